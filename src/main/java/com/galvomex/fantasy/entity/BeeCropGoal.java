@@ -1,0 +1,7 @@
+package com.galvomex.fantasy.entity;
+
+/**
+ * Marker interface with no members; it declares nothing to implement.
+ */
+public interface BeeCropGoal {
+}
