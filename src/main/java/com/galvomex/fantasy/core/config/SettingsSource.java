@@ -35,7 +35,7 @@ public interface SettingsSource {
         Set<Setting<?>> written = new LinkedHashSet<>();
         values.forEach((setting, value) -> {
             // A rejected value does not stop the rest from being tried.
-            if (set(setting, value)) written.add(setting);
+            if (set((Setting<Object>) setting, value)) written.add(setting);
         });
         return written;
     }
