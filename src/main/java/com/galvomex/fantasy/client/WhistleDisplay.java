@@ -1,6 +1,8 @@
 package com.galvomex.fantasy.client;
 
+import com.galvomex.fantasy.Fantasy;
 import com.galvomex.fantasy.client.gui.WhistleSlot;
+import com.galvomex.fantasy.compat.Dyes;
 import com.galvomex.fantasy.compat.Levels;
 import com.galvomex.fantasy.config.FantasyConfigs;
 import com.galvomex.fantasy.core.config.FantasySettings;
@@ -38,6 +40,9 @@ public final class WhistleDisplay {
     /** A height difference at least this large gets its own above/below line. */
     private static final double SHOW_RISE = 4.0;
 
+    /** The item property that switches a dyed whistle to its dyed model (1 when dyed, else 0). */
+    public static final class_2960 DYED_PREDICATE = Fantasy.id("dyed");
+
     /**
      * The whistle as the player should see it.
      *
@@ -58,6 +63,11 @@ public final class WhistleDisplay {
     }
 
     private WhistleDisplay() {
+    }
+
+    /** The whistle's item colour: layer 1 of the dyed model takes the dye, every other layer stays as drawn. */
+    public static int tint(class_1799 stack, int tintIndex) {
+        return tintIndex == 1 ? Dyes.color(stack).map(rgb -> 0xFF000000 | rgb).orElse(-1) : -1;
     }
 
     public static void install() {

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.class_3222;
 
 /**
  * Sending the host's config values to every player's client.
@@ -41,12 +41,12 @@ public final class SettingsSync {
   private SettingsSync() {}
 
   /** The joining player always gets the current snapshot. */
-  public static void send(ServerPlayer player) {
+  public static void send(class_3222 player) {
     // Uses the live snapshot, so a player joining between checks still gets the latest values.
     send(player, current());
   }
 
-  private static void send(ServerPlayer player, byte[] data) {
+  private static void send(class_3222 player, byte[] data) {
     // With no encodable snapshot, nothing is sent and the player keeps reading their own files.
     if (data != null) Services.PLATFORM.sendToPlayer(player, MountNetwork.SETTINGS,
         new MountNetwork.SettingsPayload(data));
@@ -56,7 +56,7 @@ public final class SettingsSync {
    *  the snapshot and, if its values changed, broadcast it to every player. */
   public static void onServerTick(MinecraftServer server) {
     // Runs on ticks that are multiples of 20, about once a second.
-    if (server.getTickCount() % CHECK_TICKS != 0) return;
+    if (server.method_3780() % CHECK_TICKS != 0) return;
     // Must be read before current() replaces cached. The first check of a session has no before,
     // so it only records a baseline and broadcasts nothing.
     List<SettingsSnapshot> before = broadcast;
@@ -64,7 +64,7 @@ public final class SettingsSync {
     broadcast = cached;
     if (before != null && !before.equals(broadcast)) {
       changes++;
-      for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+      for (class_3222 player : server.method_3760().method_14571()) {
         send(player, data);
         // The shared settings just changed, so everyone is resent their knowledge as well.
         Discovery.sync(player, Optional.empty());

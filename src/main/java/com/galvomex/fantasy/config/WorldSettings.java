@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.class_3222;
 
 /**
  * The World Settings panel edits, on the server's side of the wire.
@@ -36,7 +36,7 @@ public final class WorldSettings {
   private static final int LOGGED_IDS = 20;
 
   /** Apply one host's edits now and report exactly what happened. */
-  public static void receive(ServerPlayer sender, MountNetwork.WorldSettingsPayload payload) {
+  public static void receive(class_3222 sender, MountNetwork.WorldSettingsPayload payload) {
     // World Settings are the host's decision.
     if (!Players.isHost(sender)) {
       Fantasy.LOGGER.warn("Refused World Settings from {}: only the player hosting the world may change them",
@@ -45,17 +45,17 @@ public final class WorldSettings {
       // an empty edit.
       reply(sender, payload.request(), false, new PanelEdits.Result(List.of(), List.of())); return;
     }
-    int now = sender.level().getServer().getTickCount();
-    Integer last = LAST_APPLY.get(sender.getUUID());
+    int now = sender.method_51469().method_8503().method_3780();
+    Integer last = LAST_APPLY.get(sender.method_5667());
     // Example: last 100, now 105 is a gap of 5, under 10, so the edit is dropped with allowed=true
     // and nothing applied. A negative gap never counts as cooldown.
     if (last != null && now - last >= 0 && now - last < MIN_TICKS_BETWEEN) {
       reply(sender, payload.request(), true, new PanelEdits.Result(List.of(), List.of())); return;
     }
     // Stamped before applying, so even edits that turn out unreadable or empty start the cooldown.
-    LAST_APPLY.put(sender.getUUID(), now);
+    LAST_APPLY.put(sender.method_5667(), now);
     // No snapshot is sent here: SettingsSync's periodic check broadcasts the changed settings.
-    PanelEdits.Result result = apply(sender.level().getServer(), payload.data());
+    PanelEdits.Result result = apply(sender.method_51469().method_8503(), payload.data());
     if (!result.applied().isEmpty()) {
       // Example: 25 applied paths log the first 20 and then " and 5 more".
       List<String> named = result.applied().subList(0, Math.min(LOGGED_IDS, result.applied().size()));
@@ -87,16 +87,16 @@ public final class WorldSettings {
   }
 
   /** Report this exchange's exact outcome. */
-  private static void reply(ServerPlayer host, int request, boolean allowed, PanelEdits.Result result) {
+  private static void reply(class_3222 host, int request, boolean allowed, PanelEdits.Result result) {
     Services.PLATFORM.sendToPlayer(host, MountNetwork.WORLD_SETTINGS_RESULT,
         new MountNetwork.WorldSettingsResultPayload(request,
             allowed, result.applied(), result.refused()));
   }
 
   /** Drop a player's cooldown when they disconnect. */
-  public static void onLogout(ServerPlayer player) {
+  public static void onLogout(class_3222 player) {
     // Keyed by UUID, so a player who logs back in starts with no cooldown.
-    LAST_APPLY.remove(player.getUUID());
+    LAST_APPLY.remove(player.method_5667());
   }
   /** Server stopped: the cooldown records die with the session. */
   public static void onServerStopped() {

@@ -1,7 +1,7 @@
 package com.galvomex.fantasy.mixin;
 
-import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.class_1308;
+import net.minecraft.class_1355;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
@@ -9,12 +9,12 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 /**
  * Read access to a mob's target selector.
  */
-@Mixin(Mob.class)
+@Mixin(class_1308.class)
 public interface MobTargetsAccess {
 
 	/**
 	 * The string must match the field name in Mob, since the getter is generated for that field.
 	 */
-	@Accessor("targetSelector")
-	GoalSelector fantasy$targetSelector();
+	@Accessor("field_6185")
+	class_1355 fantasy$targetSelector();
 }

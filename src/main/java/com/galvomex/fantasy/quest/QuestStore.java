@@ -19,23 +19,23 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.core.UUIDUtil;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.IntArrayTag;
-import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.NumericTag;
-import net.minecraft.nbt.StringTag;
-import net.minecraft.nbt.Tag;
+import net.minecraft.class_4844;
+import net.minecraft.class_2487;
+import net.minecraft.class_2495;
+import net.minecraft.class_2499;
+import net.minecraft.class_2514;
+import net.minecraft.class_2519;
+import net.minecraft.class_2520;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.level.saveddata.SavedData;
-import net.minecraft.world.level.saveddata.SavedDataType;
+import net.minecraft.class_18;
+import net.minecraft.class_10741;
 
 /**
  * Saved data: each player's {@link QuestLog}, plus whatever keys this build doesn't read (see
  * {@link com.galvomex.fantasy.save.Preserved}). Quest ids are stored by their string form;
  * entries whose id can't be read are dropped from the log.
  */
-public final class QuestStore extends SavedData {
+public final class QuestStore extends class_18 {
 
     private static final String NAME = "fantasy_quests";
 
@@ -48,21 +48,21 @@ public final class QuestStore extends SavedData {
             Set.of("Player", "Introduced", "Tracked", "Active", "Done", "Letters", "Owed", "RewardsDue");
 
     /** Every historical edit of this save: only the identity step so far. */
-    public static final SaveVersion.Steps<CompoundTag> SAVE_STEPS = new SaveVersion.Steps<>(1).step(tag -> tag);
+    public static final SaveVersion.Steps<class_2487> SAVE_STEPS = new SaveVersion.Steps<>(1).step(tag -> tag);
 
-    private static final SavedDataType<QuestStore> TYPE =
-            new SavedDataType<>(Fantasy.id("quests"), QuestStore::new, CompoundTag.CODEC.xmap(QuestStore::fromTag, QuestStore::toTag), null);
+    private static final class_10741<QuestStore> TYPE =
+            new class_10741<>(NAME, QuestStore::new, class_2487.field_25128.xmap(QuestStore::fromTag, QuestStore::toTag), null);
 
     private final Map<UUID, QuestLog> logs = new HashMap<>();
 
     /** Data this build doesn't read, written back untouched. */
-    private CompoundTag keptRoot = new CompoundTag();
-    private final Map<UUID, CompoundTag> keptPlayers = new HashMap<>();
+    private class_2487 keptRoot = new class_2487();
+    private final Map<UUID, class_2487> keptPlayers = new HashMap<>();
 
     public static QuestStore get(MinecraftServer server) {
         // Stored in the overworld's data storage, so there is one store per server whatever the
         // player's dimension.
-        return server.overworld().getDataStorage().computeIfAbsent(TYPE);
+        return server.method_30002().method_17983().method_17924(TYPE);
     }
 
     /** Fetch-or-create this player's log: everyone starts without quests. */
@@ -85,27 +85,27 @@ public final class QuestStore extends SavedData {
 
     /** Call after changing a log so the state is written out. */
     public void changed() {
-        setDirty();
+        method_80();
     }
 
-    public static QuestStore fromTag(CompoundTag saved) {
+    public static QuestStore fromTag(class_2487 saved) {
         // Older saves are brought through SAVE_STEPS before any key is read.
-        CompoundTag tag = SaveSteps.upToDate(saved, SAVE_STEPS, "quest logs");
+        class_2487 tag = SaveSteps.upToDate(saved, SAVE_STEPS, "quest logs");
         QuestStore store = new QuestStore();
         store.keptRoot = Preserved.unknown(tag, ROOT_KEYS);
         SaveMigrations migrations = Migrations.current();
-        var players = tag.get(PLAYERS);
+        var players = tag.method_10580(PLAYERS);
         // A missing or non-list Players gives an empty store, but unread root keys are still kept.
-        if (!(players instanceof ListTag list)) {
+        if (!(players instanceof class_2499 list)) {
             return store;
         }
-        for (Tag element : list) {
+        for (class_2520 element : list) {
             // An entry without a 4-int Player array is skipped whole, including its unread keys.
-            if (!(element instanceof CompoundTag player) || !(player.get("Player") instanceof IntArrayTag uuidArray)
-                    || uuidArray.getAsIntArray().length != 4) {
+            if (!(element instanceof class_2487 player) || !(player.method_10580("Player") instanceof class_2495 uuidArray)
+                    || uuidArray.method_10588().length != 4) {
                 continue;
             }
-            UUID id = UUIDUtil.uuidFromIntArray(uuidArray.getAsIntArray());
+            UUID id = class_4844.method_26276(uuidArray.method_10588());
             QuestLog log = readLog(player);
             // A true result means ids were renamed, so the store is marked dirty to write the new
             // ids back. Each collision gets its own warning.
@@ -113,10 +113,10 @@ public final class QuestStore extends SavedData {
                     collision -> Fantasy.LOGGER.warn("Quest log of {}: {}", id, collision))) {
                 // One line per affected player, never per quest
                 Fantasy.LOGGER.info("Quest log of {}: quest ids renamed by this update", id);
-                store.setDirty();
+                store.method_80();
             }
             store.logs.put(id, log);
-            CompoundTag kept = Preserved.unknown(player, PLAYER_KEYS);
+            class_2487 kept = Preserved.unknown(player, PLAYER_KEYS);
             // Only players with unread keys get an entry, so toTag starts from an empty tag for
             // everyone else.
             if (!Nbt.keys(kept).isEmpty()) {
@@ -130,15 +130,15 @@ public final class QuestStore extends SavedData {
      * One player's log from its tag. Quests are stored by id string and parsed back, so entries
      * whose id is unreadable or too long are dropped from the log.
      */
-    static QuestLog readLog(CompoundTag player) {
+    static QuestLog readLog(class_2487 player) {
         List<QuestProgress> active = new ArrayList<>();
-        for (CompoundTag entry : compounds(player, "Active")) {
+        for (class_2487 entry : compounds(player, "Active")) {
             var quest = id(entry, "Quest").filter(QuestStore::fits);
             if (quest.isEmpty()) {
                 continue;
             }
             // A missing or mistyped Counts is read as no counts.
-            int[] stored = entry.get("Counts") instanceof IntArrayTag counts ? counts.getAsIntArray() : new int[0];
+            int[] stored = entry.method_10580("Counts") instanceof class_2495 counts ? counts.method_10588() : new int[0];
             // Cap the copy at 16 entries and clamp every count to be non-negative
             int[] clamped = new int[Math.min(stored.length, 16)];
             for (int i = 0; i < clamped.length; i++) {
@@ -148,7 +148,7 @@ public final class QuestStore extends SavedData {
                     (int) number(entry, "Stage"), clamped, (long) number(entry, "Day"),
                     id(entry, "Origin"), (long) number(entry, "StageAt"));
             java.util.Optional<QuestSite> site = java.util.Optional.empty();
-            if (entry.get("Site") instanceof CompoundTag siteTag) {
+            if (entry.method_10580("Site") instanceof class_2487 siteTag) {
                 var dimension = id(siteTag, "Dim");
                 if (dimension.isPresent()) {
                     site = java.util.Optional.of(new QuestSite(dimension.get(),
@@ -156,10 +156,10 @@ public final class QuestStore extends SavedData {
                 }
             }
             List<UUID> spawned = new ArrayList<>();
-            if (entry.get("Spawned") instanceof ListTag list) {
-                for (Tag each : list) {
-                    if (each instanceof IntArrayTag uuid && uuid.getAsIntArray().length == 4) {
-                        spawned.add(UUIDUtil.uuidFromIntArray(uuid.getAsIntArray()));
+            if (entry.method_10580("Spawned") instanceof class_2499 list) {
+                for (class_2520 each : list) {
+                    if (each instanceof class_2495 uuid && uuid.method_10588().length == 4) {
+                        spawned.add(class_4844.method_26276(uuid.method_10588()));
                     }
                 }
             }
@@ -178,11 +178,11 @@ public final class QuestStore extends SavedData {
         // Linked to keep the save's order. With a duplicate quest, the later day replaces the
         // earlier one but the entry keeps its first position.
         Map<Id, Long> done = new java.util.LinkedHashMap<>();
-        for (CompoundTag entry : compounds(player, "Done")) {
+        for (class_2487 entry : compounds(player, "Done")) {
             id(entry, "Quest").filter(QuestStore::fits).ifPresent(quest -> done.put(quest, (long) number(entry, "Day")));
         }
         List<QuestLog.Letter> letters = new ArrayList<>();
-        for (CompoundTag entry : compounds(player, "Letters")) {
+        for (class_2487 entry : compounds(player, "Letters")) {
             var quest = id(entry, "Quest").filter(QuestStore::fits);
             var conversation = string(entry, "Conversation")
                     .filter(name -> name.matches("[a-z0-9_]{1,32}"));
@@ -193,9 +193,9 @@ public final class QuestStore extends SavedData {
         }
         List<Id> rewardsDue = new ArrayList<>();
         // RewardsDue holds bare strings rather than compounds, and any other element is skipped.
-        if (player.get("RewardsDue") instanceof ListTag due) {
-            for (Tag each : due) {
-                if (each instanceof StringTag quest) {
+        if (player.method_10580("RewardsDue") instanceof class_2499 due) {
+            for (class_2520 each : due) {
+                if (each instanceof class_2519 quest) {
                     parse(Nbt.stringValue(quest)).filter(QuestStore::fits).ifPresent(rewardsDue::add);
                 }
             }
@@ -212,8 +212,8 @@ public final class QuestStore extends SavedData {
         return quest.toString().length() <= 128;
     }
 
-    public CompoundTag toTag() {
-        ListTag players = new ListTag();
+    public class_2487 toTag() {
+        class_2499 players = new class_2499();
         this.logs.forEach((uuid, log) -> {
             // Skipping an empty log also drops any unread keys kept for that player.
             if (log.isEmpty()) {
@@ -221,94 +221,94 @@ public final class QuestStore extends SavedData {
             }
             // Kept keys go in first and writeLog's keys are merged over them, so a known key
             // always wins. The copy keeps the merge from changing the stored kept tag.
-            CompoundTag player = keptPlayers.getOrDefault(uuid, new CompoundTag()).copy();
+            class_2487 player = keptPlayers.getOrDefault(uuid, new class_2487()).method_10553();
             player.merge(writeLog(log));
-            player.putIntArray("Player", UUIDUtil.uuidToIntArray(uuid));
+            player.method_10539("Player", class_4844.method_26275(uuid));
             players.add(player);
         });
         // Copy so that putting Players and DataVersion never changes the kept root between saves.
-        CompoundTag root = keptRoot.copy();
-        root.put(PLAYERS, players);
+        class_2487 root = keptRoot.method_10553();
+        root.method_10566(PLAYERS, players);
         // DataVersion is a read key, so it is never carried in keptRoot and is always set here.
-        root.putInt("DataVersion", 2);
+        root.method_10569("DataVersion", 2);
         return root;
     }
 
     /** One player's log as a tag — the counterpart of {@link #readLog}, NBT types chosen to match. */
-    static CompoundTag writeLog(QuestLog log) {
-        CompoundTag player = new CompoundTag();
-        player.putBoolean("Introduced", log.introduced());
+    static class_2487 writeLog(QuestLog log) {
+        class_2487 player = new class_2487();
+        player.method_10556("Introduced", log.introduced());
         // No Tracked key means nothing is tracked.
-        log.tracked().ifPresent(tracked -> player.putString("Tracked", tracked.toString()));
-        ListTag active = new ListTag();
+        log.tracked().ifPresent(tracked -> player.method_10582("Tracked", tracked.toString()));
+        class_2499 active = new class_2499();
         for (QuestProgress progress : log.active()) {
-            CompoundTag entry = new CompoundTag();
-            entry.putString("Quest", progress.quest().toString());
-            entry.putInt("Stage", progress.stage());
-            progress.stageName().ifPresent(name -> entry.putString("StageId", name));
-            entry.putIntArray("Counts", progress.counts());
-            entry.putLong("Day", progress.startedDay());
-            progress.origin().ifPresent(origin -> entry.putString("Origin", origin.toString()));
-            entry.putLong("StageAt", progress.stageStartedAt());
+            class_2487 entry = new class_2487();
+            entry.method_10582("Quest", progress.quest().toString());
+            entry.method_10569("Stage", progress.stage());
+            progress.stageName().ifPresent(name -> entry.method_10582("StageId", name));
+            entry.method_10539("Counts", progress.counts());
+            entry.method_10544("Day", progress.startedDay());
+            progress.origin().ifPresent(origin -> entry.method_10582("Origin", origin.toString()));
+            entry.method_10544("StageAt", progress.stageStartedAt());
             // Written only when true. readLog treats a missing key as false.
             if (progress.setAside()) {
-                entry.putBoolean("Aside", true);
+                entry.method_10556("Aside", true);
             }
             progress.site().ifPresent(site -> {
-                CompoundTag siteTag = new CompoundTag();
-                siteTag.putString("Dim", site.dimension().toString());
-                siteTag.putInt("X", site.x());
-                siteTag.putInt("Y", site.y());
-                siteTag.putInt("Z", site.z());
-                entry.put("Site", siteTag);
+                class_2487 siteTag = new class_2487();
+                siteTag.method_10582("Dim", site.dimension().toString());
+                siteTag.method_10569("X", site.x());
+                siteTag.method_10569("Y", site.y());
+                siteTag.method_10569("Z", site.z());
+                entry.method_10566("Site", siteTag);
             });
             if (!progress.spawned().isEmpty()) {
-                ListTag spawned = new ListTag();
+                class_2499 spawned = new class_2499();
                 for (UUID entity : progress.spawned()) {
-                    spawned.add(new IntArrayTag(UUIDUtil.uuidToIntArray(entity)));
+                    spawned.add(new class_2495(class_4844.method_26275(entity)));
                 }
-                entry.put("Spawned", spawned);
+                entry.method_10566("Spawned", spawned);
             }
             if (progress.revealed()) {
                 // Key absent means not revealed
-                entry.putBoolean("Revealed", true);
+                entry.method_10556("Revealed", true);
             }
             active.add(entry);
         }
-        player.put("Active", active);
-        ListTag done = new ListTag();
+        player.method_10566("Active", active);
+        class_2499 done = new class_2499();
         log.completed().forEach((quest, day) -> {
-            CompoundTag entry = new CompoundTag();
-            entry.putString("Quest", quest.toString());
-            entry.putLong("Day", day);
+            class_2487 entry = new class_2487();
+            entry.method_10582("Quest", quest.toString());
+            entry.method_10544("Day", day);
             done.add(entry);
         });
-        player.put("Done", done);
-        ListTag letters = new ListTag();
+        player.method_10566("Done", done);
+        class_2499 letters = new class_2499();
         for (QuestLog.Letter letter : log.letters()) {
-            CompoundTag entry = new CompoundTag();
-            entry.putString("Quest", letter.quest().toString());
-            entry.putString("Conversation", letter.conversation());
+            class_2487 entry = new class_2487();
+            entry.method_10582("Quest", letter.quest().toString());
+            entry.method_10582("Conversation", letter.conversation());
             letters.add(entry);
         }
-        player.put("Letters", letters);
+        player.method_10566("Letters", letters);
         // Omitted when empty. readLog reads a missing key as an empty list.
         if (!log.rewardsDue().isEmpty()) {
-            ListTag due = new ListTag();
+            class_2499 due = new class_2499();
             for (Id quest : log.rewardsDue()) {
-                due.add(StringTag.valueOf(quest.toString()));
+                due.add(class_2519.method_23256(quest.toString()));
             }
-            player.put("RewardsDue", due);
+            player.method_10566("RewardsDue", due);
         }
         return player;
     }
 
     /** The compound entries of a list child — anything else in the list is silently ignored. */
-    private static List<CompoundTag> compounds(CompoundTag tag, String key) {
-        List<CompoundTag> found = new ArrayList<>();
-        if (tag.get(key) instanceof ListTag list) {
-            for (Tag element : list) {
-                if (element instanceof CompoundTag compound) {
+    private static List<class_2487> compounds(class_2487 tag, String key) {
+        List<class_2487> found = new ArrayList<>();
+        if (tag.method_10580(key) instanceof class_2499 list) {
+            for (class_2520 element : list) {
+                if (element instanceof class_2487 compound) {
                     found.add(compound);
                 }
             }
@@ -317,13 +317,13 @@ public final class QuestStore extends SavedData {
     }
 
     /** A string child, or empty when absent or not a string. */
-    private static java.util.Optional<String> string(CompoundTag tag, String key) {
-        return tag.get(key) instanceof StringTag text
+    private static java.util.Optional<String> string(class_2487 tag, String key) {
+        return tag.method_10580(key) instanceof class_2519 text
                 ? java.util.Optional.of(Nbt.stringValue(text)) : java.util.Optional.empty();
     }
 
     /** A resource id stored as a string, or empty when absent or unreadable. */
-    private static java.util.Optional<Id> id(CompoundTag tag, String key) {
+    private static java.util.Optional<Id> id(class_2487 tag, String key) {
         return string(tag, key).flatMap(QuestStore::parse);
     }
 
@@ -341,10 +341,10 @@ public final class QuestStore extends SavedData {
     }
 
     /** A numeric child of any tag type, or 0 when absent. */
-    private static double number(CompoundTag tag, String key) {
+    private static double number(class_2487 tag, String key) {
         // Any numeric tag is accepted, so a putBoolean flag (a byte) reads back as 1 and an absent
         // key as 0. Casting to int saturates, so an out-of-range double becomes Integer.MAX_VALUE
         // or MIN_VALUE.
-        return tag.get(key) instanceof NumericTag value ? Nbt.doubleValue(value) : 0;
+        return tag.method_10580(key) instanceof class_2514 value ? Nbt.doubleValue(value) : 0;
     }
 }

@@ -18,20 +18,20 @@ import com.galvomex.fantasy.registry.ModMenus;
 
 import java.util.function.Function;
 
-import net.minecraft.client.Minecraft;
+import net.minecraft.class_310;
 import net.minecraft.client.gui.screens.DisconnectedScreen;
-import net.minecraft.client.gui.screens.MenuScreens;
-import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.class_3929;
+import net.minecraft.class_442;
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
-import net.minecraft.client.particle.ParticleProvider;
-import net.minecraft.client.particle.SpriteSet;
+import net.minecraft.class_707;
+import net.minecraft.class_4002;
 import net.minecraft.client.renderer.ItemBlockRenderTypes;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.class_1921;
 import net.minecraft.client.renderer.item.ItemProperties;
-import net.minecraft.core.particles.ParticleOptions;
-import net.minecraft.core.particles.ParticleType;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.level.material.FogType;
+import net.minecraft.class_2394;
+import net.minecraft.class_2396;
+import net.minecraft.class_2561;
+import net.minecraft.class_5636;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.ComputeFovModifierEvent;
@@ -78,8 +78,8 @@ final class ForgeClient {
         modBus.addListener((RegisterParticleProvidersEvent event) ->
                 FantasyClient.registerParticles(new FantasyClient.ParticleSink() {
                     @Override
-                    public <T extends ParticleOptions> void register(ParticleType<T> type,
-                                                                      Function<SpriteSet, ParticleProvider<T>> provider) {
+                    public <T extends class_2394> void register(class_2396<T> type,
+                                                                      Function<class_4002, class_707<T>> provider) {
                         // provider::apply adapts the portable Function to Forge's sprite-set
                         // provider. The shared T keeps each particle type paired with a provider
                         // of the same options type.
@@ -98,10 +98,10 @@ final class ForgeClient {
         // Forge may fire client setup off the main thread, so these registrations are queued with
         // enqueueWork to run on the main thread.
         modBus.addListener((FMLClientSetupEvent event) -> event.enqueueWork(() -> {
-            MenuScreens.m_96206_(ModMenus.MOUNT.get(),
+            class_3929.method_17542(ModMenus.MOUNT.get(),
                     (menu, inventory, title) -> new MountScreen((MountMenu) menu, inventory, title));
             FantasyClient.cutoutBlocks(block ->
-                    ItemBlockRenderTypes.setRenderLayer(block, RenderType.m_110463_()));
+                    ItemBlockRenderTypes.setRenderLayer(block, class_1921.m_110463_()));
             // Dyed whistles report 1.0 and undyed 0.0, so item model overrides can choose a model
             // by this predicate.
             ItemProperties.register(ModItems.MOUNT_WHISTLE.get(), WhistleDisplay.DYED_PREDICATE,
@@ -122,7 +122,7 @@ final class ForgeClient {
             // Client ticks fire in both a START and an END phase. Filtering to END makes the core
             // tick once per game tick.
             if (event.phase == TickEvent.Phase.END) {
-                FantasyClient.tick(Minecraft.m_91087_());
+                FantasyClient.tick(class_310.method_1551());
             }
         });
         game.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> FantasyClient.onLogout());
@@ -139,13 +139,13 @@ final class ForgeClient {
             // takeRefusal clears the stored reason. With no stored refusal, Forge's own mismatch
             // screen stays in place.
             ForgeHandshake.takeRefusal().ifPresent(reason ->
-                    event.setNewScreen(new DisconnectedScreen(new JoinMultiplayerScreen(new TitleScreen()),
-                            Component.m_237115_("connect.failed"), reason)));
+                    event.setNewScreen(new DisconnectedScreen(new JoinMultiplayerScreen(new class_442()),
+                            class_2561.method_43471("connect.failed"), reason)));
         });
         game.addListener((ViewportEvent.RenderFog event) -> {
             // -1 means "no override". Only lava fog with a positive distance is changed, and
             // vanilla fog is left alone otherwise.
-            float distance = event.getType() == FogType.LAVA ? FantasyClient.lavaFogDistance() : -1f;
+            float distance = event.getType() == class_5636.field_27885 ? FantasyClient.lavaFogDistance() : -1f;
             if (distance > 0f) {
                 event.setNearPlaneDistance(0f);
                 event.setFarPlaneDistance(distance);

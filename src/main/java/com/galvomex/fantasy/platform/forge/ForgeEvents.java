@@ -6,8 +6,8 @@ import com.galvomex.fantasy.entity.FantasyBeast;
 import com.galvomex.fantasy.entity.MountSpawning;
 import com.galvomex.fantasy.registry.ModEntities;
 
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.class_3222;
+import net.minecraft.class_1299;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.OnDatapackSyncEvent;
@@ -60,17 +60,17 @@ final class ForgeEvents {
             } else {
                 // Each player in the list is synced individually through the same per-player
                 // handler.
-                event.getPlayerList().m_11314_().forEach(FantasyEvents::onDatapackSync);
+                event.getPlayerList().method_14571().forEach(FantasyEvents::onDatapackSync);
             }
         });
         game.addListener((PlayerEvent.PlayerLoggedInEvent event) -> {
             // Only ServerPlayer entities reach the core, and any other player entity is ignored.
-            if (event.getEntity() instanceof ServerPlayer player) {
+            if (event.getEntity() instanceof class_3222 player) {
                 FantasyEvents.onPlayerLogin(player);
             }
         });
         game.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> {
-            if (event.getEntity() instanceof ServerPlayer player) {
+            if (event.getEntity() instanceof class_3222 player) {
                 FantasyEvents.onPlayerLogout(player);
             }
         });
@@ -95,7 +95,7 @@ final class ForgeEvents {
         });
         // Handled at LOWEST so only deaths that no other listener canceled reach the core.
         game.addListener(EventPriority.LOWEST, (LivingDeathEvent event) -> {
-            if (!event.isCanceled() && !event.getEntity().m_9236_().m_5776_()) {
+            if (!event.isCanceled() && !event.getEntity().method_73183().method_8608()) {
                 FantasyEvents.onLivingDeath(event.getEntity(), event.getSource());
             }
         });
@@ -106,7 +106,7 @@ final class ForgeEvents {
             }
         });
         game.addListener((EntityJoinLevelEvent event) -> {
-            if (event.getLevel().m_5776_()) {
+            if (event.getLevel().method_8608()) {
                 return;
             }
             // A false result cancels the join, so the entity is not added to the level.
@@ -125,7 +125,7 @@ final class ForgeEvents {
      */
     private static void registerSpawnPlacements(SpawnPlacementRegisterEvent event) {
         ModEntities.mounts().forEach((type, entry) -> {
-            EntityType<FantasyBeast> entityType = entry.get();
+            class_1299<FantasyBeast> entityType = entry.get();
             event.register(entityType,
                     MountSpawning.placementType(type),
                     MountSpawning.heightmap(type),

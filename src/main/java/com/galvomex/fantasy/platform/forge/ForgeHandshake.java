@@ -5,7 +5,7 @@ import com.galvomex.fantasy.release.Releases;
 
 import java.util.Optional;
 
-import net.minecraft.network.chat.Component;
+import net.minecraft.class_2561;
 import net.minecraftforge.network.NetworkRegistry;
 
 /**
@@ -20,7 +20,7 @@ final class ForgeHandshake {
     private static final String PING_CHECK = "checkListPingCompatibilityForClient";
 
     // The reason for the most recently refused join, kept until the disconnect screen takes it.
-    private static volatile Component refusal;
+    private static volatile class_2561 refusal;
 
     private ForgeHandshake() {
     }
@@ -40,7 +40,7 @@ final class ForgeHandshake {
     /** Judged against the fingerprint the server announces. */
     static boolean acceptsServer(String serverStamp) {
         // An empty result means the server's stamp is accepted.
-        Optional<Component> why = Releases.refusalByServer(serverStamp);
+        Optional<class_2561> why = Releases.refusalByServer(serverStamp);
         // Forge's server list ping runs this same check; its answer is not remembered as a
         // refusal of a join.
         if (!duringServerListPing()) {
@@ -61,8 +61,8 @@ final class ForgeHandshake {
     /**
      * Read then clear, so each refusal is handed out at most once.
      */
-    static Optional<Component> takeRefusal() {
-        Component why = refusal;
+    static Optional<class_2561> takeRefusal() {
+        class_2561 why = refusal;
         refusal = null;
         return Optional.ofNullable(why);
     }

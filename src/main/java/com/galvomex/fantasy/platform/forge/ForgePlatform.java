@@ -28,39 +28,40 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.core.Registry;
-import net.minecraft.core.particles.ParticleType;
-import net.minecraft.core.particles.SimpleParticleType;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.world.DifficultyInstance;
-import net.minecraft.world.MenuProvider;
-import net.minecraft.world.effect.MobEffect;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.entity.SpawnGroupData;
-import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.ServerLevelAccessor;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.ComposterBlock;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_2378;
+import net.minecraft.class_2396;
+import net.minecraft.class_2400;
+import net.minecraft.class_7924;
+import net.minecraft.class_2540;
+import net.minecraft.class_2561;
+import net.minecraft.class_5321;
+import net.minecraft.class_2960;
+import net.minecraft.class_6880;
+import net.minecraft.class_3222;
+import net.minecraft.class_3414;
+import net.minecraft.class_1266;
+import net.minecraft.class_3908;
+import net.minecraft.class_1291;
+import net.minecraft.class_1297;
+import net.minecraft.class_1299;
+import net.minecraft.class_1309;
+import net.minecraft.class_1308;
+import net.minecraft.class_3730;
+import net.minecraft.class_1315;
+import net.minecraft.class_1703;
+import net.minecraft.class_3917;
+import net.minecraft.class_1761;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1937;
+import net.minecraft.class_5425;
+import net.minecraft.class_2248;
+import net.minecraft.class_3962;
+import net.minecraft.class_2586;
+import net.minecraft.class_2591;
+import net.minecraft.class_4970;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.ForgeSpawnEggItem;
 import net.minecraftforge.common.MinecraftForge;
@@ -91,31 +92,31 @@ import net.minecraftforge.registries.RegistryObject;
 /** Forge {@link Platform}. */
 public final class ForgePlatform implements Platform {
 
-    private final DeferredRegister<Block> blocks = DeferredRegister.create(Registries.f_256747_, "fantasy");
-    private final DeferredRegister<EntityType<?>> entityTypes =
-            DeferredRegister.create(Registries.f_256939_, "fantasy");
-    private final DeferredRegister<Item> items = DeferredRegister.create(Registries.f_256913_, "fantasy");
-    private final DeferredRegister<SoundEvent> sounds =
-            DeferredRegister.create(Registries.f_256840_, "fantasy");
-    private final DeferredRegister<MobEffect> effects =
-            DeferredRegister.create(Registries.f_256929_, "fantasy");
-    private final DeferredRegister<ParticleType<?>> particles =
-            DeferredRegister.create(Registries.f_256890_, "fantasy");
-    private final DeferredRegister<MenuType<?>> menus =
-            DeferredRegister.create(Registries.f_256798_, "fantasy");
-    private final DeferredRegister<CreativeModeTab> tabs =
-            DeferredRegister.create(Registries.f_279569_, "fantasy");
-    private final DeferredRegister<BlockEntityType<?>> blockEntityTypes =
-            DeferredRegister.create(Registries.f_256922_, "fantasy");
+    private final DeferredRegister<class_2248> blocks = DeferredRegister.create(class_7924.field_41254, "fantasy");
+    private final DeferredRegister<class_1299<?>> entityTypes =
+            DeferredRegister.create(class_7924.field_41266, "fantasy");
+    private final DeferredRegister<class_1792> items = DeferredRegister.create(class_7924.field_41197, "fantasy");
+    private final DeferredRegister<class_3414> sounds =
+            DeferredRegister.create(class_7924.field_41225, "fantasy");
+    private final DeferredRegister<class_1291> effects =
+            DeferredRegister.create(class_7924.field_41208, "fantasy");
+    private final DeferredRegister<class_2396<?>> particles =
+            DeferredRegister.create(class_7924.field_41210, "fantasy");
+    private final DeferredRegister<class_3917<?>> menus =
+            DeferredRegister.create(class_7924.field_41207, "fantasy");
+    private final DeferredRegister<class_1761> tabs =
+            DeferredRegister.create(class_7924.field_44688, "fantasy");
+    private final DeferredRegister<class_2591<?>> blockEntityTypes =
+            DeferredRegister.create(class_7924.field_41255, "fantasy");
     /** Generic registries, keyed by the registry being written; populated by {@link #registerSimple}. */
-    private final Map<ResourceKey<?>, DeferredRegister<?>> simple = new LinkedHashMap<>();
+    private final Map<class_5321<?>, DeferredRegister<?>> simple = new LinkedHashMap<>();
     /**
      * Collected here and handed to the loading context only inside attach, so a config registered
      * after attach is never loaded.
      */
     private final List<PendingConfig> configs = new ArrayList<>();
     /** Renamed items, remapped for worlds saved before the rename. */
-    private final Map<ResourceLocation, RegistryEntry<Item, ? extends Item>> itemAliases = new HashMap<>();
+    private final Map<class_2960, RegistryEntry<class_1792, ? extends class_1792>> itemAliases = new HashMap<>();
 
     /**
      * The same version string is offered and required on both sides, so client and server connect
@@ -152,7 +153,7 @@ public final class ForgePlatform implements Platform {
 
         // Composter chance for blossom berries, plus the lure brewing mixes.
         modBus.addListener((FMLCommonSetupEvent event) -> event.enqueueWork(() -> {
-            ComposterBlock.f_51914_.put(ModItems.BLOSSOM_BERRIES.get(), 0.3F);
+            class_3962.field_17566.put(ModItems.BLOSSOM_BERRIES.get(), 0.3F);
             LureBrewing.registerMixes();
         }));
 
@@ -160,15 +161,15 @@ public final class ForgePlatform implements Platform {
         modBus.addListener((RegisterEvent event) -> {
             // RegisterEvent fires once per registry, so aliases are added only for the item one,
             // and must be recorded before it fires.
-            if (event.getRegistryKey().equals(Registries.f_256913_)) {
-                itemAliases.forEach((from, to) -> ((ForgeRegistry<Item>)
+            if (event.getRegistryKey().equals(class_7924.field_41197)) {
+                itemAliases.forEach((from, to) -> ((ForgeRegistry<class_1792>)
                         ForgeRegistries.ITEMS).addAlias(from, to.id()));
             }
         });
         MinecraftForge.EVENT_BUS.addListener((MissingMappingsEvent event) -> {
             // Only ids in the mod's namespace are looked at; a missing id with no alias keeps
             // Forge's default handling.
-            for (var mapping : event.getMappings(Registries.f_256913_, "fantasy")) {
+            for (var mapping : event.getMappings(class_7924.field_41197, "fantasy")) {
                 var replacement = itemAliases.get(mapping.getKey());
                 if (replacement != null) {
                     mapping.remap(replacement.get());
@@ -179,22 +180,22 @@ public final class ForgePlatform implements Platform {
     }
 
     @Override
-    public <T extends Block> RegistryEntry<Block, T> registerBlock(String name,
-            Function<BlockBehaviour.Properties, T> factory,
-            UnaryOperator<BlockBehaviour.Properties> properties) {
+    public <T extends class_2248> RegistryEntry<class_2248, T> registerBlock(String name,
+            Function<class_4970.class_2251, T> factory,
+            UnaryOperator<class_4970.class_2251> properties) {
         // Properties and block are both built inside the supplier, so nothing is constructed until
         // the block registry fires.
         return new Entry<>(blocks.register(name,
-                () -> factory.apply(properties.apply(BlockBehaviour.Properties.m_284310_()))));
+                () -> factory.apply(properties.apply(class_4970.class_2251.method_9637()))));
     }
 
     @Override
-    public boolean mayPlaceBlock(Entity placer, Level level, BlockPos pos) {
+    public boolean mayPlaceBlock(class_1297 placer, class_1937 level, class_2338 pos) {
         // onBlockPlace returns true when a listener cancels the placement, hence the negation; UP
         // is always passed as the face.
         return !ForgeEventFactory.onBlockPlace(placer,
-                BlockSnapshot.create(level.m_46472_(), level, pos),
-                Direction.UP);
+                BlockSnapshot.create(level.method_27983(), level, pos),
+                class_2350.field_11036);
     }
 
     /**
@@ -211,14 +212,14 @@ public final class ForgePlatform implements Platform {
         try {
             return MethodHandles.publicLookup().findStatic(ForgeEventFactory.class,
                     "checkSpawnPosition", MethodType.methodType(boolean.class,
-                            Mob.class, ServerLevelAccessor.class, MobSpawnType.class));
+                            class_1308.class, class_5425.class, class_3730.class));
         } catch (NoSuchMethodException | IllegalAccessException missing) {
             return null;
         }
     }
 
     @Override
-    public boolean naturalSpawnPositionOk(Mob mob, ServerLevelAccessor level, boolean generating) {
+    public boolean naturalSpawnPositionOk(class_1308 mob, class_5425 level, boolean generating) {
         if (CHECK_SPAWN_POSITION == null) {
             return Platform.super.naturalSpawnPositionOk(mob, level, generating);
         }
@@ -227,7 +228,7 @@ public final class ForgePlatform implements Platform {
             // result is cast to boolean and the reason to MobSpawnType; dropping either cast
             // throws WrongMethodTypeException.
             return (boolean) CHECK_SPAWN_POSITION.invokeExact(mob, level,
-                    (MobSpawnType) NaturalSpawns.reason(generating));
+                    (class_3730) NaturalSpawns.reason(generating));
         } catch (RuntimeException | Error thrown) {
             throw thrown;
         } catch (Throwable checked) {
@@ -236,10 +237,10 @@ public final class ForgePlatform implements Platform {
     }
 
     @Override
-    public boolean finalizeNaturalSpawn(Mob mob, ServerLevelAccessor level, DifficultyInstance difficulty,
-            boolean generating, SpawnGroupData data) {
+    public boolean finalizeNaturalSpawn(class_1308 mob, class_5425 level, class_1266 difficulty,
+            boolean generating, class_1315 data) {
         var event = new MobSpawnEvent.FinalizeSpawn(mob, level,
-                mob.m_20185_(), mob.m_20186_(), mob.m_20189_(), difficulty, NaturalSpawns.reason(generating),
+                mob.method_23317(), mob.method_23318(), mob.method_23321(), difficulty, NaturalSpawns.reason(generating),
                 data, null, null);
         // A cancelled event refuses the spawn before the mob is finalized.
         if (MinecraftForge.EVENT_BUS.post(event)) {
@@ -247,80 +248,80 @@ public final class ForgePlatform implements Platform {
         }
         // Values are read back from the event so listeners can replace the difficulty, spawn type,
         // data and tag.
-        mob.m_6518_(level, event.getDifficulty(), event.getSpawnType(),
+        mob.method_5943(level, event.getDifficulty(), event.getSpawnType(),
                 event.getSpawnData(), event.getSpawnTag());
         // A listener may have cancelled the spawn during finalization.
         return !mob.isSpawnCancelled();
     }
 
     @Override
-    public boolean spawnCancelled(Mob mob) {
+    public boolean spawnCancelled(class_1308 mob) {
         return mob.isSpawnCancelled();
     }
 
     @Override
-    public <T extends Entity> RegistryEntry<EntityType<?>, EntityType<T>> registerEntityType(String name,
-            Supplier<EntityType.Builder<T>> builder) {
+    public <T extends class_1297> RegistryEntry<class_1299<?>, class_1299<T>> registerEntityType(String name,
+            Supplier<class_1299.class_1300<T>> builder) {
         return new Entry<>(entityTypes.register(name,
-                () -> builder.get().m_20712_(Fantasy.id(name).toString())));
+                () -> builder.get().method_5905(Fantasy.id(name).toString())));
     }
 
     @Override
-    public <T extends Item> RegistryEntry<Item, T> registerItem(String name,
-            Function<Item.Properties, T> factory, UnaryOperator<Item.Properties> properties) {
+    public <T extends class_1792> RegistryEntry<class_1792, T> registerItem(String name,
+            Function<class_1792.class_1793, T> factory, UnaryOperator<class_1792.class_1793> properties) {
         return new Entry<>(items.register(name,
-                () -> factory.apply(properties.apply(new Item.Properties()))));
+                () -> factory.apply(properties.apply(new class_1792.class_1793()))));
     }
 
     @Override
-    public void aliasItem(String oldName, RegistryEntry<Item, ? extends Item> target) {
+    public void aliasItem(String oldName, RegistryEntry<class_1792, ? extends class_1792> target) {
         // A second alias for the same old name replaces the first. Calls must come before the item
         // registry fires, since aliases are applied then.
         itemAliases.put(Fantasy.id(oldName), target);
     }
 
     @Override
-    public RegistryEntry<Item, Item> registerSpawnEgg(String name, Supplier<? extends EntityType<? extends Mob>> type,
+    public RegistryEntry<class_1792, class_1792> registerSpawnEgg(String name, Supplier<? extends class_1299<? extends class_1308>> type,
             int primaryColor, int secondaryColor) {
         // The entity type is read lazily, so entity types can be defined in any order.
         return new Entry<>(items.register(name,
-                () -> new ForgeSpawnEggItem(type, primaryColor, secondaryColor, new Item.Properties())));
+                () -> new ForgeSpawnEggItem(type, primaryColor, secondaryColor, new class_1792.class_1793())));
     }
 
     @Override
-    public <T extends SoundEvent> RegistryEntry<SoundEvent, T> registerSoundEvent(String name, Supplier<T> factory) {
+    public <T extends class_3414> RegistryEntry<class_3414, T> registerSoundEvent(String name, Supplier<T> factory) {
         return new Entry<>(sounds.register(name, factory));
     }
 
     @Override
-    public <T extends MobEffect> RegistryEntry<MobEffect, T> registerMobEffect(String name, Supplier<T> factory) {
+    public <T extends class_1291> RegistryEntry<class_1291, T> registerMobEffect(String name, Supplier<T> factory) {
         return new Entry<>(effects.register(name, factory));
     }
 
     @Override
-    public RegistryEntry<ParticleType<?>, SimpleParticleType> registerParticle(String name) {
-        return new Entry<>(particles.register(name, () -> new SimpleParticleType(false)));
+    public RegistryEntry<class_2396<?>, class_2400> registerParticle(String name) {
+        return new Entry<>(particles.register(name, () -> new class_2400(false)));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
-    public <R, T extends R> RegistryEntry<R, T> registerSimple(Registry<R> registry, ResourceKey<? extends Registry<R>> key,
+    public <R, T extends R> RegistryEntry<R, T> registerSimple(class_2378<R> registry, class_5321<? extends class_2378<R>> key,
             String name, Supplier<T> factory) {
         // One deferred register per registry key; `registry` itself is not needed here.
         var register = (DeferredRegister<R>) simple.computeIfAbsent(
-                (ResourceKey<?>) key, k -> DeferredRegister.create((ResourceKey) k, "fantasy"));
+                (class_5321<?>) key, k -> DeferredRegister.create((class_5321) k, "fantasy"));
         return new Entry<>(register.register(name, factory));
     }
 
     @Override
-    public <T extends BlockEntity> RegistryEntry<BlockEntityType<?>, BlockEntityType<T>> registerBlockEntityType(
-            String name, Platform.BlockEntityFactory<T> factory, Supplier<? extends Block> block) {
-        return new Entry<>(blockEntityTypes.register(name, () -> BlockEntityType.Builder
+    public <T extends class_2586> RegistryEntry<class_2591<?>, class_2591<T>> registerBlockEntityType(
+            String name, Platform.BlockEntityFactory<T> factory, Supplier<? extends class_2248> block) {
+        return new Entry<>(blockEntityTypes.register(name, () -> class_2591.Builder
                 .m_155273_(factory::create, block.get()).m_58966_(null)));
     }
 
     @Override
-    public <T extends AbstractContainerMenu> RegistryEntry<MenuType<?>, MenuType<T>> registerMenu(
+    public <T extends class_1703> RegistryEntry<class_3917<?>, class_3917<T>> registerMenu(
             String name, Platform.MenuFactory<T> factory) {
         // Built with Forge's menu factory, so the client side receives the extra data written by
         // openMenu.
@@ -328,13 +329,13 @@ public final class ForgePlatform implements Platform {
     }
 
     @Override
-    public RegistryEntry<CreativeModeTab, CreativeModeTab> registerCreativeTab(String name,
-            Supplier<ItemStack> icon, Supplier<List<ItemStack>> contents) {
-        return new Entry<>(tabs.register(name, () -> CreativeModeTab.builder()
-                .m_257941_(Component.m_237115_("itemGroup.fantasy." + name))
-                .m_257737_(icon)
-                .m_257501_((parameters, output) -> contents.get().forEach(output::m_246342_))
-                .m_257652_()));
+    public RegistryEntry<class_1761, class_1761> registerCreativeTab(String name,
+            Supplier<class_1799> icon, Supplier<List<class_1799>> contents) {
+        return new Entry<>(tabs.register(name, () -> class_1761.builder()
+                .method_47321(class_2561.method_43471("itemGroup.fantasy." + name))
+                .method_47320(icon)
+                .method_47317((parameters, output) -> contents.get().forEach(output::method_45420))
+                .method_47324()));
     }
 
     private record Entry<R, T extends R>(RegistryObject<T> object)
@@ -343,7 +344,8 @@ public final class ForgePlatform implements Platform {
          * get throws if called before its registry has fired; id is known from the start.
          */
         @Override public T get() { return object.get(); }
-        @Override public ResourceLocation id() { return object.getId(); }
+        @Override public class_2960 id() { return object.getId(); }
+        @SuppressWarnings("unchecked") @Override public class_6880<R> holder() { return (class_6880<R>) object.getHolder().orElseThrow(); }
     }
 
     @Override
@@ -470,17 +472,17 @@ public final class ForgePlatform implements Platform {
     }
 
     @Override
-    public <T> void sendToPlayer(ServerPlayer player, PayloadType<T> type, T payload) {
+    public <T> void sendToPlayer(class_3222 player, PayloadType<T> type, T payload) {
         channel.send(PacketDistributor.PLAYER.with(() -> player), payload);
     }
 
     @Override
-    public void openMenu(ServerPlayer player, MenuProvider provider, Consumer<FriendlyByteBuf> extraData) {
+    public void openMenu(class_3222 player, class_3908 provider, Consumer<class_2540> extraData) {
         NetworkHooks.openScreen(player, provider, extraData);
     }
 
     @Override
-    public float stepHeight(LivingEntity entity) {
+    public float stepHeight(class_1309 entity) {
         return entity.getStepHeight();
     }
 }

@@ -17,12 +17,12 @@ import com.galvomex.fantasy.registry.ModMenus;
 
 import java.util.function.Function;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.particle.ParticleProvider;
-import net.minecraft.client.particle.SpriteSet;
-import net.minecraft.core.particles.ParticleOptions;
-import net.minecraft.core.particles.ParticleType;
-import net.minecraft.world.level.material.FogType;
+import net.minecraft.class_310;
+import net.minecraft.class_707;
+import net.minecraft.class_4002;
+import net.minecraft.class_2394;
+import net.minecraft.class_2396;
+import net.minecraft.class_5636;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -60,8 +60,8 @@ public final class NeoForgeClientEntrypoint {
                 FantasyClient.registerParticles(
                         new FantasyClient.ParticleSink() {
                             @Override
-                            public <T extends ParticleOptions> void register(
-                                    ParticleType<T> type, Function<SpriteSet, ParticleProvider<T>> provider) {
+                            public <T extends class_2394> void register(
+                                    class_2396<T> type, Function<class_4002, class_707<T>> provider) {
                                 // provider::apply adapts the shared Function to NeoForge's
                                 // sprite-set provider type.
                                 event.registerSpriteSet(type, provider::apply);
@@ -99,7 +99,7 @@ public final class NeoForgeClientEntrypoint {
         // bus.
         IEventBus game = NeoForge.EVENT_BUS;
         // Post runs once per client tick, after the tick's own work.
-        game.addListener(ClientTickEvent.Post.class, event -> FantasyClient.tick(Minecraft.getInstance()));
+        game.addListener(ClientTickEvent.Post.class, event -> FantasyClient.tick(class_310.method_1551()));
         game.addListener(RegisterClientCommandsEvent.class, event -> event.getDispatcher().register(SettingsCommand.build()));
         game.addListener(ClientPlayerNetworkEvent.LoggingOut.class, event -> FantasyClient.onLogout());
         game.addListener(ClientPlayerNetworkEvent.LoggingIn.class, event -> FantasyClient.onLogin());
@@ -107,7 +107,7 @@ public final class NeoForgeClientEntrypoint {
         game.addListener(ViewportEvent.RenderFog.class, event -> {
             // -1 marks "leave fog alone" for non-lava fog. A non-positive lavaFogDistance() also
             // leaves lava fog unchanged.
-            float distance = event.getType() == FogType.LAVA ? FantasyClient.lavaFogDistance() : -1.0f;
+            float distance = event.getType() == class_5636.field_27885 ? FantasyClient.lavaFogDistance() : -1.0f;
             if (distance > 0.0f) {
                 // Near plane 0 starts the fog at the camera. For example, a distance of 6 gives
                 // fog from 0 to 6 blocks.

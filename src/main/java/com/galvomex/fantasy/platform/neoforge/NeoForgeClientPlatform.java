@@ -1,9 +1,9 @@
 package com.galvomex.fantasy.platform.neoforge;
 
 import com.galvomex.fantasy.platform.ClientPlatform;
-import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.class_3675;
 
-import net.minecraft.client.KeyMapping;
+import net.minecraft.class_304;
 import net.neoforged.neoforge.client.settings.KeyModifier;
 
 /**
@@ -12,12 +12,12 @@ import net.neoforged.neoforge.client.settings.KeyModifier;
 public final class NeoForgeClientPlatform implements ClientPlatform {
 
     @Override
-    public InputConstants.Key boundKey(KeyMapping mapping) {
+    public class_3675.class_306 boundKey(class_304 mapping) {
         return mapping.getKey();
     }
 
     @Override
-    public boolean sameBinding(KeyMapping target, KeyMapping source) {
+    public boolean sameBinding(class_304 target, class_304 source) {
         // Keys are compared with equals(). Modifiers are enum constants, so they are compared by
         // identity.
         return target.getKey().equals(source.getKey())
@@ -25,18 +25,18 @@ public final class NeoForgeClientPlatform implements ClientPlatform {
     }
 
     @Override
-    public void copyBinding(KeyMapping source, KeyMapping target) {
+    public void copyBinding(class_304 source, class_304 target) {
         target.setKeyModifierAndCode(source.getKeyModifier(), source.getKey());
     }
 
     @Override
-    public boolean keysClash(KeyMapping first, KeyMapping second) {
+    public boolean keysClash(class_304 first, class_304 second) {
         // Either check on its own counts as a clash.
         return first.same(second) || first.hasKeyModifierConflict(second);
     }
 
     @Override
-    public void bind(KeyMapping mapping, InputConstants.Key key) {
+    public void bind(class_304 mapping, class_3675.class_306 key) {
         // KeyModifier.NONE clears any modifier the mapping had before.
         mapping.setKeyModifierAndCode(KeyModifier.NONE, key);
     }

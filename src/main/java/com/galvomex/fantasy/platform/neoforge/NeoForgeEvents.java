@@ -7,8 +7,8 @@ import com.galvomex.fantasy.entity.FantasyBeast;
 import com.galvomex.fantasy.entity.MountSpawning;
 import com.galvomex.fantasy.registry.ModEntities;
 
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.class_3222;
+import net.minecraft.class_1299;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.NeoForge;
@@ -48,10 +48,10 @@ final class NeoForgeEvents {
                 event.getRelevantPlayers().forEach(FantasyEvents::onDatapackSync));
         game.addListener(PlayerEvent.PlayerLoggedInEvent.class, event -> {
             // Only server-side players are passed on.
-            if (event.getEntity() instanceof ServerPlayer player) FantasyEvents.onPlayerLogin(player);
+            if (event.getEntity() instanceof class_3222 player) FantasyEvents.onPlayerLogin(player);
         });
         game.addListener(PlayerEvent.PlayerLoggedOutEvent.class, event -> {
-            if (event.getEntity() instanceof ServerPlayer player) FantasyEvents.onPlayerLogout(player);
+            if (event.getEntity() instanceof class_3222 player) FantasyEvents.onPlayerLogout(player);
         });
         game.addListener(EntityMountEvent.class, event -> {
             // onMount returns true to block the change. isMounting tells whether this is a mount
@@ -71,7 +71,7 @@ final class NeoForgeEvents {
         // LOWEST priority lets every other listener cancel first. Cancelled deaths and the client
         // side are skipped, so onLivingDeath runs only for deaths that happen on the server.
         game.addListener(EventPriority.LOWEST, LivingDeathEvent.class, event -> {
-            if (!event.isCanceled() && !event.getEntity().level().isClientSide()) {
+            if (!event.isCanceled() && !event.getEntity().method_73183().method_8608()) {
                 FantasyEvents.onLivingDeath(event.getEntity(), event.getSource());
             }
         });
@@ -80,7 +80,7 @@ final class NeoForgeEvents {
         game.addListener(EntityJoinLevelEvent.class, event -> {
             // onEntityLoad returns false to reject an entity. Cancelling keeps it out of the
             // level. Only server-side joins are checked.
-            if (!event.getLevel().isClientSide() && !FantasyEvents.onEntityLoad(event.getEntity())) {
+            if (!event.getLevel().method_8608() && !FantasyEvents.onEntityLoad(event.getEntity())) {
                 event.setCanceled(true);
             }
         });
@@ -91,7 +91,7 @@ final class NeoForgeEvents {
 
     private static void registerSpawnPlacements(RegisterSpawnPlacementsEvent event) {
         ModEntities.mounts().forEach((type, entry) -> {
-            EntityType<FantasyBeast> entityType = entry.get();
+            class_1299<FantasyBeast> entityType = entry.get();
             // REPLACE overrides any placement already registered for this entity type.
             event.register(entityType, MountSpawning.placementType(type), MountSpawning.heightmap(type),
                     MountSpawning::canSpawn, RegisterSpawnPlacementsEvent.Operation.REPLACE);

@@ -3,10 +3,10 @@ package com.galvomex.fantasy.platform.neoforge;
 import com.galvomex.fantasy.Fantasy;
 import com.galvomex.fantasy.release.Releases;
 
-import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.codec.ByteBufCodecs;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.class_2540;
+import net.minecraft.class_9135;
+import net.minecraft.class_9139;
+import net.minecraft.class_8710;
 import net.minecraft.network.protocol.configuration.ServerConfigurationPacketListener;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent;
@@ -49,14 +49,14 @@ final class NeoForgeHandshake {
     /**
      * Carries the server's release stamp to the connecting client during configuration.
      */
-    record ReleasePayload(String stamp) implements CustomPacketPayload {
-        static final Type<ReleasePayload> TYPE = new Type(Fantasy.id("release"));
+    record ReleasePayload(String stamp) implements class_8710 {
+        static final class_9154<ReleasePayload> TYPE = new class_9154(Fantasy.id("release"));
         /** UTF-8 string wire format, capped at {@link #MAX_STAMP_LENGTH}. */
-        static final StreamCodec<FriendlyByteBuf, ReleasePayload> CODEC =
-                ByteBufCodecs.stringUtf8(MAX_STAMP_LENGTH).map(ReleasePayload::new, ReleasePayload::stamp).cast();
+        static final class_9139<class_2540, ReleasePayload> CODEC =
+                class_9135.method_56364(MAX_STAMP_LENGTH).method_56432(ReleasePayload::new, ReleasePayload::stamp).method_56430();
 
         @Override
-        public CustomPacketPayload.Type<ReleasePayload> type() {
+        public class_8710.class_9154<ReleasePayload> method_56479() {
             return TYPE;
         }
     }

@@ -26,43 +26,43 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
-import net.minecraft.core.Registry;
-import net.minecraft.core.particles.ParticleType;
-import net.minecraft.core.particles.SimpleParticleType;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_6880;
+import net.minecraft.class_2378;
+import net.minecraft.class_2396;
+import net.minecraft.class_2400;
+import net.minecraft.class_7924;
+import net.minecraft.class_2540;
+import net.minecraft.class_9129;
+import net.minecraft.class_2561;
+import net.minecraft.class_9139;
+import net.minecraft.class_8710;
+import net.minecraft.class_2960;
+import net.minecraft.class_5321;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.world.DifficultyInstance;
-import net.minecraft.world.MenuProvider;
-import net.minecraft.world.effect.MobEffect;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.SpawnGroupData;
-import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.SpawnEggItem;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.ServerLevelAccessor;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.class_3222;
+import net.minecraft.class_3414;
+import net.minecraft.class_1266;
+import net.minecraft.class_3908;
+import net.minecraft.class_1291;
+import net.minecraft.class_1297;
+import net.minecraft.class_1299;
+import net.minecraft.class_1308;
+import net.minecraft.class_1315;
+import net.minecraft.class_1703;
+import net.minecraft.class_3917;
+import net.minecraft.class_1761;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1826;
+import net.minecraft.class_1937;
+import net.minecraft.class_5425;
+import net.minecraft.class_2248;
+import net.minecraft.class_2586;
+import net.minecraft.class_2591;
+import net.minecraft.class_4970;
+import net.minecraft.class_5218;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
@@ -88,26 +88,26 @@ public final class NeoForgePlatform implements Platform {
     /** Config type used for server-side settings. */
     private static final ModConfig.Type WORLD_CONFIG = ModConfig.Type.SYNCED;
 
-    private final DeferredRegister<Block> blocks = DeferredRegister.create(Registries.BLOCK, "fantasy");
-    private final DeferredRegister<EntityType<?>> entityTypes = DeferredRegister.create(Registries.ENTITY_TYPE, "fantasy");
+    private final DeferredRegister<class_2248> blocks = DeferredRegister.create(class_7924.field_41254, "fantasy");
+    private final DeferredRegister<class_1299<?>> entityTypes = DeferredRegister.create(class_7924.field_41266, "fantasy");
 
-    private final DeferredRegister<Item> items = DeferredRegister.create(Registries.ITEM, "fantasy");
-    private final DeferredRegister<SoundEvent> sounds = DeferredRegister.create(Registries.SOUND_EVENT, "fantasy");
-    private final DeferredRegister<MobEffect> effects = DeferredRegister.create(Registries.MOB_EFFECT, "fantasy");
-    private final DeferredRegister<ParticleType<?>> particles = DeferredRegister.create(Registries.PARTICLE_TYPE, "fantasy");
-    private final DeferredRegister<MenuType<?>> menus = DeferredRegister.create(Registries.MENU, "fantasy");
-    private final DeferredRegister<CreativeModeTab> tabs = DeferredRegister.create(Registries.CREATIVE_MODE_TAB, "fantasy");
-    private final DeferredRegister<BlockEntityType<?>> blockEntityTypes =
-        DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, "fantasy");
+    private final DeferredRegister<class_1792> items = DeferredRegister.create(class_7924.field_41197, "fantasy");
+    private final DeferredRegister<class_3414> sounds = DeferredRegister.create(class_7924.field_41225, "fantasy");
+    private final DeferredRegister<class_1291> effects = DeferredRegister.create(class_7924.field_41208, "fantasy");
+    private final DeferredRegister<class_2396<?>> particles = DeferredRegister.create(class_7924.field_41210, "fantasy");
+    private final DeferredRegister<class_3917<?>> menus = DeferredRegister.create(class_7924.field_41207, "fantasy");
+    private final DeferredRegister<class_1761> tabs = DeferredRegister.create(class_7924.field_44688, "fantasy");
+    private final DeferredRegister<class_2591<?>> blockEntityTypes =
+        DeferredRegister.create(class_7924.field_41255, "fantasy");
     /**
      * Registers for registries beyond the fixed ones above, keyed by registry key.
      */
-    private final Map<ResourceKey<?>, DeferredRegister<?>> simple = new LinkedHashMap<>();
+    private final Map<class_5321<?>, DeferredRegister<?>> simple = new LinkedHashMap<>();
     private final List<PendingConfig> configs = new ArrayList<>();
     private final List<PayloadType<?>> payloads = new ArrayList<>();
 
     /** Registered payload ids, keyed by their payload type. */
-    private final Map<PayloadType<?>, CustomPacketPayload.Type<Wrapped>> payloadIds = new HashMap<>();
+    private final Map<PayloadType<?>, class_8710.class_9154<Wrapped>> payloadIds = new HashMap<>();
 
     /** Attach registries, configs and network handlers to the mod event bus. */
     public void attach(IEventBus modBus, ModContainer container) {
@@ -130,31 +130,31 @@ public final class NeoForgePlatform implements Platform {
     // ---- Registration -------------------------------------------------
 
     @Override
-    public <T extends Block> RegistryEntry<Block, T> registerBlock(
-        String name, Function<BlockBehaviour.Properties, T> factory,
-        UnaryOperator<BlockBehaviour.Properties> properties
+    public <T extends class_2248> RegistryEntry<class_2248, T> registerBlock(
+        String name, Function<class_4970.class_2251, T> factory,
+        UnaryOperator<class_4970.class_2251> properties
     ) {
         // The id is set on the base properties before the caller's operator runs, so the operator
         // and factory see properties already keyed to this block.
         return new Entry<>(blocks.register(name, id -> {
-            BlockBehaviour.Properties base = BlockBehaviour.Properties.of();
-            base = base.setId(ResourceKey.create(Registries.BLOCK, id));
+            class_4970.class_2251 base = class_4970.class_2251.method_9637();
+            base = base.method_63500(class_5321.method_29179(class_7924.field_41254, id));
             return factory.apply(properties.apply(base));
         }));
     }
 
     @Override
-    public boolean mayPlaceBlock(Entity placer, Level level, BlockPos pos) {
+    public boolean mayPlaceBlock(class_1297 placer, class_1937 level, class_2338 pos) {
         // onBlockPlace reports whether the placement event was cancelled, so the result is negated
         // to mean "may place".
         return !EventHooks.onBlockPlace(
             placer, BlockSnapshot.create(
-                level.dimension(), level, pos), Direction.UP);
+                level.method_27983(), level, pos), class_2350.field_11036);
     }
 
     @Override
-    public boolean naturalSpawnPositionOk(Mob mob,
-                                          ServerLevelAccessor level,
+    public boolean naturalSpawnPositionOk(class_1308 mob,
+                                          class_5425 level,
                                           boolean generating) {
         // The spawn reason depends on whether the spawn happens during world generation or at run
         // time.
@@ -163,11 +163,11 @@ public final class NeoForgePlatform implements Platform {
     }
 
     @Override
-    public boolean finalizeNaturalSpawn(Mob mob,
-                                        ServerLevelAccessor level,
-                                        DifficultyInstance difficulty,
+    public boolean finalizeNaturalSpawn(class_1308 mob,
+                                        class_5425 level,
+                                        class_1266 difficulty,
                                         boolean generating,
-                                        SpawnGroupData data) {
+                                        class_1315 data) {
         // Both a null result and the cancellation flag reject the spawn.
         return EventHooks.finalizeMobSpawn(
                 mob, level, difficulty, NaturalSpawns.reason(generating), data)
@@ -175,26 +175,26 @@ public final class NeoForgePlatform implements Platform {
     }
 
     @Override
-    public boolean spawnCancelled(Mob mob) {
+    public boolean spawnCancelled(class_1308 mob) {
         return mob.isSpawnCancelled();
     }
 
     @Override
-    public <T extends Entity> RegistryEntry<EntityType<?>, EntityType<T>> registerEntityType(
-        String name, Supplier<EntityType.Builder<T>> builder
+    public <T extends class_1297> RegistryEntry<class_1299<?>, class_1299<T>> registerEntityType(
+        String name, Supplier<class_1299.class_1300<T>> builder
     ) {
         // The builder supplier is called inside the registration callback, so each build gets a
         // fresh builder keyed to this entity's id.
         return new Entry<>(entityTypes.register(name, id -> {
-            EntityType.Builder<T> mob = builder.get();
-            return mob.build(ResourceKey.create(Registries.ENTITY_TYPE, id));
+            class_1299.class_1300<T> mob = builder.get();
+            return mob.method_5905(class_5321.method_29179(class_7924.field_41266, id));
         }));
     }
 
     @Override
-    public <T extends Item> RegistryEntry<Item, T> registerItem(
-        String name, Function<Item.Properties, T> factory,
-        UnaryOperator<Item.Properties> properties
+    public <T extends class_1792> RegistryEntry<class_1792, T> registerItem(
+        String name, Function<class_1792.class_1793, T> factory,
+        UnaryOperator<class_1792.class_1793> properties
     ) {
         // As with blocks, the id is set first and the caller's operator adjusts those keyed
         // properties.
@@ -203,50 +203,50 @@ public final class NeoForgePlatform implements Platform {
     }
 
     /** The base item properties keyed by the item's own id. */
-    private static Item.Properties baseProperties(Identifier id) {
-        return new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id));
+    private static class_1792.class_1793 baseProperties(class_2960 id) {
+        return new class_1792.class_1793().method_63686(class_5321.method_29179(class_7924.field_41197, id));
     }
 
     @Override
-    public void aliasItem(String oldName, RegistryEntry<Item, ? extends Item> target) {
+    public void aliasItem(String oldName, RegistryEntry<class_1792, ? extends class_1792> target) {
         // Redirects the old id to the target item.
         items.addAlias(Fantasy.id(oldName), target.id());
     }
 
     @Override
-    public RegistryEntry<Item, Item> registerSpawnEgg(
-        String name, Supplier<? extends EntityType<? extends Mob>> type,
+    public RegistryEntry<class_1792, class_1792> registerSpawnEgg(
+        String name, Supplier<? extends class_1299<? extends class_1308>> type,
         int primaryColor, int secondaryColor
     ) {
         // The entity type supplier is only resolved when the item itself is constructed during
         // registration.
-        return new Entry<>(items.register(name, id -> new SpawnEggItem(baseProperties(id).spawnEgg(type.get()))));
+        return new Entry<>(items.register(name, id -> new class_1826(baseProperties(id).method_72499(type.get()))));
     }
 
     @Override
-    public <T extends SoundEvent> RegistryEntry<SoundEvent, T> registerSoundEvent(
+    public <T extends class_3414> RegistryEntry<class_3414, T> registerSoundEvent(
         String name, Supplier<T> factory
     ) {
         return new Entry<>(sounds.register(name, factory));
     }
 
     @Override
-    public <T extends MobEffect> RegistryEntry<MobEffect, T> registerMobEffect(
+    public <T extends class_1291> RegistryEntry<class_1291, T> registerMobEffect(
         String name, Supplier<T> factory
     ) {
         return new Entry<>(effects.register(name, factory));
     }
 
     @Override
-    public RegistryEntry<ParticleType<?>, SimpleParticleType> registerParticle(String name) {
+    public RegistryEntry<class_2396<?>, class_2400> registerParticle(String name) {
         // false means this particle does not override the client's particle limiter.
-        return new Entry<>(particles.register(name, () -> new SimpleParticleType(false)));
+        return new Entry<>(particles.register(name, () -> new class_2400(false)));
     }
 
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
     public <R, T extends R> RegistryEntry<R, T> registerSimple(
-        Registry<R> registry, ResourceKey<? extends Registry<R>> key, String name, Supplier<T> factory
+        class_2378<R> registry, class_5321<? extends class_2378<R>> key, String name, Supplier<T> factory
     ) {
         // One DeferredRegister per registry key, created on first use and reused for later entries
         // of that registry. The casts only re-type that shared register.
@@ -256,17 +256,17 @@ public final class NeoForgePlatform implements Platform {
     }
 
     @Override
-    public <T extends BlockEntity> RegistryEntry<BlockEntityType<?>, BlockEntityType<T>> registerBlockEntityType(
-        String name, BlockEntityFactory<T> factory, Supplier<? extends Block> block
+    public <T extends class_2586> RegistryEntry<class_2591<?>, class_2591<T>> registerBlockEntityType(
+        String name, BlockEntityFactory<T> factory, Supplier<? extends class_2248> block
     ) {
         // Each block entity type built here is valid for exactly one block, resolved when the type
         // is registered.
-        return new Entry<>(blockEntityTypes.register(name, () -> new BlockEntityType<>(
+        return new Entry<>(blockEntityTypes.register(name, () -> new class_2591<>(
             factory::create, block.get())));
     }
 
     @Override
-    public <T extends AbstractContainerMenu> RegistryEntry<MenuType<?>, MenuType<T>> registerMenu(
+    public <T extends class_1703> RegistryEntry<class_3917<?>, class_3917<T>> registerMenu(
         String name, MenuFactory<T> factory
     ) {
         // The extra data buffer written by openMenu reaches the factory on the client side.
@@ -275,17 +275,17 @@ public final class NeoForgePlatform implements Platform {
     }
 
     @Override
-    public RegistryEntry<CreativeModeTab, CreativeModeTab> registerCreativeTab(
-        String name, Supplier<ItemStack> icon,
-        Supplier<List<ItemStack>> contents
+    public RegistryEntry<class_1761, class_1761> registerCreativeTab(
+        String name, Supplier<class_1799> icon,
+        Supplier<List<class_1799>> contents
     ) {
         // The title key is "itemGroup.fantasy." plus the name. For example, "main" gives
         // "itemGroup.fantasy.main". Contents are fetched each time the tab's items are built.
-        return new Entry<>(tabs.register(name, () -> CreativeModeTab.builder()
-            .title(Component.translatable("itemGroup.fantasy." + name))
-            .icon(icon)
-            .displayItems((parameters, output) -> contents.get().forEach(output::accept))
-            .build()));
+        return new Entry<>(tabs.register(name, () -> class_1761.builder()
+            .method_47321(class_2561.method_43471("itemGroup.fantasy." + name))
+            .method_47320(icon)
+            .method_47317((parameters, output) -> contents.get().forEach(output::method_45420))
+            .method_47324()));
     }
 
     // ---- Environment --------------------------------------------------
@@ -363,7 +363,7 @@ public final class NeoForgePlatform implements Platform {
     public Path worldConfigDir(MinecraftServer server) {
         // Server configs live under "syncedconfig" in the world root, normalized so the path has
         // no "." or ".." segments.
-        return server.getWorldPath(LevelResource.ROOT).resolve("syncedconfig").normalize();
+        return server.method_27050(class_5218.field_24188).resolve("syncedconfig").normalize();
     }
 
     /**
@@ -399,7 +399,7 @@ public final class NeoForgePlatform implements Platform {
         payloads.add(type);
         // The id is built from the payload's name through Fantasy.id. The payloads list keeps
         // registration order for the later handler registration.
-        payloadIds.put(type, new CustomPacketPayload.Type<>(Fantasy.id(type.name())));
+        payloadIds.put(type, new class_8710.class_9154<>(Fantasy.id(type.name())));
     }
 
     /** Registers every queued payload with NeoForge's network. */
@@ -410,10 +410,10 @@ public final class NeoForgePlatform implements Platform {
     }
 
     private <T> void register(PayloadRegistrar registrar, PayloadType<T> type) {
-        CustomPacketPayload.Type<Wrapped> id = payloadIds.get(type);
+        class_8710.class_9154<Wrapped> id = payloadIds.get(type);
         // Encoding casts the wrapped value back to the payload's declared type. Decoding rewraps
         // it under this same id, so one codec serves a single payload type.
-        var codec = StreamCodec.<RegistryFriendlyByteBuf, Wrapped>of(
+        var codec = class_9139.<class_9129, Wrapped>method_56437(
             (buffer, wrapped) -> type.encoder().accept(type.type().cast(wrapped.value()), buffer),
             buffer -> new Wrapped(id, type.decoder().apply(buffer)));
 
@@ -421,7 +421,7 @@ public final class NeoForgePlatform implements Platform {
             // Server-bound handlers get the sending player. Client-bound handlers below always
             // receive a null player.
             registrar.playToServer(id, codec, (wrapped, context) ->
-                type.handler().handle(type.type().cast(wrapped.value()), (ServerPlayer) context.player()));
+                type.handler().handle(type.type().cast(wrapped.value()), (class_3222) context.player()));
         } else {
             registrar.playToClient(id, codec, (wrapped, context) ->
                 type.handler().handle(type.type().cast(wrapped.value()), null));
@@ -429,7 +429,7 @@ public final class NeoForgePlatform implements Platform {
     }
 
     private <T> Wrapped wrap(PayloadType<T> type, T payload) {
-        CustomPacketPayload.Type<Wrapped> id = payloadIds.get(type);
+        class_8710.class_9154<Wrapped> id = payloadIds.get(type);
         // Each payload type must be passed to registerPayload before it is sent. Otherwise there
         // is no id to put on the wire.
         if (id == null) throw new IllegalStateException("Payload " + type.name() + " was not registered");
@@ -442,17 +442,17 @@ public final class NeoForgePlatform implements Platform {
     }
 
     @Override
-    public <T> void sendToPlayer(ServerPlayer player, PayloadType<T> type, T payload) {
+    public <T> void sendToPlayer(class_3222 player, PayloadType<T> type, T payload) {
         Wrapped wrapped = wrap(type, payload);
         // Sends are dropped without error when the player has no connection yet or the client
         // never negotiated this payload's channel, so callers cannot assume delivery.
-        if (player.connection == null || !player.connection.hasChannel(wrapped)) return;
+        if (player.field_13987 == null || !player.field_13987.hasChannel(wrapped)) return;
         PacketDistributor.sendToPlayer(player, wrapped);
     }
 
     @Override
-    public void openMenu(ServerPlayer player, MenuProvider provider,
-                         Consumer<FriendlyByteBuf> extraData) {
+    public void openMenu(class_3222 player, class_3908 provider,
+                         Consumer<class_2540> extraData) {
         player.openMenu(provider, extraData::accept);
     }
 
@@ -527,22 +527,22 @@ public final class NeoForgePlatform implements Platform {
         }
 
         @Override
-        public Identifier id() {
+        public class_2960 id() {
             return deferred.getId();
         }
 
         @Override
-        public Holder<R> holder() {
+        public class_6880<R> holder() {
             // The DeferredHolder is itself the holder, so no lookup is needed.
             return deferred;
         }
     }
 
-    /** Pairs an arbitrary payload with its id, making it a {@link CustomPacketPayload}. */
-    private record Wrapped(CustomPacketPayload.Type<Wrapped> id, Object value) implements CustomPacketPayload {
+    /** Pairs an arbitrary payload with its id, making it a {@link class_8710}. */
+    private record Wrapped(class_8710.class_9154<Wrapped> id, Object value) implements class_8710 {
 
         @Override
-        public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
+        public class_8710.class_9154<? extends class_8710> method_56479() {
             // The id is the same CustomPacketPayload.Type created in registerPayload, which the
             // network matches against its registered codecs.
             return id;

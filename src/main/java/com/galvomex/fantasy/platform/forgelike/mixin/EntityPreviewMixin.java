@@ -2,7 +2,7 @@ package com.galvomex.fantasy.platform.forgelike.mixin;
 
 import com.galvomex.fantasy.client.render.CrawlRender;
 
-import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.class_490;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -13,19 +13,19 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Brackets the inventory entity preview so {@link CrawlRender} knows when it is rendering the
  * preview rather than the world.
  */
-@Mixin(InventoryScreen.class)
+@Mixin(class_490.class)
 public abstract class EntityPreviewMixin {
 
     /**
      * HEAD and RETURN bracket the preview call, so each beginPreview is paired with an endPreview
      * on a normal return. remap = false uses the method name as written.
      */
-    @Inject(method = "renderEntityInInventoryFollowsAngle", at = @At("HEAD"), remap = false)
+    @Inject(method = "method_2486", at = @At("HEAD"), remap = false)
     private static void fantasy$beginPreview(CallbackInfo ci) {
         CrawlRender.beginPreview();
     }
 
-    @Inject(method = "renderEntityInInventoryFollowsAngle", at = @At("RETURN"), remap = false)
+    @Inject(method = "method_2486", at = @At("RETURN"), remap = false)
     private static void fantasy$endPreview(CallbackInfo ci) {
         CrawlRender.endPreview();
     }
