@@ -450,7 +450,7 @@ public final class QuestClient {
                     && other.method_5805()
                     && !other.method_7325()
                     && !player.method_5722(other)
-                    && other.distanceToSqrCheck(player)) {
+                    && other.method_5858(player) <= 10.0 * 10.0) {
                 return true;
             }
         }

@@ -218,7 +218,7 @@ public final class MountSpawning {
 		if (type.isEmpty() || Services.PLATFORM.spawnCancelled(first)) {
 			return;
 		}
-		class_1299<FantasyBeast> entityType = first.method_5864();
+		class_1299<FantasyBeast> entityType = (class_1299<FantasyBeast>) first.method_5864();
 		class_2338 at = first.method_24515();
 		class_5819 random = first.method_59922();
 

@@ -48,7 +48,7 @@ public final class QuestStore extends class_18 {
             Set.of("Player", "Introduced", "Tracked", "Active", "Done", "Letters", "Owed", "RewardsDue");
 
     /** Every historical edit of this save: only the identity step so far. */
-    public static final SaveVersion.Steps<class_2487> SAVE_STEPS = new SaveVersion.Steps<>(1).step(tag -> tag);
+    public static final SaveVersion.Steps<class_2487> SAVE_STEPS = new SaveVersion.Steps<class_2487>(1).step(tag -> tag);
 
     private static final class_10741<QuestStore> TYPE =
             new class_10741<>(NAME, QuestStore::new, class_2487.field_25128.xmap(QuestStore::fromTag, QuestStore::toTag), null);

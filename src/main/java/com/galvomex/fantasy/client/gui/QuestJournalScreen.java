@@ -793,7 +793,7 @@ public final class QuestJournalScreen extends class_437 {
             class_2561 doneByDay = class_2561.method_43469("fantasy.quest.journal.begun", prog.get().startedDay() + 1L);
             class_2561 begun = prog.get().origin()
                     // A quest with a giver names who it was first met with as well.
-                    .map(biome -> q.giver().isPresent()
+                    .<class_2561>map(biome -> q.giver().isPresent()
                             ? class_2561.method_43469("fantasy.quest.journal.first_met",
                                     QuestText.mountNameOr(q), QuestText.biomeName(biome))
                             : class_2561.method_43469("fantasy.quest.journal.begun_in", QuestText.biomeName(biome)))

@@ -130,19 +130,19 @@ public final class QuestNpcRenderer extends class_909<QuestNpc, QuestNpcRenderSt
      * Bridges from the base types by casting; any other entity or state type throws
      * ClassCastException.
      */
-    public void method_62355(class_1309 entity, class_10042 state, float partialTick)
+    public void method_62355(QuestNpc entity, QuestNpcRenderState state, float partialTick)
     {
         this.method_62366((QuestNpc)entity, (QuestNpcRenderState)(Object)state, partialTick);
     }
 
     @Override
-    public void method_62354(class_1297 entity, class_10017 state, float partialTick)
+    public void method_62354(QuestNpc entity, QuestNpcRenderState state, float partialTick)
     {
         this.method_62366((QuestNpc)entity, (QuestNpcRenderState)state, partialTick);
     }
 
     protected float method_55831(class_10017 state)
     {
-        return super.method_55832((class_10042)state);
+        return super.method_55832((QuestNpcRenderState)state);
     }
 }

@@ -8,7 +8,7 @@ import com.llamalad7.mixinextras.sugar.Local;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
-import net.minecraft.class_1937;
+import net.minecraft.class_1922;
 import net.minecraft.class_4184;
 
 import org.joml.Quaternionf;
@@ -66,7 +66,7 @@ abstract class CameraMixin {
     }
 
     @Inject(method = "method_19321", at = @At("TAIL"))
-    private void fantasy$applyRoll(class_1937 level, class_1297 entity, boolean detachedCamera, boolean mirrored,
+    private void fantasy$applyRoll(class_1922 level, class_1297 entity, boolean detachedCamera, boolean mirrored,
                                    float partialTicks, CallbackInfo ci) {
         this.fantasy$rollCamera(mirrored, entity);
     }

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's sound instance (intermediary class_1113): only what the mod uses. Not the real thing.
+package net.minecraft;
+
+public interface class_1113 {
+    class_2960 method_4775();
+}

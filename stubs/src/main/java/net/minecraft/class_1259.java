@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's boss bar (intermediary class_1259): only what the mod uses. Not the real thing.
+package net.minecraft;
+
+import java.util.UUID;
+
+public abstract class class_1259 {
+    /** Bar colours; the mod picks them by these names. */
+    public enum class_1260 { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
+    /** Bar styles. */
+    public enum class_1261 { field_5791 }
+
+    private final UUID uuid;
+    protected class_2561 name;
+    protected float percent = 1.0F;
+    protected class_1260 color;
+    protected class_1261 style;
+
+    protected class_1259(UUID uuid, class_2561 name, class_1260 color, class_1261 style) { this.uuid = uuid; this.name = name; this.color = color; this.style = style; }
+
+    public void method_5408(float percent) { this.percent = percent; }
+    public void method_5413(class_2561 name) { this.name = name; }
+}

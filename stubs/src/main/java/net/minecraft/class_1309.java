@@ -1,0 +1,132 @@
+// Stand-in for Minecraft's living entity (intermediary class_1309): only what the mod uses. Not the real thing.
+package net.minecraft;
+
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public abstract class class_1309 extends class_1297 {
+    /** Attribute base values per entity type, filled by the loaders' attribute registration. */
+    public static final Map<class_1299<?>, class_5132> DEFAULT_ATTRIBUTES = new HashMap<>();
+
+    private final Map<class_6880<class_1291>, class_1293> effects = new LinkedHashMap<>();
+    private final Map<class_6880<class_1320>, class_1324> attributes = new HashMap<>();
+    private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
+    private float health = Float.NaN;
+    private class_1309 attacker;
+    private int lastAttackedTime;
+    private boolean dead;
+    private float movementSpeed;
+    public float field_6283, field_6220, field_6241, field_6259, field_6250, field_6212;
+    public boolean field_6282;
+    public int field_6235;
+
+    protected class_1309(class_1299<? extends class_1309> type, class_1937 level) { super(type, level); }
+
+    // attributes and health
+    public class_1324 method_5996(class_6880<class_1320> attribute) {
+        class_1324 instance = attributes.get(attribute);
+        if (instance == null) {
+            class_5132 defaults = DEFAULT_ATTRIBUTES.get(method_5864());
+            Double base = defaults == null ? null : defaults.baseValues().get(attribute);
+            if (base == null) return null;
+            instance = new class_1324(attribute, base);
+            attributes.put(attribute, instance);
+        }
+        return instance;
+    }
+    public double method_45325(class_6880<class_1320> attribute) { class_1324 i = method_5996(attribute); return i == null ? 0.0 : i.method_6194(); }
+    public float method_6063() { class_1324 i = method_5996(class_5134.field_23716); return i == null ? 20.0F : (float) i.method_6194(); }
+    public float method_6032() { if (Float.isNaN(health)) health = method_6063(); return health; }
+    public void method_6033(float health) { this.health = Math.max(0.0F, Math.min(health, method_6063())); }
+    public void method_6025(float amount) { if (method_6032() > 0) method_6033(method_6032() + amount); }
+    public boolean method_29504() { return dead || method_6032() <= 0.0F; }
+    @Override public boolean method_5805() { return super.method_5805() && !method_29504(); }
+    public float method_55693() { return 1.0F; }
+    public float method_17825() { return method_6109() ? 0.5F : 1.0F; }
+    public boolean method_66247() { return true; }
+    public boolean method_6109() { return false; }
+    public boolean method_6113() { return false; }
+    public boolean method_6128() { return false; }
+    public boolean method_6115() { return false; }
+    public void method_6021() {}
+    public float method_6017() { return 1.0F; }
+    protected float method_6107() { return 1.0F; }
+    public float method_49476() { class_1324 i = method_5996(class_5134.field_47761); return i == null ? 0.6F : (float) i.method_6194(); }
+    /** Forge's name for the current step-up height. */
+    public float getStepHeight() { return method_49476(); }
+
+    // effects
+    public Collection<class_1293> method_6026() { return effects.values(); }
+    public boolean method_6059(class_6880<class_1291> effect) { return effects.containsKey(effect); }
+    public class_1293 method_6112(class_6880<class_1291> effect) { return effects.get(effect); }
+    public boolean method_6092(class_1293 effect) { return method_37222(effect, null); }
+    public boolean method_37222(class_1293 effect, class_1297 source) {
+        class_1293 old = effects.put(effect.method_5579(), effect);
+        if (old != null) old.method_5579().comp_349().removeModifiers(this);
+        effect.method_5579().comp_349().addModifiers(this, effect.method_5578());
+        effect.method_5579().comp_349().method_52520(this, effect.method_5578());
+        return true;
+    }
+    public boolean method_6016(class_6880<class_1291> effect) {
+        class_1293 old = effects.remove(effect);
+        if (old != null) old.method_5579().comp_349().removeModifiers(this);
+        return old != null;
+    }
+
+    // equipment and hands
+    public class_1799 method_6118(class_1304 slot) { return equipment.getOrDefault(slot, class_1799.field_8037); }
+    public void method_5673(class_1304 slot, class_1799 stack) { equipment.put(slot, stack); }
+    public class_1799 method_6047() { return method_6118(class_1304.field_6173); }
+    public class_1799 method_6079() { return method_6118(class_1304.field_6171); }
+    public class_1799 method_5998(class_1268 hand) { return hand == class_1268.field_5810 ? method_6079() : method_6047(); }
+    public void method_6122(class_1268 hand, class_1799 stack) { method_5673(hand == class_1268.field_5810 ? class_1304.field_6171 : class_1304.field_6173, stack); }
+    public class_1306 method_6068() { return class_1306.field_6183; }
+
+    // combat
+    public class_1309 method_6065() { return attacker; }
+    public int method_6117() { return lastAttackedTime; }
+    public class_1309 method_6124() { return attacker; }
+    public boolean method_18395(class_1309 target) { return true; }
+    public boolean method_6057(class_1297 other) { return other != null && other.method_73183() == method_73183(); }
+    @Override public boolean method_64397(class_3218 level, class_1282 source, float amount) {
+        if (method_5655() || method_29504() || amount <= 0) return false;
+        method_6074(level, source, amount);
+        return true;
+    }
+    protected void method_6074(class_3218 level, class_1282 source, float amount) {
+        if (source != null && source.method_5529() instanceof class_1309 living) { attacker = living; lastAttackedTime = field_6012; }
+        field_6235 = 10;
+        method_6033(method_6032() - amount);
+        if (method_29504() && !dead) method_6078(source);
+    }
+    public void method_6078(class_1282 source) { dead = true; if (method_73183() instanceof class_3218 level) method_16078(level); }
+    protected void method_16078(class_3218 level) {}
+    protected class_3414 method_6011(class_1282 source) { return null; }
+    protected class_3414 method_6002() { return null; }
+
+    // movement
+    public void method_6091(class_243 input) {}
+    public void method_6007() {}
+    protected void method_6043() { field_64356 = true; }
+    public void method_6125(float speed) { this.movementSpeed = speed; }
+    public boolean method_6062() { return false; }
+    protected void method_6070() {}
+    protected class_243 method_49482(class_1657 player, class_243 input) { return input; }
+    protected float method_49485(class_1657 player) { return movementSpeed; }
+    protected void method_49481(class_1657 player, class_243 input) {}
+    protected class_4048 method_55694(class_4050 pose) { return method_18377(pose); }
+    public void method_29242(boolean flutter) {}
+    @Override public void method_5847(float yaw) { field_6241 = yaw; super.method_5847(yaw); }
+    @Override public void method_5636(float yaw) { field_6283 = yaw; super.method_5636(yaw); }
+
+    /** One game tick: effects run, then the movement step. */
+    @Override public void method_5773() {
+        super.method_5773();
+        if (field_6235 > 0) field_6235--;
+        effects.values().removeIf(e -> { boolean keep = e.tick(this); if (!keep) e.method_5579().comp_349().removeModifiers(this); return !keep; });
+        method_6007();
+    }
+}

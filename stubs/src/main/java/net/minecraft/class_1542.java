@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's item entity (intermediary class_1542): only what the mod uses. Not the real thing.
+package net.minecraft;
+
+import java.util.UUID;
+
+public class class_1542 extends class_1297 {
+    private class_1799 stack;
+    private int age, pickupDelay;
+    private UUID owner;
+
+    public class_1542(class_1299<? extends class_1542> type, class_1937 level) { super(type, level); this.stack = class_1799.field_8037; }
+    public class_1542(class_1937 level, double x, double y, double z, class_1799 stack) {
+        super(null, level);
+        this.stack = stack;
+        method_5814(x, y, z);
+    }
+
+    public class_1799 method_6983() { return stack; }
+    public int method_6985() { return age; }
+    public void method_35190() { age = -32768; }
+    public void method_48349(UUID owner) { this.owner = owner; }
+    public class_1297 method_24921() { return owner == null || method_73183() == null ? null : method_73183().method_18470(owner); }
+    public void method_6975() { pickupDelay = 10; }
+    public void method_6982(int ticks) { pickupDelay = ticks; }
+    public void method_6988() { pickupDelay = 32767; }
+    public void method_6989() { pickupDelay = 32767; }
+    public boolean method_6977() { return pickupDelay > 0; }
+
+    @Override public void method_5773() {
+        super.method_5773();
+        if (pickupDelay > 0 && pickupDelay != 32767) pickupDelay--;
+        if (age != -32768) age++;
+        if (age >= 6000 || stack.method_7960()) method_31472();
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's blocks (intermediary class_2246): only what the mod uses.
+package net.minecraft;
+
+public final class class_2246 {
+    private class_2246() { }
+
+    public static final class_2248 field_10124 = block(false, null);
+    public static final class_2248 field_10382 = block(false, new class_3610(class_3486.field_15517, true, 8 / 9.0F));
+    public static final class_2248 field_10164 = block(false, new class_3610(class_3486.field_15518, true, 8 / 9.0F));
+    public static final class_2248 field_10343 = block(false, null);
+    public static final class_2248 field_16999 = block(false, null);
+    public static final class_2248 field_31037 = block(false, null);
+    public static final class_2248 field_10029 = block(true, null);
+    public static final class_2248 field_10092 = block(true, null);
+    public static final class_2248 field_10102 = block(true, null);
+    public static final class_2248 field_10213 = block(true, null);
+    public static final class_2248 field_10219 = block(true, null);
+    public static final class_2248 field_10302 = block(false, null);
+    public static final class_2248 field_10477 = block(true, null);
+    public static final class_2248 field_10491 = block(true, null);
+    public static final class_2248 field_10534 = block(true, null);
+    public static final class_2248 field_10566 = block(true, null);
+    public static final class_2248 field_10606 = block(true, null);
+    public static final class_2248 field_22109 = block(true, null);
+    public static final class_2248 field_27097 = block(true, null);
+    public static final class_2248 field_27879 = block(true, null);
+    /** Frosted ice, which carries an age. */
+    public static final class_2248 field_10110 = new class_2248(class_4970.class_2251.method_9637()) {
+        @Override protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) { builder.method_11667(class_2360.field_11097); }
+    };
+
+    private static class_2248 block(boolean solid, class_3610 fluid) {
+        class_2248 block = new class_2248(class_4970.class_2251.method_9637());
+        block.solid = solid;
+        if (fluid != null) block.fluid = fluid;
+        return block;
+    }
+}

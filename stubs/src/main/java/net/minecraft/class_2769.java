@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's block state property (intermediary class_2769): only what the mod uses.
+package net.minecraft;
+
+import java.util.List;
+
+/** A named property and the values it may take; the first value is the default. */
+public abstract class class_2769<T extends Comparable<T>> {
+    private final String name;
+
+    protected class_2769(String name) { this.name = name; }
+
+    public String method_11899() { return name; }
+    public abstract List<T> method_11898();
+
+    @Override public String toString() { return name; }
+}

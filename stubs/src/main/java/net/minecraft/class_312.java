@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's mouse handler (intermediary class_312): only what the mod uses.
+package net.minecraft;
+
+import org.joml.Vector2i;
+
+/** The cursor position and the press/scroll entry points the mod's MouseHandlerMixin hooks. */
+public class class_312 {
+    private double x, y;
+    private double field_1792;
+    private final class_9928 scroll = new class_9928();
+    private int scrolledX, scrolledY;
+
+    public double method_1603() { return x; }
+    public double method_1604() { return y; }
+    public void moveTo(double x, double y) { this.x = x; this.y = y; }
+
+    /** A mouse button went down or up (action 1 or 0). */
+    public void method_1601(long window, class_11910 button, int action) {
+        this.field_1792 = System.nanoTime() / 1.0E9;
+        class_310 client = class_310.method_1551();
+        if (client != null && client.field_1755 != null && action == 1) {
+            client.field_1755.method_25402(new class_11909(x, y, button), false);
+        }
+    }
+
+    /** The wheel turned; whole notches are counted. */
+    public void method_1598(long window, double dx, double dy) {
+        Vector2i notches = scroll.method_61971(dx, dy);
+        scrolledX += notches.x;
+        scrolledY += notches.y;
+    }
+}

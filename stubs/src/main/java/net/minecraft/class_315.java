@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's options (intermediary class_315): only what the mod uses.
+package net.minecraft;
+
+/** The vanilla key bindings (every binding, the mod's included, in field_1839) and the few settings the mod reads. */
+public class class_315 {
+    private static final class_304.class_11900 MOVEMENT = category("movement"), GAMEPLAY = category("gameplay"),
+            INVENTORY = category("inventory"), MULTIPLAYER = category("multiplayer");
+
+    public final class_304 field_1894 = new class_304("key.forward", 87, MOVEMENT);
+    public final class_304 field_1913 = new class_304("key.left", 65, MOVEMENT);
+    public final class_304 field_1881 = new class_304("key.back", 83, MOVEMENT);
+    public final class_304 field_1849 = new class_304("key.right", 68, MOVEMENT);
+    public final class_304 field_1903 = new class_304("key.jump", 32, MOVEMENT);
+    public final class_304 field_1832 = new class_304("key.sneak", 340, MOVEMENT);
+    public final class_304 field_1867 = new class_304("key.sprint", 341, MOVEMENT);
+    public final class_304 field_1822 = new class_304("key.inventory", 69, INVENTORY);
+    public final class_304 field_1890 = new class_304("key.chat", 84, MULTIPLAYER);
+    public final class_304 field_1886 = new class_304("key.attack", class_3675.class_307.field_1672, 0, GAMEPLAY);
+    public final class_304 field_1904 = new class_304("key.use", class_3675.class_307.field_1672, 1, GAMEPLAY);
+    public final class_304 field_63470 = new class_304("key.debug.options", class_3675.field_16237.value(), class_304.class_11900.field_63465);
+    public final class_304 field_63471 = new class_304("key.debug.modifier", class_3675.field_16237.value(), class_304.class_11900.field_63465);
+    /** Every binding, the mod's (made before the options) included. */
+    public class_304[] field_1839 = class_304.all();
+    public boolean field_1842;
+    private class_5498 perspective = class_5498.FIRST_PERSON;
+    private final Value<Double> screenEffects = new Value<>(1.0), fovEffects = new Value<>(1.0);
+    private final Value<class_4061> attackIndicator = new Value<>(class_4061.field_18153);
+
+    public class_5498 method_31044() { return perspective; }
+    public void method_31043(class_5498 perspective) { this.perspective = perspective; }
+    public void method_1640() {}
+    public Value<Double> method_42453() { return screenEffects; }
+    public Value<Double> method_42454() { return fovEffects; }
+    public Value<class_4061> method_42565() { return attackIndicator; }
+
+    private static class_304.class_11900 category(String name) { return new class_304.class_11900(class_2960.method_60656(name)); }
+
+    /** One setting's value. */
+    public static final class Value<T> {
+        private T value;
+
+        Value(T value) { this.value = value; }
+
+        public T method_41753() { return value; }
+        public void method_41748(T value) { this.value = value; }
+    }
+}

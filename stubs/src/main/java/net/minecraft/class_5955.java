@@ -1,0 +1,6 @@
+// Stand-in for one of Minecraft's block kinds (intermediary class_5955): only what the mod uses (an instanceof check).
+package net.minecraft;
+
+public class class_5955 extends class_2248 {
+    public class_5955(class_4970.class_2251 properties) { super(properties); }
+}

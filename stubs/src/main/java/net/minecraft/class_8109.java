@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's damage sources (intermediary class_8109): only what the mod uses.
+package net.minecraft;
+
+/** Makes damage sources; each kind has its own damage type key, named after the call that makes it. */
+public class class_8109 {
+    private static class_6880<class_8110> type(class_5321<class_8110> key) { return new class_6880.class_6883<>(key, new class_8110()); }
+    private static class_6880<class_8110> type(String name) {
+        return type(class_5321.method_29179(class_5321.registryKey("damage_type"), class_2960.method_60656(name)));
+    }
+
+    private static final class_6880<class_8110> KILL = type(class_8111.field_44869);
+    private static final class_6880<class_8110> PLAYER_ATTACK = type("method_48802");
+    private static final class_6880<class_8110> MOB_ATTACK = type("method_48812");
+    private static final class_6880<class_8110> MOB_PROJECTILE = type("method_48800");
+    private static final class_6880<class_8110> OWN = type("method_48818");
+    private static final class_6880<class_8110> PLAIN_13 = type("method_48813");
+    private static final class_6880<class_8110> PLAIN_30 = type("method_48830");
+    private static final class_6880<class_8110> PLAIN_31 = type("method_48831");
+
+    /** The source of a plain kill (as by the kill command). */
+    public class_1282 method_51847() { return new class_1282(KILL); }
+    public class_1282 method_48802(class_1657 player) { return new class_1282(PLAYER_ATTACK, player); }
+    public class_1282 method_48812(class_1309 mob) { return new class_1282(MOB_ATTACK, mob); }
+    public class_1282 method_48800(class_1297 projectile, class_1309 owner) { return new class_1282(MOB_PROJECTILE, projectile, owner); }
+    public class_1282 method_48818(class_1309 entity) { return new class_1282(OWN, entity); }
+    public class_1282 method_48813() { return new class_1282(PLAIN_13); }
+    public class_1282 method_48830() { return new class_1282(PLAIN_30); }
+    public class_1282 method_48831() { return new class_1282(PLAIN_31); }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Forge's LivingDeathEvent (not the real loader): carries its state; getters return what it was made with.
+package net.minecraftforge.event.entity.living;
+
+public class LivingDeathEvent extends net.minecraftforge.eventbus.api.Event {
+    private final net.minecraft.class_1309 entity;
+    private final net.minecraft.class_1282 source;
+
+    public LivingDeathEvent(net.minecraft.class_1309 entity, net.minecraft.class_1282 source) {
+        this.entity = entity;
+        this.source = source;
+    }
+
+    public net.minecraft.class_1309 getEntity() { return entity; }
+    public net.minecraft.class_1282 getSource() { return source; }
+    @Override public boolean isCancelable() { return true; }
+
+}

@@ -1,0 +1,45 @@
+// Stand-in for NeoForge's ViewportEvent (not the real loader): carries its state; getters return what it was made with.
+package net.neoforged.neoforge.client.event;
+
+public abstract class ViewportEvent extends net.neoforged.bus.api.Event {
+
+    public static class RenderFog extends ViewportEvent implements net.neoforged.bus.api.ICancellableEvent {
+        private final net.minecraft.class_5636 type;
+        private float nearPlaneDistance;
+        private float farPlaneDistance;
+
+        public RenderFog(net.minecraft.class_5636 type, float nearPlaneDistance, float farPlaneDistance) {
+            this.type = type;
+            this.nearPlaneDistance = nearPlaneDistance;
+            this.farPlaneDistance = farPlaneDistance;
+        }
+
+        public net.minecraft.class_5636 getType() { return type; }
+        public float getNearPlaneDistance() { return nearPlaneDistance; }
+        public void setNearPlaneDistance(float nearPlaneDistance) { this.nearPlaneDistance = nearPlaneDistance; }
+        public float getFarPlaneDistance() { return farPlaneDistance; }
+        public void setFarPlaneDistance(float farPlaneDistance) { this.farPlaneDistance = farPlaneDistance; }
+    }
+
+    public static class ComputeCameraAngles extends ViewportEvent {
+        private final float partialTick;
+        private float yaw;
+        private float pitch;
+        private float roll;
+
+        public ComputeCameraAngles(float partialTick, float yaw, float pitch, float roll) {
+            this.partialTick = partialTick;
+            this.yaw = yaw;
+            this.pitch = pitch;
+            this.roll = roll;
+        }
+
+        public float getPartialTick() { return partialTick; }
+        public float getYaw() { return yaw; }
+        public void setYaw(float yaw) { this.yaw = yaw; }
+        public float getPitch() { return pitch; }
+        public void setPitch(float pitch) { this.pitch = pitch; }
+        public float getRoll() { return roll; }
+        public void setRoll(float roll) { this.roll = roll; }
+    }
+}

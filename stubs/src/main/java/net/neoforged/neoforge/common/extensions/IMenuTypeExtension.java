@@ -1,0 +1,24 @@
+// Stand-in for NeoForge's IMenuTypeExtension (not the real loader): menu types whose client side reads extra opening data.
+package net.neoforged.neoforge.common.extensions;
+
+public interface IMenuTypeExtension {
+    static <T extends net.minecraft.class_1703> net.minecraft.class_3917<T> create(IContainerFactory<T> factory) {
+        return new ExtendedMenuType<>(factory);
+    }
+
+    /** Makes the client's menu from the data the server wrote when opening it. */
+    @FunctionalInterface
+    interface IContainerFactory<T extends net.minecraft.class_1703> {
+        T create(int windowId, net.minecraft.class_1661 inventory, net.minecraft.class_9129 data);
+    }
+
+    /** A menu type carrying its factory. */
+    final class ExtendedMenuType<T extends net.minecraft.class_1703> extends net.minecraft.class_3917<T> {
+        private final IContainerFactory<T> factory;
+
+        ExtendedMenuType(IContainerFactory<T> factory) { this.factory = factory; }
+
+        /** Host side: the client's menu from the opening data. */
+        public T create(int windowId, net.minecraft.class_1661 inventory, net.minecraft.class_9129 data) { return factory.create(windowId, inventory, data); }
+    }
+}

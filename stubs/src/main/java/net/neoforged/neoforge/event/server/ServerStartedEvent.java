@@ -1,0 +1,12 @@
+// Stand-in for NeoForge's ServerStartedEvent (not the real loader): carries its state; getters return what it was made with.
+package net.neoforged.neoforge.event.server;
+
+public class ServerStartedEvent extends net.neoforged.bus.api.Event {
+    private final net.minecraft.server.MinecraftServer server;
+
+    public ServerStartedEvent(net.minecraft.server.MinecraftServer server) {
+        this.server = server;
+    }
+
+    public net.minecraft.server.MinecraftServer getServer() { return server; }
+}
