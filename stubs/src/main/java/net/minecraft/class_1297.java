@@ -53,6 +53,7 @@ public abstract class class_1297 {
     public int method_5628() { return id; }
     public void method_5838(int id) { this.id = id; }
     public UUID method_5667() { return uuid; }
+    public void method_5826(UUID uuid) { this.uuid = uuid; }
     /** Sets the id (the stand-in uses it for players, whose id comes from their profile). */
     void uuid(UUID uuid) { this.uuid = uuid; }
     public String method_5845() { return uuid.toString(); }
@@ -189,6 +190,7 @@ public abstract class class_1297 {
     public boolean method_5624() { return sprinting; }
     public boolean method_5715() { return sneaking; }
     public boolean method_21749() { return sneaking; }
+    public void method_5660(boolean sneaking) { this.sneaking = sneaking; }
     public boolean method_21823() { return sneaking; }
     public int method_5669() { return 300; }
     public boolean method_5722(class_1297 other) { return false; }
@@ -233,12 +235,14 @@ public abstract class class_1297 {
 
     // ticking, interaction, damage, sound
     public void method_5773() { field_6012++; }
+    /** A passenger's tick: it ticks, then its vehicle places it. */
+    public void method_5842() { method_18799(new class_243(0, 0, 0)); method_5773(); if (vehicle != null) vehicle.method_24201(this); }
     public void method_5711(byte id) {}
     public class_1269 method_5688(class_1657 player, class_1268 hand) { return class_1269.field_5811; }
     public class_1269 method_5664(class_1657 player, class_243 location, class_1268 hand) { return class_1269.field_5811; }
     public boolean method_64397(class_3218 level, class_1282 source, float amount) { return false; }
     public boolean method_5747(double distance, float multiplier, class_1282 source) { return false; }
-    public void method_5783(class_3414 sound, float volume, float pitch) {}
+    public void method_5783(class_3414 sound, float volume, float pitch) { if (level != null && !silent) level.method_43128(null, x, y, z, sound, method_5634(), volume, pitch); }
     protected void method_5712(class_2338 pos, class_2680 block) {}
     public class_2596<class_2602> method_18002(class_3231 connection) { return null; }
 
@@ -263,6 +267,13 @@ public abstract class class_1297 {
         output.method_71464("Yaw", yaw); output.method_71464("Pitch", pitch);
         output.method_71469("UUID", uuid.toString());
         method_5652(output);
+    }
+    /** Saves the entity with its type id (the stand-in world's storage); false when it is gone. */
+    public boolean method_5786(class_11372 output) {
+        if (removalReason != null) return false;
+        output.method_71469("id", String.valueOf(class_1299.method_5890(type)));
+        method_5647(output);
+        return true;
     }
     public void method_5651(class_11368 input) {
         method_5814(input.method_71422("PosX", x), input.method_71422("PosY", y), input.method_71422("PosZ", z));

@@ -37,6 +37,8 @@ public abstract class class_1309 extends class_1297 {
         }
         return instance;
     }
+    /** Host side: the attribute instances made so far (the stand-in start sends their base values to the client). */
+    public Map<class_6880<class_1320>, class_1324> attributeInstances() { return attributes; }
     public double method_45325(class_6880<class_1320> attribute) { class_1324 i = method_5996(attribute); return i == null ? 0.0 : i.method_6194(); }
     public float method_6063() { class_1324 i = method_5996(class_5134.field_23716); return i == null ? 20.0F : (float) i.method_6194(); }
     public float method_6032() { if (Float.isNaN(health)) health = method_6063(); return health; }
@@ -46,7 +48,8 @@ public abstract class class_1309 extends class_1297 {
     @Override public boolean method_5805() { return super.method_5805() && !method_29504(); }
     public float method_55693() { return 1.0F; }
     public float method_17825() { return method_6109() ? 0.5F : 1.0F; }
-    public boolean method_66247() { return true; }
+    /** Whether this side moves the entity: the client of the player that drives it, else the server. */
+    public boolean method_66247() { return method_5642() instanceof class_1657 driver ? driver instanceof class_746 : !method_73183().method_8608(); }
     public boolean method_6109() { return false; }
     public boolean method_6113() { return false; }
     public boolean method_6128() { return false; }
@@ -107,9 +110,48 @@ public abstract class class_1309 extends class_1297 {
     protected class_3414 method_6011(class_1282 source) { return null; }
     protected class_3414 method_6002() { return null; }
 
+    // saving: the health and the attributes' base values, by attribute name
+    @Override protected void method_5652(class_11372 output) {
+        super.method_5652(output);
+        output.method_71464("Health", method_6032());
+        class_11372 saved = output.method_71461("Attributes");
+        attributes.forEach((attribute, instance) -> saved.method_71463(attribute.comp_349().toString(), instance.method_6201()));
+    }
+    @Override protected void method_5749(class_11368 input) {
+        super.method_5749(input);
+        class_5132 defaults = DEFAULT_ATTRIBUTES.get(method_5864());
+        input.method_71420("Attributes").ifPresent(saved -> {
+            if (defaults != null) for (class_6880<class_1320> attribute : defaults.baseValues().keySet()) {
+                double base = saved.method_71422(attribute.comp_349().toString(), Double.NaN);
+                if (!Double.isNaN(base) && method_5996(attribute) != null) method_5996(attribute).method_6192(base);
+            }
+        });
+        float saved = input.method_71423("Health", Float.NaN);
+        if (!Float.isNaN(saved)) method_6033(saved);
+    }
+
     // movement
-    public void method_6091(class_243 input) {}
-    public void method_6007() {}
+    /**
+     * The travel step. Only a ridden mount moves here: it takes its driver's input (ridden input, ridden tick, ridden
+     * speed) and steps that far along its facing, on the side that drives it. No physics: no gravity, friction or
+     * collisions.
+     */
+    public void method_6091(class_243 input) {
+        if (!(method_5642() instanceof class_1657 driver) || !method_5805()) return;
+        class_243 ridden = method_49482(driver, input);
+        method_49481(driver, ridden);
+        if (!method_66247()) return;
+        double x = ridden.field_1352, z = ridden.field_1350, length = Math.sqrt(x * x + z * z);
+        if (length < 1.0E-4) return;
+        double speed = method_49485(driver) / Math.max(1.0, length);
+        double sin = Math.sin(Math.toRadians(method_36454())), cos = Math.cos(Math.toRadians(method_36454()));
+        class_243 motion = new class_243((x * cos - z * sin) * speed, method_18798().field_1351, (z * cos + x * sin) * speed);
+        method_18799(motion);
+        method_5784(class_1313.field_6308, motion);
+    }
+    /** The movement step: the entity travels by its input (the mod's mounts move themselves here). */
+    public void method_6007() { method_6091(new class_243(field_6212, 0, field_6250)); }
+    public void method_6100(boolean jumping) { field_6282 = jumping; }
     protected void method_6043() { field_64356 = true; }
     public void method_6125(float speed) { this.movementSpeed = speed; }
     public boolean method_6062() { return false; }

@@ -14,6 +14,7 @@ public abstract class class_1703 {
 
     protected class_1735 method_7621(class_1735 slot) { field_7761.add(slot); return slot; }
     public class_1799 method_34255() { return cursor; }
+    public class_3917<?> method_17358() { return type; }
     public abstract boolean method_7597(class_1657 player);
     public abstract class_1799 method_7601(class_1657 player, int index);
     public boolean method_7604(class_1657 player, int id) { return false; }

@@ -32,6 +32,11 @@ public final class class_1799 {
     public class_1799(class_1935 item, int count) { this.item = item == null ? null : item.method_8389(); this.count = count; }
     public class_1799(class_6880<class_1792> item) { this(item.comp_349(), 1); }
 
+    /** Whether two stacks hold the same item, count and components. */
+    public static boolean method_7973(class_1799 a, class_1799 b) {
+        return a == b || a.method_7960() && b.method_7960() || a.item == b.item && a.count == b.count && a.components.equals(b.components);
+    }
+    public class_1269 method_7913(class_1937 level, class_1657 player, class_1268 hand) { return item == null ? class_1269.field_5811 : item.method_7836(level, player, hand); }
     public boolean method_7960() { return this == field_8037 || item == null || count <= 0; }
     public class_1792 method_7909() { return method_7960() ? null : item; }
     public int method_7947() { return method_7960() ? 0 : count; }

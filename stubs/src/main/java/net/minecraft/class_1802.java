@@ -31,4 +31,7 @@ public final class class_1802 {
     public static final class_1792 field_8791 = new class_1792(new class_1792.class_1793());
     public static final class_1792 field_8807 = new class_1792(new class_1792.class_1793());
     public static final class_1792 field_8868 = new class_1792(new class_1792.class_1793());
+
+    // The saddle the spawn command fits keeps its id, so a saved saddle reads back.
+    static { class_7923.field_41178.addEntry(class_5321.method_29179(class_7924.field_41197, class_2960.method_60656("saddle")), field_8175); }
 }

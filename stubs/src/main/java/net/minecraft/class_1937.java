@@ -40,9 +40,11 @@ public abstract class class_1937 implements class_1936 {
     public class_5819 method_8409() { return random; }
     public class_1267 method_8407() { return difficulty; }
     public class_1266 method_8404(class_2338 pos) { return new class_1266(difficulty, timeOfDay, 0L, 0.0F); }
-    public class_8109 method_48963() { return null; }
+    private final class_8109 damageSources = new class_8109();
+    public class_8109 method_48963() { return damageSources; }
     public TickRate method_54719() { return tickRate; }
-    public class_5455 method_30349() { return null; }
+    private static final class_5455 REGISTRIES = new class_5455() {};
+    public class_5455 method_30349() { return REGISTRIES; }
     public int method_31607() { return -64; }
     public int method_31605() { return 384; }
     public boolean method_31601(int y) { return y < method_31607() || y >= method_31607() + method_31605(); }
@@ -129,13 +131,14 @@ public abstract class class_1937 implements class_1936 {
     }
     public void method_43276(class_6880<class_5712> event, class_2338 pos, class_5712.class_7397 emitter) {}
 
-    // sounds and particles (nothing is played or drawn)
+    // sounds and particles (nothing is played or drawn; the sounds go to soundPlayed, which the stand-in start prints)
+    public java.util.function.Consumer<class_3414> soundPlayed = sound -> {};
     public void method_8494(class_2394 particle, double x, double y, double z, double dx, double dy, double dz) {}
     public void method_8406(class_2394 particle, double x, double y, double z, double dx, double dy, double dz) {}
-    public void method_43128(class_1657 except, double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch) {}
-    public void method_8396(class_1657 except, class_2338 pos, class_3414 sound, class_3419 category, float volume, float pitch) {}
-    public void method_43129(class_1657 except, class_1297 entity, class_3414 sound, class_3419 category, float volume, float pitch) {}
-    public void method_8486(double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch, boolean distanceDelay) {}
+    public void method_43128(class_1657 except, double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch) { soundPlayed.accept(sound); }
+    public void method_8396(class_1657 except, class_2338 pos, class_3414 sound, class_3419 category, float volume, float pitch) { soundPlayed.accept(sound); }
+    public void method_43129(class_1657 except, class_1297 entity, class_3414 sound, class_3419 category, float volume, float pitch) { soundPlayed.accept(sound); }
+    public void method_8486(double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch, boolean distanceDelay) { soundPlayed.accept(sound); }
     public void method_20290(int event, class_2338 pos, int data) {}
 
     /** The level's tick rate: ticks per second (method_54748) and milliseconds per tick (method_54749). */

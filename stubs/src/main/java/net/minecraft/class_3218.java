@@ -29,12 +29,20 @@ public class class_3218 extends class_1937 implements class_5425 {
         this.server = server;
     }
 
-    /** One level tick: the clock, due block ticks, then every entity's tick. */
+    /** One level tick: the clock, due block ticks, then every entity's tick (riders after their vehicle). */
     public void tick() {
         tickTime();
         blockTicks.runDue(this);
         for (class_1297 entity : new ArrayList<>(allEntities())) {
-            if (!entity.method_31481() && !entity.method_5765()) entity.method_5773();
+            if (!entity.method_31481() && !entity.method_5765()) tickWithRiders(entity);
+        }
+    }
+
+    private static void tickWithRiders(class_1297 entity) {
+        entity.method_5773();
+        for (class_1297 rider : new ArrayList<>(entity.method_5685())) {
+            rider.method_5842();
+            for (class_1297 next : new ArrayList<>(rider.method_5685())) tickWithRiders(next);
         }
     }
 
@@ -131,10 +139,28 @@ public class class_3218 extends class_1937 implements class_5425 {
     /** The level's saved data, by type, made on first use. */
     public static final class DataStorage {
         private final Map<String, class_18> byId = new HashMap<>();
+        private final Map<String, class_10741<?>> types = new HashMap<>();
+        private final Map<String, class_2520> saved = new HashMap<>();
 
+        /** The data of this type: read from what was saved, else made fresh. */
         @SuppressWarnings("unchecked")
         public <T extends class_18> T method_17924(class_10741<T> type) {
-            return (T) byId.computeIfAbsent(type.id(), id -> type.constructor().get());
+            types.put(type.id(), type);
+            return (T) byId.computeIfAbsent(type.id(), id -> saved.containsKey(id)
+                    ? type.codec().parse(class_2509.field_11560, saved.get(id)).result().orElseGet(type.constructor())
+                    : type.constructor().get());
+        }
+
+        /** Host side: the saved data the world was saved with, read when first asked for. */
+        public void restore(Map<String, class_2520> tags) { saved.putAll(tags); }
+
+        /** Host side: every data in use (and every saved one not used since), encoded. */
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public Map<String, class_2520> saveAll() {
+            Map<String, class_2520> out = new HashMap<>(saved);
+            byId.forEach((id, data) -> ((class_10741) types.get(id)).codec().encodeStart(class_2509.field_11560, data).result()
+                    .ifPresent(tag -> { out.put(id, (class_2520) tag); data.method_78(false); }));
+            return out;
         }
     }
 

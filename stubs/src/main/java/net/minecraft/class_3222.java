@@ -17,8 +17,8 @@ public class class_3222 extends class_1657 {
     private class_10766 respawnConfig;
     private boolean disconnected;
     private int nextContainerId;
-    /** Where an opened menu goes (the stand-in start shows it on the connected client). */
-    public Consumer<class_1703> menuOpened = menu -> {};
+    /** Where an opened menu and its title go (the stand-in start shows it on the connected client). */
+    public java.util.function.BiConsumer<class_1703, class_2561> menuOpened = (menu, title) -> {};
     /** Where system messages go (the stand-in start prints them as chat). */
     public Consumer<class_2561> messages = message -> {};
 
@@ -37,6 +37,9 @@ public class class_3222 extends class_1657 {
     public void setRespawn(class_10766 config) { respawnConfig = config; }
 
     public void method_64398(class_2561 message) { messages.accept(message); }
+    /** Where action-bar messages go (the stand-in start shows them on the client's HUD). */
+    public Consumer<class_2561> overlay = message -> {};
+    @Override public void method_7353(class_2561 message, boolean actionBar) { if (actionBar) overlay.accept(message); else messages.accept(message); }
 
     /** NeoForge's menu opening with extra data; the data is written and dropped, as the stand-in client needs none. */
     public OptionalInt openMenu(class_3908 provider, Consumer<class_9129> extraData) {
@@ -51,7 +54,7 @@ public class class_3222 extends class_1657 {
         class_1703 menu = provider.createMenu(id, method_31548(), this);
         if (menu == null) return OptionalInt.empty();
         field_7512 = menu;
-        menuOpened.accept(menu);
+        menuOpened.accept(menu, provider.method_5476());
         return OptionalInt.of(id);
     }
 

@@ -19,6 +19,8 @@ public class class_329 {
         return effect.method_40230().map(key -> class_2960.method_60655(key.method_29177().method_12836(), "mob_effect/" + key.method_29177().method_12832())).orElse(class_2960.method_60656("missing"));
     }
 
+    /** Host side: a chat line arrived (the mod only reads chat through the gift-card screen). */
+    public void chat(class_2561 message) { shown.add("[chat] " + message.getString()); }
     /** Host side: the HUD lines shown since the last call. */
     public List<String> drain() { List<String> out = new ArrayList<>(shown); shown.clear(); return out; }
 }

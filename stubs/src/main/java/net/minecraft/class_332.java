@@ -21,12 +21,25 @@ public class class_332 {
     public void method_71048() {}
     public void method_25294(int x0, int y0, int x1, int y1, int argb) {}
     public void method_25296(int x0, int y0, int x1, int y1, int top, int bottom) {}
-    public void method_51439(class_327 font, class_2561 text, int x, int y, int argb, boolean shadow) { texts.add(text.getString()); }
+    public void method_51439(class_327 font, class_2561 text, int x, int y, int argb, boolean shadow) { drawn(text.getString(), x, y); }
     public void method_51430(class_327 font, class_5481 text, int x, int y, int argb, boolean shadow) {
         StringBuilder out = new StringBuilder();
         text.accept((index, style, codePoint) -> { out.appendCodePoint(codePoint); return true; });
-        texts.add(out.toString());
+        drawn(out.toString(), x, y);
     }
+
+    /** A string drawn, and where on the screen it starts (after the pose's transform). */
+    public record Drawn(String text, float x, float y) {}
+    private final List<Drawn> drawn = new ArrayList<>();
+
+    private void drawn(String text, int x, int y) {
+        texts.add(text);
+        org.joml.Vector2f at = pose.transformPosition(x, y, new org.joml.Vector2f());
+        drawn.add(new Drawn(text, at.x, at.y));
+    }
+
+    /** Host side: the strings drawn so far, with their places. */
+    public List<Drawn> drawn() { return drawn; }
     public void method_25302(class_10799.Pipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height,
             int regionWidth, int regionHeight, int textureWidth, int textureHeight) {}
     public void method_52706(class_10799.Pipeline pipeline, class_2960 sprite, int x, int y, int width, int height) {}

@@ -17,6 +17,14 @@ public class class_4185 extends class_339 {
 
     /** Presses the button (the stand-in's {@code click} command does this). */
     public void onPress() { press.onPress(this); }
+    /** Host side: what a screen reader says for the button (the stand-in start names icon buttons by it). */
+    public class_2561 narration() { return narration.apply(() -> method_32602(method_25369())); }
+    /** A click on the button presses it. */
+    @Override public boolean method_25402(class_11909 event, boolean doubleClick) {
+        if (!field_22763 || !method_25405(event.comp_4798(), event.comp_4799())) return false;
+        onPress();
+        return true;
+    }
 
     public static class_5250 method_32602(class_2561 message) { return class_2561.method_43469("gui.narrate.button", message); }
 

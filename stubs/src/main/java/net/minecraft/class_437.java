@@ -46,7 +46,8 @@ public abstract class class_437 {
     public class_339 method_25399() { return focused; }
     protected void method_48265(class_339 widget) { method_25395(widget); }
 
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {}
+    /** Draws the screen: its background (the widgets draw nothing in the stand-in). */
+    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) { method_25420(graphics, mouseX, mouseY, partialTick); }
     public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) {}
 
     public boolean method_25402(class_11909 event, boolean doubleClick) {

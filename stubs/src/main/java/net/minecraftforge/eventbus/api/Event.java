@@ -1,7 +1,7 @@
 // Stand-in for Forge's eventbus Event (not the real loader): built on the real neoforged bus Event, with Forge's cancel rules.
 package net.minecraftforge.eventbus.api;
 
-public class Event extends net.neoforged.bus.api.Event implements net.neoforged.bus.api.ICancellableEvent {
+public abstract class Event extends net.neoforged.bus.api.Event implements net.neoforged.bus.api.ICancellableEvent {
     public boolean isCancelable() { return false; }
 
     @Override

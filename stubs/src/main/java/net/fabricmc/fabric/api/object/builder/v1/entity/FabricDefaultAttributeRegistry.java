@@ -11,6 +11,7 @@ public final class FabricDefaultAttributeRegistry {
 
     public static void register(net.minecraft.class_1299<? extends net.minecraft.class_1309> type, net.minecraft.class_5132 container) {
         ATTRIBUTES.put(type, container);
+        net.minecraft.class_1309.DEFAULT_ATTRIBUTES.put(type, container); // the game's default attributes, as Fabric API adds them
     }
 
     /** Host side: the attributes registered for a type, or null. */

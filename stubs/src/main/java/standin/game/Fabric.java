@@ -1,0 +1,183 @@
+// Stand-in for Fabric Loader's mod loading and Fabric API's event plumbing: reads fabric.mod.json from the mod jar,
+// calls its entrypoints (main, client, modmenu, jade) and WTHIT's plugin file, and fires the Fabric API events the
+// stand-in game reaches.
+package standin.game;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.brigadier.CommandDispatcher;
+import com.terraformersmc.modmenu.api.ModMenuApi;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.client.player.ClientPreAttackCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerConfigurationConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerConfigurationNetworking;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+import net.fabricmc.loader.api.metadata.ModMetadata;
+import net.minecraft.class_1297;
+import net.minecraft.class_2168;
+import net.minecraft.class_2170;
+import net.minecraft.class_2561;
+import net.minecraft.class_2596;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3244;
+import net.minecraft.class_3264;
+import net.minecraft.class_310;
+import net.minecraft.class_3302;
+import net.minecraft.class_437;
+import net.minecraft.class_634;
+import net.minecraft.class_638;
+import net.minecraft.class_746;
+import net.minecraft.class_8605;
+import net.minecraft.class_8610;
+import net.minecraft.class_8710;
+import net.minecraft.server.MinecraftServer;
+
+final class Fabric implements Host {
+    private final Path modJar;
+    private final List<Object> plugins = new ArrayList<>();
+    private ModMenuApi modMenu;
+    private Path gameDir;
+
+    Fabric(Path modJar) { this.modJar = modJar; }
+
+    @Override public void boot(Path gameDir) throws Exception {
+        this.gameDir = gameDir;
+        JsonObject meta = json("fabric.mod.json");
+        FabricLoader.getInstance().setGameDir(gameDir);
+        FileSystem jar = FileSystems.newFileSystem(modJar);
+        String id = meta.get("id").getAsString(), name = meta.get("name").getAsString(), version = meta.get("version").getAsString();
+        FabricLoader.getInstance().addMod(new ModContainer() {
+            @Override public ModMetadata getMetadata() {
+                return new ModMetadata() {
+                    @Override public String getId() { return id; }
+                    @Override public String getName() { return name; }
+                    @Override public net.fabricmc.loader.api.Version getVersion() { return () -> version; }
+                };
+            }
+            @Override public Optional<Path> findPath(String file) { Path p = jar.getPath(file); return Files.exists(p) ? Optional.of(p) : Optional.empty(); }
+        });
+        JsonObject entrypoints = meta.getAsJsonObject("entrypoints");
+        for (Object main : entrypoints("main", entrypoints)) ((ModInitializer) main).onInitialize();
+        for (Object client : entrypoints("client", entrypoints)) ((ClientModInitializer) client).onInitializeClient();
+        for (Object menu : entrypoints("modmenu", entrypoints)) modMenu = (ModMenuApi) menu;
+        plugins.addAll(entrypoints("jade", entrypoints));
+        // WTHIT reads its own file rather than an entrypoint.
+        if (getClass().getClassLoader().getResource("waila_plugins.json") != null) {
+            for (var plugin : json("waila_plugins.json").entrySet()) {
+                String className = plugin.getValue().getAsJsonObject().getAsJsonObject("entrypoints").get("client").getAsString();
+                plugins.add(Class.forName(className).getDeclaredConstructor().newInstance());
+            }
+        }
+    }
+
+    private static List<Object> entrypoints(String key, JsonObject entrypoints) throws ReflectiveOperationException {
+        List<Object> out = new ArrayList<>();
+        if (entrypoints.has(key)) for (JsonElement e : entrypoints.getAsJsonArray(key)) out.add(Class.forName(e.getAsString()).getDeclaredConstructor().newInstance());
+        return out;
+    }
+
+    private JsonObject json(String name) throws IOException {
+        try (Reader in = new InputStreamReader(getClass().getClassLoader().getResourceAsStream(name), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        }
+    }
+
+    @Override public List<Object> tooltipPlugins() { return plugins; }
+    @Override public class_437 configScreen(class_437 parent) { return modMenu == null ? null : modMenu.getModConfigScreenFactory().create(parent); }
+
+    @Override public List<class_3302> reloadListeners(boolean client) {
+        return new ArrayList<>(ResourceLoader.get(client ? class_3264.field_14188 : class_3264.field_14190).reloaders().values());
+    }
+
+    @Override public java.util.Map<net.minecraft.class_1299<?>, net.minecraft.class_5617<?>> entityRenderers() {
+        return net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry.factories();
+    }
+
+    @Override public void renderHud(net.minecraft.class_332 graphics) {
+        net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry.elements().values().forEach(e -> e.render(graphics, null));
+    }
+
+    /** Forge Config API Port loads the server configs from the world's serverconfig folder as the server starts. */
+    @Override public void serverStarting(MinecraftServer server) {
+        net.neoforged.fml.config.ModConfigs.loadConfigs(net.neoforged.fml.config.ModConfig.Type.SERVER, gameDir.resolve("world/serverconfig"));
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+    }
+    @Override public void serverStarted(MinecraftServer server) { ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server); }
+    @Override public void serverStopped(MinecraftServer server) {
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+        net.neoforged.fml.config.ModConfigs.loadConfigs(net.neoforged.fml.config.ModConfig.Type.SERVER, null);
+    }
+    @Override public void serverTickEnd(MinecraftServer server) { ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server); }
+    @Override public void clientTickEnd(class_310 client) { ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client); }
+
+    @Override public void registerCommands(CommandDispatcher<class_2168> dispatcher) {
+        CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, class_2170.class_5364.field_25419);
+    }
+    @Override public void registerClientCommands(CommandDispatcher<FabricClientCommandSource> dispatcher) {
+        ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, null);
+    }
+
+    @Override public void entityLoad(class_1297 entity, class_3218 level) { ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, level); }
+    @Override public void entityUnload(class_1297 entity, class_3218 level) { ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, level); }
+    @Override public void clientEntityLoad(class_1297 entity, class_638 level) { ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, level); }
+    @Override public void clientEntityUnload(class_1297 entity, class_638 level) { ClientEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, level); }
+
+    @Override public boolean attackCancelled(class_310 client, class_746 player) { return ClientPreAttackCallback.EVENT.invoker().onClientPlayerPreAttack(client, player, 1); }
+
+    /** The configuration phase: the server's configure listeners and tasks, with payloads crossing both ways. */
+    @Override public class_2561 configure(MinecraftServer server, class_8610 handler) {
+        ServerConfigurationConnectionEvents.BEFORE_CONFIGURE.invoker().onSendConfiguration(handler, server);
+        for (class_8605 task : handler.tasks()) {
+            if (handler.disconnectReason() != null) break;
+            task.method_52376(packet -> {
+                if (packet instanceof ServerConfigurationNetworking.CustomPayloadPacket custom)
+                    ClientConfigurationNetworking.receive(Wire.cross(PayloadTypeRegistry.configurationS2C(), custom.payload()),
+                            answer -> ServerConfigurationNetworking.receive(handler, Wire.cross(PayloadTypeRegistry.configurationC2S(), answer)));
+            });
+        }
+        return handler.disconnectReason();
+    }
+
+    @Override public void join(MinecraftServer server, class_3222 player, class_3244 handler, class_310 client, class_634 clientHandler, Wire wire) {
+        ServerPlayNetworking.wire = (to, payload) -> wire.toClient(Wire.cross(PayloadTypeRegistry.playS2C(), payload), p -> ClientPlayNetworking.receive(client, p));
+        ClientPlayNetworking.wire = payload -> wire.toServer(Wire.cross(PayloadTypeRegistry.playC2S(), payload), p -> ServerPlayNetworking.receive(player, p));
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, payload -> ServerPlayNetworking.send(player, payload), server);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(clientHandler, ClientPlayNetworking::send, client);
+        ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, true);
+    }
+
+    @Override public void leave(MinecraftServer server, class_3244 handler, class_310 client, class_634 clientHandler) {
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(clientHandler, client);
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(handler, server);
+    }
+}

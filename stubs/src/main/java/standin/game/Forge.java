@@ -1,0 +1,221 @@
+// Stand-in for Forge's mod loading (FML) and its event plumbing: reads META-INF/mods.toml, constructs the @Mod classes
+// (which take the mod bus from FMLJavaModLoadingContext), loads the configs they register, posts the registration and
+// setup events on the mod bus, the game's events on MinecraftForge.EVENT_BUS where the game (and its patches) would,
+// and carries the SimpleChannel messages between server and client.
+package standin.game;
+
+import com.electronwill.nightconfig.core.Config;
+import com.mojang.brigadier.CommandDispatcher;
+import io.netty.buffer.Unpooled;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.minecraft.class_1268;
+import net.minecraft.class_1282;
+import net.minecraft.class_1297;
+import net.minecraft.class_1309;
+import net.minecraft.class_1317;
+import net.minecraft.class_1657;
+import net.minecraft.class_2168;
+import net.minecraft.class_2378;
+import net.minecraft.class_2540;
+import net.minecraft.class_2561;
+import net.minecraft.class_2680;
+import net.minecraft.class_310;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3244;
+import net.minecraft.class_3302;
+import net.minecraft.class_332;
+import net.minecraft.class_437;
+import net.minecraft.class_5218;
+import net.minecraft.class_5636;
+import net.minecraft.class_634;
+import net.minecraft.class_638;
+import net.minecraft.class_746;
+import net.minecraft.class_8610;
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.client.ConfigScreenHandler;
+import net.minecraftforge.client.event.*;
+import net.minecraftforge.client.gui.ModMismatchDisconnectedScreen;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddReloadListenerEvent;
+import net.minecraftforge.event.OnDatapackSyncEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityMountEvent;
+import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.network.NetworkHooks;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.RegisterEvent;
+import standin.patch.Patches;
+
+final class Forge extends Patches implements Host {
+    private static final IEventBus GAME = MinecraftForge.EVENT_BUS;
+    private final Path modJar;
+    private ModContainer container;
+    private List<Object> plugins;
+    private final RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent();
+    private final RegisterClientReloadListenersEvent clientListeners = new RegisterClientReloadListenersEvent();
+
+    Forge(Path modJar) { this.modJar = modJar; }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Override public void boot(Path gameDir) throws Exception {
+        FMLPaths.setGameDir(gameDir);
+        FMLEnvironment.dist = net.minecraftforge.api.distmarker.Dist.CLIENT;
+        Patches.current = this;
+        Config mod = Mods.modInfo("META-INF/mods.toml");
+        container = new ModContainer(mod.get("modId"), mod.get("displayName"), mod.get("version"));
+        ModList.get().add(container);
+        ModLoadingContext.get().setActiveContainer(container);
+        for (Class<?> c : Mods.annotated(modJar, Mod.class)) c.getDeclaredConstructor().newInstance();
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        for (class_2378<?> registry : Mods.registries()) modBus.post(new RegisterEvent(registry.method_46765(), registry));
+        EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent();
+        modBus.post(attributes);
+        class_1309.DEFAULT_ATTRIBUTES.putAll(attributes.getAttributes());
+        SpawnPlacementRegisterEvent placements = new SpawnPlacementRegisterEvent();
+        modBus.post(placements);
+        for (var p : placements.getPlacements()) class_1317.method_20637((net.minecraft.class_1299) p.entityType(), p.placementType(), p.heightmap(), (class_1317.class_4306) p.predicate());
+        FMLCommonSetupEvent common = new FMLCommonSetupEvent();
+        modBus.post(common);
+        common.runWork();
+        // The client's setup: renderers, particles, reload listeners, key mappings, overlays, then client setup's work.
+        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        modBus.post(new RegisterParticleProvidersEvent());
+        modBus.post(clientListeners);
+        modBus.post(new RegisterKeyMappingsEvent());
+        modBus.post(overlays);
+        FMLClientSetupEvent client = new FMLClientSetupEvent();
+        modBus.post(client);
+        client.runWork();
+        modBus.post(new RegisterColorHandlersEvent.Item());
+        modBus.post(new RegisterItemDecorationsEvent());
+        NetworkHooks.opener = (player, open) -> player.method_17355(open.provider());
+        plugins = Mods.tooltipPlugins(modJar);
+    }
+
+    @Override public List<Object> tooltipPlugins() { return plugins; }
+
+    @Override public class_437 configScreen(class_437 parent) {
+        return container.getCustomExtension(ConfigScreenHandler.ConfigScreenFactory.class)
+                .map(f -> f.screenFunction().apply(class_310.method_1551(), parent)).orElse(null);
+    }
+
+    @Override public List<class_3302> reloadListeners(boolean client) {
+        if (client) return clientListeners.getListeners();
+        AddReloadListenerEvent event = new AddReloadListenerEvent();
+        GAME.post(event);
+        return event.getListeners();
+    }
+
+    /** One frame: the camera's events (fog only in lava, the one fog type the stand-in knows), then the overlays. */
+    @Override public void renderHud(class_332 graphics) {
+        class_746 player = class_310.method_1551().field_1724;
+        GAME.post(new ViewportEvent.ComputeCameraAngles(0, player.method_36454(), player.method_36455(), 0));
+        GAME.post(new ComputeFovModifierEvent(player, 1, 1));
+        if (player.method_5771()) GAME.post(new ViewportEvent.RenderFog(class_5636.field_27885, 0, 192));
+        overlays.getAboveAll().values().forEach(o -> o.render(null, graphics, 0, graphics.method_51421(), graphics.method_51443()));
+    }
+
+    @Override public void serverStarting(MinecraftServer server) {
+        // The world's server configs load as the server starts, from the world's serverconfig folder.
+        ModConfig.loadConfigs(ModConfig.Type.SERVER, server.method_27050(class_5218.field_24188).resolve("serverconfig"));
+        GAME.post(new ServerAboutToStartEvent(server));
+    }
+    @Override public void serverStarted(MinecraftServer server) { GAME.post(new ServerStartedEvent(server)); }
+    @Override public void serverStopped(MinecraftServer server) {
+        GAME.post(new ServerStoppedEvent(server));
+        ModConfig.loadConfigs(ModConfig.Type.SERVER, null);
+    }
+    @Override public void serverTickEnd(MinecraftServer server) { GAME.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server)); }
+    @Override public void clientTickEnd(class_310 client) { GAME.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END)); }
+
+    @Override public void registerCommands(CommandDispatcher<class_2168> dispatcher) { GAME.post(new RegisterCommandsEvent(dispatcher)); }
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Override public void registerClientCommands(CommandDispatcher<FabricClientCommandSource> dispatcher) { GAME.post(new RegisterClientCommandsEvent((CommandDispatcher) dispatcher)); }
+
+    @Override public void entityLoad(class_1297 entity, class_3218 level) { if (GAME.post(new EntityJoinLevelEvent(entity, level))) entity.method_31472(); }
+    @Override public void entityUnload(class_1297 entity, class_3218 level) {}
+    @Override public void clientEntityLoad(class_1297 entity, class_638 level) { GAME.post(new EntityJoinLevelEvent(entity, level)); }
+    @Override public void clientEntityUnload(class_1297 entity, class_638 level) {}
+
+    @Override public boolean attackCancelled(class_310 client, class_746 player) {
+        return GAME.post(new InputEvent.InteractionKeyMappingTriggered(true, false, class_1268.field_5808, true));
+    }
+
+    /** Forge's channel check at login: each side must accept the other's version of every channel. */
+    @Override public class_2561 configure(MinecraftServer server, class_8610 handler) {
+        for (SimpleChannel channel : NetworkRegistry.channels().values()) {
+            if (channel.acceptsOnClient(channel.getVersion()) && channel.acceptsOnServer(channel.getVersion())) continue;
+            ScreenEvent.Opening opening = new ScreenEvent.Opening(null, new ModMismatchDisconnectedScreen(class_2561.method_43470("Mod rejections: " + channel.getName())));
+            GAME.post(opening);
+            return opening.getNewScreen().title();
+        }
+        return null;
+    }
+
+    @Override public void join(MinecraftServer server, class_3222 player, class_3244 handler, class_310 client, class_634 clientHandler, Wire wire) {
+        for (SimpleChannel channel : NetworkRegistry.channels().values()) {
+            channel.wire = (target, message) -> {
+                if (target == null) wire.toServer(message, m -> deliver(channel, m, NetworkDirection.PLAY_TO_SERVER, player));
+                else wire.toClient(message, m -> deliver(channel, m, NetworkDirection.PLAY_TO_CLIENT, null));
+            };
+        }
+        GAME.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        GAME.post(new ClientPlayerNetworkEvent.LoggingIn());
+        GAME.post(new OnDatapackSyncEvent(server.method_3760(), player));
+    }
+
+    @Override public void leave(MinecraftServer server, class_3244 handler, class_310 client, class_634 clientHandler) {
+        GAME.post(new ClientPlayerNetworkEvent.LoggingOut());
+        GAME.post(new PlayerEvent.PlayerLoggedOutEvent(handler.field_14140));
+    }
+
+    /** A message arrives: written and read back by its registered encoder and decoder, then given to its handler. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void deliver(SimpleChannel channel, Object message, NetworkDirection direction, class_3222 sender) {
+        SimpleChannel.Message m = channel.getMessages().stream().filter(x -> x.type().isInstance(message) && x.direction() == direction).findFirst()
+                .orElseThrow(() -> new IllegalStateException("No message " + message.getClass().getName() + " on channel " + channel.getName()));
+        class_2540 buffer = new class_2540(Unpooled.buffer());
+        m.encoder().accept(message, buffer);
+        NetworkEvent.Context context = new NetworkEvent.Context(sender);
+        m.consumer().accept(m.decoder().apply(buffer), (java.util.function.Supplier<NetworkEvent.Context>) () -> context);
+    }
+
+    // ---------------------------------------------------------------- Forge's patches to the game post these
+
+    @Override public boolean mount(class_1297 rider, class_1297 vehicle, boolean mounting) { return GAME.post(new EntityMountEvent(rider, vehicle, mounting)); }
+    @Override public void jump(class_1309 entity) { GAME.post(new LivingEvent.LivingJumpEvent(entity)); }
+    @Override public float breakSpeed(class_1657 player, class_2680 state, float speed) {
+        PlayerEvent.BreakSpeed event = new PlayerEvent.BreakSpeed(player, state, speed, speed);
+        return GAME.post(event) ? -1 : event.getNewSpeed();
+    }
+    @Override public boolean damage(class_1309 entity, class_1282 source, float amount) { return GAME.post(new LivingAttackEvent(entity, source, amount)); }
+    @Override public boolean death(class_1309 entity, class_1282 source) { return GAME.post(new LivingDeathEvent(entity, source)); }
+}

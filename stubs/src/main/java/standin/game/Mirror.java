@@ -1,0 +1,118 @@
+// Stand-in for the game's entity tracking: fires the entity load and unload events of the server level, and keeps the
+// client level's copy of each server entity in step (spawn, synched data, place, health, riders, removal), as the
+// game's entity packets would. The vehicle the client's player drives moves on the client and is sent to the server.
+package standin.game;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.class_1297;
+import net.minecraft.class_1309;
+import net.minecraft.class_1661;
+import net.minecraft.class_1799;
+import net.minecraft.class_2833;
+import net.minecraft.class_2940;
+import net.minecraft.class_2945;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3244;
+import net.minecraft.class_3730;
+import net.minecraft.class_638;
+import net.minecraft.class_746;
+
+final class Mirror {
+    private final Host host;
+    private final class_3218 level;
+    private final class_638 clientLevel;
+    private final class_3222 player;
+    private final class_746 local;
+    /** The server's loaded entities and their client copies. */
+    private final Map<class_1297, class_1297> copies = new IdentityHashMap<>();
+
+    Mirror(Host host, class_3218 level, class_638 clientLevel, class_3222 player, class_746 local) {
+        this.host = host; this.level = level; this.clientLevel = clientLevel; this.player = player; this.local = local;
+    }
+
+    class_1297 copyOf(class_1297 serverEntity) { return copies.get(serverEntity); }
+
+    void settle() {
+        for (class_1297 e : new ArrayList<>(level.allEntities())) {
+            if (e.method_31481() || copies.containsKey(e)) continue;
+            host.entityLoad(e, level);
+            if (e.method_31481()) continue;
+            class_1297 copy = e == player ? local : (class_1297) e.method_5864().method_5883(clientLevel, class_3730.field_16459);
+            copies.put(e, copy);
+            copy.method_5838(e.method_5628());
+            copy.method_5826(e.method_5667());
+            copy.method_5808(e.method_23317(), e.method_23318(), e.method_23321(), e.method_36454(), e.method_36455());
+            take(copy, e.method_5841().method_46357());
+            clientLevel.method_53875(copy);
+            host.clientEntityLoad(copy, clientLevel);
+        }
+        for (var it = copies.entrySet().iterator(); it.hasNext(); ) {
+            var entry = it.next();
+            class_1297 e = entry.getKey(), copy = entry.getValue();
+            if (e.method_31481() || !level.allEntities().contains(e)) {
+                it.remove();
+                host.entityUnload(e, level);
+                host.clientEntityUnload(copy, clientLevel);
+                clientLevel.method_2945(copy.method_5628(), e.method_31481() ? e.method_35049() : class_1297.class_5529.field_27002);
+                continue;
+            }
+            take(copy, e.method_5841().method_12781());
+            if (!drivenHere(copy)) copy.method_5808(e.method_23317(), e.method_23318(), e.method_23321(), e.method_36454(), e.method_36455());
+            if (e instanceof class_1309 living && copy instanceof class_1309 livingCopy) {
+                living.attributeInstances().forEach((attribute, instance) -> {
+                    var mine = livingCopy.method_5996(attribute);
+                    if (mine != null) mine.method_6192(instance.method_6201());
+                });
+                livingCopy.method_6033(living.method_6032());
+            }
+            copy.method_5665(e.method_5797());
+            class_1297 vehicle = e.method_5854() == null ? null : copies.get(e.method_5854());
+            if (copy.method_5854() != vehicle) {
+                if (vehicle == null) copy.method_5848(); else copy.method_5873(vehicle, true, false);
+            }
+        }
+        class_1661 from = player.method_31548(), to = local.method_31548();
+        for (int slot = 0; slot < from.method_5439(); slot++) {
+            if (!class_1799.method_7973(from.method_5438(slot), to.method_5438(slot))) to.method_5447(slot, from.method_5438(slot).method_7972());
+        }
+        for (net.minecraft.class_1268 hand : net.minecraft.class_1268.values()) {
+            if (!class_1799.method_7973(player.method_5998(hand), local.method_5998(hand))) local.method_6122(hand, player.method_5998(hand).method_7972());
+        }
+    }
+
+    /** The client copy takes on the server's synched values, and hears of each change as the client does. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void take(class_1297 copy, List<class_2945.class_7834<?>> values) {
+        if (values == null) return;
+        copy.method_5841().method_12779(values);
+        for (class_2945.class_7834<?> value : values) copy.method_5674(new class_2940(value.comp_1115(), value.comp_1116()));
+    }
+
+    /** Whether the client's player drives this entity (then the client moves it). */
+    private boolean drivenHere(class_1297 copy) {
+        return copy == local ? local.method_5854() != null : copy.method_5642() == local;
+    }
+
+    /** The client level's tick: entities that ride nothing tick, and their riders with them. */
+    void tickClient() {
+        for (class_1297 e : new ArrayList<>(clientLevel.allEntities())) if (!e.method_5765() && !e.method_31481()) tick(e);
+    }
+
+    private static void tick(class_1297 e) {
+        e.method_5773();
+        for (class_1297 rider : new ArrayList<>(e.method_5685())) {
+            rider.method_5842();
+            e.method_24201(rider);
+        }
+    }
+
+    /** The vehicle the client's player drives: where the client moved it goes to the server. */
+    void sendVehicleMove(class_3244 connection, Wire wire) {
+        class_1297 vehicle = local.method_5854();
+        if (vehicle != null && vehicle.method_5642() == local) wire.toServer(class_2833.method_65307(vehicle), connection::method_12078);
+    }
+}

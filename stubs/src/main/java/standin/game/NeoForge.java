@@ -1,0 +1,231 @@
+// Stand-in for NeoForge's mod loading (FML) and its event plumbing: reads META-INF/neoforge.mods.toml, constructs the
+// @Mod classes with the mod event bus and container, loads the configs they register, posts the registration and
+// setup events on the mod bus, and the game's events on NeoForge.EVENT_BUS where the game (and its patches) would.
+package standin.game;
+
+import com.electronwill.nightconfig.core.Config;
+import com.mojang.brigadier.CommandDispatcher;
+import io.netty.buffer.Unpooled;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.Consumer;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.minecraft.class_1268;
+import net.minecraft.class_1282;
+import net.minecraft.class_1297;
+import net.minecraft.class_1309;
+import net.minecraft.class_1317;
+import net.minecraft.class_1657;
+import net.minecraft.class_2168;
+import net.minecraft.class_2378;
+import net.minecraft.class_2561;
+import net.minecraft.class_2680;
+import net.minecraft.class_310;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3244;
+import net.minecraft.class_3302;
+import net.minecraft.class_332;
+import net.minecraft.class_3929;
+import net.minecraft.class_437;
+import net.minecraft.class_4184;
+import net.minecraft.class_5218;
+import net.minecraft.class_5636;
+import net.minecraft.class_634;
+import net.minecraft.class_638;
+import net.minecraft.class_746;
+import net.minecraft.class_8610;
+import net.minecraft.class_8710;
+import net.minecraft.class_9129;
+import net.minecraft.class_9139;
+import net.minecraft.network.protocol.configuration.ServerConfigurationPacketListener;
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.config.ModConfigs;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.*;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityMountEvent;
+import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforgespi.language.IModInfo;
+import standin.patch.Patches;
+
+final class NeoForge extends Patches implements Host {
+    private static final IEventBus GAME = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
+    private final Path modJar;
+    private final IEventBus modBus = BusBuilder.builder().build();
+    private ModContainer container;
+    private List<Object> plugins;
+    private List<PayloadRegistrar.Registration> payloads;
+    private RegisterGuiLayersEvent layers;
+    private List<class_3302> clientListeners;
+
+    NeoForge(Path modJar) { this.modJar = modJar; }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Override public void boot(Path gameDir) throws Exception {
+        FMLPaths.setGameDir(gameDir);
+        Patches.current = this;
+        Config mod = Mods.modInfo("META-INF/neoforge.mods.toml");
+        container = new ModContainer(new IModInfo() {
+            @Override public String getModId() { return mod.get("modId"); }
+            @Override public String getDisplayName() { return mod.get("displayName"); }
+            @Override public Object getVersion() { return mod.get("version"); }
+        });
+        ModList.get().add(container);
+        // The all-dist @Mod classes are constructed before the client-only ones.
+        List<Class<?>> mods = new ArrayList<>(Mods.annotated(modJar, Mod.class));
+        mods.sort(Comparator.comparing(c -> !Arrays.asList(c.getAnnotation(Mod.class).dist()).contains(Dist.DEDICATED_SERVER)));
+        for (Class<?> c : mods) {
+            if (!Arrays.asList(c.getAnnotation(Mod.class).dist()).contains(Dist.CLIENT)) continue;
+            var constructor = c.getDeclaredConstructors()[0];
+            Object[] args = Arrays.stream(constructor.getParameterTypes())
+                    .map(t -> t == IEventBus.class ? modBus : t == ModContainer.class ? container : t == Dist.class ? Dist.CLIENT : null).toArray();
+            constructor.newInstance(args);
+        }
+        // Registration: every registry's RegisterEvent, then the entity attributes and spawn placements.
+        for (class_2378<?> registry : Mods.registries())
+            modBus.post(new net.neoforged.neoforge.registries.RegisterEvent(registry.method_46765(), registry));
+        class_1309.DEFAULT_ATTRIBUTES.putAll(modBus.post(new EntityAttributeCreationEvent()).getAttributes());
+        for (var p : modBus.post(new RegisterSpawnPlacementsEvent()).getPlacements()) class_1317.method_20637((net.minecraft.class_1299) p.entityType(), p.placementType(), p.heightmap(), (class_1317.class_4306) p.predicate());
+        payloads = modBus.post(new RegisterPayloadHandlersEvent()).getRegistrations();
+        // The client's setup: renderers, particles, key mappings, menu screens, GUI layers, item decorations, reload listeners.
+        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        modBus.post(new RegisterParticleProvidersEvent());
+        modBus.post(new RegisterKeyMappingsEvent());
+        modBus.post(new RegisterMenuScreensEvent()).getScreens().forEach((type, screen) -> class_3929.method_17542((net.minecraft.class_3917) type, (class_3929.class_3930) screen));
+        layers = modBus.post(new RegisterGuiLayersEvent());
+        modBus.post(new RegisterItemDecorationsEvent());
+        clientListeners = new ArrayList<>(modBus.post(new AddClientReloadListenersEvent()).getListeners().values());
+        plugins = Mods.tooltipPlugins(modJar);
+    }
+
+    @Override public List<Object> tooltipPlugins() { return plugins; }
+
+    @Override public class_437 configScreen(class_437 parent) {
+        return container.getCustomExtension(IConfigScreenFactory.class).map(f -> f.createScreen(container, parent)).orElse(null);
+    }
+
+    @Override public List<class_3302> reloadListeners(boolean client) {
+        return client ? clientListeners : new ArrayList<>(GAME.post(new AddServerReloadListenersEvent()).getListeners().values());
+    }
+
+    /** One frame: the camera's events (fog only in lava, the one fog type the stand-in knows), then the GUI layers. */
+    @Override public void renderHud(class_332 graphics) {
+        class_746 player = class_310.method_1551().field_1724;
+        GAME.post(new ViewportEvent.ComputeCameraAngles(0, player.method_36454(), player.method_36455(), 0));
+        GAME.post(new ComputeFovModifierEvent(player, 1, 1));
+        GAME.post(new CalculateDetachedCameraDistanceEvent(new class_4184(), 4));
+        if (player.method_5771()) GAME.post(new ViewportEvent.RenderFog(class_5636.field_27885, 0, 192));
+        layers.getAboveAll().values().forEach(layer -> layer.render(graphics, null));
+    }
+
+    @Override public void serverStarting(MinecraftServer server) {
+        // The world's synced configs load as the server starts, from the world folder.
+        ModConfigs.loadConfigs(ModConfig.Type.SYNCED, server.method_27050(class_5218.field_24188).resolve("syncedconfig"));
+        GAME.post(new ServerAboutToStartEvent(server));
+    }
+    @Override public void serverStarted(MinecraftServer server) { GAME.post(new ServerStartedEvent(server)); }
+    @Override public void serverStopped(MinecraftServer server) {
+        GAME.post(new ServerStoppedEvent(server));
+        ModConfigs.loadConfigs(ModConfig.Type.SYNCED, null);
+    }
+    @Override public void serverTickEnd(MinecraftServer server) { GAME.post(new ServerTickEvent.Post(server)); }
+    @Override public void clientTickEnd(class_310 client) { GAME.post(new ClientTickEvent.Post()); }
+
+    @Override public void registerCommands(CommandDispatcher<class_2168> dispatcher) { GAME.post(new RegisterCommandsEvent(dispatcher)); }
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Override public void registerClientCommands(CommandDispatcher<FabricClientCommandSource> dispatcher) { GAME.post(new RegisterClientCommandsEvent((CommandDispatcher) dispatcher)); }
+
+    @Override public void entityLoad(class_1297 entity, class_3218 level) {
+        if (GAME.post(new EntityJoinLevelEvent(entity, level)).isCanceled()) entity.method_31472();
+    }
+    @Override public void entityUnload(class_1297 entity, class_3218 level) {}
+    @Override public void clientEntityLoad(class_1297 entity, class_638 level) { GAME.post(new EntityJoinLevelEvent(entity, level)); }
+    @Override public void clientEntityUnload(class_1297 entity, class_638 level) {}
+
+    @Override public boolean attackCancelled(class_310 client, class_746 player) {
+        return GAME.post(new InputEvent.InteractionKeyMappingTriggered(true, false, class_1268.field_5808, true)).isCanceled();
+    }
+
+    /** The configuration phase: the configuration tasks send their payloads, which the client handles (and may refuse). */
+    @Override public class_2561 configure(MinecraftServer server, class_8610 handler) {
+        class_2561[] refused = {null};
+        modBus.post(new RegisterConfigurationTasksEvent(new ServerConfigurationPacketListener() {
+            @Override public boolean hasChannel(class_8710.class_9154<?> type) { return registration(type, PayloadRegistrar.Phase.CONFIGURATION) != null; }
+            @Override public void send(class_8710 payload) { receive(payload, PayloadRegistrar.Phase.CONFIGURATION, null, reason -> refused[0] = reason); }
+        }));
+        return refused[0];
+    }
+
+    @Override public void join(MinecraftServer server, class_3222 player, class_3244 handler, class_310 client, class_634 clientHandler, Wire wire) {
+        PacketDistributor.wire = (to, payload) -> wire.toClient(payload, p -> receive(p, PayloadRegistrar.Phase.PLAY, client.field_1724, reason -> {}));
+        ClientPacketDistributor.wire = payload -> wire.toServer(payload, p -> receive(p, PayloadRegistrar.Phase.PLAY, player, reason -> {}));
+        GAME.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        GAME.post(new ClientPlayerNetworkEvent.LoggingIn());
+        GAME.post(new OnDatapackSyncEvent(List.of(player)));
+    }
+
+    @Override public void leave(MinecraftServer server, class_3244 handler, class_310 client, class_634 clientHandler) {
+        GAME.post(new ClientPlayerNetworkEvent.LoggingOut());
+        GAME.post(new PlayerEvent.PlayerLoggedOutEvent(handler.field_14140));
+    }
+
+    private PayloadRegistrar.Registration registration(class_8710.class_9154<?> type, PayloadRegistrar.Phase phase) {
+        return payloads.stream().filter(r -> r.type().equals(type) && r.phase() == phase).findFirst().orElse(null);
+    }
+
+    /** A payload arrives: written and read back through its registered codec, then given to its handler. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void receive(class_8710 payload, PayloadRegistrar.Phase phase, class_1657 player, Consumer<class_2561> disconnect) {
+        PayloadRegistrar.Registration r = registration(payload.method_56479(), phase);
+        if (r == null) throw new IllegalStateException("No handler registered for payload " + payload.method_56479());
+        class_9139 codec = r.codec();
+        class_9129 buffer = new class_9129(Unpooled.buffer(), null);
+        codec.encode(buffer, payload);
+        ((IPayloadHandler) r.handler()).handle((class_8710) codec.decode(buffer), new IPayloadContext() {
+            @Override public class_1657 player() { return player; }
+            @Override public void disconnect(class_2561 reason) { disconnect.accept(reason); }
+        });
+    }
+
+    // ---------------------------------------------------------------- NeoForge's patches to the game post these
+
+    @Override public boolean mount(class_1297 rider, class_1297 vehicle, boolean mounting) { return GAME.post(new EntityMountEvent(rider, vehicle, mounting)).isCanceled(); }
+    @Override public void jump(class_1309 entity) { GAME.post(new LivingEvent.LivingJumpEvent(entity)); }
+    @Override public float breakSpeed(class_1657 player, class_2680 state, float speed) {
+        PlayerEvent.BreakSpeed event = GAME.post(new PlayerEvent.BreakSpeed(player, state, speed, speed));
+        return event.isCanceled() ? -1 : event.getNewSpeed();
+    }
+    @Override public boolean damage(class_1309 entity, class_1282 source, float amount) { return GAME.post(new LivingIncomingDamageEvent(entity, source, amount)).isCanceled(); }
+    @Override public boolean death(class_1309 entity, class_1282 source) { return GAME.post(new LivingDeathEvent(entity, source)).isCanceled(); }
+}

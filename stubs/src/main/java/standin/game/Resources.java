@@ -1,0 +1,89 @@
+// Stand-in for the game's resource manager and resource reload: the mod jar is the one pack; server data come from
+// its data/ folder, client assets from assets/, and the English language file puts the translations in use.
+package standin.game;
+
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+import net.minecraft.class_2477;
+import net.minecraft.class_2960;
+import net.minecraft.class_3298;
+import net.minecraft.class_3300;
+import net.minecraft.class_3302;
+
+final class Resources implements class_3300 {
+    private final Path root;
+
+    private Resources(Path root) { this.root = root; }
+
+    private static FileSystem jar;
+
+    static void open(Path modJar) throws IOException { jar = FileSystems.newFileSystem(modJar); }
+
+    /** The jar's data/ or assets/ folder as a resource manager. */
+    static class_3300 of(String folder) { return new Resources(jar.getPath(folder)); }
+
+    /** Runs the reload listeners over the jar's data/ or assets/ folder. */
+    static void reload(List<class_3302> listeners, String folder) {
+        Resources resources = new Resources(jar.getPath(folder));
+        for (class_3302 listener : listeners) listener.reload(resources, new net.minecraft.class_3695() {});
+    }
+
+    /** Puts the jar's en_us translations in use. */
+    static void loadLanguage() throws IOException {
+        Map<String, String> translations = new HashMap<>();
+        for (String ns : new Resources(jar.getPath("assets")).method_14487()) {
+            Path lang = jar.getPath("assets", ns, "lang", "en_us.json");
+            if (!Files.exists(lang)) continue;
+            try (Reader in = Files.newBufferedReader(lang)) {
+                JsonParser.parseReader(in).getAsJsonObject().entrySet().forEach(e -> translations.put(e.getKey(), e.getValue().getAsString()));
+            }
+        }
+        class_2477.setInstance(new class_2477(translations));
+    }
+
+    @Override public Set<String> method_14487() {
+        Set<String> out = new LinkedHashSet<>();
+        if (!Files.isDirectory(root)) return out;
+        try (Stream<Path> dirs = Files.list(root)) { dirs.forEach(d -> out.add(d.getFileName().toString().replace("/", ""))); }
+        catch (IOException e) { throw new RuntimeException(e); }
+        return out;
+    }
+
+    @Override public List<class_3298> method_14489(class_2960 id) {
+        Path file = root.resolve(id.method_12836()).resolve(id.method_12832());
+        return Files.exists(file) ? List.of(resource(file)) : List.of();
+    }
+
+    @Override public Map<class_2960, class_3298> method_14488(String folder, Predicate<class_2960> filter) {
+        Map<class_2960, class_3298> out = new TreeMap<>(java.util.Comparator.comparing(class_2960::toString));
+        for (String ns : method_14487()) {
+            Path base = root.resolve(ns);
+            Path dir = base.resolve(folder);
+            if (!Files.isDirectory(dir)) continue;
+            List<Path> files = new ArrayList<>();
+            try (Stream<Path> walk = Files.walk(dir)) { walk.filter(Files::isRegularFile).forEach(files::add); }
+            catch (IOException e) { throw new RuntimeException(e); }
+            for (Path file : files) {
+                class_2960 id = class_2960.method_60655(ns, base.relativize(file).toString());
+                if (filter.test(id)) out.put(id, resource(file));
+            }
+        }
+        return out;
+    }
+
+    private static class_3298 resource(Path file) { return new class_3298("mod", () -> Files.newInputStream(file)); }
+}

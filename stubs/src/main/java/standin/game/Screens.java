@@ -1,0 +1,96 @@
+// Stand-in for what the game draws for the player: the open screen's texts and buttons, the HUD's texts, action-bar
+// messages, titles, chat and toasts, printed as lines; and the mouse that clicks a screen's button.
+package standin.game;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_339;
+import net.minecraft.class_368;
+import net.minecraft.class_4185;
+import net.minecraft.class_437;
+
+final class Screens {
+    private final List<class_368> toastsShown = new ArrayList<>();
+    private List<String> hudShown = List.of();
+
+    static String title(class_437 screen) {
+        String title = screen.title() == null ? "" : screen.title().getString();
+        return (title.isEmpty() ? "" : title + " ") + "(" + screen.getClass().getSimpleName() + ")";
+    }
+
+    void print(class_437 screen) {
+        if (screen == null) { System.out.println("[screen] none open"); return; }
+        System.out.println("[screen] " + title(screen));
+        class_332 graphics = new class_332(screen.field_22789, screen.field_22790);
+        screen.method_25394(graphics, -1, -1, 0);
+        graphics.texts().stream().filter(t -> !t.isBlank()).forEach(t -> System.out.println("  " + t));
+        for (class_339 widget : screen.children()) {
+            if (widget.field_22764) System.out.println("  [" + label(widget) + "]" + (widget.field_22763 ? "" : " (inactive)"));
+        }
+    }
+
+    /** Clicks the button with that label, else where that text is drawn (the mod draws its buttons' labels itself). */
+    void click(class_437 screen, String text) {
+        if (screen == null) { System.out.println("[click] no screen open"); return; }
+        String wanted = text.toLowerCase(Locale.ROOT);
+        class_339 hit = null;
+        for (class_339 widget : screen.children()) {
+            String label = label(widget).toLowerCase(Locale.ROOT);
+            if (widget.field_22764 && (label.equals(wanted) || hit == null && label.contains(wanted))) hit = widget;
+        }
+        if (hit != null) {
+            System.out.println("[click] " + label(hit));
+            if (hit instanceof class_4185 button) button.onPress();
+            else screen.method_25402(mouse(hit.method_46426() + 1, hit.method_46427() + 1), false);
+            return;
+        }
+        class_332 graphics = new class_332(screen.field_22789, screen.field_22790);
+        screen.method_25394(graphics, -1, -1, 0);
+        class_332.Drawn at = null;
+        for (class_332.Drawn drawn : graphics.drawn()) {
+            String shown = drawn.text().strip().toLowerCase(Locale.ROOT);
+            if (shown.equals(wanted) || at == null && shown.contains(wanted)) at = drawn;
+        }
+        if (at == null) { System.out.println("[click] nothing reads \"" + text + "\""); return; }
+        System.out.println("[click] " + at.text().strip());
+        double x = at.x() + 2, y = at.y() + 2;
+        screen.method_25402(mouse(x, y), false);
+        screen.method_25406(mouse(x, y));
+    }
+
+    private static net.minecraft.class_11909 mouse(double x, double y) { return new net.minecraft.class_11909(x, y, new net.minecraft.class_11910(0, 0)); }
+
+    private static String label(class_339 widget) {
+        String message = widget.method_25369() == null ? "" : widget.method_25369().getString();
+        if (message.isBlank() && widget instanceof class_4185 button) {
+            // An icon button is named by what a screen reader says for it: "gui.narrate.button" with its name.
+            var said = button.narration().content();
+            message = said.args().length > 0 && said.args()[0] instanceof net.minecraft.class_2561 name ? name.getString() : button.narration().getString();
+        }
+        return message.isBlank() ? widget.getClass().getSimpleName() : message;
+    }
+
+    /** Prints the HUD's new messages and toasts, and its texts when they changed. */
+    void hud(class_310 client, Host host) {
+        client.field_1705.drain().forEach(System.out::println);
+        for (class_368 toast : client.method_1566().toasts()) {
+            if (toastsShown.contains(toast)) continue;
+            toastsShown.add(toast);
+            class_332 graphics = new class_332(toast.method_29049(), toast.method_29050());
+            toast.method_1986(graphics, client.field_1772, 0);
+            System.out.println("[toast] " + String.join(" | ", graphics.texts()));
+        }
+        if (client.field_1724 == null) return;
+        class_332 graphics = new class_332(client.method_22683().method_4486(), client.method_22683().method_4502());
+        host.renderHud(graphics);
+        List<String> texts = graphics.texts().stream().filter(t -> !t.isBlank()).toList();
+        if (!Objects.equals(texts, hudShown)) {
+            hudShown = texts;
+            System.out.println("[hud] " + (texts.isEmpty() ? "(no texts)" : String.join(" | ", texts)));
+        }
+    }
+}

@@ -1,0 +1,348 @@
+// Stand-in for the game a loader starts: one integrated server with one flat overworld and one player whose client is
+// connected to it, played from standard input (the player's chat, hands and keys), printing what the player would see.
+package standin.game;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.UUID;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.minecraft.class_1132;
+import net.minecraft.class_1268;
+import net.minecraft.class_1297;
+import net.minecraft.class_1657;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1937;
+import net.minecraft.class_2168;
+import net.minecraft.class_2561;
+import net.minecraft.class_2960;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3244;
+import net.minecraft.class_437;
+import net.minecraft.class_634;
+import net.minecraft.class_636;
+import net.minecraft.class_638;
+import net.minecraft.class_746;
+import net.minecraft.class_7923;
+import net.minecraft.class_8610;
+
+public final class Session {
+    private static final GameProfile PROFILE = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
+
+    private final Host host;
+    private final Path modJar, gameDir;
+    private final Wire wire = new Wire();
+    private final Screens screens = new Screens();
+    private final CommandDispatcher<class_2168> commands = new CommandDispatcher<>();
+    private final CommandDispatcher<FabricClientCommandSource> clientCommands = new CommandDispatcher<>();
+    private class_1132 server;
+    private class_3218 level;
+    private class_3222 player;
+    private class_3244 connection;
+    private class_310 client;
+    private class_638 clientLevel;
+    private class_746 localPlayer;
+    private class_634 clientConnection;
+    private World world;
+    private Mirror mirror;
+
+    private Session(Host host, Path modJar, Path gameDir) { this.host = host; this.modJar = modJar; this.gameDir = gameDir; }
+
+    public static void run(String loader, Path modJar, Path gameDir) throws Exception {
+        Host host = switch (loader) {
+            case "fabric" -> new Fabric(modJar);
+            case "neoforge" -> new NeoForge(modJar);
+            case "forge" -> new Forge(modJar);
+            default -> throw new IllegalArgumentException("Unknown loader " + loader);
+        };
+        new Session(host, modJar, gameDir).play(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+    }
+
+    private void play(BufferedReader in) throws Exception {
+        Resources.open(modJar);
+        Resources.loadLanguage();
+        host.boot(gameDir);
+        System.out.println("[start] the mod initialised");
+        startServer();
+        connect();
+        show();
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                command(line);
+            } catch (Exception | LinkageError e) {
+                System.out.println("[error] " + e);
+                e.printStackTrace(System.out);
+            }
+            show();
+        }
+        stop();
+    }
+
+    // ---------------------------------------------------------------- server and client
+
+    private void startServer() throws Exception {
+        server = new class_1132(gameDir.resolve("world"), PROFILE);
+        level = new class_3218(server, class_1937.field_25181);
+        server.addLevel(level);
+        level.soundPlayed = sound -> System.out.println("[sound] " + (sound == null ? "?" : sound.method_14833()));
+        world = new World(level, gameDir.resolve("world"));
+        host.serverStarting(server);
+        Resources.reload(host.reloadListeners(false), "data");
+        host.registerCommands(commands);
+        world.load();
+        host.serverStarted(server);
+        System.out.println("[server] started: a flat overworld, " + level.allEntities().size() + " entities loaded");
+    }
+
+    private void connect() throws Exception {
+        client = new class_310();
+        clientConnection = new class_634();
+        clientLevel = new class_638(class_1937.field_25181);
+        localPlayer = new class_746(clientLevel, PROFILE);
+        client.field_1687 = clientLevel;
+        client.field_1724 = localPlayer;
+        client.connection = clientConnection;
+        client.server = server;
+        client.field_1761 = new class_636();
+        client.resources = Resources.of("assets");
+        client.renderDispatcher = new net.minecraft.class_898();
+        host.entityRenderers().forEach((type, factory) -> client.renderDispatcher.renderers.put(type, factory.create(new net.minecraft.class_5617.class_5618())));
+        player = new class_3222(server, level, PROFILE);
+        player.permissionLevel = 4;
+        player.messages = message -> client.field_1705.chat(message);
+        player.overlay = message -> client.field_1705.method_1758(message, false);
+        player.menuOpened = (menu, title) -> client.method_1507(menuScreen(menu, title));
+        class_8610 configuration = new class_8610(server, PROFILE);
+        class_2561 refused = host.configure(server, configuration);
+        if (refused != null) {
+            System.out.println("[disconnected] " + refused.getString());
+            System.exit(1);
+        }
+        connection = new class_3244(player, packet -> wire.toClient(packet, this::handle));
+        world.loadPlayer(player);
+        level.method_8649(player);
+        server.method_3760().add(player);
+        mirror = new Mirror(host, level, clientLevel, player, localPlayer);
+        host.join(server, player, connection, client, clientConnection, wire);
+        Resources.reload(host.reloadListeners(true), "assets");
+        host.registerClientCommands(clientCommands);
+        exchange();
+        System.out.println("[client] Player joined the world at " + where(player));
+    }
+
+    private void stop() {
+        host.leave(server, connection, client, clientConnection);
+        server.method_3760().remove(player);
+        player.disconnect();
+        host.serverStopped(server);
+    }
+
+    /** One server tick, then one client tick, with what each sent crossing in between. */
+    private void tick() {
+        wire.deliverToServer();
+        server.tick();
+        host.serverTickEnd(server);
+        mirror.settle();
+        wire.deliverToClient();
+        var keys = client.field_1690;
+        localPlayer.field_6250 = (keys.field_1894.method_1434() ? 1 : 0) - (keys.field_1881.method_1434() ? 1 : 0);
+        localPlayer.field_6212 = (keys.field_1913.method_1434() ? 1 : 0) - (keys.field_1849.method_1434() ? 1 : 0);
+        localPlayer.method_6100(keys.field_1903.method_1434());
+        localPlayer.method_5660(keys.field_1832.method_1434());
+        // The sneak key is sent on: the server's player sneaks too, and sneaking gets it off what it rides.
+        player.method_5660(keys.field_1832.method_1434());
+        if (player.method_5715() && player.method_5765()) player.method_5848();
+        walk();
+        mirror.tickClient();
+        aim();
+        host.clientTickEnd(client);
+        mirror.sendVehicleMove(connection, wire);
+    }
+
+    /** On foot the player walks by the movement keys along where it faces (as its client's move packets would tell). */
+    private void walk() {
+        if (player.method_5854() != null || localPlayer.field_6250 == 0 && localPlayer.field_6212 == 0) return;
+        double sin = Math.sin(Math.toRadians(player.method_36454())), cos = Math.cos(Math.toRadians(player.method_36454()));
+        double x = localPlayer.field_6212 * 0.2, z = localPlayer.field_6250 * 0.2;
+        player.method_5814(player.method_23317() + x * cos - z * sin, player.method_23318(), player.method_23321() + z * cos + x * sin);
+    }
+
+    /** What the server sent that is not a payload: where it puts the driven vehicle. */
+    private void handle(net.minecraft.class_2596<?> packet) {
+        if (packet instanceof net.minecraft.class_2692 move && localPlayer.method_5854() != null)
+            localPlayer.method_5854().method_5808(move.comp_3350().field_1352, move.comp_3350().field_1351, move.comp_3350().field_1350, move.comp_3351(), move.comp_3352());
+    }
+
+    /** The screen registered for an opened menu's type (client and server share the one menu in the stand-in). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private class_437 menuScreen(net.minecraft.class_1703 menu, class_2561 title) {
+        net.minecraft.class_3929.class_3930 factory = net.minecraft.class_3929.factoryFor(menu.method_17358());
+        return factory == null ? null : factory.create(menu, localPlayer.method_31548(), title);
+    }
+
+    // ---------------------------------------------------------------- the console
+
+    private void command(String line) throws Exception {
+        if (line.startsWith("/")) { chatCommand(line.substring(1)); return; }
+        String[] w = line.split("\\s+");
+        switch (w[0]) {
+            case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
+            case "give" -> give(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
+            case "use" -> {
+                localPlayer.method_6047().method_7913(clientLevel, localPlayer, class_1268.field_5808);
+                player.method_6047().method_7913(level, player, class_1268.field_5808);
+            }
+            case "use-on" -> {
+                class_1297 target = nearest(level, player, null);
+                if (target == null) { System.out.println("[use-on] nothing within reach"); return; }
+                System.out.println("[use-on] " + target.method_5477().getString() + " at " + where(target));
+                class_1297 copy = mirror.copyOf(target);
+                if (copy != null) localPlayer.method_7287(copy, class_1268.field_5808);
+                player.method_7287(target, class_1268.field_5808);
+            }
+            case "attack" -> {
+                if (host.attackCancelled(client, localPlayer)) { System.out.println("[attack] taken by the mod"); return; }
+                class_1297 target = nearest(level, player, null);
+                if (target == null) { System.out.println("[attack] nothing within reach"); return; }
+                System.out.println("[attack] " + target.method_5477().getString());
+                player.method_7324(target);
+            }
+            case "look" -> {
+                class_1297 mount = nearest(clientLevel, localPlayer, "com.galvomex.fantasy.entity.FantasyBeast");
+                Tooltips.look(host.tooltipPlugins(), mount != null ? mount : localPlayer.method_5854());
+            }
+            case "config" -> client.method_1507(host.configScreen(client.field_1755));
+            case "key" -> pressKey(w[1], w.length > 2 ? w[2] : "click");
+            case "screen" -> screens.print(client.field_1755);
+            case "click" -> screens.click(client.field_1755, line.substring(line.indexOf(' ') + 1).strip());
+            case "save" -> { world.save(player); System.out.println("[save] saved the world to " + gameDir.resolve("world")); }
+            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], screen, click TEXT, save)");
+        }
+        exchange();
+    }
+
+    /** Between the player's actions the connection catches up: what either side sent arrives, entities are tracked. */
+    private void exchange() {
+        mirror.settle();
+        wire.deliverToServer();
+        wire.deliverToClient();
+        mirror.settle();
+    }
+
+    /** Chat commands go to the server's commands first, then to the client's own. */
+    private void chatCommand(String command) {
+        String name = command.split(" ", 2)[0];
+        try {
+            if (commands.getRoot().getChild(name) != null) {
+                commands.execute(command, new class_2168(server, level, player, 4, message -> player.method_7353(message, false)));
+            } else if (clientCommands.getRoot().getChild(name) != null) {
+                clientCommands.execute(command, () -> client);
+            } else {
+                System.out.println("[chat] Unknown command: " + name);
+            }
+        } catch (CommandSyntaxException e) {
+            System.out.println("[chat] " + e.getMessage());
+        }
+    }
+
+    private void give(String itemId, int count) {
+        class_2960 id = class_2960.method_12829(itemId.contains(":") ? itemId : class_7923.field_41178.method_10250(class_2960.method_60655("fantasy", itemId)) ? "fantasy:" + itemId : "minecraft:" + itemId);
+        if (!class_7923.field_41178.method_10250(id) && id.method_12836().equals("minecraft")) {
+            // The stand-in game holds only the vanilla items the mod names in code; any other vanilla item is a plain one.
+            class_7923.field_41178.addEntry(net.minecraft.class_5321.method_29179(net.minecraft.class_7924.field_41197, id), new class_1792(new class_1792.class_1793()));
+        }
+        if (!class_7923.field_41178.method_10250(id)) { System.out.println("[give] no item " + itemId); return; }
+        class_1792 item = class_7923.field_41178.method_63535(id);
+        class_1799 stack = new class_1799(item, count);
+        class_1799 held = player.method_6047();
+        if (!held.method_7960()) player.method_31548().method_7394(held);
+        player.method_6122(class_1268.field_5808, stack);
+        System.out.println("[give] " + count + " x " + stack.method_7964().getString() + " (in hand)");
+    }
+
+    /** The player looks at the nearest entity within reach, other than what it rides (the console has no mouse). */
+    private void aim() {
+        class_1297 target = clientLevel.allEntities().stream()
+                .filter(e -> e != localPlayer && e != localPlayer.method_5854() && !e.method_31481() && e.method_5858(localPlayer) < REACH * REACH)
+                .min(Comparator.comparingDouble(e -> e.method_5858(localPlayer))).orElse(null);
+        client.field_1765 = target == null ? null : new net.minecraft.class_3966(target, target.method_73189());
+    }
+
+    private void pressKey(String name, String how) {
+        if (name.equals("escape")) {
+            if (client.field_1755 != null) client.field_1755.method_25404(new net.minecraft.class_11908(256, 0, 0));
+            return;
+        }
+        class_304 key = key(name);
+        switch (how) {
+            case "down" -> key.press();
+            case "up" -> key.release();
+            default -> { key.press(); key.release(); }
+        }
+    }
+
+    /** A key binding by its id ("key.fantasy.mount_profile"), or the part after "key." or "key.fantasy.". */
+    private class_304 key(String name) {
+        List<class_304> all = List.of(class_304.all());
+        for (class_304 key : all) {
+            String id = key.method_1431();
+            if (id.equals(name) || id.equals("key." + name) || id.equals("key.fantasy." + name)) return key;
+        }
+        throw new IllegalArgumentException("No key binding " + name + "; known: " + all.stream().map(class_304::method_1431).toList());
+    }
+
+    /** How far the console's hands reach: the mod's spawn command lays mounts out a few blocks ahead. */
+    private static final double REACH = 10;
+
+    /** The nearest other entity within reach but what the player rides, optionally of a class named by its name. */
+    private static class_1297 nearest(class_1937 in, class_1657 from, String className) {
+        return in.allEntities().stream()
+                .filter(e -> e != from && e != from.method_5854() && !(e instanceof class_1657) && !e.method_31481() && e.method_5858(from) < REACH * REACH)
+                .filter(e -> className == null || isA(e.getClass(), className))
+                .min(Comparator.comparingDouble((class_1297 e) -> e.method_5858(from)).thenComparing(e -> -e.method_5628())).orElse(null);
+    }
+
+    private static boolean isA(Class<?> c, String name) {
+        for (; c != null; c = c.getSuperclass()) if (c.getName().equals(name)) return true;
+        return false;
+    }
+
+    static String where(class_1297 e) {
+        return String.format(Locale.ROOT, "%.1f %.1f %.1f", e.method_23317(), e.method_23318(), e.method_23321());
+    }
+
+    // ---------------------------------------------------------------- what the player sees
+
+    private class_437 shownScreen;
+    private String shownPlace;
+
+    /** Prints what changed since the last look: the screen, the HUD's texts, the player's place. */
+    private void show() {
+        if (client.field_1755 != shownScreen) {
+            shownScreen = client.field_1755;
+            System.out.println(shownScreen == null ? "[screen] closed" : "[screen] " + Screens.title(shownScreen));
+        }
+        screens.hud(client, host);
+        String place = where(player) + (player.method_5854() == null ? "" : " riding " + player.method_5854().method_5477().getString());
+        if (!Objects.equals(place, shownPlace)) {
+            shownPlace = place;
+            System.out.println("[player] at " + place);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the game's network connection between the integrated server and its client: payloads are written
+// with their registered codecs into a byte buffer, read back on the other side and handled at that side's next tick.
+package standin.game;
+
+import io.netty.buffer.Unpooled;
+import java.util.ArrayDeque;
+import java.util.Queue;
+import java.util.function.Consumer;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.class_8710;
+import net.minecraft.class_9129;
+import net.minecraft.class_9139;
+
+final class Wire {
+    private final Queue<Runnable> toClient = new ArrayDeque<>(), toServer = new ArrayDeque<>();
+
+    /** The payload as the other side reads it: written and read back through the codec registered for its id. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static class_8710 cross(PayloadTypeRegistry<?> registry, class_8710 payload) {
+        class_9139 codec = registry.codec(payload.method_56479());
+        if (codec == null) throw new IllegalStateException("No codec registered for payload " + payload.method_56479());
+        class_9129 buffer = new class_9129(Unpooled.buffer(), null);
+        codec.encode(buffer, payload);
+        return (class_8710) codec.decode(buffer);
+    }
+
+    <T> void toClient(T payload, Consumer<T> handler) { toClient.add(() -> handler.accept(payload)); }
+    <T> void toServer(T payload, Consumer<T> handler) { toServer.add(() -> handler.accept(payload)); }
+
+    /** Handles what arrived for the client (at the start of a client tick). */
+    void deliverToClient() { for (Runnable r; (r = toClient.poll()) != null; ) r.run(); }
+    /** Handles what arrived for the server (at the start of a server tick). */
+    void deliverToServer() { for (Runnable r; (r = toServer.poll()) != null; ) r.run(); }
+}

@@ -1,0 +1,23 @@
+// Stand-in for NeoForge's and Forge's patches to the game (their hooks inside the game's own methods): the moments
+// those patches report (mounting, jumping, breaking, damage, death), handed to the running loader to post as events.
+package standin.patch;
+
+import net.minecraft.class_1282;
+import net.minecraft.class_1297;
+import net.minecraft.class_1309;
+import net.minecraft.class_1657;
+import net.minecraft.class_2680;
+
+public abstract class Patches {
+    /** The running loader's hooks; none until a patching loader (NeoForge, Forge) boots. */
+    public static Patches current = new Patches() {};
+
+    /** True refuses the mount (or the dismount). */
+    public boolean mount(class_1297 rider, class_1297 vehicle, boolean mounting) { return false; }
+    public void jump(class_1309 entity) {}
+    public float breakSpeed(class_1657 player, class_2680 state, float speed) { return speed; }
+    /** True cancels the damage before it is dealt. */
+    public boolean damage(class_1309 entity, class_1282 source, float amount) { return false; }
+    /** True cancels the death. */
+    public boolean death(class_1309 entity, class_1282 source) { return false; }
+}
