@@ -164,15 +164,19 @@ public final class Session {
         localPlayer.field_6250 = (keys.field_1894.method_1434() ? 1 : 0) - (keys.field_1881.method_1434() ? 1 : 0);
         localPlayer.field_6212 = (keys.field_1913.method_1434() ? 1 : 0) - (keys.field_1849.method_1434() ? 1 : 0);
         localPlayer.method_6100(keys.field_1903.method_1434());
-        localPlayer.method_5660(keys.field_1832.method_1434());
-        // The sneak key is sent on: the server's player sneaks too, and sneaking gets it off what it rides.
-        player.method_5660(keys.field_1832.method_1434());
+        sneak();
         if (player.method_5715() && player.method_5765()) player.method_5848();
         walk();
         mirror.tickClient();
         aim();
         host.clientTickEnd(client);
         mirror.sendVehicleMove(connection, wire);
+    }
+
+    /** The sneak key: the client's player sneaks, and tells the server's (sneaking gets a rider off at its tick). */
+    private void sneak() {
+        localPlayer.method_5660(client.field_1690.field_1832.method_1434());
+        player.method_5660(client.field_1690.field_1832.method_1434());
     }
 
     /** On foot the player walks by the movement keys along where it faces (as its client's move packets would tell). */
@@ -228,7 +232,7 @@ public final class Session {
                 Tooltips.look(host.tooltipPlugins(), mount != null ? mount : localPlayer.method_5854());
             }
             case "config" -> client.method_1507(host.configScreen(client.field_1755));
-            case "key" -> pressKey(w[1], w.length > 2 ? w[2] : "click");
+            case "key" -> { pressKey(w[1], w.length > 2 ? w[2] : "click"); sneak(); }
             case "screen" -> screens.print(client.field_1755);
             case "click" -> screens.click(client.field_1755, line.substring(line.indexOf(' ') + 1).strip());
             case "save" -> { world.save(player); System.out.println("[save] saved the world to " + gameDir.resolve("world")); }

@@ -1,0 +1,39 @@
+package com.galvomex.fantasy.jobs;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Starts the built mod on the stand-in loader (as stubs/start does), plays console lines, and hands back what it printed. */
+final class Play {
+    private static final Path ROOT = Path.of("").toAbsolutePath().getParent();
+
+    private Play() {}
+
+    /** Plays the lines on Fabric in a new world. */
+    static String fabric(String... lines) throws Exception {
+        return play("fabric", Files.createTempDirectory("fantasy-run"), lines);
+    }
+
+    /** Plays the lines on the loader, in the game folder given (a world already there is loaded). */
+    static String play(String loader, Path gameDir, String... lines) throws Exception {
+        Path stubs = ROOT.resolve("stubs/target");
+        String classPath = stubs.resolve("fantasymounts-stubs-1.0.0.jar") + java.io.File.pathSeparator
+                + Files.readString(stubs.resolve("classpath.txt")).strip();
+        Process game = new ProcessBuilder(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--sun-misc-unsafe-memory-access=allow", "-Dstandin.run=" + gameDir, "-cp", classPath,
+                "standin.launch.Start", loader)).redirectErrorStream(true).start();
+        try (OutputStream in = game.getOutputStream()) {
+            in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+        } catch (IOException exited) {
+            // it stopped early; what it printed says why
+        }
+        byte[] out = game.getInputStream().readAllBytes();
+        if (!game.waitFor(5, TimeUnit.MINUTES)) game.destroyForcibly();
+        return new String(out, StandardCharsets.UTF_8);
+    }
+}
