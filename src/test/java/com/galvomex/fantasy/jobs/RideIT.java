@@ -9,7 +9,7 @@ class RideIT {
     @Test
     void j01MountRideAndSteerATamedMount() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn", "use-on", "key forward down", "tick 20");
-        assertTrue(out.contains("riding Unicorn"), out);
+        assertTrue(out.matches("(?s).*riding [A-Za-z ]*Unicorn\\R.*"), out);
         assertFalse(out.contains("[error]"), out);
     }
 }
