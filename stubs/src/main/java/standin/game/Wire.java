@@ -12,6 +12,8 @@ import net.minecraft.class_9129;
 import net.minecraft.class_9139;
 
 final class Wire {
+    /** The registries the game's buffers carry (the stand-in serves the built-in ones). */
+    private static final net.minecraft.class_5455 REGISTRIES = new net.minecraft.class_5455() {};
     private final Queue<Runnable> toClient = new ArrayDeque<>(), toServer = new ArrayDeque<>();
 
     /** The payload as the other side reads it: written and read back through the codec registered for its id. */
@@ -19,7 +21,7 @@ final class Wire {
     static class_8710 cross(PayloadTypeRegistry<?> registry, class_8710 payload) {
         class_9139 codec = registry.codec(payload.method_56479());
         if (codec == null) throw new IllegalStateException("No codec registered for payload " + payload.method_56479());
-        class_9129 buffer = new class_9129(Unpooled.buffer(), null);
+        class_9129 buffer = new class_9129(Unpooled.buffer(), REGISTRIES);
         codec.encode(buffer, payload);
         return (class_8710) codec.decode(buffer);
     }
