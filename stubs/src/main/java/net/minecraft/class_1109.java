@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_1109 implements class_1113 {
     private final class_2960 id;
-    private final float volume, pitch;
+    final float volume, pitch;
 
     public class_1109(class_2960 id, float volume, float pitch) { this.id = id; this.volume = volume; this.pitch = pitch; }
 

@@ -9,5 +9,7 @@ public class class_1144 {
 
     /** The registered sound set for an id; the stand-in knows none. */
     public Object method_4869(class_2960 id) { return null; }
-    public void method_4873(class_1113 sound) { played.add(sound); }
+    private final class_1140 engine = new class_1140();
+
+    public void method_4873(class_1113 sound) { played.add(sound); engine.play(sound); }
 }

@@ -100,7 +100,13 @@ public abstract class class_1297 {
     public void method_18799(class_243 motion) { this.velocity = motion; }
     public void method_18800(double x, double y, double z) { method_18799(new class_243(x, y, z)); }
     public void method_5762(double x, double y, double z) { class_243 v = method_18798(); method_18799(new class_243(v.field_1352 + x, v.field_1351 + y, v.field_1350 + z)); }
-    public void method_5784(class_1313 type, class_243 motion) { method_5814(x + motion.field_1352, y + motion.field_1351, z + motion.field_1350); }
+    public void method_5784(class_1313 type, class_243 motion) { method_5814(x + motion.field_1352, y + motion.field_1351, z + motion.field_1350); if (motion.field_1351 <= 0) standOnGround(); else onGround = false; }
+    /** Host side: the only collision kept: feet that reach a block below stand on its top, and are then on the ground. */
+    protected void standOnGround() {
+        class_2338 under = class_2338.method_49637(x, y - 1.0E-4, z);
+        onGround = level != null && !level.method_8320(under).method_26215();
+        if (onGround) y = under.method_10264() + 1;
+    }
     public static class_243 method_20736(class_1297 entity, class_243 motion, class_238 box, class_1937 level, List<class_265> shapes) { return motion; }
     public class_7422 method_43389() { return null; }
     public boolean method_5787() { return !level.method_8608(); }

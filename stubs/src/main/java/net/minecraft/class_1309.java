@@ -152,6 +152,15 @@ public abstract class class_1309 extends class_1297 {
     /** The movement step: the entity travels by its input (the mod's mounts move themselves here). */
     public void method_6007() { method_6091(new class_243(field_6212, 0, field_6250)); }
     public void method_6100(boolean jumping) { field_6282 = jumping; }
+    /** Getting off: on the server the rider is put where its vehicle says a rider gets off. */
+    @Override public void method_5848() {
+        class_1297 vehicle = method_5854();
+        super.method_5848();
+        if (vehicle != null && method_5854() == null && !method_31481() && !method_73183().method_8608()) {
+            class_243 at = vehicle.method_24829(this);
+            method_5814(at.field_1352, at.field_1351, at.field_1350);
+        }
+    }
     protected void method_6043() { field_64356 = true; }
     public void method_6125(float speed) { this.movementSpeed = speed; }
     public boolean method_6062() { return false; }
@@ -169,6 +178,7 @@ public abstract class class_1309 extends class_1297 {
         super.method_5773();
         if (field_6235 > 0) field_6235--;
         effects.values().removeIf(e -> { boolean keep = e.tick(this); if (!keep) e.method_5579().comp_349().removeModifiers(this); return !keep; });
+        if (method_18798().field_1351 <= 0) standOnGround();
         method_6007();
     }
 }

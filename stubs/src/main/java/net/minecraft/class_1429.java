@@ -11,7 +11,8 @@ public abstract class class_1429 extends class_1296 {
 
     public boolean method_6481(class_1799 stack) { return false; }
     public boolean method_6474(class_1429 other) { return other != this && other.getClass() == getClass() && method_6479() && other.method_6479(); }
-    public void method_49794(class_3218 level, class_1429 partner, class_1296 offspring) {}
+    /** After breeding: both parents are out of love. */
+    public void method_49794(class_3218 level, class_1429 partner, class_1296 offspring) { method_6477(); partner.method_6477(); }
     public boolean method_6479() { return loveTicks > 0; }
     public void method_6480(class_1657 player) { loveTicks = 600; lovingPlayer = player == null ? null : player.method_5667(); }
     public void method_6477() { loveTicks = 0; }

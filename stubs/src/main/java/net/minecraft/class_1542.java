@@ -9,8 +9,11 @@ public class class_1542 extends class_1297 {
     private UUID owner;
 
     public class_1542(class_1299<? extends class_1542> type, class_1937 level) { super(type, level); this.stack = class_1799.field_8037; }
+    /** The type of the item entities the game drops (its "item"), so that they are tracked like any entity. */
+    private static final class_1299<class_1542> TYPE = class_1299.class_1300.<class_1542>method_5903(class_1542::new, class_1311.field_17715).method_17687(0.25F, 0.25F).method_5905("item");
+
     public class_1542(class_1937 level, double x, double y, double z, class_1799 stack) {
-        super(null, level);
+        super(TYPE, level);
         this.stack = stack;
         method_5814(x, y, z);
     }

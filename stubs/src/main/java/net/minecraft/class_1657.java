@@ -11,8 +11,12 @@ public abstract class class_1657 extends class_1309 {
     private final GameProfile profile;
     private final class_1661 inventory = new class_1661(this);
     private final class_1656 abilities = new class_1656();
-    public class_1703 field_7498;
-    public class_1703 field_7512;
+    /** The player's own menu (always there) and the open one (the own menu when none other is open). */
+    public class_1703 field_7498 = new class_1703(null, 0) {
+        @Override public boolean method_7597(class_1657 player) { return true; }
+        @Override public class_1799 method_7601(class_1657 player, int index) { return class_1799.field_8037; }
+    };
+    public class_1703 field_7512 = field_7498;
     /** The permission level the stand-in server grants (operators: 2 or more). */
     public int permissionLevel;
     private int experienceLevel;
@@ -50,6 +54,31 @@ public abstract class class_1657 extends class_1309 {
         return method_5998(hand).method_7920(this, living, hand);
     }
     public java.util.OptionalInt method_17355(class_3908 factory) { return java.util.OptionalInt.empty(); }
+    /** The hands are inventory slots: the main hand the selected hotbar slot (the stand-in's player holds the last one, so what
+     *  the game hands over fills the hotbar from the first), the off hand the inventory's last slot. */
+    @Override public class_1799 method_6118(class_1304 slot) {
+        return slot == class_1304.field_6173 ? inventory.method_5438(8) : slot == class_1304.field_6171 ? inventory.method_5438(40) : super.method_6118(slot);
+    }
+    @Override public void method_5673(class_1304 slot, class_1799 stack) {
+        if (slot == class_1304.field_6173 || slot == class_1304.field_6171) inventory.method_5447(slot == class_1304.field_6173 ? 8 : 40, stack);
+        else super.method_5673(slot, stack);
+    }
+    // saving: the inventory's stacks, by slot number
+    @Override protected void method_5652(class_11372 output) {
+        super.method_5652(output);
+        class_11372 saved = output.method_71461("Inventory");
+        for (int slot = 0; slot < inventory.method_5439(); slot++)
+            if (!inventory.method_5438(slot).method_7960()) saved.method_71468(String.valueOf(slot), class_1799.field_24671, inventory.method_5438(slot));
+    }
+    @Override protected void method_5749(class_11368 input) {
+        super.method_5749(input);
+        input.method_71420("Inventory").ifPresent(saved -> {
+            for (int slot = 0; slot < inventory.method_5439(); slot++) {
+                int at = slot;
+                saved.method_71426(String.valueOf(slot), class_1799.field_24671).ifPresent(stack -> inventory.method_5447(at, stack));
+            }
+        });
+    }
     @Override public float method_17681() { return 0.6F; }
     @Override public float method_17682() { return 1.8F; }
 }

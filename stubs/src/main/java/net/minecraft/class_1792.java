@@ -44,10 +44,15 @@ public class class_1792 implements class_1935 {
     }
     public class_2561 method_7864(class_1799 stack) { return class_2561.method_43471(method_7876()); }
     public boolean method_7886(class_1799 stack) { return false; }
-    public class_1269 method_7836(class_1937 level, class_1657 player, class_1268 hand) { return class_1269.field_5811; }
+    /** Using food eats it (at once: no eating time), as finishing its use would. */
+    public class_1269 method_7836(class_1937 level, class_1657 player, class_1268 hand) {
+        if (settings.food == null) return class_1269.field_5811;
+        player.method_6122(hand, method_7861(player.method_5998(hand), level, player));
+        return class_1269.field_5812;
+    }
     public class_1269 method_7884(class_1838 context) { return class_1269.field_5811; }
     public class_1269 method_7847(class_1799 stack, class_1657 player, class_1309 target, class_1268 hand) { return class_1269.field_5811; }
-    public class_1799 method_7861(class_1799 stack, class_1937 level, class_1309 entity) { return stack; }
+    public class_1799 method_7861(class_1799 stack, class_1937 level, class_1309 entity) { if (settings.food != null) stack.method_7934(1); return stack; }
     public void method_7888(class_1799 stack, class_3218 level, class_1297 holder, class_1304 slot) {}
     public void method_67187(class_1799 stack, class_9635 context, class_10712 display, Consumer<class_2561> lines, class_1836 flag) {}
     @Override public String toString() { return String.valueOf(class_7923.field_41178.method_10221(this)); }

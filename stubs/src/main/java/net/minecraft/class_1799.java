@@ -9,17 +9,27 @@ import java.util.Map;
 
 public final class class_1799 {
     public static final class_1799 field_8037 = new class_1799((class_1935) null, 0);
-    /** Saves a stack as "namespace:path count" plus nothing else (components are not saved). */
+    /** Saves a stack as {id, count, components}; of the components only the custom data is kept. */
     public static final Codec<class_1799> field_24671 = new Codec<>() {
         @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, class_1799 stack) {
-            return DataResult.success(ops.createString(stack.method_7960() ? "minecraft:air 0" : class_7923.field_41178.method_10221(stack.item) + " " + stack.count));
+            Map<String, T> map = new java.util.LinkedHashMap<>();
+            map.put("id", ops.createString(stack.method_7960() ? "minecraft:air" : String.valueOf(class_7923.field_41178.method_10221(stack.item))));
+            map.put("count", ops.createInt(stack.method_7947()));
+            if (stack.components.get(class_9334.field_49628) instanceof class_9279 data)
+                map.put("components", ops.createMap(Map.of("minecraft:custom_data", class_2487.field_25128.encodeStart(ops, data.method_57461()).getOrThrow())));
+            return DataResult.success(ops.createMap(map));
         }
         @Override public <T> DataResult<class_1799> parse(DynamicOps<T> ops, T input) {
-            return ops.getStringValue(input).map(text -> {
-                String[] parts = text.split(" ");
-                class_2960 id = class_2960.method_12829(parts[0]);
+            return ops.getMap(input).flatMap(map -> {
+                class_2960 id = map.get("id") == null ? null : ops.getStringValue(map.get("id")).result().map(class_2960::method_12829).orElse(null);
                 class_1792 item = id == null ? null : class_7923.field_41178.method_17966(id).orElse(null);
-                return item == null ? field_8037 : new class_1799(item, parts.length > 1 ? Integer.parseInt(parts[1]) : 1);
+                if (item == null) return DataResult.error(() -> "Unknown item " + id);
+                class_1799 stack = new class_1799(item, map.get("count") == null ? 1 : ops.getNumberValue(map.get("count")).result().orElse(1).intValue());
+                T components = map.get("components");
+                T data = components == null ? null : ops.getMap(components).result().map(c -> c.get("minecraft:custom_data")).orElse(null);
+                if (data != null) class_2487.field_25128.parse(ops, data).result().ifPresent(tag ->
+                        class_9279.method_57452(class_9334.field_49628, stack, copy -> tag.method_10541().forEach(key -> copy.method_10566(key, tag.method_10580(key)))));
+                return DataResult.success(stack);
             });
         }
     };
@@ -44,7 +54,9 @@ public final class class_1799 {
     public void method_7934(int amount) { this.count -= amount; }
     public int method_7914() { return item == null ? 64 : item.maxCount(); }
     public boolean method_31574(class_1792 other) { return !method_7960() && item == other; }
-    public boolean method_31573(class_6862<class_1792> tag) { return false; }
+    public boolean method_31573(class_6862<class_1792> tag) {
+        return !method_7960() && class_7923.field_41178.method_10223(class_7923.field_41178.method_10221(item)).map(h -> h.method_40220(tag)).orElse(false);
+    }
     public class_2561 method_7964() {
         return item == null ? class_2561.method_43470("Air") : item.method_7864(this);
     }

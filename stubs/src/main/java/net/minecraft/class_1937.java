@@ -15,7 +15,7 @@ public abstract class class_1937 implements class_1936 {
 
     private final class_5321<class_1937> key;
     private final boolean client;
-    private final Map<Long, class_2680> blocks = new HashMap<>();
+    private Map<Long, class_2680> blocks = new HashMap<>();
     private final Map<Long, class_2586> blockEntities = new HashMap<>();
     private final List<class_1297> entities = new ArrayList<>();
     private final class_5819 random = class_5819.method_43047();
@@ -68,6 +68,8 @@ public abstract class class_1937 implements class_1936 {
     public boolean method_8501(class_2338 pos, class_2680 state) { return method_8652(pos, state, 3); }
     public boolean method_8650(class_2338 pos, boolean moved) { return method_8652(pos, class_2246.field_10124.method_9564(), 3); }
     public boolean method_22352(class_2338 pos, boolean drop) { return method_8650(pos, false); }
+    /** Host side: the client level shows the server level's blocks (as the game's chunk and block packets keep it). */
+    public void showBlocksOf(class_1937 server) { blocks = server.blocks; }
     public void addBlockEntity(class_2586 blockEntity) { blockEntities.put(packed(blockEntity.method_11016()), blockEntity); }
 
     // entities
@@ -98,7 +100,12 @@ public abstract class class_1937 implements class_1936 {
         return !found.isEmpty();
     }
     public List<class_1297> allEntities() { entities.removeIf(class_1297::method_31481); return entities; }
-    public boolean method_8587(class_1297 entity, class_238 box) { return true; }
+    /** Whether the box is clear of the blocks' collision shapes (whole blocks: a block with a shape fills its cell). */
+    public boolean method_8587(class_1297 entity, class_238 box) {
+        for (int x = (int) Math.floor(box.field_1323); x < box.field_1320; x++) for (int y = (int) Math.floor(box.field_1322); y < box.field_1325; y++)
+            for (int z = (int) Math.floor(box.field_1321); z < box.field_1324; z++) { class_2338 pos = new class_2338(x, y, z); if (!method_8320(pos).method_26220(this, pos).method_1110()) return false; }
+        return true;
+    }
     public void method_8421(class_1297 entity, byte status) {}
 
     public class_1657 method_18460(class_1297 from, double range) {

@@ -33,6 +33,9 @@ public final class class_2246 {
         @Override protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) { builder.method_11667(class_2360.field_11097); }
     };
 
+    // The flat world's grass keeps its id, so what asks the block registry for grass_block finds it.
+    static { class_7923.field_41175.addEntry(class_5321.method_29179(class_7924.field_41254, class_2960.method_60656("grass_block")), field_10219); }
+
     private static class_2248 block(boolean solid, class_3610 fluid) {
         class_2248 block = new class_2248(class_4970.class_2251.method_9637());
         block.solid = solid;

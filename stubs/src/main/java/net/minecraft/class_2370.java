@@ -2,18 +2,23 @@
 package net.minecraft;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 /** A registry that really registers: values by id, and ids by value. */
 public class class_2370<T> implements class_2378<T> {
     private final class_5321<? extends class_2378<T>> key;
     private final Map<class_2960, class_6880.class_6883<T>> byId = new LinkedHashMap<>();
     private final Map<T, class_2960> ids = new IdentityHashMap<>();
+    /** Data-pack tags by entry id, bound to the entry now or once it registers (as the game binds loaded tags). */
+    private final Map<class_2960, Set<class_6862<T>>> tags = new HashMap<>();
 
     public class_2370(class_5321<? extends class_2378<T>> key) { this.key = key; }
 
@@ -25,7 +30,13 @@ public class class_2370<T> implements class_2378<T> {
         class_6880.class_6883<T> entry = new class_6880.class_6883<>(entryKey, value);
         byId.put(id, entry);
         ids.put(value, id);
+        tags.getOrDefault(id, Set.of()).forEach(entry::bindTag);
         return entry;
+    }
+
+    public void bindTag(class_2960 id, class_6862<T> tag) {
+        tags.computeIfAbsent(id, k -> new HashSet<>()).add(tag);
+        if (byId.containsKey(id)) byId.get(id).bindTag(tag);
     }
 
     @Override public class_2960 method_10221(T value) { return ids.get(value); }

@@ -28,7 +28,37 @@ public class class_315 {
 
     public class_5498 method_31044() { return perspective; }
     public void method_31043(class_5498 perspective) { this.perspective = perspective; }
-    public void method_1640() {}
+    private java.nio.file.Path file;
+    /** The resource packs switched on ("file/NAME" for the game folder's resourcepacks/NAME). */
+    public final java.util.List<String> resourcePacks = new java.util.ArrayList<>();
+
+    /** Reads the key bindings from options.txt ("key_ID:KEYNAME" lines), as the game does at start. */
+    public void load(java.nio.file.Path file) throws java.io.IOException {
+        this.file = file;
+        if (!java.nio.file.Files.exists(file)) return;
+        for (String line : java.nio.file.Files.readAllLines(file)) {
+            String[] kv = line.split(":", 2);
+            if (kv[0].equals("resourcePacks") && kv.length == 2) com.google.gson.JsonParser.parseString(kv[1]).getAsJsonArray().forEach(pack -> resourcePacks.add(pack.getAsString()));
+            if (kv.length < 2 || !kv[0].startsWith("key_")) continue;
+            for (class_304 key : field_1839) if (key.method_1431().equals(kv[0].substring(4))) key.method_1422(key(kv[1]));
+        }
+        class_304.method_1426();
+    }
+
+    private static class_3675.class_306 key(String name) {
+        String code = name.substring(name.lastIndexOf('.') + 1);
+        if (code.equals("unknown")) return class_3675.field_16237;
+        return name.startsWith("key.mouse.") ? class_3675.class_307.field_1672.method_1447(Integer.parseInt(code) - 1)
+                : class_3675.class_307.field_1668.method_1447(Integer.parseInt(code));
+    }
+
+    /** Saves the key bindings to options.txt. */
+    public void method_1640() {
+        if (file == null) return;
+        StringBuilder out = new StringBuilder("resourcePacks:" + new com.google.gson.Gson().toJson(resourcePacks) + "\n");
+        for (class_304 key : field_1839) out.append("key_").append(key.method_1431()).append(':').append(key.getKey().method_1441()).append('\n');
+        try { java.nio.file.Files.writeString(file, out); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
+    }
     public Value<Double> method_42453() { return screenEffects; }
     public Value<Double> method_42454() { return fovEffects; }
     public Value<class_4061> method_42565() { return attackIndicator; }

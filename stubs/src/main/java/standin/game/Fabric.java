@@ -29,6 +29,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworkin
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.client.player.ClientPreAttackCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -62,7 +63,7 @@ import net.minecraft.class_8610;
 import net.minecraft.class_8710;
 import net.minecraft.server.MinecraftServer;
 
-final class Fabric implements Host {
+final class Fabric extends standin.patch.Patches implements Host {
     private final Path modJar;
     private final List<Object> plugins = new ArrayList<>();
     private ModMenuApi modMenu;
@@ -72,6 +73,7 @@ final class Fabric implements Host {
 
     @Override public void boot(Path gameDir) throws Exception {
         this.gameDir = gameDir;
+        standin.patch.Patches.current = this;
         JsonObject meta = json("fabric.mod.json");
         FabricLoader.getInstance().setGameDir(gameDir);
         FileSystem jar = FileSystems.newFileSystem(modJar);
@@ -174,6 +176,15 @@ final class Fabric implements Host {
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, payload -> ServerPlayNetworking.send(player, payload), server);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(clientHandler, ClientPlayNetworking::send, client);
         ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, true);
+    }
+
+    /** Fabric API's own hooks in the game: damage a living entity takes may be refused, and its death is told. */
+    @Override public boolean damage(net.minecraft.class_1309 entity, net.minecraft.class_1282 source, float amount) {
+        return entity.method_73183() instanceof class_3218 && !ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(entity, source, amount);
+    }
+    @Override public boolean death(net.minecraft.class_1309 entity, net.minecraft.class_1282 source) {
+        if (entity.method_73183() instanceof class_3218) ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(entity, source);
+        return false;
     }
 
     @Override public void leave(MinecraftServer server, class_3244 handler, class_310 client, class_634 clientHandler) {

@@ -81,6 +81,7 @@ final class Forge extends Patches implements Host {
     private List<Object> plugins;
     private final RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent();
     private final RegisterClientReloadListenersEvent clientListeners = new RegisterClientReloadListenersEvent();
+    private final EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
 
     Forge(Path modJar) { this.modJar = modJar; }
 
@@ -106,7 +107,7 @@ final class Forge extends Patches implements Host {
         modBus.post(common);
         common.runWork();
         // The client's setup: renderers, particles, reload listeners, key mappings, overlays, then client setup's work.
-        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        modBus.post(renderers);
         modBus.post(new RegisterParticleProvidersEvent());
         modBus.post(clientListeners);
         modBus.post(new RegisterKeyMappingsEvent());
@@ -121,6 +122,7 @@ final class Forge extends Patches implements Host {
     }
 
     @Override public List<Object> tooltipPlugins() { return plugins; }
+    @Override public java.util.Map<net.minecraft.class_1299<?>, net.minecraft.class_5617<?>> entityRenderers() { return renderers.getRenderers(); }
 
     @Override public class_437 configScreen(class_437 parent) {
         return container.getCustomExtension(ConfigScreenHandler.ConfigScreenFactory.class)

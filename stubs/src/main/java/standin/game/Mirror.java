@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.class_1293;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
 import net.minecraft.class_1661;
@@ -68,6 +69,13 @@ final class Mirror {
                     if (mine != null) mine.method_6192(instance.method_6201());
                 });
                 livingCopy.method_6033(living.method_6032());
+                // The client hears of each effect added, changed or removed (the player's own, and its vehicle's).
+                for (class_1293 mine : List.copyOf(livingCopy.method_6026())) if (!living.method_6059(mine.method_5579())) livingCopy.method_6016(mine.method_5579());
+                for (class_1293 effect : living.method_6026()) {
+                    class_1293 mine = livingCopy.method_6112(effect.method_5579());
+                    if (mine == null || mine.method_5584() != effect.method_5584() || mine.method_5578() != effect.method_5578())
+                        livingCopy.method_37222(new class_1293(effect.method_5579(), effect.method_5584(), effect.method_5578(), effect.method_5591(), true, effect.method_5592()), null);
+                }
             }
             copy.method_5665(e.method_5797());
             class_1297 vehicle = e.method_5854() == null ? null : copies.get(e.method_5854());

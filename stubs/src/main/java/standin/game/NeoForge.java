@@ -88,6 +88,7 @@ final class NeoForge extends Patches implements Host {
     private List<PayloadRegistrar.Registration> payloads;
     private RegisterGuiLayersEvent layers;
     private List<class_3302> clientListeners;
+    private java.util.Map<net.minecraft.class_1299<?>, net.minecraft.class_5617<?>> renderers;
 
     NeoForge(Path modJar) { this.modJar = modJar; }
 
@@ -119,7 +120,7 @@ final class NeoForge extends Patches implements Host {
         for (var p : modBus.post(new RegisterSpawnPlacementsEvent()).getPlacements()) class_1317.method_20637((net.minecraft.class_1299) p.entityType(), p.placementType(), p.heightmap(), (class_1317.class_4306) p.predicate());
         payloads = modBus.post(new RegisterPayloadHandlersEvent()).getRegistrations();
         // The client's setup: renderers, particles, key mappings, menu screens, GUI layers, item decorations, reload listeners.
-        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers()).getRenderers();
         modBus.post(new RegisterParticleProvidersEvent());
         modBus.post(new RegisterKeyMappingsEvent());
         modBus.post(new RegisterMenuScreensEvent()).getScreens().forEach((type, screen) -> class_3929.method_17542((net.minecraft.class_3917) type, (class_3929.class_3930) screen));
@@ -130,6 +131,7 @@ final class NeoForge extends Patches implements Host {
     }
 
     @Override public List<Object> tooltipPlugins() { return plugins; }
+    @Override public java.util.Map<net.minecraft.class_1299<?>, net.minecraft.class_5617<?>> entityRenderers() { return renderers; }
 
     @Override public class_437 configScreen(class_437 parent) {
         return container.getCustomExtension(IConfigScreenFactory.class).map(f -> f.createScreen(container, parent)).orElse(null);

@@ -26,8 +26,13 @@ import net.minecraft.class_3302;
 
 final class Resources implements class_3300 {
     private final Path root;
+    /** The folders of the world's data packs laid over the jar's (a later one wins). */
+    private final List<Path> packs;
 
-    private Resources(Path root) { this.root = root; }
+    private Resources(Path root) { this(root, List.of()); }
+    private Resources(Path root, List<Path> packs) { this.root = root; this.packs = packs; }
+
+    private List<Path> roots() { List<Path> all = new ArrayList<>(List.of(root)); all.addAll(packs); return all; }
 
     private static FileSystem jar;
 
@@ -37,9 +42,31 @@ final class Resources implements class_3300 {
     static class_3300 of(String folder) { return new Resources(jar.getPath(folder)); }
 
     /** Runs the reload listeners over the jar's data/ or assets/ folder. */
-    static void reload(List<class_3302> listeners, String folder) {
-        Resources resources = new Resources(jar.getPath(folder));
+    static void reload(List<class_3302> listeners, String folder) { reload(listeners, folder, List.of()); }
+
+    /** The packs in a folder (each a folder holding data/ or assets/), as a world's datapacks folder holds them. */
+    static List<Path> packsIn(Path dir) throws IOException {
+        if (!Files.isDirectory(dir)) return List.of();
+        try (Stream<Path> all = Files.list(dir)) { return all.filter(Files::isDirectory).sorted().toList(); }
+    }
+
+    /** The same, with these packs (folders) laid over the jar, in order. */
+    static void reload(List<class_3302> listeners, String folder, List<Path> packs) {
+        Resources resources = new Resources(jar.getPath(folder), packs.stream().map(pack -> pack.resolve(folder)).toList());
+        if (folder.equals("data")) bindItemTags(resources);
         for (class_3302 listener : listeners) listener.reload(resources, new net.minecraft.class_3695() {});
+    }
+
+    /** The data's item tags ("values": item ids) are bound to the items, as the game's tag loading does. */
+    private static void bindItemTags(Resources data) {
+        data.method_14488("tags/item", id -> id.method_12832().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.method_12832();
+            var tag = net.minecraft.class_6862.method_40092(net.minecraft.class_7924.field_41197, class_2960.method_60655(file.method_12836(), path.substring("tags/item/".length(), path.length() - 5)));
+            try (Reader in = resource.method_43039()) {
+                JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("values").forEach(v ->
+                        ((net.minecraft.class_2370<net.minecraft.class_1792>) net.minecraft.class_7923.field_41178).bindTag(class_2960.method_12829(v.getAsString()), tag));
+            } catch (IOException e) { throw new RuntimeException(e); }
+        });
     }
 
     /** Puts the jar's en_us translations in use. */
@@ -57,20 +84,21 @@ final class Resources implements class_3300 {
 
     @Override public Set<String> method_14487() {
         Set<String> out = new LinkedHashSet<>();
-        if (!Files.isDirectory(root)) return out;
-        try (Stream<Path> dirs = Files.list(root)) { dirs.forEach(d -> out.add(d.getFileName().toString().replace("/", ""))); }
-        catch (IOException e) { throw new RuntimeException(e); }
+        for (Path root : roots()) {
+            if (!Files.isDirectory(root)) continue;
+            try (Stream<Path> dirs = Files.list(root)) { dirs.forEach(d -> out.add(d.getFileName().toString().replace("/", ""))); }
+            catch (IOException e) { throw new RuntimeException(e); }
+        }
         return out;
     }
 
     @Override public List<class_3298> method_14489(class_2960 id) {
-        Path file = root.resolve(id.method_12836()).resolve(id.method_12832());
-        return Files.exists(file) ? List.of(resource(file)) : List.of();
+        return roots().stream().map(root -> root.resolve(id.method_12836()).resolve(id.method_12832())).filter(Files::exists).map(Resources::resource).toList();
     }
 
     @Override public Map<class_2960, class_3298> method_14488(String folder, Predicate<class_2960> filter) {
         Map<class_2960, class_3298> out = new TreeMap<>(java.util.Comparator.comparing(class_2960::toString));
-        for (String ns : method_14487()) {
+        for (Path root : roots()) for (String ns : method_14487()) {
             Path base = root.resolve(ns);
             Path dir = base.resolve(folder);
             if (!Files.isDirectory(dir)) continue;

@@ -103,7 +103,7 @@ public final class Session {
         level.soundPlayed = sound -> System.out.println("[sound] " + (sound == null ? "?" : sound.method_14833()));
         world = new World(level, gameDir.resolve("world"));
         host.serverStarting(server);
-        Resources.reload(host.reloadListeners(false), "data");
+        Resources.reload(host.reloadListeners(false), "data", Resources.packsIn(gameDir.resolve("world/datapacks")));
         host.registerCommands(commands);
         world.load();
         host.serverStarted(server);
@@ -112,8 +112,10 @@ public final class Session {
 
     private void connect() throws Exception {
         client = new class_310();
+        client.field_1690.load(gameDir.resolve("options.txt"));
         clientConnection = new class_634();
         clientLevel = new class_638(class_1937.field_25181);
+        clientLevel.showBlocksOf(level);
         localPlayer = new class_746(clientLevel, PROFILE);
         client.field_1687 = clientLevel;
         client.field_1724 = localPlayer;
@@ -140,7 +142,8 @@ public final class Session {
         server.method_3760().add(player);
         mirror = new Mirror(host, level, clientLevel, player, localPlayer);
         host.join(server, player, connection, client, clientConnection, wire);
-        Resources.reload(host.reloadListeners(true), "assets");
+        Resources.reload(host.reloadListeners(true), "assets", client.field_1690.resourcePacks.stream()
+                .filter(pack -> pack.startsWith("file/")).map(pack -> gameDir.resolve("resourcepacks").resolve(pack.substring(5))).toList());
         host.registerClientCommands(clientCommands);
         exchange();
         System.out.println("[client] Player joined the world at " + where(player));
@@ -167,8 +170,12 @@ public final class Session {
         sneak();
         if (player.method_5715() && player.method_5765()) player.method_5848();
         walk();
+        // On foot the player stands on the flat ground (the game's movement would tell it so).
+        localPlayer.method_24830(localPlayer.method_5854() == null);
+        player.method_24830(player.method_5854() == null);
         mirror.tickClient();
         aim();
+        if (client.field_1755 != null) client.field_1755.method_25393(); // the open screen ticks with the client
         host.clientTickEnd(client);
         mirror.sendVehicleMove(connection, wire);
     }
@@ -203,7 +210,7 @@ public final class Session {
     // ---------------------------------------------------------------- the console
 
     private void command(String line) throws Exception {
-        if (line.startsWith("/")) { chatCommand(line.substring(1)); return; }
+        if (line.startsWith("/")) { chatCommand(line.substring(1)); exchange(); return; }
         String[] w = line.split("\\s+");
         switch (w[0]) {
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
@@ -278,6 +285,8 @@ public final class Session {
         if (!held.method_7960()) player.method_31548().method_7394(held);
         player.method_6122(class_1268.field_5808, stack);
         System.out.println("[give] " + count + " x " + stack.method_7964().getString() + " (in hand)");
+        // The player reads the item's hover text as the game draws it over the inventory slot.
+        item.method_67187(stack, null, null, line -> System.out.println("[tooltip] " + line.getString()), null);
     }
 
     /** The player looks at the nearest entity within reach, other than what it rides (the console has no mouse). */

@@ -57,8 +57,8 @@ public final class Start {
                 List<Config> mixins = new TomlParser().parse(in).get("mixins");
                 if (mixins != null) mixins.forEach(m -> configs.add(m.get("config")));
             }
-            configs.add("standin.patches.mixins.json"); // the loader's own patches to the game, which post its events
         }
+        configs.add("standin.patches.mixins.json"); // the loader's (on Fabric: Fabric API's) own patches to the game, which post its events
         return configs;
     }
 

@@ -21,12 +21,19 @@ final class Play {
 
     /** Plays the lines on the loader, in the game folder given (a world already there is loaded). */
     static String play(String loader, Path gameDir, String... lines) throws Exception {
+        return play(loader, gameDir, List.of(), lines);
+    }
+
+    /** Plays the lines on the loader in the game folder, the game started with these system properties ("name=value"). */
+    static String play(String loader, Path gameDir, List<String> properties, String... lines) throws Exception {
         Path stubs = ROOT.resolve("stubs/target");
         String classPath = stubs.resolve("fantasymounts-stubs-1.0.0.jar") + java.io.File.pathSeparator
                 + Files.readString(stubs.resolve("classpath.txt")).strip();
-        Process game = new ProcessBuilder(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--sun-misc-unsafe-memory-access=allow", "-Dstandin.run=" + gameDir, "-cp", classPath,
-                "standin.launch.Start", loader)).redirectErrorStream(true).start();
+        List<String> command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--sun-misc-unsafe-memory-access=allow", "-Dstandin.run=" + gameDir));
+        properties.forEach(property -> command.add("-D" + property));
+        command.addAll(List.of("-cp", classPath, "standin.launch.Start", loader));
+        Process game = new ProcessBuilder(command).redirectErrorStream(true).start();
         try (OutputStream in = game.getOutputStream()) {
             in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
         } catch (IOException exited) {

@@ -14,6 +14,8 @@ public class ModConfig {
     public enum Type { CLIENT, SERVER }
 
     private static final List<ModConfig> CONFIGS = new ArrayList<>();
+    /** The game folder's defaultconfigs, beside its config folder. */
+    private static Path defaults;
 
     private final Type type;
     private final IConfigSpec<?> spec;
@@ -36,6 +38,7 @@ public class ModConfig {
     /** Registers a config; client configs load from the config folder at once, server ones when a world starts. */
     public static ModConfig register(ModConfig config, Path configDir) {
         CONFIGS.add(config);
+        defaults = configDir.resolveSibling("defaultconfigs");
         if (config.type == Type.CLIENT) config.load(configDir);
         return config;
     }
@@ -48,9 +51,22 @@ public class ModConfig {
         }
     }
 
+    /** A world's config file that is missing starts as the copy in defaultconfigs, when there is one. */
+    private void copyDefault(Path folder) {
+        Path shipped = defaults == null ? null : defaults.resolve(fileName), file = folder.resolve(fileName);
+        if (shipped == null || !Files.isRegularFile(shipped) || Files.exists(file)) return;
+        try {
+            Files.createDirectories(folder);
+            Files.copy(shipped, file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** Host side: reads (or creates) the file, corrects it by the spec and hands it over. */
     public void load(Path folder) {
         unload();
+        if (type == Type.SERVER) copyDefault(folder);
         Path path = folder.resolve(fileName);
         try {
             Files.createDirectories(path.getParent());
