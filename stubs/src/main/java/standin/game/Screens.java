@@ -36,6 +36,7 @@ final class Screens {
     /** Clicks the button with that label, else where that text is drawn (the mod draws its buttons' labels itself). */
     void click(class_437 screen, String text) {
         if (screen == null) { System.out.println("[click] no screen open"); return; }
+        screen.method_25394(new class_332(screen.field_22789, screen.field_22790), -1, -1, 0); // the frame the player sees before clicking
         String wanted = text.toLowerCase(Locale.ROOT);
         class_339 hit = null;
         for (class_339 widget : screen.children()) {

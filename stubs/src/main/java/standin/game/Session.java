@@ -120,6 +120,7 @@ public final class Session {
         client.field_1687 = clientLevel;
         client.field_1724 = localPlayer;
         client.connection = clientConnection;
+        clientConnection.commandSender = this::chatCommand; // a command a screen sends goes through the chat command path
         client.server = server;
         client.field_1761 = new class_636();
         client.resources = Resources.of("assets");
@@ -127,6 +128,7 @@ public final class Session {
         host.entityRenderers().forEach((type, factory) -> client.renderDispatcher.renderers.put(type, factory.create(new net.minecraft.class_5617.class_5618())));
         player = new class_3222(server, level, PROFILE);
         player.permissionLevel = 4;
+        localPlayer.permissionLevel = player.permissionLevel; // the server tells the client its operator level
         player.messages = message -> client.field_1705.chat(message);
         player.overlay = message -> client.field_1705.method_1758(message, false);
         player.menuOpened = (menu, title) -> client.method_1507(menuScreen(menu, title));

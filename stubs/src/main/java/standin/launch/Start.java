@@ -30,6 +30,8 @@ public final class Start {
             modJar = jars.filter(p -> p.getFileName().toString().matches("fantasymounts-[^-]+(-SNAPSHOT)?\\.jar")).findFirst()
                     .orElseThrow(() -> new IllegalStateException("No built mod jar in " + root.resolve("mod/target")));
         }
+        // The event bus logs through log4j's API; the game would bring its back end, the stand-in uses the API's simple one.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Path gameDir = Path.of(System.getProperty("standin.run", root.resolve("stubs/target/run").toString())).toAbsolutePath();
         Files.createDirectories(gameDir);
 

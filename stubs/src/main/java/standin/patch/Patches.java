@@ -1,5 +1,5 @@
-// Stand-in for NeoForge's and Forge's patches to the game (their hooks inside the game's own methods): the moments
-// those patches report (mounting, jumping, breaking, damage, death), handed to the running loader to post as events.
+// Stand-in for NeoForge's and Forge's patches to the game, and Fabric API's mixins into it (their hooks inside the game's own
+// methods): the moments those patches report (mounting, jumping, breaking, damage, death), handed to the running loader to post as events.
 package standin.patch;
 
 import net.minecraft.class_1282;
@@ -9,7 +9,7 @@ import net.minecraft.class_1657;
 import net.minecraft.class_2680;
 
 public abstract class Patches {
-    /** The running loader's hooks; none until a patching loader (NeoForge, Forge) boots. */
+    /** The running loader's hooks; none until a loader boots. */
     public static Patches current = new Patches() {};
 
     /** True refuses the mount (or the dismount). */

@@ -1,0 +1,117 @@
+package com.galvomex.fantasy.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/** Saddlebags, trust and gifts, progression, and a mount's falls: downed, spirit, immortal, rebirth. */
+class BondIT {
+    /** The lines, with "N x a|b" played as a, b repeated N times (the console has one action per line). */
+    private static String[] lines(String... lines) {
+        List<String> out = new ArrayList<>();
+        for (String line : lines) {
+            String[] times = line.split(" x ", 2);
+            if (times.length == 2 && times[0].matches("\\d+")) for (String each : Collections.nCopies(Integer.parseInt(times[0]), times[1])) out.addAll(List.of(each.split("\\|")));
+            else out.add(line);
+        }
+        return out.toArray(String[]::new);
+    }
+
+    /** Plays on Fabric in a new world whose operator set these server settings first (fantasy-server.toml). */
+    private static String withSettings(String toml, String... lines) throws Exception {
+        Path dir = Files.createTempDirectory("fantasy-run");
+        Files.createDirectories(dir.resolve("world/serverconfig"));
+        Files.writeString(dir.resolve("world/serverconfig/fantasy-server.toml"), toml);
+        return Play.play("fabric", dir, lines(lines));
+    }
+
+    private static int count(String out, String text) {
+        return out.split(java.util.regex.Pattern.quote(text), -1).length - 1;
+    }
+
+    @Test
+    void j13FitAHarnessThenTwoBags() throws Exception {
+        String out = Play.fabric("/fantasy spawn unicorn", "give chest", "use-on",
+                "give saddlebag_harness", "use-on", "give chest 3", "use-on", "use-on", "use-on");
+        assertTrue(out.contains("[actionbar] No harness"), out);
+        assertEquals(1, count(out, "[actionbar] Full\n"), out);
+        assertFalse(out.contains("[error]"), out);
+    }
+
+    @Test
+    void j14OpenTheTrustPanel() throws Exception {
+        String out = Play.fabric("/fantasy spawn unicorn", "give stick", "key sneak down", "use-on", "key sneak up",
+                "click Trust title", "screen");
+        String panel = out.substring(out.lastIndexOf("(MountScreen)"));
+        assertTrue(panel.contains("Trust hint") && panel.contains("Empty") && panel.contains("[Trust name]"), out);
+    }
+
+    @Test
+    void j15AnswerAGiftThatIsNoLongerOffered() throws Exception {
+        String out = Play.fabric("/mountgift accept 00000000-0000-0000-0000-000000000001");
+        assertTrue(out.contains("[chat] Gone"), out);
+    }
+
+    @Test
+    void j17RidingLevelsTheMountUp() throws Exception {
+        String out = Play.fabric("/fantasy spawn unicorn", "give stick", "use-on", "key forward down", "tick 2000");
+        assertTrue(out.matches("(?s).*\\[chat] Level up: [A-Za-z ]*Unicorn 2 .*"), out);
+        assertTrue(out.contains("[toast] Level up title"), out);
+    }
+
+    @Test
+    void j18SkillPointsAndARenewalTonicWithNothingToReset() throws Exception {
+        String out = Play.fabric("/fantasy spawn unicorn", "give bond_crystal", "use-on", "key mount_profile", "tick 1",
+                "click 3", "screen", "key escape", "give renewal_tonic", "use-on");
+        String skills = out.substring(out.lastIndexOf("> screen"));
+        assertTrue(skills.contains("Points short: 3") && skills.contains("[Learn skills]"), out);
+        assertTrue(out.contains("[actionbar] Tonic nothing"), out);
+    }
+
+    @Test
+    void j19FeedABondShard() throws Exception {
+        String out = Play.fabric("/fantasy spawn unicorn", "give bond_shard", "use-on");
+        assertTrue(out.matches("(?s).*\\[actionbar] Bond: [A-Za-z ]*Unicorn 250\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[chat] Level up: [A-Za-z ]*Unicorn 2 .*"), out);
+    }
+
+    @Test
+    void j21HelpADownedMountUp() throws Exception {
+        String out = Play.fabric(lines("/fantasy spawn unicorn", "30 x attack", "tick 60", "key sneak down",
+                "16 x use-on|tick 4", "key sneak up", "look"));  // use held: the game repeats it every 4 ticks
+        assertTrue(out.matches("(?s).*\\[actionbar] Downed: [A-Za-z ]*Unicorn 5:00\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[actionbar] Revived: [A-Za-z ]*Unicorn\\R.*"), out);
+        assertTrue(out.contains("health 15.0/30.0"), out);
+    }
+
+    @Test
+    void j22BringAFallenMountBackFromItsSpirit() throws Exception {
+        String out = withSettings("[revival.downed]\nseconds = 10\n[revival.spirit]\nappearsAt = \"OWNER\"\n",
+                "/fantasy spawn unicorn", "give mount_whistle", "use-on", "30 x attack", "tick 260", "use-on", "look");
+        assertTrue(out.matches("(?s).*\\[actionbar] Memory came: [A-Za-z ]*Unicorn\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[actionbar] Back: [A-Za-z ]*Unicorn\\R.*"), out);
+        assertTrue(out.substring(out.lastIndexOf("> look")).contains("[Jade] Owner: You"), out);
+    }
+
+    @Test
+    void j23ImmortalTamedMountsTakeNoHarm() throws Exception {
+        String out = withSettings("[taming]\nimmortal = true\n", "/fantasy spawn unicorn", "30 x attack", "look");
+        assertTrue(out.contains("health 30.0/30.0"), out);
+        assertFalse(out.contains("Downed"), out);
+    }
+
+    @Test
+    void j24AFallenPhoenixIsReborn() throws Exception {
+        String out = Play.fabric(lines("/fantasy spawn phoenix", "30 x attack", "tick 5", "look"));
+        assertTrue(out.contains("[actionbar] Reborn"), out);
+        assertTrue(out.contains("[look] no mount within reach"), out);
+        assertFalse(out.contains("[error]"), out);
+    }
+}

@@ -1,0 +1,128 @@
+package com.galvomex.fantasy.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+class QuestsIT {
+    /** The last line of the output that starts with the prefix. */
+    private static String last(String out, String prefix) {
+        return out.lines().filter(l -> l.startsWith(prefix)).reduce((a, b) -> b).orElse("");
+    }
+
+    @Test
+    void j35ReceiveTheIntroductionLetterAndAMountsQuest() throws Exception {
+        String out = Play.fabric("tick 120", "tick 100", "screen", "key escape",
+                "/fantasy spawn unicorn wild", "use-on", "tick 2");
+        assertTrue(out.contains("[actionbar] Started: Welcome, Rider"), out);
+        assertTrue(out.contains("[screen] Dialogue title (QuestDialogueScreen)"), out);
+        assertTrue(out.contains("go and find one."), out);
+        assertTrue(out.contains("[actionbar] Started: A Wild Unicorn"), out);
+        assertFalse(out.contains("[error]"), out);
+    }
+
+    @Test
+    void j37CycleTheQuestTracker() throws Exception {
+        String out = Play.fabric("tick 1", "key quest_tracker", "tick 1", "key quest_tracker", "tick 1");
+        assertTrue(out.contains("Meet a mount | 1/1 | Find any mount"), out);
+        assertTrue(out.contains("[actionbar] Tracker minimized"), out);
+        assertTrue(out.contains("[actionbar] Tracker hidden"), out);
+        assertFalse(last(out, "[hud]").contains("Find any mount"), out);
+    }
+
+    @Test
+    void j38DiscoveringAMountCompletesTheObjective() throws Exception {
+        String out = Play.fabric("tick 1", "/fantasy spawn unicorn wild", "use-on", "tick 2", "/fantasy quest list @s");
+        assertTrue(out.contains("[subtitle] Welcome, Rider\n[title] Completed"), out);
+        assertTrue(out.contains("fantasy:welcome done"), out);
+    }
+
+    @Test
+    void j39TalkToAQuestNpcAndHandIn() throws Exception {
+        // A quest a data pack authors: bring bread to a smith, who stands wherever the quest places him.
+        Path dir = Files.createTempDirectory("fantasy-run");
+        Path data = Files.createDirectories(dir.resolve("world/datapacks/errands/data/test"));
+        Files.createDirectories(data.resolve("fantasy_quest_speaker"));
+        Files.writeString(data.resolve("fantasy_quest_speaker/smith.json"), "{}");
+        Files.createDirectories(data.resolve("fantasy_quest"));
+        Files.writeString(data.resolve("fantasy_quest/errand.json"), """
+                {"stages": [{"id": "bring", "objectives": [{"id": "bread", "type": "deliver", "items": ["minecraft:bread"],
+                  "npc": "test:smith", "where": {"min_y": 200}}]}],
+                 "dialogue": {"bread": {"speaker": "test:smith", "lines": 1}}}""");
+        String out = Play.play("fabric", dir, "/fantasy quest start @s test:errand",
+                "/fantasy quest test site @s test:errand 1 bread", "tick 70", "use-on", "give bread", "use-on", "tick 1",
+                "/fantasy quest list @s");
+        assertTrue(out.contains("[actionbar] Waiting: quest_speaker.test.smith"), out);
+        assertTrue(out.contains("[screen] Dialogue title (QuestDialogueScreen)"), out);
+        assertTrue(out.contains("test:errand done"), out);
+    }
+
+    @Test
+    void j40CollectQuestRewards() throws Exception {
+        // The introduction pays vanilla experience; a data pack's quest pays mount XP straight to the ridden mount.
+        Path dir = Files.createTempDirectory("fantasy-run");
+        Path quests = Files.createDirectories(dir.resolve("world/datapacks/gifts/data/test/fantasy_quest"));
+        Files.writeString(quests.resolve("gift.json"), """
+                {"stages": [{"id": "see", "objectives": [{"id": "see", "type": "discover", "mount": "any"}]}],
+                 "rewards": [{"type": "mount_xp", "amount": 300, "delivery": "direct"}]}""");
+        String out = Play.play("fabric", dir, "/fantasy spawn unicorn", "give carrot", "use-on",
+                "/fantasy quest start @s test:gift", "/fantasy quest complete @s test:gift", "tick 2",
+                "key quest_journal", "tick 1", "key escape", "screen");
+        assertTrue(out.matches("(?s).*\\[actionbar] Bond: [A-Za-z ]*Unicorn 300\\R.*"), out);
+        assertTrue(out.contains("Rewards given\n  Experience: 10"), out);
+    }
+
+    @Test
+    void j41EarnAMountBeforeRidingIt() throws Exception {
+        Path dir = Files.createTempDirectory("fantasy-run");
+        Files.createDirectories(dir.resolve("world/serverconfig"));
+        Files.writeString(dir.resolve("world/serverconfig/fantasy-server.toml"), "[quests.earnMounts]\nenabled = true\n");
+        String out = Play.play("fabric", dir, "/fantasy spawn unicorn", "tick 1", "/fantasy quest reset @s fantasy:unicorn",
+                "give carrot", "use-on", "tick 1", "key sneak down", "tick 1", "key sneak up",
+                "/fantasy quest start @s fantasy:unicorn", "/fantasy quest complete @s fantasy:unicorn", "use-on", "tick 1", "key forward down", "tick 20");
+        String refused = out.substring(0, out.indexOf("> /fantasy quest start")), earned = out.substring(refused.length());
+        assertTrue(refused.matches("(?s).*\\[actionbar] Riding: A Wild Unicorn [A-Za-z ]*Unicorn\\R.*"), out);
+        assertFalse(earned.contains("Riding:"), out);
+        // now it drives: forward moves it
+        String driven = last(earned, "[player]");
+        assertTrue(driven.matches(".* riding [A-Za-z ]*Unicorn") && !earned.substring(0, earned.indexOf("> key forward")).contains(driven), out);
+    }
+
+    @Test
+    void j42AdministerQuestsFromTheCatalogAndByCommand() throws Exception {
+        String out = Play.fabric("/fantasy quest catalog", "tick 1", "click A Wild Phoenix", "click Start", "key escape",
+                "/fantasy quest list @s", "/fantasy quest finish @s fantasy:phoenix", "/fantasy quest reset @s fantasy:phoenix");
+        assertTrue(out.contains("[screen] Catalog title (QuestCatalogScreen)"), out);
+        assertTrue(out.contains("[chat] Started fantasy:phoenix for 1 of 1 player(s)"), out);
+        assertTrue(out.contains("fantasy:phoenix stage 1 [0]"), out);
+        assertTrue(out.contains("[chat] Finished the stage of fantasy:phoenix for 1 of 1 player(s)"), out);
+        assertTrue(out.contains("[chat] Forgot fantasy:phoenix for 1 player(s): 1 quest(s) removed"), out);
+    }
+
+    @Test
+    void j43ReadTheRidingHud() throws Exception {
+        String out = Play.fabric("/fantasy spawn unicorn", "give carrot", "use-on", "tick 2",
+                "/fantasy progression level 7", "tick 1");
+        assertTrue(last(out, "[hud]").startsWith("[hud] 7 | "), out);
+    }
+
+    @Test
+    void j44HideTheTrackerInTheHudEditor() throws Exception {
+        Path dir = Files.createTempDirectory("fantasy-run");
+        String out = Play.play("fabric", dir, "tick 2", "key edit_hud", "tick 1", "click Tracker", "click Hide", "click Done", "tick 1");
+        assertTrue(out.contains("[screen] Editor title (HudEditorScreen)"), out);
+        assertTrue(Files.readString(dir.resolve("config/fantasy-client.toml")).contains("tracker = false"), out);
+    }
+
+    @Test
+    void j45PickAnInterfaceTheme() throws Exception {
+        Path dir = Files.createTempDirectory("fantasy-run");
+        String out = Play.play("fabric", dir, "config", "click Theme", "click Wildwood", "click Done");
+        assertTrue(out.contains("[screen] Theme title (ThemeScreen)"), out);
+        assertTrue(Files.readString(dir.resolve("config/fantasy-client.toml")).contains("theme = \"fantasy:wildwood\""), out);
+    }
+}

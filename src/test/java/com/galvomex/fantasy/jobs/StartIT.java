@@ -1,0 +1,132 @@
+package com.galvomex.fantasy.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.MatchResult;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.Test;
+
+class StartIT {
+    private static final Pattern LOOK = Pattern.compile("\\[look\\] [A-Za-z ]*Unicorn at (\\S+ \\S+ \\S+), health (\\S+)/");
+
+    /** What each look at a unicorn saw (group 1 where, group 2 health). */
+    private static List<MatchResult> looks(String out) {
+        return LOOK.matcher(out).results().toList();
+    }
+
+    /** What was printed from the last occurrence of this text on. */
+    private static String after(String out, String text) {
+        return out.substring(out.lastIndexOf(text));
+    }
+
+    @Test
+    void j09TameAWildUnicornByRidingOutItsTemper() throws Exception {
+        String out = Play.fabric("/fantasy spawn unicorn wild", "give diamond_carrot 4",
+                "use-on", "use-on", "use-on", "use-on", "use-on", "tick 300", "key sneak down", "tick 1", "key sneak up", "look");
+        assertTrue(out.matches("(?s).*riding [A-Za-z ]*Unicorn\\R.*"), out);
+        assertTrue(after(out, "> look").contains("[Jade] Owner: You"), out);
+    }
+
+    @Test
+    void j10FeedingAHurtMountHealsIt() throws Exception {
+        String out = Play.fabric("/fantasy spawn unicorn", "attack", "attack", "look", "give golden_carrot 2", "use-on", "tick 1", "look");
+        List<MatchResult> looks = looks(out);
+        assertEquals(2, looks.size(), out);
+        assertTrue(Double.parseDouble(looks.get(1).group(2)) > Double.parseDouble(looks.get(0).group(2)), out);
+    }
+
+    @Test
+    void j16WhistleRegistersCallsToHeelAndStaysAndKeepsItsMountAfterARestart() throws Exception {
+        Path game = Files.createTempDirectory("fantasy-run");
+        // Register, call it, walk off past the teleport reach: it comes to heel; then stay, walk off and back: it stayed.
+        String out = Play.play("fabric", game, "/fantasy spawn unicorn", "/fantasy progression level 3", "give mount_whistle", "use-on", "use",
+                "key back down", "tick 150", "key back up", "key forward down", "tick 10", "key forward up", "look", "use",
+                "key back down", "tick 100", "key back up", "key forward down", "tick 100", "key forward up", "look", "save");
+        assertTrue(out.contains("[actionbar] Registered: "), out);
+        assertTrue(out.contains("[actionbar] Come: "), out);
+        assertTrue(out.contains("[actionbar] Stay: "), out);
+        List<MatchResult> looks = looks(out);
+        assertEquals(2, looks.size(), out);
+        assertEquals(looks.get(0).group(1), looks.get(1).group(1), out);
+        // After a restart the mount keeps its level (J17) and the saved whistle still knows its mount: it calls it again.
+        String again = Play.play("fabric", game, "tick 1", "look", "use");
+        assertTrue(again.contains("[Jade] Level: 3"), again);
+        assertTrue(again.contains("[actionbar] Come: "), again);
+    }
+
+    @Test
+    void j20CharacterSheetShowsTheMountsLevel() throws Exception {
+        String out = Play.fabric("/fantasy spawn unicorn", "/fantasy progression level 3", "key mount_profile", "tick 1", "screen");
+        assertTrue(out.matches("(?s).*\\[screen\\] Profile title: [A-Za-z ]*Unicorn \\(MountProfileScreen\\).*"), out);
+        assertTrue(after(out, "> screen").contains("Level: 3"), out);
+    }
+
+    @Test
+    void j34EncyclopediaListsTheDiscoveredMount() throws Exception {
+        String out = Play.fabric("/fantasy spawn unicorn", "key encyclopedia", "tick 1", "screen");
+        String screen = after(out, "> screen");
+        assertTrue(screen.contains("(EncyclopediaScreen)"), out);
+        assertTrue(screen.contains("Progress: 1 3"), out);
+    }
+
+    @Test
+    void j36SetAsideAndResumeAQuestInTheFieldJournal() throws Exception {
+        String out = Play.fabric("tick 1", "key quest_journal", "tick 1", "key escape", "click Set aside", "tick 1", "screen",
+                "click Resume", "tick 1");
+        assertTrue(after(out, "> screen").contains("[Resume]"), out);
+        assertTrue(after(out, "> click Resume").contains("Meet a mount"), out);
+    }
+
+    @Test
+    void j49WorldSettingChangedInGameIsSavedWithTheWorld() throws Exception {
+        Path game = Files.createTempDirectory("fantasy-run");
+        String out = Play.play("fabric", game, "/fantasysettings", "tick 1", "click Advanced", "click +", "click Apply", "tick 1", "screen");
+        assertTrue(out.contains("Player changed 1 world settings"), out);
+        String again = Play.play("fabric", game, "/fantasysettings", "tick 1", "click Advanced", "screen");
+        assertEquals(value(out), value(again), again);
+    }
+
+    /** The value shown beside the first "+" of the world settings screen. */
+    private static String value(String out) {
+        Matcher m = Pattern.compile("\\R  \\+\\R  (\\S+)\\R").matcher(after(out, "> screen"));
+        assertTrue(m.find(), out);
+        return m.group(1);
+    }
+
+    @Test
+    void j55OperateOnAMountByCommand() throws Exception {
+        String out = Play.fabric("/fantasy spawn unicorn", "/fantasy progression level 5", "/fantasy debug seats");
+        assertTrue(out.matches("(?s).*\\[chat\\] [A-Za-z ]*Unicorn is now level 5\\R.*"), out);
+        assertTrue(out.contains("0 of 2 seats taken"), out);
+    }
+
+    @Test
+    void neoforgeRunsJ01J16J49J55() throws Exception {
+        fourJobs("neoforge");
+    }
+
+    @Test
+    void forgeRunsJ01J16J49J55() throws Exception {
+        fourJobs("forge");
+    }
+
+    /** Rides (J01), registers and calls the whistle (J16), applies a world setting (J49) and runs commands (J55). */
+    private static void fourJobs(String loader) throws Exception {
+        String out = Play.play(loader, Files.createTempDirectory("fantasy-run"), "/fantasy spawn unicorn", "use-on",
+                "key forward down", "tick 20", "key forward up", "key sneak down", "tick 1", "key sneak up",
+                "give mount_whistle", "use-on", "use",
+                "/fantasysettings", "tick 1", "click Advanced", "click +", "click Apply", "key escape",
+                "/fantasy progression level 5", "/fantasy debug seats");
+        assertTrue(out.matches("(?s).*riding [A-Za-z ]*Unicorn\\R.*"), out);
+        assertTrue(out.contains("[actionbar] Registered: ") && out.contains("[actionbar] Come: "), out);
+        assertTrue(out.contains("Player changed 1 world settings"), out);
+        assertTrue(out.contains("Unicorn is now level 5") && out.contains("0 of 2 seats taken"), out);
+        assertFalse(out.contains("[error]"), out);
+    }
+}
