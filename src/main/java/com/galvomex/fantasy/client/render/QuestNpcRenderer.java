@@ -127,8 +127,7 @@ public final class QuestNpcRenderer extends class_909<QuestNpc, QuestNpcRenderSt
     }
 
     /**
-     * Bridges from the base types by casting; any other entity or state type throws
-     * ClassCastException.
+     * Hands the quest NPC and its state on to method_62366.
      */
     public void method_62355(QuestNpc entity, QuestNpcRenderState state, float partialTick)
     {
