@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's creative mode tab (intermediary class_1761): only what the mod uses. Not the real thing.
 package net.minecraft;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 public class class_1761 {
@@ -34,6 +32,4 @@ public class class_1761 {
 
     /** A new tab builder (what Fabric's FabricItemGroup hands out). */
     public static class_7913 builder() { return new class_7913(); }
-    /** The tab's items as built now. */
-    public List<class_1799> contents() { List<class_1799> out = new ArrayList<>(); if (entries != null) entries.accept(new class_8128() {}, out::add); return out; }
 }

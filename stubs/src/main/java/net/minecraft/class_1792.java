@@ -37,7 +37,6 @@ public class class_1792 implements class_1935 {
 
     @Override public class_1792 method_8389() { return this; }
     int maxCount() { return settings.maxCount; }
-    class_1793 settings() { return settings; }
     public String method_7876() {
         class_2960 id = class_7923.field_41178.method_10221(this);
         return id == null ? "item.unknown" : "item." + id.method_12836() + "." + id.method_12832();

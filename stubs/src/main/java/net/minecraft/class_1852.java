@@ -6,10 +6,7 @@ import java.util.function.Function;
 public abstract class class_1852 {
     /** Serializer for a recipe made from its category alone. */
     public static class class_1866<T extends class_1852> implements class_1865<T> {
-        private final Function<class_7710, T> factory;
-        public class_1866(Function<class_7710, T> factory) { this.factory = factory; }
-        /** Makes the recipe (as loading it from a data pack would). */
-        public T create(class_7710 category) { return factory.apply(category); }
+        public class_1866(Function<class_7710, T> factory) { }
     }
 
     private final class_7710 category;

@@ -70,7 +70,6 @@ public abstract class class_1937 implements class_1936 {
     public boolean method_22352(class_2338 pos, boolean drop) { return method_8650(pos, false); }
     /** Host side: the client level shows the server level's blocks (as the game's chunk and block packets keep it). */
     public void showBlocksOf(class_1937 server) { blocks = server.blocks; }
-    public void addBlockEntity(class_2586 blockEntity) { blockEntities.put(packed(blockEntity.method_11016()), blockEntity); }
 
     // entities
     public boolean method_8649(class_1297 entity) { if (!entities.contains(entity)) entities.add(entity); entity.level = this; return true; }

@@ -18,8 +18,6 @@ public class class_2170 {
 
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
 
-    public CommandDispatcher<class_2168> method_9235() { return dispatcher; }
-
     public static LiteralArgumentBuilder<class_2168> method_9247(String name) { return LiteralArgumentBuilder.literal(name); }
     public static <T> RequiredArgumentBuilder<class_2168, T> method_9244(String name, ArgumentType<T> type) { return RequiredArgumentBuilder.argument(name, type); }
     public static Predicate<class_2168> method_71774(int level) { return source -> source.permissionLevel >= level; }

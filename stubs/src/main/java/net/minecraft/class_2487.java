@@ -36,8 +36,6 @@ public class class_2487 implements class_2520 {
     public boolean method_10545(String key) { return values.containsKey(key); }
     public void method_10551(String key) { values.remove(key); }
     public Set<String> method_10541() { return values.keySet(); }
-    public int method_10546() { return values.size(); }
-    public boolean method_33133() { return values.isEmpty(); }
 
     public Optional<class_2487> method_10562(String key) { return values.get(key) instanceof class_2487 tag ? Optional.of(tag) : Optional.empty(); }
     public class_2487 method_68568(String key) { return method_10562(key).orElseGet(class_2487::new); }

@@ -11,8 +11,6 @@ public class class_2514 implements class_2520 {
     public int method_10701() { return value.intValue(); }
     public long method_10699() { return value.longValue(); }
     public double method_10697() { return value.doubleValue(); }
-    public float method_10700() { return value.floatValue(); }
-    public byte method_10698() { return value.byteValue(); }
     @Override public class_2520 method_10707() { return this; }
 
     @Override public boolean equals(Object o) { return o instanceof class_2514 n && n.value.equals(value); }

@@ -11,7 +11,6 @@ public class class_2540 {
 
     public class_2540(ByteBuf source) { this.source = source; }
 
-    public ByteBuf unwrap() { return source; }
     public int readableBytes() { return source.readableBytes(); }
 
     public class_2540 method_52997(int value) { source.writeByte(value); return this; }
@@ -22,8 +21,6 @@ public class class_2540 {
     public int readInt() { return source.readInt(); }
     public class_2540 method_52974(long value) { source.writeLong(value); return this; }
     public long readLong() { return source.readLong(); }
-    public class_2540 method_52941(float value) { source.writeFloat(value); return this; }
-    public float readFloat() { return source.readFloat(); }
     public class_2540 method_52940(double value) { source.writeDouble(value); return this; }
     public double readDouble() { return source.readDouble(); }
     public class_2540 method_52983(byte[] bytes) { source.writeBytes(bytes); return this; }

@@ -16,8 +16,6 @@ public class class_2583 {
         this.color = color; this.underlined = underlined; this.clickEvent = clickEvent; this.hoverEvent = hoverEvent; this.font = font; this.formatting = formatting;
     }
 
-    public class_5251 method_10973() { return color; }
-
     public class_2583 method_27703(class_5251 color) { return new class_2583(color, underlined, clickEvent, hoverEvent, font, formatting); }
     public class_2583 method_10977(class_124 formatting) { return new class_2583(color, underlined, clickEvent, hoverEvent, font, formatting); }
     public class_2583 method_36139(int rgb) { return method_27703(class_5251.method_27717(rgb)); }

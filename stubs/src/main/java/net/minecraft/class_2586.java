@@ -6,7 +6,6 @@ public abstract class class_2586 {
     private final class_2591<?> type;
     private final class_2338 pos;
     private class_2680 state;
-    protected class_1937 field_11863;
     private boolean removed;
     private boolean dirty;
 
@@ -14,7 +13,6 @@ public abstract class class_2586 {
 
     public class_2338 method_11016() { return pos; }
     public class_2680 method_11010() { return state; }
-    public class_1937 method_10997() { return field_11863; }
     public boolean method_11015() { return removed; }
     public void method_5431() { dirty = true; }
 

@@ -10,9 +10,6 @@ public class class_2591<T extends class_2586> {
 
     public class_2591(Factory<? extends T> factory, class_2248... blocks) { this.factory = factory; this.blocks = Set.of(blocks); }
 
-    /** A new block entity at the position, or null when the state's block has none of this type. */
-    public T instantiate(class_2338 pos, class_2680 state) { return blocks.contains(state.method_26204()) ? factory.create(pos, state) : null; }
-
     /** Forge's builder: the factory and blocks, built into the type. */
     public static final class Builder<T extends class_2586> {
         private final Factory<? extends T> factory;

@@ -9,7 +9,6 @@ public abstract class class_2769<T extends Comparable<T>> {
 
     protected class_2769(String name) { this.name = name; }
 
-    public String method_11899() { return name; }
     public abstract List<T> method_11898();
 
     @Override public String toString() { return name; }

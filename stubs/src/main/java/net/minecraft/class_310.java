@@ -72,6 +72,5 @@ public class class_310 {
 
         public void method_37015(class_2561 text) { said.add(text); }
         public void method_47976(class_2561 text) { said.add(text); }
-        public List<class_2561> said() { return said; }
     }
 }

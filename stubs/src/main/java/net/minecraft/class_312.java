@@ -12,7 +12,6 @@ public class class_312 {
 
     public double method_1603() { return x; }
     public double method_1604() { return y; }
-    public void moveTo(double x, double y) { this.x = x; this.y = y; }
 
     /** A mouse button went down or up (action 1 or 0). */
     public void method_1601(long window, class_11910 button, int action) {

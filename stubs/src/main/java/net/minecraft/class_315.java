@@ -72,6 +72,5 @@ public class class_315 {
         Value(T value) { this.value = value; }
 
         public T method_41753() { return value; }
-        public void method_41748(T value) { this.value = value; }
     }
 }

@@ -34,7 +34,6 @@ public class class_3222 extends class_1657 {
     public void disconnect() { disconnected = true; }
     public ChunkView method_52372() { return ChunkView.ALL; }
     public class_10766 method_67564() { return respawnConfig; }
-    public void setRespawn(class_10766 config) { respawnConfig = config; }
 
     public void method_64398(class_2561 message) { messages.accept(message); }
     /** Where action-bar messages go (the stand-in start shows them on the client's HUD). */

@@ -27,6 +27,5 @@ public class class_3324 {
         return null;
     }
     public List<class_3222> method_14571() { return players; }
-    public List<class_3222> getPlayers() { return players; }
     public int method_38651() { return simulationDistance; }
 }

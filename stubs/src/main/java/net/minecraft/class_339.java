@@ -22,7 +22,6 @@ public abstract class class_339 {
     public void method_46419(int y) { this.y = y; }
     public void method_25358(int width) { this.width = width; }
     public class_2561 method_25369() { return message; }
-    public void method_25355(class_2561 message) { this.message = message; }
     public boolean method_25370() { return focused; }
     public boolean method_49606() { return hovered; }
     public void method_25350(float alpha) { this.alpha = alpha; }

@@ -11,7 +11,6 @@ public class class_4135 extends class_1352 {
 
     public boolean method_19056() { return running; }
     public class_1352 method_19058() { return goal; }
-    public int priority() { return priority; }
 
     @Override public boolean method_6264() { return goal.method_6264(); }
     @Override public boolean method_6266() { return goal.method_6266(); }

@@ -18,8 +18,6 @@ public class class_4587 {
     public void method_22905(float x, float y, float z) { poses.peek().pose.scale(x, y, z); }
     public void method_22907(Quaternionf rotation) { poses.peek().pose.rotate(rotation); }
     public void method_49278(Quaternionf rotation, float x, float y, float z) { poses.peek().pose.rotateAround(rotation, x, y, z); }
-    /** The current pose. */
-    public class_4665 method_23760() { return poses.peek(); }
 
     /** One pose: its transform. */
     public static final class class_4665 {

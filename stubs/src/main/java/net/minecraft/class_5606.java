@@ -24,6 +24,4 @@ public class class_5606 {
         return this;
     }
 
-    /** The cubes added so far. */
-    public List<Cube> cubes() { return List.copyOf(cubes); }
 }

@@ -16,7 +16,6 @@ public class class_634 {
     public class_640 method_2871(UUID id) { return players.get(id); }
     public Collection<class_640> method_2880() { return players.values(); }
     public Set<class_5321<class_1937>> method_29356() { return levels; }
-    public Map<UUID, class_640> players() { return players; }
 
     /** Where the start hands chat commands on to the server (none until it sets one). */
     public java.util.function.Consumer<String> commandSender = command -> { };

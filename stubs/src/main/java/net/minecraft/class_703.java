@@ -42,6 +42,4 @@ public abstract class class_703 {
         this.y = box.field_1322;
         this.z = (box.field_1321 + box.field_1324) / 2.0;
     }
-    /** Removes the particle. */
-    public void method_3085() { field_3843 = true; }
 }

@@ -8,8 +8,6 @@ public class class_757 {
 
     public class_757(class_310 client) { this.field_4015 = client; }
 
-    public class_4184 method_19418() { return field_18765; }
-
     /** Renders the level for a frame: places the camera at the camera entity. */
     public void method_3188(float partialTick, long nanoTime, class_4587 poseStack) {
         class_1297 entity = field_4015.method_1560();

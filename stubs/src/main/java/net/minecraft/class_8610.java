@@ -9,12 +9,11 @@ import net.minecraft.server.MinecraftServer;
 /** A connection in its configuration phase: the tasks to run before play, the ones completed, or a disconnect. */
 public class class_8610 {
     private final MinecraftServer server;
-    private final GameProfile profile;
     private final List<class_8605> tasks = new ArrayList<>();
     private final List<class_8605.class_8606> completed = new ArrayList<>();
     private class_2561 disconnectReason;
 
-    public class_8610(MinecraftServer server, GameProfile profile) { this.server = server; this.profile = profile; }
+    public class_8610(MinecraftServer server, GameProfile profile) { this.server = server; }
 
     /** Fabric's hook: adds a task to run during configuration. */
     public void addTask(class_8605 task) { tasks.add(task); }
@@ -23,8 +22,6 @@ public class class_8610 {
 
     /** The tasks queued so far, in order (the stand-in start runs them). */
     public List<class_8605> tasks() { return List.copyOf(tasks); }
-    /** The task types completed so far. */
-    public List<class_8605.class_8606> completed() { return List.copyOf(completed); }
 
     public void method_52396(class_2561 reason) { this.disconnectReason = reason; }
     public class_2561 disconnectReason() { return disconnectReason; }

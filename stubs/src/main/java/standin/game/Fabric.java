@@ -134,7 +134,14 @@ final class Fabric extends standin.patch.Patches implements Host {
         net.neoforged.fml.config.ModConfigs.loadConfigs(net.neoforged.fml.config.ModConfig.Type.SERVER, gameDir.resolve("world/serverconfig"));
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
     }
-    @Override public void serverStarted(MinecraftServer server) { ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server); }
+    /** Fabric API applies the biome modifications' spawns to the biomes they select once the server's data is loaded. */
+    @Override public void serverStarted(MinecraftServer server) {
+        var biome = Resources.biome;
+        for (var spawn : net.fabricmc.fabric.api.biome.v1.BiomeModifications.spawns())
+            if (spawn.selector().test(biome::method_40220)) biome.comp_349().method_30966().method_31004(spawn.spawnGroup()).method_34994().add(new net.minecraft.class_6010<>(
+                    new net.minecraft.class_5483.class_1964(spawn.entityType(), spawn.minGroupSize(), spawn.maxGroupSize()), spawn.weight()));
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+    }
     @Override public void serverStopped(MinecraftServer server) {
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
         net.neoforged.fml.config.ModConfigs.loadConfigs(net.neoforged.fml.config.ModConfig.Type.SERVER, null);

@@ -102,6 +102,7 @@ public final class Session {
         server.addLevel(level);
         level.soundPlayed = sound -> System.out.println("[sound] " + (sound == null ? "?" : sound.method_14833()));
         world = new World(level, gameDir.resolve("world"));
+        Resources.biome = (net.minecraft.class_6880.class_6883<net.minecraft.class_1959>) level.method_23753(null);
         host.serverStarting(server);
         Resources.reload(host.reloadListeners(false), "data", Resources.packsIn(gameDir.resolve("world/datapacks")));
         host.registerCommands(commands);

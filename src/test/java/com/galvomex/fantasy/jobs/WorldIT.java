@@ -26,6 +26,20 @@ class WorldIT {
     }
 
     @Test
+    void j27AUnicornSpawnsNaturallyWhereItsBiomeTagAllows() throws Exception {
+        Path game = Files.createTempDirectory("fantasy-run");
+        Path tag = game.resolve("world/datapacks/plains/data/fantasy/tags/worldgen/biome/spawns/unicorn.json");
+        Files.createDirectories(tag.getParent());
+        Files.createDirectories(game.resolve("world/serverconfig"));
+        Files.writeString(game.resolve("world/serverconfig/fantasy-balance.toml"), "[spawning]\nchance = 1000.0\n");
+        Files.writeString(game.resolve("world/serverconfig/fantasy-server.toml"), "[encyclopedia]\ndiscoveryRange = 24\n");
+        assertFalse(Play.play("fabric", game, "tick 420").contains("Discovered: Unicorn"));
+        Files.writeString(tag, "{\"values\": [\"minecraft:plains\"]}");
+        String out = Play.play("fabric", game, "tick 420");
+        assertTrue(out.contains("[actionbar] Discovered: Unicorn"), out);
+    }
+
+    @Test
     void j30GoldenCarrotStewOutlinesAGlowingMount() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn wild", "look", "give golden_carrot_stew", "use", "tick 1", "look");
         assertTrue(out.matches("(?s).*\\[look] [A-Za-z: ]*Unicorn at [^\\n]*30\\.0\\R.*"), out);

@@ -13,16 +13,9 @@ public class StringReader {
     public int getCursor() { return cursor; }
     public void setCursor(int cursor) { this.cursor = cursor; }
     public boolean canRead() { return cursor < string.length(); }
-    public boolean canRead(int length) { return cursor + length <= string.length(); }
     public char peek() { return string.charAt(cursor); }
-    public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
     public String getRemaining() { return string.substring(cursor); }
-    public String getRead() { return string.substring(0, cursor); }
-
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) skip();
-    }
 
     public static boolean isAllowedInUnquotedString(char c) {
         return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
@@ -33,24 +26,6 @@ public class StringReader {
         int start = cursor;
         while (canRead() && isAllowedInUnquotedString(peek())) skip();
         return string.substring(start, cursor);
-    }
-
-    /** A quoted string ("..." or '...', with backslash escapes) or an unquoted one. */
-    public String readString() throws CommandSyntaxException {
-        if (!canRead()) return "";
-        char quote = peek();
-        if (quote != '"' && quote != '\'') return readUnquotedString();
-        skip();
-        StringBuilder out = new StringBuilder();
-        boolean escaped = false;
-        while (canRead()) {
-            char c = read();
-            if (escaped) { out.append(c); escaped = false; }
-            else if (c == '\\') escaped = true;
-            else if (c == quote) return out.toString();
-            else out.append(c);
-        }
-        throw error("Unclosed quoted string");
     }
 
     public int readInt() throws CommandSyntaxException {

@@ -29,9 +29,14 @@ public class MinecraftServer {
     private final class_2170 commands = new class_2170();
     private Thread thread = Thread.currentThread();
     private int tickCount;
+    /** The brewing recipes, built as the server starts: the game's default mixes go into a builder, which is built. */
+    private final net.minecraft.class_1845 brewing;
 
     public MinecraftServer(Path worldPath, boolean dedicated, GameProfile host) {
         this.worldPath = worldPath; this.dedicated = dedicated; this.host = host;
+        net.minecraft.class_1845.class_9665 mixes = new net.minecraft.class_1845.class_9665();
+        net.minecraft.class_1845.method_59699(mixes);
+        brewing = mixes.build();
     }
 
     /** Adds a level (the stand-in start makes one flat overworld). */
@@ -60,9 +65,6 @@ public class MinecraftServer {
 
     // The Mojang-named calls of the loader-specific files.
     public void execute(Runnable task) { tasks.add(task); }
-    public class_3324 getPlayerList() { return method_3760(); }
-    public int getTickCount() { return method_3780(); }
-    public Path getWorldPath(class_5218 resource) { return method_27050(resource); }
     public class_3218 overworld() { return method_30002(); }
 
     /** The server's advancements by id (the stand-in loads none unless added). */
@@ -70,6 +72,5 @@ public class MinecraftServer {
         private final Map<class_2960, class_8779> byId = new HashMap<>();
 
         public class_8779 method_12896(class_2960 id) { return byId.get(id); }
-        public void add(class_8779 advancement) { byId.put(advancement.id(), advancement); }
     }
 }

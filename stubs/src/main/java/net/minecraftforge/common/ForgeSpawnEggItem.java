@@ -5,16 +5,10 @@ import java.util.function.Supplier;
 
 public class ForgeSpawnEggItem extends net.minecraft.class_1826 {
     private final Supplier<? extends net.minecraft.class_1299<? extends net.minecraft.class_1308>> type;
-    private final int backgroundColor;
-    private final int highlightColor;
 
     public ForgeSpawnEggItem(Supplier<? extends net.minecraft.class_1299<? extends net.minecraft.class_1308>> type, int backgroundColor, int highlightColor, net.minecraft.class_1792.class_1793 properties) {
         super(properties);
         this.type = type;
-        this.backgroundColor = backgroundColor;
-        this.highlightColor = highlightColor;
     }
 
-    public net.minecraft.class_1299<? extends net.minecraft.class_1308> getDefaultType() { return type.get(); }
-    public int getColor(int tintIndex) { return tintIndex == 0 ? backgroundColor : highlightColor; }
 }

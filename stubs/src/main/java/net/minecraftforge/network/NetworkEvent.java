@@ -5,12 +5,9 @@ public class NetworkEvent {
     /** Where a message came from: the sending player on the server, null on the client. */
     public static class Context {
         private final net.minecraft.class_3222 sender;
-        private boolean handled;
 
         public Context(net.minecraft.class_3222 sender) { this.sender = sender; }
 
         public net.minecraft.class_3222 getSender() { return sender; }
-        public void setPacketHandled(boolean handled) { this.handled = handled; }
-        public boolean getPacketHandled() { return handled; }
     }
 }

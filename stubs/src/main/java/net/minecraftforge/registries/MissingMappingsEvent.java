@@ -29,7 +29,5 @@ public class MissingMappingsEvent extends net.minecraftforge.eventbus.api.Event 
 
         public net.minecraft.class_2960 getKey() { return key; }
         public void remap(T target) { this.target = target; }
-        /** Host side: what the id was remapped to, or null. */
-        public T getTarget() { return target; }
     }
 }

@@ -11,7 +11,6 @@ public final class RegistryObject<T> implements Supplier<T> {
     RegistryObject(net.minecraft.class_2960 id) { this.id = id; }
 
     public net.minecraft.class_2960 getId() { return id; }
-    public boolean isPresent() { return holder != null; }
 
     /** Throws before the registry has fired. */
     @Override

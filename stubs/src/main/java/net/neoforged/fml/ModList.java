@@ -14,7 +14,6 @@ public final class ModList {
     public static ModList get() { return INSTANCE; }
 
     public Optional<? extends ModContainer> getModContainerById(String modId) { return Optional.ofNullable(mods.get(modId)); }
-    public boolean isLoaded(String modId) { return mods.containsKey(modId); }
 
     /** Host side: adds a loaded mod. */
     public void add(ModContainer container) { mods.put(container.getModId(), container); }

@@ -21,8 +21,6 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
         return this;
     }
 
-    public SuggestionProvider<S> getSuggestionsProvider() { return suggestionsProvider; }
-
     @Override protected RequiredArgumentBuilder<S, T> getThis() { return this; }
 
     @Override

@@ -8,17 +8,14 @@ public class CommandContext<S> {
             long.class, Long.class, double.class, Double.class, float.class, Float.class);
 
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
 
     public CommandContext(S source, String input, Map<String, Object> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
     }
 
     public S getSource() { return source; }
-    public String getInput() { return input; }
 
     /** The parsed argument; throws IllegalArgumentException when it is absent or of another type. */
     @SuppressWarnings("unchecked")

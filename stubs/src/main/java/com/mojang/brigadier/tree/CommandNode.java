@@ -21,7 +21,6 @@ public abstract class CommandNode<S> {
     public abstract String getName();
 
     public Command<S> getCommand() { return command; }
-    public Predicate<S> getRequirement() { return requirement; }
     public boolean canUse(S source) { return requirement.test(source); }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
     public CommandNode<S> getChild(String name) { return children.get(name); }

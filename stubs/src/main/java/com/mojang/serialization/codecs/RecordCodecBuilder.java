@@ -1,8 +1,6 @@
 // Stand-in for DataFixerUpper's RecordCodecBuilder (not the real library): builds a codec from a record's fields.
 package com.mojang.serialization.codecs;
 
-import com.mojang.datafixers.util.Function3;
-import com.mojang.datafixers.util.Function4;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
@@ -33,18 +31,12 @@ public final class RecordCodecBuilder<O, F> {
     }
 
     public static final class Instance<O> {
-        public <A> P<O> group(RecordCodecBuilder<O, A> a) { return new P<>(List.of(a)); }
         public <A, B> P2<O, A, B> group(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b) { return new P2<>(List.of(a, b)); }
-        public <A, B, C> P3<O, A, B, C> group(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b, RecordCodecBuilder<O, C> c) { return new P3<>(List.of(a, b, c)); }
-        public <A, B, C, D> P4<O, A, B, C, D> group(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b, RecordCodecBuilder<O, C> c, RecordCodecBuilder<O, D> d) { return new P4<>(List.of(a, b, c, d)); }
     }
 
     public static class P<O> {
         final List<RecordCodecBuilder<O, ?>> fields;
         P(List<RecordCodecBuilder<O, ?>> fields) { this.fields = fields; }
-
-        @SuppressWarnings("unchecked")
-        public <A> RecordCodecBuilder<O, O> apply(Instance<O> instance, Function<A, O> make) { return build(v -> make.apply((A) v[0])); }
 
         RecordCodecBuilder<O, O> build(Function<Object[], O> make) {
             return new RecordCodecBuilder<>(new MapCodec<>() {
@@ -72,17 +64,5 @@ public final class RecordCodecBuilder<O, F> {
         P2(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
         @SuppressWarnings("unchecked")
         public RecordCodecBuilder<O, O> apply(Instance<O> instance, BiFunction<A, B, O> make) { return build(v -> make.apply((A) v[0], (B) v[1])); }
-    }
-
-    public static final class P3<O, A, B, C> extends P<O> {
-        P3(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function3<A, B, C, O> make) { return build(v -> make.apply((A) v[0], (B) v[1], (C) v[2])); }
-    }
-
-    public static final class P4<O, A, B, C, D> extends P<O> {
-        P4(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function4<A, B, C, D, O> make) { return build(v -> make.apply((A) v[0], (B) v[1], (C) v[2], (D) v[3])); }
     }
 }

@@ -26,7 +26,6 @@ public final class FabricLoader {
     public Path getConfigDir() { return gameDir.resolve("config"); }
 
     // Host side: the start sets these up before calling the entrypoints.
-    public void setEnvironmentType(EnvType environment) { this.environment = environment; }
     public void setGameDir(Path gameDir) { this.gameDir = gameDir; }
     public void addMod(ModContainer mod) { mods.put(mod.getMetadata().getId(), mod); }
 }

@@ -32,21 +32,14 @@ public abstract class InputEvent extends net.minecraftforge.eventbus.api.Event {
 
     public static class InteractionKeyMappingTriggered extends InputEvent {
         private final boolean attack;
-        private final boolean useItem;
-        private final net.minecraft.class_1268 hand;
         private boolean swingHand;
 
         public InteractionKeyMappingTriggered(boolean attack, boolean useItem, net.minecraft.class_1268 hand, boolean swingHand) {
             this.attack = attack;
-            this.useItem = useItem;
-            this.hand = hand;
             this.swingHand = swingHand;
         }
 
         public boolean isAttack() { return attack; }
-        public boolean isUseItem() { return useItem; }
-        public net.minecraft.class_1268 getHand() { return hand; }
-        public boolean isSwingHand() { return swingHand; }
         public void setSwingHand(boolean swingHand) { this.swingHand = swingHand; }
         @Override public boolean isCancelable() { return true; }
 

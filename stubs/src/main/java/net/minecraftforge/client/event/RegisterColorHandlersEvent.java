@@ -7,6 +7,5 @@ public abstract class RegisterColorHandlersEvent extends net.minecraftforge.even
         private final java.util.Map<net.minecraft.class_1792, net.minecraft.class_326> colors = new java.util.LinkedHashMap<>();
 
     public void register(net.minecraft.class_326 color, net.minecraft.class_1792... items) { for (net.minecraft.class_1792 item : items) colors.put(item, color); }
-    public java.util.Map<net.minecraft.class_1792, net.minecraft.class_326> getColors() { return colors; }
     }
 }

@@ -5,7 +5,6 @@ public class RegisterItemDecorationsEvent extends net.minecraftforge.eventbus.ap
     private final java.util.Map<net.minecraft.class_1792, java.util.List<IItemDecorator>> decorators = new java.util.LinkedHashMap<>();
 
     public void register(net.minecraft.class_1792 item, IItemDecorator decorator) { decorators.computeIfAbsent(item, i -> new java.util.ArrayList<>()).add(decorator); }
-    public java.util.Map<net.minecraft.class_1792, java.util.List<IItemDecorator>> getDecorators() { return decorators; }
 
     /** Draws over an item in a slot; true when it drew something. */
     @FunctionalInterface

@@ -5,5 +5,4 @@ public class RegisterKeyMappingsEvent extends net.minecraftforge.eventbus.api.Ev
     private final java.util.List<net.minecraft.class_304> mappings = new java.util.ArrayList<>();
 
     public void register(net.minecraft.class_304 mapping) { mappings.add(mapping); }
-    public java.util.List<net.minecraft.class_304> getMappings() { return mappings; }
 }

@@ -4,15 +4,12 @@ package net.minecraftforge.client.event;
 public abstract class ScreenEvent extends net.minecraftforge.eventbus.api.Event {
 
     public static class Opening extends ScreenEvent {
-        private final net.minecraft.class_437 currentScreen;
         private net.minecraft.class_437 newScreen;
 
         public Opening(net.minecraft.class_437 currentScreen, net.minecraft.class_437 newScreen) {
-            this.currentScreen = currentScreen;
             this.newScreen = newScreen;
         }
 
-        public net.minecraft.class_437 getCurrentScreen() { return currentScreen; }
         public net.minecraft.class_437 getNewScreen() { return newScreen; }
         public void setNewScreen(net.minecraft.class_437 newScreen) { this.newScreen = newScreen; }
         @Override public boolean isCancelable() { return true; }

@@ -18,7 +18,5 @@ public interface IForgeMenuType {
 
         ExtendedMenuType(IContainerFactory<T> factory) { this.factory = factory; }
 
-        /** Host side: the client's menu from the opening data. */
-        public T create(int windowId, net.minecraft.class_1661 inventory, net.minecraft.class_2540 data) { return factory.create(windowId, inventory, data); }
     }
 }

@@ -8,5 +8,4 @@ public class ServerAboutToStartEvent extends net.minecraftforge.eventbus.api.Eve
         this.server = server;
     }
 
-    public net.minecraft.server.MinecraftServer getServer() { return server; }
 }

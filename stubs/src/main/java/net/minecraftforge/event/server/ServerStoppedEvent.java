@@ -8,5 +8,4 @@ public class ServerStoppedEvent extends net.minecraftforge.eventbus.api.Event {
         this.server = server;
     }
 
-    public net.minecraft.server.MinecraftServer getServer() { return server; }
 }

@@ -19,21 +19,14 @@ public class ModConfig {
 
     private final Type type;
     private final IConfigSpec<?> spec;
-    private final String modId;
     private final String fileName;
     private CommentedFileConfig file;
 
     public ModConfig(Type type, IConfigSpec<?> spec, String modId, String fileName) {
         this.type = type;
         this.spec = spec;
-        this.modId = modId;
         this.fileName = fileName;
     }
-
-    public Type getType() { return type; }
-    public IConfigSpec<?> getSpec() { return spec; }
-    public String getModId() { return modId; }
-    public String getFileName() { return fileName; }
 
     /** Registers a config; client configs load from the config folder at once, server ones when a world starts. */
     public static ModConfig register(ModConfig config, Path configDir) {

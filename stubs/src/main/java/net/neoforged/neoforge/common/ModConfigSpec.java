@@ -115,8 +115,6 @@ public class ModConfigSpec extends UnmodifiableConfigWrapper<UnmodifiableConfig>
         @SuppressWarnings("unchecked")
         T convert(Object stored) { return (T) stored; }
 
-        public T getDefault() { return defaultValue; }
-
         /** The loaded value; throws while the config is not loaded. */
         public T get() {
             if (spec == null || spec.loaded == null) throw new IllegalStateException("Cannot get config value before config is loaded");

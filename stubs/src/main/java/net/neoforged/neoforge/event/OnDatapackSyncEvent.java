@@ -8,6 +8,5 @@ public class OnDatapackSyncEvent extends net.neoforged.bus.api.Event {
         this.players = players;
     }
 
-    public java.util.List<net.minecraft.class_3222> getPlayers() { return players; }
     public java.util.stream.Stream<net.minecraft.class_3222> getRelevantPlayers() { return players.stream(); }
 }

@@ -11,8 +11,6 @@ public class DeferredHolder<R, T extends R> implements net.minecraft.class_6880<
     public DeferredHolder(net.minecraft.class_5321<R> key) { this.key = key; }
 
     public net.minecraft.class_2960 getId() { return key.method_29177(); }
-    public net.minecraft.class_5321<R> getKey() { return key; }
-    public boolean isBound() { return holder != null; }
 
     /** Host side (through RegisterEvent): the registered entry. */
     void bind(net.minecraft.class_6880<R> holder) { this.holder = holder; }

@@ -3,7 +3,6 @@ package net.neoforged.neoforge.registries;
 
 import net.neoforged.bus.api.IEventBus;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -37,11 +36,6 @@ public class DeferredRegister<T> {
     }
 
     public void addAlias(net.minecraft.class_2960 from, net.minecraft.class_2960 to) { aliases.put(from, to); }
-
-    /** Host side: the old ids and the ids they now stand for. */
-    public Map<net.minecraft.class_2960, net.minecraft.class_2960> getAliases() { return Collections.unmodifiableMap(aliases); }
-
-    public net.minecraft.class_5321<? extends net.minecraft.class_2378<T>> getRegistryKey() { return registryKey; }
 
     public void register(IEventBus bus) {
         bus.addListener(RegisterEvent.class, this::onRegister);

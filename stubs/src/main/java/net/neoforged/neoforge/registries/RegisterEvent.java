@@ -13,7 +13,6 @@ public class RegisterEvent extends net.neoforged.bus.api.Event {
     }
 
     public net.minecraft.class_5321<? extends net.minecraft.class_2378<?>> getRegistryKey() { return registryKey; }
-    public net.minecraft.class_2378<?> getRegistry() { return registry; }
 
     /** Registers the value under the id when this event is for that registry; otherwise null. */
     @SuppressWarnings("unchecked")

@@ -4,17 +4,14 @@ package net.minecraftforge.event.entity.living;
 public class LivingAttackEvent extends net.minecraftforge.eventbus.api.Event {
     private final net.minecraft.class_1309 entity;
     private final net.minecraft.class_1282 source;
-    private final float amount;
 
     public LivingAttackEvent(net.minecraft.class_1309 entity, net.minecraft.class_1282 source, float amount) {
         this.entity = entity;
         this.source = source;
-        this.amount = amount;
     }
 
     public net.minecraft.class_1309 getEntity() { return entity; }
     public net.minecraft.class_1282 getSource() { return source; }
-    public float getAmount() { return amount; }
     @Override public boolean isCancelable() { return true; }
 
 }

@@ -26,19 +26,15 @@ public abstract class PlayerEvent extends net.minecraftforge.eventbus.api.Event 
     public static class BreakSpeed extends PlayerEvent {
         private final net.minecraft.class_1657 entity;
         private final net.minecraft.class_2680 state;
-        private final float originalSpeed;
         private float newSpeed;
 
         public BreakSpeed(net.minecraft.class_1657 entity, net.minecraft.class_2680 state, float originalSpeed, float newSpeed) {
             this.entity = entity;
             this.state = state;
-            this.originalSpeed = originalSpeed;
             this.newSpeed = newSpeed;
         }
 
         public net.minecraft.class_1657 getEntity() { return entity; }
-        public net.minecraft.class_2680 getState() { return state; }
-        public float getOriginalSpeed() { return originalSpeed; }
         public float getNewSpeed() { return newSpeed; }
         public void setNewSpeed(float newSpeed) { this.newSpeed = newSpeed; }
         @Override public boolean isCancelable() { return true; }

@@ -7,6 +7,4 @@ public class RegisterKeyMappingsEvent extends net.neoforged.bus.api.Event {
 
     public void registerCategory(net.minecraft.class_304.class_11900 category) { categories.add(category); }
     public void register(net.minecraft.class_304 mapping) { mappings.add(mapping); }
-    public java.util.List<net.minecraft.class_304.class_11900> getCategories() { return categories; }
-    public java.util.List<net.minecraft.class_304> getMappings() { return mappings; }
 }

@@ -5,7 +5,6 @@ public class RegisterParticleProvidersEvent extends net.neoforged.bus.api.Event 
     private final java.util.Map<net.minecraft.class_2396<?>, SpriteParticleRegistration<?>> providers = new java.util.LinkedHashMap<>();
 
     public <T extends net.minecraft.class_2394> void registerSpriteSet(net.minecraft.class_2396<T> type, SpriteParticleRegistration<T> registration) { providers.put(type, registration); }
-    public java.util.Map<net.minecraft.class_2396<?>, SpriteParticleRegistration<?>> getProviders() { return providers; }
 
     /** Makes a particle provider once the type's sprites are known. */
     @FunctionalInterface

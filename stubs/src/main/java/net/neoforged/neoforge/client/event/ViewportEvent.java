@@ -15,9 +15,7 @@ public abstract class ViewportEvent extends net.neoforged.bus.api.Event {
         }
 
         public net.minecraft.class_5636 getType() { return type; }
-        public float getNearPlaneDistance() { return nearPlaneDistance; }
         public void setNearPlaneDistance(float nearPlaneDistance) { this.nearPlaneDistance = nearPlaneDistance; }
-        public float getFarPlaneDistance() { return farPlaneDistance; }
         public void setFarPlaneDistance(float farPlaneDistance) { this.farPlaneDistance = farPlaneDistance; }
     }
 

@@ -18,7 +18,5 @@ public interface IMenuTypeExtension {
 
         ExtendedMenuType(IContainerFactory<T> factory) { this.factory = factory; }
 
-        /** Host side: the client's menu from the opening data. */
-        public T create(int windowId, net.minecraft.class_1661 inventory, net.minecraft.class_9129 data) { return factory.create(windowId, inventory, data); }
     }
 }

@@ -10,7 +10,6 @@ public abstract class ServerTickEvent extends net.neoforged.bus.api.Event {
             this.server = server;
         }
 
-        public net.minecraft.server.MinecraftServer getServer() { return server; }
     }
 
     public static class Post extends ServerTickEvent {

@@ -2,18 +2,8 @@
 package net.fabricmc.fabric.api.screenhandler.v1;
 
 public class ExtendedScreenHandlerType<T extends net.minecraft.class_1703, D> extends net.minecraft.class_3917<T> {
-    private final ExtendedFactory<T, D> factory;
-    private final net.minecraft.class_9139<? super net.minecraft.class_9129, D> packetCodec;
-
     public ExtendedScreenHandlerType(ExtendedFactory<T, D> factory, net.minecraft.class_9139<? super net.minecraft.class_9129, D> packetCodec) {
-        this.factory = factory;
-        this.packetCodec = packetCodec;
     }
-
-    /** Host side: the client's menu, made from the opening data the server sent. */
-    public T create(int syncId, net.minecraft.class_1661 inventory, D data) { return factory.create(syncId, inventory, data); }
-
-    public net.minecraft.class_9139<? super net.minecraft.class_9129, D> getPacketCodec() { return packetCodec; }
 
     @FunctionalInterface
     public interface ExtendedFactory<T extends net.minecraft.class_1703, D> {

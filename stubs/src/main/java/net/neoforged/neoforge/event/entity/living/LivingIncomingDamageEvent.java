@@ -4,16 +4,12 @@ package net.neoforged.neoforge.event.entity.living;
 public class LivingIncomingDamageEvent extends net.neoforged.bus.api.Event implements net.neoforged.bus.api.ICancellableEvent {
     private final net.minecraft.class_1309 entity;
     private final net.minecraft.class_1282 source;
-    private float amount;
 
     public LivingIncomingDamageEvent(net.minecraft.class_1309 entity, net.minecraft.class_1282 source, float amount) {
         this.entity = entity;
         this.source = source;
-        this.amount = amount;
     }
 
     public net.minecraft.class_1309 getEntity() { return entity; }
     public net.minecraft.class_1282 getSource() { return source; }
-    public float getAmount() { return amount; }
-    public void setAmount(float amount) { this.amount = amount; }
 }

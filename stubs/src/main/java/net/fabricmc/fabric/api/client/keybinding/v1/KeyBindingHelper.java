@@ -2,7 +2,6 @@
 package net.fabricmc.fabric.api.client.keybinding.v1;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class KeyBindingHelper {
@@ -19,6 +18,4 @@ public final class KeyBindingHelper {
         return keyBinding.getKey();
     }
 
-    /** Host side: the bindings registered so far. */
-    public static List<net.minecraft.class_304> registered() { return Collections.unmodifiableList(REGISTERED); }
 }

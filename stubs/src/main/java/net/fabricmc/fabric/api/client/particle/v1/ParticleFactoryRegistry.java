@@ -16,9 +16,6 @@ public final class ParticleFactoryRegistry {
         factories.put(type, factory);
     }
 
-    /** Host side: the factories registered so far. */
-    public Map<net.minecraft.class_2396<?>, PendingParticleFactory<?>> factories() { return factories; }
-
     /** Makes a particle provider once the type's sprites are known. */
     @FunctionalInterface
     public interface PendingParticleFactory<T extends net.minecraft.class_2394> {

@@ -11,6 +11,4 @@ public final class BlockRenderLayerMap {
 
     public static void putBlock(net.minecraft.class_2248 block, net.minecraft.class_11515 layer) { LAYERS.put(block, layer); }
 
-    /** Host side: the layer put for a block, or null. */
-    public static net.minecraft.class_11515 layer(net.minecraft.class_2248 block) { return LAYERS.get(block); }
 }
