@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,10 +24,7 @@ class BondIT {
 
     /** Plays on Fabric in a new world whose operator set these server settings first (fantasy-server.toml). */
     private static String withSettings(String toml, String... lines) throws Exception {
-        Path dir = Files.createTempDirectory("fantasy-run");
-        Files.createDirectories(dir.resolve("world/serverconfig"));
-        Files.writeString(dir.resolve("world/serverconfig/fantasy-server.toml"), toml);
-        return Play.play("fabric", dir, lines(lines));
+        return Play.play("fabric", Play.gameDir("world/serverconfig/fantasy-server.toml", toml), lines(lines));
     }
 
     private static int count(String out, String text) {

@@ -19,6 +19,17 @@ final class Play {
         return play("fabric", Files.createTempDirectory("fantasy-run"), lines);
     }
 
+    /** A new game folder with these files (path, text) written into it. */
+    static Path gameDir(String... files) throws IOException {
+        Path dir = Files.createTempDirectory("fantasy-run");
+        for (int i = 0; i < files.length; i += 2) {
+            Path file = dir.resolve(files[i]);
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, files[i + 1]);
+        }
+        return dir;
+    }
+
     /** Plays the lines on the loader, in the game folder given (a world already there is loaded). */
     static String play(String loader, Path gameDir, String... lines) throws Exception {
         return play(loader, gameDir, List.of(), lines);

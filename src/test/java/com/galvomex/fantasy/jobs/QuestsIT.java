@@ -44,12 +44,8 @@ class QuestsIT {
     @Test
     void j39TalkToAQuestNpcAndHandIn() throws Exception {
         // A quest a data pack authors: bring bread to a smith, who stands wherever the quest places him.
-        Path dir = Files.createTempDirectory("fantasy-run");
-        Path data = Files.createDirectories(dir.resolve("world/datapacks/errands/data/test"));
-        Files.createDirectories(data.resolve("fantasy_quest_speaker"));
-        Files.writeString(data.resolve("fantasy_quest_speaker/smith.json"), "{}");
-        Files.createDirectories(data.resolve("fantasy_quest"));
-        Files.writeString(data.resolve("fantasy_quest/errand.json"), """
+        Path dir = Play.gameDir("world/datapacks/errands/data/test/fantasy_quest_speaker/smith.json", "{}",
+                "world/datapacks/errands/data/test/fantasy_quest/errand.json", """
                 {"stages": [{"id": "bring", "objectives": [{"id": "bread", "type": "deliver", "items": ["minecraft:bread"],
                   "npc": "test:smith", "where": {"min_y": 200}}]}],
                  "dialogue": {"bread": {"speaker": "test:smith", "lines": 1}}}""");
@@ -64,9 +60,7 @@ class QuestsIT {
     @Test
     void j40CollectQuestRewards() throws Exception {
         // The introduction pays vanilla experience; a data pack's quest pays mount XP straight to the ridden mount.
-        Path dir = Files.createTempDirectory("fantasy-run");
-        Path quests = Files.createDirectories(dir.resolve("world/datapacks/gifts/data/test/fantasy_quest"));
-        Files.writeString(quests.resolve("gift.json"), """
+        Path dir = Play.gameDir("world/datapacks/gifts/data/test/fantasy_quest/gift.json", """
                 {"stages": [{"id": "see", "objectives": [{"id": "see", "type": "discover", "mount": "any"}]}],
                  "rewards": [{"type": "mount_xp", "amount": 300, "delivery": "direct"}]}""");
         String out = Play.play("fabric", dir, "/fantasy spawn unicorn", "give carrot", "use-on",
@@ -78,9 +72,7 @@ class QuestsIT {
 
     @Test
     void j41EarnAMountBeforeRidingIt() throws Exception {
-        Path dir = Files.createTempDirectory("fantasy-run");
-        Files.createDirectories(dir.resolve("world/serverconfig"));
-        Files.writeString(dir.resolve("world/serverconfig/fantasy-server.toml"), "[quests.earnMounts]\nenabled = true\n");
+        Path dir = Play.gameDir("world/serverconfig/fantasy-server.toml", "[quests.earnMounts]\nenabled = true\n");
         String out = Play.play("fabric", dir, "/fantasy spawn unicorn", "tick 1", "/fantasy quest reset @s fantasy:unicorn",
                 "give carrot", "use-on", "tick 1", "key sneak down", "tick 1", "key sneak up",
                 "/fantasy quest start @s fantasy:unicorn", "/fantasy quest complete @s fantasy:unicorn", "use-on", "tick 1", "key forward down", "tick 20");

@@ -14,20 +14,9 @@ import org.junit.jupiter.api.Test;
 class SettingsIT {
     private static final String RIDING_UNICORN = "(?s).*riding [A-Za-z ]*Unicorn\\R.*";
 
-    /** A game folder with these files (path, text) written into it. */
-    private static Path gameDir(String... files) throws Exception {
-        Path dir = Files.createTempDirectory("fantasy-run");
-        for (int i = 0; i < files.length; i += 2) {
-            Path file = dir.resolve(files[i]);
-            Files.createDirectories(file.getParent());
-            Files.writeString(file, files[i + 1]);
-        }
-        return dir;
-    }
-
     @Test
     void j46ResolveKeyConflicts() throws Exception {
-        Path dir = gameDir("options.txt", "key_key.fantasy.ability_1:key.keyboard.87\n"); // W, the forward key's
+        Path dir = Play.gameDir("options.txt", "key_key.fantasy.ability_1:key.keyboard.87\n"); // W, the forward key's
         String out = Play.play("fabric", dir, "tick 1", "click Apply");
         assertTrue(out.contains("(KeyClashScreen)"), out);
         assertTrue(out.contains("Rebound [key.fantasy.ability_1 to "), out);
@@ -36,14 +25,14 @@ class SettingsIT {
 
     @Test
     void j47SetSoundVolumesPerFamily() throws Exception {
-        Path dir = gameDir("config/fantasy-client.toml", "[audio]\ndialogue = 0.25\n");
+        Path dir = Play.gameDir("config/fantasy-client.toml", "[audio]\ndialogue = 0.25\n");
         String out = Play.play("fabric", dir, "tick 1", "key quest_journal", "tick 20");
         assertTrue(out.contains("[sound] fantasy:dialogue.voice (client, volume 0.25)"), out);
     }
 
     @Test
     void j48ConfigureTheModThroughFiles() throws Exception {
-        Path dir = gameDir("config/fantasy-client.toml", "[keys]\ncheckAtLaunch = false\n",
+        Path dir = Play.gameDir("config/fantasy-client.toml", "[keys]\ncheckAtLaunch = false\n",
                 "config/fantasy-server.toml", "[Whistle]\nallowWhistle = false\n"); // an older version's server file
         String out = Play.play("fabric", dir, "/fantasy spawn unicorn", "give mount_whistle", "use-on", "tick 1");
         assertTrue(out.contains("keys.checkAtLaunch is off in fantasy-client.toml"), out);
@@ -73,7 +62,7 @@ class SettingsIT {
         feed.start();
         try {
             String url = "fantasy.updates.url=http://127.0.0.1:" + feed.getAddress().getPort() + "/feed.json";
-            String out = Play.play("fabric", gameDir(), List.of(url), "tick 1000", "tick 1000", "tick 1000", "tick 1000", "tick 1000");
+            String out = Play.play("fabric", Play.gameDir(), List.of(url), "tick 1000", "tick 1000", "tick 1000", "tick 1000", "tick 1000");
             assertTrue(out.matches("(?s).*\\[toast] [^\\n]*99\\.0\\.0.*"), out);
             assertTrue(out.matches("(?s).*\\[chat] [^\\n]*99\\.0\\.0.*"), out);
         } finally {
@@ -83,7 +72,7 @@ class SettingsIT {
 
     @Test
     void j54LoadOldAndForeignSavesSafely() throws Exception {
-        Path dir = gameDir("world/entities.json", """
+        Path dir = Play.gameDir("world/entities.json", """
                 [{"id": "fantasy:unicorn", "PosX": 0.5, "PosY": 64.0, "PosZ": 3.5, "Variant": 513, "Tame": 1,
                   "OwnerUUID": "a01e3843-e521-3998-958a-f459800e4d11", "SaddleItem": {"id": "minecraft:saddle", "Count": 1}},
                  {"id": "fantasy:dragon", "PosX": 5.5, "PosY": 64.0, "PosZ": 0.5, "UUID": {"@ints": [1, 2, 3, 4]}}]""",
@@ -100,7 +89,7 @@ class SettingsIT {
     @Test
     void j56ChangeMountsAndQuestsWithDataPacks() throws Exception {
         String pack = "world/datapacks/more/";
-        Path dir = gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"more\"}}",
+        Path dir = Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"more\"}}",
                 pack + "data/fantasy/fantasy_quest/second_welcome.json",
                 "{\"trigger\": {\"type\": \"join\"}, \"stages\": [{\"id\": \"meet\", \"objectives\": [{\"id\": \"see\", \"type\": \"discover\", \"mount\": \"any\"}]}]}",
                 pack + "data/fantasy/fantasy_spawn/unicorn.json", "{\"biomes\": \"#fantasy:spawns/unicorn\", \"weight\": \"lots\"}");
@@ -113,7 +102,7 @@ class SettingsIT {
     @Test
     void j57ReSkinWithResourcePacks() throws Exception {
         String pack = "resourcepacks/ember/";
-        Path dir = gameDir("options.txt", "resourcePacks:[\"vanilla\",\"file/ember\"]\n",
+        Path dir = Play.gameDir("options.txt", "resourcePacks:[\"vanilla\",\"file/ember\"]\n",
                 pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 46, \"description\": \"ember\"}}",
                 pack + "assets/fantasy/fantasy_themes/ember.json", "{\"name\": \"Ember\"}",
                 pack + "assets/fantasy/geo/unicorn.geo.json", "{\"format_version\": \"1.12.0\"}");
@@ -125,7 +114,7 @@ class SettingsIT {
 
     @Test
     void j59DeveloperAndTestSwitches() throws Exception {
-        Path dir = gameDir("world/serverconfig/fantasy-server.toml", "[seasonal.halloween]\nodds = 1\n"); // in season: always the look
+        Path dir = Play.gameDir("world/serverconfig/fantasy-server.toml", "[seasonal.halloween]\nodds = 1\n"); // in season: always the look
         String out = Play.play("fabric", dir, List.of("fantasy.launchMounts=polar_bear,unicorn", "fantasy.today=--10-31"),
                 "/fantasy spawn launch");
         assertTrue(out.contains("Spawned 2 mounts (the launch roster)"), out);

@@ -27,12 +27,10 @@ class WorldIT {
 
     @Test
     void j27AUnicornSpawnsNaturallyWhereItsBiomeTagAllows() throws Exception {
-        Path game = Files.createTempDirectory("fantasy-run");
+        Path game = Play.gameDir("world/serverconfig/fantasy-balance.toml", "[spawning]\nchance = 1000.0\n",
+                "world/serverconfig/fantasy-server.toml", "[encyclopedia]\ndiscoveryRange = 24\n");
         Path tag = game.resolve("world/datapacks/plains/data/fantasy/tags/worldgen/biome/spawns/unicorn.json");
         Files.createDirectories(tag.getParent());
-        Files.createDirectories(game.resolve("world/serverconfig"));
-        Files.writeString(game.resolve("world/serverconfig/fantasy-balance.toml"), "[spawning]\nchance = 1000.0\n");
-        Files.writeString(game.resolve("world/serverconfig/fantasy-server.toml"), "[encyclopedia]\ndiscoveryRange = 24\n");
         assertFalse(Play.play("fabric", game, "tick 420").contains("Discovered: Unicorn"));
         Files.writeString(tag, "{\"values\": [\"minecraft:plains\"]}");
         String out = Play.play("fabric", game, "tick 420");
@@ -58,9 +56,7 @@ class WorldIT {
 
     @Test
     void j32AMountBroughtBackIsSickAndItsRiderSeesIt() throws Exception {
-        Path game = Files.createTempDirectory("fantasy-run");
-        Files.createDirectories(game.resolve("world/serverconfig"));
-        Files.writeString(game.resolve("world/serverconfig/fantasy-server.toml"),
+        Path game = Play.gameDir("world/serverconfig/fantasy-server.toml",
                 "[revival.downed]\nenabled = false\n[revival.spirit]\nappearsAt = \"OWNER\"\nsicknessSeconds = 180\n");
         List<String> lines = new ArrayList<>(List.of("/fantasy spawn unicorn", "give mount_whistle", "use-on"));
         lines.addAll(Collections.nCopies(40, "attack"));
