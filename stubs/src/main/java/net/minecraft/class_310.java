@@ -57,7 +57,7 @@ public class class_310 {
     public void execute(Runnable task) { task.run(); }
     public boolean method_18854() { return Thread.currentThread() == thread; }
     /** Whether the entity is drawn with an outline (the mod's QuestGlowMixin hooks here). */
-    public boolean method_27022(class_1297 entity) { return false; }
+    public boolean method_27022(class_1297 entity) { return entity.method_5851(); }
 
     /** How the player last gave input: by keyboard navigation or not. */
     public static final class InputType {

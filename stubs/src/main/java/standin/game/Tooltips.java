@@ -34,7 +34,7 @@ final class Tooltips {
         register(plugins);
         if (entity == null) { System.out.println("[look] no mount within reach"); return; }
         String health = entity instanceof net.minecraft.class_1309 living ? String.format(java.util.Locale.ROOT, ", health %.1f/%.1f", living.method_6032(), living.method_6063()) : "";
-        System.out.println("[look] " + entity.method_5477().getString() + " at " + Session.where(entity) + health + (entity.method_5851() ? ", outlined" : ""));
+        System.out.println("[look] " + entity.method_5477().getString() + " at " + Session.where(entity) + health + (net.minecraft.class_310.method_1551().method_27022(entity) ? ", outlined" : ""));
         for (Component c : COMPONENTS) {
             if (!c.entityClass.isInstance(entity)) continue;
             List<String> lines = new ArrayList<>();
