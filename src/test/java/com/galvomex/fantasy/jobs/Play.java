@@ -43,6 +43,8 @@ final class Play {
         List<String> command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "--sun-misc-unsafe-memory-access=allow", "-Dstandin.run=" + gameDir));
         properties.forEach(property -> command.add("-D" + property));
+        // No start asks the mod's own feed: unless the test gives its own, the check asks a closed port here.
+        if (properties.stream().noneMatch(p -> p.startsWith("fantasy.updates.url="))) command.add("-Dfantasy.updates.url=http://127.0.0.1:9/");
         command.addAll(List.of("-cp", classPath, "standin.launch.Start", loader));
         Process game = new ProcessBuilder(command).redirectErrorStream(true).start();
         try (OutputStream in = game.getOutputStream()) {

@@ -32,11 +32,11 @@ public interface FeedFetcher {
     }
 
     /**
-     * The feed address a setting gives: https, or plain http to this computer; anything else,
-     * and a blank or missing value, gives none.
+     * The feed address a setting gives: https, or plain http to this computer; anything else
+     * gives none. A blank or missing value gives the mod's own feed.
      */
     static Optional<URI> address(String property) {
-        if (property == null || property.isBlank()) return Optional.empty();
+        if (property == null || property.isBlank()) return Optional.of(UpdateCheck.DOWNLOAD_PAGE.resolve("feed.json"));
         URI uri;
         try {
             uri = new URI(property.trim());

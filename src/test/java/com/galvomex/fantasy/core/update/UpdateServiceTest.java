@@ -153,7 +153,7 @@ class UpdateServiceTest {
         assertTrue(FeedFetcher.address("http://[::1]:80/f").isPresent());
         assertTrue(FeedFetcher.address("http://feeds.example/x.json").isEmpty());
         assertTrue(FeedFetcher.address("ftp://127.0.0.1/x").isEmpty());
-        assertTrue(FeedFetcher.address("   ").isEmpty());
+        assertEquals("mod-updates.example", FeedFetcher.address("   ").orElseThrow().getHost());
         assertTrue(FeedFetcher.address("not a uri").isEmpty());
 
         assertTrue(UpdateCheck.compareVersions("2.10.0", "2.9.0") > 0);
