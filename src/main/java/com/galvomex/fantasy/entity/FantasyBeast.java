@@ -5704,8 +5704,8 @@ public class FantasyBeast extends LoaderMount
         }
         if (legacy.tame()) training.loadVeteran();
         legacy.age().ifPresent(this::method_5614);
-        // Restored health never exceeds method_6063().
-        legacy.health().ifPresent(health -> method_6033((float) Math.min(health, method_6063())));
+        // Restored health never exceeds method_6063(); without one (missing or bad) it is full health.
+        method_6033((float) Math.min(legacy.health().orElse(method_6063()), method_6063()));
         LegacyItems.restoreEquipment(this, legacy, level);
         Fantasy.LOGGER.info("Converted an old {} save (variant {}, tame {})",
                 type.id(), legacy.variant(), legacy.tame());
