@@ -70,6 +70,8 @@ public final class QuestMobs {
         // The random factor is scaled by 360 to give a full turn of yaw.
         mob.method_36456(level.method_8409().method_43057() * 360F);
         mob.method_5971();
+        // Finalized as an event spawn (a mount rolls its stats and look here), before the quest's strengthen.
+        mob.method_5943(level, level.method_8404(pos), class_3730.field_16467, null);
         // Item ids that do not resolve are skipped silently, leaving that slot unequipped.
         equipment.forEach((slot, item) -> Lookup.item(item).ifPresent(found -> {
             class_1304 equipmentSlot = slot(slot);
