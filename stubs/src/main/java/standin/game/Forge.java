@@ -46,6 +46,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.entity.EntityMountEvent;
 import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
@@ -163,9 +164,9 @@ final class Forge extends Patches implements Host {
     @Override public void registerClientCommands(CommandDispatcher<FabricClientCommandSource> dispatcher) { GAME.post(new RegisterClientCommandsEvent((CommandDispatcher) dispatcher)); }
 
     @Override public void entityLoad(class_1297 entity, class_3218 level) { if (GAME.post(new EntityJoinLevelEvent(entity, level))) entity.method_31472(); }
-    @Override public void entityUnload(class_1297 entity, class_3218 level) {}
+    @Override public void entityUnload(class_1297 entity, class_3218 level) { GAME.post(new EntityLeaveLevelEvent(entity, level)); }
     @Override public void clientEntityLoad(class_1297 entity, class_638 level) { GAME.post(new EntityJoinLevelEvent(entity, level)); }
-    @Override public void clientEntityUnload(class_1297 entity, class_638 level) {}
+    @Override public void clientEntityUnload(class_1297 entity, class_638 level) { GAME.post(new EntityLeaveLevelEvent(entity, level)); }
 
     @Override public boolean attackCancelled(class_310 client, class_746 player) {
         return GAME.post(new InputEvent.InteractionKeyMappingTriggered(true, false, class_1268.field_5808, true));

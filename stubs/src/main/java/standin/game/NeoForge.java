@@ -60,6 +60,7 @@ import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityMountEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -171,9 +172,9 @@ final class NeoForge extends Patches implements Host {
     @Override public void entityLoad(class_1297 entity, class_3218 level) {
         if (GAME.post(new EntityJoinLevelEvent(entity, level)).isCanceled()) entity.method_31472();
     }
-    @Override public void entityUnload(class_1297 entity, class_3218 level) {}
+    @Override public void entityUnload(class_1297 entity, class_3218 level) { GAME.post(new EntityLeaveLevelEvent(entity, level)); }
     @Override public void clientEntityLoad(class_1297 entity, class_638 level) { GAME.post(new EntityJoinLevelEvent(entity, level)); }
-    @Override public void clientEntityUnload(class_1297 entity, class_638 level) {}
+    @Override public void clientEntityUnload(class_1297 entity, class_638 level) { GAME.post(new EntityLeaveLevelEvent(entity, level)); }
 
     @Override public boolean attackCancelled(class_310 client, class_746 player) {
         return GAME.post(new InputEvent.InteractionKeyMappingTriggered(true, false, class_1268.field_5808, true)).isCanceled();

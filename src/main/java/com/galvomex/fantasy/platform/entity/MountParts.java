@@ -22,9 +22,9 @@ public final class MountParts {
     }
 
     static void untrack(LoaderMount mount) {
-        // Runs whether or not the mount has parts. Removing a mount that was never tracked changes
-        // nothing.
-        mounts(mount.method_73183()).remove(mount);
+        // Only mounts with parts were tracked, so a level without parts' tracking (NeoForge and
+        // Forge have no LevelMixin) is never asked about the others.
+        if (mount.parts().length > 0) mounts(mount.method_73183()).remove(mount);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.galvomex.fantasy.FantasyEvents;
 import com.galvomex.fantasy.command.FantasyCommands;
 import com.galvomex.fantasy.entity.FantasyBeast;
 import com.galvomex.fantasy.entity.MountSpawning;
+import com.galvomex.fantasy.platform.entity.LoaderMount;
 import com.galvomex.fantasy.registry.ModEntities;
 
 import net.minecraft.class_3222;
@@ -15,6 +16,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.entity.EntityMountEvent;
 import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
@@ -113,6 +115,13 @@ final class ForgeEvents {
             if (!FantasyEvents.onEntityLoad(event.getEntity())) {
                 event.setCanceled(true);
             }
+        });
+        // Joining and leaving a level, on either side, are Fabric's entity load and unload (LoaderMount.install).
+        game.addListener((EntityJoinLevelEvent event) -> {
+            if (event.getEntity() instanceof LoaderMount mount) mount.simulateTrackingStart();
+        });
+        game.addListener((EntityLeaveLevelEvent event) -> {
+            if (event.getEntity() instanceof LoaderMount mount) mount.simulateTrackingEnd();
         });
         game.addListener((ServerAboutToStartEvent event) -> FantasyEvents.onServerStarting());
         game.addListener((ServerStartedEvent event) -> FantasyEvents.onServerStarted(event.getServer()));

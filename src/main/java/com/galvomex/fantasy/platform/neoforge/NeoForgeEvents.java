@@ -5,6 +5,7 @@ import com.galvomex.fantasy.command.FantasyCommands;
 import com.galvomex.fantasy.data.MountDataListener;
 import com.galvomex.fantasy.entity.FantasyBeast;
 import com.galvomex.fantasy.entity.MountSpawning;
+import com.galvomex.fantasy.platform.entity.LoaderMount;
 import com.galvomex.fantasy.registry.ModEntities;
 
 import net.minecraft.class_3222;
@@ -17,6 +18,7 @@ import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityMountEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -83,6 +85,13 @@ final class NeoForgeEvents {
             if (!event.getLevel().method_8608() && !FantasyEvents.onEntityLoad(event.getEntity())) {
                 event.setCanceled(true);
             }
+        });
+        // Joining and leaving a level, on either side, are Fabric's entity load and unload (LoaderMount.install).
+        game.addListener(EntityJoinLevelEvent.class, event -> {
+            if (event.getEntity() instanceof LoaderMount mount) mount.simulateTrackingStart();
+        });
+        game.addListener(EntityLeaveLevelEvent.class, event -> {
+            if (event.getEntity() instanceof LoaderMount mount) mount.simulateTrackingEnd();
         });
         game.addListener(ServerAboutToStartEvent.class, event -> FantasyEvents.onServerStarting());
         game.addListener(ServerStartedEvent.class, event -> FantasyEvents.onServerStarted(event.getServer()));
