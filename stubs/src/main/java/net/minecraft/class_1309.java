@@ -31,6 +31,7 @@ public abstract class class_1309 extends class_1297 {
         if (instance == null) {
             class_5132 defaults = DEFAULT_ATTRIBUTES.get(method_5864());
             Double base = defaults == null ? null : defaults.baseValues().get(attribute);
+            if (base == null && attribute == class_5134.field_59674) base = 4.0; // every living entity's camera distance
             if (base == null) return null;
             instance = new class_1324(attribute, base);
             attributes.put(attribute, instance);

@@ -22,6 +22,7 @@ public class class_310 {
     public boolean paused;
     public class_3300 resources;
     public class_898 renderDispatcher;
+    public final class_757 field_1773 = new class_757(this);
     private final InputType inputType = new InputType();
     private final class_1144 sounds = new class_1144();
     private final class_1041 window = new class_1041();
@@ -56,6 +57,10 @@ public class class_310 {
     /** Runs the task on the client thread (the stand-in has one thread: now). */
     public void execute(Runnable task) { task.run(); }
     public boolean method_18854() { return Thread.currentThread() == thread; }
+    /** The game's own keys at a client tick: the perspective key steps the camera type. */
+    public void method_1508() {
+        while (field_1690.field_1824.method_1436()) field_1690.method_31043(field_1690.method_31044().next());
+    }
     /** Whether the entity is drawn with an outline (the mod's QuestGlowMixin hooks here). */
     public boolean method_27022(class_1297 entity) { return entity.method_5851(); }
 

@@ -17,12 +17,13 @@ public class class_315 {
     public final class_304 field_1890 = new class_304("key.chat", 84, MULTIPLAYER);
     public final class_304 field_1886 = new class_304("key.attack", class_3675.class_307.field_1672, 0, GAMEPLAY);
     public final class_304 field_1904 = new class_304("key.use", class_3675.class_307.field_1672, 1, GAMEPLAY);
+    public final class_304 field_1824 = new class_304("key.togglePerspective", 294, category("misc"));
     public final class_304 field_63470 = new class_304("key.debug.options", class_3675.field_16237.value(), class_304.class_11900.field_63465);
     public final class_304 field_63471 = new class_304("key.debug.modifier", class_3675.field_16237.value(), class_304.class_11900.field_63465);
     /** Every binding, the mod's (made before the options) included. */
     public class_304[] field_1839 = class_304.all();
     public boolean field_1842;
-    private class_5498 perspective = class_5498.FIRST_PERSON;
+    private class_5498 perspective = class_5498.field_26664;
     private final Value<Double> screenEffects = new Value<>(1.0), fovEffects = new Value<>(1.0);
     private final Value<class_4061> attackIndicator = new Value<>(class_4061.field_18153);
 

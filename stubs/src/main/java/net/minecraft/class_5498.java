@@ -1,15 +1,18 @@
 // Stand-in for Minecraft's camera type (intermediary class_5498): only what the mod uses.
 package net.minecraft;
 
+/** First person, third person from behind, third person from the front (mirrored); the perspective key cycles them. */
 public enum class_5498 {
-    /** First person (the options' default). */
-    FIRST_PERSON(true),
-    field_26664(false);
+    field_26664(true, false),
+    field_26665(false, false),
+    field_26666(false, true);
 
-    private final boolean firstPerson;
+    private final boolean firstPerson, mirrored;
 
-    class_5498(boolean firstPerson) { this.firstPerson = firstPerson; }
+    class_5498(boolean firstPerson, boolean mirrored) { this.firstPerson = firstPerson; this.mirrored = mirrored; }
 
     public boolean method_31034() { return firstPerson; }
-    public boolean method_31035() { return false; }
+    public boolean method_31035() { return mirrored; }
+    /** The next camera type, as the perspective key steps through them. */
+    public class_5498 next() { return values()[(ordinal() + 1) % values().length]; }
 }

@@ -136,13 +136,25 @@ final class Forge extends Patches implements Host {
         return event.getListeners();
     }
 
-    /** One frame: the camera's events (fog only in lava, the one fog type the stand-in knows), then the overlays. */
+    /** The overlays. */
     @Override public void renderHud(class_332 graphics) {
-        class_746 player = class_310.method_1551().field_1724;
-        GAME.post(new ViewportEvent.ComputeCameraAngles(0, player.method_36454(), player.method_36455(), 0));
-        GAME.post(new ComputeFovModifierEvent(player, 1, 1));
-        if (player.method_5771()) GAME.post(new ViewportEvent.RenderFog(class_5636.field_27885, 0, 192));
         overlays.getAboveAll().values().forEach(o -> o.render(null, graphics, 0, graphics.method_51421(), graphics.method_51443()));
+    }
+
+    // The camera's events, posted from inside the frame's camera step (Forge's patches; it has no camera distance event).
+    @Override public float[] cameraAngles(net.minecraft.class_4184 camera, float partialTick) {
+        ViewportEvent.ComputeCameraAngles event = new ViewportEvent.ComputeCameraAngles(partialTick, camera.method_19330(), camera.method_19329(), 0);
+        GAME.post(event);
+        return new float[] {event.getYaw(), event.getPitch(), event.getRoll()};
+    }
+    @Override public float fovModifier(class_1657 player, float modifier, float eased) {
+        ComputeFovModifierEvent event = new ComputeFovModifierEvent(player, modifier, eased);
+        GAME.post(event);
+        return event.getNewFovModifier();
+    }
+    @Override public float fog(class_5636 type, float far) {
+        ViewportEvent.RenderFog event = new ViewportEvent.RenderFog(type, 0, far);
+        return GAME.post(event) ? event.getFarPlaneDistance() : far; // Forge takes the new distances only when canceled
     }
 
     @Override public void serverStarting(MinecraftServer server) {

@@ -141,15 +141,19 @@ final class NeoForge extends Patches implements Host {
         return client ? clientListeners : new ArrayList<>(GAME.post(new AddServerReloadListenersEvent()).getListeners().values());
     }
 
-    /** One frame: the camera's events (fog only in lava, the one fog type the stand-in knows), then the GUI layers. */
+    /** The GUI layers. */
     @Override public void renderHud(class_332 graphics) {
-        class_746 player = class_310.method_1551().field_1724;
-        GAME.post(new ViewportEvent.ComputeCameraAngles(0, player.method_36454(), player.method_36455(), 0));
-        GAME.post(new ComputeFovModifierEvent(player, 1, 1));
-        GAME.post(new CalculateDetachedCameraDistanceEvent(new class_4184(), 4));
-        if (player.method_5771()) GAME.post(new ViewportEvent.RenderFog(class_5636.field_27885, 0, 192));
         layers.getAboveAll().values().forEach(layer -> layer.render(graphics, null));
     }
+
+    // The camera's events, posted from inside the frame's camera step (NeoForge's patches to the game renderer).
+    @Override public float[] cameraAngles(class_4184 camera, float partialTick) {
+        ViewportEvent.ComputeCameraAngles event = GAME.post(new ViewportEvent.ComputeCameraAngles(partialTick, camera.method_19330(), camera.method_19329(), 0));
+        return new float[] {event.getYaw(), event.getPitch(), event.getRoll()};
+    }
+    @Override public float cameraDistance(class_4184 camera, float distance) { return GAME.post(new CalculateDetachedCameraDistanceEvent(camera, distance)).getDistance(); }
+    @Override public float fovModifier(class_1657 player, float modifier, float eased) { return GAME.post(new ComputeFovModifierEvent(player, modifier, eased)).getNewFovModifier(); }
+    @Override public float fog(class_5636 type, float far) { return GAME.post(new ViewportEvent.RenderFog(type, 0, far)).getFarPlaneDistance(); }
 
     @Override public void serverStarting(MinecraftServer server) {
         // The world's synced configs load as the server starts, from the world folder.

@@ -177,6 +177,8 @@ public final class Session {
         localPlayer.method_24830(localPlayer.method_5854() == null);
         player.method_24830(player.method_5854() == null);
         mirror.tickClient();
+        clientLevel.tickTime(); // the client level's clock runs with the client's ticks
+        client.method_1508();
         aim();
         if (client.field_1755 != null) client.field_1755.method_25393(); // the open screen ticks with the client
         host.clientTickEnd(client);
@@ -245,8 +247,9 @@ public final class Session {
             case "key" -> { pressKey(w[1], w.length > 2 ? w[2] : "click"); sneak(); }
             case "screen" -> screens.print(client.field_1755);
             case "click" -> screens.click(client.field_1755, line.substring(line.indexOf(' ') + 1).strip());
+            case "camera" -> View.camera(client);
             case "save" -> { world.save(player); System.out.println("[save] saved the world to " + gameDir.resolve("world")); }
-            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], screen, click TEXT, save)");
+            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], screen, click TEXT, camera, save)");
         }
         exchange();
     }

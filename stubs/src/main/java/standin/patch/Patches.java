@@ -20,4 +20,14 @@ public abstract class Patches {
     public boolean damage(class_1309 entity, class_1282 source, float amount) { return false; }
     /** True cancels the death. */
     public boolean death(class_1309 entity, class_1282 source) { return false; }
+
+    // The camera's moments, inside the game renderer, camera, player and fog renderer (Fabric's mixins sit in those).
+    /** NeoForge and Forge: the view's yaw, pitch and roll once the camera is set up; null leaves it as it is. */
+    public float[] cameraAngles(net.minecraft.class_4184 camera, float partialTick) { return null; }
+    /** NeoForge: the detached camera's distance before the game fits it to the blocks behind. */
+    public float cameraDistance(net.minecraft.class_4184 camera, float distance) { return distance; }
+    /** The field-of-view modifier: the player's own, and the one eased by the FOV effect setting (the one kept). */
+    public float fovModifier(class_1657 player, float modifier, float eased) { return eased; }
+    /** The fog's far distance for the camera's fluid. */
+    public float fog(net.minecraft.class_5636 type, float far) { return far; }
 }

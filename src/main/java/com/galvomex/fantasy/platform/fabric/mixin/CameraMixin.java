@@ -19,12 +19,14 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyArg;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Applies the mount camera shake during camera setup: the yaw/pitch offsets are added to the second
  * rotation call, and the roll is applied to the camera rotation once setup has finished. The offsets
- * are computed by the {@link FantasyClient} hook, so this mixin contains no animation logic.
+ * are computed by the {@link FantasyClient} hook, so this mixin contains no animation logic. The detached
+ * camera's distance goes through {@link FantasyClient#cameraDistance} as well.
  */
 @Mixin(class_4184.class)
 abstract class CameraMixin {
@@ -69,6 +71,13 @@ abstract class CameraMixin {
     private void fantasy$applyRoll(class_1922 level, class_1297 entity, boolean detachedCamera, boolean mirrored,
                                    float partialTicks, CallbackInfo ci) {
         this.fantasy$rollCamera(mirrored, entity);
+    }
+
+    // The detached camera's distance, before the game fits it to the blocks behind: the big-mount zoom and the
+    // mod's own fit to the room around the rider (NeoForge's CalculateDetachedCameraDistanceEvent does the same).
+    @ModifyArg(method = "method_19321", at = @At(value = "INVOKE", target = "Lnet/minecraft/class_4184;method_19318(F)F"))
+    private float fantasy$distance(float distance) {
+        return FantasyClient.cameraDistance((class_4184) (Object) this, distance);
     }
 
     @Unique

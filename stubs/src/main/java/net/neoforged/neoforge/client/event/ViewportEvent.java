@@ -17,6 +17,7 @@ public abstract class ViewportEvent extends net.neoforged.bus.api.Event {
         public net.minecraft.class_5636 getType() { return type; }
         public void setNearPlaneDistance(float nearPlaneDistance) { this.nearPlaneDistance = nearPlaneDistance; }
         public void setFarPlaneDistance(float farPlaneDistance) { this.farPlaneDistance = farPlaneDistance; }
+        public float getFarPlaneDistance() { return farPlaneDistance; }
     }
 
     public static class ComputeCameraAngles extends ViewportEvent {
