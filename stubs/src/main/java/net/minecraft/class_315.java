@@ -46,12 +46,7 @@ public class class_315 {
         class_304.method_1426();
     }
 
-    private static class_3675.class_306 key(String name) {
-        String code = name.substring(name.lastIndexOf('.') + 1);
-        if (code.equals("unknown")) return class_3675.field_16237;
-        return name.startsWith("key.mouse.") ? class_3675.class_307.field_1672.method_1447(Integer.parseInt(code) - 1)
-                : class_3675.class_307.field_1668.method_1447(Integer.parseInt(code));
-    }
+    private static class_3675.class_306 key(String name) { return class_3675.method_15981(name); }
 
     /** Saves the key bindings to options.txt. */
     public void method_1640() {

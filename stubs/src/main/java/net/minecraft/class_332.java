@@ -19,8 +19,8 @@ public class class_332 {
     public int method_51443() { return height; }
     public Matrix3x2fStack method_51448() { return pose; }
     public void method_71048() {}
-    public void method_25294(int x0, int y0, int x1, int y1, int argb) {}
-    public void method_25296(int x0, int y0, int x1, int y1, int top, int bottom) {}
+    public void method_25294(int x0, int y0, int x1, int y1, int argb) { shape("fill", x0, y0, x1, y1); }
+    public void method_25296(int x0, int y0, int x1, int y1, int top, int bottom) { shape("fill", x0, y0, x1, y1); }
     public void method_51439(class_327 font, class_2561 text, int x, int y, int argb, boolean shadow) { drawn(text.getString(), x, y); }
     public void method_51430(class_327 font, class_5481 text, int x, int y, int argb, boolean shadow) {
         StringBuilder out = new StringBuilder();
@@ -41,9 +41,9 @@ public class class_332 {
     /** Host side: the strings drawn so far, with their places. */
     public List<Drawn> drawn() { return drawn; }
     public void method_25302(class_10799.Pipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height,
-            int regionWidth, int regionHeight, int textureWidth, int textureHeight) {}
-    public void method_52706(class_10799.Pipeline pipeline, class_2960 sprite, int x, int y, int width, int height) {}
-    public void method_52707(class_10799.Pipeline pipeline, class_2960 sprite, int x, int y, int width, int height, int color) {}
+            int regionWidth, int regionHeight, int textureWidth, int textureHeight) { shape("sprite " + texture, x, y, x + width, y + height); }
+    public void method_52706(class_10799.Pipeline pipeline, class_2960 sprite, int x, int y, int width, int height) { shape("sprite " + sprite, x, y, x + width, y + height); }
+    public void method_52707(class_10799.Pipeline pipeline, class_2960 sprite, int x, int y, int width, int height, int color) { shape("sprite " + sprite, x, y, x + width, y + height); }
     public void method_51438(class_327 font, class_2561 text, int x, int y) {}
     public void method_51434(class_327 font, List<class_2561> lines, int x, int y) {}
     public void method_51445(class_1799 stack, int x, int y) {}
@@ -53,6 +53,22 @@ public class class_332 {
     public void method_44380() {}
     public void method_70856(class_10017 state, float size, Vector3f translation, Quaternionf rotation, Quaternionf cameraRotation,
             int x0, int y0, int x1, int y1) {}
+
+    private final List<String> shapes = new ArrayList<>();
+
+    /** A sprite or fill drawn, with its size on the screen (after the pose's transform). */
+    private void shape(String what, int x0, int y0, int x1, int y1) {
+        org.joml.Vector2f a = pose.transformPosition(x0, y0, new org.joml.Vector2f()), b = pose.transformPosition(x1, y1, new org.joml.Vector2f());
+        float width = Math.abs(b.x - a.x), height = Math.abs(b.y - a.y);
+        if (width > 0 && height > 0) shapes.add(what + " " + size(width) + "x" + size(height)); // an empty one shows nothing
+    }
+
+    private static String size(float length) {
+        return length == Math.round(length) ? String.valueOf(Math.round(length)) : String.format(java.util.Locale.ROOT, "%.1f", length);
+    }
+
+    /** Host side: the sprites and fills drawn so far, with their sizes. */
+    public List<String> shapes() { return shapes; }
 
     /** Host side: the strings drawn so far. */
     public List<String> texts() { return texts; }

@@ -1,5 +1,6 @@
 // Stand-in for the game's resource manager and resource reload: the mod jar is the one pack; server data come from
-// its data/ folder, client assets from assets/, and the English language file puts the translations in use.
+// its data/ folder, client assets from assets/ (with the resource packs over them), and the English language files (the
+// game's own, the mod's, the packs') put the translations in use.
 package standin.game;
 
 import com.google.gson.JsonParser;
@@ -54,6 +55,9 @@ final class Resources implements class_3300 {
     static void reload(List<class_3302> listeners, String folder, List<Path> packs) {
         Resources resources = new Resources(jar.getPath(folder), packs.stream().map(pack -> pack.resolve(folder)).toList());
         if (folder.equals("data")) { bindItemTags(resources); bindBiomeTags(resources); }
+        if (folder.equals("assets")) {
+            try { loadLanguage(packs); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+        }
         for (class_3302 listener : listeners) listener.reload(resources, new net.minecraft.class_3695() {});
     }
 
@@ -85,17 +89,26 @@ final class Resources implements class_3300 {
         });
     }
 
-    /** Puts the jar's en_us translations in use. */
-    static void loadLanguage() throws IOException {
+    /** Puts the jar's en_us translations in use, over the game's own. */
+    static void loadLanguage() throws IOException { loadLanguage(List.of()); }
+
+    /** The same, with the resource packs' (folders) laid over the jar's in pack order, as the game's language reload does. */
+    static void loadLanguage(List<Path> packs) throws IOException {
         Map<String, String> translations = new HashMap<>();
-        for (String ns : new Resources(jar.getPath("assets")).method_14487()) {
-            Path lang = jar.getPath("assets", ns, "lang", "en_us.json");
+        try (Reader in = new java.io.InputStreamReader(Resources.class.getResourceAsStream("/assets/minecraft/lang/en_us.json"), java.nio.charset.StandardCharsets.UTF_8)) {
+            read(in, translations);
+        }
+        Resources assets = new Resources(jar.getPath("assets"), packs.stream().map(pack -> pack.resolve("assets")).toList());
+        for (Path root : assets.roots()) for (String ns : assets.method_14487()) {
+            Path lang = root.resolve(ns).resolve("lang").resolve("en_us.json");
             if (!Files.exists(lang)) continue;
-            try (Reader in = Files.newBufferedReader(lang)) {
-                JsonParser.parseReader(in).getAsJsonObject().entrySet().forEach(e -> translations.put(e.getKey(), e.getValue().getAsString()));
-            }
+            try (Reader in = Files.newBufferedReader(lang)) { read(in, translations); }
         }
         class_2477.setInstance(new class_2477(translations));
+    }
+
+    private static void read(Reader in, Map<String, String> translations) {
+        JsonParser.parseReader(in).getAsJsonObject().entrySet().forEach(e -> translations.put(e.getKey(), e.getValue().getAsString()));
     }
 
     @Override public Set<String> method_14487() {

@@ -1,4 +1,4 @@
-// Stand-in for what the game draws for the player: the open screen's texts and buttons, the HUD's texts, action-bar
+// Stand-in for what the game draws for the player: the open screen's texts and buttons, the HUD's texts, sprites and fills, action-bar
 // messages, titles, chat and toasts, printed as lines; and the mouse that clicks a screen's button.
 package standin.game;
 
@@ -15,7 +15,7 @@ import net.minecraft.class_437;
 
 final class Screens {
     private final List<class_368> toastsShown = new ArrayList<>();
-    private List<String> hudShown = List.of();
+    private List<String> hudShown = List.of(), hudDrawn = List.of();
 
     static String title(class_437 screen) {
         String title = screen.title() == null ? "" : screen.title().getString();
@@ -92,6 +92,10 @@ final class Screens {
         if (!Objects.equals(texts, hudShown)) {
             hudShown = texts;
             System.out.println("[hud] " + (texts.isEmpty() ? "(no texts)" : String.join(" | ", texts)));
+        }
+        if (!Objects.equals(graphics.shapes(), hudDrawn)) {
+            hudDrawn = graphics.shapes();
+            System.out.println("[hud] drawn: " + (hudDrawn.isEmpty() ? "nothing" : String.join(", ", hudDrawn)));
         }
     }
 }

@@ -1,0 +1,64 @@
+package com.galvomex.fantasy.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.Test;
+
+/** The camera, keys and text in screens, the HUD's drawing, sounds and the language. */
+class ScreensIT {
+    /** Board a mount with an empty-handed right-click (a stick: no food, no gear). */
+    private static final String[] BOARD = {"give stick", "use-on", "tick 2"};
+
+    private static String[] join(String[] first, String... rest) {
+        List<String> all = new ArrayList<>(List.of(first));
+        all.addAll(List.of(rest));
+        return all.toArray(String[]::new);
+    }
+
+    private static String[] spawnAndBoard(String mount, String... then) {
+        return join(join(new String[] {"/fantasy spawn " + mount}, BOARD), then);
+    }
+
+    /** The numbers the pattern's first group reads, in the order printed. */
+    private static List<Double> numbers(String out, String regex) {
+        List<Double> all = new ArrayList<>();
+        for (Matcher m = Pattern.compile(regex).matcher(out); m.find(); ) all.add(Double.parseDouble(m.group(1)));
+        return all;
+    }
+
+    @Test
+    void j43StaminaDrainsWhileFlyingAndTheAbilityKeyReadsR() throws Exception {
+        String flying = Play.fabric(spawnAndBoard("phoenix", "tick 30", "key jump down", "tick 1", "key jump up", "tick 1",
+                "key jump down", "tick 1", "key jump up", "tick 1", "key jump down", "tick 10", "tick 10"));
+        // The stamina bar: its frame (182 wide) and its fill, which shrinks as the phoenix flies.
+        List<Double> stamina = numbers(flying, "fill 182x5, fill (\\d+)x5");
+        assertTrue(stamina.size() >= 2 && stamina.get(stamina.size() - 1) < stamina.get(0), flying);
+        String riding = Play.fabric(spawnAndBoard("unicorn"));
+        assertTrue(riding.matches("(?s).*\\[hud] [^\\n]*\\| R \\|.*"), riding);
+        assertTrue(riding.contains("[actionbar] Onboard: Press Left Shift to Dismount"), riding);
+    }
+
+    @Test
+    void j46TheClashScreenNamesTheKeys() throws Exception {
+        Path dir = Play.gameDir("options.txt", "key_key.fantasy.ability_1:key.keyboard.w\n"); // the forward key's
+        String out = Play.play("fabric", dir, "tick 1", "screen");
+        String screen = out.substring(out.lastIndexOf("> screen"));
+        assertTrue(screen.contains("\n  W\n") && screen.contains("Walk Forward"), out);
+        assertFalse(screen.contains("key.keyboard"), out);
+    }
+
+    @Test
+    void j57AResourcePacksLanguageOverridesTheMods() throws Exception {
+        Path dir = Play.gameDir("options.txt", "resourcePacks:[\"file/a\",\"file/b\"]\n",
+                "resourcepacks/a/assets/fantasy/lang/en_us.json", "{\"entity.fantasy.unicorn\": \"Pony\"}",
+                "resourcepacks/b/assets/fantasy/lang/en_us.json", "{\"entity.fantasy.unicorn\": \"Sparklehorn\"}");
+        String out = Play.play("fabric", dir, "/fantasy spawn unicorn");
+        assertTrue(out.contains("[actionbar] Discovered: Sparklehorn"), out); // the later pack wins
+    }
+}
