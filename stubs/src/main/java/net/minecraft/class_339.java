@@ -31,4 +31,5 @@ public abstract class class_339 {
     }
     public boolean method_25402(class_11909 event, boolean doubleClick) { return false; }
     public boolean method_25404(class_11908 event) { return false; }
+    public boolean method_25400(class_11905 event) { return false; }
 }

@@ -26,4 +26,16 @@ public class class_342 extends class_339 {
     public void method_1868(int color) {}
     public void method_47404(class_2561 hint) { this.hint = hint; }
     public void method_1887(String suggestion) { this.suggestion = suggestion; }
+
+    /** A typed character goes in at the end; backspace takes the last one off (the stand-in has no cursor). */
+    @Override public boolean method_25400(class_11905 event) {
+        if (!method_25370()) return false;
+        method_1852(value + Character.toString(event.codepoint()));
+        return true;
+    }
+    @Override public boolean method_25404(class_11908 event) {
+        if (!method_25370() || event.comp_4795() != 259) return false;
+        if (!value.isEmpty()) method_1852(value.substring(0, value.length() - 1));
+        return true;
+    }
 }

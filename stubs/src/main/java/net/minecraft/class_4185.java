@@ -26,6 +26,14 @@ public class class_4185 extends class_339 {
         return true;
     }
 
+    /** Enter, keypad enter or space press the focused button. */
+    @Override public boolean method_25404(class_11908 event) {
+        int key = event.comp_4795();
+        if (!field_22763 || !field_22764 || key != 257 && key != 335 && key != 32) return false;
+        onPress();
+        return true;
+    }
+
     public static class_5250 method_32602(class_2561 message) { return class_2561.method_43469("gui.narrate.button", message); }
 
     public static Builder method_46430(class_2561 message, class_4241 press) { return new Builder(message, press); }

@@ -60,9 +60,18 @@ public abstract class class_437 {
     public boolean method_25406(class_11909 event) { return false; }
     public boolean method_25404(class_11908 event) {
         if (event.comp_4795() == 256 && method_25422()) { method_25419(); return true; }
-        return focused != null && focused.method_25404(event);
+        if (focused != null && focused.method_25404(event)) return true;
+        if (event.comp_4795() != 258) return false;
+        // Tab moves the focus to the next widget that can take it (shift-tab to the one before).
+        List<class_339> can = children.stream().filter(w -> w.field_22764 && w.field_22763).toList();
+        if (can.isEmpty()) return false;
+        int step = (event.modifiers() & 1) != 0 ? -1 : 1;
+        method_25395(can.get(Math.floorMod(can.indexOf(focused) + (focused == null && step < 0 ? 0 : step), can.size())));
+        return true;
     }
     public boolean method_16803(class_11908 event) { return false; }
+    /** A typed character goes to the focused widget. */
+    public boolean method_25400(class_11905 event) { return focused != null && focused.method_25400(event); }
     public boolean method_25401(double x, double y, double scrollX, double scrollY) { return false; }
 
     /** Host side: the screen's title and widgets, for the stand-in start to list and click. */

@@ -10,11 +10,13 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.regex.Pattern;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.minecraft.class_1132;
 import net.minecraft.class_1268;
@@ -46,6 +48,7 @@ public final class Session {
     private final Path modJar, gameDir;
     private final Wire wire = new Wire();
     private final Screens screens = new Screens();
+    private final Keyboard keyboard = new Keyboard();
     private final CommandDispatcher<class_2168> commands = new CommandDispatcher<>();
     private final CommandDispatcher<FabricClientCommandSource> clientCommands = new CommandDispatcher<>();
     private class_1132 server;
@@ -180,6 +183,7 @@ public final class Session {
         clientLevel.tickTime(); // the client level's clock runs with the client's ticks
         client.method_1508();
         aim();
+        keyboard.repeat(client.field_1755);
         if (client.field_1755 != null) client.field_1755.method_25393(); // the open screen ticks with the client
         host.clientTickEnd(client);
         mirror.sendVehicleMove(connection, wire);
@@ -248,8 +252,9 @@ public final class Session {
             case "screen" -> screens.print(client.field_1755);
             case "click" -> screens.click(client.field_1755, line.substring(line.indexOf(' ') + 1).strip());
             case "camera" -> View.camera(client);
+            case "type" -> keyboard.type(client.field_1755, line.substring(line.indexOf(' ') + 1));
             case "save" -> { world.save(player); System.out.println("[save] saved the world to " + gameDir.resolve("world")); }
-            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], screen, click TEXT, camera, save)");
+            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], screen, click TEXT, type TEXT, camera, save)");
         }
         exchange();
     }
@@ -304,8 +309,9 @@ public final class Session {
     }
 
     private void pressKey(String name, String how) {
-        if (name.equals("escape")) {
-            if (client.field_1755 != null) client.field_1755.method_25404(new net.minecraft.class_11908(256, 0, 0));
+        // Keys in a screen go to it; a key named by its name (enter, r), not by a binding, goes to the bindings on it.
+        if (client.field_1755 != null || Arrays.stream(class_304.all()).noneMatch(k -> k.method_1431().matches("key\\.(fantasy\\.)?" + Pattern.quote(name)))) {
+            keyboard.press(client.field_1755, name, how);
             return;
         }
         class_304 key = key(name);

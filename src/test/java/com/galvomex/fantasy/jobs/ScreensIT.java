@@ -3,6 +3,7 @@ package com.galvomex.fantasy.jobs;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +34,32 @@ class ScreensIT {
     }
 
     @Test
+    void j18LearnTwoSkillsTakeOneBackRespecAndReset() throws Exception {
+        Path dir = Play.gameDir("world/serverconfig/fantasy-server.toml", "[progression]\nrespecCooldownSeconds = 5\n");
+        String out = Play.play("fabric", dir, "/fantasy spawn unicorn", "give bond_crystal", "use-on", "key mount_profile", "tick 1",
+                "key 2", "key right", "key enter", "key down", "key enter", "click Learn skills", "tick 2", // two picked by keys, learned
+                "key backspace", "click Save skills", "tick 2", "screen", "tick 100", "screen", // one taken back: a respec, then its wait
+                "key escape", "give renewal_tonic", "use-on", "key mount_profile", "tick 1", "key 2", "click Reset", "tick 2");
+        assertTrue(out.contains("[actionbar] Learned many: 2"), out);
+        assertTrue(out.contains("[actionbar] Respec done wait: 0:05"), out);
+        String waiting = out.substring(out.indexOf("> screen"), out.lastIndexOf("> screen"));
+        assertTrue(waiting.contains("Respec wait") && out.substring(out.lastIndexOf("> screen")).contains("Respec ready"), out);
+        assertTrue(out.contains("[actionbar] Reset done"), out);
+    }
+
+    @Test
+    void j38AHiddenObjectivesHintAppearsAfterItsWait() throws Exception {
+        Path dir = Play.gameDir("world/datapacks/riddles/data/test/fantasy_quest/riddle.json", """
+                {"stages": [{"id": "find", "objectives": [{"id": "it", "type": "discover", "mount": "polar_bear",
+                  "hidden": true, "hint_after": 2}]}]}""");
+        String out = Play.play("fabric", dir, "tick 1", "/fantasy quest complete @s fantasy:welcome",
+                "/fantasy quest start @s test:riddle", "tick 1", "tick 30", "tick 20");
+        assertTrue(out.contains("quest.test.riddle.objective.find.it.riddle"), out);
+        int due = out.indexOf("quest.test.riddle.objective.find.it.hint");
+        assertTrue(due > out.indexOf("> tick 20"), out); // the hint waits its two seconds of the client's clock
+    }
+
+    @Test
     void j43StaminaDrainsWhileFlyingAndTheAbilityKeyReadsR() throws Exception {
         String flying = Play.fabric(spawnAndBoard("phoenix", "tick 30", "key jump down", "tick 1", "key jump up", "tick 1",
                 "key jump down", "tick 1", "key jump up", "tick 1", "key jump down", "tick 10", "tick 10"));
@@ -42,6 +69,15 @@ class ScreensIT {
         String riding = Play.fabric(spawnAndBoard("unicorn"));
         assertTrue(riding.matches("(?s).*\\[hud] [^\\n]*\\| R \\|.*"), riding);
         assertTrue(riding.contains("[actionbar] Onboard: Press Left Shift to Dismount"), riding);
+    }
+
+    @Test
+    void j44NudgeAHudPieceWithTheArrowKeys() throws Exception {
+        Path dir = Play.gameDir();
+        String out = Play.play("fabric", dir, "key edit_hud", "tick 1", "key tab", "key right", "click Done");
+        assertTrue(out.contains("(HudEditorScreen)"), out);
+        String toml = Files.readString(dir.resolve("config/fantasy-client.toml"));
+        assertTrue(toml.matches("(?s).*\\[hud\\.abilities][^\\[]*moved = true.*"), toml); // the tab ring's first piece
     }
 
     @Test
