@@ -46,7 +46,7 @@ class StartIT {
         Path game = Files.createTempDirectory("fantasy-run");
         // Register, call it, walk off past the teleport reach: it comes to heel; then stay, walk off and back: it stayed.
         String out = Play.play("fabric", game, "/fantasy spawn unicorn", "/fantasy progression level 3", "give mount_whistle", "use-on", "use",
-                "key back down", "tick 150", "key back up", "key forward down", "tick 10", "key forward up", "look", "use",
+                "key back down", "tick 150", "key back up", "key escape", "key forward down", "tick 10", "key forward up", "look", "use",
                 "key back down", "tick 100", "key back up", "key forward down", "tick 100", "key forward up", "look", "save");
         assertTrue(out.contains("[actionbar] Registered: "), out);
         assertTrue(out.contains("[actionbar] Come: "), out);
