@@ -68,7 +68,7 @@ class ScreensIT {
         assertTrue(stamina.size() >= 2 && stamina.get(stamina.size() - 1) < stamina.get(0), flying);
         String riding = Play.fabric(spawnAndBoard("unicorn"));
         assertTrue(riding.matches("(?s).*\\[hud] [^\\n]*\\| R \\|.*"), riding);
-        assertTrue(riding.contains("[actionbar] Onboard: Press Left Shift to Dismount"), riding);
+        assertTrue(riding.contains("[actionbar] Press Left Shift to Dismount"), riding);
     }
 
     @Test
