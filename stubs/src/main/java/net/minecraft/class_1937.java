@@ -62,7 +62,16 @@ public abstract class class_1937 implements class_1936 {
     @Override public class_2586 method_8321(class_2338 pos) { return blockEntities.get(packed(pos)); }
     @Override public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
         if (method_31606(pos)) return false;
+        class_2680 before = method_8320(pos);
         if (state == null || state.method_26215()) blocks.remove(packed(pos)); else blocks.put(packed(pos), state);
+        // A block with a block entity gets a new one when placed; the old one goes when its block is replaced.
+        class_2586 entity = blockEntities.get(packed(pos));
+        if (entity != null && (state == null || state.method_26204() != before.method_26204())) { entity.method_11012(); blockEntities.remove(packed(pos)); entity = null; }
+        if (entity != null) entity.method_31664(state);
+        else if (state != null && state.method_26204() instanceof class_2237 block && (entity = block.method_10123(pos.method_10062(), state)) != null) {
+            entity.method_31662(this);
+            blockEntities.put(packed(pos), entity);
+        }
         return true;
     }
     public boolean method_8501(class_2338 pos, class_2680 state) { return method_8652(pos, state, 3); }

@@ -46,6 +46,7 @@ public class class_2248 extends class_4970 {
     }
 
     public final class_2680 method_9564() { return defaultState; }
+    public class_2689<class_2248, class_2680> method_9595() { return field_10647; }
     protected final void method_9590(class_2680 state) { defaultState = state; }
 
     protected MapCodec<? extends class_2248> method_53969() { return null; }

@@ -33,6 +33,7 @@ public class class_2680 {
     public boolean method_26184(class_4538 level, class_2338 pos) { return block.method_9558(this, level, pos); }
     public boolean method_26206(class_1922 level, class_2338 pos, class_2350 side) { return !method_26220(level, pos).method_1110(); }
 
+    public Map<class_2769<?>, Comparable<?>> method_11656() { return values; }
     public boolean method_28498(class_2769<?> property) { return values.containsKey(property); }
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T method_11654(class_2769<T> property) {

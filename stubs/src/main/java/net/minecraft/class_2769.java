@@ -10,6 +10,9 @@ public abstract class class_2769<T extends Comparable<T>> {
     protected class_2769(String name) { this.name = name; }
 
     public abstract List<T> method_11898();
+    public String method_11899() { return name; }
+    /** The value written as the text, as a block id's [name=value] gives it. */
+    public java.util.Optional<T> method_11900(String text) { return method_11898().stream().filter(v -> v.toString().equals(text)).findFirst(); }
 
     @Override public String toString() { return name; }
 }

@@ -105,6 +105,7 @@ public final class Session {
         Resources.biome = (net.minecraft.class_6880.class_6883<net.minecraft.class_1959>) level.method_23753(null);
         host.serverStarting(server);
         Resources.reload(host.reloadListeners(false), "data", Resources.packsIn(gameDir.resolve("world/datapacks")));
+        GameCommands.register(commands);
         host.registerCommands(commands);
         world.load();
         host.serverStarted(server);
@@ -245,8 +246,9 @@ public final class Session {
             case "key" -> { pressKey(w[1], w.length > 2 ? w[2] : "click"); sneak(); }
             case "screen" -> screens.print(client.field_1755);
             case "click" -> screens.click(client.field_1755, line.substring(line.indexOf(' ') + 1).strip());
+            case "block" -> Blocks.print(level, Blocks.pos(w, 1));
             case "save" -> { world.save(player); System.out.println("[save] saved the world to " + gameDir.resolve("world")); }
-            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], screen, click TEXT, save)");
+            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], screen, click TEXT, block X Y Z, save)");
         }
         exchange();
     }
