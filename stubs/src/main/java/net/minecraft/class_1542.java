@@ -29,10 +29,19 @@ public class class_1542 extends class_1297 {
     public void method_6989() { pickupDelay = 32767; }
     public boolean method_6977() { return pickupDelay > 0; }
 
+    /** A player it touches (its box grown by 1 across and 0.5 up and down) takes what fits into the inventory. */
+    private void pickUp(class_3218 level) {
+        for (class_3222 player : level.method_18456()) {
+            if (stack.method_7960() || owner != null && !owner.equals(player.method_5667())) continue;
+            if (player.method_5829().method_1009(1, 0.5, 1).method_994(method_5829())) player.method_31548().method_7394(stack);
+        }
+    }
+
     @Override public void method_5773() {
         super.method_5773();
         if (pickupDelay > 0 && pickupDelay != 32767) pickupDelay--;
         if (age != -32768) age++;
+        if (pickupDelay == 0 && method_73183() instanceof class_3218 level) pickUp(level);
         if (age >= 6000 || stack.method_7960()) method_31472();
     }
 }

@@ -54,13 +54,12 @@ public abstract class class_1657 extends class_1309 {
         return method_5998(hand).method_7920(this, living, hand);
     }
     public java.util.OptionalInt method_17355(class_3908 factory) { return java.util.OptionalInt.empty(); }
-    /** The hands are inventory slots: the main hand the selected hotbar slot (the stand-in's player holds the last one, so what
-     *  the game hands over fills the hotbar from the first), the off hand the inventory's last slot. */
+    /** The hands are inventory slots: the main hand the selected hotbar slot, the off hand the inventory's last slot. */
     @Override public class_1799 method_6118(class_1304 slot) {
-        return slot == class_1304.field_6173 ? inventory.method_5438(8) : slot == class_1304.field_6171 ? inventory.method_5438(40) : super.method_6118(slot);
+        return slot == class_1304.field_6173 ? inventory.method_5438(inventory.method_67532()) : slot == class_1304.field_6171 ? inventory.method_5438(40) : super.method_6118(slot);
     }
     @Override public void method_5673(class_1304 slot, class_1799 stack) {
-        if (slot == class_1304.field_6173 || slot == class_1304.field_6171) inventory.method_5447(slot == class_1304.field_6173 ? 8 : 40, stack);
+        if (slot == class_1304.field_6173 || slot == class_1304.field_6171) inventory.method_5447(slot == class_1304.field_6173 ? inventory.method_67532() : 40, stack);
         else super.method_5673(slot, stack);
     }
     // saving: the inventory's stacks, by slot number

@@ -6,9 +6,13 @@ import java.util.Arrays;
 public class class_1661 implements class_1263 {
     public final class_1657 field_7546;
     private final class_1799[] slots = new class_1799[41];
+    /** The selected hotbar slot (0 to 8): the main hand. */
+    private int selected;
 
     public class_1661(class_1657 player) { this.field_7546 = player; Arrays.fill(slots, class_1799.field_8037); }
 
+    public int method_67532() { return selected; }
+    public void method_61496(int slot) { selected = slot; }
     @Override public int method_5439() { return slots.length; }
     @Override public class_1799 method_5438(int slot) { return slot >= 0 && slot < slots.length ? slots[slot] : class_1799.field_8037; }
     @Override public void method_5447(int slot, class_1799 stack) { slots[slot] = stack == null ? class_1799.field_8037 : stack; }

@@ -32,6 +32,14 @@ public final class class_1802 {
     public static final class_1792 field_8807 = new class_1792(new class_1792.class_1793());
     public static final class_1792 field_8868 = new class_1792(new class_1792.class_1793());
 
-    // The saddle the spawn command fits keeps its id, so a saved saddle reads back.
-    static { class_7923.field_41178.addEntry(class_5321.method_29179(class_7924.field_41197, class_2960.method_60656("saddle")), field_8175); }
+    // The game's own items keep their ids (those the mod's code and data show), so what is given or saved by id is the
+    // object the mod compares against: the saddle the spawn command fits, the lead, the chest of saddlebags, the horse
+    // armours of the mount_armor tag (shown by kind on the gift card), the potion, the lure's echo shard, honeycomb.
+    static {
+        id("saddle", field_8175); id("lead", field_8719); id("chest", field_8106); id("potion", field_8574); id("echo_shard", field_38746);
+        id("honeycomb", field_20414); id("leather_horse_armor", field_18138); id("iron_horse_armor", field_8578);
+        id("golden_horse_armor", field_8560); id("diamond_horse_armor", field_8807);
+    }
+
+    private static void id(String path, class_1792 item) { class_7923.field_41178.addEntry(class_5321.method_29179(class_7924.field_41197, class_2960.method_60656(path)), item); }
 }

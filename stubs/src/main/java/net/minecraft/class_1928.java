@@ -16,6 +16,7 @@ public class class_1928 {
 
     public static final class_4313<Boolean> field_19388 = new class_4313<>("mobGriefing", true);
     public static final class_4313<Boolean> field_19390 = new class_4313<>("doMobSpawning", true);
+    public static final class_4313<Integer> field_19399 = new class_4313<>("randomTickSpeed", 3);
     public static final class_4313<Boolean> field_19406 = new class_4313<>("doWeatherCycle", true);
 
     private final Map<class_4313<?>, Object> values = new HashMap<>();

@@ -17,6 +17,8 @@ public abstract class class_1937 implements class_1936 {
     private final boolean client;
     private Map<Long, class_2680> blocks = new HashMap<>();
     private final Map<Long, class_2586> blockEntities = new HashMap<>();
+    /** Where the blocks that take random ticks stand. */
+    private final java.util.Set<Long> randomTicking = new java.util.HashSet<>();
     private final List<class_1297> entities = new ArrayList<>();
     private final class_5819 random = class_5819.method_43047();
     private long time, timeOfDay;
@@ -64,6 +66,7 @@ public abstract class class_1937 implements class_1936 {
         if (method_31606(pos)) return false;
         class_2680 before = method_8320(pos);
         if (state == null || state.method_26215()) blocks.remove(packed(pos)); else blocks.put(packed(pos), state);
+        if (state != null && state.method_26229()) randomTicking.add(packed(pos)); else randomTicking.remove(packed(pos));
         // A block with a block entity gets a new one when placed; the old one goes when its block is replaced.
         class_2586 entity = blockEntities.get(packed(pos));
         if (entity != null && (state == null || state.method_26204() != before.method_26204())) { entity.method_11012(); blockEntities.remove(packed(pos)); entity = null; }
@@ -77,6 +80,25 @@ public abstract class class_1937 implements class_1936 {
     public boolean method_8501(class_2338 pos, class_2680 state) { return method_8652(pos, state, 3); }
     public boolean method_8650(class_2338 pos, boolean moved) { return method_8652(pos, class_2246.field_10124.method_9564(), 3); }
     public boolean method_22352(class_2338 pos, boolean drop) { return method_8650(pos, false); }
+    /** The server's block ticks: each block that takes random ticks gets one at the game's rate (a section's randomTickSpeed
+     *  picks among its 4096 blocks each tick), then each block entity's ticker runs. */
+    void tickBlocks(int randomTickSpeed) {
+        for (long p : new ArrayList<>(randomTicking)) {
+            if (random.method_43048(4096) >= randomTickSpeed) continue;
+            class_2338 pos = new class_2338((int) (p >> 38), (int) (p << 52 >> 52), (int) (p << 26 >> 38));
+            method_8320(pos).method_26199((class_3218) this, pos, random);
+        }
+        for (class_2586 entity : new ArrayList<>(blockEntities.values())) {
+            if (entity.method_11015() || !(entity.method_11010().method_26204() instanceof class_2237 block)) continue;
+            tick(block.method_31645(this, entity.method_11010(), entity.method_11017()), entity);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends class_2586> void tick(class_5558<T> ticker, class_2586 entity) {
+        if (ticker != null) ticker.tick(this, entity.method_11016(), entity.method_11010(), (T) entity);
+    }
+
     /** Host side: the client level shows the server level's blocks (as the game's chunk and block packets keep it). */
     public void showBlocksOf(class_1937 server) { blocks = server.blocks; }
 

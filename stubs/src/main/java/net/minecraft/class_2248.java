@@ -21,6 +21,7 @@ public class class_2248 extends class_4970 {
     class_3610 fluid = class_3610.EMPTY;
 
     public class_2248(class_4970.class_2251 settings) {
+        super(settings);
         class_2689.class_2690<class_2248, class_2680> builder = new class_2689.class_2690<>();
         method_9515(builder);
         field_10647 = class_2689.of(this, builder.properties);
@@ -37,7 +38,13 @@ public class class_2248 extends class_4970 {
         return id;
     }
     public static boolean method_20044(class_4538 level, class_2338 pos, class_2350 side) { return level.method_8320(pos).method_26206(level, pos, side); }
-    public static void method_9577(class_1937 level, class_2338 pos, class_1799 stack) { }
+    /** Pops a stack out of the block as an item entity, as the game does with a block's drops. */
+    public static void method_9577(class_1937 level, class_2338 pos, class_1799 stack) {
+        if (level.method_8608() || stack.method_7960()) return;
+        class_1542 item = new class_1542(level, pos.method_10263() + 0.5, pos.method_10264() + 0.25, pos.method_10260() + 0.5, stack);
+        item.method_6975();
+        level.method_8649(item);
+    }
     public static <B extends class_2248> MapCodec<B> method_54094(Function<class_4970.class_2251, B> factory) {
         return new MapCodec<>() {
             @Override public <T> DataResult<B> decode(DynamicOps<T> ops, Map<String, T> input) { return DataResult.success(factory.apply(class_4970.class_2251.method_9637())); }
@@ -58,6 +65,9 @@ public class class_2248 extends class_4970 {
     protected class_2680 method_9559(class_2680 state, class_4538 level, class_10225 ticks, class_2338 pos,
             class_2350 direction, class_2338 neighbourPos, class_2680 neighbour, class_5819 random) { return state; }
     protected void method_9588(class_2680 state, class_3218 level, class_2338 pos, class_5819 random) { }
+    /** Whether the block takes random ticks (its settings say so). */
+    public boolean method_9542(class_2680 state) { return field_23155.isRandomlyTicking; }
+    protected void method_9514(class_2680 state, class_3218 level, class_2338 pos, class_5819 random) { }
     public void method_9496(class_2680 state, class_1937 level, class_2338 pos, class_5819 random) { }
     public void method_9567(class_1937 level, class_2338 pos, class_2680 state, class_1309 placer, class_1799 stack) { }
     public class_2680 method_9576(class_1937 level, class_2338 pos, class_2680 state, class_1657 player) { return state; }

@@ -29,6 +29,13 @@ public class class_2680 {
     public boolean method_51176() { return false; }
     public class_2498 method_26231() { return class_2498.DEFAULT; }
 
+    public boolean method_26229() { return block.method_9542(this); }
+    public void method_26199(class_3218 level, class_2338 pos, class_5819 random) { block.method_9514(this, level, pos, random); }
+    public class_1269 method_55780(class_1799 stack, class_1937 level, class_1657 player, class_1268 hand, class_3965 hit) {
+        return block.method_55765(stack, this, level, hit.method_17777(), player, hand, hit);
+    }
+    public class_1269 method_55781(class_1937 level, class_1657 player, class_3965 hit) { return block.method_55766(this, level, hit.method_17777(), player, hit); }
+
     public class_265 method_26220(class_1922 level, class_2338 pos) { return block.method_9530(this, level, pos, null); }
     public boolean method_26184(class_4538 level, class_2338 pos) { return block.method_9558(this, level, pos); }
     public boolean method_26206(class_1922 level, class_2338 pos, class_2350 side) { return !method_26220(level, pos).method_1110(); }

@@ -19,6 +19,8 @@ public class class_315 {
     public final class_304 field_1904 = new class_304("key.use", class_3675.class_307.field_1672, 1, GAMEPLAY);
     public final class_304 field_63470 = new class_304("key.debug.options", class_3675.field_16237.value(), class_304.class_11900.field_63465);
     public final class_304 field_63471 = new class_304("key.debug.modifier", class_3675.field_16237.value(), class_304.class_11900.field_63465);
+    /** The hotbar keys 1 to 9, each selecting its hotbar slot. */
+    public final class_304[] field_1852 = java.util.stream.IntStream.rangeClosed(1, 9).mapToObj(n -> new class_304("key.hotbar." + n, 48 + n, INVENTORY)).toArray(class_304[]::new);
     /** Every binding, the mod's (made before the options) included. */
     public class_304[] field_1839 = class_304.all();
     public boolean field_1842;

@@ -33,6 +33,7 @@ public class class_3218 extends class_1937 implements class_5425 {
     public void tick() {
         tickTime();
         blockTicks.runDue(this);
+        tickBlocks(gameRules.method_76185(class_1928.field_19399));
         // Every 400 ticks the natural spawner tries the biome's creatures in the chunk each player stands in.
         if (method_75260() % 400 == 0 && method_64395().method_76185(class_1928.field_19390))
             for (class_3222 player : method_18456()) class_1948.method_8661(this, biome, new class_1923(player.method_24515()), method_8409());

@@ -14,6 +14,8 @@ public abstract class class_4970 {
     protected class_2680 method_9559(class_2680 state, class_4538 level, class_10225 ticks, class_2338 pos,
             class_2350 direction, class_2338 neighbourPos, class_2680 neighbour, class_5819 random) { return state; }
     protected class_1799 method_9574(class_4538 level, class_2338 pos, class_2680 state, boolean includeData) { return class_1799.field_8037; }
+    /** Using the block with an item in hand; TRY_WITH_EMPTY_HAND (here PASS) goes on to the use without one. */
+    protected class_1269 method_55765(class_1799 stack, class_2680 state, class_1937 level, class_2338 pos, class_1657 player, class_1268 hand, class_3965 hit) { return class_1269.field_5811; }
     protected class_1269 method_55766(class_2680 state, class_1937 level, class_2338 pos, class_1657 player, class_3965 hit) { return class_1269.field_5811; }
 
     /** A block's settings, as the mod builds them. */

@@ -96,6 +96,7 @@ final class NeoForge extends Patches implements Host {
     @Override public void boot(Path gameDir) throws Exception {
         FMLPaths.setGameDir(gameDir);
         Patches.current = this;
+        net.minecraft.class_3962.chances = Blocks::compostChance; // NeoForge's composter reads its compostables data map
         Config mod = Mods.modInfo("META-INF/neoforge.mods.toml");
         container = new ModContainer(new IModInfo() {
             @Override public String getModId() { return mod.get("modId"); }

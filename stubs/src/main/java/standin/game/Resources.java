@@ -53,7 +53,7 @@ final class Resources implements class_3300 {
     /** The same, with these packs (folders) laid over the jar, in order. */
     static void reload(List<class_3302> listeners, String folder, List<Path> packs) {
         Resources resources = new Resources(jar.getPath(folder), packs.stream().map(pack -> pack.resolve(folder)).toList());
-        if (folder.equals("data")) { bindItemTags(resources); bindBiomeTags(resources); }
+        if (folder.equals("data")) { bindItemTags(resources); bindBiomeTags(resources); data = resources; }
         for (class_3302 listener : listeners) listener.reload(resources, new net.minecraft.class_3695() {});
     }
 
@@ -68,6 +68,9 @@ final class Resources implements class_3300 {
             } catch (IOException e) { throw new RuntimeException(e); }
         });
     }
+
+    /** The server's data as last loaded (the loot tables and data maps are read from it). */
+    static class_3300 data;
 
     /** The flat levels' one biome, whose tags the data binds. */
     static net.minecraft.class_6880.class_6883<net.minecraft.class_1959> biome;

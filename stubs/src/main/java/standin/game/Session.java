@@ -20,12 +20,10 @@ import net.minecraft.class_1132;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1657;
-import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2561;
-import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
@@ -36,7 +34,6 @@ import net.minecraft.class_634;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
-import net.minecraft.class_7923;
 import net.minecraft.class_8610;
 
 public final class Session {
@@ -177,6 +174,7 @@ public final class Session {
         // On foot the player stands on the flat ground (the game's movement would tell it so).
         localPlayer.method_24830(localPlayer.method_5854() == null);
         player.method_24830(player.method_5854() == null);
+        Hands.hotbar(client.field_1690, localPlayer, player);
         mirror.tickClient();
         aim();
         if (client.field_1755 != null) client.field_1755.method_25393(); // the open screen ticks with the client
@@ -218,7 +216,7 @@ public final class Session {
         String[] w = line.split("\\s+");
         switch (w[0]) {
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
-            case "give" -> give(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
+            case "give" -> give(w[1], w.length > 2 && w[w.length - 1].matches("\\d+") ? Integer.parseInt(w[w.length - 1]) : 1, w.length > 2 && !w[2].matches("\\d+") ? w[2] : null);
             case "use" -> {
                 localPlayer.method_6047().method_7913(clientLevel, localPlayer, class_1268.field_5808);
                 player.method_6047().method_7913(level, player, class_1268.field_5808);
@@ -244,11 +242,16 @@ public final class Session {
             }
             case "config" -> client.method_1507(host.configScreen(client.field_1755));
             case "key" -> { pressKey(w[1], w.length > 2 ? w[2] : "click"); sneak(); }
-            case "screen" -> screens.print(client.field_1755);
+            case "screen" -> { screens.print(client.field_1755); Hands.slots(player); }
+            case "slot" -> Hands.click(player, Integer.parseInt(w[1]), w.length > 2 && w[2].equals("shift"));
+            case "inventory" -> Hands.inventory(player);
+            case "tooltip" -> Hands.tooltip(localPlayer.method_6047());
+            case "use-on-block" -> Blocks.useOn(level, player, Blocks.pos(w, 1), w.length > 4 ? w[4] : "up");
+            case "break" -> Blocks.breakBlock(level, player, Blocks.pos(w, 1));
             case "click" -> screens.click(client.field_1755, line.substring(line.indexOf(' ') + 1).strip());
             case "block" -> Blocks.print(level, Blocks.pos(w, 1));
             case "save" -> { world.save(player); System.out.println("[save] saved the world to " + gameDir.resolve("world")); }
-            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], screen, click TEXT, block X Y Z, save)");
+            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], screen, click TEXT, slot N [shift], inventory, tooltip, block X Y Z, use-on-block X Y Z [FACE], break X Y Z, save)");
         }
         exchange();
     }
@@ -277,21 +280,15 @@ public final class Session {
         }
     }
 
-    private void give(String itemId, int count) {
-        class_2960 id = class_2960.method_12829(itemId.contains(":") ? itemId : class_7923.field_41178.method_10250(class_2960.method_60655("fantasy", itemId)) ? "fantasy:" + itemId : "minecraft:" + itemId);
-        if (!class_7923.field_41178.method_10250(id) && id.method_12836().equals("minecraft")) {
-            // The stand-in game holds only the vanilla items the mod names in code; any other vanilla item is a plain one.
-            class_7923.field_41178.addEntry(net.minecraft.class_5321.method_29179(net.minecraft.class_7924.field_41197, id), new class_1792(new class_1792.class_1793()));
-        }
-        if (!class_7923.field_41178.method_10250(id)) { System.out.println("[give] no item " + itemId); return; }
-        class_1792 item = class_7923.field_41178.method_63535(id);
-        class_1799 stack = new class_1799(item, count);
+    private void give(String itemId, int count, String potion) {
+        class_1799 stack = Hands.stack(itemId, count, potion);
+        if (stack == null) { System.out.println("[give] no item " + itemId + (potion == null ? "" : " " + potion)); return; }
         class_1799 held = player.method_6047();
-        if (!held.method_7960()) player.method_31548().method_7394(held);
         player.method_6122(class_1268.field_5808, stack);
+        if (!held.method_7960()) player.method_31548().method_7394(held);
         System.out.println("[give] " + count + " x " + stack.method_7964().getString() + " (in hand)");
         // The player reads the item's hover text as the game draws it over the inventory slot.
-        item.method_67187(stack, null, null, line -> System.out.println("[tooltip] " + line.getString()), null);
+        Hands.tooltip(stack);
     }
 
     /** The player looks at the nearest entity within reach, other than what it rides (the console has no mouse). */

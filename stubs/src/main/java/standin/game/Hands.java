@@ -1,0 +1,89 @@
+// Stand-in for the game's hands and inventory as a player works them: the items given by id (the game's own item objects,
+// potions with their contents), the hotbar keys selecting the main hand, the inventory and the held item's tooltip as the
+// player reads them, and the mouse on the open menu's slots.
+package standin.game;
+
+import net.minecraft.class_1661;
+import net.minecraft.class_1657;
+import net.minecraft.class_1703;
+import net.minecraft.class_1713;
+import net.minecraft.class_1735;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_1844;
+import net.minecraft.class_2960;
+import net.minecraft.class_315;
+import net.minecraft.class_5321;
+import net.minecraft.class_7923;
+import net.minecraft.class_7924;
+
+final class Hands {
+    private Hands() { }
+
+    /** The item by id (a fantasy one when it has no namespace and the mod has it, else a vanilla one), or null; a potion
+     *  carries the contents named. The stand-in holds only the vanilla items the mod names; any other is a plain one. */
+    static class_1799 stack(String itemId, int count, String potion) {
+        class_1792 potionItem = class_1802.field_8574; // the game's items hold their ids from here on
+        class_2960 id = class_2960.method_12829(itemId.contains(":") ? itemId : class_7923.field_41178.method_10250(class_2960.method_60655("fantasy", itemId)) ? "fantasy:" + itemId : "minecraft:" + itemId);
+        if (id == null) return null;
+        if (!class_7923.field_41178.method_10250(id) && id.method_12836().equals("minecraft"))
+            class_7923.field_41178.addEntry(class_5321.method_29179(class_7924.field_41197, id), new class_1792(new class_1792.class_1793()));
+        if (!class_7923.field_41178.method_10250(id)) return null;
+        class_1792 item = class_7923.field_41178.method_63535(id);
+        if (potion == null) return new class_1799(item, count);
+        var contents = class_7923.field_41179.method_10223(class_2960.method_12829(potion));
+        if (item != potionItem || contents.isEmpty()) return null;
+        class_1799 stack = class_1844.method_57400(item, contents.get());
+        stack.method_7939(count);
+        return stack;
+    }
+
+    /** The hotbar keys pressed since the last tick select their slot, on the client's player and then (as the client tells
+     *  the server) on the server's. */
+    static void hotbar(class_315 options, class_1657... players) {
+        for (int slot = 0; slot < 9; slot++) {
+            while (options.field_1852[slot].method_1436()) for (class_1657 player : players) player.method_31548().method_61496(slot);
+        }
+    }
+
+    /** The inventory's slots that hold something (0 to 8 the hotbar, the selected one held; 40 the off hand). */
+    static void inventory(class_1657 player) {
+        class_1661 inventory = player.method_31548();
+        System.out.println("[inventory] holding slot " + inventory.method_67532());
+        for (int slot = 0; slot < inventory.method_5439(); slot++) {
+            class_1799 stack = inventory.method_5438(slot);
+            if (!stack.method_7960()) System.out.println("  slot " + slot + ": " + describe(stack) + (slot == inventory.method_67532() ? " (held)" : ""));
+        }
+    }
+
+    /** The stack's hover text, as the game draws it over the slot. */
+    static void tooltip(class_1799 stack) {
+        if (stack.method_7960()) { System.out.println("[tooltip] nothing held"); return; }
+        stack.method_7909().method_67187(stack, null, null, line -> System.out.println("[tooltip] " + line.getString()), null);
+    }
+
+    /** Clicks (or shift-clicks) a slot of the player's open menu, by its number as `screen` lists them. */
+    static void click(class_1657 player, int slot, boolean shift) {
+        class_1703 menu = player.field_7512;
+        if (menu == player.field_7498) { System.out.println("[slot] no menu open"); return; }
+        menu.method_7593(slot, 0, shift ? class_1713.field_7794 : class_1713.field_7790, player);
+        System.out.println("[slot] " + slot + " now " + describe(menu.field_7761.get(slot).method_7677()) + ", carrying " + describe(menu.method_34255()));
+    }
+
+    /** The open menu's slots: all of its own, and those of the player's inventory that hold something. */
+    static void slots(class_1657 player) {
+        class_1703 menu = player.field_7512;
+        if (menu == player.field_7498) return;
+        for (int i = 0; i < menu.field_7761.size(); i++) {
+            class_1735 slot = menu.field_7761.get(i);
+            if (slot.field_7871 instanceof class_1661 && !slot.method_7681()) continue;
+            String kind = slot.method_7679() == null ? "" : " [" + slot.method_7679().method_12832().replace("container/slot/", "") + "]";
+            System.out.println("  slot " + i + kind + ": " + describe(slot.method_7677()));
+        }
+    }
+
+    private static String describe(class_1799 stack) {
+        return stack.method_7960() ? "empty" : stack.method_7947() + " x " + stack.method_7964().getString();
+    }
+}
