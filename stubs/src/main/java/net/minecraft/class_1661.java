@@ -6,8 +6,9 @@ import java.util.Arrays;
 public class class_1661 implements class_1263 {
     public final class_1657 field_7546;
     private final class_1799[] slots = new class_1799[41];
-    /** The selected hotbar slot (0 to 8): the main hand. */
-    private int selected;
+    /** The selected hotbar slot (0 to 8): the main hand. The stand-in's player starts on the last one, so what the game
+     *  hands over fills the hotbar from the first and the hand stays free. */
+    private int selected = 8;
 
     public class_1661(class_1657 player) { this.field_7546 = player; Arrays.fill(slots, class_1799.field_8037); }
 

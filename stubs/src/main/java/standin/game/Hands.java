@@ -71,16 +71,18 @@ final class Hands {
         System.out.println("[slot] " + slot + " now " + describe(menu.field_7761.get(slot).method_7677()) + ", carrying " + describe(menu.method_34255()));
     }
 
-    /** The open menu's slots: all of its own, and those of the player's inventory that hold something. */
+    /** The open menu's slots that hold something or show what they take (a saddle, armour); the count of the other empty ones. */
     static void slots(class_1657 player) {
         class_1703 menu = player.field_7512;
         if (menu == player.field_7498) return;
+        int empty = 0;
         for (int i = 0; i < menu.field_7761.size(); i++) {
             class_1735 slot = menu.field_7761.get(i);
-            if (slot.field_7871 instanceof class_1661 && !slot.method_7681()) continue;
+            if (!slot.method_7681() && (slot.method_7679() == null || !slot.method_7682())) { empty++; continue; }
             String kind = slot.method_7679() == null ? "" : " [" + slot.method_7679().method_12832().replace("container/slot/", "") + "]";
             System.out.println("  slot " + i + kind + ": " + describe(slot.method_7677()));
         }
+        System.out.println("  and " + empty + " empty slots");
     }
 
     private static String describe(class_1799 stack) {

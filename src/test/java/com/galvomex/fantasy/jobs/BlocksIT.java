@@ -1,0 +1,106 @@
+package com.galvomex.fantasy.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/** Blocks, block use, the hands and the inventory: armour through the mount screen, the whistle's tooltip, a memory and a
+ *  rebirth egg taken from the inventory, Blossom Berries from planting to the composter, a mount's wall. */
+class BlocksIT {
+    /** The lines, with "N x LINE" played as LINE N times. */
+    private static String[] lines(String... lines) {
+        List<String> out = new ArrayList<>();
+        for (String line : lines) {
+            String[] times = line.split(" x ", 2);
+            if (times.length == 2 && times[0].matches("\\d+")) out.addAll(Collections.nCopies(Integer.parseInt(times[0]), times[1]));
+            else out.add(line);
+        }
+        return out.toArray(String[]::new);
+    }
+
+    @Test
+    void j12FitBodyArmourThroughTheMountScreen() throws Exception {
+        // The armour is held in the hotbar's last slot, the menu's slot 150; shift-clicking it fits it.
+        String out = Play.fabric("/fantasy spawn unicorn", "give iron_horse_armor", "use-on", "screen", "slot 150 shift", "screen");
+        String before = out.substring(out.indexOf("> screen"), out.indexOf("> slot"));
+        assertTrue(before.contains("slot 1 [horse_armor]: empty") && before.contains("slot 150: 1 x item.minecraft.iron_horse_armor"), out);
+        assertTrue(out.substring(out.lastIndexOf("> screen")).contains("slot 1 [horse_armor]: 1 x item.minecraft.iron_horse_armor"), out);
+    }
+
+    @Test
+    void j16TheWhistlesTooltipSaysWhereTheMountIs() throws Exception {
+        String out = Play.fabric("/fantasy spawn unicorn", "give mount_whistle", "use-on", "key back down", "tick 40", "key back up",
+                "tick 2", "tooltip");
+        String tooltip = out.substring(out.lastIndexOf("> tooltip"));
+        assertTrue(tooltip.matches("(?s).*\\[tooltip] Mount: [A-Za-z ]*Unicorn\\R\\[tooltip] \\S+ Away: 1\\d South\\R.*"), out);
+    }
+
+    @Test
+    void j22AMemoryFromTheInventoryBringsTheMountBack() throws Exception {
+        String out = Play.play("fabric", Play.gameDir("world/serverconfig/fantasy-server.toml",
+                "[revival.downed]\nseconds = 10\n[revival.spirit]\nappearsAt = \"OWNER\"\n"), lines("/fantasy spawn unicorn", "30 x attack",
+                "tick 260", "key escape", "inventory", "key hotbar.2", "tick 1", "use", "key escape", "use-on"));
+        assertTrue(out.matches("(?s).*> inventory\\R\\[inventory] holding slot 8\\R.*  slot 1: 1 x [^\\n]*Unicorn\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[screen] Let go title: [A-Za-z ]*Unicorn \\(LetGoScreen\\).*"), out);
+        assertTrue(out.matches("(?s).*\\[actionbar] Back: [A-Za-z ]*Unicorn\\R.*"), out);
+    }
+
+    @Test
+    void j24ThePhoenixEggHatchesOnABlock() throws Exception {
+        String out = Play.fabric(lines("/fantasy spawn phoenix", "30 x attack", "tick 5", "inventory", "key hotbar.2", "tick 1",
+                "use-on-block 3 63 3", "tick 1", "look", "inventory"));
+        assertTrue(out.contains("  slot 1: 1 x Phoenix Egg\n"), out);
+        assertTrue(out.contains("[use-on-block] minecraft:grass_block at 3, 63, 3: CONSUME"), out);
+        assertTrue(out.matches("(?s).*\\[look] [A-Za-z ]*Phoenix at 3.5 64.0 3.5.*"), out);
+        assertFalse(out.substring(out.lastIndexOf("> inventory")).contains("Phoenix Egg"), out);
+    }
+
+    @Test
+    void j29PlantRipenPickEatAndCompostBlossomBerries() throws Exception {
+        String out = Play.fabric("give blossom_berries 3", "use-on-block 1 63 0", "block 1 64 0", "tick 100000", "block 1 64 0",
+                "give stick", "use-on-block 1 64 0", "tick 20", "block 1 64 0", "key hotbar.1", "tick 1", "inventory", "use", "inventory",
+                "/setblock 2 64 0 composter", "use-on-block 2 64 0", "block 2 64 0");
+        assertTrue(out.contains("[block] 1, 64, 0: fantasy:blossom_berry_bush[age=0]"), out);
+        assertTrue(out.contains("[block] 1, 64, 0: fantasy:blossom_berry_bush[age=3]"), out);
+        // Two planted berries are left; picking the ripe bush drops 2 or 3 more, which the player picks up; it is back at age 1.
+        assertTrue(out.contains("[block] 1, 64, 0: fantasy:blossom_berry_bush[age=1]"), out);
+        assertTrue(out.matches("(?s).*> inventory\\R\\[inventory] holding slot 0\\R  slot 0: ([45]) x Blossom Berries \\(held\\).*"), out);
+        int picked = Integer.parseInt(out.replaceAll("(?s).*?> inventory\\R\\[inventory] holding slot 0\\R  slot 0: ([45]) x.*", "$1"));
+        assertTrue(out.contains("> use\n") && out.contains("  slot 0: " + (picked - 1) + " x Blossom Berries (held)"), out);
+        assertTrue(out.contains("[block] 2, 64, 0: minecraft:composter[level=1]"), out);
+    }
+
+    @Test
+    void j29OnNeoForgeTheComposterReadsTheCompostablesDataMap() throws Exception {
+        String out = Play.play("neoforge", Play.gameDir(), "/setblock 2 64 0 composter", "give blossom_berries", "use-on-block 2 64 0",
+                "block 2 64 0");
+        assertTrue(out.contains("[block] 2, 64, 0: minecraft:composter[level=1]"), out);
+    }
+
+    /** A unicorn whose first ability raises a crystal wall ahead of it. */
+    private static final String WALL_UNICORN = "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.25, \"jump_strength\": 0.5},"
+            + " \"seats\": \"fantasy:unicorn\", \"variants\": \"fantasy:unicorn\", \"visuals\": {}, \"abilities\": [{\"id\": \"barrier\", \"key\": \"ability_1\"}]}";
+
+    private static String wall(String serverSettings) throws Exception {
+        return Play.play("fabric", Play.gameDir("world/datapacks/wall/data/fantasy/fantasy_mount/unicorn.json", WALL_UNICORN,
+                "world/serverconfig/fantasy-server.toml", serverSettings),
+                "/fantasy spawn unicorn", "use-on", "tick 2", "key ability_1", "tick 2", "block 0 64 0", "block 0 66 0", "tick 120", "block 0 64 0");
+    }
+
+    @Test
+    void j58AMountsWallStandsWhereItIsPlacedAndFades() throws Exception {
+        String out = wall("");
+        assertTrue(out.contains("[block] 0, 64, 0: fantasy:crystal_wall") && out.contains("[block] 0, 66, 0: fantasy:crystal_wall"), out);
+        assertTrue(out.substring(out.lastIndexOf("> block")).contains("[block] 0, 64, 0: minecraft:air"), out);
+    }
+
+    @Test
+    void j58NoWallWhereTheServerRefusesTemporaryBlocks() throws Exception {
+        String out = wall("[abilities]\ntemporaryBlocks = \"NEVER\"\n");
+        assertTrue(out.contains("[block] 0, 64, 0: minecraft:air") && !out.contains("crystal_wall"), out);
+    }
+}
