@@ -61,7 +61,7 @@ class BlocksIT {
 
     @Test
     void j29PlantRipenPickEatAndCompostBlossomBerries() throws Exception {
-        String out = Play.fabric("give blossom_berries 3", "use-on-block 1 63 0", "block 1 64 0", "tick 100000", "block 1 64 0",
+        String out = Play.fabric("give blossom_berries 3", "use-on-block 1 63 0", "block 1 64 0", "tick 100000", "key escape", "block 1 64 0",
                 "give stick", "use-on-block 1 64 0", "tick 20", "block 1 64 0", "key hotbar.1", "tick 1", "inventory", "use", "inventory",
                 "/setblock 2 64 0 composter", "use-on-block 2 64 0", "block 2 64 0");
         assertTrue(out.contains("[block] 1, 64, 0: fantasy:blossom_berry_bush[age=0]"), out);
