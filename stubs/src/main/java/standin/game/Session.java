@@ -106,6 +106,7 @@ public final class Session {
         host.serverStarting(server);
         Resources.reload(host.reloadListeners(false), "data", Resources.packsIn(gameDir.resolve("world/datapacks")));
         host.registerCommands(commands);
+        Teleport.register(commands, e -> mirror.copyOf(e));
         world.load();
         host.serverStarted(server);
         System.out.println("[server] started: a flat overworld, " + level.allEntities().size() + " entities loaded");
