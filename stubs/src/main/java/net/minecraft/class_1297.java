@@ -100,14 +100,58 @@ public abstract class class_1297 {
     public void method_18799(class_243 motion) { this.velocity = motion; }
     public void method_18800(double x, double y, double z) { method_18799(new class_243(x, y, z)); }
     public void method_5762(double x, double y, double z) { class_243 v = method_18798(); method_18799(new class_243(v.field_1352 + x, v.field_1351 + y, v.field_1350 + z)); }
-    public void method_5784(class_1313 type, class_243 motion) { method_5814(x + motion.field_1352, y + motion.field_1351, z + motion.field_1350); if (motion.field_1351 <= 0) standOnGround(); else onGround = false; }
-    /** Host side: the only collision kept: feet that reach a block below stand on its top, and are then on the ground. */
-    protected void standOnGround() {
-        class_2338 under = class_2338.method_49637(x, y - 1.0E-4, z);
-        onGround = level != null && !level.method_8320(under).method_26215();
-        if (onGround) y = under.method_10264() + 1;
+    /**
+     * Moves by the motion as far as the blocks let the entity's box go: it stops against a block below (then it is on
+     * the ground), above, or beside it (then field_5976, the horizontal collision, is set), and loses the speed it
+     * had toward that block.
+     */
+    public void method_5784(class_1313 type, class_243 motion) {
+        class_243 moved = level == null ? motion : method_20736(this, motion, method_5829(), level, List.of());
+        method_5814(x + moved.field_1352, y + moved.field_1351, z + moved.field_1350);
+        boolean vertical = moved.field_1351 != motion.field_1351, alongX = moved.field_1352 != motion.field_1352, alongZ = moved.field_1350 != motion.field_1350;
+        field_5976 = alongX || alongZ;
+        if (motion.field_1351 != 0) onGround = vertical && motion.field_1351 < 0;
+        if (vertical || field_5976) {
+            class_243 v = method_18798();
+            method_18800(alongX ? 0 : v.field_1352, vertical ? 0 : v.field_1351, alongZ ? 0 : v.field_1350);
+        }
+        if (onGround) method_38785(); else if (moved.field_1351 < 0) field_6017 -= moved.field_1351;
     }
-    public static class_243 method_20736(class_1297 entity, class_243 motion, class_238 box, class_1937 level, List<class_265> shapes) { return motion; }
+    /**
+     * How far the box can go by the motion before it meets a block's collision shape or one of the shapes given: first
+     * up or down, then along x, then along z.
+     */
+    public static class_243 method_20736(class_1297 entity, class_243 motion, class_238 box, class_1937 level, List<class_265> shapes) {
+        List<class_238> solid = new ArrayList<>();
+        for (class_265 shape : shapes) solid.addAll(shape.method_1090());
+        class_238 reach = box.method_18804(motion).method_1014(1.0E-7);
+        for (int bx = (int) Math.floor(reach.field_1323); bx < reach.field_1320; bx++)
+            for (int by = (int) Math.floor(reach.field_1322); by < reach.field_1325; by++)
+                for (int bz = (int) Math.floor(reach.field_1321); bz < reach.field_1324; bz++) {
+                    class_2338 pos = new class_2338(bx, by, bz);
+                    for (class_238 part : level.method_8320(pos).method_26220(level, pos).method_1090()) solid.add(part.method_989(bx, by, bz));
+                }
+        double dy = clip(solid, box, 1, motion.field_1351);
+        box = box.method_989(0, dy, 0);
+        double dx = clip(solid, box, 0, motion.field_1352);
+        box = box.method_989(dx, 0, 0);
+        return new class_243(dx, dy, clip(solid, box, 2, motion.field_1350));
+    }
+    /** The part of the distance d along the axis (0 x, 1 y, 2 z) that the box goes before it meets a solid box. */
+    private static double clip(List<class_238> solid, class_238 box, int axis, double d) {
+        if (d == 0) return 0;
+        double[] b = edges(box);
+        for (class_238 part : solid) {
+            double[] s = edges(part);
+            boolean across = true;
+            for (int other = 0; other < 3; other++) if (other != axis && (s[other] >= b[other + 3] - 1.0E-7 || s[other + 3] <= b[other] + 1.0E-7)) across = false;
+            if (!across) continue;
+            if (d > 0 && s[axis] >= b[axis + 3] - 1.0E-7) d = Math.min(d, Math.max(0, s[axis] - b[axis + 3]));
+            else if (d < 0 && s[axis + 3] <= b[axis] + 1.0E-7) d = Math.max(d, Math.min(0, s[axis + 3] - b[axis]));
+        }
+        return d;
+    }
+    private static double[] edges(class_238 box) { return new double[] {box.field_1323, box.field_1322, box.field_1321, box.field_1320, box.field_1325, box.field_1324}; }
     public class_7422 method_43389() { return null; }
     public boolean method_5787() { return !level.method_8608(); }
     public boolean method_24828() { return onGround; }
@@ -207,10 +251,30 @@ public abstract class class_1297 {
     public void method_5639(float seconds) { fireTicks = Math.max(fireTicks, (int) (seconds * 20)); }
     public void method_5646() { fireTicks = 0; }
     public void method_32317(int ticks) { frozenTicks = ticks; }
-    public boolean method_5799() { return false; }
-    public boolean method_5869() { return false; }
-    public boolean method_5771() { return false; }
-    public boolean method_5777(class_6862<class_3611> fluid) { return false; }
+    /** In water: the box reaches into water below its surface. */
+    public boolean method_5799() { return touches(class_3486.field_15517); }
+    /** Under water: the eyes are in water. */
+    public boolean method_5869() { return method_5777(class_3486.field_15517); }
+    public boolean method_5771() { return touches(class_3486.field_15518); }
+    /** Whether the eyes are in a fluid of the tag, below its surface. */
+    public boolean method_5777(class_6862<class_3611> fluid) {
+        if (level == null) return false;
+        class_2338 pos = class_2338.method_49637(x, method_23320(), z);
+        class_3610 state = level.method_8316(pos);
+        return state.method_15767(fluid) && method_23320() < pos.method_10264() + state.method_15763(level, pos);
+    }
+    private boolean touches(class_6862<class_3611> fluid) {
+        if (level == null) return false;
+        class_238 box = method_5829().method_1011(0.001);
+        for (int bx = (int) Math.floor(box.field_1323); bx < box.field_1320; bx++)
+            for (int by = (int) Math.floor(box.field_1322); by < box.field_1325; by++)
+                for (int bz = (int) Math.floor(box.field_1321); bz < box.field_1324; bz++) {
+                    class_2338 pos = new class_2338(bx, by, bz);
+                    class_3610 state = level.method_8316(pos);
+                    if (state.method_15767(fluid) && box.field_1322 < by + state.method_15763(level, pos)) return true;
+                }
+        return false;
+    }
     public boolean method_64421(class_1282 source) { return false; }
     public class_4050 method_18376() { return pose; }
     public void method_18380(class_4050 pose) { this.pose = pose; }
@@ -240,7 +304,11 @@ public abstract class class_1297 {
     public class_3419 method_5634() { return class_3419.field_15254; }
 
     // ticking, interaction, damage, sound
-    public void method_5773() { field_6012++; }
+    /** The entity's tick; on the server, below the world's floor the void hurts it. */
+    public void method_5773() {
+        field_6012++;
+        if (level instanceof class_3218 server && y < level.method_31607() - 64) method_64397(server, level.method_48963().outOfWorld(), 4.0F);
+    }
     /** A passenger's tick: it ticks, then its vehicle places it. */
     public void method_5842() { method_18799(new class_243(0, 0, 0)); method_5773(); if (vehicle != null) vehicle.method_24201(this); }
     public void method_5711(byte id) {}

@@ -132,22 +132,33 @@ public abstract class class_1309 extends class_1297 {
 
     // movement
     /**
-     * The travel step. Only a ridden mount moves here: it takes its driver's input (ridden input, ridden tick, ridden
-     * speed) and steps that far along its facing, on the side that drives it. No physics: no gravity, friction or
-     * collisions.
+     * The travel step, on the side that moves the entity (and not for a passenger). A ridden mount takes its driver's
+     * input (ridden input, ridden tick, ridden speed) and goes that fast along its facing; otherwise what speed it has
+     * slows down. It moves by its motion against the blocks, then falls: gravity pulls it (gently with slow falling,
+     * less in water and lava, where it also slows down), unless it has no gravity.
      */
     public void method_6091(class_243 input) {
-        if (!(method_5642() instanceof class_1657 driver) || !method_5805()) return;
-        class_243 ridden = method_49482(driver, input);
-        method_49481(driver, ridden);
+        if (!method_5805() || method_5765()) return;
+        class_1657 driver = method_5642() instanceof class_1657 player ? player : null;
+        class_243 ridden = driver == null ? class_243.field_1353 : method_49482(driver, input);
+        if (driver != null) method_49481(driver, ridden);
         if (!method_66247()) return;
+        class_243 motion = method_18798();
         double x = ridden.field_1352, z = ridden.field_1350, length = Math.sqrt(x * x + z * z);
-        if (length < 1.0E-4) return;
-        double speed = method_49485(driver) / Math.max(1.0, length);
-        double sin = Math.sin(Math.toRadians(method_36454())), cos = Math.cos(Math.toRadians(method_36454()));
-        class_243 motion = new class_243((x * cos - z * sin) * speed, method_18798().field_1351, (z * cos + x * sin) * speed);
+        if (length >= 1.0E-4) {
+            double speed = method_49485(driver) / Math.max(1.0, length);
+            double sin = Math.sin(Math.toRadians(method_36454())), cos = Math.cos(Math.toRadians(method_36454()));
+            motion = new class_243((x * cos - z * sin) * speed, motion.field_1351, (z * cos + x * sin) * speed);
+        }
         method_18799(motion);
         method_5784(class_1313.field_6308, motion);
+        motion = method_18798();
+        boolean water = method_5799(), lava = method_5771();
+        double drag = lava ? 0.5 : water ? 0.8 : method_24828() ? 0.5 : 0.91;
+        double gravity = method_5740() ? 0 : motion.field_1351 < 0 && method_6059(class_1294.field_5906) ? 0.01 : water || lava ? 0.02 : 0.08;
+        double vertical = water || lava ? motion.field_1351 * drag - gravity : (motion.field_1351 - gravity) * 0.98;
+        method_18800(Math.abs(motion.field_1352 * drag) < 0.003 ? 0 : motion.field_1352 * drag, method_5740() ? motion.field_1351 : vertical,
+                Math.abs(motion.field_1350 * drag) < 0.003 ? 0 : motion.field_1350 * drag);
     }
     /** The movement step: the entity travels by its input (the mod's mounts move themselves here). */
     public void method_6007() { method_6091(new class_243(field_6212, 0, field_6250)); }
@@ -178,7 +189,6 @@ public abstract class class_1309 extends class_1297 {
         super.method_5773();
         if (field_6235 > 0) field_6235--;
         effects.values().removeIf(e -> { boolean keep = e.tick(this); if (!keep) e.method_5579().comp_349().removeModifiers(this); return !keep; });
-        if (method_18798().field_1351 <= 0) standOnGround();
         method_6007();
     }
 }

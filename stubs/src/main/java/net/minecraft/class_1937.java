@@ -16,6 +16,8 @@ public abstract class class_1937 implements class_1936 {
     private final class_5321<class_1937> key;
     private final boolean client;
     private Map<Long, class_2680> blocks = new HashMap<>();
+    /** Host side: the flat world's layers, the block wherever nothing else was put (null for air). */
+    public java.util.function.Function<class_2338, class_2680> ground = pos -> null;
     private final Map<Long, class_2586> blockEntities = new HashMap<>();
     private final List<class_1297> entities = new ArrayList<>();
     private final class_5819 random = class_5819.method_43047();
@@ -58,18 +60,24 @@ public abstract class class_1937 implements class_1936 {
     public void tickTime() { time++; timeOfDay++; }
 
     // blocks
-    @Override public class_2680 method_8320(class_2338 pos) { class_2680 s = blocks.get(packed(pos)); return s != null ? s : class_2246.field_10124.method_9564(); }
+    @Override public class_2680 method_8320(class_2338 pos) {
+        class_2680 s = blocks.get(packed(pos));
+        if (s == null) s = ground.apply(pos);
+        return s != null ? s : class_2246.field_10124.method_9564();
+    }
     @Override public class_2586 method_8321(class_2338 pos) { return blockEntities.get(packed(pos)); }
     @Override public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
         if (method_31606(pos)) return false;
-        if (state == null || state.method_26215()) blocks.remove(packed(pos)); else blocks.put(packed(pos), state);
+        if (state == null || state.method_26215()) {
+            if (ground.apply(pos) == null) blocks.remove(packed(pos)); else blocks.put(packed(pos), class_2246.field_10124.method_9564());
+        } else blocks.put(packed(pos), state);
         return true;
     }
     public boolean method_8501(class_2338 pos, class_2680 state) { return method_8652(pos, state, 3); }
     public boolean method_8650(class_2338 pos, boolean moved) { return method_8652(pos, class_2246.field_10124.method_9564(), 3); }
     public boolean method_22352(class_2338 pos, boolean drop) { return method_8650(pos, false); }
     /** Host side: the client level shows the server level's blocks (as the game's chunk and block packets keep it). */
-    public void showBlocksOf(class_1937 server) { blocks = server.blocks; }
+    public void showBlocksOf(class_1937 server) { blocks = server.blocks; ground = server.ground; }
 
     // entities
     public boolean method_8649(class_1297 entity) { if (!entities.contains(entity)) entities.add(entity); entity.level = this; return true; }

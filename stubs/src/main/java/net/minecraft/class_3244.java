@@ -28,7 +28,8 @@ public class class_3244 {
         class_1297 vehicle = field_14140.method_5668();
         if (vehicle == field_14140 || vehicle == null) return;
         class_243 to = packet.comp_3350();
-        vehicle.method_5814(to.field_1352, to.field_1351, to.field_1350);
+        vehicle.method_5808(to.field_1352, to.field_1351, to.field_1350, packet.comp_3351(), packet.comp_3352());
+        vehicle.method_24830(packet.comp_3353());
         if (vehicle.method_23317() != to.field_1352 || vehicle.method_23318() != to.field_1351 || vehicle.method_23321() != to.field_1350) {
             method_14364(class_2692.method_65305(vehicle));
         }

@@ -9,6 +9,7 @@ public class class_8109 {
     }
 
     private static final class_6880<class_8110> KILL = type(class_8111.field_44869);
+    private static final class_6880<class_8110> OUT_OF_WORLD = type(class_8111.field_42347);
     private static final class_6880<class_8110> PLAYER_ATTACK = type("method_48802");
     private static final class_6880<class_8110> MOB_ATTACK = type("method_48812");
     private static final class_6880<class_8110> MOB_PROJECTILE = type("method_48800");
@@ -19,6 +20,8 @@ public class class_8109 {
 
     /** The source of a plain kill (as by the kill command). */
     public class_1282 method_51847() { return new class_1282(KILL); }
+    /** Host side: the void's damage below the world's floor. */
+    public class_1282 outOfWorld() { return new class_1282(OUT_OF_WORLD); }
     public class_1282 method_48802(class_1657 player) { return new class_1282(PLAYER_ATTACK, player); }
     public class_1282 method_48812(class_1309 mob) { return new class_1282(MOB_ATTACK, mob); }
     public class_1282 method_48800(class_1297 projectile, class_1309 owner) { return new class_1282(MOB_PROJECTILE, projectile, owner); }

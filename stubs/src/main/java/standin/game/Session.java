@@ -58,6 +58,7 @@ public final class Session {
     private class_634 clientConnection;
     private World world;
     private Mirror mirror;
+    private Rider rider;
 
     private Session(Host host, Path modJar, Path gameDir) { this.host = host; this.modJar = modJar; this.gameDir = gameDir; }
 
@@ -145,6 +146,7 @@ public final class Session {
         level.method_8649(player);
         server.method_3760().add(player);
         mirror = new Mirror(host, level, clientLevel, player, localPlayer);
+        rider = new Rider(client, localPlayer, player, wire);
         host.join(server, player, connection, client, clientConnection, wire);
         Resources.reload(host.reloadListeners(true), "assets", client.field_1690.resourcePacks.stream()
                 .filter(pack -> pack.startsWith("file/")).map(pack -> gameDir.resolve("resourcepacks").resolve(pack.substring(5))).toList());
@@ -153,10 +155,11 @@ public final class Session {
         System.out.println("[client] Player joined the world at " + where(player));
     }
 
-    private void stop() {
+    private void stop() throws java.io.IOException {
         host.leave(server, connection, client, clientConnection);
         server.method_3760().remove(player);
         player.disconnect();
+        world.save(player); // quitting saves the world after the player has left
         host.serverStopped(server);
     }
 
@@ -165,23 +168,24 @@ public final class Session {
         wire.deliverToServer();
         server.tick();
         host.serverTickEnd(server);
+        rider.receiveView();
         mirror.settle();
         wire.deliverToClient();
         var keys = client.field_1690;
         localPlayer.field_6250 = (keys.field_1894.method_1434() ? 1 : 0) - (keys.field_1881.method_1434() ? 1 : 0);
         localPlayer.field_6212 = (keys.field_1913.method_1434() ? 1 : 0) - (keys.field_1849.method_1434() ? 1 : 0);
         localPlayer.method_6100(keys.field_1903.method_1434());
+        rider.tick();
         sneak();
         if (player.method_5715() && player.method_5765()) player.method_5848();
         walk();
-        // On foot the player stands on the flat ground (the game's movement would tell it so).
-        localPlayer.method_24830(localPlayer.method_5854() == null);
-        player.method_24830(player.method_5854() == null);
+        localPlayer.method_24830(player.method_24828()); // the client's player stands where the server's does
         mirror.tickClient();
         aim();
         if (client.field_1755 != null) client.field_1755.method_25393(); // the open screen ticks with the client
         host.clientTickEnd(client);
         mirror.sendVehicleMove(connection, wire);
+        rider.sendView();
     }
 
     /** The sneak key: the client's player sneaks, and tells the server's (sneaking gets a rider off at its tick). */
@@ -195,7 +199,7 @@ public final class Session {
         if (player.method_5854() != null || localPlayer.field_6250 == 0 && localPlayer.field_6212 == 0) return;
         double sin = Math.sin(Math.toRadians(player.method_36454())), cos = Math.cos(Math.toRadians(player.method_36454()));
         double x = localPlayer.field_6212 * 0.2, z = localPlayer.field_6250 * 0.2;
-        player.method_5814(player.method_23317() + x * cos - z * sin, player.method_23318(), player.method_23321() + z * cos + x * sin);
+        player.method_5784(net.minecraft.class_1313.field_6308, new net.minecraft.class_243(x * cos - z * sin, 0, z * cos + x * sin));
     }
 
     /** What the server sent that is not a payload: where it puts the driven vehicle. */
@@ -228,8 +232,9 @@ public final class Session {
                 if (target == null) { System.out.println("[use-on] nothing within reach"); return; }
                 System.out.println("[use-on] " + target.method_5477().getString() + " at " + where(target));
                 class_1297 copy = mirror.copyOf(target);
-                if (copy != null) localPlayer.method_7287(copy, class_1268.field_5808);
-                player.method_7287(target, class_1268.field_5808);
+                net.minecraft.class_243 at = Rider.clickPoint(player, target); // the point clicked on goes first, as the game sends it
+                if (copy != null && !copy.method_5664(localPlayer, at, class_1268.field_5808).method_23665()) localPlayer.method_7287(copy, class_1268.field_5808);
+                if (!target.method_5664(player, at, class_1268.field_5808).method_23665()) player.method_7287(target, class_1268.field_5808);
             }
             case "attack" -> {
                 if (host.attackCancelled(client, localPlayer)) { System.out.println("[attack] taken by the mod"); return; }
@@ -246,8 +251,10 @@ public final class Session {
             case "key" -> { pressKey(w[1], w.length > 2 ? w[2] : "click"); sneak(); }
             case "screen" -> screens.print(client.field_1755);
             case "click" -> screens.click(client.field_1755, line.substring(line.indexOf(' ') + 1).strip());
+            case "turn" -> rider.turn(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+            case "scroll" -> rider.scroll(Double.parseDouble(w[1]));
             case "save" -> { world.save(player); System.out.println("[save] saved the world to " + gameDir.resolve("world")); }
-            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], screen, click TEXT, save)");
+            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], turn YAW PITCH, scroll N, screen, click TEXT, save)");
         }
         exchange();
     }

@@ -47,13 +47,13 @@ final class Teleport {
         if (!place && args.length != 1 && args.length != 2) throw new CommandSyntaxException(() -> "Incorrect argument for command", String.join(" ", args), 0);
         class_1297 to = place ? null : select(source, args[args.length - 1]).get(0);
         for (class_1297 e : targets) {
+            if (e.method_5765()) e.method_5848();
             if (place) {
                 int at = args.length - 3;
                 e.method_5814(coordinate(args[at], e.method_23317()), coordinate(args[at + 1], e.method_23318()), coordinate(args[at + 2], e.method_23321()));
             } else {
                 e.method_5814(to.method_23317(), to.method_23318(), to.method_23321());
             }
-            if (e.method_5765()) e.method_5848();
             e.method_18800(0, 0, 0);
             e.method_38785();
             moved.accept(e);

@@ -38,11 +38,8 @@ final class World {
     World(class_3218 level, Path dir) {
         this.level = level;
         this.dir = dir;
-        // One flat overworld: grass over dirt, its top at y 63, around the spawn.
-        for (int x = -48; x <= 48; x++) for (int z = -48; z <= 48; z++) {
-            level.method_8652(new class_2338(x, 62, z), class_2246.field_10566.method_9564(), 3);
-            level.method_8652(new class_2338(x, 63, z), class_2246.field_10219.method_9564(), 3);
-        }
+        // One flat overworld: grass over dirt, its top at y 63, as far as one goes.
+        level.ground = pos -> pos.method_10264() == 63 ? class_2246.field_10219.method_9564() : pos.method_10264() == 62 ? class_2246.field_10566.method_9564() : null;
     }
 
     /** The saved entities and saved data, when the world was saved before. */

@@ -10,7 +10,7 @@ class RidingIT {
     private static final String[] BOARD = {"give stick", "use-on", "tick 2"};
     /** Double-tap jump, then hold it: a flier takes off and climbs. */
     private static final String[] TAKE_OFF = {"tick 30", "key jump down", "tick 1", "key jump up", "tick 1",
-            "key jump down", "tick 1", "key jump up", "tick 1", "key jump down", "tick 20"};
+            "key jump down", "tick 1", "key jump up", "tick 1", "key jump down", "tick 25"};
 
     private static String[] join(String[]... parts) {
         return java.util.Arrays.stream(parts).flatMap(java.util.Arrays::stream).toArray(String[]::new);
