@@ -17,7 +17,7 @@ import java.util.Map;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_2246;
-import net.minecraft.class_2338;
+import net.minecraft.class_2680;
 import net.minecraft.class_2487;
 import net.minecraft.class_2495;
 import net.minecraft.class_2499;
@@ -39,7 +39,8 @@ final class World {
         this.level = level;
         this.dir = dir;
         // One flat overworld: grass over dirt, its top at y 63, as far as one goes.
-        level.ground = pos -> pos.method_10264() == 63 ? class_2246.field_10219.method_9564() : pos.method_10264() == 62 ? class_2246.field_10566.method_9564() : null;
+        class_2680 grass = class_2246.field_10219.method_9564(), dirt = class_2246.field_10566.method_9564();
+        level.ground = pos -> pos.method_10264() == 63 ? grass : pos.method_10264() == 62 ? dirt : null;
     }
 
     /** The saved entities and saved data, when the world was saved before. */
