@@ -34,4 +34,31 @@ class PhysicsIT {
         assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Unicorn at -?[0-3]\\.\\d 64\\.0 -?[0-3]\\.\\d, health 30\\.0/30\\.0.*"), out);
         assertFalse(out.contains("Spirit"), out);
     }
+
+    @Test
+    void j04SeatByClickPointAndSeatScrolling() throws Exception {
+        // A layout of two passenger seats: the one nearest the point clicked is taken. From above and behind the
+        // unicorn's middle (it faces the player), the click lands on its back half.
+        String pack = "world/datapacks/seats/";
+        String out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"seats\"}}",
+                pack + "data/fantasy/fantasy_seat_layout/unicorn.json", "{\"seats\": [{\"id\": \"front\", \"pos\": [0, 1.1, 0.1], \"role\": \"passenger\"}, "
+                        + "{\"id\": \"back\", \"pos\": [0, 1.1, -0.5], \"role\": \"passenger\"}]}"),
+                "/fantasy spawn unicorn", "/tp @s 0.5 66 0.5", "turn 0 33", "use-on", "tick 2", "/fantasy debug seats");
+        assertTrue(out.contains("back [passenger] Player"), out);
+        // With the seat-scroll key held (unbound: Sprint's), the wheel steps to the next seat.
+        out = Play.fabric("/fantasy spawn unicorn", "use-on", "tick 2", "key sprint down", "scroll -1", "tick 2", "/fantasy debug seats");
+        assertTrue(out.contains("[actionbar] Switched: Back"), out);
+        assertTrue(out.contains("back [passenger] Player"), out);
+    }
+
+    @Test
+    void j13OpenOneSaddlebagByLookingAtIt() throws Exception {
+        // Two bags on the unicorn's left: a sneaking click that looks past them opens the inventory without a bag, one
+        // that looks at them opens that bag (its chest sound).
+        String out = Play.fabric("/fantasy spawn unicorn", "give saddlebag_harness", "use-on", "give chest 2", "use-on", "use-on",
+                "key sneak down", "use-on", "key escape", "turn 8.5 17", "use-on");
+        String past = out.substring(out.indexOf("> key sneak down"), out.indexOf("> turn")), at = out.substring(out.indexOf("> turn"));
+        assertTrue(past.contains("(MountScreen)") && !past.contains("[sound] minecraft:field_14982"), out);
+        assertTrue(at.contains("[sound] minecraft:field_14982") && at.contains("(MountScreen)"), out);
+    }
 }
