@@ -107,8 +107,19 @@ public abstract class class_1297 {
      */
     public void method_5784(class_1313 type, class_243 motion) {
         class_243 moved = level == null ? motion : method_20736(this, motion, method_5829(), level, List.of());
-        method_5814(x + moved.field_1352, y + moved.field_1351, z + moved.field_1350);
         boolean vertical = moved.field_1351 != motion.field_1351, alongX = moved.field_1352 != motion.field_1352, alongZ = moved.field_1350 != motion.field_1350;
+        if ((alongX || alongZ) && (onGround || vertical && motion.field_1351 < 0) && method_49476() > 0) {
+            // Against a block beside it on the ground, it steps up onto the block when that is no higher than its step.
+            class_238 box = method_5829();
+            class_243 up = method_20736(this, new class_243(0, method_49476(), 0), box, level, List.of());
+            class_243 across = method_20736(this, new class_243(motion.field_1352, 0, motion.field_1350), box.method_997(up), level, List.of());
+            class_243 down = method_20736(this, new class_243(0, -up.field_1351, 0), box.method_997(up).method_997(across), level, List.of());
+            if (across.method_37268() > moved.method_37268() + 1.0E-7) {
+                moved = new class_243(across.field_1352, up.field_1351 + down.field_1351, across.field_1350);
+                alongX = moved.field_1352 != motion.field_1352; alongZ = moved.field_1350 != motion.field_1350;
+            }
+        }
+        method_5814(x + moved.field_1352, y + moved.field_1351, z + moved.field_1350);
         field_5976 = alongX || alongZ;
         if (motion.field_1351 != 0) onGround = vertical && motion.field_1351 < 0;
         if (vertical || field_5976) {
@@ -130,6 +141,10 @@ public abstract class class_1297 {
                 for (int bz = (int) Math.floor(reach.field_1321); bz < reach.field_1324; bz++) {
                     class_2338 pos = new class_2338(bx, by, bz);
                     for (class_238 part : level.method_8320(pos).method_26220(level, pos).method_1090()) solid.add(part.method_989(bx, by, bz));
+                    // A fluid source that the entity can stand on holds it up from its half-block surface, when it is above that.
+                    class_3610 fluid = level.method_8316(pos);
+                    if (entity != null && fluid.method_15771() && entity.method_26319(fluid) && box.field_1322 >= by + 0.5 - 1.0E-5)
+                        solid.add(new class_238(bx, by, bz, bx + 1, by + 0.5, bz + 1));
                 }
         double dy = clip(solid, box, 1, motion.field_1351);
         box = box.method_989(0, dy, 0);

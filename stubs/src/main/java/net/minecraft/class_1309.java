@@ -135,7 +135,7 @@ public abstract class class_1309 extends class_1297 {
      * The travel step, on the side that moves the entity (and not for a passenger). A ridden mount takes its driver's
      * input (ridden input, ridden tick, ridden speed) and goes that fast along its facing; otherwise what speed it has
      * slows down. It moves by its motion against the blocks, then falls: gravity pulls it (gently with slow falling,
-     * less in water and lava, where it also slows down), unless it has no gravity.
+     * less in water and lava, where it also slows down and jumping swims it up), unless it has no gravity.
      */
     public void method_6091(class_243 input) {
         if (!method_5805() || method_5765()) return;
@@ -156,7 +156,7 @@ public abstract class class_1309 extends class_1297 {
         boolean water = method_5799(), lava = method_5771();
         double drag = lava ? 0.5 : water ? 0.8 : method_24828() ? 0.5 : 0.91;
         double gravity = method_5740() ? 0 : motion.field_1351 < 0 && method_6059(class_1294.field_5906) ? 0.01 : water || lava ? 0.02 : 0.08;
-        double vertical = water || lava ? motion.field_1351 * drag - gravity : (motion.field_1351 - gravity) * 0.98;
+        double vertical = water || lava ? motion.field_1351 * drag - gravity + (field_6282 ? 0.04 : 0) : (motion.field_1351 - gravity) * 0.98;
         method_18800(Math.abs(motion.field_1352 * drag) < 0.003 ? 0 : motion.field_1352 * drag, method_5740() ? motion.field_1351 : vertical,
                 Math.abs(motion.field_1350 * drag) < 0.003 ? 0 : motion.field_1350 * drag);
     }

@@ -23,12 +23,17 @@ public class class_3244 {
     /** Whether the client negotiated the payload's channel; the stand-in client takes every channel. */
     public boolean hasChannel(class_8710 payload) { return true; }
 
-    /** A vehicle move from the client: the vehicle goes there, and is corrected if it did not. */
+    /** A vehicle move from the client: the vehicle goes there, facing as the client says, and is corrected if it did not. */
     public void method_12078(class_2833 packet) {
         class_1297 vehicle = field_14140.method_5668();
         if (vehicle == field_14140 || vehicle == null) return;
         class_243 to = packet.comp_3350();
-        vehicle.method_5808(to.field_1352, to.field_1351, to.field_1350, packet.comp_3351(), packet.comp_3352());
+        // It moves there against the blocks, as the game moves it on the server (so it feels them here too); a place
+        // close to the client's is taken as the client's.
+        vehicle.method_5784(class_1313.field_6308, to.method_1020(vehicle.method_73189()));
+        if (vehicle.method_5707(to) < 0.0625) vehicle.method_5814(to.field_1352, to.field_1351, to.field_1350);
+        vehicle.method_36456(packet.comp_3351());
+        vehicle.method_36457(packet.comp_3352());
         vehicle.method_24830(packet.comp_3353());
         if (vehicle.method_23317() != to.field_1352 || vehicle.method_23318() != to.field_1351 || vehicle.method_23321() != to.field_1350) {
             method_14364(class_2692.method_65305(vehicle));

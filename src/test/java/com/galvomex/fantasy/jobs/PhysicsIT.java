@@ -61,4 +61,22 @@ class PhysicsIT {
         assertTrue(past.contains("(MountScreen)") && !past.contains("[sound] minecraft:field_14982"), out);
         assertTrue(at.contains("[sound] minecraft:field_14982") && at.contains("(MountScreen)"), out);
     }
+
+    @Test
+    void j03SwimCrossLavaAndClimbAWall() throws Exception {
+        // A polar bear put at the bottom of a pool swims up to its surface (the water's top is 64).
+        String out = Play.fabric("/fill -3 58 2 4 63 9 water", "/fantasy spawn polar_bear", "/tp @n[type=fantasy:polar_bear] 0.5 58 5.5", "tick 60", "look");
+        assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Polar Bear at 0\\.5 6[1-3]\\.\\d 5\\.5.*"), out);
+        // A unicorn that a data pack lets walk on lava and crawl up walls crosses a lava pool on its surface (the rider
+        // sits 0.6 lower than on the ground) and goes up and over a wall three blocks high (the rider above 68).
+        String pack = "world/datapacks/lava/";
+        out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"lava\"}}",
+                pack + "data/fantasy/fantasy_mount/unicorn.json", "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, "
+                        + "\"seats\": \"fantasy:unicorn\", \"variants\": \"fantasy:unicorn\", \"visuals\": {}, "
+                        + "\"movement\": {\"lava\": {\"mode\": \"walk\"}, \"climb\": {\"enabled\": true, \"style\": \"surface\"}}}"),
+                "/fill -3 61 -1 4 63 -8 lava", "/fill -3 64 -12 4 66 -12 stone", "/fantasy spawn unicorn", "use-on", "tick 2", "key forward down",
+                "tick 20", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10");
+        assertTrue(riding(out, "Unicorn", "64\\.6"), out);
+        assertTrue(riding(out, "Unicorn", "(6[89]|7\\d)\\.\\d"), out);
+    }
 }
