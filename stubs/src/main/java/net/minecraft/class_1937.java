@@ -16,6 +16,8 @@ public abstract class class_1937 implements class_1936 {
     private final class_5321<class_1937> key;
     private final boolean client;
     private Map<Long, class_2680> blocks = new HashMap<>();
+    /** Host side: the flat world's layers, the block wherever nothing else was put (null for air). */
+    public java.util.function.Function<class_2338, class_2680> ground = pos -> null;
     private final Map<Long, class_2586> blockEntities = new HashMap<>();
     /** Where the blocks that take random ticks stand. */
     private final java.util.Set<Long> randomTicking = new java.util.HashSet<>();
@@ -60,12 +62,18 @@ public abstract class class_1937 implements class_1936 {
     public void tickTime() { time++; timeOfDay++; }
 
     // blocks
-    @Override public class_2680 method_8320(class_2338 pos) { class_2680 s = blocks.get(packed(pos)); return s != null ? s : class_2246.field_10124.method_9564(); }
+    @Override public class_2680 method_8320(class_2338 pos) {
+        class_2680 s = blocks.get(packed(pos));
+        if (s == null) s = ground.apply(pos);
+        return s != null ? s : class_2246.field_10124.method_9564();
+    }
     @Override public class_2586 method_8321(class_2338 pos) { return blockEntities.get(packed(pos)); }
     @Override public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
         if (method_31606(pos)) return false;
         class_2680 before = method_8320(pos);
-        if (state == null || state.method_26215()) blocks.remove(packed(pos)); else blocks.put(packed(pos), state);
+        if (state == null || state.method_26215()) {
+            if (ground.apply(pos) == null) blocks.remove(packed(pos)); else blocks.put(packed(pos), class_2246.field_10124.method_9564());
+        } else blocks.put(packed(pos), state);
         if (state != null && state.method_26229()) randomTicking.add(packed(pos)); else randomTicking.remove(packed(pos));
         // A block with a block entity gets a new one when placed; the old one goes when its block is replaced.
         class_2586 entity = blockEntities.get(packed(pos));
@@ -100,7 +108,7 @@ public abstract class class_1937 implements class_1936 {
     }
 
     /** Host side: the client level shows the server level's blocks (as the game's chunk and block packets keep it). */
-    public void showBlocksOf(class_1937 server) { blocks = server.blocks; }
+    public void showBlocksOf(class_1937 server) { blocks = server.blocks; ground = server.ground; }
 
     // entities
     public boolean method_8649(class_1297 entity) { if (!entities.contains(entity)) entities.add(entity); entity.level = this; return true; }
@@ -143,7 +151,19 @@ public abstract class class_1937 implements class_1936 {
         for (class_1657 p : method_18456()) { double d = p.method_5858(from); if (d <= bestDistance) { bestDistance = d; best = p; } }
         return best;
     }
-    public Iterable<class_265> method_20812(class_1297 entity, class_238 box) { return java.util.List.of(); }
+    /** The blocks' collision shapes (in the world's coordinates) that reach into the box. */
+    public Iterable<class_265> method_20812(class_1297 entity, class_238 box) {
+        List<class_265> out = new ArrayList<>();
+        for (int x = (int) Math.floor(box.field_1323); x < box.field_1320; x++) for (int y = (int) Math.floor(box.field_1322); y < box.field_1325; y++)
+            for (int z = (int) Math.floor(box.field_1321); z < box.field_1324; z++) {
+                class_2338 pos = new class_2338(x, y, z);
+                for (class_238 part : method_8320(pos).method_26220(this, pos).method_1090()) {
+                    class_238 placed = part.method_989(x, y, z);
+                    if (placed.method_994(box)) out.add(new class_265(List.of(placed)));
+                }
+            }
+        return out;
+    }
     public boolean method_22345(class_238 box) { return false; }
     public int method_22339(class_2338 pos) { return 15; }
     public boolean method_8477(class_2338 pos) { return true; }

@@ -1,0 +1,82 @@
+package com.galvomex.fantasy.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** The rider's controls and the world's physics: jumps, fluids, falls, seats by the mouse, the inventory key, the void. */
+class PhysicsIT {
+    /** Whether a [player] line shows the player riding a mount of that name at a height matching the pattern. */
+    private static boolean riding(String out, String mount, String height) {
+        return out.matches("(?s).*\\[player\\] at \\S+ " + height + " \\S+ riding [A-Za-z ]*" + mount + "\\R.*");
+    }
+
+    @Test
+    void j01ChargedJump() throws Exception {
+        // Jump held for a full charge, then released: the unicorn leaps (the rider sits at 65.1 on the ground) and lands.
+        String out = Play.fabric("/fantasy spawn unicorn", "use-on", "tick 2", "key jump down", "tick 10", "key jump up", "tick 4", "tick 40");
+        assertTrue(riding(out, "Unicorn", "6[7-9]\\.\\d"), out);
+        assertTrue(out.substring(out.lastIndexOf("> tick 40")).matches("(?s).*\\[player\\] at \\S+ 65\\.1 \\S+ riding [A-Za-z ]*Unicorn\\R.*"), out);
+    }
+
+    @Test
+    void j12InventoryKeyWhileRiding() throws Exception {
+        String out = Play.fabric("/fantasy spawn polar_bear", "give stick", "use-on", "tick 2", "key inventory", "tick 1");
+        assertTrue(out.matches("(?s).*> key inventory\\R.*\\[screen\\] [A-Za-z ]*Polar Bear \\(MountScreen\\).*"), out);
+    }
+
+    @Test
+    void j23ImmortalMountRescuedFromTheVoid() throws Exception {
+        // Dropped below the world's floor, the tamed immortal unicorn is brought back to its owner's side, unhurt.
+        String out = Play.play("fabric", Play.gameDir("world/serverconfig/fantasy-server.toml", "[taming]\nimmortal = true\n"),
+                "/fantasy spawn unicorn", "/tp @n[type=fantasy:unicorn] ~ -100 ~", "tick 40", "look");
+        assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Unicorn at -?[0-3]\\.\\d 64\\.0 -?[0-3]\\.\\d, health 30\\.0/30\\.0.*"), out);
+        assertFalse(out.contains("Spirit"), out);
+    }
+
+    @Test
+    void j04SeatByClickPointAndSeatScrolling() throws Exception {
+        // A layout of two passenger seats: the one nearest the point clicked is taken. From above and behind the
+        // unicorn's middle (it faces the player), the click lands on its back half.
+        String pack = "world/datapacks/seats/";
+        String out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"seats\"}}",
+                pack + "data/fantasy/fantasy_seat_layout/unicorn.json", "{\"seats\": [{\"id\": \"front\", \"pos\": [0, 1.1, 0.1], \"role\": \"passenger\"}, "
+                        + "{\"id\": \"back\", \"pos\": [0, 1.1, -0.5], \"role\": \"passenger\"}]}"),
+                "/fantasy spawn unicorn", "/tp @s 0.5 66 0.5", "turn 0 33", "use-on", "tick 2", "/fantasy debug seats");
+        assertTrue(out.contains("back [passenger] Player"), out);
+        // With the seat-scroll key held (unbound: Sprint's), the wheel steps to the next seat.
+        out = Play.fabric("/fantasy spawn unicorn", "use-on", "tick 2", "key sprint down", "scroll -1", "tick 2", "/fantasy debug seats");
+        assertTrue(out.contains("[actionbar] Switched: Back"), out);
+        assertTrue(out.contains("back [passenger] Player"), out);
+    }
+
+    @Test
+    void j13OpenOneSaddlebagByLookingAtIt() throws Exception {
+        // Two bags on the unicorn's left: a sneaking click that looks past them opens the inventory without a bag, one
+        // that looks at them opens that bag (its chest sound).
+        String out = Play.fabric("/fantasy spawn unicorn", "give saddlebag_harness", "use-on", "give chest 2", "use-on", "use-on",
+                "key sneak down", "use-on", "key escape", "turn 8.5 17", "use-on");
+        String past = out.substring(out.indexOf("> key sneak down"), out.indexOf("> turn")), at = out.substring(out.indexOf("> turn"));
+        assertTrue(past.contains("(MountScreen)") && !past.contains("[sound] minecraft:field_14982"), out);
+        assertTrue(at.contains("[sound] minecraft:field_14982") && at.contains("(MountScreen)"), out);
+    }
+
+    @Test
+    void j03SwimCrossLavaAndClimbAWall() throws Exception {
+        // A polar bear put at the bottom of a pool swims up to its surface (the water's top is 64).
+        String out = Play.fabric("/fill -3 58 2 4 63 9 water", "/fantasy spawn polar_bear", "/tp @n[type=fantasy:polar_bear] 0.5 58 5.5", "tick 60", "look");
+        assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Polar Bear at 0\\.5 6[1-3]\\.\\d 5\\.5.*"), out);
+        // A unicorn that a data pack lets walk on lava and crawl up walls crosses a lava pool on its surface (the rider
+        // sits 0.6 lower than on the ground) and goes up and over a wall three blocks high (the rider above 68).
+        String pack = "world/datapacks/lava/";
+        out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"lava\"}}",
+                pack + "data/fantasy/fantasy_mount/unicorn.json", "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, "
+                        + "\"seats\": \"fantasy:unicorn\", \"variants\": \"fantasy:unicorn\", \"visuals\": {}, "
+                        + "\"movement\": {\"lava\": {\"mode\": \"walk\"}, \"climb\": {\"enabled\": true, \"style\": \"surface\"}}}"),
+                "/fill -3 61 -1 4 63 -8 lava", "/fill -3 64 -12 4 66 -12 stone", "/fantasy spawn unicorn", "use-on", "tick 2", "key forward down",
+                "tick 20", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10");
+        assertTrue(riding(out, "Unicorn", "64\\.6"), out);
+        assertTrue(riding(out, "Unicorn", "(6[89]|7\\d)\\.\\d"), out);
+    }
+}
