@@ -29,6 +29,8 @@ public abstract class class_1308 extends class_1309 {
     }
     protected void method_5959() {}
     public class_1408 method_5942() { return field_6189; }
+    /** A mob's pace is also its forward input (the travel step walks it). */
+    @Override public void method_6125(float speed) { super.method_6125(speed); field_6250 = speed; }
     public class_1335 method_5962() { return moveControl; }
     public class_1333 method_5988() { return lookControl; }
     private final class_4095<?> brain = new class_4095<>();
@@ -64,7 +66,13 @@ public abstract class class_1308 extends class_1309 {
     public static boolean method_20636(class_1299<? extends class_1308> type, class_5425 level, class_3730 reason, class_2338 pos, class_5819 random) { return true; }
 
     public class_1269 method_5992(class_1657 player, class_1268 hand) { return class_1269.field_5811; }
-    @Override public class_1269 method_5688(class_1657 player, class_1268 hand) { return method_5992(player, hand); }
+    /** A lead used on a mob that may be leashed ties it to the player (the lead is used up); else the mob's own use. */
+    @Override public class_1269 method_5688(class_1657 player, class_1268 hand) {
+        class_1799 held = player.method_5998(hand);
+        if (!held.method_31574(class_1802.field_8719) || !method_70984(player)) return method_5992(player, hand);
+        if (!method_73183().method_8608()) { leashHolder = player; held.method_7934(1); }
+        return class_1269.field_5812;
+    }
     public void method_6722(class_1657 player) {}
     protected class_3414 method_5994() { return null; }
     public class_1315 method_5943(class_5425 level, class_1266 difficulty, class_3730 reason, class_1315 data) { return data; }
@@ -77,7 +85,11 @@ public abstract class class_1308 extends class_1309 {
 
     /** Goal ticks run before the living-entity step, as the game does server-side. */
     @Override public void method_5773() {
-        if (!aiDisabled && method_73183() != null && !method_73183().method_8608()) { field_6185.tickGoals(); field_6201.tickGoals(); }
+        if (!aiDisabled && method_73183() != null && !method_73183().method_8608()) {
+            field_6185.tickGoals(); field_6201.tickGoals();
+            field_6189.method_6360();
+            moveControl.method_6240();
+        }
         super.method_5773();
     }
 }

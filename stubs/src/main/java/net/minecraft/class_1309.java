@@ -132,11 +132,17 @@ public abstract class class_1309 extends class_1297 {
 
     // movement
     /**
-     * The travel step. Only a ridden mount moves here: it takes its driver's input (ridden input, ridden tick, ridden
+     * The travel step. A mob walked by its move control steps forward; a ridden mount takes its driver's input (ridden input, ridden tick, ridden
      * speed) and steps that far along its facing, on the side that drives it. No physics: no gravity, friction or
      * collisions.
      */
     public void method_6091(class_243 input) {
+        if (this instanceof class_1308 && method_5642() == null && method_5805() && !method_73183().method_8608() && input.field_1350 > 0) {
+            // A mob its move control walks steps its pace along its facing over the flat ground.
+            double sin = Math.sin(Math.toRadians(method_36454())), cos = Math.cos(Math.toRadians(method_36454()));
+            method_5784(class_1313.field_6308, new class_243(-sin * movementSpeed, 0, cos * movementSpeed));
+            return;
+        }
         if (!(method_5642() instanceof class_1657 driver) || !method_5805()) return;
         class_243 ridden = method_49482(driver, input);
         method_49481(driver, ridden);

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's path navigation (intermediary class_1408): only what the mod uses. Not the real thing.
-// No pathfinding: a move request only records where the mob was sent.
+// No pathfinding: a move request sends the mob in a straight line toward where it was sent (method_6360, each tick).
 package net.minecraft;
 
 public abstract class class_1408 {
@@ -25,4 +25,12 @@ public abstract class class_1408 {
     public void method_6354(boolean canSwim) { this.canSwim = canSwim; }
     public void method_70687(boolean value) {}
     public boolean method_6333(class_2338 pos) { return true; }
+
+    /** One tick: a mob sent somewhere is steered straight at it until it stands there. */
+    public void method_6360() {
+        if (goal == null) return;
+        double dx = goal.field_1352 - field_6684.method_23317(), dz = goal.field_1350 - field_6684.method_23321();
+        if (dx * dx + dz * dz < 0.25) { goal = null; return; }
+        field_6684.method_5962().method_6239(goal.field_1352, goal.field_1351, goal.field_1350, speed);
+    }
 }

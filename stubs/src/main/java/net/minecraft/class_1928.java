@@ -20,6 +20,12 @@ public class class_1928 {
 
     private final Map<class_4313<?>, Object> values = new HashMap<>();
 
+    /** A rule by its name, as the /gamerule command reads it. */
+    public static class_4313<Boolean> byName(String name) {
+        for (class_4313<Boolean> rule : java.util.List.of(field_19388, field_19390, field_19406)) if (rule.name.equals(name)) return rule;
+        return null;
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T method_76185(class_4313<T> rule) { return values.containsKey(rule) ? (T) values.get(rule) : rule.defaultValue; }
     public <T> void method_76186(class_4313<T> rule, T value, MinecraftServer server) { values.put(rule, value); }

@@ -56,6 +56,9 @@ public abstract class class_1937 implements class_1936 {
 
     /** Advances the clock by one tick (the stand-in server calls this). */
     public void tickTime() { time++; timeOfDay++; }
+    /** The /time and /weather commands set these. */
+    public void method_29199(long timeOfDay) { this.timeOfDay = timeOfDay; }
+    public void method_27910(int clearTicks, int rainTicks, boolean raining, boolean thundering) { this.raining = raining; this.thundering = thundering; }
 
     // blocks
     @Override public class_2680 method_8320(class_2338 pos) { class_2680 s = blocks.get(packed(pos)); return s != null ? s : class_2246.field_10124.method_9564(); }

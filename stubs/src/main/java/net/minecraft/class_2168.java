@@ -33,6 +33,7 @@ public class class_2168 {
         if (entity instanceof class_3222 player) return player;
         throw NOT_PLAYER.create();
     }
+    public class_2168 method_9227(class_3218 level) { return new class_2168(server, level, entity, permissionLevel, silent, output); }
     public class_2168 method_9217() { return new class_2168(server, level, entity, permissionLevel, true, output); }
 
     public void method_9226(Supplier<class_2561> message, boolean broadcast) { if (!silent) output.accept(message.get()); }

@@ -22,6 +22,8 @@ public class class_2170 {
     public static <T> RequiredArgumentBuilder<class_2168, T> method_9244(String name, ArgumentType<T> type) { return RequiredArgumentBuilder.argument(name, type); }
     public static Predicate<class_2168> method_71774(int level) { return source -> source.permissionLevel >= level; }
 
+    public CommandDispatcher<class_2168> method_9235() { return dispatcher; }
+
     /** Runs a command line (a leading slash is dropped); failures go to the source as errors. */
     public void method_44252(class_2168 source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;

@@ -46,7 +46,7 @@ public final class Session {
     private final Path modJar, gameDir;
     private final Wire wire = new Wire();
     private final Screens screens = new Screens();
-    private final CommandDispatcher<class_2168> commands = new CommandDispatcher<>();
+    private CommandDispatcher<class_2168> commands;
     private final CommandDispatcher<FabricClientCommandSource> clientCommands = new CommandDispatcher<>();
     private class_1132 server;
     private class_3218 level;
@@ -98,17 +98,25 @@ public final class Session {
 
     private void startServer() throws Exception {
         server = new class_1132(gameDir.resolve("world"), PROFILE);
+        commands = server.method_3734().method_9235(); // the server's one dispatcher, which the mod's own runs go through too
         level = new class_3218(server, class_1937.field_25181);
         server.addLevel(level);
         level.soundPlayed = sound -> System.out.println("[sound] " + (sound == null ? "?" : sound.method_14833()));
         world = new World(level, gameDir.resolve("world"));
         Resources.biome = (net.minecraft.class_6880.class_6883<net.minecraft.class_1959>) level.method_23753(null);
         host.serverStarting(server);
-        Resources.reload(host.reloadListeners(false), "data", Resources.packsIn(gameDir.resolve("world/datapacks")));
+        reloadData();
         host.registerCommands(commands);
+        Mobs.register(); ServerCommands.register(commands, this::reloadData);
         world.load();
         host.serverStarted(server);
         System.out.println("[server] started: a flat overworld, " + level.allEntities().size() + " entities loaded");
+    }
+
+    /** The data packs (the jar's and the world's) loaded as the server's data: at the start and by /reload. */
+    private void reloadData() {
+        try { Resources.reload(host.reloadListeners(false), "data", Resources.packsIn(gameDir.resolve("world/datapacks"))); }
+        catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
     }
 
     private void connect() throws Exception {

@@ -1,0 +1,159 @@
+// Stand-in for the game's own server commands that the mod runs or a player needs: /summon, /kill, /time set,
+// /weather, /gamerule, /execute in DIM run …, /reload. Plain: each takes the words the mod and the jobs use.
+package standin.game;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import net.minecraft.class_1297;
+import net.minecraft.class_1299;
+import net.minecraft.class_1308;
+import net.minecraft.class_1309;
+import net.minecraft.class_1928;
+import net.minecraft.class_2168;
+import net.minecraft.class_2170;
+import net.minecraft.class_2338;
+import net.minecraft.class_2561;
+import net.minecraft.class_2960;
+import net.minecraft.class_3218;
+import net.minecraft.class_3730;
+import net.minecraft.class_5321;
+import net.minecraft.class_7923;
+import net.minecraft.class_7924;
+
+final class ServerCommands {
+    private ServerCommands() {}
+
+    /** The rest of the line, as one argument. */
+    private static final ArgumentType<String> REST = reader -> { String rest = reader.getRemaining(); reader.setCursor(reader.getString().length()); return rest; };
+
+    static void register(CommandDispatcher<class_2168> commands, Runnable reload) {
+        commands.register(op("summon").then(class_2170.method_9244("what", REST).executes(c -> summon(c.getSource(), words(c, "what")))));
+        commands.register(op("kill").then(class_2170.method_9244("targets", REST).executes(c -> kill(c.getSource(), c.getArgument("targets", String.class).strip()))));
+        commands.register(op("time").then(class_2170.method_9247("set").then(class_2170.method_9244("time", REST).executes(c -> time(c.getSource(), c.getArgument("time", String.class).strip())))));
+        commands.register(op("weather").then(class_2170.method_9244("weather", REST).executes(c -> weather(c.getSource(), words(c, "weather")))));
+        commands.register(op("gamerule").then(class_2170.method_9244("rule", REST).executes(c -> gamerule(c.getSource(), words(c, "rule")))));
+        commands.register(op("execute").then(class_2170.method_9247("in").then(class_2170.method_9244("then", REST).executes(c -> execute(commands, c.getSource(), c.getArgument("then", String.class).strip())))));
+        commands.register(op("reload").executes(c -> { c.getSource().method_9226(() -> class_2561.method_43470("Reloading!"), true); reload.run(); return 1; }));
+    }
+
+    private static com.mojang.brigadier.builder.LiteralArgumentBuilder<class_2168> op(String name) {
+        return class_2170.method_9247(name).requires(class_2170.method_71774(class_2170.field_31839));
+    }
+
+    private static String[] words(CommandContext<class_2168> c, String name) {
+        return c.getArgument(name, String.class).strip().split("\\s+");
+    }
+
+    private static CommandSyntaxException error(String message) {
+        return new CommandSyntaxException(() -> message, message, 0);
+    }
+
+    /** {@code summon ID [X Y Z] [{Tags:["…"]}]}: a new entity of that type there (a mob is finalised as a summoned one). */
+    private static int summon(class_2168 source, String[] w) throws CommandSyntaxException {
+        class_2960 id = class_2960.method_12829(w[0].contains(":") ? w[0] : "minecraft:" + w[0]);
+        class_1299<?> type = class_7923.field_41177.method_63535(id);
+        if (type == null) throw error("Unknown entity: " + id);
+        class_1297 at = source.method_9228();
+        double x = w.length > 3 ? coordinate(w[1], at == null ? 0 : at.method_23317()) : at == null ? 0 : at.method_23317();
+        double y = w.length > 3 ? coordinate(w[2], at == null ? 0 : at.method_23318()) : at == null ? 0 : at.method_23318();
+        double z = w.length > 3 ? coordinate(w[3], at == null ? 0 : at.method_23321()) : at == null ? 0 : at.method_23321();
+        class_3218 level = source.method_9225();
+        class_1297 entity = type.method_5883(level, class_3730.field_16462);
+        if (entity == null) throw error("Unable to summon entity");
+        // Whole block coordinates stand at the block's centre, as the game reads them.
+        entity.method_5814(w.length > 3 && w[1].matches("-?\\d+") ? x + 0.5 : x, y, w.length > 3 && w[3].matches("-?\\d+") ? z + 0.5 : z);
+        Matcher tags = Pattern.compile("Tags:\\[([^]]*)]").matcher(String.join(" ", w));
+        if (tags.find()) for (String tag : tags.group(1).split(",")) if (!tag.isBlank()) entity.method_5780(tag.strip().replace("\"", ""));
+        if (entity instanceof class_1308 mob) mob.method_5943(level, level.method_8404(entity.method_24515()), class_3730.field_16462, null);
+        level.method_30771(entity);
+        source.method_9226(() -> class_2561.method_43470("Summoned new " + entity.method_5477().getString()), true);
+        return 1;
+    }
+
+    private static double coordinate(String word, double from) {
+        return word.startsWith("~") ? from + (word.length() > 1 ? Double.parseDouble(word.substring(1)) : 0) : Double.parseDouble(word);
+    }
+
+    /** {@code kill @s | @e[type=ID] | @e[tag=T]}: living targets take the game's kill damage; others are removed. */
+    private static int kill(class_2168 source, String selector) throws CommandSyntaxException {
+        List<class_1297> targets = select(source, selector);
+        if (targets.isEmpty()) throw error("No entity was found");
+        for (class_1297 target : targets) {
+            if (target instanceof class_1309 living) living.method_64397(source.method_9225(), source.method_9225().method_48963().method_48830(), Float.MAX_VALUE);
+            else target.method_31472();
+        }
+        source.method_9226(() -> class_2561.method_43470(targets.size() == 1 ? "Killed " + targets.get(0).method_5477().getString() : "Killed " + targets.size() + " entities"), true);
+        return targets.size();
+    }
+
+    private static List<class_1297> select(class_2168 source, String selector) throws CommandSyntaxException {
+        if (selector.equals("@s")) return source.method_9228() == null ? List.of() : List.of(source.method_9228());
+        if (!selector.startsWith("@e")) throw error("Only @s and @e[type=…|tag=…] are known here");
+        List<class_1297> out = new ArrayList<>();
+        Matcher type = Pattern.compile("type=([a-z0-9_:.-]+)").matcher(selector), tag = Pattern.compile("tag=([A-Za-z0-9_.-]+)").matcher(selector);
+        class_2960 typeId = type.find() ? class_2960.method_12829(type.group(1).contains(":") ? type.group(1) : "minecraft:" + type.group(1)) : null;
+        String tagName = tag.find() ? tag.group(1) : null;
+        for (class_1297 e : source.method_9225().allEntities()) {
+            if (e.method_31481() || typeId != null && !typeId.equals(class_1299.method_5890(e.method_5864()))) continue;
+            if (tagName != null && !e.method_5752().contains(tagName)) continue;
+            if (typeId == null && e instanceof net.minecraft.class_1657) continue;
+            out.add(e);
+        }
+        return out;
+    }
+
+    /** {@code time set day|noon|night|midnight|TICKS}. */
+    private static int time(class_2168 source, String value) {
+        long time = switch (value) {
+            case "day" -> 1000; case "noon" -> 6000; case "night" -> 13000; case "midnight" -> 18000;
+            default -> Long.parseLong(value.endsWith("t") ? value.substring(0, value.length() - 1) : value);
+        };
+        for (class_3218 level : source.method_9211().method_3738()) level.method_29199(time);
+        source.method_9226(() -> class_2561.method_43470("Set the time to " + time), true);
+        return 1;
+    }
+
+    /** {@code weather clear|rain|thunder [SECONDS]}. */
+    private static int weather(class_2168 source, String[] w) throws CommandSyntaxException {
+        int ticks = w.length > 1 ? Integer.parseInt(w[1]) * 20 : 6000;
+        switch (w[0]) {
+            case "clear" -> source.method_9225().method_27910(ticks, 0, false, false);
+            case "rain" -> source.method_9225().method_27910(0, ticks, true, false);
+            case "thunder" -> source.method_9225().method_27910(0, ticks, true, true);
+            default -> throw error("Unknown weather " + w[0]);
+        }
+        source.method_9226(() -> class_2561.method_43470(w[0].equals("clear") ? "Set the weather to clear" : w[0].equals("rain") ? "Set the weather to rain" : "Set the weather to rain & thunder"), true);
+        return 1;
+    }
+
+    /** {@code gamerule NAME [true|false]}: tells or sets a rule of the game's rules the stand-in holds. */
+    private static int gamerule(class_2168 source, String[] w) throws CommandSyntaxException {
+        class_1928.class_4313<Boolean> rule = class_1928.byName(w[0]);
+        if (rule == null) throw error("Unknown game rule " + w[0]);
+        class_1928 rules = source.method_9225().method_64395();
+        if (w.length > 1) {
+            boolean value = Boolean.parseBoolean(w[1]);
+            for (class_3218 level : source.method_9211().method_3738()) level.method_64395().method_76186(rule, value, source.method_9211());
+            source.method_9226(() -> class_2561.method_43470("Gamerule " + w[0] + " is now set to: " + value), true);
+        } else {
+            source.method_9226(() -> class_2561.method_43470("Gamerule " + w[0] + " is currently set to: " + rules.method_76185(rule)), false);
+        }
+        return 1;
+    }
+
+    /** {@code execute in DIM run COMMAND}: the command runs with the source in that dimension's level. */
+    private static int execute(CommandDispatcher<class_2168> commands, class_2168 source, String rest) throws CommandSyntaxException {
+        String[] parts = rest.split("\\s+", 3);
+        if (parts.length < 3 || !parts[1].equals("run")) throw error("Expected: execute in DIMENSION run COMMAND");
+        class_3218 level = source.method_9211().method_3847(class_5321.method_29179(class_7924.field_41223, class_2960.method_12829(parts[0])));
+        if (level == null) throw error("Unknown dimension " + parts[0]);
+        return commands.execute(parts[2], source.method_9227(level));
+    }
+}
