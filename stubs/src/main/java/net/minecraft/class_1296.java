@@ -11,4 +11,11 @@ public abstract class class_1296 extends class_1314 {
     public void method_5614(int age) { this.age = age; }
     public void method_5615(int ticks) { age = age < 0 ? Math.min(0, age + ticks) : age; }
     @Override public boolean method_6109() { return age < 0; }
+    /** An ageable mob's spawn starts a group when none is given (the game's ageable group data). */
+    @Override public class_1315 method_5943(class_5425 level, class_1266 difficulty, class_3730 reason, class_1315 data) {
+        return super.method_5943(level, difficulty, reason, data != null ? data : new class_4697());
+    }
+
+    /** The group data of ageable mobs spawned together. */
+    public static class class_4697 implements class_1315 {}
 }

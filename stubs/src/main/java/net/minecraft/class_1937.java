@@ -72,7 +72,10 @@ public abstract class class_1937 implements class_1936 {
     public boolean method_8650(class_2338 pos, boolean moved) { return method_8652(pos, class_2246.field_10124.method_9564(), 3); }
     public boolean method_22352(class_2338 pos, boolean drop) { return method_8650(pos, false); }
     /** Host side: the client level shows the server level's blocks (as the game's chunk and block packets keep it). */
-    public void showBlocksOf(class_1937 server) { blocks = server.blocks; }
+    public void showBlocksOf(class_1937 server) { blocks = server.blocks; biomes = server.biomes; }
+    /** Host side: the biome at a position (the client level shows the server level's, as the game's chunk data tells it). */
+    public java.util.function.Function<class_2338, class_6880<class_1959>> biomes = pos -> null;
+    @Override public class_6880<class_1959> method_23753(class_2338 pos) { return biomes.apply(pos); }
 
     // entities
     public boolean method_8649(class_1297 entity) { if (!entities.contains(entity)) entities.add(entity); entity.level = this; return true; }

@@ -20,7 +20,13 @@ public class class_2370<T> implements class_2378<T> {
     /** Data-pack tags by entry id, bound to the entry now or once it registers (as the game binds loaded tags). */
     private final Map<class_2960, Set<class_6862<T>>> tags = new HashMap<>();
 
+    /** NeoForge and Forge: old ids that lookups read as the ids they were renamed to. */
+    private final Map<class_2960, class_2960> aliases = new HashMap<>();
+
     public class_2370(class_5321<? extends class_2378<T>> key) { this.key = key; }
+
+    public void addAlias(class_2960 from, class_2960 to) { aliases.put(from, to); }
+    private class_2960 resolve(class_2960 id) { return byId.containsKey(id) ? id : aliases.getOrDefault(id, id); }
 
     @Override public class_5321<? extends class_2378<T>> method_46765() { return key; }
 
@@ -40,12 +46,12 @@ public class class_2370<T> implements class_2378<T> {
     }
 
     @Override public class_2960 method_10221(T value) { return ids.get(value); }
-    @Override public boolean method_10250(class_2960 id) { return byId.containsKey(id); }
+    @Override public boolean method_10250(class_2960 id) { return byId.containsKey(resolve(id)); }
 
-    public T method_63535(class_2960 id) { class_6880.class_6883<T> entry = byId.get(id); return entry == null ? null : entry.comp_349(); }
+    public T method_63535(class_2960 id) { class_6880.class_6883<T> entry = byId.get(resolve(id)); return entry == null ? null : entry.comp_349(); }
     public T method_29107(class_5321<T> entryKey) { return entryKey == null ? null : method_63535(entryKey.method_29177()); }
-    public Optional<class_6880.class_6883<T>> method_10223(class_2960 id) { return Optional.ofNullable(byId.get(id)); }
-    public Optional<class_6880.class_6883<T>> method_46746(class_5321<T> entryKey) { return Optional.ofNullable(byId.get(entryKey.method_29177())); }
+    public Optional<class_6880.class_6883<T>> method_10223(class_2960 id) { return Optional.ofNullable(byId.get(resolve(id))); }
+    public Optional<class_6880.class_6883<T>> method_46746(class_5321<T> entryKey) { return Optional.ofNullable(byId.get(resolve(entryKey.method_29177()))); }
 
     @Override public Iterable<class_6880<T>> method_40286(class_6862<T> tag) {
         List<class_6880<T>> out = new ArrayList<>();

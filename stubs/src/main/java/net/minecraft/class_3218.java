@@ -20,9 +20,6 @@ public class class_3218 extends class_1937 implements class_5425 {
     private final DataStorage dataStorage = new DataStorage();
     private final BlockTicks blockTicks = new BlockTicks();
     private final RespawnData respawn = new RespawnData(field_25144);
-    /** The one biome of the stand-in's flat levels. */
-    private final class_6880<class_1959> biome = new class_6880.class_6883<>(
-            class_5321.method_29179(class_7924.field_41236, class_2960.method_60656("plains")), new class_1959(new class_5483()));
 
     public class_3218(MinecraftServer server, class_5321<class_1937> key) {
         super(key, false);
@@ -35,7 +32,7 @@ public class class_3218 extends class_1937 implements class_5425 {
         blockTicks.runDue(this);
         // Every 400 ticks the natural spawner tries the biome's creatures in the chunk each player stands in.
         if (method_75260() % 400 == 0 && method_64395().method_76185(class_1928.field_19390))
-            for (class_3222 player : method_18456()) class_1948.method_8661(this, biome, new class_1923(player.method_24515()), method_8409());
+            for (class_3222 player : method_18456()) class_1948.method_8661(this, method_23753(player.method_24515()), new class_1923(player.method_24515()), method_8409());
         for (class_1297 entity : new ArrayList<>(allEntities())) {
             if (!entity.method_31481() && !entity.method_5765()) tickWithRiders(entity);
         }
@@ -57,7 +54,6 @@ public class class_3218 extends class_1937 implements class_5425 {
     @Override public class_3218 method_8410() { return this; }
 
     @Override public class_3610 method_8316(class_2338 pos) { return method_8320(pos).method_26227(); }
-    @Override public class_6880<class_1959> method_23753(class_2338 pos) { return biome; }
     @Override public boolean method_17892(class_1297 entity) { return true; }
     @Override public boolean method_18026(class_238 box) { return true; }
     @Override public class_1657 method_18459(double x, double y, double z, double distance, boolean creativeToo) {
@@ -136,8 +132,19 @@ public class class_3218 extends class_1937 implements class_5425 {
     public void method_64310(class_2338 pos, class_2248 block, int delay) { blockTicks.schedule(pos, block, method_75260() + delay); }
     public boolean method_37116(long chunkPos) { return true; }
     public boolean method_37118(class_2338 pos) { return true; }
-    /** The nearest position whose biome passes the test; the stand-in's levels hold no biomes, so none. */
-    public Pair<class_2338, class_6880<class_1959>> method_42108(Predicate<class_6880<class_1959>> test, class_2338 from, int radius, int horizontalStep, int verticalStep) { return null; }
+    /** The nearest position whose biome passes the test, scanning square rings outward by the step within the radius
+     *  (the stand-in's biomes do not change with height, so the start height is the one tried); null when none does. */
+    public Pair<class_2338, class_6880<class_1959>> method_42108(Predicate<class_6880<class_1959>> test, class_2338 from, int radius, int horizontalStep, int verticalStep) {
+        for (int ring = 0; ring <= radius; ring += Math.max(1, horizontalStep))
+            for (int dx = -ring; dx <= ring; dx += Math.max(1, horizontalStep))
+                for (int dz = -ring; dz <= ring; dz += Math.max(1, horizontalStep)) {
+                    if (Math.max(Math.abs(dx), Math.abs(dz)) != ring) continue;
+                    class_2338 pos = new class_2338(from.method_10263() + dx, from.method_10264(), from.method_10260() + dz);
+                    class_6880<class_1959> biome = method_23753(pos);
+                    if (biome != null && test.test(biome)) return new Pair<>(pos, biome);
+                }
+        return null;
+    }
 
     /** The level's saved data, by type, made on first use. */
     public static final class DataStorage {

@@ -26,5 +26,7 @@ public interface class_6880<T> {
         @Override public boolean method_40220(class_6862<T> tag) { return tags.contains(tag); }
         /** Binds a tag to this entry (as the game does when data packs load). */
         public void bindTag(class_6862<T> tag) { tags.add(tag); }
+        /** Drops the bound tags (as a data reload does before binding them again). */
+        public void unbindTags() { tags.clear(); }
     }
 }

@@ -28,5 +28,5 @@ public final class class_7923 {
     public static final class_2378<class_1761> field_44687 = create(class_7924.field_44688);
 
     /** The built-in registry under a registry key, or null. */
-    static class_2378<?> byKey(class_5321<?> key) { return BY_KEY.get(key); }
+    public static class_2378<?> byKey(class_5321<?> key) { return BY_KEY.get(key); }
 }

@@ -134,12 +134,12 @@ final class Fabric extends standin.patch.Patches implements Host {
         net.neoforged.fml.config.ModConfigs.loadConfigs(net.neoforged.fml.config.ModConfig.Type.SERVER, gameDir.resolve("world/serverconfig"));
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
     }
-    /** Fabric API applies the biome modifications' spawns to the biomes they select once the server's data is loaded. */
+    /** Fabric API applies the biome modifications' spawns and features to the biomes they select once the server's data is loaded. */
     @Override public void serverStarted(MinecraftServer server) {
-        var biome = Resources.biome;
         for (var spawn : net.fabricmc.fabric.api.biome.v1.BiomeModifications.spawns())
-            if (spawn.selector().test(biome::method_40220)) biome.comp_349().method_30966().method_31004(spawn.spawnGroup()).method_34994().add(new net.minecraft.class_6010<>(
-                    new net.minecraft.class_5483.class_1964(spawn.entityType(), spawn.minGroupSize(), spawn.maxGroupSize()), spawn.weight()));
+            Biomes.addSpawn(biome -> spawn.selector().test(biome::method_40220), spawn.spawnGroup(), spawn.entityType(), spawn.weight(), spawn.minGroupSize(), spawn.maxGroupSize());
+        for (var feature : net.fabricmc.fabric.api.biome.v1.BiomeModifications.features())
+            Biomes.addFeature(biome -> feature.selector().test(biome::method_40220), feature.placedFeature().method_29177().toString());
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
     }
     @Override public void serverStopped(MinecraftServer server) {

@@ -90,6 +90,7 @@ final class Forge extends Patches implements Host {
         FMLPaths.setGameDir(gameDir);
         FMLEnvironment.dist = net.minecraftforge.api.distmarker.Dist.CLIENT;
         Patches.current = this;
+        Biomes.modifierFolder = "forge/biome_modifier"; // Forge reads the data's biome modifiers
         Config mod = Mods.modInfo("META-INF/mods.toml");
         container = new ModContainer(mod.get("modId"), mod.get("displayName"), mod.get("version"));
         ModList.get().add(container);

@@ -96,6 +96,7 @@ final class NeoForge extends Patches implements Host {
     @Override public void boot(Path gameDir) throws Exception {
         FMLPaths.setGameDir(gameDir);
         Patches.current = this;
+        Biomes.modifierFolder = "neoforge/biome_modifier"; // NeoForge reads the data's biome modifiers
         Config mod = Mods.modInfo("META-INF/neoforge.mods.toml");
         container = new ModContainer(new IModInfo() {
             @Override public String getModId() { return mod.get("modId"); }

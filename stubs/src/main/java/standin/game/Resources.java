@@ -53,7 +53,7 @@ final class Resources implements class_3300 {
     /** The same, with these packs (folders) laid over the jar, in order. */
     static void reload(List<class_3302> listeners, String folder, List<Path> packs) {
         Resources resources = new Resources(jar.getPath(folder), packs.stream().map(pack -> pack.resolve(folder)).toList());
-        if (folder.equals("data")) { bindItemTags(resources); bindBiomeTags(resources); }
+        if (folder.equals("data")) { bindItemTags(resources); Biomes.load(resources); }
         for (class_3302 listener : listeners) listener.reload(resources, new net.minecraft.class_3695() {});
     }
 
@@ -65,22 +65,6 @@ final class Resources implements class_3300 {
             try (Reader in = resource.method_43039()) {
                 JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("values").forEach(v ->
                         ((net.minecraft.class_2370<net.minecraft.class_1792>) net.minecraft.class_7923.field_41178).bindTag(class_2960.method_12829(v.getAsString()), tag));
-            } catch (IOException e) { throw new RuntimeException(e); }
-        });
-    }
-
-    /** The flat levels' one biome, whose tags the data binds. */
-    static net.minecraft.class_6880.class_6883<net.minecraft.class_1959> biome;
-
-    /** The data's biome tags naming that biome by id ("values": biome ids) are bound to it, as the game's tag loading does. */
-    private static void bindBiomeTags(Resources data) {
-        data.method_14488("tags/worldgen/biome", id -> id.method_12832().endsWith(".json")).forEach((file, resource) -> {
-            String path = file.method_12832();
-            var tag = net.minecraft.class_6862.method_40092(net.minecraft.class_7924.field_41236, class_2960.method_60655(file.method_12836(), path.substring("tags/worldgen/biome/".length(), path.length() - 5)));
-            try (Reader in = resource.method_43039()) {
-                JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("values").forEach(v -> {
-                    if (biome != null && v.getAsString().equals(biome.method_40237().method_29177().toString())) biome.bindTag(tag);
-                });
             } catch (IOException e) { throw new RuntimeException(e); }
         });
     }

@@ -103,7 +103,7 @@ public final class Session {
         server.addLevel(level);
         level.soundPlayed = sound -> System.out.println("[sound] " + (sound == null ? "?" : sound.method_14833()));
         world = new World(level, gameDir.resolve("world"));
-        Resources.biome = (net.minecraft.class_6880.class_6883<net.minecraft.class_1959>) level.method_23753(null);
+        level.biomes = Biomes::at;
         host.serverStarting(server);
         reloadData();
         host.registerCommands(commands);
@@ -253,6 +253,7 @@ public final class Session {
             case "key" -> { pressKey(w[1], w.length > 2 ? w[2] : "click"); sneak(); }
             case "screen" -> screens.print(client.field_1755);
             case "click" -> screens.click(client.field_1755, line.substring(line.indexOf(' ') + 1).strip());
+            case "biome" -> System.out.println("[biome] " + Biomes.describe(player.method_24515()));
             case "save" -> { world.save(player); System.out.println("[save] saved the world to " + gameDir.resolve("world")); }
             default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], screen, click TEXT, save)");
         }

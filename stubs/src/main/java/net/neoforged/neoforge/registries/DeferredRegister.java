@@ -12,7 +12,6 @@ public class DeferredRegister<T> {
     private final net.minecraft.class_5321<? extends net.minecraft.class_2378<T>> registryKey;
     private final String namespace;
     private final Map<DeferredHolder<T, ?>, Supplier<? extends T>> entries = new LinkedHashMap<>();
-    private final Map<net.minecraft.class_2960, net.minecraft.class_2960> aliases = new LinkedHashMap<>();
 
     protected DeferredRegister(net.minecraft.class_5321<? extends net.minecraft.class_2378<T>> registryKey, String namespace) {
         this.registryKey = registryKey;
@@ -35,7 +34,8 @@ public class DeferredRegister<T> {
         return holder;
     }
 
-    public void addAlias(net.minecraft.class_2960 from, net.minecraft.class_2960 to) { aliases.put(from, to); }
+    /** The registry reads the old id as the new one from now on. */
+    public void addAlias(net.minecraft.class_2960 from, net.minecraft.class_2960 to) { ((net.minecraft.class_2370<?>) net.minecraft.class_7923.byKey(registryKey)).addAlias(from, to); }
 
     public void register(IEventBus bus) {
         bus.addListener(RegisterEvent.class, this::onRegister);
