@@ -108,6 +108,7 @@ public final class Session {
         reloadData();
         host.registerCommands(commands);
         Mobs.register(); ServerCommands.register(commands, this::reloadData);
+        Teleport.register(commands, e -> mirror.copyOf(e));
         world.load();
         host.serverStarted(server);
         System.out.println("[server] started: a flat overworld, " + level.allEntities().size() + " entities loaded");
