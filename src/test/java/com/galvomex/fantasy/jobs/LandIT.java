@@ -52,4 +52,33 @@ class LandIT {
             assertTrue(Files.readString(game.resolve("world/player.json")).contains("\"fantasy:mount_whistle\""), loader);
         }
     }
+
+    /** A game folder whose data pack holds a quest that sends the player to snowy plains, to hunt pigs and to ride. */
+    private static Path trail() throws Exception {
+        return Play.gameDir("world/datapacks/trail/pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"trail\"}}",
+                "world/datapacks/trail/data/fantasy/fantasy_quest/trail.json", """
+                {"trigger": {"type": "join"}, "stages": [{"id": "trail", "objectives": [
+                  {"id": "snow", "type": "visit", "where": {"biomes": ["minecraft:snowy_plains"]}},
+                  {"id": "hunt", "type": "kill", "entities": ["minecraft:pig"], "count": 2},
+                  {"id": "ride", "type": "ride", "mount": "fantasy:unicorn"}]}]}""");
+    }
+
+    private static final List<String> SNOW_TO_THE_EAST = List.of("standin.biomes=minecraft:snowy_plains@x>=32");
+
+    @Test
+    void j37TheTrackerLeadsToTheBiomeTheQuestNames() throws Exception {
+        String out = Play.play("fabric", trail(), SNOW_TO_THE_EAST, "tick 100");
+        assertTrue(out.matches("(?s).*\\[hud] [^\\n]*Biomes: Snowy Plains \\| Snowy Pl[^\\n]*\\| Distance: 45 NE.*"), out);
+    }
+
+    @Test
+    void j42QuestTestsSummonTameAndGo() throws Exception {
+        String out = Play.play("fabric", trail(), SNOW_TO_THE_EAST, "/fantasy quest test summon @s fantasy:trail 1 hunt",
+                "/fantasy quest test tamed @s fantasy:trail 1 ride", "look", "/fantasy quest test go @s fantasy:trail 1 snow", "biome");
+        assertTrue(out.contains("[chat] Player: Summoned 2 around you: minecraft:pig"), out);
+        assertTrue(out.contains("[chat] Player: A fantasy:unicorn of your own beside you"), out);
+        assertTrue(out.contains("[Jade] Owner: You"), out);
+        assertTrue(out.contains("[chat] Player: Took you to minecraft:snowy_plains in minecraft:overworld at 32 64 -32"), out);
+        assertTrue(out.contains("[biome] minecraft:snowy_plains"), out);
+    }
 }
