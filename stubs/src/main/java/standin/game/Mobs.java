@@ -1,12 +1,11 @@
-// Stand-in for a few of the game's own mob types (villager, pig, cow) and the lead that leads them: plain mobs with
-// the game's default attributes, registered under their ids, so /summon and the jobs can make them.
+// Stand-in for a few of the game's own mob types (villager, pig, cow): plain mobs with the game's default attributes,
+// registered under their ids, so /summon and the jobs can make them.
 package standin.game;
 
 import net.minecraft.class_1299;
 import net.minecraft.class_1309;
 import net.minecraft.class_1311;
 import net.minecraft.class_1314;
-import net.minecraft.class_1802;
 import net.minecraft.class_1937;
 import net.minecraft.class_2960;
 import net.minecraft.class_5321;
@@ -25,7 +24,6 @@ final class Mobs {
         mob("villager", 0.6F, 1.95F);
         mob("pig", 0.9F, 0.9F);
         mob("cow", 0.9F, 1.4F);
-        class_7923.field_41178.addEntry(class_5321.method_29179(class_7924.field_41197, class_2960.method_60656("lead")), class_1802.field_8719);
     }
 
     private static void mob(String name, float width, float height) {

@@ -97,6 +97,7 @@ final class NeoForge extends Patches implements Host {
         FMLPaths.setGameDir(gameDir);
         Patches.current = this;
         Biomes.modifierFolder = "neoforge/biome_modifier"; // NeoForge reads the data's biome modifiers
+        net.minecraft.class_3962.chances = Blocks::compostChance; // NeoForge's composter reads its compostables data map
         Config mod = Mods.modInfo("META-INF/neoforge.mods.toml");
         container = new ModContainer(new IModInfo() {
             @Override public String getModId() { return mod.get("modId"); }

@@ -53,7 +53,7 @@ final class Resources implements class_3300 {
     /** The same, with these packs (folders) laid over the jar, in order. */
     static void reload(List<class_3302> listeners, String folder, List<Path> packs) {
         Resources resources = new Resources(jar.getPath(folder), packs.stream().map(pack -> pack.resolve(folder)).toList());
-        if (folder.equals("data")) { bindItemTags(resources); Biomes.load(resources); }
+        if (folder.equals("data")) { bindItemTags(resources); Biomes.load(resources); data = resources; }
         for (class_3302 listener : listeners) listener.reload(resources, new net.minecraft.class_3695() {});
     }
 
@@ -68,6 +68,9 @@ final class Resources implements class_3300 {
             } catch (IOException e) { throw new RuntimeException(e); }
         });
     }
+
+    /** The server's data as last loaded (the loot tables and data maps are read from it). */
+    static class_3300 data;
 
     /** Puts the jar's en_us translations in use. */
     static void loadLanguage() throws IOException {

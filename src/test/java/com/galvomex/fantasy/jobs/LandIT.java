@@ -20,7 +20,7 @@ class LandIT {
     void j16ACalledMountWalksToHeel() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn", "give mount_whistle", "use-on", "use",
                 "key back down", "tick 60", "key back up", "tick 100", "look");
-        assertTrue(out.contains("[actionbar] Come: Unicorn"), out);
+        assertTrue(out.matches("(?s).*\\[actionbar] Come: [A-Za-z ]*Unicorn\\R.*"), out);
         assertTrue(out.matches("(?s).*\\[player] at 0\\.5 64\\.0 -11\\.5\\R.*\\[look] [A-Za-z: ]*Unicorn at 0\\.5 64\\.0 -[89]\\.\\d,.*"), out);
     }
 
