@@ -81,4 +81,21 @@ class LandIT {
         assertTrue(out.contains("[chat] Player: Took you to minecraft:snowy_plains in minecraft:overworld at 32 64 -32"), out);
         assertTrue(out.contains("[biome] minecraft:snowy_plains"), out);
     }
+
+    /** Rides a polar bear (frost walk) north over a pool, then looks at the pool's surface inside and past z 8. */
+    private static final String[] FROST_WALK = {"/fill -3 63 5 3 63 12 minecraft:water", "/fantasy spawn polar_bear", "use-on", "tick 1",
+            "use-on", "key forward down", "tick 30", "key forward up", "block 0 63 7", "block 0 63 11"};
+
+    @Test
+    void j58TemporaryBlocksAreRefusedInAClaimAndWithoutMobGriefing() throws Exception {
+        for (String loader : new String[] {"fabric", "neoforge"}) {
+            String out = Play.play(loader, Play.gameDir(), List.of("standin.claim=-3,5,3,8"), FROST_WALK);
+            assertTrue(out.contains("[block] 0, 63, 7: minecraft:water"), loader + ": " + out);
+            assertTrue(out.matches("(?s).*\\[block] 0, 63, 11: [^\\n]*age=0.*"), loader + ": " + out);
+        }
+        List<String> lines = new java.util.ArrayList<>(List.of("/gamerule mobGriefing false"));
+        lines.addAll(List.of(FROST_WALK));
+        String out = Play.play("forge", Play.gameDir(), lines.toArray(String[]::new));
+        assertTrue(out.contains("[block] 0, 63, 11: minecraft:water"), out);
+    }
 }

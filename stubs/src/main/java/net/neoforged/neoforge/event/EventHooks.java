@@ -6,9 +6,9 @@ import net.neoforged.neoforge.common.util.BlockSnapshot;
 public final class EventHooks {
     private EventHooks() {}
 
-    /** Whether a placement was cancelled; nothing here listens for placements, so it never is. */
+    /** Whether a placement was cancelled: a claim mod's listener cancels it inside the claim the start sets. */
     public static boolean onBlockPlace(net.minecraft.class_1297 entity, BlockSnapshot snapshot, net.minecraft.class_2350 direction) {
-        return false;
+        return standin.game.Claims.holds(snapshot.pos());
     }
 
     /** The mob's own spawn rules and obstruction check. */

@@ -1,4 +1,5 @@
-// Stand-in for Common Protection API's CommonProtection (not the real mod): with no protection mod installed, every placement is allowed.
+// Stand-in for Common Protection API's CommonProtection (not the real mod): a placement is refused inside the
+// claim the start sets (standin.game.Claims), and allowed elsewhere.
 package eu.pb4.common.protection.api;
 
 import com.mojang.authlib.GameProfile;
@@ -12,6 +13,6 @@ public final class CommonProtection {
     private CommonProtection() {}
 
     public static boolean canPlaceBlock(net.minecraft.class_1937 level, net.minecraft.class_2338 pos, GameProfile profile, net.minecraft.class_1657 player) {
-        return true;
+        return !standin.game.Claims.holds(pos);
     }
 }

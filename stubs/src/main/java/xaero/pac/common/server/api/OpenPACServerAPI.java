@@ -1,9 +1,10 @@
-// Stand-in for Open Parties and Claims' OpenPACServerAPI (not the real mod): no claims, so nothing is protected.
+// Stand-in for Open Parties and Claims' OpenPACServerAPI (not the real mod): the claim the start sets
+// (standin.game.Claims) is protected; nothing else is.
 package xaero.pac.common.server.api;
 
 public final class OpenPACServerAPI {
     private static final OpenPACServerAPI INSTANCE = new OpenPACServerAPI();
-    private final ChunkProtection chunkProtection = (entity, level, pos) -> false;
+    private final ChunkProtection chunkProtection = (entity, level, pos) -> standin.game.Claims.holds(pos);
 
     private OpenPACServerAPI() {}
 
