@@ -39,6 +39,7 @@ public final class class_1802 {
         id("saddle", field_8175); id("lead", field_8719); id("chest", field_8106); id("potion", field_8574); id("echo_shard", field_38746);
         id("honeycomb", field_20414); id("leather_horse_armor", field_18138); id("iron_horse_armor", field_8578);
         id("golden_horse_armor", field_8560); id("diamond_horse_armor", field_8807);
+        id("glow_ink_sac", field_28410); id("amethyst_shard", field_27063); // the lure brews' ingredients
     }
 
     private static void id(String path, class_1792 item) { class_7923.field_41178.addEntry(class_5321.method_29179(class_7924.field_41197, class_2960.method_60656(path)), item); }

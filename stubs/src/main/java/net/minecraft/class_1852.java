@@ -6,7 +6,10 @@ import java.util.function.Function;
 public abstract class class_1852 {
     /** Serializer for a recipe made from its category alone. */
     public static class class_1866<T extends class_1852> implements class_1865<T> {
-        public class_1866(Function<class_7710, T> factory) { }
+        private final Function<class_7710, T> factory;
+        public class_1866(Function<class_7710, T> factory) { this.factory = factory; }
+        /** The recipe a data file of this type names, in its category. */
+        public T create(class_7710 category) { return factory.apply(category); }
     }
 
     private final class_7710 category;

@@ -258,6 +258,8 @@ public final class Session {
             case "use-on-block" -> Blocks.useOn(level, player, Blocks.pos(w, 1), w.length > 4 ? w[4] : "up");
             case "break" -> Blocks.breakBlock(level, player, Blocks.pos(w, 1));
             case "click" -> screens.click(client.field_1755, line.substring(line.indexOf(' ') + 1).strip());
+            case "brew" -> Crafting.brew(server, player, w[1]);
+            case "craft" -> Crafting.craft(level, player, List.of(w).subList(1, w.length));
             case "biome" -> System.out.println("[biome] " + Biomes.describe(player.method_24515()));
             case "block" -> Blocks.print(level, Blocks.pos(w, 1));
             case "save" -> { world.save(player); System.out.println("[save] saved the world to " + gameDir.resolve("world")); }

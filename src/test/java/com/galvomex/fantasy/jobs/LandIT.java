@@ -98,4 +98,18 @@ class LandIT {
         String out = Play.play("forge", Play.gameDir(), lines.toArray(String[]::new));
         assertTrue(out.contains("[block] 0, 63, 11: minecraft:water"), out);
     }
+
+    @Test
+    void j28ABrewedPheromoneInACraftedLureDrawsAWildMountThatEats() throws Exception {
+        Path game = Play.gameDir("world/serverconfig/fantasy-server.toml", "[lure]\nminDelaySeconds = 5\nmaxDelaySeconds = 5\n");
+        String out = Play.play("fabric", game, List.of("standin.biomes=minecraft:forest@x>=-100"), "give potion minecraft:awkward",
+                "brew honeycomb", "brew glow_ink_sac", "brew amethyst_shard", "give carrot", "craft potion carrot",
+                "use-on-block 0 63 3 up", "block 0 64 3", "tick 300", "block 0 64 3", "look");
+        assertTrue(out.contains("[brew] item.minecraft.potion of fantasy:sweet_musk"), out);
+        assertTrue(out.contains("[brew] item.minecraft.potion of fantasy:pheromone"), out);
+        assertTrue(out.contains("[craft] 1 x Scent Lure (in hand)"), out);
+        assertTrue(out.matches("(?s).*\\[block] 0, 64, 3: fantasy:scent_lure\\[fullness=3.*\\[block] 0, 64, 3: fantasy:scent_lure\\[fullness=[12].*"), out);
+        // It was brought 16 to 32 blocks away; the look reaches 10.
+        assertTrue(out.matches("(?s).*\\[look] [A-Za-z: ]*Unicorn at .*\\[Jade] Wild.*"), out);
+    }
 }

@@ -62,6 +62,7 @@ public class MinecraftServer {
     public Advancements method_3851() { return advancements; }
     public boolean method_3806() { return true; }
     public class_2170 method_3734() { return commands; }
+    public net.minecraft.class_1845 potionBrewing() { return brewing; }
 
     // The Mojang-named calls of the loader-specific files.
     public void execute(Runnable task) { tasks.add(task); }
