@@ -90,6 +90,7 @@ final class Fabric extends standin.patch.Patches implements Host {
         });
         JsonObject entrypoints = meta.getAsJsonObject("entrypoints");
         for (Object main : entrypoints("main", entrypoints)) ((ModInitializer) main).onInitialize();
+        if (Dedicated.ON) return; // a dedicated server has no client side
         for (Object client : entrypoints("client", entrypoints)) ((ClientModInitializer) client).onInitializeClient();
         for (Object menu : entrypoints("modmenu", entrypoints)) modMenu = (ModMenuApi) menu;
         plugins.addAll(entrypoints("jade", entrypoints));

@@ -88,7 +88,7 @@ final class Forge extends Patches implements Host {
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override public void boot(Path gameDir) throws Exception {
         FMLPaths.setGameDir(gameDir);
-        FMLEnvironment.dist = net.minecraftforge.api.distmarker.Dist.CLIENT;
+        FMLEnvironment.dist = Dedicated.ON ? net.minecraftforge.api.distmarker.Dist.DEDICATED_SERVER : net.minecraftforge.api.distmarker.Dist.CLIENT;
         Patches.current = this;
         Biomes.modifierFolder = "forge/biome_modifier"; // Forge reads the data's biome modifiers
         Config mod = Mods.modInfo("META-INF/mods.toml");
@@ -107,6 +107,7 @@ final class Forge extends Patches implements Host {
         FMLCommonSetupEvent common = new FMLCommonSetupEvent();
         modBus.post(common);
         common.runWork();
+        if (Dedicated.ON) return; // a dedicated server has no client side
         // The client's setup: renderers, particles, reload listeners, key mappings, overlays, then client setup's work.
         modBus.post(renderers);
         modBus.post(new RegisterParticleProvidersEvent());

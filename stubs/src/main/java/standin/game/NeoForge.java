@@ -109,10 +109,11 @@ final class NeoForge extends Patches implements Host {
         List<Class<?>> mods = new ArrayList<>(Mods.annotated(modJar, Mod.class));
         mods.sort(Comparator.comparing(c -> !Arrays.asList(c.getAnnotation(Mod.class).dist()).contains(Dist.DEDICATED_SERVER)));
         for (Class<?> c : mods) {
-            if (!Arrays.asList(c.getAnnotation(Mod.class).dist()).contains(Dist.CLIENT)) continue;
+            Dist dist = Dedicated.ON ? Dist.DEDICATED_SERVER : Dist.CLIENT;
+            if (!Arrays.asList(c.getAnnotation(Mod.class).dist()).contains(dist)) continue;
             var constructor = c.getDeclaredConstructors()[0];
             Object[] args = Arrays.stream(constructor.getParameterTypes())
-                    .map(t -> t == IEventBus.class ? modBus : t == ModContainer.class ? container : t == Dist.class ? Dist.CLIENT : null).toArray();
+                    .map(t -> t == IEventBus.class ? modBus : t == ModContainer.class ? container : t == Dist.class ? dist : null).toArray();
             constructor.newInstance(args);
         }
         // Registration: every registry's RegisterEvent, then the entity attributes and spawn placements.
@@ -121,6 +122,7 @@ final class NeoForge extends Patches implements Host {
         class_1309.DEFAULT_ATTRIBUTES.putAll(modBus.post(new EntityAttributeCreationEvent()).getAttributes());
         for (var p : modBus.post(new RegisterSpawnPlacementsEvent()).getPlacements()) class_1317.method_20637((net.minecraft.class_1299) p.entityType(), p.placementType(), p.heightmap(), (class_1317.class_4306) p.predicate());
         payloads = modBus.post(new RegisterPayloadHandlersEvent()).getRegistrations();
+        if (Dedicated.ON) return; // a dedicated server has no client side
         // The client's setup: renderers, particles, key mappings, menu screens, GUI layers, item decorations, reload listeners.
         renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers()).getRenderers();
         modBus.post(new RegisterParticleProvidersEvent());

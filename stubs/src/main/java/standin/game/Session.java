@@ -74,6 +74,7 @@ public final class Session {
         host.boot(gameDir);
         System.out.println("[start] the mod initialised");
         startServer();
+        if (Dedicated.ON) { Dedicated.console(in, server, commands, () -> { server.tick(); host.serverTickEnd(server); }); host.serverStopped(server); return; }
         connect();
         show();
         for (String line; (line = in.readLine()) != null; ) {
@@ -94,7 +95,7 @@ public final class Session {
     // ---------------------------------------------------------------- server and client
 
     private void startServer() throws Exception {
-        server = new class_1132(gameDir.resolve("world"), PROFILE);
+        server = Dedicated.ON ? new Dedicated.Server(gameDir.resolve("world")) : new class_1132(gameDir.resolve("world"), PROFILE);
         commands = server.method_3734().method_9235(); // the server's one dispatcher, which the mod's own runs go through too
         level = new class_3218(server, class_1937.field_25181);
         server.addLevel(level);

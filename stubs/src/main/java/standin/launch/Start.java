@@ -19,9 +19,11 @@ import java.util.stream.Stream;
 public final class Start {
     private Start() {}
 
-    /** {@code Start [fabric|neoforge|forge]}: the game folder is {@code -Dstandin.run} (default stubs/target/run). */
+    /** {@code Start [fabric|neoforge|forge] [server]}: the game folder is {@code -Dstandin.run} (default stubs/target/run);
+     *  {@code server} starts a dedicated server (as {@code -Dstandin.dedicated=true} does). */
     public static void main(String[] args) throws Exception {
         String loaderName = args.length > 0 ? args[0] : "fabric";
+        if (args.length > 1 && args[1].equals("server")) System.setProperty("standin.dedicated", "true");
         if (!List.of("fabric", "neoforge", "forge").contains(loaderName)) throw new IllegalArgumentException("Unknown loader " + loaderName + ": fabric, neoforge or forge");
         Path stubs = Path.of(Start.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Path root = stubs.getParent().getParent().getParent(); // <root>/stubs/target/<jar or classes>
@@ -39,7 +41,7 @@ public final class Start {
         loader.platform("com.galvomex.fantasy.platform." + loaderName + ".");
         List<String> configs = mixinConfigs(loader, loaderName);
         System.out.println("[start] " + loaderName + ": " + modJar.getFileName() + ", mixin configs " + configs + ", game folder " + gameDir);
-        Mixing.start(loader, configs, true);
+        Mixing.start(loader, configs, !Boolean.getBoolean("standin.dedicated")); // a dedicated server applies no client mixins
 
         Thread.currentThread().setContextClassLoader(loader);
         Class.forName("standin.game.Session", true, loader)
