@@ -185,6 +185,9 @@ final class Fabric extends standin.patch.Patches implements Host {
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(clientHandler, ClientPlayNetworking::send, client);
         ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, true);
     }
+    @Override public void dataReloaded(MinecraftServer server, List<class_3222> players) {
+        players.forEach(player -> ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, false));
+    }
 
     /** Fabric API's own hooks in the game: damage a living entity takes may be refused, and its death is told. */
     @Override public boolean damage(net.minecraft.class_1309 entity, net.minecraft.class_1282 source, float amount) {

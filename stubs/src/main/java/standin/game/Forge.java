@@ -195,6 +195,7 @@ final class Forge extends Patches implements Host {
         GAME.post(new ClientPlayerNetworkEvent.LoggingIn());
         GAME.post(new OnDatapackSyncEvent(server.method_3760(), player));
     }
+    @Override public void dataReloaded(MinecraftServer server, List<class_3222> players) { GAME.post(new OnDatapackSyncEvent(server.method_3760(), null)); }
 
     @Override public void leave(MinecraftServer server, class_3244 handler, class_310 client, class_634 clientHandler) {
         GAME.post(new ClientPlayerNetworkEvent.LoggingOut());

@@ -52,4 +52,6 @@ interface Host {
     class_2561 configure(MinecraftServer server, class_8610 handler);
     void join(MinecraftServer server, class_3222 player, class_3244 handler, class_310 client, class_634 clientHandler, Wire wire);
     void leave(MinecraftServer server, class_3244 handler, class_310 client, class_634 clientHandler);
+    /** After /reload the game sends the reloaded data to the players (the loader's data-pack sync). */
+    void dataReloaded(MinecraftServer server, List<class_3222> players);
 }

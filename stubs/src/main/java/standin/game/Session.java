@@ -106,7 +106,7 @@ public final class Session {
         reloadData();
         GameCommands.register(commands);
         host.registerCommands(commands);
-        Mobs.register(); ServerCommands.register(commands, this::reloadData);
+        Mobs.register(); ServerCommands.register(commands, () -> { reloadData(); host.dataReloaded(server, server.method_3760().method_14571()); });
         Teleport.register(commands, e -> mirror.copyOf(e));
         world.load();
         host.serverStarted(server);
