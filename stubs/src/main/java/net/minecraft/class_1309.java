@@ -134,9 +134,10 @@ public abstract class class_1309 extends class_1297 {
     // movement
     /**
      * The travel step, on the side that moves the entity (and not for a passenger). A ridden mount takes its driver's
-     * input (ridden input, ridden tick, ridden speed) and goes that fast along its facing; otherwise what speed it has
-     * slows down. It moves by its motion against the blocks, then falls: gravity pulls it (gently with slow falling,
-     * less in water and lava, where it also slows down and jumping swims it up), unless it has no gravity.
+     * input (ridden input, ridden tick, ridden speed) and goes that fast along its facing; a mob its move control walks
+     * steps its pace along its facing; otherwise what speed it has slows down. It moves by its motion against the
+     * blocks, then falls: gravity pulls it (gently with slow falling, less in water and lava, where it also slows down
+     * and jumping swims it up), unless it has no gravity.
      */
     public void method_6091(class_243 input) {
         if (!method_5805() || method_5765()) return;
@@ -145,6 +146,10 @@ public abstract class class_1309 extends class_1297 {
         if (driver != null) method_49481(driver, ridden);
         if (!method_66247()) return;
         class_243 motion = method_18798();
+        if (this instanceof class_1308 && method_5642() == null && input.field_1350 > 0) {
+            double sin = Math.sin(Math.toRadians(method_36454())), cos = Math.cos(Math.toRadians(method_36454()));
+            motion = new class_243(-sin * movementSpeed, motion.field_1351, cos * movementSpeed);
+        }
         double x = ridden.field_1352, z = ridden.field_1350, length = Math.sqrt(x * x + z * z);
         if (length >= 1.0E-4) {
             double speed = method_49485(driver) / Math.max(1.0, length);

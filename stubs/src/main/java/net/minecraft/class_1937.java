@@ -60,6 +60,9 @@ public abstract class class_1937 implements class_1936 {
 
     /** Advances the clock by one tick (the stand-in server calls this). */
     public void tickTime() { time++; timeOfDay++; }
+    /** The /time and /weather commands set these. */
+    public void method_29199(long timeOfDay) { this.timeOfDay = timeOfDay; }
+    public void method_27910(int clearTicks, int rainTicks, boolean raining, boolean thundering) { this.raining = raining; this.thundering = thundering; }
 
     // blocks
     @Override public class_2680 method_8320(class_2338 pos) {
@@ -108,7 +111,10 @@ public abstract class class_1937 implements class_1936 {
     }
 
     /** Host side: the client level shows the server level's blocks (as the game's chunk and block packets keep it). */
-    public void showBlocksOf(class_1937 server) { blocks = server.blocks; ground = server.ground; }
+    public void showBlocksOf(class_1937 server) { blocks = server.blocks; ground = server.ground; biomes = server.biomes; }
+    /** Host side: the biome at a position (the client level shows the server level's, as the game's chunk data tells it). */
+    public java.util.function.Function<class_2338, class_6880<class_1959>> biomes = pos -> null;
+    @Override public class_6880<class_1959> method_23753(class_2338 pos) { return biomes.apply(pos); }
 
     // entities
     public boolean method_8649(class_1297 entity) { if (!entities.contains(entity)) entities.add(entity); entity.level = this; return true; }

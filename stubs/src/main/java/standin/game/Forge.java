@@ -89,8 +89,9 @@ final class Forge extends Patches implements Host {
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override public void boot(Path gameDir) throws Exception {
         FMLPaths.setGameDir(gameDir);
-        FMLEnvironment.dist = net.minecraftforge.api.distmarker.Dist.CLIENT;
+        FMLEnvironment.dist = Dedicated.ON ? net.minecraftforge.api.distmarker.Dist.DEDICATED_SERVER : net.minecraftforge.api.distmarker.Dist.CLIENT;
         Patches.current = this;
+        Biomes.modifierFolder = "forge/biome_modifier"; // Forge reads the data's biome modifiers
         Config mod = Mods.modInfo("META-INF/mods.toml");
         container = new ModContainer(mod.get("modId"), mod.get("displayName"), mod.get("version"));
         ModList.get().add(container);
@@ -107,6 +108,7 @@ final class Forge extends Patches implements Host {
         FMLCommonSetupEvent common = new FMLCommonSetupEvent();
         modBus.post(common);
         common.runWork();
+        if (Dedicated.ON) return; // a dedicated server has no client side
         // The client's setup: renderers, particles, reload listeners, key mappings, overlays, then client setup's work.
         modBus.post(renderers);
         modBus.post(new RegisterParticleProvidersEvent());
@@ -206,6 +208,7 @@ final class Forge extends Patches implements Host {
         GAME.post(new ClientPlayerNetworkEvent.LoggingIn());
         GAME.post(new OnDatapackSyncEvent(server.method_3760(), player));
     }
+    @Override public void dataReloaded(MinecraftServer server, List<class_3222> players) { GAME.post(new OnDatapackSyncEvent(server.method_3760(), null)); }
 
     @Override public void leave(MinecraftServer server, class_3244 handler, class_310 client, class_634 clientHandler) {
         GAME.post(new ClientPlayerNetworkEvent.LoggingOut());

@@ -46,7 +46,7 @@ public final class Session {
     private final Wire wire = new Wire();
     private final Screens screens = new Screens();
     private final Keyboard keyboard = new Keyboard();
-    private final CommandDispatcher<class_2168> commands = new CommandDispatcher<>();
+    private CommandDispatcher<class_2168> commands;
     private final CommandDispatcher<FabricClientCommandSource> clientCommands = new CommandDispatcher<>();
     private class_1132 server;
     private class_3218 level;
@@ -78,6 +78,7 @@ public final class Session {
         host.boot(gameDir);
         System.out.println("[start] the mod initialised");
         startServer();
+        if (Dedicated.ON) { Dedicated.console(in, server, commands, () -> { server.tick(); host.serverTickEnd(server); }); host.serverStopped(server); return; }
         connect();
         show();
         for (String line; (line = in.readLine()) != null; ) {
@@ -98,20 +99,28 @@ public final class Session {
     // ---------------------------------------------------------------- server and client
 
     private void startServer() throws Exception {
-        server = new class_1132(gameDir.resolve("world"), PROFILE);
+        server = Dedicated.ON ? new Dedicated.Server(gameDir.resolve("world")) : new class_1132(gameDir.resolve("world"), PROFILE);
+        commands = server.method_3734().method_9235(); // the server's one dispatcher, which the mod's own runs go through too
         level = new class_3218(server, class_1937.field_25181);
         server.addLevel(level);
         level.soundPlayed = sound -> System.out.println("[sound] " + (sound == null ? "?" : sound.method_14833()));
         world = new World(level, gameDir.resolve("world"));
-        Resources.biome = (net.minecraft.class_6880.class_6883<net.minecraft.class_1959>) level.method_23753(null);
+        level.biomes = Biomes::at;
         host.serverStarting(server);
-        Resources.reload(host.reloadListeners(false), "data", Resources.packsIn(gameDir.resolve("world/datapacks")));
+        reloadData();
         GameCommands.register(commands);
         host.registerCommands(commands);
+        Mobs.register(); ServerCommands.register(commands, () -> { reloadData(); host.dataReloaded(server, server.method_3760().method_14571()); });
         Teleport.register(commands, e -> mirror.copyOf(e));
         world.load();
         host.serverStarted(server);
         System.out.println("[server] started: a flat overworld, " + level.allEntities().size() + " entities loaded");
+    }
+
+    /** The data packs (the jar's and the world's) loaded as the server's data: at the start and by /reload. */
+    private void reloadData() {
+        try { Resources.reload(host.reloadListeners(false), "data", Resources.packsIn(gameDir.resolve("world/datapacks"))); }
+        catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
     }
 
     private void connect() throws Exception {
@@ -265,9 +274,12 @@ public final class Session {
             case "type" -> keyboard.type(client.field_1755, line.substring(line.indexOf(' ') + 1));
             case "turn" -> rider.turn(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
             case "scroll" -> rider.scroll(Double.parseDouble(w[1]));
+            case "brew" -> Crafting.brew(server, player, w[1]);
+            case "craft" -> Crafting.craft(level, player, List.of(w).subList(1, w.length));
+            case "biome" -> System.out.println("[biome] " + Biomes.describe(player.method_24515()));
             case "block" -> Blocks.print(level, Blocks.pos(w, 1));
             case "save" -> { world.save(player); System.out.println("[save] saved the world to " + gameDir.resolve("world")); }
-            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], turn YAW PITCH, scroll N, screen, click TEXT, type TEXT, camera, slot N [shift], inventory, tooltip, block X Y Z, use-on-block X Y Z [FACE], break X Y Z, save)");
+            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], turn YAW PITCH, scroll N, screen, click TEXT, type TEXT, camera, slot N [shift], inventory, tooltip, block X Y Z, use-on-block X Y Z [FACE], break X Y Z, brew ITEM, craft ITEM..., biome, save)");
         }
         exchange();
     }
