@@ -87,7 +87,7 @@ class LandIT {
     }
 
     /** Rides a polar bear (frost walk) north over a pool, then looks at the pool's surface inside and past z 8. */
-    private static final String[] FROST_WALK = {"/fill -3 63 5 3 63 12 minecraft:water", "/fantasy spawn polar_bear", "use-on", "tick 1",
+    private static final String[] FROST_WALK = {"/fill -3 63 5 3 63 12 minecraft:water", "/fantasy spawn polar_bear", "use-on", "tick 1", "turn 0 0",
             "use-on", "key forward down", "tick 30", "key forward up", "block 0 63 7", "block 0 63 11"};
 
     @Test
