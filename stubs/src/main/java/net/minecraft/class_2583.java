@@ -24,6 +24,8 @@ public class class_2583 {
     public class_2583 method_10949(class_2568 hover) { return new class_2583(color, underlined, clickEvent, hover, font, formatting); }
     public class_2583 method_27704(class_11719 font) { return new class_2583(color, underlined, clickEvent, hoverEvent, font, formatting); }
 
+    public class_2558 method_10970() { return clickEvent; }
+
     @Override public boolean equals(Object o) {
         return o instanceof class_2583 s && java.util.Objects.equals(s.color, color) && java.util.Objects.equals(s.underlined, underlined)
                 && java.util.Objects.equals(s.clickEvent, clickEvent) && java.util.Objects.equals(s.hoverEvent, hoverEvent) && java.util.Objects.equals(s.font, font) && s.formatting == formatting;

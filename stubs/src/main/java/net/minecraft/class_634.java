@@ -16,6 +16,9 @@ public class class_634 {
     public class_640 method_2871(UUID id) { return players.get(id); }
     public Collection<class_640> method_2880() { return players.values(); }
     public Set<class_5321<class_1937>> method_29356() { return levels; }
+    /** Host side: a player joins or leaves the player list. */
+    public void add(class_640 entry) { players.put(entry.method_2966().id(), entry); }
+    public void remove(UUID id) { players.remove(id); }
 
     /** Where the start hands chat commands on to the server (none until it sets one). */
     public java.util.function.Consumer<String> commandSender = command -> { };

@@ -12,6 +12,8 @@ public class class_8610 {
     private final List<class_8605> tasks = new ArrayList<>();
     private final List<class_8605.class_8606> completed = new ArrayList<>();
     private class_2561 disconnectReason;
+    /** Host side: which configuration payloads the connecting client takes (null: the console's client, in this game). */
+    public java.util.function.Predicate<class_8710.class_9154<?>> clientReceives;
 
     public class_8610(MinecraftServer server, GameProfile profile) { this.server = server; }
 

@@ -165,24 +165,35 @@ final class Fabric extends standin.patch.Patches implements Host {
 
     /** The configuration phase: the server's configure listeners and tasks, with payloads crossing both ways. */
     @Override public class_2561 configure(MinecraftServer server, class_8610 handler) {
+        return configure(server, handler, (payload, answer) -> configureClient(Wire.cross(PayloadTypeRegistry.configurationS2C(), payload),
+                mine -> answer.accept(Wire.cross(PayloadTypeRegistry.configurationC2S(), mine))));
+    }
+    @Override public class_2561 configure(MinecraftServer server, class_8610 handler, java.util.function.BiConsumer<class_8710, java.util.function.Consumer<class_8710>> client) {
         ServerConfigurationConnectionEvents.BEFORE_CONFIGURE.invoker().onSendConfiguration(handler, server);
         for (class_8605 task : handler.tasks()) {
             if (handler.disconnectReason() != null) break;
             task.method_52376(packet -> {
                 if (packet instanceof ServerConfigurationNetworking.CustomPayloadPacket custom)
-                    ClientConfigurationNetworking.receive(Wire.cross(PayloadTypeRegistry.configurationS2C(), custom.payload()),
-                            answer -> ServerConfigurationNetworking.receive(handler, Wire.cross(PayloadTypeRegistry.configurationC2S(), answer)));
+                    client.accept(custom.payload(), answer -> ServerConfigurationNetworking.receive(handler, answer));
             });
         }
         return handler.disconnectReason();
     }
+    @Override public void configureClient(class_8710 payload, java.util.function.Consumer<class_8710> answer) { ClientConfigurationNetworking.receive(payload, answer::accept); }
+    @Override public boolean receivesConfiguration(class_8710.class_9154<?> type) { return ClientConfigurationNetworking.hasReceiver(type); }
 
     @Override public void join(MinecraftServer server, class_3222 player, class_3244 handler, class_310 client, class_634 clientHandler, Wire wire) {
         ServerPlayNetworking.wire = (to, payload) -> wire.toClient(Wire.cross(PayloadTypeRegistry.playS2C(), payload), p -> ClientPlayNetworking.receive(client, p));
         ClientPlayNetworking.wire = payload -> wire.toServer(Wire.cross(PayloadTypeRegistry.playC2S(), payload), p -> ServerPlayNetworking.receive(player, p));
+        joinServer(server, player, handler);
+        joinClient(client, clientHandler);
+    }
+    @Override public void joinServer(MinecraftServer server, class_3222 player, class_3244 handler) {
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, payload -> ServerPlayNetworking.send(player, payload), server);
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(clientHandler, ClientPlayNetworking::send, client);
         ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, true);
+    }
+    @Override public void joinClient(class_310 client, class_634 clientHandler) {
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(clientHandler, ClientPlayNetworking::send, client);
     }
 
     /** Fabric API's own hooks in the game: damage a living entity takes may be refused, and its death is told. */
@@ -195,7 +206,9 @@ final class Fabric extends standin.patch.Patches implements Host {
     }
 
     @Override public void leave(MinecraftServer server, class_3244 handler, class_310 client, class_634 clientHandler) {
-        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(clientHandler, client);
-        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(handler, server);
+        leaveClient(client, clientHandler);
+        leaveServer(server, handler);
     }
+    @Override public void leaveClient(class_310 client, class_634 clientHandler) { ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(clientHandler, client); }
+    @Override public void leaveServer(MinecraftServer server, class_3244 handler) { ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(handler, server); }
 }

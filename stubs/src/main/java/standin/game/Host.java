@@ -52,4 +52,17 @@ interface Host {
     class_2561 configure(MinecraftServer server, class_8610 handler);
     void join(MinecraftServer server, class_3222 player, class_3244 handler, class_310 client, class_634 clientHandler, Wire wire);
     void leave(MinecraftServer server, class_3244 handler, class_310 client, class_634 clientHandler);
+
+    // A client in another game (a player who joins from elsewhere): each half of the connection runs in its own game.
+    /** The server's configuration phase, the client's part handed to {@code client} (a payload and where its answers go). */
+    default class_2561 configure(MinecraftServer server, class_8610 handler, java.util.function.BiConsumer<net.minecraft.class_8710, java.util.function.Consumer<net.minecraft.class_8710>> client) { throw unsupported(); }
+    /** The client's part of the configuration phase: a payload from the server, and where its answers go. */
+    default void configureClient(net.minecraft.class_8710 payload, java.util.function.Consumer<net.minecraft.class_8710> answer) { throw unsupported(); }
+    /** Whether the client receives this configuration payload. */
+    default boolean receivesConfiguration(net.minecraft.class_8710.class_9154<?> type) { throw unsupported(); }
+    default void joinServer(MinecraftServer server, class_3222 player, class_3244 handler) { throw unsupported(); }
+    default void joinClient(class_310 client, class_634 clientHandler) { throw unsupported(); }
+    default void leaveServer(MinecraftServer server, class_3244 handler) { throw unsupported(); }
+    default void leaveClient(class_310 client, class_634 clientHandler) { throw unsupported(); }
+    private UnsupportedOperationException unsupported() { return new UnsupportedOperationException("a player from another game joins only on Fabric in the stand-in"); }
 }

@@ -42,7 +42,7 @@ final class Mirror {
             if (e.method_31481() || copies.containsKey(e)) continue;
             host.entityLoad(e, level);
             if (e.method_31481()) continue;
-            class_1297 copy = e == player ? local : (class_1297) e.method_5864().method_5883(clientLevel, class_3730.field_16459);
+            class_1297 copy = e == player ? local : e instanceof class_3222 other ? new net.minecraft.class_745(clientLevel, other.method_7334()) : (class_1297) e.method_5864().method_5883(clientLevel, class_3730.field_16459);
             copies.put(e, copy);
             copy.method_5838(e.method_5628());
             copy.method_5826(e.method_5667());

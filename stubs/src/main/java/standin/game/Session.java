@@ -58,6 +58,7 @@ public final class Session {
     private class_634 clientConnection;
     private World world;
     private Mirror mirror;
+    private Guests guests;
 
     private Session(Host host, Path modJar, Path gameDir) { this.host = host; this.modJar = modJar; this.gameDir = gameDir; }
 
@@ -148,6 +149,7 @@ public final class Session {
         Resources.reload(host.reloadListeners(true), "assets", client.field_1690.resourcePacks.stream()
                 .filter(pack -> pack.startsWith("file/")).map(pack -> gameDir.resolve("resourcepacks").resolve(pack.substring(5))).toList());
         host.registerClientCommands(clientCommands);
+        guests = new Guests(host, server, level, commands, wire, modJar, gameDir, this::tick);
         exchange();
         System.out.println("[client] Player joined the world at " + where(player));
     }
@@ -181,6 +183,7 @@ public final class Session {
         if (client.field_1755 != null) client.field_1755.method_25393(); // the open screen ticks with the client
         host.clientTickEnd(client);
         mirror.sendVehicleMove(connection, wire);
+        guests.tick();
     }
 
     /** The sneak key: the client's player sneaks, and tells the server's (sneaking gets a rider off at its tick). */
@@ -217,7 +220,7 @@ public final class Session {
         String[] w = line.split("\\s+");
         switch (w[0]) {
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
-            case "give" -> give(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
+            case "give" -> give(player, w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
             case "use" -> {
                 localPlayer.method_6047().method_7913(clientLevel, localPlayer, class_1268.field_5808);
                 player.method_6047().method_7913(level, player, class_1268.field_5808);
@@ -242,9 +245,10 @@ public final class Session {
                 Tooltips.look(host.tooltipPlugins(), mount != null ? mount : localPlayer.method_5854());
             }
             case "config" -> client.method_1507(host.configScreen(client.field_1755));
-            case "key" -> { pressKey(w[1], w.length > 2 ? w[2] : "click"); sneak(); }
+            case "key" -> { pressKey(client, w[1], w.length > 2 ? w[2] : "click"); sneak(); }
             case "screen" -> screens.print(client.field_1755);
             case "click" -> screens.click(client.field_1755, line.substring(line.indexOf(' ') + 1).strip());
+            case "join", "as", "leave" -> guests.command(line);
             case "save" -> { world.save(player); System.out.println("[save] saved the world to " + gameDir.resolve("world")); }
             default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], screen, click TEXT, save)");
         }
@@ -256,6 +260,7 @@ public final class Session {
         mirror.settle();
         wire.deliverToServer();
         wire.deliverToClient();
+        guests.exchange();
         mirror.settle();
     }
 
@@ -275,7 +280,7 @@ public final class Session {
         }
     }
 
-    private void give(String itemId, int count) {
+    static void give(class_3222 player, String itemId, int count) {
         class_2960 id = class_2960.method_12829(itemId.contains(":") ? itemId : class_7923.field_41178.method_10250(class_2960.method_60655("fantasy", itemId)) ? "fantasy:" + itemId : "minecraft:" + itemId);
         if (!class_7923.field_41178.method_10250(id) && id.method_12836().equals("minecraft")) {
             // The stand-in game holds only the vanilla items the mod names in code; any other vanilla item is a plain one.
@@ -300,7 +305,7 @@ public final class Session {
         client.field_1765 = target == null ? null : new net.minecraft.class_3966(target, target.method_73189());
     }
 
-    private void pressKey(String name, String how) {
+    static void pressKey(class_310 client, String name, String how) {
         if (name.equals("escape")) {
             if (client.field_1755 != null) client.field_1755.method_25404(new net.minecraft.class_11908(256, 0, 0));
             return;
@@ -314,7 +319,7 @@ public final class Session {
     }
 
     /** A key binding by its id ("key.fantasy.mount_profile"), or the part after "key." or "key.fantasy.". */
-    private class_304 key(String name) {
+    private static class_304 key(String name) {
         List<class_304> all = List.of(class_304.all());
         for (class_304 key : all) {
             String id = key.method_1431();
@@ -327,7 +332,7 @@ public final class Session {
     private static final double REACH = 10;
 
     /** The nearest other entity within reach but what the player rides, optionally of a class named by its name. */
-    private static class_1297 nearest(class_1937 in, class_1657 from, String className) {
+    static class_1297 nearest(class_1937 in, class_1657 from, String className) {
         return in.allEntities().stream()
                 .filter(e -> e != from && e != from.method_5854() && !(e instanceof class_1657) && !e.method_31481() && e.method_5858(from) < REACH * REACH)
                 .filter(e -> className == null || isA(e.getClass(), className))
@@ -355,6 +360,7 @@ public final class Session {
             System.out.println(shownScreen == null ? "[screen] closed" : "[screen] " + Screens.title(shownScreen));
         }
         screens.hud(client, host);
+        guests.show();
         String place = where(player) + (player.method_5854() == null ? "" : " riding " + player.method_5854().method_5477().getString());
         if (!Objects.equals(place, shownPlace)) {
             shownPlace = place;

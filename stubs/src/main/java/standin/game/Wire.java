@@ -17,13 +17,31 @@ final class Wire {
     private final Queue<Runnable> toClient = new ArrayDeque<>(), toServer = new ArrayDeque<>();
 
     /** The payload as the other side reads it: written and read back through the codec registered for its id. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     static class_8710 cross(PayloadTypeRegistry<?> registry, class_8710 payload) {
-        class_9139 codec = registry.codec(payload.method_56479());
-        if (codec == null) throw new IllegalStateException("No codec registered for payload " + payload.method_56479());
+        return decode(registry, payload.method_56479().id().toString(), encode(registry, payload));
+    }
+
+    /** The payload's bytes on the wire, written with the codec registered for its id on this side. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static byte[] encode(PayloadTypeRegistry<?> registry, class_8710 payload) {
         class_9129 buffer = new class_9129(Unpooled.buffer(), REGISTRIES);
-        codec.encode(buffer, payload);
-        return (class_8710) codec.decode(buffer);
+        ((class_9139) codec(registry, payload.method_56479())).encode(buffer, payload);
+        byte[] bytes = new byte[buffer.readableBytes()];
+        buffer.method_52979(bytes);
+        return bytes;
+    }
+
+    /** A payload read from its bytes with the codec registered for its id on this side. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static class_8710 decode(PayloadTypeRegistry<?> registry, String id, byte[] bytes) {
+        class_9139 codec = codec(registry, new class_8710.class_9154<>(net.minecraft.class_2960.method_12829(id)));
+        return (class_8710) codec.decode(new class_9129(Unpooled.wrappedBuffer(bytes), REGISTRIES));
+    }
+
+    private static class_9139<?, ?> codec(PayloadTypeRegistry<?> registry, class_8710.class_9154<?> type) {
+        class_9139<?, ?> codec = registry.codec(type);
+        if (codec == null) throw new IllegalStateException("No codec registered for payload " + type);
+        return codec;
     }
 
     <T> void toClient(T payload, Consumer<T> handler) { toClient.add(() -> handler.accept(payload)); }

@@ -48,7 +48,7 @@ public final class Start {
     }
 
     /** The mixin configs the loader's metadata file names. */
-    private static List<String> mixinConfigs(GameClassLoader loader, String loaderName) throws IOException {
+    static List<String> mixinConfigs(GameClassLoader loader, String loaderName) throws IOException {
         List<String> configs = new ArrayList<>();
         if (loaderName.equals("fabric")) {
             try (Reader in = reader(loader, "fabric.mod.json")) {

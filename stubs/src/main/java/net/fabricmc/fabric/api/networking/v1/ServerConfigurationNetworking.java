@@ -15,7 +15,7 @@ public final class ServerConfigurationNetworking {
 
     /** Whether the connecting client has a receiver for this payload. */
     public static boolean canSend(net.minecraft.class_8610 handler, net.minecraft.class_8710.class_9154<?> type) {
-        return net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking.hasReceiver(type);
+        return handler.clientReceives != null ? handler.clientReceives.test(type) : net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking.hasReceiver(type);
     }
 
     /** The packet that carries a custom payload to the client. */

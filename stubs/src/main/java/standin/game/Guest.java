@@ -1,0 +1,215 @@
+// Stand-in for the game of a player who joins from elsewhere (another computer, as on a LAN or a server): in its own
+// class loaders, with its own copy of the game and of the mod (or none), its client connects to the console's server;
+// payloads, texts and console lines reach it only as JDK values. What its client shows prints under its name.
+package standin.game;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.function.BiFunction;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.class_1268;
+import net.minecraft.class_1937;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_437;
+import net.minecraft.class_634;
+import net.minecraft.class_636;
+import net.minecraft.class_640;
+import net.minecraft.class_638;
+import net.minecraft.class_746;
+import net.minecraft.class_8710;
+
+public final class Guest {
+    private final String name;
+    private final Path modJar, gameDir;
+    private final Host host;
+    /** The server's game: takes a verb and its arguments. */
+    private final BiFunction<String, Object, Object> server;
+    private final PrintStream out, outside;
+    private final Queue<Runnable> arrived = new ArrayDeque<>();
+    private final Screens screens = new Screens();
+    private final CommandDispatcher<FabricClientCommandSource> clientCommands = new CommandDispatcher<>();
+    private class_310 client;
+    private class_746 localPlayer;
+    private class_634 connection;
+    private class_437 shownScreen;
+
+    private Guest(String loader, Path modJar, Path gameDir, String name, BiFunction<String, Object, Object> server) {
+        this.name = name; this.modJar = modJar; this.gameDir = gameDir; this.server = server;
+        this.outside = System.out;
+        this.out = new PrintStream(new Named(name, outside), true, StandardCharsets.UTF_8);
+        this.host = switch (loader) {
+            case "fabric" -> new Fabric(modJar);
+            case "neoforge" -> new NeoForge(modJar);
+            default -> new Forge(modJar);
+        };
+    }
+
+    /** Starts the player's game (the mod, if it has one); hands back what takes the server's verbs. */
+    public static BiFunction<String, Object, Object> start(String loader, Path modJar, Path gameDir, String name, BiFunction<String, Object, Object> server) throws Exception {
+        Guest guest = new Guest(loader, modJar, gameDir, name, server);
+        guest.within(() -> { guest.boot(); return null; });
+        return (verb, args) -> guest.within(() -> guest.receive(verb, (Object[]) args));
+    }
+
+    /** Runs in this game: its class loader, and its lines under its player's name. */
+    private <T> T within(Callable<T> work) {
+        PrintStream before = System.out;
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        System.setOut(out);
+        Thread.currentThread().setContextClassLoader(Guest.class.getClassLoader());
+        try {
+            return work.call();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setOut(before);
+            Thread.currentThread().setContextClassLoader(loader);
+        }
+    }
+
+    /** Sends to the server's game, which prints as itself. */
+    private Object toServer(String verb, Object... args) {
+        PrintStream before = System.out;
+        System.setOut(outside);
+        try {
+            return server.apply(verb, args);
+        } finally {
+            System.setOut(before);
+        }
+    }
+
+    private void boot() throws Exception {
+        Files.createDirectories(gameDir);
+        if (modJar != null) {
+            Resources.open(modJar);
+            Resources.loadLanguage();
+            host.boot(gameDir);
+        }
+        System.out.println("[start] " + name + "'s game: " + (modJar == null ? "no mods" : modJar.getFileName()));
+    }
+
+    private Object receive(String verb, Object[] args) throws Exception {
+        switch (verb) {
+            case "receives" -> { return host.receivesConfiguration(new class_8710.class_9154<>(class_2960.method_12829((String) args[0]))); }
+            case "configure" -> {
+                List<Object[]> answers = new ArrayList<>();
+                host.configureClient(Wire.decode(PayloadTypeRegistry.configurationS2C(), (String) args[0], (byte[]) args[1]),
+                        answer -> answers.add(new Object[] {answer.method_56479().id().toString(), Wire.encode(PayloadTypeRegistry.configurationC2S(), answer)}));
+                return answers.toArray(Object[][]::new);
+            }
+            case "disconnected" -> System.out.println("[disconnected] " + Texts.read((String) args[0]).getString());
+            case "join" -> connect((Integer) args[0]);
+            case "payload" -> {
+                class_8710 payload = Wire.decode(PayloadTypeRegistry.playS2C(), (String) args[0], (byte[]) args[1]);
+                arrived.add(() -> ClientPlayNetworking.receive(client, payload));
+            }
+            case "chat" -> client.field_1705.chat(Texts.read((String) args[0]));
+            case "overlay" -> client.field_1705.method_1758(Texts.read((String) args[0]), false);
+            case "listed" -> {
+                UUID id = UUID.fromString((String) args[0]);
+                if ((Boolean) args[2]) connection.add(new class_640(new GameProfile(id, (String) args[1]))); else connection.remove(id);
+            }
+            case "op" -> localPlayer.permissionLevel = (Integer) args[0];
+            case "deliver" -> deliver();
+            case "tick" -> tick();
+            case "show" -> show();
+            case "attack" -> { return host.attackCancelled(client, localPlayer); }
+            case "line" -> line((String) args[0]);
+            case "leave" -> host.leaveClient(client, connection);
+            default -> throw new IllegalArgumentException(verb);
+        }
+        return null;
+    }
+
+    private void connect(int permissionLevel) throws Exception {
+        client = new class_310();
+        client.field_1690.load(gameDir.resolve("options.txt"));
+        connection = new class_634();
+        class_638 level = new class_638(class_1937.field_25181);
+        localPlayer = new class_746(level, new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
+        localPlayer.permissionLevel = permissionLevel;
+        client.field_1687 = level;
+        client.field_1724 = localPlayer;
+        client.connection = connection;
+        connection.commandSender = command -> toServer("command", command);
+        client.field_1761 = new class_636();
+        client.resources = Resources.of("assets");
+        ClientPlayNetworking.wire = payload -> toServer("payload", payload.method_56479().id().toString(), Wire.encode(PayloadTypeRegistry.playC2S(), payload));
+        host.joinClient(client, connection);
+        Resources.reload(host.reloadListeners(true), "assets");
+        host.registerClientCommands(clientCommands);
+        System.out.println("[client] " + name + " joined the world");
+    }
+
+    private void deliver() { for (Runnable r; (r = arrived.poll()) != null; ) r.run(); }
+
+    private void tick() {
+        deliver();
+        if (client.field_1755 != null) client.field_1755.method_25393();
+        host.clientTickEnd(client);
+    }
+
+    /** The client's part of a console line: its own commands, keys, screens. */
+    private void line(String line) {
+        String[] w = line.split("\\s+");
+        if (line.startsWith("/")) {
+            if (clientCommands.getRoot().getChild(w[0].substring(1)) == null) { System.out.println("[chat] Unknown command: " + w[0].substring(1)); return; }
+            try {
+                clientCommands.execute(line.substring(1), () -> client);
+            } catch (CommandSyntaxException e) {
+                System.out.println("[chat] " + e.getMessage());
+            }
+            return;
+        }
+        switch (w[0]) {
+            case "use" -> localPlayer.method_6047().method_7913(client.field_1687, localPlayer, class_1268.field_5808);
+            case "key" -> Session.pressKey(client, w[1], w.length > 2 ? w[2] : "click");
+            case "screen" -> screens.print(client.field_1755);
+            case "click" -> screens.click(client.field_1755, line.substring(line.indexOf(' ') + 1).strip());
+            case "config" -> client.method_1507(host.configScreen(client.field_1755));
+            default -> System.out.println("[console] " + w[0] + " is not played as another player (/command, tick, give, use, use-on, attack, key, screen, click, config)");
+        }
+    }
+
+    private void show() {
+        if (client == null) return;
+        if (client.field_1755 != shownScreen) {
+            shownScreen = client.field_1755;
+            System.out.println(shownScreen == null ? "[screen] closed" : "[screen] " + Screens.title(shownScreen));
+        }
+        screens.hud(client, host);
+    }
+
+    /** Lines printed under a player's name ("[Bob] [chat] ..."). */
+    static final class Named extends OutputStream {
+        private final String name;
+        private final PrintStream to;
+        private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+        Named(String name, PrintStream to) { this.name = name; this.to = to; }
+
+        @Override public void write(int b) {
+            if (b != '\n') { line.write(b); return; }
+            to.println("[" + name + "] " + line.toString(StandardCharsets.UTF_8));
+            line.reset();
+        }
+    }
+}

@@ -1,0 +1,208 @@
+// Stand-in for the server's side of players who join from another game (as on a LAN or a server): their server
+// players and connections (the configuration phase, then play, payloads crossing as bytes to the player they are
+// sent to), the console's `join`, `as` and `leave` verbs, and the game's /op command.
+package standin.game;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.function.BiFunction;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.class_1132;
+import net.minecraft.class_1268;
+import net.minecraft.class_1297;
+import net.minecraft.class_2168;
+import net.minecraft.class_2170;
+import net.minecraft.class_2561;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3244;
+import net.minecraft.class_310;
+import net.minecraft.class_640;
+import net.minecraft.class_8610;
+
+final class Guests {
+    private final Host host;
+    private final class_1132 server;
+    private final class_3218 level;
+    private final CommandDispatcher<class_2168> commands;
+    private final Wire wire;
+    private final Path modJar, gameDir;
+    private final Runnable tick;
+    private final Map<String, Joined> joined = new LinkedHashMap<>();
+
+    /** A joined player: its server player and connection, and its game (which takes a verb and its arguments). */
+    private static final class Joined {
+        final class_3222 player;
+        final class_3244 connection;
+        BiFunction<String, Object, Object> game;
+        String place;
+        Joined(class_3222 player) { this.player = player; this.connection = new class_3244(player, packet -> {}); }
+        Object call(String verb, Object... args) { return game.apply(verb, args); }
+    }
+
+    Guests(Host host, class_1132 server, class_3218 level, CommandDispatcher<class_2168> commands, Wire wire, Path modJar, Path gameDir, Runnable tick) {
+        this.host = host; this.server = server; this.level = level; this.commands = commands; this.wire = wire; this.modJar = modJar; this.gameDir = gameDir; this.tick = tick;
+        // The game's /op: the player becomes an operator, and its client hears of its new level.
+        commands.register(class_2170.method_9247("op").requires(class_2170.method_71774(3)).then(class_2170.method_9244("targets", StringArgumentType.word()).executes(c -> {
+            Joined guest = joined.get(StringArgumentType.getString(c, "targets"));
+            if (guest == null) throw new IllegalArgumentException("No player was found");
+            guest.player.permissionLevel = 4;
+            guest.call("op", 4);
+            c.getSource().method_9226(() -> class_2561.method_43470("Made " + guest.player.method_7334().name() + " a server operator"), true);
+            return 1;
+        })));
+        listed(class_310.method_1551().field_1724.method_7334(), true);
+        var console = ServerPlayNetworking.wire;
+        ServerPlayNetworking.wire = (to, payload) -> {
+            Joined guest = joined.values().stream().filter(g -> g.player == to).findFirst().orElse(null);
+            if (guest == null) console.accept(to, payload);
+            else guest.call("payload", payload.method_56479().id().toString(), Wire.encode(PayloadTypeRegistry.playS2C(), payload));
+        };
+    }
+
+    /** {@code join NAME [JAR|none]}, {@code as NAME LINE}, {@code leave NAME}. */
+    void command(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        if (w.length < 2) { System.out.println("[console] " + w[0] + " needs a player's name"); return; }
+        switch (w[0]) {
+            case "join" -> join(w[1], w.length > 2 ? w[2] : null);
+            case "leave" -> leave(w[1]);
+            default -> as(w[1], w.length > 2 ? w[2] : "");
+        }
+    }
+
+    private void join(String name, String jar) throws Exception {
+        if (joined.containsKey(name)) { System.out.println("[join] " + name + " is already in the game"); return; }
+        Path theirJar = jar == null ? modJar : jar.equals("none") ? null : Path.of(jar).toAbsolutePath();
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        Path dir = gameDir.resolve("players").resolve(name);
+        Files.createDirectories(dir);
+        Joined guest = new Joined(new class_3222(server, level, profile));
+        guest.game = standin.launch.Remote.start(host.getClass().getSimpleName().toLowerCase(java.util.Locale.ROOT), theirJar, dir, name, (verb, args) -> fromClient(guest, verb, (Object[]) args));
+        class_8610 configuration = new class_8610(server, profile);
+        configuration.clientReceives = type -> (Boolean) guest.call("receives", type.id().toString());
+        class_2561 refused = host.configure(server, configuration, (payload, answer) -> {
+            for (Object[] a : (Object[][]) guest.call("configure", payload.method_56479().id().toString(), Wire.encode(PayloadTypeRegistry.configurationS2C(), payload)))
+                answer.accept(Wire.decode(PayloadTypeRegistry.configurationC2S(), (String) a[0], (byte[]) a[1]));
+        });
+        if (refused != null) {
+            System.out.println("[server] " + name + " lost connection: " + refused.getString());
+            guest.call("disconnected", Texts.write(refused));
+            return;
+        }
+        class_3222 player = guest.player;
+        player.method_5814(0.5, 64, 0.5); // a new player starts at the world's spawn
+        player.messages = message -> guest.call("chat", Texts.write(message));
+        player.overlay = message -> guest.call("overlay", Texts.write(message));
+        joined.put(name, guest);
+        level.method_8649(player);
+        server.method_3760().add(player);
+        guest.call("join", player.permissionLevel);
+        listed(profile, true);
+        guest.call("listed", class_310.method_1551().field_1724.method_7334().id().toString(), class_310.method_1551().field_1724.method_7334().name(), true);
+        joined.forEach((other, g) -> { if (g != guest) guest.call("listed", g.player.method_5667().toString(), other, true); });
+        host.joinServer(server, player, guest.connection);
+        System.out.println("[server] " + name + " joined the game");
+    }
+
+    private void leave(String name) {
+        Joined guest = joined.remove(name);
+        if (guest == null) { System.out.println("[leave] no player " + name); return; }
+        guest.call("leave");
+        listed(guest.player.method_7334(), false);
+        host.leaveServer(server, guest.connection);
+        server.method_3760().remove(guest.player);
+        guest.player.method_5650(class_1297.class_5529.field_26999);
+        guest.player.disconnect();
+        System.out.println("[server] " + name + " left the game");
+    }
+
+    /** A console line played by that player: the server's part here, its client's part in its game. */
+    private void as(String name, String line) throws Exception {
+        Joined guest = joined.get(name);
+        if (guest == null) { System.out.println("[as] no player " + name); return; }
+        if (line.startsWith("tick")) { String[] w = line.split("\\s+"); for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) tick.run(); return; }
+        class_3222 player = guest.player;
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new standin.game.Guest.Named(name, out), true, StandardCharsets.UTF_8)); // what the server shows this player
+        try {
+            String[] w = line.split("\\s+");
+            if (line.startsWith("/") && commands.getRoot().getChild(w[0].substring(1)) != null) command(guest, line.substring(1));
+            else switch (w[0]) {
+                case "give" -> Session.give(player, w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
+                case "use-on" -> {
+                    class_1297 target = Session.nearest(level, player, null);
+                    if (target == null) { System.out.println("[use-on] nothing within reach"); return; }
+                    System.out.println("[use-on] " + target.method_5477().getString() + " at " + Session.where(target));
+                    player.method_7287(target, class_1268.field_5808);
+                }
+                case "attack" -> {
+                    if ((Boolean) guest.call("attack")) { System.out.println("[attack] taken by the mod"); return; }
+                    class_1297 target = Session.nearest(level, player, null);
+                    if (target == null) { System.out.println("[attack] nothing within reach"); return; }
+                    System.out.println("[attack] " + target.method_5477().getString());
+                    player.method_7324(target);
+                }
+                case "use" -> { guest.call("line", line); player.method_6047().method_7913(level, player, class_1268.field_5808); }
+                default -> guest.call("line", line);
+            }
+        } finally {
+            System.setOut(out);
+        }
+    }
+
+    /** The player list of every client (the console's and the joined players') takes in or drops a player. */
+    private void listed(GameProfile profile, boolean in) {
+        if (in) class_310.method_1551().connection.add(new class_640(profile)); else class_310.method_1551().connection.remove(profile.id());
+        joined.values().forEach(g -> g.call("listed", profile.id().toString(), profile.name(), in));
+    }
+
+    /** A chat command the player's client sent; its refusal shows in that player's chat. */
+    private void command(Joined guest, String command) {
+        try {
+            commands.execute(command, new class_2168(server, level, guest.player, guest.player.permissionLevel, message -> guest.player.method_7353(message, false)));
+        } catch (CommandSyntaxException e) {
+            guest.player.method_7353(class_2561.method_43470(e.getMessage()), false);
+        }
+    }
+
+    /** What a joined player's game sent: payloads, and chat commands for the server. */
+    private Object fromClient(Joined guest, String verb, Object[] args) {
+        switch (verb) {
+            case "payload" -> wire.toServer(Wire.decode(PayloadTypeRegistry.playC2S(), (String) args[0], (byte[]) args[1]), p -> ServerPlayNetworking.receive(guest.player, p));
+            case "command" -> command(guest, (String) args[0]);
+            default -> throw new IllegalArgumentException(verb);
+        }
+        return null;
+    }
+
+    /** Their clients' ticks follow the console's. */
+    void tick() { joined.values().forEach(g -> g.call("tick")); }
+
+    /** What arrived for their clients is handled. */
+    void exchange() { joined.values().forEach(g -> g.call("deliver")); }
+
+    /** What changed for each player: its game's screen and HUD, and where its server player is. */
+    void show() {
+        joined.forEach((name, guest) -> {
+            guest.call("show");
+            class_3222 player = guest.player;
+            String place = Session.where(player) + (player.method_5854() == null ? "" : " riding " + player.method_5854().method_5477().getString());
+            if (!Objects.equals(place, guest.place)) {
+                guest.place = place;
+                System.out.println("[" + name + "] [player] at " + place);
+            }
+        });
+    }
+}
