@@ -19,14 +19,15 @@ import java.util.stream.Stream;
 public final class Start {
     private Start() {}
 
-    /** {@code Start [fabric|neoforge|forge]}: the game folder is {@code -Dstandin.run} (default stubs/target/run). */
+    /** {@code Start [fabric|neoforge|forge]}: the game folder is {@code -Dstandin.run} (default stubs/target/run), the mod jar
+     *  {@code -Dstandin.mod} (default the one built in mod/target). */
     public static void main(String[] args) throws Exception {
         String loaderName = args.length > 0 ? args[0] : "fabric";
         if (!List.of("fabric", "neoforge", "forge").contains(loaderName)) throw new IllegalArgumentException("Unknown loader " + loaderName + ": fabric, neoforge or forge");
         Path stubs = Path.of(Start.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Path root = stubs.getParent().getParent().getParent(); // <root>/stubs/target/<jar or classes>
-        Path modJar;
-        try (Stream<Path> jars = Files.list(root.resolve("mod/target"))) {
+        Path modJar = System.getProperty("standin.mod") == null ? null : Path.of(System.getProperty("standin.mod")).toAbsolutePath();
+        if (modJar == null) try (Stream<Path> jars = Files.list(root.resolve("mod/target"))) {
             modJar = jars.filter(p -> p.getFileName().toString().matches("fantasymounts-[^-]+(-SNAPSHOT)?\\.jar")).findFirst()
                     .orElseThrow(() -> new IllegalStateException("No built mod jar in " + root.resolve("mod/target")));
         }

@@ -3,6 +3,12 @@ package com.galvomex.fantasy.jobs;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** Jobs of two players: a second player joins from another game ({@code join}) and plays ({@code as}). */
@@ -13,5 +19,36 @@ class PlayersIT {
         assertTrue(out.contains("[Bob] [chat] Unknown command"), out);
         assertTrue(out.contains("[Bob] [chat] Spawned 1 mount (Unicorn), tame to you"), out);
         assertFalse(out.contains("[error]"), out);
+    }
+
+    @Test
+    void j52RefuseMismatchedClientsGreetBetaPlayers() throws Exception {
+        Path beta = modCopy("fantasy-release.json", "{\"edition\": \"beta\"}");
+        Path older = modCopy("fabric.mod.json", null, "fantasy/catalog.json", null); // 0.9.0 without the phoenix
+        String out = Play.play("fabric", Files.createTempDirectory("fantasy-run"), List.of("standin.mod=" + beta),
+                "join Ann none", "join Cy " + older, "join Bob");
+        assertTrue(out.contains("[Ann] [disconnected] Fantasy Mounts 1.0.0 is required to join this server."), out);
+        assertTrue(out.contains("[Cy] [disconnected] This server runs Fantasy Mounts 1.0.0 with 3 mounts; you have 0.9.0 with 2 mounts."), out);
+        assertTrue(out.contains("[Bob] [chat] This is a beta of Fantasy Mounts"), out);
+        assertFalse(out.contains("[server] Bob lost connection"), out);
+    }
+
+    /** A copy of the built mod jar with these files (path, text) changed; a null text: the file as an older build had it. */
+    private static Path modCopy(String... files) throws IOException {
+        Path built;
+        try (var jars = Files.list(Path.of("target"))) {
+            built = jars.filter(p -> p.getFileName().toString().matches("fantasymounts-[^-]+\\.jar")).findFirst().orElseThrow();
+        }
+        Path copy = Files.createTempDirectory("fantasy-jar").resolve("fantasymounts.jar");
+        Files.copy(built, copy);
+        try (FileSystem jar = FileSystems.newFileSystem(copy)) {
+            for (int i = 0; i < files.length; i += 2) {
+                Path file = jar.getPath(files[i]);
+                String text = files[i + 1] != null ? files[i + 1] : Files.readString(file).replace("\"version\": \"1.0.0\"", "\"version\": \"0.9.0\"")
+                        .replaceAll(",\\s*\\{\"id\": \"phoenix\"[^}]*}", "");
+                Files.writeString(file, text);
+            }
+        }
+        return copy;
     }
 }
