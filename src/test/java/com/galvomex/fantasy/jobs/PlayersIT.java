@@ -14,6 +14,19 @@ import org.junit.jupiter.api.Test;
 /** Jobs of two players: a second player joins from another game ({@code join}) and plays ({@code as}). */
 class PlayersIT {
     @Test
+    void j04SecondRiderBoardsAFreeSeat() throws Exception {
+        String out = Play.fabric("/fantasy spawn unicorn", "use-on", "join Bob", "as Bob use-on", "join Cy", "as Cy use-on", "tick 1");
+        assertTrue(out.matches("(?s).*\\[Bob\\] \\[player\\] at [-0-9. ]+ riding [A-Za-z ]*Unicorn\\R.*"), out);
+        assertFalse(out.matches("(?s).*\\[Cy\\] \\[player\\] at [-0-9. ]+ riding.*"), out); // two seats, both taken
+    }
+
+    @Test
+    void j31TonicOnSomeoneElsesMountIsRefused() throws Exception {
+        String out = Play.fabric("/fantasy spawn unicorn", "join Bob", "as Bob give renewal_tonic", "as Bob use-on");
+        assertTrue(out.contains("[Bob] [actionbar] Tonic owner only"), out);
+    }
+
+    @Test
     void j55NonOperatorsFantasyCommandIsRefused() throws Exception {
         String out = Play.fabric("join Bob", "as Bob /fantasy spawn unicorn", "/op Bob", "as Bob /fantasy spawn unicorn");
         assertTrue(out.contains("[Bob] [chat] Unknown command"), out);
