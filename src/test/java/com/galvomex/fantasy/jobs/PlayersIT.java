@@ -35,6 +35,23 @@ class PlayersIT {
     }
 
     @Test
+    void j49NonHostSeesWorldSettingsReadOnly() throws Exception {
+        String out = Play.fabric("join Bob", "as Bob /fantasysettings", "tick 1", "as Bob click Advanced", "as Bob screen", "as Bob click +");
+        assertTrue(out.contains("[Bob] [screen] World settings title (WorldSettingsScreen)"), out);
+        assertFalse(out.contains("[Bob]   [Apply]"), out);
+        assertTrue(out.contains("[Bob] [click] nothing reads \"+\""), out);
+    }
+
+    @Test
+    void j50JoinedClientFollowsTheServersSettings() throws Exception {
+        Path dir = Play.gameDir("world/serverconfig/fantasy-server.toml", "[flight]\nmaxSpeed = 2.5\n");
+        String out = Play.play("fabric", dir, "join Bob", "as Bob /fantasysettings", "tick 20", "as Bob screen",
+                "/fantasysettings", "tick 1", "click +", "click Apply", "tick 20", "as Bob key escape", "as Bob /fantasysettings", "tick 1", "as Bob screen");
+        assertTrue(out.contains("[Bob]   Max speed\n[Bob]   2.5\n"), out);
+        assertTrue(out.contains("[Bob]   Max speed\n[Bob]   2.6\n"), out);
+    }
+
+    @Test
     void j52RefuseMismatchedClientsGreetBetaPlayers() throws Exception {
         Path beta = modCopy("fantasy-release.json", "{\"edition\": \"beta\"}");
         Path older = modCopy("fabric.mod.json", null, "fantasy/catalog.json", null); // 0.9.0 without the phoenix
