@@ -131,6 +131,11 @@ public final class Guest {
             case "deliver" -> deliver();
             case "tick" -> tick();
             case "show" -> show();
+            case "keys" -> {
+                var keys = client.field_1690;
+                return new int[] {(keys.field_1894.method_1434() ? 1 : 0) - (keys.field_1881.method_1434() ? 1 : 0),
+                        (keys.field_1913.method_1434() ? 1 : 0) - (keys.field_1849.method_1434() ? 1 : 0), keys.field_1832.method_1434() ? 1 : 0};
+            }
             case "attack" -> { return host.attackCancelled(client, localPlayer); }
             case "line" -> line((String) args[0]);
             case "leave" -> host.leaveClient(client, connection);

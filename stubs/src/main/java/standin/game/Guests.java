@@ -47,6 +47,7 @@ final class Guests {
         final class_3244 connection;
         BiFunction<String, Object, Object> game;
         String place;
+        float health;
         Joined(class_3222 player) { this.player = player; this.connection = new class_3244(player, packet -> {}); }
         Object call(String verb, Object... args) { return game.apply(verb, args); }
     }
@@ -188,7 +189,20 @@ final class Guests {
     }
 
     /** Their clients' ticks follow the console's. */
-    void tick() { joined.values().forEach(g -> g.call("tick")); }
+    void tick() {
+        for (Joined guest : joined.values()) {
+            guest.call("tick");
+            int[] keys = (int[]) guest.call("keys"); // forward, sideways, sneak: the player's moves as its client sends them
+            class_3222 player = guest.player;
+            player.method_5660(keys[2] == 1);
+            if (player.method_5715() && player.method_5765()) player.method_5848();
+            if (player.method_5854() == null && (keys[0] != 0 || keys[1] != 0)) {
+                double yaw = Math.toRadians(player.method_36454()), x = keys[1] * 0.2, z = keys[0] * 0.2;
+                player.method_5814(player.method_23317() + x * Math.cos(yaw) - z * Math.sin(yaw), player.method_23318(), player.method_23321() + z * Math.cos(yaw) + x * Math.sin(yaw));
+            }
+            player.method_24830(player.method_5854() == null);
+        }
+    }
 
     /** What arrived for their clients is handled. */
     void exchange() { joined.values().forEach(g -> g.call("deliver")); }
@@ -202,6 +216,10 @@ final class Guests {
             if (!Objects.equals(place, guest.place)) {
                 guest.place = place;
                 System.out.println("[" + name + "] [player] at " + place);
+            }
+            if (player.method_6032() != guest.health) {
+                guest.health = player.method_6032();
+                System.out.println("[" + name + "] [health] " + guest.health); // the health bar its client shows
             }
         });
     }

@@ -63,6 +63,22 @@ class PlayersIT {
         assertFalse(out.contains("[server] Bob lost connection"), out);
     }
 
+    @Test
+    void j58MountAbilityAgainstAnotherPlayerObeysPvpSettings() throws Exception {
+        // A data pack gives the unicorn the web shot (R) beside its charge (V); Bob stands where the rider aims.
+        String unicorn = Files.readString(Path.of("../src/main/resources/data/fantasy/fantasy_mount/unicorn.json"))
+                .replace("\"key\": \"ability_1\"", "\"key\": \"ability_2\"").replace("\"id\": \"glow\"", "\"id\": \"web_shot\", \"key\": \"ability_1\"");
+        String[] lines = {"/fantasy spawn unicorn", "join Bob", "give stick", "use-on", "tick 2", "key ability_1", "tick 20", "key ability_2", "tick 20"};
+        String pvp = Play.play("fabric", Play.gameDir("world/datapacks/pvp/data/fantasy/fantasy_mount/unicorn.json", unicorn,
+                "world/serverconfig/fantasy-server.toml", "[abilities]\nallowPvP = true\nwebShotPvP = false\n"), lines);
+        assertFalse(pvp.substring(pvp.indexOf("> key ability_1"), pvp.indexOf("> key ability_2")).contains("[Bob] [health] "), pvp);
+        assertTrue(pvp.substring(pvp.indexOf("> key ability_2")).contains("[Bob] [health] "), pvp);
+        String webOnly = Play.play("fabric", Play.gameDir("world/datapacks/pvp/data/fantasy/fantasy_mount/unicorn.json", unicorn,
+                "world/serverconfig/fantasy-server.toml", "[abilities]\nallowPvP = false\nwebShotPvP = true\n"), lines);
+        assertTrue(webOnly.substring(webOnly.indexOf("> key ability_1"), webOnly.indexOf("> key ability_2")).contains("[Bob] [health] 18.0"), webOnly);
+        assertFalse(webOnly.substring(webOnly.indexOf("> key ability_2")).contains("[Bob] [health] "), webOnly);
+    }
+
     /** A copy of the built mod jar with these files (path, text) changed; a null text: the file as an older build had it. */
     private static Path modCopy(String... files) throws IOException {
         Path built;
