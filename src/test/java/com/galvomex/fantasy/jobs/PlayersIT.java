@@ -21,6 +21,24 @@ class PlayersIT {
     }
 
     @Test
+    void j14TrustAnotherPlayerWithAMount() throws Exception {
+        // Only the owner and trusted players drive; Bob takes the passenger seat, then the driver's once trusted.
+        String[] panel = {"give stick", "key sneak down", "use-on", "key sneak up", "click Trust title"};
+        String[] getOff = {"as Bob key sneak down", "tick 1", "as Bob key sneak up"};
+        String out = Play.play("fabric", Play.gameDir("world/serverconfig/fantasy-server.toml", "[riding]\nriderPermission = \"TRUSTED\"\n"),
+                lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob use-on", "/fantasy debug seats"}, getOff, panel,
+                        new String[] {"click +", "tick 1", "key escape", "as Bob use-on", "/fantasy debug seats"}, getOff, panel,
+                        new String[] {"click ×", "tick 1", "key escape", "as Bob use-on", "/fantasy debug seats"}));
+        assertTrue(out.contains("[actionbar] Added: Bob"), out);
+        String[] seats = out.split("> /fantasy debug seats");
+        assertTrue(seats[1].contains("back [passenger] Bob") && seats[2].contains("front [driver] Bob") && seats[3].contains("back [passenger] Bob"), out);
+    }
+
+    private static String[] lines(String[]... parts) {
+        return java.util.Arrays.stream(parts).flatMap(java.util.Arrays::stream).toArray(String[]::new);
+    }
+
+    @Test
     void j31TonicOnSomeoneElsesMountIsRefused() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn", "join Bob", "as Bob give renewal_tonic", "as Bob use-on");
         assertTrue(out.contains("[Bob] [actionbar] Tonic owner only"), out);
