@@ -24,6 +24,8 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.class_1268;
 import net.minecraft.class_1937;
+import net.minecraft.class_2558;
+import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
@@ -48,6 +50,8 @@ public final class Guest {
     private class_746 localPlayer;
     private class_634 connection;
     private class_437 shownScreen;
+    /** The chat's lines, newest first. */
+    private final List<class_2561> chat = new ArrayList<>();
 
     private Guest(String loader, Path modJar, Path gameDir, String name, BiFunction<String, Object, Object> server) {
         this.name = name; this.modJar = modJar; this.gameDir = gameDir; this.server = server;
@@ -121,7 +125,11 @@ public final class Guest {
                 class_8710 payload = Wire.decode(PayloadTypeRegistry.playS2C(), (String) args[0], (byte[]) args[1]);
                 arrived.add(() -> ClientPlayNetworking.receive(client, payload));
             }
-            case "chat" -> client.field_1705.chat(Texts.read((String) args[0]));
+            case "chat" -> {
+                class_2561 text = Texts.read((String) args[0]);
+                chat.add(0, text);
+                client.field_1705.chat(text);
+            }
             case "overlay" -> client.field_1705.method_1758(Texts.read((String) args[0]), false);
             case "listed" -> {
                 UUID id = UUID.fromString((String) args[0]);
@@ -188,10 +196,36 @@ public final class Guest {
             case "use" -> localPlayer.method_6047().method_7913(client.field_1687, localPlayer, class_1268.field_5808);
             case "key" -> Session.pressKey(client, w[1], w.length > 2 ? w[2] : "click");
             case "screen" -> screens.print(client.field_1755);
-            case "click" -> screens.click(client.field_1755, line.substring(line.indexOf(' ') + 1).strip());
+            case "click" -> {
+                String text = line.substring(line.indexOf(' ') + 1).strip();
+                if (client.field_1755 != null) screens.click(client.field_1755, text);
+                else clickChat(text);
+            }
             case "config" -> client.method_1507(host.configScreen(client.field_1755));
             default -> System.out.println("[console] " + w[0] + " is not played as another player (/command, tick, give, use, use-on, attack, key, screen, click, config)");
         }
+    }
+
+    /** With no screen open, a click lands on the newest chat line's part that reads so and runs a command. */
+    private void clickChat(String text) {
+        for (class_2561 line : chat) {
+            class_2561 part = clickable(line, text.toLowerCase(java.util.Locale.ROOT));
+            if (part == null) continue;
+            System.out.println("[click] " + part.getString());
+            String command = ((class_2558.class_10609) part.method_10866().method_10970()).comp_3509().substring(1);
+            if (clientCommands.getRoot().getChild(command.split(" ", 2)[0]) != null) line("/" + command); else toServer("command", command);
+            return;
+        }
+        System.out.println("[click] nothing reads \"" + text + "\"");
+    }
+
+    private static class_2561 clickable(class_2561 text, String wanted) {
+        if (text.method_10866().method_10970() instanceof class_2558.class_10609 && text.getString().toLowerCase(java.util.Locale.ROOT).contains(wanted)) return text;
+        for (class_2561 sibling : text.method_10855()) {
+            class_2561 found = clickable(sibling, wanted);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private void show() {

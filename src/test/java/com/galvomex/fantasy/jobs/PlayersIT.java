@@ -34,6 +34,19 @@ class PlayersIT {
         assertTrue(seats[1].contains("back [passenger] Bob") && seats[2].contains("front [driver] Bob") && seats[3].contains("back [passenger] Bob"), out);
     }
 
+    @Test
+    void j15GiveAMountToAnotherPlayer() throws Exception {
+        // Offered when 40 blocks off, then (back close by) declined, then accepted from the chat's [Accept].
+        String[] offer = {"give stick", "key sneak down", "use-on", "key sneak up", "click Trust title", "click Give", "click Offer button", "key escape", "tick 1"};
+        String out = Play.fabric(lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob key forward down", "tick 200", "as Bob key forward up"},
+                offer, new String[] {"as Bob key back down", "tick 200", "as Bob key back up"}, offer, new String[] {"as Bob click Decline", "tick 40"},
+                offer, new String[] {"as Bob click Accept", "tick 1", "as Bob use-on"}));
+        assertTrue(out.contains("[actionbar] Too far: Bob 32"), out);
+        assertTrue(out.contains("[Bob] [click] [Decline]") && out.contains("[actionbar] Declined: Bob"), out);
+        assertTrue(out.matches("(?s).*\\[actionbar\\] Given: [A-Za-z ]*Unicorn Bob\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[Bob\\] \\[actionbar\\] Received: [A-Za-z ]*Unicorn Player\\R.*"), out);
+    }
+
     private static String[] lines(String[]... parts) {
         return java.util.Arrays.stream(parts).flatMap(java.util.Arrays::stream).toArray(String[]::new);
     }
