@@ -69,6 +69,17 @@ public class class_2945 {
         for (class_7834<?> entry : entries) values[entry.comp_1115()] = entry.comp_1117();
     }
 
+    /** Host side: every synched value, by accessor id (null where none is defined), as a tracking client is sent them. */
+    public Object[] values() { return values.clone(); }
+
+    /** Host side: takes on one value as a client does from the server; the accessor it changed, or null if it was so already. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public class_2940<?> take(int id, Object value) {
+        if (id >= values.length || types[id] == null || Objects.equals(values[id], value)) return null;
+        values[id] = value;
+        return new class_2940(id, types[id]);
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private class_7834<?> entry(int id) { return new class_7834(id, types[id], values[id]); }
 

@@ -14,7 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -23,6 +25,8 @@ import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.class_1268;
+import net.minecraft.class_1297;
+import net.minecraft.class_1309;
 import net.minecraft.class_1937;
 import net.minecraft.class_2558;
 import net.minecraft.class_2561;
@@ -33,7 +37,10 @@ import net.minecraft.class_634;
 import net.minecraft.class_636;
 import net.minecraft.class_640;
 import net.minecraft.class_638;
+import net.minecraft.class_3730;
+import net.minecraft.class_745;
 import net.minecraft.class_746;
+import net.minecraft.class_7923;
 import net.minecraft.class_8710;
 
 public final class Guest {
@@ -50,6 +57,8 @@ public final class Guest {
     private class_746 localPlayer;
     private class_634 connection;
     private class_437 shownScreen;
+    /** The server's entities as this client has them, by id. */
+    private final Map<Integer, class_1297> tracked = new HashMap<>();
     /** The chat's lines, newest first. */
     private final List<class_2561> chat = new ArrayList<>();
 
@@ -144,6 +153,8 @@ public final class Guest {
                 return new int[] {(keys.field_1894.method_1434() ? 1 : 0) - (keys.field_1881.method_1434() ? 1 : 0),
                         (keys.field_1913.method_1434() ? 1 : 0) - (keys.field_1849.method_1434() ? 1 : 0), keys.field_1832.method_1434() ? 1 : 0};
             }
+            case "track" -> track((Object[][]) args[0]);
+            case "use-on" -> { class_1297 copy = tracked.get((Integer) args[0]); if (copy != null) localPlayer.method_7287(copy, class_1268.field_5808); }
             case "attack" -> { return host.attackCancelled(client, localPlayer); }
             case "line" -> line((String) args[0]);
             case "leave" -> host.leaveClient(client, connection);
@@ -172,10 +183,56 @@ public final class Guest {
         System.out.println("[client] " + name + " joined the world");
     }
 
+    /** The client's copies of the server's entities take on what the server told: spawn, place, synched data, health, riders, removal. */
+    private void track(Object[][] entities) {
+        class_638 level = client.field_1687;
+        Map<Integer, Object[]> told = new HashMap<>();
+        for (Object[] e : entities) {
+            int id = (Integer) e[0];
+            told.put(id, e);
+            class_1297 copy = tracked.get(id);
+            if (copy == null) {
+                UUID uuid = UUID.fromString((String) e[1]);
+                String type = (String) e[2];
+                copy = uuid.equals(localPlayer.method_5667()) ? localPlayer : type.startsWith("player:") ? new class_745(level, new GameProfile(uuid, type.substring(7)))
+                        : class_7923.field_41177.method_10250(class_2960.method_12829(type)) ? (class_1297) class_7923.field_41177.method_63535(class_2960.method_12829(type)).method_5883(level, class_3730.field_16459) : null;
+                if (copy == null) continue; // an entity of a mod this game lacks
+                copy.method_5838(id);
+                copy.method_5826(uuid);
+                tracked.put(id, copy);
+                level.method_53875(copy);
+                host.clientEntityLoad(copy, level);
+            }
+            copy.method_5808((Double) e[3], (Double) e[4], (Double) e[5], (Float) e[6], (Float) e[7]);
+            Object[] values = (Object[]) e[10];
+            for (int i = 0; i < values.length; i++) {
+                var changed = values[i] == null ? null : copy.method_5841().take(i, values[i]);
+                if (changed != null) copy.method_5674(changed);
+            }
+            if (copy instanceof class_1309 living && (Float) e[9] >= 0) living.method_6033((Float) e[9]);
+        }
+        for (var it = tracked.entrySet().iterator(); it.hasNext(); ) {
+            var entry = it.next();
+            class_1297 copy = entry.getValue();
+            Object[] e = told.get(entry.getKey());
+            if (e == null) {
+                it.remove();
+                host.clientEntityUnload(copy, level);
+                level.method_2945(copy.method_5628(), class_1297.class_5529.field_27002);
+                continue;
+            }
+            class_1297 vehicle = tracked.get((Integer) e[8]);
+            if (copy.method_5854() != vehicle) {
+                if (vehicle == null) copy.method_5848(); else copy.method_5873(vehicle, true, false);
+            }
+        }
+    }
+
     private void deliver() { for (Runnable r; (r = arrived.poll()) != null; ) r.run(); }
 
     private void tick() {
         deliver();
+        for (class_1297 e : new ArrayList<>(client.field_1687.allEntities())) if (!e.method_5765() && !e.method_31481()) Mirror.tick(e);
         if (client.field_1755 != null) client.field_1755.method_25393();
         host.clientTickEnd(client);
     }
@@ -202,7 +259,11 @@ public final class Guest {
                 else clickChat(text);
             }
             case "config" -> client.method_1507(host.configScreen(client.field_1755));
-            default -> System.out.println("[console] " + w[0] + " is not played as another player (/command, tick, give, use, use-on, attack, key, screen, click, config)");
+            case "look" -> {
+                class_1297 mount = Session.nearest(client.field_1687, localPlayer, "com.galvomex.fantasy.entity.FantasyBeast");
+                Tooltips.look(host.tooltipPlugins(), mount != null ? mount : localPlayer.method_5854());
+            }
+            default -> System.out.println("[console] " + w[0] + " is not played as another player (/command, tick, give, use, use-on, attack, look, key, screen, click, config)");
         }
     }
 

@@ -11,7 +11,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -21,6 +23,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_1132;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
+import net.minecraft.class_1309;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2561;
@@ -29,6 +32,7 @@ import net.minecraft.class_3222;
 import net.minecraft.class_3244;
 import net.minecraft.class_310;
 import net.minecraft.class_640;
+import net.minecraft.class_7923;
 import net.minecraft.class_8610;
 
 final class Guests {
@@ -146,6 +150,7 @@ final class Guests {
                     class_1297 target = Session.nearest(level, player, null);
                     if (target == null) { System.out.println("[use-on] nothing within reach"); return; }
                     System.out.println("[use-on] " + target.method_5477().getString() + " at " + Session.where(target));
+                    guest.call("use-on", target.method_5628());
                     player.method_7287(target, class_1268.field_5808);
                 }
                 case "attack" -> {
@@ -188,9 +193,22 @@ final class Guests {
         return null;
     }
 
+    /** What a joined player's client tracks: the server's entities and players, as the game's entity packets tell them. */
+    private void track(Joined guest) {
+        List<Object[]> entities = new ArrayList<>();
+        for (class_1297 e : level.allEntities()) {
+            if (e.method_31481()) continue;
+            String type = e instanceof class_3222 p ? "player:" + p.method_7334().name() : class_7923.field_41177.method_10221(e.method_5864()).toString();
+            entities.add(new Object[] {e.method_5628(), e.method_5667().toString(), type, e.method_23317(), e.method_23318(), e.method_23321(), e.method_36454(), e.method_36455(),
+                    e.method_5854() == null ? -1 : e.method_5854().method_5628(), e instanceof class_1309 living ? living.method_6032() : -1F, e.method_5841().values()});
+        }
+        guest.call("track", (Object) entities.toArray(Object[][]::new));
+    }
+
     /** Their clients' ticks follow the console's. */
     void tick() {
         for (Joined guest : joined.values()) {
+            track(guest);
             guest.call("tick");
             int[] keys = (int[]) guest.call("keys"); // forward, sideways, sneak: the player's moves as its client sends them
             class_3222 player = guest.player;
@@ -205,7 +223,7 @@ final class Guests {
     }
 
     /** What arrived for their clients is handled. */
-    void exchange() { joined.values().forEach(g -> g.call("deliver")); }
+    void exchange() { joined.values().forEach(g -> { track(g); g.call("deliver"); }); }
 
     /** What changed for each player: its game's screen and HUD, and where its server player is. */
     void show() {

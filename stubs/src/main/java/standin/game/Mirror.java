@@ -110,7 +110,7 @@ final class Mirror {
         for (class_1297 e : new ArrayList<>(clientLevel.allEntities())) if (!e.method_5765() && !e.method_31481()) tick(e);
     }
 
-    private static void tick(class_1297 e) {
+    static void tick(class_1297 e) {
         e.method_5773();
         for (class_1297 rider : new ArrayList<>(e.method_5685())) {
             rider.method_5842();

@@ -15,9 +15,10 @@ import org.junit.jupiter.api.Test;
 class PlayersIT {
     @Test
     void j04SecondRiderBoardsAFreeSeat() throws Exception {
-        String out = Play.fabric("/fantasy spawn unicorn", "use-on", "join Bob", "as Bob use-on", "join Cy", "as Cy use-on", "tick 1");
+        String out = Play.fabric("/fantasy spawn unicorn", "use-on", "join Bob", "as Bob use-on", "join Cy", "as Cy use-on", "tick 1", "as Cy look");
         assertTrue(out.matches("(?s).*\\[Bob\\] \\[player\\] at [-0-9. ]+ riding [A-Za-z ]*Unicorn\\R.*"), out);
         assertFalse(out.matches("(?s).*\\[Cy\\] \\[player\\] at [-0-9. ]+ riding.*"), out); // two seats, both taken
+        assertTrue(out.contains("[Cy] [Jade] Riders: 2 2"), out); // as Cy's client tracks the mount and its riders
     }
 
     @Test
