@@ -360,11 +360,11 @@ public final class Session {
             System.out.println(shownScreen == null ? "[screen] closed" : "[screen] " + Screens.title(shownScreen));
         }
         screens.hud(client, host);
-        guests.show();
         String place = where(player) + (player.method_5854() == null ? "" : " riding " + player.method_5854().method_5477().getString());
         if (!Objects.equals(place, shownPlace)) {
             shownPlace = place;
             System.out.println("[player] at " + place);
         }
+        guests.show();
     }
 }

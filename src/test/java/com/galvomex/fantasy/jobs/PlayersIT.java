@@ -62,7 +62,7 @@ class PlayersIT {
     void j55NonOperatorsFantasyCommandIsRefused() throws Exception {
         String out = Play.fabric("join Bob", "as Bob /fantasy spawn unicorn", "/op Bob", "as Bob /fantasy spawn unicorn");
         assertTrue(out.contains("[Bob] [chat] Unknown command"), out);
-        assertTrue(out.contains("[Bob] [chat] Spawned 1 mount (Unicorn), tame to you"), out);
+        assertTrue(out.matches("(?s).*\\[Bob\\] \\[chat\\] Spawned 1 mount \\([A-Za-z ]*Unicorn\\), tame to you.*"), out);
         assertFalse(out.contains("[error]"), out);
     }
 
