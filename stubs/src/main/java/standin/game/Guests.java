@@ -89,6 +89,7 @@ final class Guests {
 
     private void join(String name, String jar) throws Exception {
         if (joined.containsKey(name)) { System.out.println("[join] " + name + " is already in the game"); return; }
+        if (!(host instanceof Fabric)) { System.out.println("[join] a player from another game joins only on Fabric in the stand-in"); return; }
         Path theirJar = jar == null ? modJar : jar.equals("none") ? null : Path.of(jar).toAbsolutePath();
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         Path dir = gameDir.resolve("players").resolve(name);

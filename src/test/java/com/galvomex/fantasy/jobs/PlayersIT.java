@@ -41,11 +41,12 @@ class PlayersIT {
         String[] offer = {"give stick", "key sneak down", "use-on", "key sneak up", "click Trust title", "click Give", "click Offer button", "key escape", "tick 1"};
         String out = Play.fabric(lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob key forward down", "tick 200", "as Bob key forward up"},
                 offer, new String[] {"as Bob key back down", "tick 200", "as Bob key back up"}, offer, new String[] {"as Bob click Decline", "tick 40"},
-                offer, new String[] {"as Bob click Accept", "tick 1", "as Bob use-on"}));
+                offer, new String[] {"as Bob click Accept", "tick 1", "as Bob use-on", "/fantasy debug seats"}));
         assertTrue(out.contains("[actionbar] Too far: Bob 32"), out);
         assertTrue(out.contains("[Bob] [click] [Decline]") && out.contains("[actionbar] Declined: Bob"), out);
         assertTrue(out.matches("(?s).*\\[actionbar\\] Given: [A-Za-z ]*Unicorn Bob\\R.*"), out);
         assertTrue(out.matches("(?s).*\\[Bob\\] \\[actionbar\\] Received: [A-Za-z ]*Unicorn Player\\R.*"), out);
+        assertTrue(out.contains("front [driver] Bob"), out); // only its owner drives it now
     }
 
     private static String[] lines(String[]... parts) {
