@@ -61,7 +61,7 @@ final class Guests {
         // The game's /op: the player becomes an operator, and its client hears of its new level.
         commands.register(class_2170.method_9247("op").requires(class_2170.method_71774(3)).then(class_2170.method_9244("targets", StringArgumentType.word()).executes(c -> {
             Joined guest = joined.get(StringArgumentType.getString(c, "targets"));
-            if (guest == null) throw new IllegalArgumentException("No player was found");
+            if (guest == null) throw new com.mojang.brigadier.exceptions.SimpleCommandExceptionType(class_2561.method_43470("No player was found")).create();
             guest.player.permissionLevel = 4;
             guest.call("op", 4);
             c.getSource().method_9226(() -> class_2561.method_43470("Made " + guest.player.method_7334().name() + " a server operator"), true);
