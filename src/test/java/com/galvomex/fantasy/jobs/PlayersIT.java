@@ -1,0 +1,133 @@
+package com.galvomex.fantasy.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/** Jobs of two players: a second player joins from another game ({@code join}) and plays ({@code as}). */
+class PlayersIT {
+    @Test
+    void j04SecondRiderBoardsAFreeSeat() throws Exception {
+        String out = Play.fabric("/fantasy spawn unicorn", "use-on", "join Bob", "as Bob use-on", "join Cy", "as Cy use-on", "tick 1", "as Cy look");
+        assertTrue(out.matches("(?s).*\\[Bob\\] \\[player\\] at [-0-9. ]+ riding [A-Za-z ]*Unicorn\\R.*"), out);
+        assertFalse(out.matches("(?s).*\\[Cy\\] \\[player\\] at [-0-9. ]+ riding.*"), out); // two seats, both taken
+        assertTrue(out.contains("[Cy] [Jade] Riders: 2 2"), out); // as Cy's client tracks the mount and its riders
+    }
+
+    @Test
+    void j14TrustAnotherPlayerWithAMount() throws Exception {
+        // Only the owner and trusted players drive; Bob takes the passenger seat, then the driver's once trusted.
+        String[] panel = {"give stick", "key sneak down", "use-on", "key sneak up", "click Trust title"};
+        String[] getOff = {"as Bob key sneak down", "tick 1", "as Bob key sneak up"};
+        String out = Play.play("fabric", Play.gameDir("world/serverconfig/fantasy-server.toml", "[riding]\nriderPermission = \"TRUSTED\"\n"),
+                lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob use-on", "/fantasy debug seats"}, getOff, panel,
+                        new String[] {"click +", "tick 1", "key escape", "as Bob use-on", "/fantasy debug seats"}, getOff, panel,
+                        new String[] {"click ×", "tick 1", "key escape", "as Bob use-on", "/fantasy debug seats"}));
+        assertTrue(out.contains("[actionbar] Added: Bob"), out);
+        String[] seats = out.split("> /fantasy debug seats");
+        assertTrue(seats[1].contains("back [passenger] Bob") && seats[2].contains("front [driver] Bob") && seats[3].contains("back [passenger] Bob"), out);
+    }
+
+    @Test
+    void j15GiveAMountToAnotherPlayer() throws Exception {
+        // Offered when 40 blocks off, then (back close by) declined, then accepted from the chat's [Accept].
+        String[] offer = {"give stick", "key sneak down", "use-on", "key sneak up", "click Trust title", "click Give", "click Offer button", "key escape", "tick 1"};
+        String out = Play.fabric(lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob key forward down", "tick 200", "as Bob key forward up"},
+                offer, new String[] {"as Bob key back down", "tick 200", "as Bob key back up"}, offer, new String[] {"as Bob click Decline", "tick 40"},
+                offer, new String[] {"as Bob click Accept", "tick 1", "as Bob use-on", "/fantasy debug seats"}));
+        assertTrue(out.contains("[actionbar] Too far: Bob 32"), out);
+        assertTrue(out.contains("[Bob] [click] [Decline]") && out.contains("[actionbar] Declined: Bob"), out);
+        assertTrue(out.matches("(?s).*\\[actionbar\\] Given: [A-Za-z ]*Unicorn Bob\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[Bob\\] \\[actionbar\\] Received: [A-Za-z ]*Unicorn Player\\R.*"), out);
+        assertTrue(out.contains("front [driver] Bob"), out); // only its owner drives it now
+    }
+
+    private static String[] lines(String[]... parts) {
+        return java.util.Arrays.stream(parts).flatMap(java.util.Arrays::stream).toArray(String[]::new);
+    }
+
+    @Test
+    void j31TonicOnSomeoneElsesMountIsRefused() throws Exception {
+        String out = Play.fabric("/fantasy spawn unicorn", "join Bob", "as Bob give renewal_tonic", "as Bob use-on");
+        assertTrue(out.contains("[Bob] [actionbar] Tonic owner only"), out);
+    }
+
+    @Test
+    void j55NonOperatorsFantasyCommandIsRefused() throws Exception {
+        String out = Play.fabric("join Bob", "as Bob /fantasy spawn unicorn", "/op Bob", "as Bob /fantasy spawn unicorn");
+        assertTrue(out.contains("[Bob] [chat] Unknown command"), out);
+        assertTrue(out.matches("(?s).*\\[Bob\\] \\[chat\\] Spawned 1 mount \\([A-Za-z ]*Unicorn\\), tame to you.*"), out);
+        assertFalse(out.contains("[error]"), out);
+    }
+
+    @Test
+    void j49NonHostSeesWorldSettingsReadOnly() throws Exception {
+        String out = Play.fabric("join Bob", "as Bob /fantasysettings", "tick 1", "as Bob click Advanced", "as Bob screen", "as Bob click +");
+        assertTrue(out.contains("[Bob] [screen] World settings title (WorldSettingsScreen)"), out);
+        assertFalse(out.contains("[Bob]   [Apply]"), out);
+        assertTrue(out.contains("[Bob] [click] nothing reads \"+\""), out);
+    }
+
+    @Test
+    void j50JoinedClientFollowsTheServersSettings() throws Exception {
+        Path dir = Play.gameDir("world/serverconfig/fantasy-server.toml", "[flight]\nmaxSpeed = 2.5\n");
+        String out = Play.play("fabric", dir, "join Bob", "as Bob /fantasysettings", "tick 20", "as Bob screen",
+                "/fantasysettings", "tick 1", "click +", "click Apply", "tick 20", "as Bob key escape", "as Bob /fantasysettings", "tick 1", "as Bob screen");
+        assertTrue(out.contains("[Bob]   Max speed\n[Bob]   2.5\n"), out);
+        assertTrue(out.contains("[Bob]   Max speed\n[Bob]   2.6\n"), out);
+    }
+
+    @Test
+    void j52RefuseMismatchedClientsGreetBetaPlayers() throws Exception {
+        Path beta = modCopy("fantasy-release.json", "{\"edition\": \"beta\"}");
+        Path older = modCopy("fabric.mod.json", null, "fantasy/catalog.json", null); // 0.9.0 without the phoenix
+        String out = Play.play("fabric", Files.createTempDirectory("fantasy-run"), List.of("standin.mod=" + beta),
+                "join Ann none", "join Cy " + older, "join Bob");
+        assertTrue(out.contains("[Ann] [disconnected] Fantasy Mounts 1.0.0 is required to join this server."), out);
+        assertTrue(out.contains("[Cy] [disconnected] This server runs Fantasy Mounts 1.0.0 with 3 mounts; you have 0.9.0 with 2 mounts."), out);
+        assertTrue(out.contains("[Bob] [chat] This is a beta of Fantasy Mounts"), out);
+        assertFalse(out.contains("[server] Bob lost connection"), out);
+    }
+
+    @Test
+    void j58MountAbilityAgainstAnotherPlayerObeysPvpSettings() throws Exception {
+        // A data pack gives the unicorn the web shot (R) beside its charge (V); Bob stands where the rider aims.
+        String unicorn = Files.readString(Path.of("../src/main/resources/data/fantasy/fantasy_mount/unicorn.json"))
+                .replace("\"key\": \"ability_1\"", "\"key\": \"ability_2\"").replace("\"id\": \"glow\"", "\"id\": \"web_shot\", \"key\": \"ability_1\"");
+        String[] lines = {"/fantasy spawn unicorn", "join Bob", "give stick", "use-on", "tick 2", "key ability_1", "tick 20", "key ability_2", "tick 20"};
+        String pvp = Play.play("fabric", Play.gameDir("world/datapacks/pvp/data/fantasy/fantasy_mount/unicorn.json", unicorn,
+                "world/serverconfig/fantasy-server.toml", "[abilities]\nallowPvP = true\nwebShotPvP = false\n"), lines);
+        assertFalse(pvp.substring(pvp.indexOf("> key ability_1"), pvp.indexOf("> key ability_2")).contains("[Bob] [health] "), pvp);
+        assertTrue(pvp.substring(pvp.indexOf("> key ability_2")).contains("[Bob] [health] "), pvp);
+        String webOnly = Play.play("fabric", Play.gameDir("world/datapacks/pvp/data/fantasy/fantasy_mount/unicorn.json", unicorn,
+                "world/serverconfig/fantasy-server.toml", "[abilities]\nallowPvP = false\nwebShotPvP = true\n"), lines);
+        assertTrue(webOnly.substring(webOnly.indexOf("> key ability_1"), webOnly.indexOf("> key ability_2")).contains("[Bob] [health] 18.0"), webOnly);
+        assertFalse(webOnly.substring(webOnly.indexOf("> key ability_2")).contains("[Bob] [health] "), webOnly);
+    }
+
+    /** A copy of the built mod jar with these files (path, text) changed; a null text: the file as an older build had it. */
+    private static Path modCopy(String... files) throws IOException {
+        Path built;
+        try (var jars = Files.list(Path.of("target"))) {
+            built = jars.filter(p -> p.getFileName().toString().matches("fantasymounts-[^-]+\\.jar")).findFirst().orElseThrow();
+        }
+        Path copy = Files.createTempDirectory("fantasy-jar").resolve("fantasymounts.jar");
+        Files.copy(built, copy);
+        try (FileSystem jar = FileSystems.newFileSystem(copy)) {
+            for (int i = 0; i < files.length; i += 2) {
+                Path file = jar.getPath(files[i]);
+                String text = files[i + 1] != null ? files[i + 1] : Files.readString(file).replace("\"version\": \"1.0.0\"", "\"version\": \"0.9.0\"")
+                        .replaceAll(",\\s*\\{\"id\": \"phoenix\"[^}]*}", "");
+                Files.writeString(file, text);
+            }
+        }
+        return copy;
+    }
+}
