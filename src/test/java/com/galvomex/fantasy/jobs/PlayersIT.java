@@ -39,7 +39,7 @@ class PlayersIT {
     void j15GiveAMountToAnotherPlayer() throws Exception {
         // Offered when 40 blocks off, then (back close by) declined, then accepted from the chat's [Accept].
         String[] offer = {"give stick", "key sneak down", "use-on", "key sneak up", "click Trust title", "click Give", "click Offer button", "key escape", "tick 1"};
-        String out = Play.fabric(lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob key forward down", "tick 200", "as Bob key forward up"},
+        String out = Play.fabric(lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob key forward down", "tick 200", "as Bob key forward up", "key escape"},
                 offer, new String[] {"as Bob key back down", "tick 200", "as Bob key back up"}, offer, new String[] {"as Bob click Decline", "tick 40"},
                 offer, new String[] {"as Bob click Accept", "tick 1", "as Bob use-on", "/fantasy debug seats"}));
         assertTrue(out.contains("[actionbar] Too far: Bob 32"), out);
