@@ -79,4 +79,31 @@ class PhysicsIT {
         assertTrue(riding(out, "Unicorn", "64\\.6"), out);
         assertTrue(riding(out, "Unicorn", "(6[89]|7\\d)\\.\\d"), out);
     }
+
+    @Test
+    void j08GetOffInTheAirAndKeepTheHeadOutOfACeiling() throws Exception {
+        // Under a ceiling put over the unicorn (its rider sits at 65.1), the rider sinks until the head clears it.
+        String out = Play.fabric("/fantasy spawn unicorn", "use-on", "tick 2", "/fill -3 66 1 4 66 6 stone", "tick 10");
+        assertTrue(riding(out.substring(out.indexOf("> /fill")), "Unicorn", "64\\.[0-4]"), out);
+        // Off a phoenix high in the air, the rider is set down beside it and falls to the ground.
+        out = Play.fabric("/fantasy spawn phoenix", "give stick", "use-on", "tick 32", "key jump down", "tick 1", "key jump up", "tick 1",
+                "key jump down", "tick 1", "key jump up", "tick 1", "key jump down", "tick 25", "key jump up", "key sneak down", "tick 1", "key sneak up", "tick 40");
+        String off = out.substring(out.indexOf("> key sneak down"));
+        assertTrue(off.matches("(?s).*\\[player\\] at \\S+ (6[89]|7\\d)\\.\\d \\S+\\R.*"), out);
+        assertTrue(off.substring(off.indexOf("> tick 40")).matches("(?s).*\\[player\\] at \\S+ 64\\.0 \\S+\\R.*"), out);
+    }
+
+    @Test
+    void j09TameByRidingUnderwater() throws Exception {
+        // A data pack tames the unicorn by riding it underwater for 3 seconds; one put at the bottom of a pool is boarded.
+        String pack = "world/datapacks/dive/";
+        String out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"dive\"}}",
+                pack + "data/fantasy/fantasy_mount/unicorn.json", "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, "
+                        + "\"seats\": \"fantasy:unicorn\", \"variants\": \"fantasy:unicorn\", \"visuals\": {}, "
+                        + "\"taming\": {\"method\": \"ride_underwater\", \"ride_underwater\": {\"seconds\": 3}}}"),
+                "/fill -3 56 2 4 63 9 water", "/fantasy spawn unicorn wild", "/tp @n[type=fantasy:unicorn] 0.5 57 5.5", "give stick", "use-on",
+                "tick 100", "look");
+        assertTrue(out.contains("[actionbar] Underwater hold: 1"), out);
+        assertTrue(out.substring(out.lastIndexOf("> look")).contains("[Jade] Owner: You"), out);
+    }
 }
