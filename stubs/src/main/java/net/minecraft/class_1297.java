@@ -234,7 +234,8 @@ public abstract class class_1297 {
     public class_243 method_55668(class_1297 vehicle) { return new class_243(0, 0, 0); }
     public class_243 method_24829(class_1309 passenger) { return new class_243(x, y, z); }
     public boolean method_49693() { return false; }
-    public boolean method_5817() { return true; }
+    /** Whether it carries exactly one passenger, a player. */
+    public boolean method_5817() { return passengers.size() == 1 && passengers.get(0) instanceof class_1657; }
     public boolean method_5698(class_1297 attacker) { return false; }
     public boolean method_5779(class_1297 other) { return other == this; }
     public boolean method_5794(class_1297 other) { return false; }

@@ -59,11 +59,14 @@ final class World {
         }
     }
 
-    /** Where the player was, when the world was saved before; else the spawn. */
+    /** Where the player was, when the world was saved before (back on the vehicle it was saved riding); else the spawn. */
     void loadPlayer(class_3222 player) throws IOException {
         Path file = dir.resolve("player.json");
         player.method_5814(0.5, 64, 0.5);
-        if (Files.exists(file)) player.method_5651(class_11352.method_71417(null, level.method_30349(), (class_2487) tag(JsonParser.parseString(Files.readString(file)))));
+        if (!Files.exists(file)) return;
+        var saved = class_11352.method_71417(null, level.method_30349(), (class_2487) tag(JsonParser.parseString(Files.readString(file))));
+        player.method_5651(saved);
+        saved.method_71441("RootVehicle").map(id -> level.method_66347(java.util.UUID.fromString(id))).ifPresent(vehicle -> player.method_5873(vehicle, true, false));
     }
 
     void save(class_3222 player) throws IOException {
@@ -78,6 +81,9 @@ final class World {
         Files.writeString(dir.resolve("entities.json"), GSON.toJson(entities));
         class_11362 out = class_11362.method_71459(null, level.method_30349());
         player.method_5647(out);
+        // The player riding a vehicle that carries no one else is saved riding it, as the game keeps them together.
+        class_1297 root = player.method_5668();
+        if (root != player && root.method_5817()) out.method_71469("RootVehicle", root.method_5845());
         Files.writeString(dir.resolve("player.json"), GSON.toJson(json(out.method_71475())));
         JsonObject data = new JsonObject();
         level.method_17983().saveAll().forEach((id, tag) -> data.add(id, json(tag)));

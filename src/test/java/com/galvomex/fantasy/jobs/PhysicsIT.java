@@ -106,4 +106,13 @@ class PhysicsIT {
         assertTrue(out.contains("[actionbar] Underwater hold: 1"), out);
         assertTrue(out.substring(out.lastIndexOf("> look")).contains("[Jade] Owner: You"), out);
     }
+
+    @Test
+    void j04BackInTheSaddleAfterQuittingAndStartingAgain() throws Exception {
+        // Quitting while riding alone saves the world after the player left, riding; the next start seats them again.
+        java.nio.file.Path dir = Play.gameDir();
+        Play.play("fabric", dir, "/fantasy spawn unicorn", "use-on", "tick 2");
+        String out = Play.play("fabric", dir, "tick 2", "/fantasy debug seats");
+        assertTrue(out.contains("front [driver] Player"), out);
+    }
 }
