@@ -135,17 +135,7 @@ public abstract class class_1297 {
     public static class_243 method_20736(class_1297 entity, class_243 motion, class_238 box, class_1937 level, List<class_265> shapes) {
         List<class_238> solid = new ArrayList<>();
         for (class_265 shape : shapes) solid.addAll(shape.method_1090());
-        class_238 reach = box.method_18804(motion).method_1014(1.0E-7);
-        for (int bx = (int) Math.floor(reach.field_1323); bx < reach.field_1320; bx++)
-            for (int by = (int) Math.floor(reach.field_1322); by < reach.field_1325; by++)
-                for (int bz = (int) Math.floor(reach.field_1321); bz < reach.field_1324; bz++) {
-                    class_2338 pos = new class_2338(bx, by, bz);
-                    for (class_238 part : level.method_8320(pos).method_26220(level, pos).method_1090()) solid.add(part.method_989(bx, by, bz));
-                    // A fluid source that the entity can stand on holds it up from its half-block surface, when it is above that.
-                    class_3610 fluid = level.method_8316(pos);
-                    if (entity != null && fluid.method_15771() && entity.method_26319(fluid) && box.field_1322 >= by + 0.5 - 1.0E-5)
-                        solid.add(new class_238(bx, by, bz, bx + 1, by + 0.5, bz + 1));
-                }
+        for (class_265 shape : level.method_20812(entity, box.method_18804(motion).method_1014(1.0E-7))) solid.addAll(shape.method_1090());
         double dy = clip(solid, box, 1, motion.field_1351);
         box = box.method_989(0, dy, 0);
         double dx = clip(solid, box, 0, motion.field_1352);

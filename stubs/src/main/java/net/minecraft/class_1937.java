@@ -151,13 +151,19 @@ public abstract class class_1937 implements class_1936 {
         for (class_1657 p : method_18456()) { double d = p.method_5858(from); if (d <= bestDistance) { bestDistance = d; best = p; } }
         return best;
     }
-    /** The blocks' collision shapes (in the world's coordinates) that reach into the box. */
+    /**
+     * The blocks' collision shapes (in the world's coordinates) that reach into the box; for an entity that can stand
+     * on a fluid, a source of it holds it up from its half-block surface while the entity is above that.
+     */
     public Iterable<class_265> method_20812(class_1297 entity, class_238 box) {
         List<class_265> out = new ArrayList<>();
         for (int x = (int) Math.floor(box.field_1323); x < box.field_1320; x++) for (int y = (int) Math.floor(box.field_1322); y < box.field_1325; y++)
             for (int z = (int) Math.floor(box.field_1321); z < box.field_1324; z++) {
                 class_2338 pos = new class_2338(x, y, z);
-                for (class_238 part : method_8320(pos).method_26220(this, pos).method_1090()) {
+                List<class_238> parts = new ArrayList<>(method_8320(pos).method_26220(this, pos).method_1090());
+                class_3610 fluid = method_8316(pos);
+                if (entity != null && fluid.method_15771() && entity.method_26319(fluid) && entity.method_23318() >= y + 0.5 - 1.0E-5) parts.add(new class_238(0, 0, 0, 1, 0.5, 1));
+                for (class_238 part : parts) {
                     class_238 placed = part.method_989(x, y, z);
                     if (placed.method_994(box)) out.add(new class_265(List.of(placed)));
                 }
