@@ -77,7 +77,8 @@ final class Blocks {
     }
 
     /** What the block's loot table (loot_table/blocks/ID.json) gives: each pool's rolls pick among its entries by weight;
-     *  items with their set_count; the conditions a bare hand meets (block_state_property is checked; match_tool fails). */
+     *  items with their entry's and pool's set_count; the conditions a bare hand meets (block_state_property is checked;
+     *  match_tool fails). */
     private static List<class_1799> drops(class_2680 state, class_5819 random) {
         class_2960 block = class_7923.field_41175.method_10221(state.method_26204());
         List<class_1799> out = new ArrayList<>();
@@ -96,14 +97,20 @@ final class Blocks {
                 for (JsonObject e : entries) { entry = e; if ((pick -= weight(e)) < 0) break; }
                 if (!entry.get("type").getAsString().equals("minecraft:item")) continue;
                 class_1799 stack = new class_1799(class_7923.field_41178.method_63535(class_2960.method_12829(entry.get("name").getAsString())));
-                if (entry.has("functions")) for (JsonElement f : entry.getAsJsonArray("functions")) {
-                    JsonObject function = f.getAsJsonObject();
-                    if (function.get("function").getAsString().equals("minecraft:set_count") && met(function, state)) stack.method_7939(number(function.get("count"), random));
-                }
+                setCount(entry, stack, state, random);
+                setCount(pool, stack, state, random);
                 if (!stack.method_7960()) out.add(stack);
             }
         }
         return out;
+    }
+
+    /** The entry's or pool's set_count functions, when their conditions are met. */
+    private static void setCount(JsonObject owner, class_1799 stack, class_2680 state, class_5819 random) {
+        if (owner.has("functions")) for (JsonElement f : owner.getAsJsonArray("functions")) {
+            JsonObject function = f.getAsJsonObject();
+            if (function.get("function").getAsString().equals("minecraft:set_count") && met(function, state)) stack.method_7939(number(function.get("count"), random));
+        }
     }
 
     private static int weight(JsonObject entry) { return entry.has("weight") ? entry.get("weight").getAsInt() : 1; }

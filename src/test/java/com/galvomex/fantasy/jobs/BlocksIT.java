@@ -62,8 +62,9 @@ class BlocksIT {
     @Test
     void j29PlantRipenPickEatAndCompostBlossomBerries() throws Exception {
         String out = Play.fabric("give blossom_berries 3", "use-on-block 1 63 0", "block 1 64 0", "tick 100000", "block 1 64 0",
-                "give stick", "use-on-block 1 64 0", "tick 20", "block 1 64 0", "key hotbar.1", "tick 1", "inventory", "use", "inventory",
-                "/setblock 2 64 0 composter", "use-on-block 2 64 0", "block 2 64 0");
+                "give stick", "use-on-block 1 64 0", "tick 20", "block 1 64 0", "key escape", "key hotbar.1", "tick 1", "inventory", "use", "inventory",
+                "/setblock 2 64 0 composter", "use-on-block 2 64 0", "block 2 64 0",
+                "/setblock 1 64 0 fantasy:blossom_berry_bush[age=3]", "break 1 64 0", "tick 20", "inventory");
         assertTrue(out.contains("[block] 1, 64, 0: fantasy:blossom_berry_bush[age=0]"), out);
         assertTrue(out.contains("[block] 1, 64, 0: fantasy:blossom_berry_bush[age=3]"), out);
         // Two planted berries are left; picking the ripe bush drops 2 or 3 more, which the player picks up; it is back at age 1.
@@ -72,6 +73,9 @@ class BlocksIT {
         int picked = Integer.parseInt(out.replaceAll("(?s).*?> inventory\\R\\[inventory] holding slot 0\\R  slot 0: ([45]) x.*", "$1"));
         assertTrue(out.contains("> use\n") && out.contains("  slot 0: " + (picked - 1) + " x Blossom Berries (held)"), out);
         assertTrue(out.contains("[block] 2, 64, 0: minecraft:composter[level=1]"), out);
+        // Breaking a ripe bush drops 2 or 3 berries, as its loot table says.
+        String broken = out.substring(out.lastIndexOf("> inventory"));
+        assertTrue(broken.contains("  slot 0: " + picked + " x Blossom Berries") || broken.contains("  slot 0: " + (picked + 1) + " x Blossom Berries"), out);
     }
 
     @Test
