@@ -14,6 +14,8 @@ import net.minecraft.class_1802;
 import net.minecraft.class_1844;
 import net.minecraft.class_2960;
 import net.minecraft.class_315;
+import net.minecraft.class_437;
+import net.minecraft.class_465;
 import net.minecraft.class_5321;
 import net.minecraft.class_7923;
 import net.minecraft.class_7924;
@@ -63,18 +65,21 @@ final class Hands {
         stack.method_7909().method_67187(stack, null, null, line -> System.out.println("[tooltip] " + line.getString()), null);
     }
 
-    /** Clicks (or shift-clicks) a slot of the player's open menu, by its number as `screen` lists them. */
-    static void click(class_1657 player, int slot, boolean shift) {
-        class_1703 menu = player.field_7512;
-        if (menu == player.field_7498) { System.out.println("[slot] no menu open"); return; }
+    /** The menu of the open container screen, or null. */
+    private static class_1703 menu(class_437 screen) { return screen instanceof class_465<?> container ? container.method_17577() : null; }
+
+    /** Clicks (or shift-clicks) a slot of the open screen's menu, by its number as `screen` lists them. */
+    static void click(class_437 screen, class_1657 player, int slot, boolean shift) {
+        class_1703 menu = menu(screen);
+        if (menu == null) { System.out.println("[slot] no menu open"); return; }
         menu.method_7593(slot, 0, shift ? class_1713.field_7794 : class_1713.field_7790, player);
         System.out.println("[slot] " + slot + " now " + describe(menu.field_7761.get(slot).method_7677()) + ", carrying " + describe(menu.method_34255()));
     }
 
     /** The open menu's slots that hold something or show what they take (a saddle, armour); the count of the other empty ones. */
-    static void slots(class_1657 player) {
-        class_1703 menu = player.field_7512;
-        if (menu == player.field_7498) return;
+    static void slots(class_437 screen) {
+        class_1703 menu = menu(screen);
+        if (menu == null) return;
         int empty = 0;
         for (int i = 0; i < menu.field_7761.size(); i++) {
             class_1735 slot = menu.field_7761.get(i);

@@ -248,8 +248,8 @@ public final class Session {
             }
             case "config" -> client.method_1507(host.configScreen(client.field_1755));
             case "key" -> { pressKey(w[1], w.length > 2 ? w[2] : "click"); sneak(); }
-            case "screen" -> { screens.print(client.field_1755); Hands.slots(player); }
-            case "slot" -> Hands.click(player, Integer.parseInt(w[1]), w.length > 2 && w[2].equals("shift"));
+            case "screen" -> { screens.print(client.field_1755); Hands.slots(client.field_1755); }
+            case "slot" -> Hands.click(client.field_1755, player, Integer.parseInt(w[1]), w.length > 2 && w[2].equals("shift"));
             case "inventory" -> Hands.inventory(player);
             case "tooltip" -> Hands.tooltip(localPlayer.method_6047());
             case "use-on-block" -> Blocks.useOn(level, player, Blocks.pos(w, 1), w.length > 4 ? w[4] : "up");
