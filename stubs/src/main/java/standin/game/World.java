@@ -17,7 +17,7 @@ import java.util.Map;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_2246;
-import net.minecraft.class_2338;
+import net.minecraft.class_2680;
 import net.minecraft.class_2487;
 import net.minecraft.class_2495;
 import net.minecraft.class_2499;
@@ -38,11 +38,9 @@ final class World {
     World(class_3218 level, Path dir) {
         this.level = level;
         this.dir = dir;
-        // One flat overworld: grass over dirt, its top at y 63, around the spawn.
-        for (int x = -48; x <= 48; x++) for (int z = -48; z <= 48; z++) {
-            level.method_8652(new class_2338(x, 62, z), class_2246.field_10566.method_9564(), 3);
-            level.method_8652(new class_2338(x, 63, z), class_2246.field_10219.method_9564(), 3);
-        }
+        // One flat overworld: grass over dirt, its top at y 63, as far as one goes.
+        class_2680 grass = class_2246.field_10219.method_9564(), dirt = class_2246.field_10566.method_9564();
+        level.ground = pos -> pos.method_10264() == 63 ? grass : pos.method_10264() == 62 ? dirt : null;
     }
 
     /** The saved entities and saved data, when the world was saved before. */
