@@ -59,6 +59,7 @@ public final class Session {
     private World world;
     private Mirror mirror;
     private Rider rider;
+    private Guests guests;
 
     private Session(Host host, Path modJar, Path gameDir) { this.host = host; this.modJar = modJar; this.gameDir = gameDir; }
 
@@ -161,6 +162,7 @@ public final class Session {
         Resources.reload(host.reloadListeners(true), "assets", client.field_1690.resourcePacks.stream()
                 .filter(pack -> pack.startsWith("file/")).map(pack -> gameDir.resolve("resourcepacks").resolve(pack.substring(5))).toList());
         host.registerClientCommands(clientCommands);
+        guests = new Guests(host, server, level, commands, wire, modJar, gameDir, this::tick);
         exchange();
         System.out.println("[client] Player joined the world at " + where(player));
     }
@@ -200,6 +202,7 @@ public final class Session {
         host.clientTickEnd(client);
         mirror.sendVehicleMove(connection, wire);
         rider.sendView();
+        guests.tick();
     }
 
     /** The sneak key: the client's player sneaks, and tells the server's (sneaking gets a rider off at its tick). */
@@ -236,7 +239,7 @@ public final class Session {
         String[] w = line.split("\\s+");
         switch (w[0]) {
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
-            case "give" -> give(w[1], w.length > 2 && w[w.length - 1].matches("\\d+") ? Integer.parseInt(w[w.length - 1]) : 1, w.length > 2 && !w[2].matches("\\d+") ? w[2] : null);
+            case "give" -> give(player, w[1], w.length > 2 && w[w.length - 1].matches("\\d+") ? Integer.parseInt(w[w.length - 1]) : 1, w.length > 2 && !w[2].matches("\\d+") ? w[2] : null);
             case "use" -> {
                 localPlayer.method_6047().method_7913(clientLevel, localPlayer, class_1268.field_5808);
                 player.method_6047().method_7913(level, player, class_1268.field_5808);
@@ -262,7 +265,7 @@ public final class Session {
                 Tooltips.look(host.tooltipPlugins(), mount != null ? mount : localPlayer.method_5854());
             }
             case "config" -> client.method_1507(host.configScreen(client.field_1755));
-            case "key" -> { pressKey(w[1], w.length > 2 ? w[2] : "click"); sneak(); }
+            case "key" -> { pressKey(client, keyboard, w[1], w.length > 2 ? w[2] : "click"); sneak(); }
             case "screen" -> { screens.print(client.field_1755); Hands.slots(client.field_1755); }
             case "slot" -> Hands.click(client.field_1755, player, Integer.parseInt(w[1]), w.length > 2 && w[2].equals("shift"));
             case "inventory" -> Hands.inventory(player);
@@ -278,8 +281,9 @@ public final class Session {
             case "craft" -> Crafting.craft(level, player, List.of(w).subList(1, w.length));
             case "biome" -> System.out.println("[biome] " + Biomes.describe(player.method_24515()));
             case "block" -> Blocks.print(level, Blocks.pos(w, 1));
+            case "join", "as", "leave" -> guests.command(line);
             case "save" -> { world.save(player); System.out.println("[save] saved the world to " + gameDir.resolve("world")); }
-            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], turn YAW PITCH, scroll N, screen, click TEXT, type TEXT, camera, slot N [shift], inventory, tooltip, block X Y Z, use-on-block X Y Z [FACE], break X Y Z, brew ITEM, craft ITEM..., biome, save)");
+            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], turn YAW PITCH, scroll N, screen, click TEXT, type TEXT, camera, slot N [shift], inventory, tooltip, block X Y Z, use-on-block X Y Z [FACE], break X Y Z, brew ITEM, craft ITEM..., biome, join NAME [JAR|none], as NAME LINE, leave NAME, save)");
         }
         exchange();
     }
@@ -289,6 +293,7 @@ public final class Session {
         mirror.settle();
         wire.deliverToServer();
         wire.deliverToClient();
+        guests.exchange();
         mirror.settle();
     }
 
@@ -308,7 +313,7 @@ public final class Session {
         }
     }
 
-    private void give(String itemId, int count, String potion) {
+    static void give(class_3222 player, String itemId, int count, String potion) {
         class_1799 stack = Hands.stack(itemId, count, potion);
         if (stack == null) { System.out.println("[give] no item " + itemId + (potion == null ? "" : " " + potion)); return; }
         class_1799 held = player.method_6047();
@@ -327,7 +332,7 @@ public final class Session {
         client.field_1765 = target == null ? null : new net.minecraft.class_3966(target, target.method_73189());
     }
 
-    private void pressKey(String name, String how) {
+    static void pressKey(class_310 client, Keyboard keyboard, String name, String how) {
         // Keys in a screen go to it; a key named by its name (enter, r), not by a binding, goes to the bindings on it.
         if (client.field_1755 != null || Arrays.stream(class_304.all()).noneMatch(k -> k.method_1431().matches("key\\.(fantasy\\.)?" + Pattern.quote(name)))) {
             keyboard.press(client.field_1755, name, how);
@@ -342,7 +347,7 @@ public final class Session {
     }
 
     /** A key binding by its id ("key.fantasy.mount_profile"), or the part after "key." or "key.fantasy.". */
-    private class_304 key(String name) {
+    private static class_304 key(String name) {
         List<class_304> all = List.of(class_304.all());
         for (class_304 key : all) {
             String id = key.method_1431();
@@ -355,7 +360,7 @@ public final class Session {
     private static final double REACH = 10;
 
     /** The nearest other entity within reach but what the player rides, optionally of a class named by its name. */
-    private static class_1297 nearest(class_1937 in, class_1657 from, String className) {
+    static class_1297 nearest(class_1937 in, class_1657 from, String className) {
         return in.allEntities().stream()
                 .filter(e -> e != from && e != from.method_5854() && !(e instanceof class_1657) && !e.method_31481() && e.method_5858(from) < REACH * REACH)
                 .filter(e -> className == null || isA(e.getClass(), className))
@@ -388,5 +393,6 @@ public final class Session {
             shownPlace = place;
             System.out.println("[player] at " + place);
         }
+        guests.show();
     }
 }

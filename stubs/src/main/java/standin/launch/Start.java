@@ -19,16 +19,17 @@ import java.util.stream.Stream;
 public final class Start {
     private Start() {}
 
-    /** {@code Start [fabric|neoforge|forge] [server]}: the game folder is {@code -Dstandin.run} (default stubs/target/run);
-     *  {@code server} starts a dedicated server (as {@code -Dstandin.dedicated=true} does). */
+    /** {@code Start [fabric|neoforge|forge] [server]}: the game folder is {@code -Dstandin.run} (default stubs/target/run), the
+     *  mod jar {@code -Dstandin.mod} (default the one built in mod/target); {@code server} starts a dedicated server (as
+     *  {@code -Dstandin.dedicated=true} does). */
     public static void main(String[] args) throws Exception {
         String loaderName = args.length > 0 ? args[0] : "fabric";
         if (args.length > 1 && args[1].equals("server")) System.setProperty("standin.dedicated", "true");
         if (!List.of("fabric", "neoforge", "forge").contains(loaderName)) throw new IllegalArgumentException("Unknown loader " + loaderName + ": fabric, neoforge or forge");
         Path stubs = Path.of(Start.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Path root = stubs.getParent().getParent().getParent(); // <root>/stubs/target/<jar or classes>
-        Path modJar;
-        try (Stream<Path> jars = Files.list(root.resolve("mod/target"))) {
+        Path modJar = System.getProperty("standin.mod") == null ? null : Path.of(System.getProperty("standin.mod")).toAbsolutePath();
+        if (modJar == null) try (Stream<Path> jars = Files.list(root.resolve("mod/target"))) {
             modJar = jars.filter(p -> p.getFileName().toString().matches("fantasymounts-[^-]+(-SNAPSHOT)?\\.jar")).findFirst()
                     .orElseThrow(() -> new IllegalStateException("No built mod jar in " + root.resolve("mod/target")));
         }
@@ -50,7 +51,7 @@ public final class Start {
     }
 
     /** The mixin configs the loader's metadata file names. */
-    private static List<String> mixinConfigs(GameClassLoader loader, String loaderName) throws IOException {
+    static List<String> mixinConfigs(GameClassLoader loader, String loaderName) throws IOException {
         List<String> configs = new ArrayList<>();
         if (loaderName.equals("fabric")) {
             try (Reader in = reader(loader, "fabric.mod.json")) {
