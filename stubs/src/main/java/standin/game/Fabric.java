@@ -167,7 +167,7 @@ final class Fabric extends standin.patch.Patches implements Host {
     /** The configuration phase: the server's configure listeners and tasks, with payloads crossing both ways. */
     @Override public class_2561 configure(MinecraftServer server, class_8610 handler) {
         return configure(server, handler, (payload, answer) -> configureClient(Wire.cross(PayloadTypeRegistry.configurationS2C(), payload),
-                mine -> answer.accept(Wire.cross(PayloadTypeRegistry.configurationC2S(), mine))));
+                mine -> answer.accept(Wire.cross(PayloadTypeRegistry.configurationC2S(), mine)), reason -> {}));
     }
     @Override public class_2561 configure(MinecraftServer server, class_8610 handler, java.util.function.BiConsumer<class_8710, java.util.function.Consumer<class_8710>> client) {
         ServerConfigurationConnectionEvents.BEFORE_CONFIGURE.invoker().onSendConfiguration(handler, server);
@@ -180,8 +180,22 @@ final class Fabric extends standin.patch.Patches implements Host {
         }
         return handler.disconnectReason();
     }
-    @Override public void configureClient(class_8710 payload, java.util.function.Consumer<class_8710> answer) { ClientConfigurationNetworking.receive(payload, answer::accept); }
+    /** A Fabric client only answers; the server's handshake does the refusing. */
+    @Override public void configureClient(class_8710 payload, java.util.function.Consumer<class_8710> answer, java.util.function.Consumer<class_2561> disconnect) {
+        ClientConfigurationNetworking.receive(payload, answer::accept);
+    }
     @Override public boolean receivesConfiguration(class_8710.class_9154<?> type) { return ClientConfigurationNetworking.hasReceiver(type); }
+    @Override public byte[] encode(class_8710 payload, boolean play, boolean toClient) { return Wire.encode(payloads(play, toClient), payload); }
+    @Override public class_8710 decode(String id, byte[] bytes, boolean play, boolean toClient) { return Wire.decode(payloads(play, toClient), id, bytes); }
+    private static PayloadTypeRegistry<?> payloads(boolean play, boolean toClient) {
+        return play ? toClient ? PayloadTypeRegistry.playS2C() : PayloadTypeRegistry.playC2S() : toClient ? PayloadTypeRegistry.configurationS2C() : PayloadTypeRegistry.configurationC2S();
+    }
+    @Override public void sendRemote(java.util.function.Function<class_3222, java.util.function.Consumer<class_8710>> remote) {
+        ServerPlayNetworking.wire = Host.routed(ServerPlayNetworking.wire, remote);
+    }
+    @Override public void sendToServer(java.util.function.Consumer<class_8710> server) { ClientPlayNetworking.wire = server::accept; }
+    @Override public void receiveServer(class_3222 player, class_8710 payload) { ServerPlayNetworking.receive(player, payload); }
+    @Override public void receiveClient(class_310 client, class_8710 payload) { ClientPlayNetworking.receive(client, payload); }
 
     @Override public void join(MinecraftServer server, class_3222 player, class_3244 handler, class_310 client, class_634 clientHandler, Wire wire) {
         ServerPlayNetworking.wire = (to, payload) -> wire.toClient(Wire.cross(PayloadTypeRegistry.playS2C(), payload), p -> ClientPlayNetworking.receive(client, p));

@@ -6,10 +6,13 @@ package standin.game;
 
 import com.electronwill.nightconfig.core.Config;
 import com.mojang.brigadier.CommandDispatcher;
-import io.netty.buffer.Unpooled;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.minecraft.class_1268;
 import net.minecraft.class_1282;
@@ -21,6 +24,7 @@ import net.minecraft.class_2168;
 import net.minecraft.class_2378;
 import net.minecraft.class_2540;
 import net.minecraft.class_2561;
+import net.minecraft.class_2960;
 import net.minecraft.class_2680;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
@@ -35,6 +39,8 @@ import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 import net.minecraft.class_8610;
+import net.minecraft.class_8710;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.*;
@@ -188,13 +194,75 @@ final class Forge extends Patches implements Host {
 
     /** Forge's channel check at login: each side must accept the other's version of every channel. */
     @Override public class_2561 configure(MinecraftServer server, class_8610 handler) {
-        for (SimpleChannel channel : NetworkRegistry.channels().values()) {
-            if (channel.acceptsOnClient(channel.getVersion()) && channel.acceptsOnServer(channel.getVersion())) continue;
-            ScreenEvent.Opening opening = new ScreenEvent.Opening(null, new ModMismatchDisconnectedScreen(class_2561.method_43470("Mod rejections: " + channel.getName())));
-            GAME.post(opening);
-            return opening.getNewScreen().title();
+        return configure(server, handler, (payload, answer) -> configureClient(payload, answer, handler::method_52396));
+    }
+    /** The server tells its channels' versions; the client checks them (and may refuse), then answers with its own, which the server checks. */
+    @Override public class_2561 configure(MinecraftServer server, class_8610 handler, BiConsumer<class_8710, Consumer<class_8710>> client) {
+        client.accept(Channels.ours(), answer -> {
+            List<String> refused = refused(((Channels) answer).versions(), false);
+            if (!refused.isEmpty()) handler.method_52396(class_2561.method_43470("Mod rejections: " + String.join(", ", refused)));
+        });
+        return handler.disconnectReason();
+    }
+    /** A client that refuses the server's channels shows Forge's mod mismatch screen (which a mod may replace). */
+    @Override public void configureClient(class_8710 payload, Consumer<class_8710> answer, Consumer<class_2561> disconnect) {
+        List<String> refused = refused(((Channels) payload).versions(), true);
+        if (refused.isEmpty()) { answer.accept(Channels.ours()); return; }
+        ScreenEvent.Opening opening = new ScreenEvent.Opening(null, new ModMismatchDisconnectedScreen(class_2561.method_43470("Mod rejections: " + String.join(", ", refused))));
+        GAME.post(opening);
+        disconnect.accept(opening.getNewScreen() instanceof DisconnectedScreen screen ? screen.reason() : opening.getNewScreen().title());
+    }
+    @Override public boolean receivesConfiguration(class_8710.class_9154<?> type) { return NetworkRegistry.channels().containsKey(type.id()); }
+
+    /** This side's channels that refuse the other side's versions (a channel it lacks: {@link #ABSENT}). */
+    private static List<String> refused(Map<String, String> theirs, boolean onClient) {
+        return NetworkRegistry.channels().values().stream().filter(c -> {
+            String version = theirs.getOrDefault(c.getName().toString(), ABSENT);
+            return onClient ? !c.acceptsOnClient(version) : !c.acceptsOnServer(version);
+        }).map(c -> c.getName().toString()).toList();
+    }
+    private static final String ABSENT = "absent";
+
+    /** The handshake's payload: one side's channels and their versions. */
+    private record Channels(Map<String, String> versions) implements class_8710 {
+        static final class_8710.class_9154<Channels> TYPE = new class_8710.class_9154<>(class_2960.method_60655("forge", "handshake"));
+        static Channels ours() {
+            Map<String, String> versions = new LinkedHashMap<>();
+            NetworkRegistry.channels().values().forEach(c -> versions.put(c.getName().toString(), c.getVersion()));
+            return new Channels(versions);
         }
-        return null;
+        @Override public class_8710.class_9154<Channels> method_56479() { return TYPE; }
+    }
+
+    /** A channel's message on the wire: a payload named by its channel, holding the message's index and what its encoder wrote. */
+    private record Packet(SimpleChannel channel, SimpleChannel.Message<?> kind, Object message) implements class_8710 {
+        @Override public class_8710.class_9154<?> method_56479() { return new class_8710.class_9154<>(channel.getName()); }
+    }
+    private static Packet packet(SimpleChannel channel, Object message, NetworkDirection direction) {
+        return new Packet(channel, channel.getMessages().stream().filter(x -> x.type().isInstance(message) && x.direction() == direction).findFirst()
+                .orElseThrow(() -> new IllegalStateException("No message " + message.getClass().getName() + " on channel " + channel.getName())), message);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Override public byte[] encode(class_8710 payload, boolean play, boolean toClient) {
+        if (payload instanceof Channels channels) return Wire.bytes(buffer -> {
+            buffer.method_10804(channels.versions().size());
+            channels.versions().forEach((name, version) -> buffer.method_10788(name, 32767).method_10788(version, 32767));
+        });
+        Packet packet = (Packet) payload;
+        return Wire.bytes(buffer -> ((BiConsumer) packet.kind().encoder()).accept(packet.message(), buffer.method_52997(packet.kind().index())));
+    }
+    @Override public class_8710 decode(String id, byte[] bytes, boolean play, boolean toClient) {
+        class_2540 buffer = Wire.buffer(bytes);
+        if (!play) {
+            Map<String, String> versions = new LinkedHashMap<>();
+            for (int i = buffer.method_10816(); i > 0; i--) versions.put(buffer.method_10800(32767), buffer.method_10800(32767));
+            return new Channels(versions);
+        }
+        SimpleChannel channel = NetworkRegistry.channels().get(class_2960.method_12829(id));
+        int index = buffer.readByte();
+        SimpleChannel.Message<?> kind = channel.getMessages().stream().filter(m -> m.index() == index).findFirst().orElseThrow();
+        return new Packet(channel, kind, kind.decoder().apply(buffer));
     }
 
     @Override public void join(MinecraftServer server, class_3222 player, class_3244 handler, class_310 client, class_634 clientHandler, Wire wire) {
@@ -204,26 +272,48 @@ final class Forge extends Patches implements Host {
                 else wire.toClient(message, m -> deliver(channel, m, NetworkDirection.PLAY_TO_CLIENT, null));
             };
         }
+        joinServer(server, player, handler);
+        joinClient(client, clientHandler);
+    }
+    @Override public void joinServer(MinecraftServer server, class_3222 player, class_3244 handler) {
         GAME.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        GAME.post(new ClientPlayerNetworkEvent.LoggingIn());
         GAME.post(new OnDatapackSyncEvent(server.method_3760(), player));
     }
+    @Override public void joinClient(class_310 client, class_634 clientHandler) { GAME.post(new ClientPlayerNetworkEvent.LoggingIn()); }
     @Override public void dataReloaded(MinecraftServer server, List<class_3222> players) { GAME.post(new OnDatapackSyncEvent(server.method_3760(), null)); }
 
     @Override public void leave(MinecraftServer server, class_3244 handler, class_310 client, class_634 clientHandler) {
-        GAME.post(new ClientPlayerNetworkEvent.LoggingOut());
-        GAME.post(new PlayerEvent.PlayerLoggedOutEvent(handler.field_14140));
+        leaveClient(client, clientHandler);
+        leaveServer(server, handler);
     }
+    @Override public void leaveClient(class_310 client, class_634 clientHandler) { GAME.post(new ClientPlayerNetworkEvent.LoggingOut()); }
+    @Override public void leaveServer(MinecraftServer server, class_3244 handler) { GAME.post(new PlayerEvent.PlayerLoggedOutEvent(handler.field_14140)); }
+
+    /** Messages to a player in another game go as {@code remote} hands back for it. */
+    @Override public void sendRemote(java.util.function.Function<class_3222, Consumer<class_8710>> remote) {
+        for (SimpleChannel channel : NetworkRegistry.channels().values()) {
+            var console = channel.wire;
+            channel.wire = (target, message) -> {
+                Consumer<class_8710> other = target == null ? null : remote.apply((class_3222) target.target().get());
+                if (other == null) console.accept(target, message); else other.accept(packet(channel, message, NetworkDirection.PLAY_TO_CLIENT));
+            };
+        }
+    }
+    @Override public void sendToServer(Consumer<class_8710> server) {
+        for (SimpleChannel channel : NetworkRegistry.channels().values()) channel.wire = (target, message) -> server.accept(packet(channel, message, NetworkDirection.PLAY_TO_SERVER));
+    }
+    @Override public void receiveServer(class_3222 player, class_8710 payload) { handle((Packet) payload, player); }
+    @Override public void receiveClient(class_310 client, class_8710 payload) { handle((Packet) payload, null); }
 
     /** A message arrives: written and read back by its registered encoder and decoder, then given to its handler. */
+    private void deliver(SimpleChannel channel, Object message, NetworkDirection direction, class_3222 sender) {
+        boolean toClient = direction == NetworkDirection.PLAY_TO_CLIENT;
+        handle((Packet) decode(channel.getName().toString(), encode(packet(channel, message, direction), true, toClient), true, toClient), sender);
+    }
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void deliver(SimpleChannel channel, Object message, NetworkDirection direction, class_3222 sender) {
-        SimpleChannel.Message m = channel.getMessages().stream().filter(x -> x.type().isInstance(message) && x.direction() == direction).findFirst()
-                .orElseThrow(() -> new IllegalStateException("No message " + message.getClass().getName() + " on channel " + channel.getName()));
-        class_2540 buffer = new class_2540(Unpooled.buffer());
-        m.encoder().accept(message, buffer);
+    private static void handle(Packet packet, class_3222 sender) {
         NetworkEvent.Context context = new NetworkEvent.Context(sender);
-        m.consumer().accept(m.decoder().apply(buffer), (java.util.function.Supplier<NetworkEvent.Context>) () -> context);
+        ((BiConsumer) packet.kind().consumer()).accept(packet.message(), (java.util.function.Supplier<NetworkEvent.Context>) () -> context);
     }
 
     // ---------------------------------------------------------------- Forge's patches to the game post these

@@ -22,8 +22,6 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.function.BiFunction;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
@@ -125,15 +123,16 @@ public final class Guest {
             case "receives" -> { return host.receivesConfiguration(new class_8710.class_9154<>(class_2960.method_12829((String) args[0]))); }
             case "configure" -> {
                 List<Object[]> answers = new ArrayList<>();
-                host.configureClient(Wire.decode(PayloadTypeRegistry.configurationS2C(), (String) args[0], (byte[]) args[1]),
-                        answer -> answers.add(new Object[] {answer.method_56479().id().toString(), Wire.encode(PayloadTypeRegistry.configurationC2S(), answer)}));
+                host.configureClient(host.decode((String) args[0], (byte[]) args[1], false, true),
+                        answer -> answers.add(new Object[] {answer.method_56479().id().toString(), host.encode(answer, false, false)}),
+                        reason -> answers.add(new Object[] {null, Texts.write(reason)}));
                 return answers.toArray(Object[][]::new);
             }
             case "disconnected" -> System.out.println("[disconnected] " + Texts.read((String) args[0]).getString());
             case "join" -> connect((Integer) args[0]);
             case "payload" -> {
-                class_8710 payload = Wire.decode(PayloadTypeRegistry.playS2C(), (String) args[0], (byte[]) args[1]);
-                arrived.add(() -> ClientPlayNetworking.receive(client, payload));
+                class_8710 payload = host.decode((String) args[0], (byte[]) args[1], true, true);
+                arrived.add(() -> host.receiveClient(client, payload));
             }
             case "chat" -> {
                 class_2561 text = Texts.read((String) args[0]);
@@ -177,7 +176,7 @@ public final class Guest {
         connection.commandSender = command -> toServer("command", command);
         client.field_1761 = new class_636();
         client.resources = Resources.of("assets");
-        ClientPlayNetworking.wire = payload -> toServer("payload", payload.method_56479().id().toString(), Wire.encode(PayloadTypeRegistry.playC2S(), payload));
+        host.sendToServer(payload -> toServer("payload", payload.method_56479().id().toString(), host.encode(payload, true, false)));
         host.joinClient(client, connection);
         Resources.reload(host.reloadListeners(true), "assets");
         host.registerClientCommands(clientCommands);

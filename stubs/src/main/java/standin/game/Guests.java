@@ -18,8 +18,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.function.BiFunction;
-import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_1132;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
@@ -68,12 +66,10 @@ final class Guests {
             return 1;
         })));
         listed(class_310.method_1551().field_1724.method_7334(), true);
-        var console = ServerPlayNetworking.wire;
-        ServerPlayNetworking.wire = (to, payload) -> {
-            Joined guest = joined.values().stream().filter(g -> g.player == to).findFirst().orElse(null);
-            if (guest == null) console.accept(to, payload);
-            else guest.call("payload", payload.method_56479().id().toString(), Wire.encode(PayloadTypeRegistry.playS2C(), payload));
-        };
+        host.sendRemote(to -> {
+            for (Joined guest : joined.values()) if (guest.player == to) return payload -> guest.call("payload", payload.method_56479().id().toString(), host.encode(payload, true, true));
+            return null; // the console's player
+        });
     }
 
     /** {@code join NAME [JAR|none]}, {@code as NAME LINE}, {@code leave NAME}. */
@@ -89,7 +85,6 @@ final class Guests {
 
     private void join(String name, String jar) throws Exception {
         if (joined.containsKey(name)) { System.out.println("[join] " + name + " is already in the game"); return; }
-        if (!(host instanceof Fabric)) { System.out.println("[join] a player from another game joins only on Fabric in the stand-in"); return; }
         Path theirJar = jar == null ? modJar : jar.equals("none") ? null : Path.of(jar).toAbsolutePath();
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         Path dir = gameDir.resolve("players").resolve(name);
@@ -99,8 +94,10 @@ final class Guests {
         class_8610 configuration = new class_8610(server, profile);
         configuration.clientReceives = type -> (Boolean) guest.call("receives", type.id().toString());
         class_2561 refused = host.configure(server, configuration, (payload, answer) -> {
-            for (Object[] a : (Object[][]) guest.call("configure", payload.method_56479().id().toString(), Wire.encode(PayloadTypeRegistry.configurationS2C(), payload)))
-                answer.accept(Wire.decode(PayloadTypeRegistry.configurationC2S(), (String) a[0], (byte[]) a[1]));
+            for (Object[] a : (Object[][]) guest.call("configure", payload.method_56479().id().toString(), host.encode(payload, false, true))) {
+                if (a[0] == null) configuration.method_52396(Texts.read((String) a[1])); // the client refused the server
+                else answer.accept(host.decode((String) a[0], (byte[]) a[1], false, false));
+            }
         });
         if (refused != null) {
             System.out.println("[server] " + name + " lost connection: " + refused.getString());
@@ -187,7 +184,7 @@ final class Guests {
     /** What a joined player's game sent: payloads, and chat commands for the server. */
     private Object fromClient(Joined guest, String verb, Object[] args) {
         switch (verb) {
-            case "payload" -> wire.toServer(Wire.decode(PayloadTypeRegistry.playC2S(), (String) args[0], (byte[]) args[1]), p -> ServerPlayNetworking.receive(guest.player, p));
+            case "payload" -> wire.toServer(host.decode((String) args[0], (byte[]) args[1], true, false), p -> host.receiveServer(guest.player, p));
             case "command" -> command(guest, (String) args[0]);
             default -> throw new IllegalArgumentException(verb);
         }

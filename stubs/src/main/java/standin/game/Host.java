@@ -55,16 +55,34 @@ interface Host {
     /** After /reload the game sends the reloaded data to the players (the loader's data-pack sync). */
     void dataReloaded(MinecraftServer server, List<class_3222> players);
 
-    // A client in another game (a player who joins from elsewhere): each half of the connection runs in its own game.
+    // A client in another game (a player who joins from elsewhere): each half of the connection runs in its own game, and
+    // payloads cross between them as bytes, written and read by each game's own codecs.
     /** The server's configuration phase, the client's part handed to {@code client} (a payload and where its answers go). */
-    default class_2561 configure(MinecraftServer server, class_8610 handler, java.util.function.BiConsumer<net.minecraft.class_8710, java.util.function.Consumer<net.minecraft.class_8710>> client) { throw unsupported(); }
-    /** The client's part of the configuration phase: a payload from the server, and where its answers go. */
-    default void configureClient(net.minecraft.class_8710 payload, java.util.function.Consumer<net.minecraft.class_8710> answer) { throw unsupported(); }
+    class_2561 configure(MinecraftServer server, class_8610 handler, java.util.function.BiConsumer<net.minecraft.class_8710, java.util.function.Consumer<net.minecraft.class_8710>> client);
+    /** The client's part of the configuration phase: a payload from the server, where its answers go, and its own refusal of the server. */
+    void configureClient(net.minecraft.class_8710 payload, java.util.function.Consumer<net.minecraft.class_8710> answer, java.util.function.Consumer<class_2561> disconnect);
     /** Whether the client receives this configuration payload. */
-    default boolean receivesConfiguration(net.minecraft.class_8710.class_9154<?> type) { throw unsupported(); }
-    default void joinServer(MinecraftServer server, class_3222 player, class_3244 handler) { throw unsupported(); }
-    default void joinClient(class_310 client, class_634 clientHandler) { throw unsupported(); }
-    default void leaveServer(MinecraftServer server, class_3244 handler) { throw unsupported(); }
-    default void leaveClient(class_310 client, class_634 clientHandler) { throw unsupported(); }
-    private UnsupportedOperationException unsupported() { return new UnsupportedOperationException("a player from another game joins only on Fabric in the stand-in"); }
+    boolean receivesConfiguration(net.minecraft.class_8710.class_9154<?> type);
+    /** A payload's bytes, written by this game's codec for it (in configuration or play, to the client or to the server). */
+    byte[] encode(net.minecraft.class_8710 payload, boolean play, boolean toClient);
+    /** A payload read from its bytes by this game's codec for its id. */
+    net.minecraft.class_8710 decode(String id, byte[] bytes, boolean play, boolean toClient);
+    /** The server's play payloads for a player in another game go to what {@code remote} hands back for it (null: the console's player). */
+    void sendRemote(java.util.function.Function<class_3222, java.util.function.Consumer<net.minecraft.class_8710>> remote);
+    /** The client's play payloads go to {@code server}. */
+    void sendToServer(java.util.function.Consumer<net.minecraft.class_8710> server);
+    /** A play payload from a player in another game reaches its handler on the server. */
+    void receiveServer(class_3222 player, net.minecraft.class_8710 payload);
+    /** A play payload from the server reaches its handler on the client. */
+    void receiveClient(class_310 client, net.minecraft.class_8710 payload);
+    void joinServer(MinecraftServer server, class_3222 player, class_3244 handler);
+    void joinClient(class_310 client, class_634 clientHandler);
+    void leaveServer(MinecraftServer server, class_3244 handler);
+    void leaveClient(class_310 client, class_634 clientHandler);
+
+    /** The server's sends to a player: to a player in another game as {@code remote} hands back for it, to the console's as before. */
+    static java.util.function.BiConsumer<class_3222, net.minecraft.class_8710> routed(java.util.function.BiConsumer<class_3222, net.minecraft.class_8710> console,
+            java.util.function.Function<class_3222, java.util.function.Consumer<net.minecraft.class_8710>> remote) {
+        return (to, payload) -> { var other = remote.apply(to); if (other == null) console.accept(to, payload); else other.accept(payload); };
+    }
 }

@@ -5,12 +5,12 @@ package standin.game;
 
 import com.electronwill.nightconfig.core.Config;
 import com.mojang.brigadier.CommandDispatcher;
-import io.netty.buffer.Unpooled;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.minecraft.class_1268;
@@ -39,7 +39,6 @@ import net.minecraft.class_638;
 import net.minecraft.class_746;
 import net.minecraft.class_8610;
 import net.minecraft.class_8710;
-import net.minecraft.class_9129;
 import net.minecraft.class_9139;
 import net.minecraft.network.protocol.configuration.ServerConfigurationPacketListener;
 import net.minecraft.server.MinecraftServer;
@@ -86,7 +85,7 @@ final class NeoForge extends Patches implements Host {
     private final IEventBus modBus = BusBuilder.builder().build();
     private ModContainer container;
     private List<Object> plugins;
-    private List<PayloadRegistrar.Registration> payloads;
+    private List<PayloadRegistrar.Registration> payloads = List.of(); // none in a game without the mod
     private RegisterGuiLayersEvent layers;
     private List<class_3302> clientListeners;
     private java.util.Map<net.minecraft.class_1299<?>, net.minecraft.class_5617<?>> renderers;
@@ -190,41 +189,78 @@ final class NeoForge extends Patches implements Host {
 
     /** The configuration phase: the configuration tasks send their payloads, which the client handles (and may refuse). */
     @Override public class_2561 configure(MinecraftServer server, class_8610 handler) {
-        class_2561[] refused = {null};
-        modBus.post(new RegisterConfigurationTasksEvent(new ServerConfigurationPacketListener() {
-            @Override public boolean hasChannel(class_8710.class_9154<?> type) { return registration(type, PayloadRegistrar.Phase.CONFIGURATION) != null; }
-            @Override public void send(class_8710 payload) { receive(payload, PayloadRegistrar.Phase.CONFIGURATION, null, reason -> refused[0] = reason); }
-        }));
-        return refused[0];
+        return configure(server, handler, (payload, answer) -> configureClient(payload, answer, handler::method_52396));
     }
+    /** NeoForge first checks that the client has every channel the server requires, then runs the configuration tasks. */
+    @Override public class_2561 configure(MinecraftServer server, class_8610 handler, BiConsumer<class_8710, Consumer<class_8710>> client) {
+        java.util.function.Predicate<class_8710.class_9154<?>> clientHas = handler.clientReceives != null ? handler.clientReceives : this::receivesConfiguration;
+        List<String> missing = payloads.stream().filter(r -> !r.optional() && !clientHas.test(r.type())).map(r -> r.type().id().toString()).distinct().toList();
+        if (!missing.isEmpty()) return class_2561.method_43470("The server's channels are missing on the client: " + String.join(", ", missing));
+        modBus.post(new RegisterConfigurationTasksEvent(new ServerConfigurationPacketListener() {
+            @Override public boolean hasChannel(class_8710.class_9154<?> type) { return clientHas.test(type); }
+            @Override public void send(class_8710 payload) {
+                if (handler.disconnectReason() == null) client.accept(payload, answer -> receive(answer, PayloadRegistrar.Phase.CONFIGURATION, null, handler::method_52396));
+            }
+        }));
+        return handler.disconnectReason();
+    }
+    @Override public void configureClient(class_8710 payload, Consumer<class_8710> answer, Consumer<class_2561> disconnect) {
+        receive(payload, PayloadRegistrar.Phase.CONFIGURATION, null, disconnect);
+    }
+    /** The client tells the server the channels it has. */
+    @Override public boolean receivesConfiguration(class_8710.class_9154<?> type) { return payloads.stream().anyMatch(r -> r.type().equals(type)); }
 
     @Override public void join(MinecraftServer server, class_3222 player, class_3244 handler, class_310 client, class_634 clientHandler, Wire wire) {
         PacketDistributor.wire = (to, payload) -> wire.toClient(payload, p -> receive(p, PayloadRegistrar.Phase.PLAY, client.field_1724, reason -> {}));
         ClientPacketDistributor.wire = payload -> wire.toServer(payload, p -> receive(p, PayloadRegistrar.Phase.PLAY, player, reason -> {}));
+        joinServer(server, player, handler);
+        joinClient(client, clientHandler);
+    }
+    @Override public void joinServer(MinecraftServer server, class_3222 player, class_3244 handler) {
         GAME.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        GAME.post(new ClientPlayerNetworkEvent.LoggingIn());
         GAME.post(new OnDatapackSyncEvent(List.of(player)));
     }
+    @Override public void joinClient(class_310 client, class_634 clientHandler) { GAME.post(new ClientPlayerNetworkEvent.LoggingIn()); }
     @Override public void dataReloaded(MinecraftServer server, List<class_3222> players) { GAME.post(new OnDatapackSyncEvent(players)); }
 
     @Override public void leave(MinecraftServer server, class_3244 handler, class_310 client, class_634 clientHandler) {
-        GAME.post(new ClientPlayerNetworkEvent.LoggingOut());
-        GAME.post(new PlayerEvent.PlayerLoggedOutEvent(handler.field_14140));
+        leaveClient(client, clientHandler);
+        leaveServer(server, handler);
+    }
+    @Override public void leaveClient(class_310 client, class_634 clientHandler) { GAME.post(new ClientPlayerNetworkEvent.LoggingOut()); }
+    @Override public void leaveServer(MinecraftServer server, class_3244 handler) { GAME.post(new PlayerEvent.PlayerLoggedOutEvent(handler.field_14140)); }
+
+    @Override public void sendRemote(java.util.function.Function<class_3222, Consumer<class_8710>> remote) { PacketDistributor.wire = Host.routed(PacketDistributor.wire, remote); }
+    @Override public void sendToServer(Consumer<class_8710> server) { ClientPacketDistributor.wire = server; }
+    @Override public void receiveServer(class_3222 player, class_8710 payload) { handle(payload, PayloadRegistrar.Phase.PLAY, player, reason -> {}); }
+    @Override public void receiveClient(class_310 client, class_8710 payload) { handle(payload, PayloadRegistrar.Phase.PLAY, client.field_1724, reason -> {}); }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Override public byte[] encode(class_8710 payload, boolean play, boolean toClient) {
+        return Wire.bytes(buffer -> ((class_9139) registration(payload.method_56479(), play).codec()).encode(buffer, payload));
+    }
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Override public class_8710 decode(String id, byte[] bytes, boolean play, boolean toClient) {
+        return (class_8710) ((class_9139) registration(new class_8710.class_9154<>(net.minecraft.class_2960.method_12829(id)), play).codec()).decode(Wire.buffer(bytes));
     }
 
     private PayloadRegistrar.Registration registration(class_8710.class_9154<?> type, PayloadRegistrar.Phase phase) {
         return payloads.stream().filter(r -> r.type().equals(type) && r.phase() == phase).findFirst().orElse(null);
     }
+    private PayloadRegistrar.Registration registration(class_8710.class_9154<?> type, boolean play) {
+        PayloadRegistrar.Registration r = registration(type, play ? PayloadRegistrar.Phase.PLAY : PayloadRegistrar.Phase.CONFIGURATION);
+        if (r == null) throw new IllegalStateException("No handler registered for payload " + type);
+        return r;
+    }
 
     /** A payload arrives: written and read back through its registered codec, then given to its handler. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void receive(class_8710 payload, PayloadRegistrar.Phase phase, class_1657 player, Consumer<class_2561> disconnect) {
-        PayloadRegistrar.Registration r = registration(payload.method_56479(), phase);
-        if (r == null) throw new IllegalStateException("No handler registered for payload " + payload.method_56479());
-        class_9139 codec = r.codec();
-        class_9129 buffer = new class_9129(Unpooled.buffer(), null);
-        codec.encode(buffer, payload);
-        ((IPayloadHandler) r.handler()).handle((class_8710) codec.decode(buffer), new IPayloadContext() {
+        boolean play = phase == PayloadRegistrar.Phase.PLAY;
+        handle(decode(payload.method_56479().id().toString(), encode(payload, play, true), play, true), phase, player, disconnect);
+    }
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void handle(class_8710 payload, PayloadRegistrar.Phase phase, class_1657 player, Consumer<class_2561> disconnect) {
+        ((IPayloadHandler) registration(payload.method_56479(), phase == PayloadRegistrar.Phase.PLAY).handler()).handle(payload, new IPayloadContext() {
             @Override public class_1657 player() { return player; }
             @Override public void disconnect(class_2561 reason) { disconnect.accept(reason); }
         });

@@ -24,19 +24,27 @@ final class Wire {
     /** The payload's bytes on the wire, written with the codec registered for its id on this side. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static byte[] encode(PayloadTypeRegistry<?> registry, class_8710 payload) {
-        class_9129 buffer = new class_9129(Unpooled.buffer(), REGISTRIES);
-        ((class_9139) codec(registry, payload.method_56479())).encode(buffer, payload);
-        byte[] bytes = new byte[buffer.readableBytes()];
-        buffer.method_52979(bytes);
-        return bytes;
+        return bytes(buffer -> ((class_9139) codec(registry, payload.method_56479())).encode(buffer, payload));
     }
 
     /** A payload read from its bytes with the codec registered for its id on this side. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static class_8710 decode(PayloadTypeRegistry<?> registry, String id, byte[] bytes) {
         class_9139 codec = codec(registry, new class_8710.class_9154<>(net.minecraft.class_2960.method_12829(id)));
-        return (class_8710) codec.decode(new class_9129(Unpooled.wrappedBuffer(bytes), REGISTRIES));
+        return (class_8710) codec.decode(buffer(bytes));
     }
+
+    /** What {@code write} writes into a buffer, as bytes on the wire. */
+    static byte[] bytes(Consumer<class_9129> write) {
+        class_9129 buffer = new class_9129(Unpooled.buffer(), REGISTRIES);
+        write.accept(buffer);
+        byte[] bytes = new byte[buffer.readableBytes()];
+        buffer.method_52979(bytes);
+        return bytes;
+    }
+
+    /** Bytes from the wire, to be read. */
+    static class_9129 buffer(byte[] bytes) { return new class_9129(Unpooled.wrappedBuffer(bytes), REGISTRIES); }
 
     private static class_9139<?, ?> codec(PayloadTypeRegistry<?> registry, class_8710.class_9154<?> type) {
         class_9139<?, ?> codec = registry.codec(type);

@@ -97,6 +97,20 @@ class PlayersIT {
     }
 
     @Test
+    void j52J55TwoPlayersOnNeoForgeAndForge() throws Exception {
+        // Each loader's own handshake refuses a game without the mod or with other mounts; /fantasy opens to Bob once an operator.
+        Path older = modCopy("fantasy/catalog.json", null); // without the phoenix
+        for (String loader : List.of("neoforge", "forge")) {
+            String out = Play.play(loader, Files.createTempDirectory("fantasy-run"), "join Ann none", "join Cy " + older, "join Bob",
+                    "as Bob /fantasy spawn unicorn", "/op Bob", "as Bob /fantasy spawn unicorn");
+            assertTrue(out.contains("[Ann] [disconnected] " + (loader.equals("forge") ? "Mod rejections: fantasy:main" : "The server's channels are missing on the client: fantasy:")), out);
+            assertTrue(out.contains("[Cy] [disconnected] This server runs Fantasy Mounts 1.0.0 with 3 mounts; you have 1.0.0 with 2 mounts."), out);
+            assertTrue(out.contains("[Bob] [chat] Unknown command"), out);
+            assertTrue(out.matches("(?s).*\\[Bob\\] \\[chat\\] Spawned 1 mount \\([A-Za-z ]*Unicorn\\), tame to you.*"), out);
+        }
+    }
+
+    @Test
     void j58MountAbilityAgainstAnotherPlayerObeysPvpSettings() throws Exception {
         // A data pack gives the unicorn the web shot (R) beside its charge (V); Bob stands where the rider aims.
         String unicorn = Files.readString(Path.of("../src/main/resources/data/fantasy/fantasy_mount/unicorn.json"))

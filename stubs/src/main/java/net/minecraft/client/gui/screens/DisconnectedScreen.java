@@ -13,4 +13,7 @@ public class DisconnectedScreen extends class_437 {
         this.parent = parent;
         this.reason = reason;
     }
+
+    /** Host side: why the connection ended (the stand-in prints it). */
+    public class_2561 reason() { return reason; }
 }
