@@ -9,4 +9,5 @@ public class class_1109 implements class_1113 {
 
     public static class_1109 method_4757(class_3414 sound, float pitch, float volume) { return new class_1109(sound.id(), volume, pitch); }
     @Override public class_2960 method_4775() { return id; }
+    @Override public float method_4781() { return volume; }
 }

@@ -3,4 +3,6 @@ package net.minecraft;
 
 public interface class_1113 {
     class_2960 method_4775();
+    /** The volume it was made with. */
+    float method_4781();
 }

@@ -75,8 +75,17 @@ public abstract class class_1308 extends class_1309 {
     public boolean method_5979(class_1936 level, class_3730 reason) { return true; }
     public boolean method_5957(class_4538 level) { return true; }
 
+    private int ambientSoundTime;
+
+    /** Now and then a living mob makes its ambient sound (more likely the longer since the last one). */
+    public void method_5966() { class_3414 sound = method_5994(); if (sound != null) method_5783(sound, method_6107(), method_6017()); }
+
     /** Goal ticks run before the living-entity step, as the game does server-side. */
     @Override public void method_5773() {
+        if (method_73183() != null && !method_73183().method_8608() && method_5805() && field_5974.method_43048(1000) < ambientSoundTime++) {
+            ambientSoundTime = -method_5970();
+            method_5966();
+        }
         if (!aiDisabled && method_73183() != null && !method_73183().method_8608()) { field_6185.tickGoals(); field_6201.tickGoals(); }
         super.method_5773();
     }

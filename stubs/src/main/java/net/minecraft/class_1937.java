@@ -137,14 +137,17 @@ public abstract class class_1937 implements class_1936 {
     }
     public void method_43276(class_6880<class_5712> event, class_2338 pos, class_5712.class_7397 emitter) {}
 
-    // sounds and particles (nothing is played or drawn; the sounds go to soundPlayed, which the stand-in start prints)
-    public java.util.function.Consumer<class_3414> soundPlayed = sound -> {};
+    // sounds and particles (nothing is drawn; the sounds go to soundPlayed: the server's to its players' clients, a
+    // client level's own to its sound manager)
+    /** A sound played in the level: by whom not to be heard (its client played it already), the entity it is of, if any. */
+    public interface Sounds { void play(class_1657 except, class_1297 entity, class_3414 sound, float volume, float pitch); }
+    public Sounds soundPlayed = (except, entity, sound, volume, pitch) -> {};
     public void method_8494(class_2394 particle, double x, double y, double z, double dx, double dy, double dz) {}
     public void method_8406(class_2394 particle, double x, double y, double z, double dx, double dy, double dz) {}
-    public void method_43128(class_1657 except, double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch) { soundPlayed.accept(sound); }
-    public void method_8396(class_1657 except, class_2338 pos, class_3414 sound, class_3419 category, float volume, float pitch) { soundPlayed.accept(sound); }
-    public void method_43129(class_1657 except, class_1297 entity, class_3414 sound, class_3419 category, float volume, float pitch) { soundPlayed.accept(sound); }
-    public void method_8486(double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch, boolean distanceDelay) { soundPlayed.accept(sound); }
+    public void method_43128(class_1657 except, double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch) { soundPlayed.play(except, null, sound, volume, pitch); }
+    public void method_8396(class_1657 except, class_2338 pos, class_3414 sound, class_3419 category, float volume, float pitch) { soundPlayed.play(except, null, sound, volume, pitch); }
+    public void method_43129(class_1657 except, class_1297 entity, class_3414 sound, class_3419 category, float volume, float pitch) { soundPlayed.play(except, entity, sound, volume, pitch); }
+    public void method_8486(double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch, boolean distanceDelay) { soundPlayed.play(null, null, sound, volume, pitch); }
     public void method_20290(int event, class_2338 pos, int data) {}
 
     /** The level's tick rate: ticks per second (method_54748) and milliseconds per tick (method_54749). */

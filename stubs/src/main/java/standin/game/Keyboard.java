@@ -17,9 +17,15 @@ final class Keyboard {
     static class_3675.class_306 key(String name) {
         class_3675.class_306 key = class_3675.method_15981("key.keyboard." + name);
         if (!key.equals(class_3675.field_16237)) return key;
+        class_304 binding = binding(name);
+        return binding == null ? null : binding.getKey();
+    }
+
+    /** A binding by its id ("key.fantasy.mount_profile"), or the part after "key." or "key.fantasy."; null if none. */
+    static class_304 binding(String name) {
         for (class_304 binding : class_304.all()) {
             String id = binding.method_1431();
-            if (id.equals(name) || id.equals("key." + name) || id.equals("key.fantasy." + name)) return binding.getKey();
+            if (id.equals(name) || id.equals("key." + name) || id.equals("key.fantasy." + name)) return binding;
         }
         return null;
     }
@@ -37,6 +43,9 @@ final class Keyboard {
             }
             return;
         }
+        // A binding named and held keeps its state under the screen (the stand-in lets a walk go on; no press is counted).
+        class_304 named = binding(name);
+        if (named != null && !how.equals("click")) named.method_23481(how.equals("down"));
         class_11908 event = new class_11908(key.method_1444(), 0, 0);
         screen.method_25394(new net.minecraft.class_332(screen.field_22789, screen.field_22790), -1, -1, 0); // the frame seen before
         if (!how.equals("up")) { screen.method_25404(event); if (how.equals("down")) held.add(key); }

@@ -10,13 +10,11 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
-import java.util.regex.Pattern;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.minecraft.class_1132;
 import net.minecraft.class_1268;
@@ -103,7 +101,6 @@ public final class Session {
         server = new class_1132(gameDir.resolve("world"), PROFILE);
         level = new class_3218(server, class_1937.field_25181);
         server.addLevel(level);
-        level.soundPlayed = sound -> System.out.println("[sound] " + (sound == null ? "?" : sound.method_14833()));
         world = new World(level, gameDir.resolve("world"));
         Resources.biome = (net.minecraft.class_6880.class_6883<net.minecraft.class_1959>) level.method_23753(null);
         host.serverStarting(server);
@@ -147,6 +144,7 @@ public final class Session {
         level.method_8649(player);
         server.method_3760().add(player);
         mirror = new Mirror(host, level, clientLevel, player, localPlayer);
+        Sounds.connect(level, player, client, clientLevel, localPlayer, mirror);
         host.join(server, player, connection, client, clientConnection, wire);
         Resources.reload(host.reloadListeners(true), "assets", client.field_1690.resourcePacks.stream()
                 .filter(pack -> pack.startsWith("file/")).map(pack -> gameDir.resolve("resourcepacks").resolve(pack.substring(5))).toList());
@@ -310,26 +308,16 @@ public final class Session {
 
     private void pressKey(String name, String how) {
         // Keys in a screen go to it; a key named by its name (enter, r), not by a binding, goes to the bindings on it.
-        if (client.field_1755 != null || Arrays.stream(class_304.all()).noneMatch(k -> k.method_1431().matches("key\\.(fantasy\\.)?" + Pattern.quote(name)))) {
+        if (client.field_1755 != null || Keyboard.binding(name) == null) {
             keyboard.press(client.field_1755, name, how);
             return;
         }
-        class_304 key = key(name);
+        class_304 key = Keyboard.binding(name);
         switch (how) {
             case "down" -> key.press();
             case "up" -> key.release();
             default -> { key.press(); key.release(); }
         }
-    }
-
-    /** A key binding by its id ("key.fantasy.mount_profile"), or the part after "key." or "key.fantasy.". */
-    private class_304 key(String name) {
-        List<class_304> all = List.of(class_304.all());
-        for (class_304 key : all) {
-            String id = key.method_1431();
-            if (id.equals(name) || id.equals("key." + name) || id.equals("key.fantasy." + name)) return key;
-        }
-        throw new IllegalArgumentException("No key binding " + name + "; known: " + all.stream().map(class_304::method_1431).toList());
     }
 
     /** How far the console's hands reach: the mod's spawn command lays mounts out a few blocks ahead. */

@@ -90,6 +90,18 @@ class ScreensIT {
     }
 
     @Test
+    void j47AWhistleAndAMountsCallPlayAtTheirFamiliesVolumes() throws Exception {
+        // A data pack gives the unicorn an ambient call, which it makes now and then.
+        String unicorn = Files.readString(Path.of("").toAbsolutePath().getParent().resolve("src/main/resources/data/fantasy/fantasy_mount/unicorn.json"));
+        Path dir = Play.gameDir("config/fantasy-client.toml", "[audio]\nwhistle = 0.5\nmountCalls = 0.25\n",
+                "world/datapacks/calls/data/fantasy/fantasy_mount/unicorn.json",
+                unicorn.replaceFirst("\\{", "{\"sounds\": {\"ambient\": \"fantasy:revival.spirit\"},"));
+        String out = Play.play("fabric", dir, "/fantasy spawn unicorn", "give mount_whistle", "use-on", "use", "tick 300");
+        assertTrue(out.contains("[sound] fantasy:whistle_come (client, volume 0.5)"), out);
+        assertTrue(out.contains("[sound] fantasy:revival.spirit (client, volume 0.25)"), out);
+    }
+
+    @Test
     void j57AResourcePacksLanguageOverridesTheMods() throws Exception {
         Path dir = Play.gameDir("options.txt", "resourcePacks:[\"file/a\",\"file/b\"]\n",
                 "resourcepacks/a/assets/fantasy/lang/en_us.json", "{\"entity.fantasy.unicorn\": \"Pony\"}",
