@@ -1,5 +1,5 @@
-// Stand-in for the game's keyboard handler while a screen is open: a key goes to the screen as the game sends it
-// (pressed, repeated at each client tick while held down, released), and typed text goes to it character by character.
+// Stand-in for the game's keyboard handler: a key goes to the open screen as the game sends it (pressed, repeated at each
+// client tick while held down, released), then to the bindings on it; typed text goes to the screen character by character.
 package standin.game;
 
 import java.util.LinkedHashSet;
@@ -30,26 +30,31 @@ final class Keyboard {
         return null;
     }
 
-    /** The key, pressed ("down"), released ("up") or both, to the open screen; with none, to the bindings on it. */
+    /**
+     * The key, pressed ("down"), released ("up") or both: to the open screen first; a press the screen leaves (and no
+     * text field takes) goes on to the bindings on that key, as does every release.
+     */
     void press(class_437 screen, String name, String how) {
         class_3675.class_306 key = key(name);
         if (key == null) { System.out.println("[key] no key " + name); return; }
-        if (screen == null) {
-            held.remove(key);
-            for (class_304 binding : class_304.all()) {
-                if (!binding.getKey().equals(key)) continue;
-                if (!how.equals("up")) binding.press();
-                if (!how.equals("down")) binding.release();
-            }
-            return;
-        }
-        // A binding named and held keeps its state under the screen (the stand-in lets a walk go on; no press is counted).
-        class_304 named = binding(name);
-        if (named != null && !how.equals("click")) named.method_23481(how.equals("down"));
+        // An unbound binding is on no key: only it is pressed.
+        java.util.List<class_304> on = key.equals(class_3675.field_16237) ? java.util.List.of(binding(name)) : bindings(key);
         class_11908 event = new class_11908(key.method_1444(), 0, 0);
-        screen.method_25394(new net.minecraft.class_332(screen.field_22789, screen.field_22790), -1, -1, 0); // the frame seen before
-        if (!how.equals("up")) { screen.method_25404(event); if (how.equals("down")) held.add(key); }
-        if (!how.equals("down")) { held.remove(key); class_304.method_1416(key, false); screen.method_16803(event); }
+        if (screen != null) screen.method_25394(new net.minecraft.class_332(screen.field_22789, screen.field_22790), -1, -1, 0); // the frame seen before
+        if (!how.equals("up")) {
+            boolean taken = screen != null && (screen.method_25404(event) || screen.method_25399() instanceof net.minecraft.class_342);
+            if (screen != null && how.equals("down")) held.add(key);
+            if (!taken) for (class_304 binding : on) binding.press();
+        }
+        if (!how.equals("down")) {
+            held.remove(key);
+            for (class_304 binding : on) binding.release();
+            if (screen != null) screen.method_16803(event);
+        }
+    }
+
+    private static java.util.List<class_304> bindings(class_3675.class_306 key) {
+        return java.util.Arrays.stream(class_304.all()).filter(binding -> binding.getKey().equals(key)).toList();
     }
 
     /** At each client tick the keys held down repeat to the open screen. */
