@@ -20,7 +20,7 @@ final class View {
             case field_26665 -> "third person";
             case field_26666 -> "third person, front";
         };
-        System.out.println(String.format(Locale.ROOT, "[camera] %s: yaw %.2f pitch %.2f roll %.2f distance %.2f fov %.1f fog %.1f",
+        System.out.println(String.format(Locale.ROOT, "[camera] %s: yaw %.3f pitch %.3f roll %.3f distance %.2f fov %.1f fog %.1f",
                 type, camera.method_19330(), camera.method_19329(), renderer.roll() + 0.0F, camera.distance(), renderer.fov(), renderer.fog()));
     }
 }

@@ -33,6 +33,35 @@ class ScreensIT {
         return all;
     }
 
+    /** The camera lines printed, in order. */
+    private static List<String> cameras(String out) {
+        return out.lines().filter(line -> line.startsWith("[camera] ")).toList();
+    }
+
+    @Test
+    void j07CameraOnFabricShakeWallTightSpotAndBack() throws Exception {
+        String out = Play.fabric(spawnAndBoard("unicorn", "key togglePerspective", "tick 1", "camera",
+                "/fill -2 63 2 3 69 2 stone", "camera", "tick 1", "camera", // a wall just behind the rider
+                "/fill -2 63 2 3 69 2 air", "tick 12", "camera", "key ability_1", "tick 2", "camera"));
+        List<String> camera = cameras(out);
+        assertTrue(camera.size() == 5 && camera.get(0).matches("\\[camera] third person: .* distance 4\\.00 .*"), out);
+        assertTrue(camera.get(1).matches("\\[camera] third person: .* distance 0\\.\\d+ .*"), out); // kept out of the wall
+        assertTrue(camera.get(2).startsWith("[camera] first person: "), out); // a tight spot
+        assertTrue(camera.get(3).matches("\\[camera] third person: .* distance 4\\.00 .*"), out); // room again
+        assertFalse(camera.get(4).contains("yaw 0.000 pitch 0.000 roll 0.000"), out); // the charge shakes it
+    }
+
+    @Test
+    void j07CameraOnNeoForgeAndForge() throws Exception {
+        String[] lines = spawnAndBoard("unicorn", "key togglePerspective", "tick 1", "/fill -2 63 2 3 69 2 stone", "camera",
+                "key ability_1", "tick 2", "camera");
+        List<String> neoForge = cameras(Play.play("neoforge", Play.gameDir(), lines));
+        List<String> forge = cameras(Play.play("forge", Play.gameDir(), lines));
+        assertTrue(neoForge.get(0).matches(".* distance 0\\.\\d+ .*") && !neoForge.get(1).contains("yaw 0.000 pitch 0.000 roll 0.000"), neoForge.toString());
+        // Forge has no camera distance event: its camera stays where the game puts it.
+        assertTrue(forge.get(0).contains(" distance 4.00 ") && !forge.get(1).contains("yaw 0.000 pitch 0.000 roll 0.000"), forge.toString());
+    }
+
     @Test
     void j18LearnTwoSkillsTakeOneBackRespecAndReset() throws Exception {
         Path dir = Play.gameDir("world/serverconfig/fantasy-server.toml", "[progression]\nrespecCooldownSeconds = 5\n");
@@ -45,6 +74,21 @@ class ScreensIT {
         String waiting = out.substring(out.indexOf("> screen"), out.lastIndexOf("> screen"));
         assertTrue(waiting.contains("Respec wait") && out.substring(out.lastIndexOf("> screen")).contains("Respec ready"), out);
         assertTrue(out.contains("[actionbar] Reset done"), out);
+    }
+
+    @Test
+    void j22LetAFallenMountGoWithTheHoldButton() throws Exception {
+        List<String> lines = new ArrayList<>(List.of("/fantasy spawn unicorn"));
+        lines.addAll(java.util.Collections.nCopies(30, "attack"));
+        // The memory comes into the hotbar's second slot; used in the air it opens the let-go screen. Tab to Hold, hold enter.
+        lines.addAll(List.of("tick 260", "key escape", "key hotbar.2", "tick 1", "use", "key tab", "key enter down", "tick 30",
+                "key enter up", "tick 1", "key enter down", "tick 70", "key enter up", "/fantasy revival list Player"));
+        Path dir = Play.gameDir("world/serverconfig/fantasy-server.toml", "[revival.downed]\nseconds = 10\n[revival.spirit]\nappearsAt = \"OWNER\"\n");
+        String out = Play.play("fabric", dir, lines.toArray(String[]::new));
+        assertTrue(out.contains("(LetGoScreen)"), out);
+        int letGo = out.indexOf("[actionbar] Let go: ");
+        assertTrue(letGo > out.lastIndexOf("> tick 70"), out); // a broken hold starts again
+        assertTrue(out.contains("[chat] Player has no fallen mounts"), out);
     }
 
     @Test
