@@ -72,6 +72,7 @@ final class Screens {
             var said = button.narration().content();
             message = said.args().length > 0 && said.args()[0] instanceof net.minecraft.class_2561 name ? name.getString() : button.narration().getString();
         }
+        if (widget instanceof net.minecraft.class_342 field && !field.method_1882().isEmpty()) message += ": " + field.method_1882(); // what was typed
         return message.isBlank() ? widget.getClass().getSimpleName() : message;
     }
 
