@@ -112,7 +112,7 @@ class ScreensIT {
         assertTrue(stamina.size() >= 2 && stamina.get(stamina.size() - 1) < stamina.get(0), flying);
         String riding = Play.fabric(spawnAndBoard("unicorn"));
         assertTrue(riding.matches("(?s).*\\[hud] [^\\n]*\\| R \\|.*"), riding);
-        assertTrue(riding.contains("[actionbar] Onboard: Press Left Shift to Dismount"), riding);
+        assertTrue(riding.contains("Press Left Shift to Dismount"), riding); // the game's text, with the sneak key's name
     }
 
     @Test
