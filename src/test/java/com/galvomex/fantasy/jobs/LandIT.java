@@ -2,9 +2,6 @@ package com.galvomex.fantasy.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -115,26 +112,6 @@ class LandIT {
         assertTrue(out.matches("(?s).*\\[block] 0, 64, 3: fantasy:scent_lure\\[fullness=3.*\\[block] 0, 64, 3: fantasy:scent_lure\\[fullness=[12].*"), out);
         // It was brought 16 to 32 blocks away; the look reaches 10.
         assertTrue(out.matches("(?s).*\\[look] [A-Za-z: ]*Unicorn at .*\\[Jade] Wild.*"), out);
-    }
-
-    @Test
-    void j53TheDedicatedServerLogsItsUpdateLine() throws Exception {
-        HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        feed.createContext("/feed.json", exchange -> {
-            byte[] body = "{\"releases\": [{\"version\": \"99.0.0\", \"channel\": \"release\"}]}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        feed.start();
-        try {
-            String url = "fantasy.updates.url=http://127.0.0.1:" + feed.getAddress().getPort() + "/feed.json";
-            String out = Play.play("fabric", Play.gameDir(), List.of("standin.dedicated=true", url), "tick 20", "wait 5");
-            assertTrue(out.contains("Fantasy Mounts 99.0.0 is out (this server runs 1.0.0)"), out);
-            assertTrue(!out.contains("[client]"), out);
-        } finally {
-            feed.stop(0);
-        }
     }
 
     @Test

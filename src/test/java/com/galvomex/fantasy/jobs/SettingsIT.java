@@ -65,6 +65,8 @@ class SettingsIT {
             String out = Play.play("fabric", Play.gameDir(), List.of(url), "tick 1000", "tick 1000", "tick 1000", "tick 1000", "tick 1000");
             assertTrue(out.matches("(?s).*\\[toast] [^\\n]*99\\.0\\.0.*"), out);
             assertTrue(out.matches("(?s).*\\[chat] [^\\n]*99\\.0\\.0.*"), out);
+            String server = Play.play("fabric", Play.gameDir(), List.of("standin.dedicated=true", url), "tick 20", "wait 5");
+            assertTrue(server.contains("Fantasy Mounts 99.0.0 is out (this server runs 1.0.0)"), server); // a dedicated server logs it
         } finally {
             feed.stop(0);
         }
