@@ -1,7 +1,8 @@
 // Stand-in for the game's biomes on the flat levels: plains everywhere, but where the start setting
 // -Dstandin.biomes=ID@x>=N[,ID@z<N…] gives an area another biome (the first area that holds a position wins). Biome tags
-// come from the data packs (with #tag entries), and the game's own tags the mod names list the stand-in's biomes; the
-// spawns and features that the loaders' biome modifications add are recorded on the biomes they select.
+// come from the data packs (with #tag entries); a #tag of the game's own that they name is the stand-in's data (its
+// resources data/minecraft/tags/worldgen/biome, listing the stand-in's biomes). The spawns and features that the
+// loaders' biome modifications add are recorded on the biomes they select.
 package standin.game;
 
 import com.google.gson.JsonElement;
@@ -32,12 +33,6 @@ import net.minecraft.class_7924;
 
 final class Biomes {
     private Biomes() {}
-
-    /** The game's own biome tags the mod names, listing the stand-in's biomes that belong to them. */
-    private static final Map<String, List<String>> GAME_TAGS = Map.of(
-            "minecraft:is_forest", List.of("minecraft:forest", "minecraft:birch_forest", "minecraft:dark_forest", "minecraft:flower_forest"),
-            "minecraft:is_badlands", List.of("minecraft:badlands", "minecraft:eroded_badlands", "minecraft:wooded_badlands"),
-            "minecraft:is_ocean", List.of("minecraft:ocean", "minecraft:cold_ocean", "minecraft:frozen_ocean", "minecraft:warm_ocean"));
 
     private record Area(class_6880.class_6883<class_1959> biome, char axis, boolean atLeast, int bound) {
         boolean holds(class_2338 pos) { int at = axis == 'x' ? pos.method_10263() : pos.method_10260(); return atLeast ? at >= bound : at < bound; }
@@ -72,15 +67,16 @@ final class Biomes {
         return PLAINS;
     }
 
-    /** The data's biome tags (and the game's own the mod names) are bound to the biomes they list, as tag loading does. */
+    /** The data's biome tags (and the game's own they name) are bound to the biomes they list, as tag loading does. */
     static void load(class_3300 data) {
-        Map<String, List<String>> tags = new HashMap<>(GAME_TAGS);
+        Map<String, List<String>> tags = new HashMap<>();
         data.method_14488("tags/worldgen/biome", id -> id.method_12832().endsWith(".json")).forEach((file, resource) -> {
             String path = file.method_12832();
-            List<String> values = new ArrayList<>();
-            read(resource).getAsJsonArray("values").forEach(v -> values.add(v.isJsonObject() ? v.getAsJsonObject().get("id").getAsString() : v.getAsString()));
-            tags.put(file.method_12836() + ":" + path.substring("tags/worldgen/biome/".length(), path.length() - 5), values);
+            try (Reader in = resource.method_43039()) { tags.put(file.method_12836() + ":" + path.substring("tags/worldgen/biome/".length(), path.length() - 5), values(in)); }
+            catch (IOException e) { throw new RuntimeException(e); }
         });
+        for (java.util.Deque<String> named = new java.util.ArrayDeque<>(tags.keySet()); !named.isEmpty(); )
+            for (String value : tags.get(named.pop())) if (value.startsWith("#") && tags.putIfAbsent(value.substring(1), gameTag(value.substring(1))) == null) named.add(value.substring(1));
         for (var entry : BIOMES.entrySet()) {
             entry.getValue().unbindTags();
             for (String tag : tags.keySet()) if (lists(tags, tag, entry.getKey().toString(), new java.util.HashSet<>()))
@@ -95,6 +91,21 @@ final class Biomes {
         for (String value : tags.getOrDefault(tag, List.of()))
             if (value.startsWith("#") ? lists(tags, value.substring(1), biome, seen) : value.equals(biome)) return true;
         return false;
+    }
+
+    private static List<String> values(Reader in) {
+        List<String> values = new ArrayList<>();
+        JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("values").forEach(v -> values.add(v.isJsonObject() ? v.getAsJsonObject().get("id").getAsString() : v.getAsString()));
+        return values;
+    }
+
+    /** A tag of the game's own: the stand-in's data file, or none. */
+    private static List<String> gameTag(String tag) {
+        String[] id = tag.split(":", 2);
+        var file = Biomes.class.getResourceAsStream("/data/" + id[0] + "/tags/worldgen/biome/" + id[1] + ".json");
+        if (file == null) return List.of();
+        try (Reader in = new java.io.InputStreamReader(file, java.nio.charset.StandardCharsets.UTF_8)) { return values(in); }
+        catch (IOException e) { throw new RuntimeException(e); }
     }
 
     private static JsonObject read(net.minecraft.class_3298 resource) {
