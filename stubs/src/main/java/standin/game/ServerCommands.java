@@ -60,10 +60,11 @@ final class ServerCommands {
         class_2960 id = class_2960.method_12829(w[0].contains(":") ? w[0] : "minecraft:" + w[0]);
         class_1299<?> type = class_7923.field_41177.method_63535(id);
         if (type == null) throw error("Unknown entity: " + id);
+        // Where the command runs from: its entity, else (the server console) the world's spawn.
         class_1297 at = source.method_9228();
-        double x = w.length > 3 ? coordinate(w[1], at == null ? 0 : at.method_23317()) : at == null ? 0 : at.method_23317();
-        double y = w.length > 3 ? coordinate(w[2], at == null ? 0 : at.method_23318()) : at == null ? 0 : at.method_23318();
-        double z = w.length > 3 ? coordinate(w[3], at == null ? 0 : at.method_23321()) : at == null ? 0 : at.method_23321();
+        double fromX = at == null ? class_3218.field_25144.method_10263() + 0.5 : at.method_23317(), fromY = at == null ? class_3218.field_25144.method_10264() : at.method_23318(),
+                fromZ = at == null ? class_3218.field_25144.method_10260() + 0.5 : at.method_23321();
+        double x = w.length > 3 ? coordinate(w[1], fromX) : fromX, y = w.length > 3 ? coordinate(w[2], fromY) : fromY, z = w.length > 3 ? coordinate(w[3], fromZ) : fromZ;
         class_3218 level = source.method_9225();
         class_1297 entity = type.method_5883(level, class_3730.field_16462);
         if (entity == null) throw error("Unable to summon entity");
@@ -103,7 +104,6 @@ final class ServerCommands {
         for (class_1297 e : source.method_9225().allEntities()) {
             if (e.method_31481() || typeId != null && !typeId.equals(class_1299.method_5890(e.method_5864()))) continue;
             if (tagName != null && !e.method_5752().contains(tagName)) continue;
-            if (typeId == null && e instanceof net.minecraft.class_1657) continue;
             out.add(e);
         }
         return out;
