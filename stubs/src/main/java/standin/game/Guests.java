@@ -134,6 +134,8 @@ final class Guests {
         System.out.println("[server] " + name + " left the game");
     }
 
+    void leaveAll() { new ArrayList<>(joined.keySet()).forEach(this::leave); }
+
     /** A console line played by that player: the server's part here, its client's part in its game. */
     private void as(String name, String line) throws Exception {
         Joined guest = joined.get(name);

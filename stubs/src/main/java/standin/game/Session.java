@@ -80,6 +80,7 @@ public final class Session {
         System.out.println("[start] the mod initialised");
         startServer();
         if (Dedicated.ON) { Dedicated.console(in, server, commands, () -> { server.tick(); host.serverTickEnd(server); }); host.serverStopped(server); return; }
+        server.tick(); host.serverTickEnd(server); // the server runs before the client's login is done
         connect();
         show();
         for (String line; (line = in.readLine()) != null; ) {
@@ -171,6 +172,7 @@ public final class Session {
         host.leave(server, connection, client, clientConnection);
         server.method_3760().remove(player);
         player.disconnect();
+        guests.leaveAll(); // the stopping server disconnects the other players too
         world.save(player); // quitting saves the world after the player has left
         host.serverStopped(server);
     }

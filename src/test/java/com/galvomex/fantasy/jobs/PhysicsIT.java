@@ -114,10 +114,10 @@ class PhysicsIT {
         Play.play("fabric", dir, "/fantasy spawn unicorn", "use-on", "tick 2");
         String out = Play.play("fabric", dir, "tick 2", "/fantasy debug seats");
         assertTrue(out.contains("front [driver] Player"), out);
-        // An owner who leaves while another rides keeps the seat: saved reserved at quitting, given back at the next join.
+        // Quitting while Bob rides too, the owner is set down and their seat reserved: saved so, given back at the next start.
         dir = Play.gameDir();
-        Play.play("fabric", dir, "join Bob", "/op Bob", "as Bob /fantasy spawn unicorn", "as Bob use-on", "use-on", "tick 2", "leave Bob");
-        out = Play.play("fabric", dir, "tick 2", "join Bob", "tick 2", "/fantasy debug seats");
-        assertTrue(out.contains("front [driver] Bob"), out);
+        Play.play("fabric", dir, "/fantasy spawn unicorn", "use-on", "join Bob", "as Bob use-on", "tick 2");
+        out = Play.play("fabric", dir, "tick 2", "/fantasy debug seats");
+        assertTrue(out.contains("front [driver] Player"), out);
     }
 }
