@@ -3,7 +3,6 @@
 package standin.game;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -18,7 +17,6 @@ import net.minecraft.class_1309;
 import net.minecraft.class_1928;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
-import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
