@@ -39,6 +39,19 @@ class ScreensIT {
     }
 
     @Test
+    void j03LavaFogWhileRidingALavaMount() throws Exception {
+        // A data pack lets the unicorn swim in lava; lava poured over it and its rider thins the fog to 20 blocks.
+        String pack = "world/datapacks/lava/data/fantasy/fantasy_mount/unicorn.json";
+        String unicorn = "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, \"seats\": \"fantasy:unicorn\", "
+                + "\"variants\": \"fantasy:unicorn\", \"visuals\": {}, \"movement\": {\"lava\": {\"mode\": \"swim\"}}}";
+        for (String loader : List.of("fabric", "neoforge", "forge")) {
+            List<String> camera = cameras(Play.play(loader, Play.gameDir(pack, unicorn),
+                    spawnAndBoard("unicorn", "/fill -3 62 -3 4 67 8 lava", "camera")));
+            assertTrue(camera.size() == 1 && camera.get(0).endsWith(" fog 20.0"), loader + ": " + camera);
+        }
+    }
+
+    @Test
     void j07CameraOnFabricShakeWallTightSpotAndBack() throws Exception {
         String out = Play.fabric(spawnAndBoard("unicorn", "key togglePerspective", "tick 1", "camera",
                 "/fill -2 63 2 3 69 2 stone", "camera", "tick 1", "camera", // a wall just behind the rider
