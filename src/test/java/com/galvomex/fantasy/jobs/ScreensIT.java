@@ -26,6 +26,15 @@ class ScreensIT {
         return join(join(new String[] {"/fantasy spawn " + mount}, BOARD), then);
     }
 
+    /** Where a test data pack puts the unicorn's definition. */
+    private static final String UNICORN = "world/datapacks/test/data/fantasy/fantasy_mount/unicorn.json";
+
+    /** A plain unicorn definition with these more fields. */
+    private static String unicorn(String more) {
+        return "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, \"seats\": \"fantasy:unicorn\", "
+                + "\"variants\": \"fantasy:unicorn\", \"visuals\": {}, " + more + "}";
+    }
+
     /** The numbers the pattern's first group reads, in the order printed. */
     private static List<Double> numbers(String out, String regex) {
         List<Double> all = new ArrayList<>();
@@ -41,11 +50,8 @@ class ScreensIT {
     @Test
     void j03LavaFogWhileRidingALavaMount() throws Exception {
         // A data pack lets the unicorn swim in lava; lava poured over it and its rider thins the fog to 20 blocks.
-        String pack = "world/datapacks/lava/data/fantasy/fantasy_mount/unicorn.json";
-        String unicorn = "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, \"seats\": \"fantasy:unicorn\", "
-                + "\"variants\": \"fantasy:unicorn\", \"visuals\": {}, \"movement\": {\"lava\": {\"mode\": \"swim\"}}}";
         for (String loader : List.of("fabric", "neoforge", "forge")) {
-            List<String> camera = cameras(Play.play(loader, Play.gameDir(pack, unicorn),
+            List<String> camera = cameras(Play.play(loader, Play.gameDir(UNICORN, unicorn("\"movement\": {\"lava\": {\"mode\": \"swim\"}}")),
                     spawnAndBoard("unicorn", "/fill -3 62 -3 4 67 8 lava", "camera")));
             assertTrue(camera.size() == 1 && camera.get(0).endsWith(" fog 20.0"), loader + ": " + camera);
         }
@@ -73,6 +79,20 @@ class ScreensIT {
         assertTrue(neoForge.get(0).matches(".* distance 0\\.\\d+ .*") && !neoForge.get(1).contains("yaw 0.000 pitch 0.000 roll 0.000"), neoForge.toString());
         // Forge has no camera distance event: its camera stays where the game puts it.
         assertTrue(forge.get(0).contains(" distance 4.00 ") && !forge.get(1).contains("yaw 0.000 pitch 0.000 roll 0.000"), forge.toString());
+    }
+
+    @Test
+    void j07WebbedFieldOfViewOnEachLoader() throws Exception {
+        // Bob's unicorn is given the web shot (R) by a data pack; the world lets it web players (on NeoForge the
+        // world's settings are synced ones). The player stands where Bob's unicorn aims; webbed, the view widens twofold.
+        String pvp = "[abilities]\nwebShotPvP = true\n";
+        for (String loader : List.of("fabric", "neoforge", "forge")) {
+            List<String> camera = cameras(Play.play(loader, Play.gameDir(UNICORN, unicorn("\"abilities\": [{\"id\": \"web_shot\", \"key\": \"ability_1\"}]"),
+                            "world/serverconfig/fantasy-server.toml", pvp, "world/syncedconfig/fantasy-server.toml", pvp),
+                    "join Bob", "/op Bob", "as Bob /fantasy spawn unicorn", "as Bob give stick", "as Bob use-on", "tick 2", "camera",
+                    "as Bob key ability_1", "tick 20", "camera"));
+            assertTrue(camera.size() == 2 && camera.get(0).contains(" fov 70.0 ") && camera.get(1).contains(" fov 140.0 "), loader + ": " + camera);
+        }
     }
 
     @Test
