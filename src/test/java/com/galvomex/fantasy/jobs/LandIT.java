@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.Test;
 
 class LandIT {
@@ -119,16 +118,11 @@ class LandIT {
         String file = "world/datapacks/more/data/fantasy/fantasy_quest/second_welcome.json";
         Path game = Play.gameDir("world/datapacks/more/pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"more\"}}", file,
                 "{\"trigger\": {\"type\": \"join\"}, \"stages\": [{\"id\": \"meet\", \"objectives\": [{\"id\": \"see\", \"type\": \"discover\", \"mount\": \"any\"}]}]}");
-        // A dedicated server's console waits while the file breaks, then reloads the data packs.
-        CompletableFuture<String> run = CompletableFuture.supplyAsync(() -> {
-            try { return Play.play("fabric", game, List.of("standin.dedicated=true"), "wait 10", "reload"); }
-            catch (Exception e) { throw new IllegalStateException(e); }
-        });
-        Path started = game.resolve("world/serverconfig/fantasy-server.toml"); // written as the server starts, before its data loads
-        for (int i = 0; i < 600 && !Files.exists(started); i++) Thread.sleep(50);
-        Thread.sleep(3000);
-        Files.writeString(game.resolve(file), "{\"trigger\": {\"type\": \"join\"}, \"stages\": \"none\"}");
-        String out = run.get();
+        // The file breaks once the dedicated server has started, then its console reloads the data packs.
+        String out = Play.play("fabric", game, List.of("standin.dedicated=true"), () -> {
+            try { Files.writeString(game.resolve(file), "{\"trigger\": {\"type\": \"join\"}, \"stages\": \"none\"}"); }
+            catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
+        }, "reload");
         assertTrue(out.matches("(?s).*> reload.*Mount data error in fantasy:second_welcome: stages.*"), out);
         assertTrue(out.matches("(?s).*> reload.*\\[server] Loaded 3 mount definitions, [^\\n]*5 quests, 1 quest speakers \\(1 errors\\).*"), out);
     }

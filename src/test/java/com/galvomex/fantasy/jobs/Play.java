@@ -37,6 +37,11 @@ final class Play {
 
     /** Plays the lines on the loader in the game folder, the game started with these system properties ("name=value"). */
     static String play(String loader, Path gameDir, List<String> properties, String... lines) throws Exception {
+        return play(loader, gameDir, properties, null, lines);
+    }
+
+    /** The same, running {@code started} (when given) once the server has started, before the lines are played. */
+    static String play(String loader, Path gameDir, List<String> properties, Runnable started, String... lines) throws Exception {
         Path stubs = ROOT.resolve("stubs/target");
         String classPath = stubs.resolve("fantasymounts-stubs-1.0.0.jar") + java.io.File.pathSeparator
                 + Files.readString(stubs.resolve("classpath.txt")).strip();
@@ -47,13 +52,22 @@ final class Play {
         if (properties.stream().noneMatch(p -> p.startsWith("fantasy.updates.url="))) command.add("-Dfantasy.updates.url=http://127.0.0.1:9/");
         command.addAll(List.of("-cp", classPath, "standin.launch.Start", loader));
         Process game = new ProcessBuilder(command).redirectErrorStream(true).start();
+        java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(game.getInputStream(), StandardCharsets.UTF_8));
+        StringBuilder before = new StringBuilder();
+        if (started != null) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                before.append(line).append('\n');
+                if (line.startsWith("[server] started")) break;
+            }
+            started.run();
+        }
         try (OutputStream in = game.getOutputStream()) {
             in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
         } catch (IOException exited) {
             // it stopped early; what it printed says why
         }
-        byte[] out = game.getInputStream().readAllBytes();
+        String out = reader.lines().collect(java.util.stream.Collectors.joining("\n", "", "\n"));
         if (!game.waitFor(5, TimeUnit.MINUTES)) game.destroyForcibly();
-        return new String(out, StandardCharsets.UTF_8);
+        return before + out;
     }
 }
