@@ -185,7 +185,8 @@ public abstract class class_1937 implements class_1936 {
     }
     public class_2802 method_8398() { return null; }
 
-    /** A ray test against the stored blocks, one block step at a time; a miss at the end otherwise. */
+    /** A ray test against the stored blocks' shapes (shapeless ones, such as light, let it through), a quarter block
+     *  step at a time; a miss at the end otherwise. */
     public class_3965 method_17742(class_3959 context) {
         class_243 from = context.from(), to = context.to();
         double dx = to.field_1352 - from.field_1352, dy = to.field_1351 - from.field_1351, dz = to.field_1350 - from.field_1350;
@@ -194,7 +195,7 @@ public abstract class class_1937 implements class_1936 {
             double t = steps == 0 ? 0 : (double) i / steps;
             class_243 at = new class_243(from.field_1352 + dx * t, from.field_1351 + dy * t, from.field_1350 + dz * t);
             class_2338 pos = class_2338.method_49637(at.field_1352, at.field_1351, at.field_1350);
-            if (!method_8320(pos).method_26215()) return new class_3965(at, class_2350.field_11036, pos, false);
+            if (!method_8320(pos).method_26220(this, pos).method_1110()) return new class_3965(at, class_2350.field_11036, pos, false);
         }
         return new class_3965(to, class_2350.field_11036, class_2338.method_49637(to.field_1352, to.field_1351, to.field_1350), true);
     }

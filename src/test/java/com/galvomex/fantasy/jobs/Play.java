@@ -3,6 +3,8 @@ package com.galvomex.fantasy.jobs;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -69,5 +71,24 @@ final class Play {
         String out = reader.lines().collect(java.util.stream.Collectors.joining("\n", "", "\n"));
         if (!game.waitFor(5, TimeUnit.MINUTES)) game.destroyForcibly();
         return before + out;
+    }
+
+    /** A copy of the built mod jar with these files (path, text) changed; a null text: the file as an older build had it. */
+    static Path modCopy(String... files) throws IOException {
+        Path built;
+        try (var jars = Files.list(Path.of("target"))) {
+            built = jars.filter(p -> p.getFileName().toString().matches("fantasymounts-[^-]+\\.jar")).findFirst().orElseThrow();
+        }
+        Path copy = Files.createTempDirectory("fantasy-jar").resolve("fantasymounts.jar");
+        Files.copy(built, copy);
+        try (FileSystem jar = FileSystems.newFileSystem(copy)) {
+            for (int i = 0; i < files.length; i += 2) {
+                Path file = jar.getPath(files[i]);
+                String text = files[i + 1] != null ? files[i + 1] : Files.readString(file).replace("\"version\": \"1.0.0\"", "\"version\": \"0.9.0\"")
+                        .replaceAll(",\\s*\\{\"id\": \"phoenix\"[^}]*}", "");
+                Files.writeString(file, text);
+            }
+        }
+        return copy;
     }
 }

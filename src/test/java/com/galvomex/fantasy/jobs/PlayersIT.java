@@ -3,9 +3,6 @@ package com.galvomex.fantasy.jobs;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -86,8 +83,8 @@ class PlayersIT {
 
     @Test
     void j52RefuseMismatchedClientsGreetBetaPlayers() throws Exception {
-        Path beta = modCopy("fantasy-release.json", "{\"edition\": \"beta\"}");
-        Path older = modCopy("fabric.mod.json", null, "fantasy/catalog.json", null); // 0.9.0 without the phoenix
+        Path beta = Play.modCopy("fantasy-release.json", "{\"edition\": \"beta\"}");
+        Path older = Play.modCopy("fabric.mod.json", null, "fantasy/catalog.json", null); // 0.9.0 without the phoenix
         String out = Play.play("fabric", Files.createTempDirectory("fantasy-run"), List.of("standin.mod=" + beta),
                 "join Ann none", "join Cy " + older, "join Bob");
         assertTrue(out.contains("[Ann] [disconnected] Fantasy Mounts 1.0.0 is required to join this server."), out);
@@ -99,7 +96,7 @@ class PlayersIT {
     @Test
     void j52J55TwoPlayersOnNeoForgeAndForge() throws Exception {
         // Each loader's own handshake refuses a game without the mod or with other mounts; /fantasy opens to Bob once an operator.
-        Path older = modCopy("fantasy/catalog.json", null); // without the phoenix
+        Path older = Play.modCopy("fantasy/catalog.json", null); // without the phoenix
         for (String loader : List.of("neoforge", "forge")) {
             String out = Play.play(loader, Files.createTempDirectory("fantasy-run"), "join Ann none", "join Cy " + older, "join Bob",
                     "as Bob /fantasy spawn unicorn", "/op Bob", "as Bob /fantasy spawn unicorn");
@@ -124,24 +121,5 @@ class PlayersIT {
                 "world/serverconfig/fantasy-server.toml", "[abilities]\nallowPvP = false\nwebShotPvP = true\n"), lines);
         assertTrue(webOnly.substring(webOnly.indexOf("> key ability_1"), webOnly.indexOf("> key ability_2")).contains("[Bob] [health] 18.0"), webOnly);
         assertFalse(webOnly.substring(webOnly.indexOf("> key ability_2")).contains("[Bob] [health] "), webOnly);
-    }
-
-    /** A copy of the built mod jar with these files (path, text) changed; a null text: the file as an older build had it. */
-    private static Path modCopy(String... files) throws IOException {
-        Path built;
-        try (var jars = Files.list(Path.of("target"))) {
-            built = jars.filter(p -> p.getFileName().toString().matches("fantasymounts-[^-]+\\.jar")).findFirst().orElseThrow();
-        }
-        Path copy = Files.createTempDirectory("fantasy-jar").resolve("fantasymounts.jar");
-        Files.copy(built, copy);
-        try (FileSystem jar = FileSystems.newFileSystem(copy)) {
-            for (int i = 0; i < files.length; i += 2) {
-                Path file = jar.getPath(files[i]);
-                String text = files[i + 1] != null ? files[i + 1] : Files.readString(file).replace("\"version\": \"1.0.0\"", "\"version\": \"0.9.0\"")
-                        .replaceAll(",\\s*\\{\"id\": \"phoenix\"[^}]*}", "");
-                Files.writeString(file, text);
-            }
-        }
-        return copy;
     }
 }

@@ -82,6 +82,18 @@ class ScreensIT {
     }
 
     @Test
+    void j07BigMountZoomOnFabricAndNeoForge() throws Exception {
+        // A build whose catalog makes the unicorn 3 x 3.2 blocks: twice the reference size, twice the distance behind.
+        Path big = Play.modCopy("fantasy/catalog.json", Files.readString(Path.of("../src/main/resources/fantasy/catalog.json"))
+                .replace("\"id\": \"unicorn\", \"width\": 1.4, \"height\": 1.6", "\"id\": \"unicorn\", \"width\": 3.0, \"height\": 3.2"));
+        for (String loader : List.of("fabric", "neoforge")) {
+            List<String> camera = cameras(Play.play(loader, Play.gameDir(), List.of("standin.mod=" + big),
+                    spawnAndBoard("unicorn", "key togglePerspective", "tick 1", "camera")));
+            assertTrue(camera.size() == 1 && camera.get(0).matches("\\[camera] third person: .* distance 8\\.00 .*"), loader + ": " + camera);
+        }
+    }
+
+    @Test
     void j07WebbedFieldOfViewOnEachLoader() throws Exception {
         // Bob's unicorn is given the web shot (R) by a data pack; the world lets it web players (on NeoForge the
         // world's settings are synced ones). The player stands where Bob's unicorn aims; webbed, the view widens twofold.
