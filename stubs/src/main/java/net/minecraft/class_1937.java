@@ -82,10 +82,8 @@ public abstract class class_1937 implements class_1936 {
         class_2586 entity = blockEntities.get(packed(pos));
         if (entity != null && (state == null || state.method_26204() != before.method_26204())) { entity.method_11012(); blockEntities.remove(packed(pos)); entity = null; }
         if (entity != null) entity.method_31664(state);
-        else if (state != null && state.method_26204() instanceof class_2237 block && (entity = block.method_10123(pos.method_10062(), state)) != null) {
-            entity.method_31662(this);
+        else if (state != null && state.method_26204() instanceof class_2237 block && (entity = block.method_10123(pos.method_10062(), state)) != null)
             blockEntities.put(packed(pos), entity);
-        }
         return true;
     }
     public boolean method_8501(class_2338 pos, class_2680 state) { return method_8652(pos, state, 3); }

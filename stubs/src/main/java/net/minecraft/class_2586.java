@@ -11,12 +11,8 @@ public abstract class class_2586 {
 
     public class_2586(class_2591<?> type, class_2338 pos, class_2680 state) { this.type = type; this.pos = pos.method_10062(); this.state = state; }
 
-    private class_1937 level;
-
     public class_2338 method_11016() { return pos; }
     public class_2591<?> method_11017() { return type; }
-    public class_1937 method_10997() { return level; }
-    public void method_31662(class_1937 level) { this.level = level; }
     public void method_31664(class_2680 state) { this.state = state; }
     public void method_11012() { removed = true; }
     public class_2680 method_11010() { return state; }

@@ -16,7 +16,6 @@ public class class_2689<O, S> {
 
     static class_2689<class_2248, class_2680> of(class_2248 block, List<class_2769<?>> properties) { return new class_2689<>(block, properties); }
 
-    public java.util.Collection<class_2769<?>> method_11659() { return properties; }
     public class_2769<?> method_11663(String name) { for (class_2769<?> p : properties) if (p.method_11899().equals(name)) return p; return null; }
 
     /** The state with every property at its first value. */

@@ -10,7 +10,6 @@ public class class_3965 extends class_239 {
         super(location); this.side = side; this.blockPos = blockPos; this.miss = miss;
     }
 
-    public class_2350 method_17780() { return side; }
     public class_2338 method_17777() { return blockPos; }
     @Override public class_240 method_17783() { return miss ? class_240.field_1333 : class_240.field_1332; }
 }

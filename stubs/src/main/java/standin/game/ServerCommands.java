@@ -7,6 +7,7 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -14,6 +15,7 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1308;
 import net.minecraft.class_1309;
+import net.minecraft.class_1657;
 import net.minecraft.class_1928;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
@@ -29,7 +31,7 @@ final class ServerCommands {
     private ServerCommands() {}
 
     /** The rest of the line, as one argument. */
-    private static final ArgumentType<String> REST = reader -> { String rest = reader.getRemaining(); reader.setCursor(reader.getString().length()); return rest; };
+    static final ArgumentType<String> REST = reader -> { String rest = reader.getRemaining(); reader.setCursor(reader.getString().length()); return rest; };
 
     static void register(CommandDispatcher<class_2168> commands, Runnable reload) {
         commands.register(op("summon").then(class_2170.method_9244("what", REST).executes(c -> summon(c.getSource(), words(c, "what")))));
@@ -76,14 +78,14 @@ final class ServerCommands {
         return 1;
     }
 
-    private static double coordinate(String word, double from) {
+    /** A coordinate as typed: a number, or ~ and an offset from {@code from}. */
+    static double coordinate(String word, double from) {
         return word.startsWith("~") ? from + (word.length() > 1 ? Double.parseDouble(word.substring(1)) : 0) : Double.parseDouble(word);
     }
 
-    /** {@code kill @s | @e[type=ID] | @e[tag=T]}: living targets take the game's kill damage; others are removed. */
+    /** {@code kill TARGETS} (as {@link #select} reads them): living targets take the game's kill damage; others are removed. */
     private static int kill(class_2168 source, String selector) throws CommandSyntaxException {
         List<class_1297> targets = select(source, selector);
-        if (targets.isEmpty()) throw error("No entity was found");
         for (class_1297 target : targets) {
             if (target instanceof class_1309 living) living.method_64397(source.method_9225(), source.method_9225().method_48963().method_48830(), Float.MAX_VALUE);
             else target.method_31472();
@@ -92,19 +94,29 @@ final class ServerCommands {
         return targets.size();
     }
 
-    private static List<class_1297> select(class_2168 source, String selector) throws CommandSyntaxException {
-        if (selector.equals("@s")) return source.method_9228() == null ? List.of() : List.of(source.method_9228());
-        if (!selector.startsWith("@e")) throw error("Only @s and @e[type=…|tag=…] are known here");
-        List<class_1297> out = new ArrayList<>();
-        Matcher type = Pattern.compile("type=([a-z0-9_:.-]+)").matcher(selector), tag = Pattern.compile("tag=([A-Za-z0-9_.-]+)").matcher(selector);
+    /**
+     * The entities a target names: a player's name, @s, @p, @a, @e or @n (the nearest), the last two with [type=ID] or
+     * [tag=T]; none found is an error, as in the game.
+     */
+    static List<class_1297> select(class_2168 source, String target) throws CommandSyntaxException {
+        String kind = target.length() >= 2 && target.startsWith("@") ? target.substring(0, 2) : "";
+        Matcher type = Pattern.compile("type=([a-z0-9_:.-]+)").matcher(target), tag = Pattern.compile("tag=([A-Za-z0-9_.-]+)").matcher(target);
         class_2960 typeId = type.find() ? class_2960.method_12829(type.group(1).contains(":") ? type.group(1) : "minecraft:" + type.group(1)) : null;
         String tagName = tag.find() ? tag.group(1) : null;
+        class_1297 self = source.method_9228();
+        List<class_1297> found = new ArrayList<>();
         for (class_1297 e : source.method_9225().allEntities()) {
-            if (e.method_31481() || typeId != null && !typeId.equals(class_1299.method_5890(e.method_5864()))) continue;
-            if (tagName != null && !e.method_5752().contains(tagName)) continue;
-            out.add(e);
+            if (e.method_31481()) continue;
+            if (switch (kind) {
+                case "@s" -> e == self;
+                case "@p", "@a" -> e instanceof class_1657;
+                case "@e", "@n" -> (typeId == null || typeId.equals(class_1299.method_5890(e.method_5864()))) && (tagName == null || e.method_5752().contains(tagName));
+                default -> e.method_5477().getString().equals(target) || e.method_5845().equals(target);
+            }) found.add(e);
         }
-        return out;
+        if (self != null) found.sort(Comparator.comparingDouble(e -> e.method_5858(self)));
+        if (found.isEmpty()) throw error("No entity was found");
+        return kind.equals("@p") || kind.equals("@n") ? found.subList(0, 1) : found;
     }
 
     /** {@code time set day|noon|night|midnight|TICKS}. */
