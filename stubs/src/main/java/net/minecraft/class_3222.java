@@ -17,8 +17,8 @@ public class class_3222 extends class_1657 {
     private class_10766 respawnConfig;
     private boolean disconnected;
     private int nextContainerId;
-    /** Where an opened menu and its title go (the stand-in start shows it on the connected client). */
-    public java.util.function.BiConsumer<class_1703, class_2561> menuOpened = (menu, title) -> {};
+    /** Where an opened menu, its title and the opening data written for the client go (the stand-in start shows it on the player's client). */
+    public MenuOpened menuOpened = (menu, title, data) -> {};
     /** Where system messages go (the stand-in start prints them as chat). */
     public Consumer<class_2561> messages = message -> {};
 
@@ -40,21 +40,33 @@ public class class_3222 extends class_1657 {
     public Consumer<class_2561> overlay = message -> {};
     @Override public void method_7353(class_2561 message, boolean actionBar) { if (actionBar) overlay.accept(message); else messages.accept(message); }
 
-    /** NeoForge's menu opening with extra data; the data is written and dropped, as the stand-in client needs none. */
+    /** NeoForge's menu opening with extra data, which goes to the client with the menu. */
     public OptionalInt openMenu(class_3908 provider, Consumer<class_9129> extraData) {
-        extraData.accept(new class_9129(io.netty.buffer.Unpooled.buffer(), method_51469().method_30349() instanceof class_5455 access ? access : null));
-        return method_17355(provider);
+        class_9129 data = new class_9129(io.netty.buffer.Unpooled.buffer(), method_51469().method_30349() instanceof class_5455 access ? access : null);
+        extraData.accept(data);
+        return open(provider, data);
     }
 
     /** Opens the provider's menu for this player. */
-    public OptionalInt method_17355(class_3908 provider) {
+    public OptionalInt method_17355(class_3908 provider) { return open(provider, null); }
+
+    /** Opens the provider's menu with the loader's opening data (none given: what Fabric API's hook writes, if anything). */
+    public OptionalInt open(class_3908 provider, class_2540 data) {
         if (provider == null) return OptionalInt.empty();
         int id = ++nextContainerId;
         class_1703 menu = provider.createMenu(id, method_31548(), this);
         if (menu == null) return OptionalInt.empty();
         field_7512 = menu;
-        menuOpened.accept(menu, provider.method_5476());
+        byte[] bytes = data == null ? standin.patch.Patches.current.openingData(this, provider, menu) : new byte[data.readableBytes()];
+        if (data != null) data.method_52979(bytes);
+        menuOpened.accept(menu, provider.method_5476(), bytes);
         return OptionalInt.of(id);
+    }
+
+    /** Where an opened menu goes. */
+    @FunctionalInterface
+    public interface MenuOpened {
+        void accept(class_1703 menu, class_2561 title, byte[] data);
     }
 
     /** Where this player respawns and whether that is forced. */

@@ -214,6 +214,11 @@ final class Fabric extends standin.patch.Patches implements Host {
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(clientHandler, ClientPlayNetworking::send, client);
     }
 
+    /** Fabric API's own hook in opening a menu: an extended menu factory's opening data goes to the client, written by its menu type's codec. */
+    @Override public byte[] openingData(class_3222 player, net.minecraft.class_3908 provider, net.minecraft.class_1703 menu) {
+        return provider instanceof net.fabricmc.fabric.api.screenhandler.v1.ExtendedScreenHandlerFactory<?> factory
+                && menu.method_17358() instanceof net.fabricmc.fabric.api.screenhandler.v1.ExtendedScreenHandlerType<?, ?> type ? type.write(factory.getScreenOpeningData(player)) : new byte[0];
+    }
     /** Fabric API's own hooks in the game: damage a living entity takes may be refused, and its death is told. */
     @Override public boolean damage(net.minecraft.class_1309 entity, net.minecraft.class_1282 source, float amount) {
         return entity.method_73183() instanceof class_3218 && !ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(entity, source, amount);

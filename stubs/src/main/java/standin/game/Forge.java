@@ -126,7 +126,7 @@ final class Forge extends Patches implements Host {
         client.runWork();
         modBus.post(new RegisterColorHandlersEvent.Item());
         modBus.post(new RegisterItemDecorationsEvent());
-        NetworkHooks.opener = (player, open) -> player.method_17355(open.provider());
+        NetworkHooks.opener = (player, open) -> player.open(open.provider(), open.extraData());
         plugins = Mods.tooltipPlugins(modJar);
     }
 

@@ -23,8 +23,10 @@ import java.util.concurrent.Callable;
 import java.util.function.BiFunction;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.minecraft.class_1268;
+import net.minecraft.class_1293;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
+import net.minecraft.class_1703;
 import net.minecraft.class_1937;
 import net.minecraft.class_2558;
 import net.minecraft.class_2561;
@@ -32,7 +34,6 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
 import net.minecraft.class_634;
-import net.minecraft.class_636;
 import net.minecraft.class_640;
 import net.minecraft.class_638;
 import net.minecraft.class_3730;
@@ -134,6 +135,13 @@ public final class Guest {
                 class_8710 payload = host.decode((String) args[0], (byte[]) args[1], true, true);
                 arrived.add(() -> host.receiveClient(client, payload));
             }
+            case "menu" -> { // the server opened a menu for the player: its client makes its own from the opening data, and shows its screen
+                arrived.add(() -> {
+                    class_1703 menu = class_7923.field_41187.method_63535(class_2960.method_12829((String) args[0])).clientMenu((Integer) args[1], localPlayer.method_31548(), (byte[]) args[3]);
+                    localPlayer.field_7512 = menu;
+                    client.method_1507(Session.menuScreen(menu, Texts.read((String) args[2]), localPlayer));
+                });
+            }
             case "chat" -> {
                 class_2561 text = Texts.read((String) args[0]);
                 chat.add(0, text);
@@ -170,12 +178,8 @@ public final class Guest {
         class_638 level = new class_638(class_1937.field_25181);
         localPlayer = new class_746(level, new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
         localPlayer.permissionLevel = permissionLevel;
-        client.field_1687 = level;
-        client.field_1724 = localPlayer;
-        client.connection = connection;
+        Session.fit(client, host, level, localPlayer, connection);
         connection.commandSender = command -> toServer("command", command);
-        client.field_1761 = new class_636();
-        client.resources = Resources.of("assets");
         host.sendToServer(payload -> toServer("payload", payload.method_56479().id().toString(), host.encode(payload, true, false)));
         host.joinClient(client, connection);
         Resources.reload(host.reloadListeners(true), "assets");
@@ -210,6 +214,8 @@ public final class Guest {
                 if (changed != null) copy.method_5674(changed);
             }
             if (copy instanceof class_1309 living && (Float) e[9] >= 0) living.method_6033((Float) e[9]);
+            if (copy instanceof class_1309 living && e[11] != null) Mirror.effects(living, java.util.Arrays.stream((Object[][]) e[11]) // those of a mod this game lacks are not told
+                    .flatMap(f -> class_7923.field_41174.method_10223(class_2960.method_12829((String) f[0])).map(effect -> new class_1293(effect, (Integer) f[1], (Integer) f[2], (Boolean) f[3], true, (Boolean) f[4])).stream()).toList());
         }
         for (var it = tracked.entrySet().iterator(); it.hasNext(); ) {
             var entry = it.next();
@@ -233,8 +239,7 @@ public final class Guest {
     private void tick() {
         deliver();
         for (class_1297 e : new ArrayList<>(client.field_1687.allEntities())) if (!e.method_5765() && !e.method_31481()) Mirror.tick(e);
-        if (client.field_1755 != null) client.field_1755.method_25393();
-        host.clientTickEnd(client);
+        Session.tickClient(client, keyboard, host);
     }
 
     /** The client's part of a console line: its own commands, keys, screens. */

@@ -108,6 +108,7 @@ final class Guests {
         player.method_5814(0.5, 64, 0.5); // a new player starts at the world's spawn
         player.messages = message -> guest.call("chat", Texts.write(message));
         player.overlay = message -> guest.call("overlay", Texts.write(message));
+        player.menuOpened = (menu, title, data) -> guest.call("menu", class_7923.field_41187.method_10221(menu.method_17358()).toString(), menu.field_7763, Texts.write(title), data);
         joined.put(name, guest);
         level.method_8649(player);
         server.method_3760().add(player);
@@ -199,8 +200,11 @@ final class Guests {
         for (class_1297 e : level.allEntities()) {
             if (e.method_31481()) continue;
             String type = e instanceof class_3222 p ? "player:" + p.method_7334().name() : class_7923.field_41177.method_10221(e.method_5864()).toString();
+            // The player hears of its own effects and its vehicle's: id, duration, amplifier, ambient, icon.
+            Object[][] effects = e instanceof class_1309 living && (e == guest.player || e == guest.player.method_5854()) ? living.method_6026().stream()
+                    .map(f -> new Object[] {f.method_5579().method_40230().get().method_29177().toString(), f.method_5584(), f.method_5578(), f.method_5591(), f.method_5592()}).toArray(Object[][]::new) : null;
             entities.add(new Object[] {e.method_5628(), e.method_5667().toString(), type, e.method_23317(), e.method_23318(), e.method_23321(), e.method_36454(), e.method_36455(),
-                    e.method_5854() == null ? -1 : e.method_5854().method_5628(), e instanceof class_1309 living ? living.method_6032() : -1F, e.method_5841().values()});
+                    e.method_5854() == null ? -1 : e.method_5854().method_5628(), e instanceof class_1309 living ? living.method_6032() : -1F, e.method_5841().values(), effects});
         }
         guest.call("track", (Object) entities.toArray(Object[][]::new));
     }

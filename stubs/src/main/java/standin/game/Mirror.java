@@ -69,13 +69,7 @@ final class Mirror {
                     if (mine != null) mine.method_6192(instance.method_6201());
                 });
                 livingCopy.method_6033(living.method_6032());
-                // The client hears of each effect added, changed or removed (the player's own, and its vehicle's).
-                for (class_1293 mine : List.copyOf(livingCopy.method_6026())) if (!living.method_6059(mine.method_5579())) livingCopy.method_6016(mine.method_5579());
-                for (class_1293 effect : living.method_6026()) {
-                    class_1293 mine = livingCopy.method_6112(effect.method_5579());
-                    if (mine == null || mine.method_5584() != effect.method_5584() || mine.method_5578() != effect.method_5578())
-                        livingCopy.method_37222(new class_1293(effect.method_5579(), effect.method_5584(), effect.method_5578(), effect.method_5591(), true, effect.method_5592()), null);
-                }
+                effects(livingCopy, living.method_6026()); // the player's own, and its vehicle's
             }
             copy.method_5665(e.method_5797());
             class_1297 vehicle = e.method_5854() == null ? null : copies.get(e.method_5854());
@@ -89,6 +83,16 @@ final class Mirror {
         }
         for (net.minecraft.class_1268 hand : net.minecraft.class_1268.values()) {
             if (!class_1799.method_7973(player.method_5998(hand), local.method_5998(hand))) local.method_6122(hand, player.method_5998(hand).method_7972());
+        }
+    }
+
+    /** The client hears of each effect added, changed or removed on its copy of a living entity: the server has {@code told}. */
+    static void effects(class_1309 copy, java.util.Collection<class_1293> told) {
+        for (class_1293 mine : List.copyOf(copy.method_6026())) if (told.stream().noneMatch(e -> e.method_5579() == mine.method_5579())) copy.method_6016(mine.method_5579());
+        for (class_1293 effect : told) {
+            class_1293 mine = copy.method_6112(effect.method_5579());
+            if (mine == null || mine.method_5584() != effect.method_5584() || mine.method_5578() != effect.method_5578())
+                copy.method_37222(new class_1293(effect.method_5579(), effect.method_5584(), effect.method_5578(), effect.method_5591(), true, effect.method_5592()), null);
         }
     }
 

@@ -129,21 +129,15 @@ public final class Session {
         clientLevel = new class_638(class_1937.field_25181);
         clientLevel.showBlocksOf(level);
         localPlayer = new class_746(clientLevel, PROFILE);
-        client.field_1687 = clientLevel;
-        client.field_1724 = localPlayer;
-        client.connection = clientConnection;
+        fit(client, host, clientLevel, localPlayer, clientConnection);
         clientConnection.commandSender = this::chatCommand; // a command a screen sends goes through the chat command path
         client.server = server;
-        client.field_1761 = new class_636();
-        client.resources = Resources.of("assets");
-        client.renderDispatcher = new net.minecraft.class_898();
-        host.entityRenderers().forEach((type, factory) -> client.renderDispatcher.renderers.put(type, factory.create(new net.minecraft.class_5617.class_5618())));
         player = new class_3222(server, level, PROFILE);
         player.permissionLevel = 4;
         localPlayer.permissionLevel = player.permissionLevel; // the server tells the client its operator level
         player.messages = message -> client.field_1705.chat(message);
         player.overlay = message -> client.field_1705.method_1758(message, false);
-        player.menuOpened = (menu, title) -> client.method_1507(menuScreen(menu, title));
+        player.menuOpened = (menu, title, data) -> client.method_1507(menuScreen(menu, title, localPlayer));
         class_8610 configuration = new class_8610(server, PROFILE);
         class_2561 refused = host.configure(server, configuration);
         if (refused != null) {
@@ -164,6 +158,17 @@ public final class Session {
         guests = new Guests(host, server, level, commands, wire, modJar, gameDir, this::tick);
         exchange();
         System.out.println("[client] Player joined the world at " + where(player));
+    }
+
+    /** A client's own parts, as the game gives each client: its level, player and connection, game mode, assets and entity renderers. */
+    static void fit(class_310 client, Host host, class_638 level, class_746 player, class_634 connection) {
+        client.field_1687 = level;
+        client.field_1724 = player;
+        client.connection = connection;
+        client.field_1761 = new class_636();
+        client.resources = Resources.of("assets");
+        client.renderDispatcher = new net.minecraft.class_898();
+        host.entityRenderers().forEach((type, factory) -> client.renderDispatcher.renderers.put(type, factory.create(new net.minecraft.class_5617.class_5618())));
     }
 
     private void stop() throws java.io.IOException {
@@ -194,15 +199,20 @@ public final class Session {
         localPlayer.method_24830(player.method_24828()); // the client's player stands where the server's does
         Hands.hotbar(client.field_1690, localPlayer, player);
         mirror.tickClient();
-        clientLevel.tickTime(); // the client level's clock runs with the client's ticks
-        client.method_1508();
         aim();
-        keyboard.repeat(client.field_1755);
-        if (client.field_1755 != null) client.field_1755.method_25393(); // the open screen ticks with the client
-        host.clientTickEnd(client);
+        tickClient(client, keyboard, host);
         mirror.sendVehicleMove(connection, wire);
         rider.sendView();
         guests.tick();
+    }
+
+    /** The rest of a client's tick: its level's clock, the game's own keys, held keys repeating into the open screen, the screen, the loader's tick end. */
+    static void tickClient(class_310 client, Keyboard keyboard, Host host) {
+        client.field_1687.tickTime(); // the client level's clock runs with the client's ticks
+        client.method_1508();
+        keyboard.repeat(client.field_1755);
+        if (client.field_1755 != null) client.field_1755.method_25393(); // the open screen ticks with the client
+        host.clientTickEnd(client);
     }
 
     /** The sneak key: the client's player sneaks, and tells the server's (sneaking gets a rider off at its tick). */
@@ -225,9 +235,9 @@ public final class Session {
             localPlayer.method_5854().method_5808(move.comp_3350().field_1352, move.comp_3350().field_1351, move.comp_3350().field_1350, move.comp_3351(), move.comp_3352());
     }
 
-    /** The screen registered for an opened menu's type (client and server share the one menu in the stand-in). */
+    /** The screen registered for an opened menu's type (the console's client and the server share the one menu in the stand-in). */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private class_437 menuScreen(net.minecraft.class_1703 menu, class_2561 title) {
+    static class_437 menuScreen(net.minecraft.class_1703 menu, class_2561 title, class_746 localPlayer) {
         net.minecraft.class_3929.class_3930 factory = net.minecraft.class_3929.factoryFor(menu.method_17358());
         return factory == null ? null : factory.create(menu, localPlayer.method_31548(), title);
     }

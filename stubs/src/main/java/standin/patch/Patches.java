@@ -1,5 +1,6 @@
 // Stand-in for NeoForge's and Forge's patches to the game, and Fabric API's mixins into it (their hooks inside the game's own
-// methods): the moments those patches report (mounting, jumping, breaking, damage, death), handed to the running loader to post as events.
+// methods): the moments those patches report (mounting, jumping, breaking, damage, death, the camera, a menu opened, keys and the mouse
+// wheel), handed to the running loader to post as events.
 package standin.patch;
 
 import net.minecraft.class_1282;
@@ -30,4 +31,7 @@ public abstract class Patches {
     public float fovModifier(class_1657 player, float modifier, float eased) { return eased; }
     /** The fog's far distance for the camera's fluid. */
     public float fog(net.minecraft.class_5636 type, float far) { return far; }
+
+    /** Fabric: the opening data an extended menu factory gives, written for the client (other menus have none). */
+    public byte[] openingData(net.minecraft.class_3222 player, net.minecraft.class_3908 provider, net.minecraft.class_1703 menu) { return new byte[0]; }
 }

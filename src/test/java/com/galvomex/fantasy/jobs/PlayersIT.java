@@ -32,18 +32,32 @@ class PlayersIT {
         assertTrue(seats[1].contains("back [passenger] Bob") && seats[2].contains("front [driver] Bob") && seats[3].contains("back [passenger] Bob"), out);
     }
 
+    /** The player offers its mount to Bob from the mount screen's trust panel. */
+    private static final String[] OFFER = {"give stick", "key sneak down", "use-on", "key sneak up", "click Trust title", "click Give", "click Offer button", "key escape", "tick 1"};
+
     @Test
     void j15GiveAMountToAnotherPlayer() throws Exception {
         // Offered when 40 blocks off, then (back close by) declined, then accepted from the chat's [Accept].
-        String[] offer = {"give stick", "key sneak down", "use-on", "key sneak up", "click Trust title", "click Give", "click Offer button", "key escape", "tick 1"};
         String out = Play.fabric(lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob key forward down", "tick 200", "as Bob key forward up", "key escape"},
-                offer, new String[] {"as Bob key back down", "tick 200", "as Bob key back up"}, offer, new String[] {"as Bob click Decline", "tick 40"},
-                offer, new String[] {"as Bob click Accept", "tick 1", "as Bob use-on", "/fantasy debug seats"}));
+                OFFER, new String[] {"as Bob key back down", "tick 200", "as Bob key back up"}, OFFER, new String[] {"as Bob click Decline", "tick 40"},
+                OFFER, new String[] {"as Bob click Accept", "tick 1", "as Bob use-on", "/fantasy debug seats"}));
         assertTrue(out.contains("[actionbar] Too far: Bob 32"), out);
         assertTrue(out.contains("[Bob] [click] [Decline]") && out.contains("[actionbar] Declined: Bob"), out);
         assertTrue(out.matches("(?s).*\\[actionbar\\] Given: [A-Za-z ]*Unicorn Bob\\R.*"), out);
         assertTrue(out.matches("(?s).*\\[Bob\\] \\[actionbar\\] Received: [A-Za-z ]*Unicorn Player\\R.*"), out);
         assertTrue(out.contains("front [driver] Bob"), out); // only its owner drives it now
+    }
+
+    @Test
+    void j15RecipientsGiftCardComeCloserAndExpiry() throws Exception {
+        // Bob's game draws the gift card; he walks 40 blocks off and accepts from there, then the offer runs out.
+        String out = Play.fabric(lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20"}, OFFER,
+                new String[] {"tick 5", "as Bob key forward down", "tick 200", "as Bob key forward up", "as Bob click Accept", "tick 1000"}));
+        assertTrue(out.matches("(?s).*\\[Bob\\] \\[hud\\] [^\\n]*Toast title: [^\\n]*Waiting: 60.*"), out);
+        assertTrue(out.matches("(?s).*\\[Bob\\] \\[chat\\] Come closer: [A-Za-z ]*Unicorn 32\\R.*"), out);
+        assertTrue(out.contains("[actionbar] Expired: Bob") && out.contains("[Bob] [chat] Ran out: "), out);
+        String expired = out.substring(out.lastIndexOf("> tick 1000"));
+        assertTrue(expired.contains("[Bob] [hud] ") && !expired.contains("Toast title"), out); // the card is gone
     }
 
     private static String[] lines(String[]... parts) {
@@ -79,6 +93,38 @@ class PlayersIT {
                 "/fantasysettings", "tick 1", "click +", "click Apply", "tick 20", "as Bob key escape", "as Bob /fantasysettings", "tick 1", "as Bob screen");
         assertTrue(out.contains("[Bob]   Max speed\n[Bob]   2.5\n"), out);
         assertTrue(out.contains("[Bob]   Max speed\n[Bob]   2.6\n"), out);
+    }
+
+    @Test
+    void j50JoinedClientDropsTheLevelLineOnceProgressionIsOff() throws Exception {
+        // The host turns levelling off in the world settings; Bob's game, polling the synced rules on its clock, follows.
+        String out = Play.fabric("/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob look", "/fantasysettings", "tick 1", "click Levelling",
+                "key down", "key right", "click Apply", "tick 1", "key escape", "tick 120", "as Bob look");
+        String[] looks = out.split("> as Bob look");
+        assertTrue(looks[1].contains("[Bob] [Jade] Level: 1"), out);
+        assertTrue(looks[2].contains("[Bob] [Jade] Owner: ") && !looks[2].contains("Level: "), out);
+    }
+
+    @Test
+    void j12JoinedPlayersSneakClickOpensHisMountsInventory() throws Exception {
+        // The server opens the menu; Bob's game makes its own from the data each loader sends with it, and shows its screen.
+        for (String loader : List.of("fabric", "neoforge", "forge")) {
+            String out = Play.play(loader, Play.gameDir(), "join Bob", "/op Bob", "as Bob /fantasy spawn unicorn", "as Bob key sneak down", "tick 1",
+                    "as Bob use-on", "as Bob screen");
+            String screen = out.substring(out.indexOf("> as Bob screen"));
+            assertTrue(screen.matches("(?s).*\\[Bob\\] \\[screen\\] [A-Za-z ]*Unicorn \\(MountScreen\\)\\R.*") && screen.contains("[Bob]   container.inventory"), loader + ": " + out);
+        }
+    }
+
+    @Test
+    void j32StunOnBobsMountShowsOnBobsHud() throws Exception {
+        // A data pack gives the unicorn the stomp (R); the player's stomp lands on Bob's unicorn beside it, whose stun's time shows under Bob's HUD.
+        String unicorn = Files.readString(Path.of("../src/main/resources/data/fantasy/fantasy_mount/unicorn.json")).replace("\"id\": \"charge\"", "\"id\": \"stomp\"");
+        String out = Play.play("fabric", Play.gameDir("world/datapacks/stomp/data/fantasy/fantasy_mount/unicorn.json", unicorn,
+                        "world/serverconfig/fantasy-server.toml", "[abilities]\nallowPvP = true\n"),
+                "join Bob", "/op Bob", "as Bob /fantasy spawn unicorn", "as Bob give stick", "as Bob use-on", "/fantasy spawn unicorn", "give stick", "use-on",
+                "tick 2", "key ability_1", "tick 20");
+        assertTrue(out.substring(out.indexOf("> key ability_1")).matches("(?s).*\\[Bob\\] \\[hud\\] [^\\n]*\\| 0:0[1-3] \\|.*"), out);
     }
 
     @Test

@@ -18,5 +18,9 @@ public interface IForgeMenuType {
 
         ExtendedMenuType(IContainerFactory<T> factory) { this.factory = factory; }
 
+        @Override public T clientMenu(int id, net.minecraft.class_1661 inventory, byte[] data) {
+            return factory.create(id, inventory, new net.minecraft.class_2540(io.netty.buffer.Unpooled.wrappedBuffer(data)));
+        }
+
     }
 }
