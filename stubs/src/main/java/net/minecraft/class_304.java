@@ -53,8 +53,9 @@ public class class_304 {
         for (class_304 mapping : ALL.values()) field_1658.put(mapping.key, mapping);
     }
 
-    /** A key went down or up: the binding on it follows. */
+    /** A key went down or up: the binding on it follows (on NeoForge and Forge, every binding on it). */
     public static void method_1416(class_3675.class_306 key, boolean down) {
+        if (standin.patch.Patches.current.everyBindingOnAKey()) { ALL.values().stream().filter(m -> m.key.equals(key)).forEach(m -> m.method_23481(down)); return; }
         class_304 mapping = field_1658.get(key);
         if (mapping != null) mapping.method_23481(down);
     }

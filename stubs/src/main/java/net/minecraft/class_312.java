@@ -22,8 +22,9 @@ public class class_312 {
         }
     }
 
-    /** The wheel turned; whole notches are counted. */
+    /** The wheel turned: the loader's scroll event first (NeoForge, Forge; cancelled, nothing more), then whole notches are counted. */
     public void method_1598(long window, double dx, double dy) {
+        if (standin.patch.Patches.current.mouseScrolled(dx, dy)) return;
         Vector2i notches = scroll.method_61971(dx, dy);
         scrolledX += notches.x;
         scrolledY += notches.y;

@@ -165,6 +165,8 @@ final class Forge extends Patches implements Host {
         ViewportEvent.RenderFog event = new ViewportEvent.RenderFog(type, 0, far);
         return GAME.post(event) ? event.getFarPlaneDistance() : far; // Forge takes the new distances only when canceled
     }
+    @Override public boolean mouseScrolled(double dx, double dy) { return GAME.post(new InputEvent.MouseScrollingEvent(dy)); }
+    @Override public boolean everyBindingOnAKey() { return true; }
 
     @Override public void serverStarting(MinecraftServer server) {
         // The world's server configs load as the server starts, from the world's serverconfig folder.

@@ -158,6 +158,8 @@ final class NeoForge extends Patches implements Host {
     @Override public float cameraDistance(class_4184 camera, float distance) { return GAME.post(new CalculateDetachedCameraDistanceEvent(camera, distance)).getDistance(); }
     @Override public float fovModifier(class_1657 player, float modifier, float eased) { return GAME.post(new ComputeFovModifierEvent(player, modifier, eased)).getNewFovModifier(); }
     @Override public float fog(class_5636 type, float far) { return GAME.post(new ViewportEvent.RenderFog(type, 0, far)).getFarPlaneDistance(); }
+    @Override public boolean mouseScrolled(double dx, double dy) { return GAME.post(new InputEvent.MouseScrollingEvent(dx, dy)).isCanceled(); }
+    @Override public boolean everyBindingOnAKey() { return true; }
 
     @Override public void serverStarting(MinecraftServer server) {
         // The world's synced configs load as the server starts, from the world folder.

@@ -34,4 +34,8 @@ public abstract class Patches {
 
     /** Fabric: the opening data an extended menu factory gives, written for the client (other menus have none). */
     public byte[] openingData(net.minecraft.class_3222 player, net.minecraft.class_3908 provider, net.minecraft.class_1703 menu) { return new byte[0]; }
+    /** NeoForge and Forge: a key drives every binding on it (their key lookup), not only the last one bound to it. */
+    public boolean everyBindingOnAKey() { return false; }
+    /** NeoForge and Forge: the mouse wheel turned (their mouse-scrolling event); true cancels the scroll. */
+    public boolean mouseScrolled(double dx, double dy) { return false; }
 }

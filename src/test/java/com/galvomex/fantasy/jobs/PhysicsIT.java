@@ -45,10 +45,11 @@ class PhysicsIT {
                         + "{\"id\": \"back\", \"pos\": [0, 1.1, -0.5], \"role\": \"passenger\"}]}"),
                 "/fantasy spawn unicorn", "/tp @s 0.5 66 0.5", "turn 0 33", "use-on", "tick 2", "/fantasy debug seats");
         assertTrue(out.contains("back [passenger] Player"), out);
-        // With the seat-scroll key held (unbound: Sprint's), the wheel steps to the next seat.
-        out = Play.fabric("/fantasy spawn unicorn", "use-on", "tick 2", "key sprint down", "scroll -1", "tick 2", "/fantasy debug seats");
-        assertTrue(out.contains("[actionbar] Switched: Back"), out);
-        assertTrue(out.contains("back [passenger] Player"), out);
+        // With the seat-scroll key held (unbound: Sprint's), the wheel steps to the next seat (NeoForge and Forge: by their scroll event).
+        for (String loader : java.util.List.of("fabric", "neoforge", "forge")) {
+            out = Play.play(loader, Play.gameDir(), "/fantasy spawn unicorn", "use-on", "tick 2", "key sprint down", "scroll -1", "tick 2", "/fantasy debug seats");
+            assertTrue(out.contains("[actionbar] Switched: Back") && out.contains("back [passenger] Player"), loader + ": " + out);
+        }
     }
 
     @Test
