@@ -35,13 +35,15 @@ public class class_315 {
     /** The resource packs switched on ("file/NAME" for the game folder's resourcepacks/NAME). */
     public final java.util.List<String> resourcePacks = new java.util.ArrayList<>();
 
-    /** Reads the key bindings from options.txt ("key_ID:KEYNAME" lines), as the game does at start. */
+    /** Reads the key bindings, resource packs and view sliders from options.txt ("key_ID:KEYNAME" lines), as the game does at start. */
     public void load(java.nio.file.Path file) throws java.io.IOException {
         this.file = file;
         if (!java.nio.file.Files.exists(file)) return;
         for (String line : java.nio.file.Files.readAllLines(file)) {
             String[] kv = line.split(":", 2);
             if (kv[0].equals("resourcePacks") && kv.length == 2) com.google.gson.JsonParser.parseString(kv[1]).getAsJsonArray().forEach(pack -> resourcePacks.add(pack.getAsString()));
+            if (kv[0].equals("screenEffectScale") && kv.length == 2) screenEffects.value = Double.parseDouble(kv[1]);
+            if (kv[0].equals("fovEffectScale") && kv.length == 2) fovEffects.value = Double.parseDouble(kv[1]);
             if (kv.length < 2 || !kv[0].startsWith("key_")) continue;
             for (class_304 key : field_1839) if (key.method_1431().equals(kv[0].substring(4))) key.method_1422(key(kv[1]));
         }
@@ -50,10 +52,10 @@ public class class_315 {
 
     private static class_3675.class_306 key(String name) { return class_3675.method_15981(name); }
 
-    /** Saves the key bindings to options.txt. */
+    /** Saves the key bindings, resource packs and view sliders to options.txt. */
     public void method_1640() {
         if (file == null) return;
-        StringBuilder out = new StringBuilder("resourcePacks:" + new com.google.gson.Gson().toJson(resourcePacks) + "\n");
+        StringBuilder out = new StringBuilder("resourcePacks:" + new com.google.gson.Gson().toJson(resourcePacks) + "\nscreenEffectScale:" + screenEffects.value + "\nfovEffectScale:" + fovEffects.value + "\n");
         for (class_304 key : field_1839) out.append("key_").append(key.method_1431()).append(':').append(key.getKey().method_1441()).append('\n');
         try { java.nio.file.Files.writeString(file, out); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
     }

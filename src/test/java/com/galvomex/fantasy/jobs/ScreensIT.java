@@ -108,6 +108,18 @@ class ScreensIT {
     }
 
     @Test
+    void j07ViewSlidersInOptionsTxt() throws Exception {
+        // The FOV effect slider at half widens the webbed view half as much (70 to 105); screen effects off, the charge doesn't shake.
+        String pvp = "[abilities]\nwebShotPvP = true\n";
+        List<String> webbed = cameras(Play.play("fabric", Play.gameDir("options.txt", "fovEffectScale:0.5\n", UNICORN,
+                        unicorn("\"abilities\": [{\"id\": \"web_shot\", \"key\": \"ability_1\"}]"), "world/serverconfig/fantasy-server.toml", pvp),
+                "join Bob", "/op Bob", "as Bob /fantasy spawn unicorn", "as Bob give stick", "as Bob use-on", "tick 2", "as Bob key ability_1", "tick 20", "camera"));
+        assertTrue(webbed.size() == 1 && webbed.get(0).contains(" fov 105.0 "), webbed.toString());
+        List<String> charge = cameras(Play.play("fabric", Play.gameDir("options.txt", "screenEffectScale:0.0\n"), spawnAndBoard("unicorn", "key ability_1", "tick 2", "camera")));
+        assertTrue(charge.size() == 1 && charge.get(0).matches(".* yaw -?\\d+\\.000 pitch 0\\.000 roll 0\\.000 .*"), charge.toString());
+    }
+
+    @Test
     void j18LearnTwoSkillsTakeOneBackRespecAndReset() throws Exception {
         Path dir = Play.gameDir("world/serverconfig/fantasy-server.toml", "[progression]\nrespecCooldownSeconds = 5\n");
         String out = Play.play("fabric", dir, "/fantasy spawn unicorn", "give bond_crystal", "use-on", "key mount_profile", "tick 1",
