@@ -30,7 +30,7 @@ class LandIT {
             Path game = Play.gameDir("world/" + loader[1] + "/fantasy-balance.toml", "[spawning]\nchance = 1000.0\n",
                     "world/" + loader[1] + "/fantasy-server.toml", "[encyclopedia]\ndiscoveryRange = 24\n");
             String out = Play.play(loader[0], game, List.of("standin.biomes=minecraft:forest@x>=-100"), "tick 420");
-            assertTrue(out.contains("[actionbar] Discovered: Unicorn"), loader[0] + ": " + out);
+            assertTrue(out.contains("[actionbar] New encyclopedia entry: Unicorn"), loader[0] + ": " + out);
         }
     }
 

@@ -67,7 +67,7 @@ class PlayersIT {
     @Test
     void j49NonHostSeesWorldSettingsReadOnly() throws Exception {
         String out = Play.fabric("join Bob", "as Bob /fantasysettings", "tick 1", "as Bob click Advanced", "as Bob screen", "as Bob click +");
-        assertTrue(out.contains("[Bob] [screen] World settings title (WorldSettingsScreen)"), out);
+        assertTrue(out.contains("[Bob] [screen] World Settings (WorldSettingsScreen)"), out);
         assertFalse(out.contains("[Bob]   [Apply]"), out);
         assertTrue(out.contains("[Bob] [click] nothing reads \"+\""), out);
     }

@@ -196,6 +196,6 @@ class ScreensIT {
                 "resourcepacks/a/assets/fantasy/lang/en_us.json", "{\"entity.fantasy.unicorn\": \"Pony\"}",
                 "resourcepacks/b/assets/fantasy/lang/en_us.json", "{\"entity.fantasy.unicorn\": \"Sparklehorn\"}");
         String out = Play.play("fabric", dir, "/fantasy spawn unicorn");
-        assertTrue(out.contains("[actionbar] Discovered: Sparklehorn"), out); // the later pack wins
+        assertTrue(out.contains("[actionbar] New encyclopedia entry: Sparklehorn"), out); // the later pack wins
     }
 }

@@ -72,7 +72,7 @@ class StartIT {
         String out = Play.fabric("/fantasy spawn unicorn", "key encyclopedia", "tick 1", "screen");
         String screen = after(out, "> screen");
         assertTrue(screen.contains("(EncyclopediaScreen)"), out);
-        assertTrue(screen.contains("Progress: 1 3"), out);
+        assertTrue(screen.contains("1/3 found"), out);
     }
 
     @Test

@@ -22,7 +22,7 @@ class WorldIT {
     @Test
     void j26AWildMountGrazesAndTheHabitIsNoted() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn wild", "tick 1200");
-        assertTrue(out.contains("[actionbar] Note: Unicorn Grazing"), out);
+        assertTrue(out.contains("[actionbar] New field note on the Unicorn: Grazing"), out);
     }
 
     @Test
@@ -31,10 +31,10 @@ class WorldIT {
                 "world/serverconfig/fantasy-server.toml", "[encyclopedia]\ndiscoveryRange = 24\n");
         Path tag = game.resolve("world/datapacks/plains/data/fantasy/tags/worldgen/biome/spawns/unicorn.json");
         Files.createDirectories(tag.getParent());
-        assertFalse(Play.play("fabric", game, "tick 420").contains("Discovered: Unicorn"));
+        assertFalse(Play.play("fabric", game, "tick 420").contains("New encyclopedia entry: Unicorn"));
         Files.writeString(tag, "{\"values\": [\"minecraft:plains\"]}");
         String out = Play.play("fabric", game, "tick 420");
-        assertTrue(out.contains("[actionbar] Discovered: Unicorn"), out);
+        assertTrue(out.contains("[actionbar] New encyclopedia entry: Unicorn"), out);
     }
 
     @Test
