@@ -310,6 +310,8 @@ public abstract class class_1297 {
     public class_3419 method_5634() { return class_3419.field_15254; }
 
     // ticking, interaction, damage, sound
+    /** Host side: its level starts its tick (before method_5773 or method_5842): where it is now is the previous tick's place. */
+    public void tickStart() { field_6014 = x; field_6036 = y; field_5969 = z; }
     /** The entity's tick; on the server, below the world's floor the void hurts it. */
     public void method_5773() {
         field_6012++;

@@ -40,8 +40,10 @@ public class class_3218 extends class_1937 implements class_5425 {
     }
 
     private static void tickWithRiders(class_1297 entity) {
+        entity.tickStart();
         entity.method_5773();
         for (class_1297 rider : new ArrayList<>(entity.method_5685())) {
+            rider.tickStart();
             rider.method_5842();
             for (class_1297 next : new ArrayList<>(rider.method_5685())) tickWithRiders(next);
         }

@@ -111,8 +111,10 @@ final class Mirror {
     }
 
     static void tick(class_1297 e) {
+        e.tickStart();
         e.method_5773();
         for (class_1297 rider : new ArrayList<>(e.method_5685())) {
+            rider.tickStart();
             rider.method_5842();
             e.method_24201(rider);
         }

@@ -82,9 +82,10 @@ class PhysicsIT {
 
     @Test
     void j08GetOffInTheAirAndKeepTheHeadOutOfACeiling() throws Exception {
-        // Under a ceiling put over the unicorn (its rider sits at 65.1), the rider sinks until the head clears it.
-        String out = Play.fabric("/fantasy spawn unicorn", "use-on", "tick 2", "/fill -3 66 1 4 66 6 stone", "tick 10");
-        assertTrue(riding(out.substring(out.indexOf("> /fill")), "Unicorn", "64\\.[0-4]"), out);
+        // Riding toward a ceiling, the rider sits at 65.1 under the open sky and sinks under the ceiling until the head clears it.
+        String out = Play.fabric("/fantasy spawn unicorn", "use-on", "tick 2", "/fill -3 66 -12 4 66 -20 stone", "key forward down", "tick 40", "tick 20");
+        assertTrue(riding(out.substring(out.indexOf("> tick 40"), out.lastIndexOf("> tick 20")), "Unicorn", "65\\.1"), out);
+        assertTrue(riding(out.substring(out.lastIndexOf("> tick 20")), "Unicorn", "64\\.[0-4]"), out);
         // Off a phoenix high in the air, the rider is set down beside it and falls to the ground.
         out = Play.fabric("/fantasy spawn phoenix", "give stick", "use-on", "tick 32", "key jump down", "tick 1", "key jump up", "tick 1",
                 "key jump down", "tick 1", "key jump up", "tick 1", "key jump down", "tick 25", "key jump up", "key sneak down", "tick 1", "key sneak up", "tick 40");

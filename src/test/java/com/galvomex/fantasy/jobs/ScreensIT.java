@@ -71,6 +71,16 @@ class ScreensIT {
     }
 
     @Test
+    void j07RiderRollWhileTurningAndItsReduction() throws Exception {
+        // Riding forward and turning right, the first-person camera leans with the rider; reduceMountCameraMotion keeps it level.
+        String[] lines = spawnAndBoard("unicorn", "key forward down", "tick 10", "turn -160 0", "tick 1", "turn -140 0", "tick 1", "camera");
+        List<String> camera = cameras(Play.fabric(lines));
+        assertTrue(camera.size() == 1 && camera.get(0).matches("\\[camera] first person: .* roll [1-9]\\.\\d+ .*"), camera.toString());
+        camera = cameras(Play.play("fabric", Play.gameDir("config/fantasy-client.toml", "[riding]\nreduceMountCameraMotion = true\n"), lines));
+        assertTrue(camera.size() == 1 && camera.get(0).contains(" roll 0.000 "), camera.toString());
+    }
+
+    @Test
     void j07CameraOnNeoForgeAndForge() throws Exception {
         String[] lines = spawnAndBoard("unicorn", "key togglePerspective", "tick 1", "/fill -2 63 2 3 69 2 stone", "camera",
                 "key ability_1", "tick 2", "camera");
