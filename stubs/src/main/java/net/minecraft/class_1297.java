@@ -126,7 +126,9 @@ public abstract class class_1297 {
             class_243 v = method_18798();
             method_18800(alongX ? 0 : v.field_1352, vertical ? 0 : v.field_1351, alongZ ? 0 : v.field_1350);
         }
-        if (onGround) method_38785(); else if (moved.field_1351 < 0) field_6017 -= moved.field_1351;
+        // Landed, it takes its fall (the distance gathered while falling); water breaks a fall.
+        if (onGround && field_6017 > 0) method_5747(field_6017, 1.0F, method_48923().fall());
+        if (onGround || method_5799()) method_38785(); else if (moved.field_1351 < 0) field_6017 -= moved.field_1351;
     }
     /**
      * How far the box can go by the motion before it meets a block's collision shape or one of the shapes given: first

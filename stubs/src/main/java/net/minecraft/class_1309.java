@@ -106,6 +106,13 @@ public abstract class class_1309 extends class_1297 {
         method_6033(method_6032() - amount);
         if (method_29504() && !dead) method_6078(source);
     }
+    /** A fall hurts a point for each block past the first three (times the multiplier), on the server. */
+    @Override public boolean method_5747(double distance, float multiplier, class_1282 source) {
+        int damage = (int) Math.ceil((distance - 3.0) * multiplier);
+        if (damage <= 0 || !(method_73183() instanceof class_3218 level)) return false;
+        method_64397(level, source, damage);
+        return true;
+    }
     public void method_6078(class_1282 source) { dead = true; if (method_73183() instanceof class_3218 level) method_16078(level); }
     protected void method_16078(class_3218 level) {}
     protected class_3414 method_6011(class_1282 source) { return null; }
@@ -157,6 +164,7 @@ public abstract class class_1309 extends class_1297 {
             motion = new class_243((x * cos - z * sin) * speed, motion.field_1351, (z * cos + x * sin) * speed);
         }
         method_18799(motion);
+        if (motion.field_1351 < 0 && method_6059(class_1294.field_5906)) method_38785(); // falling slowly gathers no fall
         method_5784(class_1313.field_6308, motion);
         motion = method_18798();
         boolean water = method_5799(), lava = method_5771();

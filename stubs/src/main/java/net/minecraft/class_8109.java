@@ -8,6 +8,14 @@ public class class_8109 {
         return type(class_5321.method_29179(class_5321.registryKey("damage_type"), class_2960.method_60656(name)));
     }
 
+    /** A kind bound to a damage type tag. */
+    private static class_6880<class_8110> tagged(String name, class_6862<class_8110> tag) {
+        class_6880.class_6883<class_8110> type = (class_6880.class_6883<class_8110>) type(name);
+        type.bindTag(tag);
+        return type;
+    }
+
+    private static final class_6880<class_8110> FALL = tagged("fall", class_8103.field_42250);
     private static final class_6880<class_8110> KILL = type(class_8111.field_44869);
     private static final class_6880<class_8110> OUT_OF_WORLD = type(class_8111.field_42347);
     private static final class_6880<class_8110> PLAYER_ATTACK = type("method_48802");
@@ -22,6 +30,8 @@ public class class_8109 {
     public class_1282 method_51847() { return new class_1282(KILL); }
     /** Host side: the void's damage below the world's floor. */
     public class_1282 outOfWorld() { return new class_1282(OUT_OF_WORLD); }
+    /** Host side: a fall's damage (of the fall tag). */
+    public class_1282 fall() { return new class_1282(FALL); }
     public class_1282 method_48802(class_1657 player) { return new class_1282(PLAYER_ATTACK, player); }
     public class_1282 method_48812(class_1309 mob) { return new class_1282(MOB_ATTACK, mob); }
     public class_1282 method_48800(class_1297 projectile, class_1309 owner) { return new class_1282(MOB_PROJECTILE, projectile, owner); }

@@ -198,7 +198,7 @@ final class Guests {
         List<Object[]> entities = new ArrayList<>();
         for (class_1297 e : level.allEntities()) {
             if (e.method_31481()) continue;
-            String type = e instanceof class_3222 p ? "player:" + p.method_7334().name() : class_7923.field_41177.method_10221(e.method_5864()).toString();
+            String type = e instanceof class_3222 p ? "player:" + p.method_7334().name() : String.valueOf(class_7923.field_41177.method_10221(e.method_5864()));
             entities.add(new Object[] {e.method_5628(), e.method_5667().toString(), type, e.method_23317(), e.method_23318(), e.method_23321(), e.method_36454(), e.method_36455(),
                     e.method_5854() == null ? -1 : e.method_5854().method_5628(), e instanceof class_1309 living ? living.method_6032() : -1F, e.method_5841().values()});
         }

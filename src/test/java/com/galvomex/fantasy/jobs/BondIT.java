@@ -97,9 +97,14 @@ class BondIT {
 
     @Test
     void j23ImmortalTamedMountsTakeNoHarm() throws Exception {
-        String out = withSettings("[taming]\nimmortal = true\n", "/fantasy spawn unicorn", "30 x attack", "look");
-        assertTrue(out.contains("health 30.0/30.0"), out);
+        // Attacked, then dropped from high above the ground (its top at 64), an immortal tamed unicorn is unhurt.
+        String out = withSettings("[taming]\nimmortal = true\n", "/fantasy spawn unicorn", "30 x attack", "look",
+                "/tp @n[type=fantasy:unicorn] ~ 200 ~", "tick 150", "look");
+        assertTrue(out.substring(out.lastIndexOf("> look")).matches("(?s).*\\[look\\] [A-Za-z ]*Unicorn at \\S+ 64\\.0 \\S+, health 30\\.0/30\\.0.*"), out);
         assertFalse(out.contains("Downed"), out);
+        // A mortal one dropped 20 blocks takes the fall less its own jump's height.
+        out = Play.fabric("/fantasy spawn unicorn", "/tp @n[type=fantasy:unicorn] ~ 84 ~", "tick 60", "look");
+        assertTrue(out.contains("health 14.0/30.0"), out);
     }
 
     @Test

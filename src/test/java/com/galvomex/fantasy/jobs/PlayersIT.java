@@ -19,6 +19,21 @@ class PlayersIT {
     }
 
     @Test
+    void j08RidersOfAMountKilledInTheAirLandSoftly() throws Exception {
+        // A data pack gives the phoenix a passenger seat: Bob rides along as the player flies it up, and /kill takes it
+        // from under them; they slow-fall to the ground and Bob's health is as it was (a fall from there would hurt him).
+        String out = Play.play("fabric", Play.gameDir("world/datapacks/seats/pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"seats\"}}",
+                        "world/datapacks/seats/data/fantasy/fantasy_seat_layout/phoenix.json", "{\"seats\": [{\"id\": \"front\", \"pos\": [0, 1.2, 0], "
+                                + "\"role\": \"driver\"}, {\"id\": \"back\", \"pos\": [0, 1.2, -0.6], \"role\": \"passenger\"}]}"),
+                "/fantasy spawn phoenix", "give stick", "use-on", "join Bob", "as Bob use-on", "tick 32", "key jump down", "tick 1", "key jump up",
+                "tick 1", "key jump down", "tick 1", "key jump up", "tick 1", "key jump down", "tick 25", "key jump up", "/kill @e[type=fantasy:phoenix]", "tick 40");
+        assertTrue(out.matches("(?s).*\\[Bob\\] \\[player\\] at \\S+ (6[89]|7\\d)\\.\\d \\S+ riding [A-Za-z ]*Phoenix\\R.*"), out);
+        String off = out.substring(out.indexOf("> /kill"));
+        assertTrue(off.substring(off.indexOf("> tick 40")).matches("(?s).*\\[Bob\\] \\[player\\] at \\S+ 64\\.0 \\S+\\R.*"), out);
+        assertFalse(off.contains("[Bob] [health]"), out);
+    }
+
+    @Test
     void j14TrustAnotherPlayerWithAMount() throws Exception {
         // Only the owner and trusted players drive; Bob takes the passenger seat, then the driver's once trusted.
         String[] panel = {"give stick", "key sneak down", "use-on", "key sneak up", "click Trust title"};
