@@ -198,9 +198,13 @@ public abstract class class_1309 extends class_1297 {
     @Override public void method_5847(float yaw) { field_6241 = yaw; super.method_5847(yaw); }
     @Override public void method_5636(float yaw) { field_6283 = yaw; super.method_5636(yaw); }
 
-    /** One game tick: effects run, then the movement step. */
+    /**
+     * One game tick: on the server a rider whose eyes are in water gets off a vehicle whose riders dismount under water;
+     * effects run, then the movement step.
+     */
     @Override public void method_5773() {
         super.method_5773();
+        if (!method_73183().method_8608() && method_5854() != null && method_5869() && method_5854().method_49693()) method_5848();
         if (field_6235 > 0) field_6235--;
         effects.values().removeIf(e -> { boolean keep = e.tick(this); if (!keep) e.method_5579().comp_349().removeModifiers(this); return !keep; });
         method_6007();

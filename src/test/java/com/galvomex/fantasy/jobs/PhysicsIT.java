@@ -81,6 +81,24 @@ class PhysicsIT {
     }
 
     @Test
+    void j03RiddenIntoDeepWaterTheRiderGetsOffUnlessTheMountKeepsThem() throws Exception {
+        // A shipped unicorn ridden into a pool (its floor at 56, its top 64) sets its rider off once their eyes are under
+        // water, and floats up; one whose data pack keeps riders under water sinks to the floor with its rider.
+        String[] lines = {"/fill -3 55 -2 4 55 -12 stone", "/fill -3 56 -2 4 63 -12 water", "/fantasy spawn unicorn", "use-on", "tick 2",
+                "key forward down", "tick 50", "key forward up", "tick 40", "look"};
+        String out = Play.fabric(lines);
+        assertTrue(out.substring(out.indexOf("> key forward up")).matches("(?s).*\\[player\\] at \\S+ \\S+ \\S+\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Unicorn at \\S+ 6[23]\\.\\d .*"), out);
+        String pack = "world/datapacks/swim/";
+        out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"swim\"}}",
+                pack + "data/fantasy/fantasy_mount/unicorn.json", "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, "
+                        + "\"seats\": \"fantasy:unicorn\", \"variants\": \"fantasy:unicorn\", \"visuals\": {}, \"movement\": {\"swim\": {\"dismount_underwater\": false}}}"),
+                lines);
+        assertTrue(riding(out.substring(out.indexOf("> key forward up")), "Unicorn", "5[67]\\.\\d"), out);
+        assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Unicorn at \\S+ 56\\.\\d .*"), out);
+    }
+
+    @Test
     void j08GetOffInTheAirAndKeepTheHeadOutOfACeiling() throws Exception {
         // Riding toward a ceiling, the rider sits at 65.1 under the open sky and sinks under the ceiling until the head clears it.
         String out = Play.fabric("/fantasy spawn unicorn", "use-on", "tick 2", "/fill -3 66 -12 4 66 -20 stone", "key forward down", "tick 40", "tick 20");
@@ -96,12 +114,13 @@ class PhysicsIT {
 
     @Test
     void j09TameByRidingUnderwater() throws Exception {
-        // A data pack tames the unicorn by riding it underwater for 3 seconds; one put at the bottom of a pool is boarded.
+        // A data pack tames the unicorn by riding it underwater for 3 seconds (and keeps its riders under water); one put
+        // at the bottom of a pool is boarded.
         String pack = "world/datapacks/dive/";
         String out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"dive\"}}",
                 pack + "data/fantasy/fantasy_mount/unicorn.json", "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, "
                         + "\"seats\": \"fantasy:unicorn\", \"variants\": \"fantasy:unicorn\", \"visuals\": {}, "
-                        + "\"taming\": {\"method\": \"ride_underwater\", \"ride_underwater\": {\"seconds\": 3}}}"),
+                        + "\"taming\": {\"method\": \"ride_underwater\", \"ride_underwater\": {\"seconds\": 3}}, \"movement\": {\"swim\": {\"dismount_underwater\": false}}}"),
                 "/fill -3 56 2 4 63 9 water", "/fantasy spawn unicorn wild", "/tp @n[type=fantasy:unicorn] 0.5 57 5.5", "give stick", "use-on",
                 "tick 100", "look");
         assertTrue(out.contains("[actionbar] Underwater hold: 1"), out);
