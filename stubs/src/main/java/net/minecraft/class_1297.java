@@ -31,7 +31,8 @@ public abstract class class_1297 {
     private class_2561 customName;
     private boolean customNameVisible, onGround, noGravity, invulnerable, silent, invisible, glowing, sprinting, sneaking;
     private class_5529 removalReason;
-    private int fireTicks, frozenTicks;
+    int fireTicks;
+    private int frozenTicks;
     private class_4050 pose = class_4050.field_18076;
     protected final class_5819 field_5974 = class_5819.method_43047();
     protected final class_2945 field_6011;

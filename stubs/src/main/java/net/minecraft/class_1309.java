@@ -97,6 +97,7 @@ public abstract class class_1309 extends class_1297 {
     public boolean method_6057(class_1297 other) { return other != null && other.method_73183() == method_73183(); }
     @Override public boolean method_64397(class_3218 level, class_1282 source, float amount) {
         if (method_5655() || method_29504() || amount <= 0) return false;
+        if (source != null && source.method_48789(class_8103.field_42246) && (method_5753() || method_6059(class_1294.field_5918))) return false;
         method_6074(level, source, amount);
         return true;
     }
@@ -190,11 +191,26 @@ public abstract class class_1309 extends class_1297 {
     @Override public void method_5847(float yaw) { field_6241 = yaw; super.method_5847(yaw); }
     @Override public void method_5636(float yaw) { field_6283 = yaw; super.method_5636(yaw); }
 
-    /** One game tick: effects run, then the movement step. */
+    /** One game tick: fire and lava, effects, then the movement step. */
     @Override public void method_5773() {
         super.method_5773();
         if (field_6235 > 0) field_6235--;
+        if (method_73183() instanceof class_3218 level) burn(level);
         effects.values().removeIf(e -> { boolean keep = e.tick(this); if (!keep) e.method_5579().comp_349().removeModifiers(this); return !keep; });
         method_6007();
+    }
+    /**
+     * Lava sets what isn't fire-immune alight for 15 seconds and hurts it (4) each time its hurt time is over; burning
+     * hurts it (1) each second out of lava until it goes out. A fire-immune entity burns out four times as fast.
+     */
+    private void burn(class_3218 level) {
+        boolean lava = method_5771();
+        if (lava && !method_5753()) {
+            method_5639(15.0F);
+            if (field_6235 == 0) method_64397(level, level.method_48963().lava(), 4.0F);
+        }
+        if (fireTicks <= 0) return;
+        if (method_5753()) fireTicks = Math.max(0, fireTicks - 4);
+        else if (fireTicks-- % 20 == 0 && !lava) method_64397(level, level.method_48963().onFire(), 1.0F);
     }
 }

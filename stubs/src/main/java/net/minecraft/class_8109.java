@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's damage sources (intermediary class_8109): only what the mod uses.
 package net.minecraft;
 
-/** Makes damage sources; each kind has its own damage type key, named after the call that makes it. */
+/** Makes damage sources; each kind has its own damage type key, named after the call that makes it (or what it is). */
 public class class_8109 {
     private static class_6880<class_8110> type(class_5321<class_8110> key) { return new class_6880.class_6883<>(key, new class_8110()); }
     private static class_6880<class_8110> type(String name) {
@@ -10,6 +10,8 @@ public class class_8109 {
 
     private static final class_6880<class_8110> KILL = type(class_8111.field_44869);
     private static final class_6880<class_8110> OUT_OF_WORLD = type(class_8111.field_42347);
+    private static final class_6880<class_8110> LAVA = fire(type(class_8111.field_42338));
+    private static final class_6880<class_8110> ON_FIRE = fire(type("on_fire"));
     private static final class_6880<class_8110> PLAYER_ATTACK = type("method_48802");
     private static final class_6880<class_8110> MOB_ATTACK = type("method_48812");
     private static final class_6880<class_8110> MOB_PROJECTILE = type("method_48800");
@@ -29,4 +31,11 @@ public class class_8109 {
     public class_1282 method_48813() { return new class_1282(PLAIN_13); }
     public class_1282 method_48830() { return new class_1282(PLAIN_30); }
     public class_1282 method_48831() { return new class_1282(PLAIN_31); }
+    /** Host side: lava's damage. */
+    public class_1282 lava() { return new class_1282(LAVA); }
+    /** Host side: burning's damage. */
+    public class_1282 onFire() { return new class_1282(ON_FIRE); }
+
+    /** A fire damage type carries the fire tag, which fire-immune entities and fire resistance ignore. */
+    private static class_6880<class_8110> fire(class_6880<class_8110> type) { ((class_6880.class_6883<class_8110>) type).bindTag(class_8103.field_42246); return type; }
 }

@@ -3,6 +3,9 @@ package com.galvomex.fantasy.jobs;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 /** The rider's controls and the world's physics: jumps, fluids, falls, seats by the mouse, the inventory key, the void. */
@@ -68,16 +71,37 @@ class PhysicsIT {
         String out = Play.fabric("/fill -3 58 2 4 63 9 water", "/fantasy spawn polar_bear", "/tp @n[type=fantasy:polar_bear] 0.5 58 5.5", "tick 60", "look");
         assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Polar Bear at 0\\.5 6[1-3]\\.\\d 5\\.5.*"), out);
         // A unicorn that a data pack lets walk on lava and crawl up walls crosses a lava pool on its surface (the rider
-        // sits 0.6 lower than on the ground) and goes up and over a wall three blocks high (the rider above 68).
+        // sits 0.6 lower than on the ground) and goes up and over a wall three blocks high (the rider above 68). Not
+        // fire-immune, it burns.
         String pack = "world/datapacks/lava/";
         out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"lava\"}}",
                 pack + "data/fantasy/fantasy_mount/unicorn.json", "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, "
                         + "\"seats\": \"fantasy:unicorn\", \"variants\": \"fantasy:unicorn\", \"visuals\": {}, "
                         + "\"movement\": {\"lava\": {\"mode\": \"walk\"}, \"climb\": {\"enabled\": true, \"style\": \"surface\"}}}"),
                 "/fill -3 61 -1 4 63 -8 lava", "/fill -3 64 -12 4 66 -12 stone", "/fantasy spawn unicorn", "use-on", "tick 2", "key forward down",
-                "tick 20", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10");
+                "tick 20", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10", "look");
         assertTrue(riding(out, "Unicorn", "64\\.6"), out);
         assertTrue(riding(out, "Unicorn", "(6[89]|7\\d)\\.\\d"), out);
+        assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Unicorn at .*, health [12]?\\d\\.\\d/30\\.0\\R.*"), out);
+    }
+
+    @Test
+    void j03AFireImmuneMountCrossesLavaUnharmedAndAFireBreathBurns() throws Exception {
+        // The phoenix, fire-immune, is ridden across a strip of lava and comes out unharmed.
+        String out = Play.fabric("/fill -3 63 -1 4 63 -8 lava", "/fantasy spawn phoenix", "give stick", "use-on", "tick 2", "key forward down",
+                "tick 80", "look");
+        assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Phoenix at \\S+ 64\\.0 -1\\d\\.\\d, health 25\\.0/25\\.0\\R.*"), out);
+        // A data pack gives the unicorn a fire breath (R): the wild bear behind it, breathed on, burns on once the breath is over.
+        String pack = "world/datapacks/fire/";
+        out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"fire\"}}",
+                pack + "data/fantasy/fantasy_mount/unicorn.json", "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, "
+                        + "\"seats\": \"fantasy:unicorn\", \"variants\": \"fantasy:unicorn\", \"visuals\": {}, "
+                        + "\"abilities\": [{\"id\": \"fire_breath\", \"key\": \"ability_1\"}]}"),
+                "/fantasy spawn unicorn", "give stick", "use-on", "tick 2", "/fantasy spawn polar_bear wild", "turn 180 10", "key ability_1",
+                "tick 45", "look", "tick 60", "look");
+        List<Double> health = Pattern.compile("\\[look\\] [A-Za-z ]*Polar Bear at .*, health (\\d+\\.\\d)/40\\.0").matcher(out).results()
+                .map(found -> Double.parseDouble(found.group(1))).toList();
+        assertTrue(health.size() == 2 && health.get(0) < 40 && health.get(1) < health.get(0), out);
     }
 
     @Test
