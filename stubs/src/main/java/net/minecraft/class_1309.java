@@ -104,8 +104,16 @@ public abstract class class_1309 extends class_1297 {
     protected void method_6074(class_3218 level, class_1282 source, float amount) {
         if (source != null && source.method_5529() instanceof class_1309 living) { attacker = living; lastAttackedTime = field_6012; }
         field_6235 = 10;
-        method_6033(method_6032() - amount);
+        method_6033(method_6032() - armoured(amount));
         if (method_29504() && !dead) method_6078(source);
+    }
+    /**
+     * What armour leaves of a hit: the armour, less 4 x the damage / (8 + the toughness) and kept between a fifth of
+     * the armour and 20, takes that many 25ths off.
+     */
+    private float armoured(float amount) {
+        double armour = method_45325(class_5134.field_23724), toughness = method_45325(class_5134.field_23725);
+        return (float) (amount * (1.0 - Math.min(20.0, Math.max(armour / 5.0, armour - 4.0 * amount / (8.0 + toughness))) / 25.0));
     }
     public void method_6078(class_1282 source) { dead = true; if (method_73183() instanceof class_3218 level) method_16078(level); }
     protected void method_16078(class_3218 level) {}

@@ -32,6 +32,8 @@ public class class_1792 implements class_1935 {
     public interface class_9635 {}
 
     private final class_1793 settings;
+    /** Host side: the components each new stack of this item starts with. */
+    final Map<class_9331<?>, Object> components = new java.util.HashMap<>();
 
     public class_1792(class_1793 settings) { this.settings = settings; }
 

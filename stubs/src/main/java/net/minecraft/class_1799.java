@@ -39,7 +39,7 @@ public final class class_1799 {
     private final Map<class_9331<?>, Object> components = new HashMap<>();
 
     public class_1799(class_1935 item) { this(item, 1); }
-    public class_1799(class_1935 item, int count) { this.item = item == null ? null : item.method_8389(); this.count = count; }
+    public class_1799(class_1935 item, int count) { this.item = item == null ? null : item.method_8389(); this.count = count; if (this.item != null) components.putAll(this.item.components); }
     public class_1799(class_6880<class_1792> item) { this(item.comp_349(), 1); }
 
     /** Whether two stacks hold the same item, count and components. */

@@ -40,6 +40,13 @@ public final class class_1802 {
         id("honeycomb", field_20414); id("leather_horse_armor", field_18138); id("iron_horse_armor", field_8578);
         id("golden_horse_armor", field_8560); id("diamond_horse_armor", field_8807);
         id("glow_ink_sac", field_28410); id("amethyst_shard", field_27063); // the lure brews' ingredients
+        armour(field_18138, 3); armour(field_8578, 5); armour(field_8560, 7); armour(field_8807, 11);
+    }
+
+    /** A horse armour's armour points, as its stacks' attribute modifiers for the body. */
+    private static void armour(class_1792 item, double points) {
+        item.components.put(class_9334.field_49636, new class_9285(java.util.List.of(new class_9285.class_9287(class_5134.field_23724,
+                new class_1322(class_2960.method_60656("armor.body"), points, class_1322.class_1323.field_6328), class_9274.field_50127))));
     }
 
     private static void id(String path, class_1792 item) { class_7923.field_41178.addEntry(class_5321.method_29179(class_7924.field_41197, class_2960.method_60656(path)), item); }

@@ -23,12 +23,15 @@ class BlocksIT {
     }
 
     @Test
-    void j12FitBodyArmourThroughTheMountScreen() throws Exception {
-        // The armour is held in the hotbar's last slot, the menu's slot 150; shift-clicking it fits it.
-        String out = Play.fabric("/fantasy spawn unicorn", "give iron_horse_armor", "use-on", "screen", "slot 150 shift", "screen");
+    void j12FitBodyArmourThroughTheMountScreenAndItSoftensBlows() throws Exception {
+        // The armour is held in the hotbar's last slot, the menu's slot 150; shift-clicking it fits it. Ten blows of 1 take
+        // 10 health; worn, its 5 armour points take 18% off each.
+        String out = Play.fabric(lines("/fantasy spawn unicorn", "10 x attack", "look", "give iron_horse_armor", "use-on", "screen",
+                "slot 150 shift", "screen", "key escape", "10 x attack", "look"));
         String before = out.substring(out.indexOf("> screen"), out.indexOf("> slot"));
         assertTrue(before.contains("slot 1 [horse_armor]: empty") && before.contains("slot 150: 1 x item.minecraft.iron_horse_armor"), out);
         assertTrue(out.substring(out.lastIndexOf("> screen")).contains("slot 1 [horse_armor]: 1 x item.minecraft.iron_horse_armor"), out);
+        assertTrue(out.contains("health 20.0/30.0") && out.substring(out.lastIndexOf("> look")).contains("health 11.8/30.0"), out);
     }
 
     @Test
