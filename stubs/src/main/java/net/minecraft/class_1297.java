@@ -12,8 +12,8 @@ public abstract class class_1297 {
     /** Moves a passenger to a position. */
     @FunctionalInterface
     public interface class_4738 { void accept(class_1297 entity, double x, double y, double z); }
-    /** Why an entity was removed. */
-    public enum class_5529 { field_26999, field_27000, field_27001, field_27002 }
+    /** Why an entity was removed (field_26998: killed, a dead mob after its death time). */
+    public enum class_5529 { field_26998, field_26999, field_27000, field_27001, field_27002 }
 
     private static final AtomicInteger field_5978 = new AtomicInteger();
     protected static final class_2940<Byte> field_5990 = null;

@@ -18,6 +18,7 @@ public abstract class class_1309 extends class_1297 {
     private class_1309 attacker;
     private int lastAttackedTime;
     private boolean dead;
+    private int deathTime;
     private float movementSpeed;
     public float field_6283, field_6220, field_6241, field_6259, field_6250, field_6212;
     public boolean field_6282;
@@ -199,11 +200,17 @@ public abstract class class_1309 extends class_1297 {
     @Override public void method_5847(float yaw) { field_6241 = yaw; super.method_5847(yaw); }
     @Override public void method_5636(float yaw) { field_6283 = yaw; super.method_5636(yaw); }
 
-    /** One game tick: fire and lava, effects, then the movement step. */
+    /**
+     * One game tick: fire and lava, effects, then the movement step. A dead entity (but a player: the stand-in has no
+     * respawning) is removed after its death time, 20 ticks.
+     */
     @Override public void method_5773() {
         super.method_5773();
         if (field_6235 > 0) field_6235--;
-        if (method_73183() instanceof class_3218 level) burn(level);
+        if (method_73183() instanceof class_3218 level) {
+            burn(level);
+            if (method_29504() && !(this instanceof class_1657) && ++deathTime >= 20) method_5650(class_5529.field_26998);
+        }
         effects.values().removeIf(e -> { boolean keep = e.tick(this); if (!keep) e.method_5579().comp_349().removeModifiers(this); return !keep; });
         method_6007();
     }

@@ -53,13 +53,15 @@ class BlocksIT {
     }
 
     @Test
-    void j24ThePhoenixEggHatchesOnABlock() throws Exception {
+    void j24ThePhoenixEggHatchesOnABlockAndAHatchlingKilledAgainIsGone() throws Exception {
         String out = Play.fabric(lines("/fantasy spawn phoenix", "30 x attack", "tick 5", "inventory", "key hotbar.2", "tick 1",
-                "use-on-block 3 63 3", "tick 1", "look", "inventory"));
+                "use-on-block 3 63 3", "tick 1", "look", "inventory", "/kill @n[type=fantasy:phoenix]", "tick 21", "look"));
         assertTrue(out.contains("  slot 1: 1 x Phoenix Egg\n"), out);
         assertTrue(out.contains("[use-on-block] minecraft:grass_block at 3, 63, 3: CONSUME"), out);
         assertTrue(out.matches("(?s).*\\[look] [A-Za-z ]*Phoenix at 3.5 64.0 3.5.*"), out);
         assertFalse(out.substring(out.lastIndexOf("> inventory")).contains("Phoenix Egg"), out);
+        // Killed again while its rebirth cools down, the hatchling dies for good: gone after its death time.
+        assertTrue(out.substring(out.lastIndexOf("> look")).contains("[look] no mount within reach"), out);
     }
 
     @Test

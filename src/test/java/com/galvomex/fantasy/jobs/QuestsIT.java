@@ -42,6 +42,21 @@ class QuestsIT {
     }
 
     @Test
+    void j38RescueACaptiveOnceItsTwoGuardsAreKilled() throws Exception {
+        // A data pack's rescue: a captive held by two pigs, which are killed beside the player. After their death time
+        // they are gone, and the captive is the nearest to free.
+        Path dir = Play.gameDir("world/datapacks/rescue/data/test/fantasy_quest_speaker/captive.json", "{}",
+                "world/datapacks/rescue/data/test/fantasy_quest/rescue.json", """
+                {"stages": [{"id": "free", "objectives": [{"id": "captive", "type": "rescue", "npc": "test:captive", "where": {"min_y": 200},
+                  "guards": [{"entity": "minecraft:pig", "count": 2}]}]}],
+                 "dialogue": {"captive": {"speaker": "test:captive", "lines": 1}}}""");
+        String out = Play.play("fabric", dir, "/fantasy quest start @s test:rescue", "/fantasy quest test site @s test:rescue 1 captive",
+                "tick 70", "/tp @e[type=minecraft:pig] @s", "/kill @e[type=minecraft:pig]", "tick 20", "use-on", "tick 1", "/fantasy quest list @s");
+        assertTrue(out.contains("[use-on] quest_speaker.test.captive"), out);
+        assertTrue(out.contains("test:rescue done"), out);
+    }
+
+    @Test
     void j39TalkToAQuestNpcAndHandIn() throws Exception {
         // A quest a data pack authors: bring bread to a smith, who stands wherever the quest places him.
         Path dir = Play.gameDir("world/datapacks/errands/data/test/fantasy_quest_speaker/smith.json", "{}",
