@@ -18,6 +18,7 @@ public abstract class class_1309 extends class_1297 {
     private class_1309 attacker;
     private int lastAttackedTime;
     private boolean dead;
+    private int deathTime;
     private float movementSpeed;
     public float field_6283, field_6220, field_6241, field_6259, field_6250, field_6212;
     public boolean field_6282;
@@ -97,13 +98,14 @@ public abstract class class_1309 extends class_1297 {
     public boolean method_6057(class_1297 other) { return other != null && other.method_73183() == method_73183(); }
     @Override public boolean method_64397(class_3218 level, class_1282 source, float amount) {
         if (method_5655() || method_29504() || amount <= 0) return false;
+        if (source != null && source.method_48789(class_8103.field_42246) && (method_5753() || method_6059(class_1294.field_5918))) return false;
         method_6074(level, source, amount);
         return true;
     }
     protected void method_6074(class_3218 level, class_1282 source, float amount) {
         if (source != null && source.method_5529() instanceof class_1309 living) { attacker = living; lastAttackedTime = field_6012; }
         field_6235 = 10;
-        method_6033(method_6032() - amount);
+        method_6033(method_6032() - armoured(amount));
         if (method_29504() && !dead) method_6078(source);
     }
     /** A fall hurts a point for each block past the first three (times the multiplier), on the server. */
@@ -112,6 +114,14 @@ public abstract class class_1309 extends class_1297 {
         if (damage <= 0 || !(method_73183() instanceof class_3218 level)) return false;
         method_64397(level, source, damage);
         return true;
+    }
+    /**
+     * What armour leaves of a hit: the armour, less 4 x the damage / (8 + the toughness) and kept between a fifth of
+     * the armour and 20, takes that many 25ths off.
+     */
+    private float armoured(float amount) {
+        double armour = method_45325(class_5134.field_23724), toughness = method_45325(class_5134.field_23725);
+        return (float) (amount * (1.0 - Math.min(20.0, Math.max(armour / 5.0, armour - 4.0 * amount / (8.0 + toughness))) / 25.0));
     }
     public void method_6078(class_1282 source) { dead = true; if (method_73183() instanceof class_3218 level) method_16078(level); }
     protected void method_16078(class_3218 level) {}
@@ -200,13 +210,32 @@ public abstract class class_1309 extends class_1297 {
 
     /**
      * One game tick: on the server a rider whose eyes are in water gets off a vehicle whose riders dismount under water;
-     * effects run, then the movement step.
+     * fire and lava, effects, then the movement step. A dead entity (but a player: the stand-in has no respawning) is
+     * removed after its death time, 20 ticks.
      */
     @Override public void method_5773() {
         super.method_5773();
         if (!method_73183().method_8608() && method_5854() != null && method_5869() && method_5854().method_49693()) method_5848();
         if (field_6235 > 0) field_6235--;
+        if (method_73183() instanceof class_3218 level) {
+            burn(level);
+            if (method_29504() && !(this instanceof class_1657) && ++deathTime >= 20) method_5650(class_5529.field_26998);
+        }
         effects.values().removeIf(e -> { boolean keep = e.tick(this); if (!keep) e.method_5579().comp_349().removeModifiers(this); return !keep; });
         method_6007();
+    }
+    /**
+     * Lava sets what isn't fire-immune alight for 15 seconds and hurts it (4) each time its hurt time is over; burning
+     * hurts it (1) each second out of lava until it goes out. A fire-immune entity burns out four times as fast.
+     */
+    private void burn(class_3218 level) {
+        boolean lava = method_5771();
+        if (lava && !method_5753()) {
+            method_5639(15.0F);
+            if (field_6235 == 0) method_64397(level, level.method_48963().lava(), 4.0F);
+        }
+        if (fireTicks <= 0) return;
+        if (method_5753()) fireTicks = Math.max(0, fireTicks - 4);
+        else if (fireTicks-- % 20 == 0 && !lava) method_64397(level, level.method_48963().onFire(), 1.0F);
     }
 }
