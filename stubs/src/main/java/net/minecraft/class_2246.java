@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's blocks (intermediary class_2246): only what the mod uses.
 package net.minecraft;
 
+import com.mojang.serialization.MapCodec;
+
 public final class class_2246 {
     private class_2246() { }
 
@@ -34,10 +36,18 @@ public final class class_2246 {
     };
 
     // The flat world's grass keeps its id, so what asks the block registry for grass_block finds it.
-    // So do air, water, lava, dirt, frosted ice and the composter, which the game's commands name.
+    // So do air, water, lava, dirt, frosted ice, the composter and the hopper, which the game's commands name.
     static {
         id("grass_block", field_10219); id("air", field_10124); id("water", field_10382); id("lava", field_10164); id("dirt", field_10566); id("composter", new class_3962(class_4970.class_2251.method_9637()));
         id("frosted_ice", field_10110);
+        // The hopper: its block entity's ticker runs on the server.
+        id("hopper", new class_2237(class_4970.class_2251.method_9637()) {
+            @Override protected MapCodec<? extends class_2237> method_53969() { return null; }
+            @Override public class_2586 method_10123(class_2338 pos, class_2680 state) { return new class_2614(class_2614.TYPE, pos, state); }
+            @Override public <T extends class_2586> class_5558<T> method_31645(class_1937 level, class_2680 state, class_2591<T> type) {
+                return level.method_8608() ? null : method_31618(type, class_2614.TYPE, class_2614::tick);
+            }
+        });
     }
 
     private static void id(String path, class_2248 block) { class_7923.field_41175.addEntry(class_5321.method_29179(class_7924.field_41254, class_2960.method_60656(path)), block); }

@@ -12,6 +12,7 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import net.minecraft.class_1263;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1657;
@@ -39,11 +40,13 @@ final class Blocks {
         return new class_2338(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
     }
 
-    /** The block at a position, with its block entity if it has one. */
+    /** The block at a position, with its block entity if it has one (and a container's slots that hold something). */
     static void print(class_1937 level, class_2338 pos) {
         class_2586 entity = level.method_8321(pos);
         System.out.println("[block] " + pos.method_23854() + ": " + GameCommands.describe(level.method_8320(pos))
                 + (entity == null ? "" : " with block entity " + class_7923.field_41181.method_10221(entity.method_11017())));
+        if (entity instanceof class_1263 container) for (int slot = 0; slot < container.method_5439(); slot++)
+            if (!container.method_5438(slot).method_7960()) System.out.println("  slot " + slot + ": " + Hands.describe(container.method_5438(slot)));
     }
 
     /** The player uses the main hand on a block's face: the block's use with the item (skipped while sneaking with one),

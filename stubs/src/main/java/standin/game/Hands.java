@@ -90,7 +90,7 @@ final class Hands {
         System.out.println("  and " + empty + " empty slots");
     }
 
-    private static String describe(class_1799 stack) {
+    static String describe(class_1799 stack) {
         return stack.method_7960() ? "empty" : stack.method_7947() + " x " + stack.method_7964().getString();
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** Blocks, block use, the hands and the inventory: armour through the mount screen, the whistle's tooltip, a memory and a
- *  rebirth egg taken from the inventory, Blossom Berries from planting to the composter, a mount's wall. */
+ *  rebirth egg taken from the inventory and one left lying on a hopper, Blossom Berries from planting to the composter, a mount's wall. */
 class BlocksIT {
     /** The lines, with "N x LINE" played as LINE N times. */
     private static String[] lines(String... lines) {
@@ -57,6 +57,15 @@ class BlocksIT {
         assertTrue(out.contains("[use-on-block] minecraft:grass_block at 3, 63, 3: CONSUME"), out);
         assertTrue(out.matches("(?s).*\\[look] [A-Za-z ]*Phoenix at 3.5 64.0 3.5.*"), out);
         assertFalse(out.substring(out.lastIndexOf("> inventory")).contains("Phoenix Egg"), out);
+    }
+
+    @Test
+    void j24APhoenixEggLyingOnAHopperStaysThere() throws Exception {
+        // Killed over 32 blocks from its owner, the phoenix lays its egg where it stood, on a hopper, and drops its saddle.
+        String out = Play.fabric("/setblock 40 63 0 hopper", "/fantasy spawn phoenix", "/tp @n[type=fantasy:phoenix] 40.5 64 0.5",
+                "/kill @n[type=fantasy:phoenix]", "tick 20", "block 40 63 0", "/tp @s 40.5 64 1.5", "tick 45", "inventory");
+        assertTrue(out.contains("[block] 40, 63, 0: minecraft:hopper with block entity minecraft:hopper\n  slot 0: 1 x item.minecraft.saddle\n> "), out);
+        assertTrue(out.substring(out.lastIndexOf("> inventory")).contains(": 1 x Phoenix Egg"), out); // still there for its owner
     }
 
     @Test
