@@ -184,11 +184,13 @@ public abstract class class_1297 {
     public void method_5636(float yaw) { this.bodyYaw = yaw; }
 
     // size
-    public float method_17681() { return type == null ? 0.6F : type.width; }
-    public float method_17682() { return type == null ? 1.8F : type.height; }
+    /** The width and height: the entity's dimensions in its pose, asked afresh each time (so there is nothing to refresh). */
+    public float method_17681() { return method_18377(pose).width(); }
+    public float method_17682() { return method_18377(pose).height(); }
     public float method_5751() { return method_17682() * 0.85F; }
     public class_238 method_5829() { double w = method_17681() / 2.0; return new class_238(x - w, y, z - w, x + w, y + method_17682(), z + w); }
-    public class_4048 method_18377(class_4050 pose) { return null; }
+    /** The dimensions in a pose: its type's. */
+    public class_4048 method_18377(class_4050 pose) { return class_4048.method_18384(type == null ? 0.6F : type.width, type == null ? 1.8F : type.height); }
     public void method_18382() {}
     public boolean method_5640(double distance) { return distance < 4096.0; }
 

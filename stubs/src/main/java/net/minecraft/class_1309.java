@@ -32,6 +32,7 @@ public abstract class class_1309 extends class_1297 {
             class_5132 defaults = DEFAULT_ATTRIBUTES.get(method_5864());
             Double base = defaults == null ? null : defaults.baseValues().get(attribute);
             if (base == null && attribute == class_5134.field_59674) base = 4.0; // every living entity's camera distance
+            if (base == null && attribute == class_5134.SCALE) base = 1.0; // and its scale
             if (base == null) return null;
             instance = new class_1324(attribute, base);
             attributes.put(attribute, instance);
@@ -47,7 +48,7 @@ public abstract class class_1309 extends class_1297 {
     public void method_6025(float amount) { if (method_6032() > 0) method_6033(method_6032() + amount); }
     public boolean method_29504() { return dead || method_6032() <= 0.0F; }
     @Override public boolean method_5805() { return super.method_5805() && !method_29504(); }
-    public float method_55693() { return 1.0F; }
+    public float method_55693() { class_1324 i = method_5996(class_5134.SCALE); return i == null ? 1.0F : (float) i.method_6194(); }
     public float method_17825() { return method_6109() ? 0.5F : 1.0F; }
     /** Whether this side moves the entity: the client of the player that drives it, else the server. */
     public boolean method_66247() { return method_5642() instanceof class_1657 driver ? driver instanceof class_746 : !method_73183().method_8608(); }
@@ -185,7 +186,9 @@ public abstract class class_1309 extends class_1297 {
     protected class_243 method_49482(class_1657 player, class_243 input) { return input; }
     protected float method_49485(class_1657 player) { return movementSpeed; }
     protected void method_49481(class_1657 player, class_243 input) {}
-    protected class_4048 method_55694(class_4050 pose) { return method_18377(pose); }
+    /** A living entity's dimensions: its default ones in the pose, times its scale. */
+    @Override public class_4048 method_18377(class_4050 pose) { return method_55694(pose).method_18383(method_55693()); }
+    protected class_4048 method_55694(class_4050 pose) { return super.method_18377(pose); }
     public void method_29242(boolean flutter) {}
     @Override public void method_5847(float yaw) { field_6241 = yaw; super.method_5847(yaw); }
     @Override public void method_5636(float yaw) { field_6283 = yaw; super.method_5636(yaw); }

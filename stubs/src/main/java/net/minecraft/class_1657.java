@@ -78,6 +78,4 @@ public abstract class class_1657 extends class_1309 {
             }
         });
     }
-    @Override public float method_17681() { return 0.6F; }
-    @Override public float method_17682() { return 1.8F; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the game's own server commands that the mod runs or a player needs: /summon, /kill, /time set,
+// Stand-in for the game's own server commands that the mod runs or a player needs: /summon, /kill, /attribute, /time set,
 // /weather, /gamerule, /execute in DIM run …, /reload. Plain: each takes the words the mod and the jobs use.
 package standin.game;
 
@@ -15,6 +15,7 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1308;
 import net.minecraft.class_1309;
+import net.minecraft.class_1324;
 import net.minecraft.class_1657;
 import net.minecraft.class_1928;
 import net.minecraft.class_2168;
@@ -23,6 +24,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3730;
+import net.minecraft.class_5134;
 import net.minecraft.class_5321;
 import net.minecraft.class_7923;
 import net.minecraft.class_7924;
@@ -40,6 +42,7 @@ final class ServerCommands {
         commands.register(op("weather").then(class_2170.method_9244("weather", REST).executes(c -> weather(c.getSource(), words(c, "weather")))));
         commands.register(op("gamerule").then(class_2170.method_9244("rule", REST).executes(c -> gamerule(c.getSource(), words(c, "rule")))));
         commands.register(op("execute").then(class_2170.method_9247("in").then(class_2170.method_9244("then", REST).executes(c -> execute(commands, c.getSource(), c.getArgument("then", String.class).strip())))));
+        commands.register(op("attribute").then(class_2170.method_9244("what", REST).executes(c -> attribute(c.getSource(), words(c, "what")))));
         commands.register(op("reload").executes(c -> { c.getSource().method_9226(() -> class_2561.method_43470("Reloading!"), true); reload.run(); return 1; }));
     }
 
@@ -117,6 +120,21 @@ final class ServerCommands {
         if (self != null) found.sort(Comparator.comparingDouble(e -> e.method_5858(self)));
         if (found.isEmpty()) throw error("No entity was found");
         return kind.equals("@p") || kind.equals("@n") ? found.subList(0, 1) : found;
+    }
+
+    /** {@code attribute TARGET ATTRIBUTE base set VALUE}: the base value of one living entity's attribute (by its id). */
+    private static int attribute(class_2168 source, String[] w) throws CommandSyntaxException {
+        if (w.length != 5 || !w[2].equals("base") || !w[3].equals("set")) throw error("Expected: attribute TARGET ATTRIBUTE base set VALUE");
+        List<class_1297> targets = select(source, w[0]);
+        if (targets.size() > 1) throw error("Only one entity is allowed, but the provided selector allows more than one");
+        String name = targets.get(0).method_5477().getString();
+        var attribute = class_5134.BY_ID.get(class_2960.method_12829(w[1].contains(":") ? w[1] : "minecraft:" + w[1]));
+        class_1324 instance = attribute != null && targets.get(0) instanceof class_1309 living ? living.method_5996(attribute) : null;
+        if (instance == null) throw error("Entity " + name + " has no attribute " + w[1]);
+        double value = Double.parseDouble(w[4]);
+        instance.method_6192(value);
+        source.method_9226(() -> class_2561.method_43470("Set base value for attribute " + w[1] + " for entity " + name + " to " + value), true);
+        return 1;
     }
 
     /** {@code time set day|noon|night|midnight|TICKS}. */

@@ -83,14 +83,16 @@ class ScreensIT {
 
     @Test
     void j07BigMountZoomOnFabricAndNeoForge() throws Exception {
-        // A build whose catalog makes the unicorn 3 x 3.2 blocks: twice the reference size, twice the distance behind.
-        Path big = Play.modCopy("fantasy/catalog.json", Files.readString(Path.of("../src/main/resources/fantasy/catalog.json"))
-                .replace("\"id\": \"unicorn\", \"width\": 1.4, \"height\": 1.6", "\"id\": \"unicorn\", \"width\": 3.0, \"height\": 3.2"));
+        // A polar bear (1.4 blocks) at scale 2 is 2.8 blocks: 1.75 times the reference size, the camera 7 blocks behind;
+        // with the zoom off it stays at 4.
+        String[] lines = join(new String[] {"/fantasy spawn polar_bear", "/attribute @n[type=fantasy:polar_bear] minecraft:scale base set 2"},
+                join(BOARD, "key togglePerspective", "tick 1", "camera"));
         for (String loader : List.of("fabric", "neoforge")) {
-            List<String> camera = cameras(Play.play(loader, Play.gameDir(), List.of("standin.mod=" + big),
-                    spawnAndBoard("unicorn", "key togglePerspective", "tick 1", "camera")));
-            assertTrue(camera.size() == 1 && camera.get(0).matches("\\[camera] third person: .* distance 8\\.00 .*"), loader + ": " + camera);
+            List<String> camera = cameras(Play.play(loader, Play.gameDir(), lines));
+            assertTrue(camera.size() == 1 && camera.get(0).matches("\\[camera] third person: .* distance 7\\.00 .*"), loader + ": " + camera);
         }
+        List<String> off = cameras(Play.play("fabric", Play.gameDir("config/fantasy-client.toml", "[riding]\nbigMountCameraZoom = false\n"), lines));
+        assertTrue(off.size() == 1 && off.get(0).matches("\\[camera] third person: .* distance 4\\.00 .*"), off.toString());
     }
 
     @Test
