@@ -40,6 +40,9 @@ public final class class_1802 {
         id("honeycomb", field_20414); id("leather_horse_armor", field_18138); id("iron_horse_armor", field_8578);
         id("golden_horse_armor", field_8560); id("diamond_horse_armor", field_8807);
         id("glow_ink_sac", field_28410); id("amethyst_shard", field_27063); // the lure brews' ingredients
+        id("bowl", field_8428); id("arrow", field_8107); id("carrot_on_a_stick", field_8868); // a stew's remainder, the mount's arrow
+        // The game's items that the mod's data names (foods, gifts), as plain items: quest rewards and old saves find them.
+        for (String path : "cod salmon carrot golden_carrot blaze_powder".split(" ")) id(path, new class_1792(new class_1792.class_1793()));
     }
 
     private static void id(String path, class_1792 item) { class_7923.field_41178.addEntry(class_5321.method_29179(class_7924.field_41197, class_2960.method_60656(path)), item); }

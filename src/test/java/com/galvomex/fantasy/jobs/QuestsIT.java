@@ -86,13 +86,19 @@ class QuestsIT {
 
     @Test
     void j42AdministerQuestsFromTheCatalogAndByCommand() throws Exception {
-        String out = Play.fabric("/fantasy quest catalog", "tick 1", "click A Wild Phoenix", "click Start", "key escape",
-                "/fantasy quest list @s", "/fantasy quest finish @s fantasy:phoenix", "/fantasy quest reset @s fantasy:phoenix");
+        // A data pack's quest rewards one of the game's own items, by its id.
+        Path dir = Play.gameDir("world/datapacks/fish/data/test/fantasy_quest/fish.json", """
+                {"stages": [{"id": "see", "objectives": [{"id": "see", "type": "discover", "mount": "any"}]}],
+                 "rewards": [{"type": "item", "item": "minecraft:cod", "count": 3}]}""");
+        String out = Play.play("fabric", dir, "/fantasy quest catalog", "tick 1", "click A Wild Phoenix", "click Start", "key escape",
+                "/fantasy quest list @s", "/fantasy quest finish @s fantasy:phoenix", "/fantasy quest reset @s fantasy:phoenix",
+                "/fantasy quest start @s test:fish", "/fantasy quest complete @s test:fish", "inventory");
         assertTrue(out.contains("[screen] Catalog title (QuestCatalogScreen)"), out);
         assertTrue(out.contains("[chat] Started fantasy:phoenix for 1 of 1 player(s)"), out);
         assertTrue(out.contains("fantasy:phoenix stage 1 [0]"), out);
         assertTrue(out.contains("[chat] Finished the stage of fantasy:phoenix for 1 of 1 player(s)"), out);
         assertTrue(out.contains("[chat] Forgot fantasy:phoenix for 1 player(s): 1 quest(s) removed"), out);
+        assertTrue(out.contains(": 3 x item.minecraft.cod"), out);
     }
 
     @Test

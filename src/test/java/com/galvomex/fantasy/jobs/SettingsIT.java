@@ -25,9 +25,15 @@ class SettingsIT {
 
     @Test
     void j47SetSoundVolumesPerFamily() throws Exception {
-        Path dir = Play.gameDir("config/fantasy-client.toml", "[audio]\ndialogue = 0.25\n");
-        String out = Play.play("fabric", dir, "tick 1", "key quest_journal", "tick 20");
+        // A data pack gives the unicorn the roar on its first key: the game's own sound (volume 1.5), at the mounts' volume.
+        Path dir = Play.gameDir("config/fantasy-client.toml", "[audio]\ndialogue = 0.25\nmountSounds = 0.5\n",
+                "world/datapacks/roar/data/fantasy/fantasy_mount/unicorn.json", """
+                {"stats": {"max_health": 30, "movement_speed": 0.25, "jump_strength": 0.5}, "seats": "fantasy:unicorn",
+                 "variants": "fantasy:unicorn", "visuals": {}, "abilities": [{"id": "roar", "key": "ability_1"}]}""");
+        String out = Play.play("fabric", dir, "tick 1", "key quest_journal", "tick 20", "key escape",
+                "/fantasy spawn unicorn", "use-on", "tick 2", "key ability_1", "tick 20");
         assertTrue(out.contains("[sound] fantasy:dialogue.voice (client, volume 0.25)"), out);
+        assertTrue(out.contains("[sound] minecraft:entity.ravager.roar (client, volume 0.75)"), out);
     }
 
     @Test
