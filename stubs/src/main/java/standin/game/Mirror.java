@@ -1,5 +1,5 @@
 // Stand-in for the game's entity tracking: fires the entity load and unload events of the server level, and keeps the
-// client level's copy of each server entity in step (spawn, synched data, place, health, riders, removal), as the
+// client level's copy of each server entity in step (spawn, synched data, place, attributes, health, riders, removal), as the
 // game's entity packets would. The vehicle the client's player drives moves on the client and is sent to the server.
 package standin.game;
 
@@ -66,7 +66,7 @@ final class Mirror {
             if (e instanceof class_1309 living && copy instanceof class_1309 livingCopy) {
                 living.attributeInstances().forEach((attribute, instance) -> {
                     var mine = livingCopy.method_5996(attribute);
-                    if (mine != null) mine.method_6192(instance.method_6201());
+                    if (mine != null) mine.takeFrom(instance);
                 });
                 livingCopy.method_6033(living.method_6032());
                 // The client hears of each effect added, changed or removed (the player's own, and its vehicle's).

@@ -111,10 +111,11 @@ class ScreensIT {
     void j18LearnTwoSkillsTakeOneBackRespecAndReset() throws Exception {
         Path dir = Play.gameDir("world/serverconfig/fantasy-server.toml", "[progression]\nrespecCooldownSeconds = 5\n");
         String out = Play.play("fabric", dir, "/fantasy spawn unicorn", "give bond_crystal", "use-on", "key mount_profile", "tick 1",
-                "key 2", "key right", "key enter", "key down", "key enter", "click Learn skills", "tick 2", // two picked by keys, learned
+                "key 2", "key right", "key enter", "key down", "key enter", "click Learn skills", "tick 2", "look", // two picked by keys, learned
                 "key backspace", "click Save skills", "tick 2", "screen", "tick 100", "screen", // one taken back: a respec, then its wait
                 "key escape", "give renewal_tonic", "use-on", "key mount_profile", "tick 1", "key 2", "click Reset", "tick 2");
         assertTrue(out.contains("[actionbar] Learned many: 2"), out);
+        assertTrue(out.contains("health 30.0/33.0") && out.contains("[Jade] Speed: 13.3"), out); // Vitality's and Swiftness's bonuses
         assertTrue(out.contains("[actionbar] Respec done wait: 0:05"), out);
         String waiting = out.substring(out.indexOf("> screen"), out.lastIndexOf("> screen"));
         assertTrue(waiting.contains("Respec wait") && out.substring(out.lastIndexOf("> screen")).contains("Respec ready"), out);
