@@ -41,6 +41,9 @@ public final class class_1802 {
         id("golden_horse_armor", field_8560); id("diamond_horse_armor", field_8807);
         id("glow_ink_sac", field_28410); id("amethyst_shard", field_27063); // the lure brews' ingredients
         armour(field_18138, 3); armour(field_8578, 5); armour(field_8560, 7); armour(field_8807, 11);
+        id("bowl", field_8428); id("arrow", field_8107); id("carrot_on_a_stick", field_8868); // a stew's remainder, the mount's arrow
+        // The game's items that the mod's data names (foods, gifts), as plain items: quest rewards and old saves find them.
+        for (String path : "cod salmon carrot golden_carrot blaze_powder".split(" ")) id(path, new class_1792(new class_1792.class_1793()));
     }
 
     /** A horse armour's armour points, as its stacks' attribute modifiers for the body. */
