@@ -34,10 +34,11 @@ public final class class_2246 {
     };
 
     // The flat world's grass keeps its id, so what asks the block registry for grass_block finds it.
-    // So do air, water, lava, dirt, frosted ice and the composter, which the game's commands name.
+    // So do air, water, lava, dirt, frosted ice and the composter, which the game's commands name, and the light and
+    // the cobweb the mod places, which a joined player's client reads by their ids.
     static {
         id("grass_block", field_10219); id("air", field_10124); id("water", field_10382); id("lava", field_10164); id("dirt", field_10566); id("composter", new class_3962(class_4970.class_2251.method_9637()));
-        id("frosted_ice", field_10110);
+        id("frosted_ice", field_10110); id("light", field_31037); id("cobweb", field_10343);
     }
 
     private static void id(String path, class_2248 block) { class_7923.field_41175.addEntry(class_5321.method_29179(class_7924.field_41254, class_2960.method_60656(path)), block); }

@@ -113,6 +113,11 @@ final class GameCommands {
         return class_7923.field_41175.method_63535(id);
     }
 
+    /** A state as {@link #describe} writes it, read back. */
+    static class_2680 state(String described) {
+        try { return parseState(new StringReader(described)); } catch (CommandSyntaxException e) { throw new IllegalArgumentException(e); }
+    }
+
     /** A state as the game writes it: the block's id and its properties, fantasy:blossom_berry_bush[age=3]. */
     static String describe(class_2680 state) {
         String id = String.valueOf(class_7923.field_41175.method_10221(state.method_26204()));

@@ -26,8 +26,11 @@ import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
 import net.minecraft.class_1937;
+import net.minecraft.class_2246;
+import net.minecraft.class_243;
 import net.minecraft.class_2558;
 import net.minecraft.class_2561;
+import net.minecraft.class_2833;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
@@ -56,6 +59,7 @@ public final class Guest {
     private class_746 localPlayer;
     private class_634 connection;
     private class_437 shownScreen;
+    private Rider rider;
     /** The server's entities as this client has them, by id. */
     private final Map<Integer, class_1297> tracked = new HashMap<>();
     /** The chat's lines, newest first. */
@@ -110,6 +114,7 @@ public final class Guest {
 
     private void boot() throws Exception {
         Files.createDirectories(gameDir);
+        Class.forName(class_2246.class.getName()); // the game's own blocks are registered at its start
         if (modJar != null) {
             Resources.open(modJar);
             Resources.loadLanguage();
@@ -148,13 +153,12 @@ public final class Guest {
             case "deliver" -> deliver();
             case "tick" -> tick();
             case "show" -> show();
-            case "keys" -> {
-                var keys = client.field_1690;
-                return new int[] {(keys.field_1894.method_1434() ? 1 : 0) - (keys.field_1881.method_1434() ? 1 : 0),
-                        (keys.field_1913.method_1434() ? 1 : 0) - (keys.field_1849.method_1434() ? 1 : 0), keys.field_1832.method_1434() ? 1 : 0};
-            }
+            case "keys" -> { return new int[] {(int) localPlayer.field_6250, (int) localPlayer.field_6212, client.field_1690.field_1832.method_1434() ? 1 : 0}; }
             case "track" -> track((Object[][]) args[0]);
-            case "use-on" -> { class_1297 copy = tracked.get((Integer) args[0]); if (copy != null) localPlayer.method_7287(copy, class_1268.field_5808); }
+            case "use-on" -> { class_1297 copy = tracked.get((Integer) args[0]); if (copy != null) Rider.click(localPlayer, copy, new class_243((Double) args[1], (Double) args[2], (Double) args[3])); }
+            case "vehicle" -> arrived.add(() -> { // where the server put the vehicle it drives
+                if (localPlayer.method_5854() != null) localPlayer.method_5854().method_5808((Double) args[0], (Double) args[1], (Double) args[2], (Float) args[3], (Float) args[4]);
+            });
             case "attack" -> { return host.attackCancelled(client, localPlayer); }
             case "line" -> line((String) args[0]);
             case "leave" -> host.leaveClient(client, connection);
@@ -168,6 +172,8 @@ public final class Guest {
         client.field_1690.load(gameDir.resolve("options.txt"));
         connection = new class_634();
         class_638 level = new class_638(class_1937.field_25181);
+        // It shows the server's blocks, as the game's chunk and block packets keep them.
+        level.ground = pos -> GameCommands.state((String) toServer("block", pos.method_10263(), pos.method_10264(), pos.method_10260()));
         localPlayer = new class_746(level, new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
         localPlayer.permissionLevel = permissionLevel;
         client.field_1687 = level;
@@ -176,6 +182,11 @@ public final class Guest {
         connection.commandSender = command -> toServer("command", command);
         client.field_1761 = new class_636();
         client.resources = Resources.of("assets");
+        rider = new Rider(client, localPlayer, new Rider.Server() { // its controls' packets, heard by the server at once
+            @Override public void view(float yaw, float pitch) { toServer("view", yaw, pitch); }
+            @Override public void jump(int power) { toServer("jump", power); }
+            @Override public void inventory() { toServer("inventory"); }
+        });
         host.sendToServer(payload -> toServer("payload", payload.method_56479().id().toString(), host.encode(payload, true, false)));
         host.joinClient(client, connection);
         Resources.reload(host.reloadListeners(true), "assets");
@@ -203,7 +214,7 @@ public final class Guest {
                 level.method_53875(copy);
                 host.clientEntityLoad(copy, level);
             }
-            copy.method_5808((Double) e[3], (Double) e[4], (Double) e[5], (Float) e[6], (Float) e[7]);
+            if (!Mirror.drivenHere(copy, localPlayer)) copy.method_5808((Double) e[3], (Double) e[4], (Double) e[5], (Float) e[6], (Float) e[7]);
             Object[] values = (Object[]) e[10];
             for (int i = 0; i < values.length; i++) {
                 var changed = values[i] == null ? null : copy.method_5841().take(i, values[i]);
@@ -232,9 +243,13 @@ public final class Guest {
 
     private void tick() {
         deliver();
+        rider.tick();
         for (class_1297 e : new ArrayList<>(client.field_1687.allEntities())) if (!e.method_5765() && !e.method_31481()) Mirror.tick(e);
         if (client.field_1755 != null) client.field_1755.method_25393();
         host.clientTickEnd(client);
+        class_2833 move = Mirror.vehicleMove(localPlayer); // the vehicle it drives moved here: the server hears where
+        if (move != null) toServer("vehicle", move.comp_3350().field_1352, move.comp_3350().field_1351, move.comp_3350().field_1350, move.comp_3351(), move.comp_3352(), move.comp_3353());
+        rider.sendView();
     }
 
     /** The client's part of a console line: its own commands, keys, screens. */
@@ -259,11 +274,12 @@ public final class Guest {
                 else clickChat(text);
             }
             case "config" -> client.method_1507(host.configScreen(client.field_1755));
+            case "turn" -> rider.turn(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
             case "look" -> {
                 class_1297 mount = Session.nearest(client.field_1687, localPlayer, "com.galvomex.fantasy.entity.FantasyBeast");
                 Tooltips.look(host.tooltipPlugins(), mount != null ? mount : localPlayer.method_5854());
             }
-            default -> System.out.println("[console] " + w[0] + " is not played as another player (/command, tick, give, use, use-on, attack, look, key, screen, click, config)");
+            default -> System.out.println("[console] " + w[0] + " is not played as another player (/command, tick, give, use, use-on, attack, look, key, turn, screen, click, config)");
         }
     }
 

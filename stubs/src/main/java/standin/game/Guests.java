@@ -23,8 +23,12 @@ import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
 import net.minecraft.class_2168;
+import net.minecraft.class_2338;
+import net.minecraft.class_243;
 import net.minecraft.class_2170;
 import net.minecraft.class_2561;
+import net.minecraft.class_2692;
+import net.minecraft.class_2833;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
@@ -50,7 +54,11 @@ final class Guests {
         BiFunction<String, Object, Object> game;
         String place;
         float health;
-        Joined(class_3222 player) { this.player = player; this.connection = new class_3244(player, packet -> {}); }
+        Joined(class_3222 player) {
+            this.player = player;
+            // What the server puts right of the vehicle its client drives reaches that client.
+            this.connection = new class_3244(player, packet -> { if (packet instanceof class_2692 move) call("vehicle", move.comp_3350().field_1352, move.comp_3350().field_1351, move.comp_3350().field_1350, move.comp_3351(), move.comp_3352()); });
+        }
         Object call(String verb, Object... args) { return game.apply(verb, args); }
     }
 
@@ -150,8 +158,9 @@ final class Guests {
                     class_1297 target = Session.nearest(level, player, null);
                     if (target == null) { System.out.println("[use-on] nothing within reach"); return; }
                     System.out.println("[use-on] " + target.method_5477().getString() + " at " + Session.where(target));
-                    guest.call("use-on", target.method_5628());
-                    player.method_7287(target, class_1268.field_5808);
+                    class_243 at = Rider.clickPoint(player, target); // the point clicked on goes first, as the game sends it
+                    guest.call("use-on", target.method_5628(), at.field_1352, at.field_1351, at.field_1350);
+                    Rider.click(player, target, at);
                 }
                 case "attack" -> {
                     if ((Boolean) guest.call("attack")) { System.out.println("[attack] taken by the mod"); return; }
@@ -183,11 +192,17 @@ final class Guests {
         }
     }
 
-    /** What a joined player's game sent: payloads, and chat commands for the server. */
+    /** What a joined player's game sent: payloads, chat commands for the server, its controls (view, riding jump, inventory
+     *  key), where the vehicle it drives went; and the blocks its client asks for. */
     private Object fromClient(Joined guest, String verb, Object[] args) {
         switch (verb) {
             case "payload" -> wire.toServer(host.decode((String) args[0], (byte[]) args[1], true, false), p -> host.receiveServer(guest.player, p));
             case "command" -> command(guest, (String) args[0]);
+            case "view" -> Rider.face(guest.player, (Float) args[0], (Float) args[1]);
+            case "jump" -> Rider.jumped(guest.player, (Integer) args[0]);
+            case "inventory" -> Rider.inventory(guest.player);
+            case "block" -> { return GameCommands.describe(level.method_8320(new class_2338((Integer) args[0], (Integer) args[1], (Integer) args[2]))); }
+            case "vehicle" -> guest.connection.method_12078(new class_2833(new class_243((Double) args[0], (Double) args[1], (Double) args[2]), (Float) args[3], (Float) args[4], (Boolean) args[5]));
             default -> throw new IllegalArgumentException(verb);
         }
         return null;

@@ -62,7 +62,7 @@ final class Mirror {
                 continue;
             }
             take(copy, e.method_5841().method_12781());
-            if (!drivenHere(copy)) copy.method_5808(e.method_23317(), e.method_23318(), e.method_23321(), e.method_36454(), e.method_36455());
+            if (!drivenHere(copy, local)) copy.method_5808(e.method_23317(), e.method_23318(), e.method_23321(), e.method_36454(), e.method_36455());
             if (e instanceof class_1309 living && copy instanceof class_1309 livingCopy) {
                 living.attributeInstances().forEach((attribute, instance) -> {
                     var mine = livingCopy.method_5996(attribute);
@@ -101,7 +101,7 @@ final class Mirror {
     }
 
     /** Whether the client's player drives this entity (then the client moves it). */
-    private boolean drivenHere(class_1297 copy) {
+    static boolean drivenHere(class_1297 copy, class_746 local) {
         return copy == local ? local.method_5854() != null : copy.method_5642() == local;
     }
 
@@ -120,7 +120,13 @@ final class Mirror {
 
     /** The vehicle the client's player drives: where the client moved it goes to the server. */
     void sendVehicleMove(class_3244 connection, Wire wire) {
+        class_2833 move = vehicleMove(local);
+        if (move != null) wire.toServer(move, connection::method_12078);
+    }
+
+    /** Where the client's player says the vehicle it drives now is (null when it drives none). */
+    static class_2833 vehicleMove(class_746 local) {
         class_1297 vehicle = local.method_5854();
-        if (vehicle != null && vehicle.method_5642() == local) wire.toServer(class_2833.method_65307(vehicle), connection::method_12078);
+        return vehicle != null && vehicle.method_5642() == local ? class_2833.method_65307(vehicle) : null;
     }
 }

@@ -155,7 +155,7 @@ public final class Session {
         level.method_8649(player);
         server.method_3760().add(player);
         mirror = new Mirror(host, level, clientLevel, player, localPlayer);
-        rider = new Rider(client, localPlayer, player, wire);
+        rider = new Rider(client, localPlayer, Rider.over(wire, player));
         Sounds.connect(level, player, client, clientLevel, localPlayer, mirror);
         host.join(server, player, connection, client, clientConnection, wire);
         Resources.reload(host.reloadListeners(true), "assets", client.field_1690.resourcePacks.stream()
@@ -180,13 +180,9 @@ public final class Session {
         wire.deliverToServer();
         server.tick();
         host.serverTickEnd(server);
-        rider.receiveView();
+        rider.receiveView(player);
         mirror.settle();
         wire.deliverToClient();
-        var keys = client.field_1690;
-        localPlayer.field_6250 = (keys.field_1894.method_1434() ? 1 : 0) - (keys.field_1881.method_1434() ? 1 : 0);
-        localPlayer.field_6212 = (keys.field_1913.method_1434() ? 1 : 0) - (keys.field_1849.method_1434() ? 1 : 0);
-        localPlayer.method_6100(keys.field_1903.method_1434());
         rider.tick();
         sneak();
         if (player.method_5715() && player.method_5765()) player.method_5848();
@@ -250,8 +246,8 @@ public final class Session {
                 System.out.println("[use-on] " + target.method_5477().getString() + " at " + where(target));
                 class_1297 copy = mirror.copyOf(target);
                 net.minecraft.class_243 at = Rider.clickPoint(player, target); // the point clicked on goes first, as the game sends it
-                if (copy != null && !copy.method_5664(localPlayer, at, class_1268.field_5808).method_23665()) localPlayer.method_7287(copy, class_1268.field_5808);
-                if (!target.method_5664(player, at, class_1268.field_5808).method_23665()) player.method_7287(target, class_1268.field_5808);
+                if (copy != null) Rider.click(localPlayer, copy, at);
+                Rider.click(player, target, at);
             }
             case "attack" -> {
                 if (host.attackCancelled(client, localPlayer)) { System.out.println("[attack] taken by the mod"); return; }
@@ -275,7 +271,7 @@ public final class Session {
             case "click" -> screens.click(client.field_1755, line.substring(line.indexOf(' ') + 1).strip());
             case "camera" -> View.camera(client);
             case "type" -> keyboard.type(client.field_1755, line.substring(line.indexOf(' ') + 1));
-            case "turn" -> rider.turn(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+            case "turn" -> { rider.turn(Float.parseFloat(w[1]), Float.parseFloat(w[2])); wire.deliverToServer(); } // the server hears it at once
             case "scroll" -> rider.scroll(Double.parseDouble(w[1]));
             case "brew" -> Crafting.brew(server, player, w[1]);
             case "craft" -> Crafting.craft(level, player, List.of(w).subList(1, w.length));

@@ -40,11 +40,14 @@ class PhysicsIT {
         // A layout of two passenger seats: the one nearest the point clicked is taken. From above and behind the
         // unicorn's middle (it faces the player), the click lands on its back half.
         String pack = "world/datapacks/seats/";
-        String out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"seats\"}}",
+        String[] seats = {pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"seats\"}}",
                 pack + "data/fantasy/fantasy_seat_layout/unicorn.json", "{\"seats\": [{\"id\": \"front\", \"pos\": [0, 1.1, 0.1], \"role\": \"passenger\"}, "
-                        + "{\"id\": \"back\", \"pos\": [0, 1.1, -0.5], \"role\": \"passenger\"}]}"),
-                "/fantasy spawn unicorn", "/tp @s 0.5 66 0.5", "turn 0 33", "use-on", "tick 2", "/fantasy debug seats");
+                        + "{\"id\": \"back\", \"pos\": [0, 1.1, -0.5], \"role\": \"passenger\"}]}"};
+        String out = Play.play("fabric", Play.gameDir(seats), "/fantasy spawn unicorn", "/tp @s 0.5 66 0.5", "turn 0 33", "use-on", "tick 2", "/fantasy debug seats");
         assertTrue(out.contains("back [passenger] Player"), out);
+        // So is a joined player's, by where he looks.
+        out = Play.play("fabric", Play.gameDir(seats), "/fantasy spawn unicorn", "join Bob", "/tp Bob 0.5 66 0.5", "as Bob turn 0 33", "as Bob use-on", "tick 2", "/fantasy debug seats");
+        assertTrue(out.contains("back [passenger] Bob"), out);
         // With the seat-scroll key held (unbound: Sprint's), the wheel steps to the next seat.
         out = Play.fabric("/fantasy spawn unicorn", "use-on", "tick 2", "key sprint down", "scroll -1", "tick 2", "/fantasy debug seats");
         assertTrue(out.contains("[actionbar] Switched: Back"), out);

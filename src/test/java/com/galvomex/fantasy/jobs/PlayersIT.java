@@ -20,16 +20,19 @@ class PlayersIT {
 
     @Test
     void j14TrustAnotherPlayerWithAMount() throws Exception {
-        // Only the owner and trusted players drive; Bob takes the passenger seat, then the driver's once trusted.
-        String[] panel = {"give stick", "key sneak down", "use-on", "key sneak up", "click Trust title"};
-        String[] getOff = {"as Bob key sneak down", "tick 1", "as Bob key sneak up"};
+        // Only the owner and trusted players drive: Bob takes the passenger seat; trusted (the owner's panel still open),
+        // the driver's, and drives it; the trust taken back, he loses the reins and his keys steer it no more.
         String out = Play.play("fabric", Play.gameDir("world/serverconfig/fantasy-server.toml", "[riding]\nriderPermission = \"TRUSTED\"\n"),
-                lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob use-on", "/fantasy debug seats"}, getOff, panel,
-                        new String[] {"click +", "tick 1", "key escape", "as Bob use-on", "/fantasy debug seats"}, getOff, panel,
-                        new String[] {"click ×", "tick 1", "key escape", "as Bob use-on", "/fantasy debug seats"}));
+                "/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob use-on", "/fantasy debug seats", "as Bob key sneak down", "tick 1", "as Bob key sneak up",
+                "give stick", "key sneak down", "use-on", "key sneak up", "click Trust title", "click +", "tick 1", "as Bob use-on", "/fantasy debug seats",
+                "as Bob key forward down", "tick 20", "click ×", "tick 20", "as Bob key forward up", "/fantasy debug seats");
         assertTrue(out.contains("[actionbar] Added: Bob"), out);
         String[] seats = out.split("> /fantasy debug seats");
         assertTrue(seats[1].contains("back [passenger] Bob") && seats[2].contains("front [driver] Bob") && seats[3].contains("back [passenger] Bob"), out);
+        String drove = out.substring(out.indexOf("> as Bob key forward down"), out.indexOf("> click ×")), after = out.substring(out.indexOf("> click ×"));
+        assertTrue(drove.matches("(?s).*\\[Bob\\] \\[player\\] at \\S+ \\S+ -\\d\\.\\d riding.*"), out); // from z 3.2, the way it faces
+        assertTrue(after.contains("[Bob] [actionbar] Reins taken"), out);
+        assertFalse(after.matches("(?s).*\\[Bob\\] \\[player\\] at \\S+ \\S+ -[3-9]\\.\\d riding.*"), out);
     }
 
     @Test

@@ -95,14 +95,15 @@ class ScreensIT {
 
     @Test
     void j07WebbedFieldOfViewOnEachLoader() throws Exception {
-        // Bob's unicorn is given the web shot (R) by a data pack; the world lets it web players (on NeoForge the
-        // world's settings are synced ones). The player stands where Bob's unicorn aims; webbed, the view widens twofold.
+        // Ann's unicorn is given the web shot (R) by a data pack; the world lets it web players (on NeoForge the
+        // world's settings are synced ones). The player stands beside Ann's unicorn and Ann turns to aim at it; webbed,
+        // the view widens twofold.
         String pvp = "[abilities]\nwebShotPvP = true\n";
         for (String loader : List.of("fabric", "neoforge", "forge")) {
             List<String> camera = cameras(Play.play(loader, Play.gameDir(UNICORN, unicorn("\"abilities\": [{\"id\": \"web_shot\", \"key\": \"ability_1\"}]"),
                             "world/serverconfig/fantasy-server.toml", pvp, "world/syncedconfig/fantasy-server.toml", pvp),
-                    "join Bob", "/op Bob", "as Bob /fantasy spawn unicorn", "as Bob give stick", "as Bob use-on", "tick 2", "camera",
-                    "as Bob key ability_1", "tick 20", "camera"));
+                    "join Ann", "/op Ann", "as Ann /fantasy spawn unicorn", "as Ann give stick", "as Ann use-on", "tick 2", "/tp @s 3.5 64 3.2", "camera",
+                    "as Ann turn -90 25", "as Ann key ability_1", "tick 20", "camera"));
             assertTrue(camera.size() == 2 && camera.get(0).contains(" fov 70.0 ") && camera.get(1).contains(" fov 140.0 "), loader + ": " + camera);
         }
     }

@@ -67,6 +67,22 @@ class WorldIT {
     }
 
     @Test
+    void j32AnotherPlayersAbilitiesReachTheRiddenMount() throws Exception {
+        // Bob's unicorn webs (R), marks (V), dazzles all about it (Z) and stomps (jump); he turns to the player's
+        // unicorn, four blocks off, and its effects show under the player's mount HUD.
+        String unicorn = "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, \"seats\": \"fantasy:unicorn\", \"variants\": \"fantasy:unicorn\", "
+                + "\"visuals\": {}, \"movement\": {\"ground\": {\"charged_jump\": false}}, \"abilities\": [{\"id\": \"web_shot\", \"key\": \"ability_1\"}, "
+                + "{\"id\": \"mark_prey\", \"key\": \"ability_2\"}, {\"id\": \"dazzle\", \"key\": \"ability_3\", \"targets\": \"all\"}, {\"id\": \"stomp\", \"key\": \"jump\"}]}";
+        String out = Play.play("fabric", Play.gameDir("world/datapacks/test/data/fantasy/fantasy_mount/unicorn.json", unicorn,
+                        "world/serverconfig/fantasy-server.toml", "[abilities]\nallowPvP = true\nwebShotPvP = true\n"),
+                "/tp @s 4.5 64 0.5", "/fantasy spawn unicorn", "give stick", "use-on", "join Bob", "/op Bob", "as Bob /fantasy spawn unicorn",
+                "as Bob give stick", "as Bob use-on", "tick 2", "as Bob turn -90 25", "tick 2", "as Bob key ability_1", "tick 5", "as Bob key ability_2",
+                "tick 5", "as Bob key ability_3", "tick 5", "as Bob key jump down", "tick 2", "as Bob key jump up", "tick 30");
+        String hud = out.lines().filter(line -> line.startsWith("[hud] drawn: ")).reduce("", String::concat);
+        for (String effect : new String[] {"webbed", "marked", "dazzled", "stunned"}) assertTrue(hud.contains("sprite fantasy:mob_effect/" + effect), out);
+    }
+
+    @Test
     void j33LookShowsMountInfoInJadeAndWthit() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn", "look");
         for (String mod : new String[] {"Jade", "WTHIT"}) {
