@@ -12,8 +12,8 @@ public abstract class class_1297 {
     /** Moves a passenger to a position. */
     @FunctionalInterface
     public interface class_4738 { void accept(class_1297 entity, double x, double y, double z); }
-    /** Why an entity was removed. */
-    public enum class_5529 { field_26999, field_27000, field_27001, field_27002 }
+    /** Why an entity was removed (field_26998: killed, a dead mob after its death time). */
+    public enum class_5529 { field_26998, field_26999, field_27000, field_27001, field_27002 }
 
     private static final AtomicInteger field_5978 = new AtomicInteger();
     protected static final class_2940<Byte> field_5990 = null;
@@ -31,7 +31,8 @@ public abstract class class_1297 {
     private class_2561 customName;
     private boolean customNameVisible, onGround, noGravity, invulnerable, silent, invisible, glowing, sprinting, sneaking;
     private class_5529 removalReason;
-    private int fireTicks, frozenTicks;
+    int fireTicks;
+    private int frozenTicks;
     private class_4050 pose = class_4050.field_18076;
     protected final class_5819 field_5974 = class_5819.method_43047();
     protected final class_2945 field_6011;
@@ -126,7 +127,9 @@ public abstract class class_1297 {
             class_243 v = method_18798();
             method_18800(alongX ? 0 : v.field_1352, vertical ? 0 : v.field_1351, alongZ ? 0 : v.field_1350);
         }
-        if (onGround) method_38785(); else if (moved.field_1351 < 0) field_6017 -= moved.field_1351;
+        // Landed, it takes its fall (the distance gathered while falling); water breaks a fall.
+        if (onGround && field_6017 > 0) method_5747(field_6017, 1.0F, method_48923().fall());
+        if (onGround || method_5799()) method_38785(); else if (moved.field_1351 < 0) field_6017 -= moved.field_1351;
     }
     /**
      * How far the box can go by the motion before it meets a block's collision shape or one of the shapes given: first
@@ -184,11 +187,13 @@ public abstract class class_1297 {
     public void method_5636(float yaw) { this.bodyYaw = yaw; }
 
     // size
-    public float method_17681() { return type == null ? 0.6F : type.width; }
-    public float method_17682() { return type == null ? 1.8F : type.height; }
+    /** The width and height: the entity's dimensions in its pose, asked afresh each time (so there is nothing to refresh). */
+    public float method_17681() { return method_18377(pose).width(); }
+    public float method_17682() { return method_18377(pose).height(); }
     public float method_5751() { return method_17682() * 0.85F; }
     public class_238 method_5829() { double w = method_17681() / 2.0; return new class_238(x - w, y, z - w, x + w, y + method_17682(), z + w); }
-    public class_4048 method_18377(class_4050 pose) { return null; }
+    /** The dimensions in a pose: its type's. */
+    public class_4048 method_18377(class_4050 pose) { return class_4048.method_18384(type == null ? 0.6F : type.width, type == null ? 1.8F : type.height); }
     public void method_18382() {}
     public boolean method_5640(double distance) { return distance < 4096.0; }
 
@@ -310,6 +315,8 @@ public abstract class class_1297 {
     public class_3419 method_5634() { return class_3419.field_15254; }
 
     // ticking, interaction, damage, sound
+    /** Host side: its level starts its tick (before method_5773 or method_5842): where it is now is the previous tick's place. */
+    public void tickStart() { field_6014 = x; field_6036 = y; field_5969 = z; }
     /** The entity's tick; on the server, below the world's floor the void hurts it. */
     public void method_5773() {
         field_6012++;

@@ -1,5 +1,5 @@
 // Stand-in for the game's entity tracking: fires the entity load and unload events of the server level, and keeps the
-// client level's copy of each server entity in step (spawn, synched data, place, health, riders, removal), as the
+// client level's copy of each server entity in step (spawn, synched data, place, attributes, health, riders, removal), as the
 // game's entity packets would. The vehicle the client's player drives moves on the client and is sent to the server.
 package standin.game;
 
@@ -62,11 +62,11 @@ final class Mirror {
                 continue;
             }
             take(copy, e.method_5841().method_12781());
-            if (!drivenHere(copy)) copy.method_5808(e.method_23317(), e.method_23318(), e.method_23321(), e.method_36454(), e.method_36455());
+            if (!drivenHere(copy, local)) copy.method_5808(e.method_23317(), e.method_23318(), e.method_23321(), e.method_36454(), e.method_36455());
             if (e instanceof class_1309 living && copy instanceof class_1309 livingCopy) {
                 living.attributeInstances().forEach((attribute, instance) -> {
                     var mine = livingCopy.method_5996(attribute);
-                    if (mine != null) mine.method_6192(instance.method_6201());
+                    if (mine != null) mine.takeFrom(instance);
                 });
                 livingCopy.method_6033(living.method_6032());
                 effects(livingCopy, living.method_6026()); // the player's own, and its vehicle's
@@ -105,7 +105,7 @@ final class Mirror {
     }
 
     /** Whether the client's player drives this entity (then the client moves it). */
-    private boolean drivenHere(class_1297 copy) {
+    static boolean drivenHere(class_1297 copy, class_746 local) {
         return copy == local ? local.method_5854() != null : copy.method_5642() == local;
     }
 
@@ -115,8 +115,10 @@ final class Mirror {
     }
 
     static void tick(class_1297 e) {
+        e.tickStart();
         e.method_5773();
         for (class_1297 rider : new ArrayList<>(e.method_5685())) {
+            rider.tickStart();
             rider.method_5842();
             e.method_24201(rider);
         }
@@ -124,7 +126,13 @@ final class Mirror {
 
     /** The vehicle the client's player drives: where the client moved it goes to the server. */
     void sendVehicleMove(class_3244 connection, Wire wire) {
+        class_2833 move = vehicleMove(local);
+        if (move != null) wire.toServer(move, connection::method_12078);
+    }
+
+    /** Where the client's player says the vehicle it drives now is (null when it drives none). */
+    static class_2833 vehicleMove(class_746 local) {
         class_1297 vehicle = local.method_5854();
-        if (vehicle != null && vehicle.method_5642() == local) wire.toServer(class_2833.method_65307(vehicle), connection::method_12078);
+        return vehicle != null && vehicle.method_5642() == local ? class_2833.method_65307(vehicle) : null;
     }
 }

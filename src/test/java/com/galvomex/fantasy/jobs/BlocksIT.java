@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** Blocks, block use, the hands and the inventory: armour through the mount screen, the whistle's tooltip, a memory and a
- *  rebirth egg taken from the inventory, Blossom Berries from planting to the composter, a mount's wall. */
+ *  rebirth egg taken from the inventory and one left lying on a hopper, Blossom Berries from planting to the composter, a mount's wall. */
 class BlocksIT {
     /** The lines, with "N x LINE" played as LINE N times. */
     private static String[] lines(String... lines) {
@@ -23,12 +23,15 @@ class BlocksIT {
     }
 
     @Test
-    void j12FitBodyArmourThroughTheMountScreen() throws Exception {
-        // The armour is held in the hotbar's last slot, the menu's slot 150; shift-clicking it fits it.
-        String out = Play.fabric("/fantasy spawn unicorn", "give iron_horse_armor", "use-on", "screen", "slot 150 shift", "screen");
+    void j12FitBodyArmourThroughTheMountScreenAndItSoftensBlows() throws Exception {
+        // The armour is held in the hotbar's last slot, the menu's slot 150; shift-clicking it fits it. Ten blows of 1 take
+        // 10 health; worn, its 5 armour points take 18% off each.
+        String out = Play.fabric(lines("/fantasy spawn unicorn", "10 x attack", "look", "give iron_horse_armor", "use-on", "screen",
+                "slot 150 shift", "screen", "key escape", "10 x attack", "look"));
         String before = out.substring(out.indexOf("> screen"), out.indexOf("> slot"));
         assertTrue(before.contains("slot 1 [horse_armor]: empty") && before.contains("slot 150: 1 x item.minecraft.iron_horse_armor"), out);
         assertTrue(out.substring(out.lastIndexOf("> screen")).contains("slot 1 [horse_armor]: 1 x item.minecraft.iron_horse_armor"), out);
+        assertTrue(out.contains("health 20.0/30.0") && out.substring(out.lastIndexOf("> look")).contains("health 11.8/30.0"), out);
     }
 
     @Test
@@ -50,13 +53,24 @@ class BlocksIT {
     }
 
     @Test
-    void j24ThePhoenixEggHatchesOnABlock() throws Exception {
+    void j24ThePhoenixEggHatchesOnABlockAndAHatchlingKilledAgainIsGone() throws Exception {
         String out = Play.fabric(lines("/fantasy spawn phoenix", "30 x attack", "tick 5", "inventory", "key hotbar.2", "tick 1",
-                "use-on-block 3 63 3", "tick 1", "look", "inventory"));
+                "use-on-block 3 63 3", "tick 1", "look", "inventory", "/kill @n[type=fantasy:phoenix]", "tick 21", "look"));
         assertTrue(out.contains("  slot 1: 1 x Phoenix Egg\n"), out);
         assertTrue(out.contains("[use-on-block] minecraft:grass_block at 3, 63, 3: CONSUME"), out);
         assertTrue(out.matches("(?s).*\\[look] [A-Za-z ]*Phoenix at 3.5 64.0 3.5.*"), out);
         assertFalse(out.substring(out.lastIndexOf("> inventory")).contains("Phoenix Egg"), out);
+        // Killed again while its rebirth cools down, the hatchling dies for good: gone after its death time.
+        assertTrue(out.substring(out.lastIndexOf("> look")).contains("[look] no mount within reach"), out);
+    }
+
+    @Test
+    void j24APhoenixEggLyingOnAHopperStaysThere() throws Exception {
+        // Killed over 32 blocks from its owner, the phoenix lays its egg where it stood, on a hopper, and drops its saddle.
+        String out = Play.fabric("/setblock 40 63 0 hopper", "/fantasy spawn phoenix", "/tp @n[type=fantasy:phoenix] 40.5 64 0.5",
+                "/kill @n[type=fantasy:phoenix]", "tick 20", "block 40 63 0", "/tp @s 40.5 64 1.5", "tick 45", "inventory");
+        assertTrue(out.contains("[block] 40, 63, 0: minecraft:hopper with block entity minecraft:hopper\n  slot 0: 1 x item.minecraft.saddle\n> "), out);
+        assertTrue(out.substring(out.lastIndexOf("> inventory")).contains(": 1 x Phoenix Egg"), out); // still there for its owner
     }
 
     @Test

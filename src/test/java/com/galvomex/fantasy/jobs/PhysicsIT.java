@@ -3,6 +3,9 @@ package com.galvomex.fantasy.jobs;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 /** The rider's controls and the world's physics: jumps, fluids, falls, seats by the mouse, the inventory key, the void. */
@@ -40,11 +43,14 @@ class PhysicsIT {
         // A layout of two passenger seats: the one nearest the point clicked is taken. From above and behind the
         // unicorn's middle (it faces the player), the click lands on its back half.
         String pack = "world/datapacks/seats/";
-        String out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"seats\"}}",
+        String[] seats = {pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"seats\"}}",
                 pack + "data/fantasy/fantasy_seat_layout/unicorn.json", "{\"seats\": [{\"id\": \"front\", \"pos\": [0, 1.1, 0.1], \"role\": \"passenger\"}, "
-                        + "{\"id\": \"back\", \"pos\": [0, 1.1, -0.5], \"role\": \"passenger\"}]}"),
-                "/fantasy spawn unicorn", "/tp @s 0.5 66 0.5", "turn 0 33", "use-on", "tick 2", "/fantasy debug seats");
+                        + "{\"id\": \"back\", \"pos\": [0, 1.1, -0.5], \"role\": \"passenger\"}]}"};
+        String out = Play.play("fabric", Play.gameDir(seats), "/fantasy spawn unicorn", "/tp @s 0.5 66 0.5", "turn 0 33", "use-on", "tick 2", "/fantasy debug seats");
         assertTrue(out.contains("back [passenger] Player"), out);
+        // So is a joined player's, by where he looks.
+        out = Play.play("fabric", Play.gameDir(seats), "/fantasy spawn unicorn", "join Bob", "/tp Bob 0.5 66 0.5", "as Bob turn 0 33", "as Bob use-on", "tick 2", "/fantasy debug seats");
+        assertTrue(out.contains("back [passenger] Bob"), out);
         // With the seat-scroll key held (unbound: Sprint's), the wheel steps to the next seat (NeoForge and Forge: by their scroll event).
         for (String loader : java.util.List.of("fabric", "neoforge", "forge")) {
             out = Play.play(loader, Play.gameDir(), "/fantasy spawn unicorn", "use-on", "tick 2", "key sprint down", "scroll -1", "tick 2", "/fantasy debug seats");
@@ -69,23 +75,63 @@ class PhysicsIT {
         String out = Play.fabric("/fill -3 58 2 4 63 9 water", "/fantasy spawn polar_bear", "/tp @n[type=fantasy:polar_bear] 0.5 58 5.5", "tick 60", "look");
         assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Polar Bear at 0\\.5 6[1-3]\\.\\d 5\\.5.*"), out);
         // A unicorn that a data pack lets walk on lava and crawl up walls crosses a lava pool on its surface (the rider
-        // sits 0.6 lower than on the ground) and goes up and over a wall three blocks high (the rider above 68).
+        // sits 0.6 lower than on the ground) and goes up and over a wall three blocks high (the rider above 68). Not
+        // fire-immune, it burns.
         String pack = "world/datapacks/lava/";
         out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"lava\"}}",
                 pack + "data/fantasy/fantasy_mount/unicorn.json", "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, "
                         + "\"seats\": \"fantasy:unicorn\", \"variants\": \"fantasy:unicorn\", \"visuals\": {}, "
                         + "\"movement\": {\"lava\": {\"mode\": \"walk\"}, \"climb\": {\"enabled\": true, \"style\": \"surface\"}}}"),
                 "/fill -3 61 -1 4 63 -8 lava", "/fill -3 64 -12 4 66 -12 stone", "/fantasy spawn unicorn", "use-on", "tick 2", "key forward down",
-                "tick 20", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10");
+                "tick 20", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10", "tick 10", "look");
         assertTrue(riding(out, "Unicorn", "64\\.6"), out);
         assertTrue(riding(out, "Unicorn", "(6[89]|7\\d)\\.\\d"), out);
+        assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Unicorn at .*, health [12]?\\d\\.\\d/30\\.0\\R.*"), out);
+    }
+
+    @Test
+    void j03AFireImmuneMountCrossesLavaUnharmedAndAFireBreathBurns() throws Exception {
+        // The phoenix, fire-immune, is ridden across a strip of lava and comes out unharmed.
+        String out = Play.fabric("/fill -3 63 -1 4 63 -8 lava", "/fantasy spawn phoenix", "give stick", "use-on", "tick 2", "key forward down",
+                "tick 80", "look");
+        assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Phoenix at \\S+ 64\\.0 -1\\d\\.\\d, health 25\\.0/25\\.0\\R.*"), out);
+        // A data pack gives the unicorn a fire breath (R): the wild bear behind it, breathed on, burns on once the breath is over.
+        String pack = "world/datapacks/fire/";
+        out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"fire\"}}",
+                pack + "data/fantasy/fantasy_mount/unicorn.json", "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, "
+                        + "\"seats\": \"fantasy:unicorn\", \"variants\": \"fantasy:unicorn\", \"visuals\": {}, "
+                        + "\"abilities\": [{\"id\": \"fire_breath\", \"key\": \"ability_1\"}]}"),
+                "/fantasy spawn unicorn", "give stick", "use-on", "tick 2", "/fantasy spawn polar_bear wild", "turn 180 10", "key ability_1",
+                "tick 45", "look", "tick 60", "look");
+        List<Double> health = Pattern.compile("\\[look\\] [A-Za-z ]*Polar Bear at .*, health (\\d+\\.\\d)/40\\.0").matcher(out).results()
+                .map(found -> Double.parseDouble(found.group(1))).toList();
+        assertTrue(health.size() == 2 && health.get(0) < 40 && health.get(1) < health.get(0), out);
+    }
+
+    @Test
+    void j03RiddenIntoDeepWaterTheRiderGetsOffUnlessTheMountKeepsThem() throws Exception {
+        // A shipped unicorn ridden into a pool (its floor at 56, its top 64) sets its rider off once their eyes are under
+        // water, and floats up; one whose data pack keeps riders under water sinks to the floor with its rider.
+        String[] lines = {"/fill -3 55 -2 4 55 -12 stone", "/fill -3 56 -2 4 63 -12 water", "/fantasy spawn unicorn", "use-on", "tick 2",
+                "key forward down", "tick 50", "key forward up", "tick 40", "look"};
+        String out = Play.fabric(lines);
+        assertTrue(out.substring(out.indexOf("> key forward up")).matches("(?s).*\\[player\\] at \\S+ \\S+ \\S+\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Unicorn at \\S+ 6[23]\\.\\d .*"), out);
+        String pack = "world/datapacks/swim/";
+        out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"swim\"}}",
+                pack + "data/fantasy/fantasy_mount/unicorn.json", "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, "
+                        + "\"seats\": \"fantasy:unicorn\", \"variants\": \"fantasy:unicorn\", \"visuals\": {}, \"movement\": {\"swim\": {\"dismount_underwater\": false}}}"),
+                lines);
+        assertTrue(riding(out.substring(out.indexOf("> key forward up")), "Unicorn", "5[67]\\.\\d"), out);
+        assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Unicorn at \\S+ 56\\.\\d .*"), out);
     }
 
     @Test
     void j08GetOffInTheAirAndKeepTheHeadOutOfACeiling() throws Exception {
-        // Under a ceiling put over the unicorn (its rider sits at 65.1), the rider sinks until the head clears it.
-        String out = Play.fabric("/fantasy spawn unicorn", "use-on", "tick 2", "/fill -3 66 1 4 66 6 stone", "tick 10");
-        assertTrue(riding(out.substring(out.indexOf("> /fill")), "Unicorn", "64\\.[0-4]"), out);
+        // Riding toward a ceiling, the rider sits at 65.1 under the open sky and sinks under the ceiling until the head clears it.
+        String out = Play.fabric("/fantasy spawn unicorn", "use-on", "tick 2", "/fill -3 66 -12 4 66 -20 stone", "key forward down", "tick 40", "tick 20");
+        assertTrue(riding(out.substring(out.indexOf("> tick 40"), out.lastIndexOf("> tick 20")), "Unicorn", "65\\.1"), out);
+        assertTrue(riding(out.substring(out.lastIndexOf("> tick 20")), "Unicorn", "64\\.[0-4]"), out);
         // Off a phoenix high in the air, the rider is set down beside it and falls to the ground.
         out = Play.fabric("/fantasy spawn phoenix", "give stick", "use-on", "tick 32", "key jump down", "tick 1", "key jump up", "tick 1",
                 "key jump down", "tick 1", "key jump up", "tick 1", "key jump down", "tick 25", "key jump up", "key sneak down", "tick 1", "key sneak up", "tick 40");
@@ -96,12 +142,13 @@ class PhysicsIT {
 
     @Test
     void j09TameByRidingUnderwater() throws Exception {
-        // A data pack tames the unicorn by riding it underwater for 3 seconds; one put at the bottom of a pool is boarded.
+        // A data pack tames the unicorn by riding it underwater for 3 seconds (and keeps its riders under water); one put
+        // at the bottom of a pool is boarded.
         String pack = "world/datapacks/dive/";
         String out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"dive\"}}",
                 pack + "data/fantasy/fantasy_mount/unicorn.json", "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, "
                         + "\"seats\": \"fantasy:unicorn\", \"variants\": \"fantasy:unicorn\", \"visuals\": {}, "
-                        + "\"taming\": {\"method\": \"ride_underwater\", \"ride_underwater\": {\"seconds\": 3}}}"),
+                        + "\"taming\": {\"method\": \"ride_underwater\", \"ride_underwater\": {\"seconds\": 3}}, \"movement\": {\"swim\": {\"dismount_underwater\": false}}}"),
                 "/fill -3 56 2 4 63 9 water", "/fantasy spawn unicorn wild", "/tp @n[type=fantasy:unicorn] 0.5 57 5.5", "give stick", "use-on",
                 "tick 100", "look");
         assertTrue(out.contains("[actionbar] Underwater hold: 1"), out);

@@ -19,17 +19,35 @@ class PlayersIT {
     }
 
     @Test
+    void j08RidersOfAMountKilledInTheAirLandSoftly() throws Exception {
+        // A data pack gives the phoenix a passenger seat: Bob rides along as the player flies it up, and /kill takes it
+        // from under them; they slow-fall to the ground and Bob's health is as it was (a fall from there would hurt him).
+        String out = Play.play("fabric", Play.gameDir("world/datapacks/seats/pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"seats\"}}",
+                        "world/datapacks/seats/data/fantasy/fantasy_seat_layout/phoenix.json", "{\"seats\": [{\"id\": \"front\", \"pos\": [0, 1.2, 0], "
+                                + "\"role\": \"driver\"}, {\"id\": \"back\", \"pos\": [0, 1.2, -0.6], \"role\": \"passenger\"}]}"),
+                "/fantasy spawn phoenix", "give stick", "use-on", "join Bob", "as Bob use-on", "tick 32", "key jump down", "tick 1", "key jump up",
+                "tick 1", "key jump down", "tick 1", "key jump up", "tick 1", "key jump down", "tick 25", "key jump up", "/kill @e[type=fantasy:phoenix]", "tick 40");
+        assertTrue(out.matches("(?s).*\\[Bob\\] \\[player\\] at \\S+ (6[89]|7\\d)\\.\\d \\S+ riding [A-Za-z ]*Phoenix\\R.*"), out);
+        String off = out.substring(out.indexOf("> /kill"));
+        assertTrue(off.substring(off.indexOf("> tick 40")).matches("(?s).*\\[Bob\\] \\[player\\] at \\S+ 64\\.0 \\S+\\R.*"), out);
+        assertFalse(off.contains("[Bob] [health]"), out);
+    }
+
+    @Test
     void j14TrustAnotherPlayerWithAMount() throws Exception {
-        // Only the owner and trusted players drive; Bob takes the passenger seat, then the driver's once trusted.
-        String[] panel = {"give stick", "key sneak down", "use-on", "key sneak up", "click Trust title"};
-        String[] getOff = {"as Bob key sneak down", "tick 1", "as Bob key sneak up"};
+        // Only the owner and trusted players drive: Bob takes the passenger seat; trusted (the owner's panel still open),
+        // the driver's, and drives it; the trust taken back, he loses the reins and his keys steer it no more.
         String out = Play.play("fabric", Play.gameDir("world/serverconfig/fantasy-server.toml", "[riding]\nriderPermission = \"TRUSTED\"\n"),
-                lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob use-on", "/fantasy debug seats"}, getOff, panel,
-                        new String[] {"click +", "tick 1", "key escape", "as Bob use-on", "/fantasy debug seats"}, getOff, panel,
-                        new String[] {"click ×", "tick 1", "key escape", "as Bob use-on", "/fantasy debug seats"}));
+                "/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob use-on", "/fantasy debug seats", "as Bob key sneak down", "tick 1", "as Bob key sneak up",
+                "give stick", "key sneak down", "use-on", "key sneak up", "click Trust title", "click +", "tick 1", "as Bob use-on", "/fantasy debug seats",
+                "as Bob key forward down", "tick 20", "click ×", "tick 20", "as Bob key forward up", "/fantasy debug seats");
         assertTrue(out.contains("[actionbar] Added: Bob"), out);
         String[] seats = out.split("> /fantasy debug seats");
         assertTrue(seats[1].contains("back [passenger] Bob") && seats[2].contains("front [driver] Bob") && seats[3].contains("back [passenger] Bob"), out);
+        String drove = out.substring(out.indexOf("> as Bob key forward down"), out.indexOf("> click ×")), after = out.substring(out.indexOf("> click ×"));
+        assertTrue(drove.matches("(?s).*\\[Bob\\] \\[player\\] at \\S+ \\S+ -\\d\\.\\d riding.*"), out); // from z 3.2, the way it faces
+        assertTrue(after.contains("[Bob] [actionbar] Reins taken"), out);
+        assertFalse(after.matches("(?s).*\\[Bob\\] \\[player\\] at \\S+ \\S+ -[3-9]\\.\\d riding.*"), out);
     }
 
     /** The player offers its mount to Bob from the mount screen's trust panel. */
@@ -81,7 +99,7 @@ class PlayersIT {
     @Test
     void j49NonHostSeesWorldSettingsReadOnly() throws Exception {
         String out = Play.fabric("join Bob", "as Bob /fantasysettings", "tick 1", "as Bob click Advanced", "as Bob screen", "as Bob click +");
-        assertTrue(out.contains("[Bob] [screen] World settings title (WorldSettingsScreen)"), out);
+        assertTrue(out.contains("[Bob] [screen] World Settings (WorldSettingsScreen)"), out);
         assertFalse(out.contains("[Bob]   [Apply]"), out);
         assertTrue(out.contains("[Bob] [click] nothing reads \"+\""), out);
     }

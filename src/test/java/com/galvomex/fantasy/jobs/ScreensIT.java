@@ -71,6 +71,16 @@ class ScreensIT {
     }
 
     @Test
+    void j07RiderRollWhileTurningAndItsReduction() throws Exception {
+        // Riding forward and turning right, the first-person camera leans with the rider; reduceMountCameraMotion keeps it level.
+        String[] lines = spawnAndBoard("unicorn", "key forward down", "tick 10", "turn -160 0", "tick 1", "turn -140 0", "tick 1", "camera");
+        List<String> camera = cameras(Play.fabric(lines));
+        assertTrue(camera.size() == 1 && camera.get(0).matches("\\[camera] first person: .* roll [1-9]\\.\\d+ .*"), camera.toString());
+        camera = cameras(Play.play("fabric", Play.gameDir("config/fantasy-client.toml", "[riding]\nreduceMountCameraMotion = true\n"), lines));
+        assertTrue(camera.size() == 1 && camera.get(0).contains(" roll 0.000 "), camera.toString());
+    }
+
+    @Test
     void j07CameraOnNeoForgeAndForge() throws Exception {
         String[] lines = spawnAndBoard("unicorn", "key togglePerspective", "tick 1", "/fill -2 63 2 3 69 2 stone", "camera",
                 "key ability_1", "tick 2", "camera");
@@ -83,26 +93,29 @@ class ScreensIT {
 
     @Test
     void j07BigMountZoomOnFabricAndNeoForge() throws Exception {
-        // A build whose catalog makes the unicorn 3 x 3.2 blocks: twice the reference size, twice the distance behind.
-        Path big = Play.modCopy("fantasy/catalog.json", Files.readString(Path.of("../src/main/resources/fantasy/catalog.json"))
-                .replace("\"id\": \"unicorn\", \"width\": 1.4, \"height\": 1.6", "\"id\": \"unicorn\", \"width\": 3.0, \"height\": 3.2"));
+        // A polar bear (1.4 blocks) at scale 2 is 2.8 blocks: 1.75 times the reference size, the camera 7 blocks behind;
+        // with the zoom off it stays at 4.
+        String[] lines = join(new String[] {"/fantasy spawn polar_bear", "/attribute @n[type=fantasy:polar_bear] minecraft:scale base set 2"},
+                join(BOARD, "key togglePerspective", "tick 1", "camera"));
         for (String loader : List.of("fabric", "neoforge")) {
-            List<String> camera = cameras(Play.play(loader, Play.gameDir(), List.of("standin.mod=" + big),
-                    spawnAndBoard("unicorn", "key togglePerspective", "tick 1", "camera")));
-            assertTrue(camera.size() == 1 && camera.get(0).matches("\\[camera] third person: .* distance 8\\.00 .*"), loader + ": " + camera);
+            List<String> camera = cameras(Play.play(loader, Play.gameDir(), lines));
+            assertTrue(camera.size() == 1 && camera.get(0).matches("\\[camera] third person: .* distance 7\\.00 .*"), loader + ": " + camera);
         }
+        List<String> off = cameras(Play.play("fabric", Play.gameDir("config/fantasy-client.toml", "[riding]\nbigMountCameraZoom = false\n"), lines));
+        assertTrue(off.size() == 1 && off.get(0).matches("\\[camera] third person: .* distance 4\\.00 .*"), off.toString());
     }
 
     @Test
     void j07WebbedFieldOfViewOnEachLoader() throws Exception {
-        // Bob's unicorn is given the web shot (R) by a data pack; the world lets it web players (on NeoForge the
-        // world's settings are synced ones). The player stands where Bob's unicorn aims; webbed, the view widens twofold.
+        // Ann's unicorn is given the web shot (R) by a data pack; the world lets it web players (on NeoForge the
+        // world's settings are synced ones). The player stands beside Ann's unicorn and Ann turns to aim at it; webbed,
+        // the view widens twofold.
         String pvp = "[abilities]\nwebShotPvP = true\n";
         for (String loader : List.of("fabric", "neoforge", "forge")) {
             List<String> camera = cameras(Play.play(loader, Play.gameDir(UNICORN, unicorn("\"abilities\": [{\"id\": \"web_shot\", \"key\": \"ability_1\"}]"),
                             "world/serverconfig/fantasy-server.toml", pvp, "world/syncedconfig/fantasy-server.toml", pvp),
-                    "join Bob", "/op Bob", "as Bob /fantasy spawn unicorn", "as Bob give stick", "as Bob use-on", "tick 2", "camera",
-                    "as Bob key ability_1", "tick 20", "camera"));
+                    "join Ann", "/op Ann", "as Ann /fantasy spawn unicorn", "as Ann give stick", "as Ann use-on", "tick 2", "/tp @s 3.5 64 3.2", "camera",
+                    "as Ann turn -90 25", "as Ann key ability_1", "tick 20", "camera"));
             assertTrue(camera.size() == 2 && camera.get(0).contains(" fov 70.0 ") && camera.get(1).contains(" fov 140.0 "), loader + ": " + camera);
         }
     }
@@ -123,10 +136,11 @@ class ScreensIT {
     void j18LearnTwoSkillsTakeOneBackRespecAndReset() throws Exception {
         Path dir = Play.gameDir("world/serverconfig/fantasy-server.toml", "[progression]\nrespecCooldownSeconds = 5\n");
         String out = Play.play("fabric", dir, "/fantasy spawn unicorn", "give bond_crystal", "use-on", "key mount_profile", "tick 1",
-                "key 2", "key right", "key enter", "key down", "key enter", "click Learn skills", "tick 2", // two picked by keys, learned
+                "key 2", "key right", "key enter", "key down", "key enter", "click Learn skills", "tick 2", "look", // two picked by keys, learned
                 "key backspace", "click Save skills", "tick 2", "screen", "tick 100", "screen", // one taken back: a respec, then its wait
                 "key escape", "give renewal_tonic", "use-on", "key mount_profile", "tick 1", "key 2", "click Reset", "tick 2");
         assertTrue(out.contains("[actionbar] Learned many: 2"), out);
+        assertTrue(out.contains("health 30.0/33.0") && out.contains("[Jade] Speed: 13.3"), out); // Vitality's and Swiftness's bonuses
         assertTrue(out.contains("[actionbar] Respec done wait: 0:05"), out);
         String waiting = out.substring(out.indexOf("> screen"), out.lastIndexOf("> screen"));
         assertTrue(waiting.contains("Respec wait") && out.substring(out.lastIndexOf("> screen")).contains("Respec ready"), out);
@@ -208,6 +222,6 @@ class ScreensIT {
                 "resourcepacks/a/assets/fantasy/lang/en_us.json", "{\"entity.fantasy.unicorn\": \"Pony\"}",
                 "resourcepacks/b/assets/fantasy/lang/en_us.json", "{\"entity.fantasy.unicorn\": \"Sparklehorn\"}");
         String out = Play.play("fabric", dir, "/fantasy spawn unicorn");
-        assertTrue(out.contains("[actionbar] Discovered: Sparklehorn"), out); // the later pack wins
+        assertTrue(out.contains("[actionbar] New encyclopedia entry: Sparklehorn"), out); // the later pack wins
     }
 }
