@@ -117,7 +117,7 @@ class PlayersIT {
     void j50JoinedClientDropsTheLevelLineOnceProgressionIsOff() throws Exception {
         // The host turns levelling off in the world settings; Bob's game, polling the synced rules on its clock, follows.
         String out = Play.fabric("/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob look", "/fantasysettings", "tick 1", "click Levelling",
-                "key down", "key right", "click Apply", "tick 1", "key escape", "tick 120", "as Bob look");
+                "key right", "click Apply", "tick 1", "key escape", "tick 120", "as Bob look");
         String[] looks = out.split("> as Bob look");
         assertTrue(looks[1].contains("[Bob] [Jade] Level: 1"), out);
         assertTrue(looks[2].contains("[Bob] [Jade] Owner: ") && !looks[2].contains("Level: "), out);
