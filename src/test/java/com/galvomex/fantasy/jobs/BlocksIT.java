@@ -36,7 +36,7 @@ class BlocksIT {
         String out = Play.fabric("/fantasy spawn unicorn", "give mount_whistle", "use-on", "key back down", "tick 40", "key back up",
                 "tick 2", "tooltip");
         String tooltip = out.substring(out.lastIndexOf("> tooltip"));
-        assertTrue(tooltip.matches("(?s).*\\[tooltip] Mount: [A-Za-z ]*Unicorn\\R\\[tooltip] \\S+ Away: 1\\d South\\R.*"), out);
+        assertTrue(tooltip.matches("(?s).*\\[tooltip] Calls [A-Za-z ]*Unicorn\\R\\[tooltip] \\S+ 1\\d blocks away, South\\R.*"), out);
     }
 
     @Test
@@ -45,8 +45,8 @@ class BlocksIT {
                 "[revival.downed]\nseconds = 10\n[revival.spirit]\nappearsAt = \"OWNER\"\n"), lines("/fantasy spawn unicorn", "30 x attack",
                 "tick 260", "key escape", "inventory", "key hotbar.2", "tick 1", "use", "key escape", "use-on"));
         assertTrue(out.matches("(?s).*> inventory\\R\\[inventory] holding slot 8\\R.*  slot 1: 1 x [^\\n]*Unicorn\\R.*"), out);
-        assertTrue(out.matches("(?s).*\\[screen] Let go title: [A-Za-z ]*Unicorn \\(LetGoScreen\\).*"), out);
-        assertTrue(out.matches("(?s).*\\[actionbar] Back: [A-Za-z ]*Unicorn\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[screen] Let [A-Za-z ]*Unicorn go\\? \\(LetGoScreen\\).*"), out);
+        assertTrue(out.matches("(?s).*\\[actionbar] [A-Za-z ]*Unicorn has come back!\\R.*"), out);
     }
 
     @Test

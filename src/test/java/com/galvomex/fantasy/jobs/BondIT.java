@@ -35,30 +35,30 @@ class BondIT {
     void j13FitAHarnessThenTwoBags() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn", "give chest", "use-on",
                 "give saddlebag_harness", "use-on", "give chest 3", "use-on", "use-on", "use-on");
-        assertTrue(out.contains("[actionbar] No harness"), out);
-        assertEquals(1, count(out, "[actionbar] Full\n"), out);
+        assertTrue(out.contains("[actionbar] It needs a saddlebag harness first"), out);
+        assertEquals(1, count(out, "[actionbar] No room for another saddlebag; a heavy harness carries more\n"), out);
         assertFalse(out.contains("[error]"), out);
     }
 
     @Test
     void j14OpenTheTrustPanel() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn", "give stick", "key sneak down", "use-on", "key sneak up",
-                "click Trust title", "screen");
+                "click Trusted Players", "screen");
         String panel = out.substring(out.lastIndexOf("(MountScreen)"));
-        assertTrue(panel.contains("Trust hint") && panel.contains("Empty") && panel.contains("[Trust name]"), out);
+        assertTrue(panel.contains("Trusted players may") && panel.contains("Nobody trusted yet") && panel.contains("[Player name]"), out);
     }
 
     @Test
     void j15AnswerAGiftThatIsNoLongerOffered() throws Exception {
         String out = Play.fabric("/mountgift accept 00000000-0000-0000-0000-000000000001");
-        assertTrue(out.contains("[chat] Gone"), out);
+        assertTrue(out.contains("[chat] This offer is no longer open"), out);
     }
 
     @Test
     void j17RidingLevelsTheMountUp() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn", "give stick", "use-on", "key forward down", "tick 2000");
-        assertTrue(out.matches("(?s).*\\[chat] Level up: [A-Za-z ]*Unicorn 2 .*"), out);
-        assertTrue(out.contains("[toast] Level up title"), out);
+        assertTrue(out.matches("(?s).*\\[chat] [A-Za-z ]*Unicorn reached level 2! .*"), out);
+        assertTrue(out.matches("(?s).*\\[toast] [A-Za-z ]*Unicorn levelled up!.*"), out);
     }
 
     @Test
@@ -66,23 +66,23 @@ class BondIT {
         String out = Play.fabric("/fantasy spawn unicorn", "give bond_crystal", "use-on", "key mount_profile", "tick 1",
                 "click 3", "screen", "key escape", "give renewal_tonic", "use-on");
         String skills = out.substring(out.lastIndexOf("> screen"));
-        assertTrue(skills.contains("Points short: 3") && skills.contains("[Learn skills]"), out);
-        assertTrue(out.contains("[actionbar] Tonic nothing"), out);
+        assertTrue(skills.contains("3 points") && skills.contains("[Learn skills]"), out);
+        assertTrue(out.contains("[actionbar] This mount has no skills to reset"), out);
     }
 
     @Test
     void j19FeedABondShard() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn", "give bond_shard", "use-on");
-        assertTrue(out.matches("(?s).*\\[actionbar] Bond: [A-Za-z ]*Unicorn 250\\R.*"), out);
-        assertTrue(out.matches("(?s).*\\[chat] Level up: [A-Za-z ]*Unicorn 2 .*"), out);
+        assertTrue(out.matches("(?s).*\\[actionbar] [A-Za-z ]*Unicorn gained 250 XP\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[chat] [A-Za-z ]*Unicorn reached level 2! .*"), out);
     }
 
     @Test
     void j21HelpADownedMountUp() throws Exception {
         String out = Play.fabric(lines("/fantasy spawn unicorn", "30 x attack", "tick 60", "key sneak down",
                 "16 x use-on|tick 4", "key sneak up", "look"));  // use held: the game repeats it every 4 ticks
-        assertTrue(out.matches("(?s).*\\[actionbar] Downed: [A-Za-z ]*Unicorn 5:00\\R.*"), out);
-        assertTrue(out.matches("(?s).*\\[actionbar] Revived: [A-Za-z ]*Unicorn\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[actionbar] [A-Za-z ]*Unicorn is down! Help it up within 5:00\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[actionbar] You helped [A-Za-z ]*Unicorn back up\\R.*"), out);
         assertTrue(out.contains("health 15.0/30.0"), out);
     }
 
@@ -90,8 +90,8 @@ class BondIT {
     void j22BringAFallenMountBackFromItsSpirit() throws Exception {
         String out = withSettings("[revival.downed]\nseconds = 10\n[revival.spirit]\nappearsAt = \"OWNER\"\n",
                 "/fantasy spawn unicorn", "give mount_whistle", "use-on", "30 x attack", "tick 260", "use-on", "look");
-        assertTrue(out.matches("(?s).*\\[actionbar] Memory came: [A-Za-z ]*Unicorn\\R.*"), out);
-        assertTrue(out.matches("(?s).*\\[actionbar] Back: [A-Za-z ]*Unicorn\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[actionbar] A memory of [A-Za-z ]*Unicorn came to you: use it on its spirit to bring it back\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[actionbar] [A-Za-z ]*Unicorn has come back!\\R.*"), out);
         assertTrue(out.substring(out.lastIndexOf("> look")).contains("[Jade] Owner: You"), out);
     }
 
@@ -99,13 +99,13 @@ class BondIT {
     void j23ImmortalTamedMountsTakeNoHarm() throws Exception {
         String out = withSettings("[taming]\nimmortal = true\n", "/fantasy spawn unicorn", "30 x attack", "look");
         assertTrue(out.contains("health 30.0/30.0"), out);
-        assertFalse(out.contains("Downed"), out);
+        assertFalse(out.contains("is down"), out);
     }
 
     @Test
     void j24AFallenPhoenixIsReborn() throws Exception {
         String out = Play.fabric(lines("/fantasy spawn phoenix", "30 x attack", "tick 5", "look"));
-        assertTrue(out.contains("[actionbar] Reborn"), out);
+        assertTrue(out.contains("[actionbar] Your phoenix has turned back into an egg"), out);
         assertTrue(out.contains("[look] no mount within reach"), out);
         assertFalse(out.contains("[error]"), out);
     }

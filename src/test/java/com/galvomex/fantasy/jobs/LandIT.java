@@ -13,14 +13,14 @@ class LandIT {
         String out = Play.fabric("/summon minecraft:villager ~ ~ ~-2", "/fantasy spawn unicorn", "give lead", "use-on",
                 "key forward down", "tick 10", "key forward up", "use-on", "tick 1", "look",
                 "key sneak down", "tick 1", "use-on", "key sneak up", "tick 1", "look");
-        assertTrue(out.matches("(?s).*\\[Jade] Riders: 1 2\\R.*\\[Jade] Riders: 0 2\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[Jade] Riders: 1 / 2\\R.*\\[Jade] Riders: 0 / 2\\R.*"), out);
     }
 
     @Test
     void j16ACalledMountWalksToHeel() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn", "give mount_whistle", "use-on", "use",
                 "key back down", "tick 60", "key back up", "tick 100", "look");
-        assertTrue(out.matches("(?s).*\\[actionbar] Come: [A-Za-z ]*Unicorn\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[actionbar] [A-Za-z ]*Unicorn is following you\\R.*"), out);
         assertTrue(out.matches("(?s).*\\[player] at 0\\.5 64\\.0 -11\\.5\\R.*\\[look] [A-Za-z: ]*Unicorn at 0\\.5 64\\.0 -[89]\\.\\d,.*"), out);
     }
 
@@ -68,7 +68,7 @@ class LandIT {
     @Test
     void j37TheTrackerLeadsToTheBiomeTheQuestNames() throws Exception {
         String out = Play.play("fabric", trail(), SNOW_TO_THE_EAST, "tick 100");
-        assertTrue(out.matches("(?s).*\\[hud] [^\\n]*Biomes: Snowy Plains \\| Snowy Pl[^\\n]*\\| Distance: 45 NE.*"), out);
+        assertTrue(out.matches("(?s).*\\[hud] [^\\n]*In Snowy Plains \\| Snowy Pl[^\\n]*\\| 45 blocks NE.*"), out);
     }
 
     @Test

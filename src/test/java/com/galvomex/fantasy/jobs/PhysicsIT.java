@@ -32,7 +32,7 @@ class PhysicsIT {
         String out = Play.play("fabric", Play.gameDir("world/serverconfig/fantasy-server.toml", "[taming]\nimmortal = true\n"),
                 "/fantasy spawn unicorn", "/tp @n[type=fantasy:unicorn] ~ -100 ~", "tick 40", "look");
         assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Unicorn at -?[0-3]\\.\\d 64\\.0 -?[0-3]\\.\\d, health 30\\.0/30\\.0.*"), out);
-        assertFalse(out.contains("Spirit"), out);
+        assertFalse(out.contains("Spirit") || out.contains("spirit has left"), out);
     }
 
     @Test
@@ -47,7 +47,7 @@ class PhysicsIT {
         assertTrue(out.contains("back [passenger] Player"), out);
         // With the seat-scroll key held (unbound: Sprint's), the wheel steps to the next seat.
         out = Play.fabric("/fantasy spawn unicorn", "use-on", "tick 2", "key sprint down", "scroll -1", "tick 2", "/fantasy debug seats");
-        assertTrue(out.contains("[actionbar] Switched: Back"), out);
+        assertTrue(out.contains("[actionbar] Moved to the Back seat"), out);
         assertTrue(out.contains("back [passenger] Player"), out);
     }
 
@@ -103,7 +103,7 @@ class PhysicsIT {
                         + "\"taming\": {\"method\": \"ride_underwater\", \"ride_underwater\": {\"seconds\": 3}}}"),
                 "/fill -3 56 2 4 63 9 water", "/fantasy spawn unicorn wild", "/tp @n[type=fantasy:unicorn] 0.5 57 5.5", "give stick", "use-on",
                 "tick 100", "look");
-        assertTrue(out.contains("[actionbar] Underwater hold: 1"), out);
+        assertTrue(out.contains("[actionbar] Hold on underwater: 1 s left"), out);
         assertTrue(out.substring(out.lastIndexOf("> look")).contains("[Jade] Owner: You"), out);
     }
 

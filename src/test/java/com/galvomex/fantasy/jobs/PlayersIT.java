@@ -15,19 +15,19 @@ class PlayersIT {
         String out = Play.fabric("/fantasy spawn unicorn", "use-on", "join Bob", "as Bob use-on", "join Cy", "as Cy use-on", "tick 1", "as Cy look");
         assertTrue(out.matches("(?s).*\\[Bob\\] \\[player\\] at [-0-9. ]+ riding [A-Za-z ]*Unicorn\\R.*"), out);
         assertFalse(out.matches("(?s).*\\[Cy\\] \\[player\\] at [-0-9. ]+ riding.*"), out); // two seats, both taken
-        assertTrue(out.contains("[Cy] [Jade] Riders: 2 2"), out); // as Cy's client tracks the mount and its riders
+        assertTrue(out.contains("[Cy] [Jade] Riders: 2 / 2"), out); // as Cy's client tracks the mount and its riders
     }
 
     @Test
     void j14TrustAnotherPlayerWithAMount() throws Exception {
         // Only the owner and trusted players drive; Bob takes the passenger seat, then the driver's once trusted.
-        String[] panel = {"give stick", "key sneak down", "use-on", "key sneak up", "click Trust title"};
+        String[] panel = {"give stick", "key sneak down", "use-on", "key sneak up", "click Trusted Players"};
         String[] getOff = {"as Bob key sneak down", "tick 1", "as Bob key sneak up"};
         String out = Play.play("fabric", Play.gameDir("world/serverconfig/fantasy-server.toml", "[riding]\nriderPermission = \"TRUSTED\"\n"),
                 lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob use-on", "/fantasy debug seats"}, getOff, panel,
                         new String[] {"click +", "tick 1", "key escape", "as Bob use-on", "/fantasy debug seats"}, getOff, panel,
                         new String[] {"click ×", "tick 1", "key escape", "as Bob use-on", "/fantasy debug seats"}));
-        assertTrue(out.contains("[actionbar] Added: Bob"), out);
+        assertTrue(out.contains("[actionbar] Bob is now trusted with this mount"), out);
         String[] seats = out.split("> /fantasy debug seats");
         assertTrue(seats[1].contains("back [passenger] Bob") && seats[2].contains("front [driver] Bob") && seats[3].contains("back [passenger] Bob"), out);
     }
@@ -35,14 +35,14 @@ class PlayersIT {
     @Test
     void j15GiveAMountToAnotherPlayer() throws Exception {
         // Offered when 40 blocks off, then (back close by) declined, then accepted from the chat's [Accept].
-        String[] offer = {"give stick", "key sneak down", "use-on", "key sneak up", "click Trust title", "click Give", "click Offer button", "key escape", "tick 1"};
+        String[] offer = {"give stick", "key sneak down", "use-on", "key sneak up", "click Trusted Players", "click Give", "click Offer", "key escape", "tick 1"};
         String out = Play.fabric(lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob key forward down", "tick 200", "as Bob key forward up", "key escape"},
                 offer, new String[] {"as Bob key back down", "tick 200", "as Bob key back up"}, offer, new String[] {"as Bob click Decline", "tick 40"},
                 offer, new String[] {"as Bob click Accept", "tick 1", "as Bob use-on", "/fantasy debug seats"}));
-        assertTrue(out.contains("[actionbar] Too far: Bob 32"), out);
-        assertTrue(out.contains("[Bob] [click] [Decline]") && out.contains("[actionbar] Declined: Bob"), out);
-        assertTrue(out.matches("(?s).*\\[actionbar\\] Given: [A-Za-z ]*Unicorn Bob\\R.*"), out);
-        assertTrue(out.matches("(?s).*\\[Bob\\] \\[actionbar\\] Received: [A-Za-z ]*Unicorn Player\\R.*"), out);
+        assertTrue(out.contains("[actionbar] Bob must be within 32 blocks of the mount"), out);
+        assertTrue(out.contains("[Bob] [click] [Decline]") && out.contains("[actionbar] Bob declined "), out);
+        assertTrue(out.matches("(?s).*\\[actionbar\\] You gave [A-Za-z ]*Unicorn to Bob\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[Bob\\] \\[actionbar\\] [A-Za-z ]*Unicorn is yours now, a gift from Player\\R.*"), out);
         assertTrue(out.contains("front [driver] Bob"), out); // only its owner drives it now
     }
 
@@ -53,7 +53,7 @@ class PlayersIT {
     @Test
     void j31TonicOnSomeoneElsesMountIsRefused() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn", "join Bob", "as Bob give renewal_tonic", "as Bob use-on");
-        assertTrue(out.contains("[Bob] [actionbar] Tonic owner only"), out);
+        assertTrue(out.contains("[Bob] [actionbar] Only the owner can feed this to the mount"), out);
     }
 
     @Test

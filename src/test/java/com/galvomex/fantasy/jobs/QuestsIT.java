@@ -18,10 +18,10 @@ class QuestsIT {
     void j35ReceiveTheIntroductionLetterAndAMountsQuest() throws Exception {
         String out = Play.fabric("tick 120", "tick 100", "screen", "key escape",
                 "/fantasy spawn unicorn wild", "use-on", "tick 2");
-        assertTrue(out.contains("[actionbar] Started: Welcome, Rider"), out);
-        assertTrue(out.contains("[screen] Dialogue title (QuestDialogueScreen)"), out);
+        assertTrue(out.contains("[actionbar] New quest: Welcome, Rider"), out);
+        assertTrue(out.contains("[screen] Conversation (QuestDialogueScreen)"), out);
         assertTrue(out.contains("go and find one."), out);
-        assertTrue(out.contains("[actionbar] Started: A Wild Unicorn"), out);
+        assertTrue(out.contains("[actionbar] New quest: A Wild Unicorn"), out);
         assertFalse(out.contains("[error]"), out);
     }
 
@@ -29,15 +29,15 @@ class QuestsIT {
     void j37CycleTheQuestTracker() throws Exception {
         String out = Play.fabric("tick 1", "key quest_tracker", "tick 1", "key quest_tracker", "tick 1");
         assertTrue(out.contains("Meet a mount | 1/1 | Find any mount"), out);
-        assertTrue(out.contains("[actionbar] Tracker minimized"), out);
-        assertTrue(out.contains("[actionbar] Tracker hidden"), out);
+        assertTrue(out.contains("[actionbar] Quest tracker minimized"), out);
+        assertTrue(out.contains("[actionbar] Quest tracker hidden"), out);
         assertFalse(last(out, "[hud]").contains("Find any mount"), out);
     }
 
     @Test
     void j38DiscoveringAMountCompletesTheObjective() throws Exception {
         String out = Play.fabric("tick 1", "/fantasy spawn unicorn wild", "use-on", "tick 2", "/fantasy quest list @s");
-        assertTrue(out.contains("[subtitle] Welcome, Rider\n[title] Completed"), out);
+        assertTrue(out.contains("[subtitle] Welcome, Rider\n[title] Quest Complete"), out);
         assertTrue(out.contains("fantasy:welcome done"), out);
     }
 
@@ -52,8 +52,8 @@ class QuestsIT {
         String out = Play.play("fabric", dir, "/fantasy quest start @s test:errand",
                 "/fantasy quest test site @s test:errand 1 bread", "tick 70", "use-on", "give bread", "use-on", "tick 1",
                 "/fantasy quest list @s");
-        assertTrue(out.contains("[actionbar] Waiting: quest_speaker.test.smith"), out);
-        assertTrue(out.contains("[screen] Dialogue title (QuestDialogueScreen)"), out);
+        assertTrue(out.contains("[actionbar] quest_speaker.test.smith is still waiting for: "), out);
+        assertTrue(out.contains("[screen] Conversation (QuestDialogueScreen)"), out);
         assertTrue(out.contains("test:errand done"), out);
     }
 
@@ -66,8 +66,8 @@ class QuestsIT {
         String out = Play.play("fabric", dir, "/fantasy spawn unicorn", "give carrot", "use-on",
                 "/fantasy quest start @s test:gift", "/fantasy quest complete @s test:gift", "tick 2",
                 "key quest_journal", "tick 1", "key escape", "screen");
-        assertTrue(out.matches("(?s).*\\[actionbar] Bond: [A-Za-z ]*Unicorn 300\\R.*"), out);
-        assertTrue(out.contains("Rewards given\n  Experience: 10"), out);
+        assertTrue(out.matches("(?s).*\\[actionbar] [A-Za-z ]*Unicorn gained 300 XP\\R.*"), out);
+        assertTrue(out.contains("Rewards received\n  10 experience points"), out);
     }
 
     @Test
@@ -77,8 +77,8 @@ class QuestsIT {
                 "give carrot", "use-on", "tick 1", "key sneak down", "tick 1", "key sneak up",
                 "/fantasy quest start @s fantasy:unicorn", "/fantasy quest complete @s fantasy:unicorn", "use-on", "tick 1", "key forward down", "tick 20");
         String refused = out.substring(0, out.indexOf("> /fantasy quest start")), earned = out.substring(refused.length());
-        assertTrue(refused.matches("(?s).*\\[actionbar] Riding: A Wild Unicorn [A-Za-z ]*Unicorn\\R.*"), out);
-        assertFalse(earned.contains("Riding:"), out);
+        assertTrue(refused.matches("(?s).*\\[actionbar] Finish A Wild Unicorn to ride this [A-Za-z ]*Unicorn\\R.*"), out);
+        assertFalse(earned.contains("Finish A Wild Unicorn"), out);
         // now it drives: forward moves it
         String driven = last(earned, "[player]");
         assertTrue(driven.matches(".* riding [A-Za-z ]*Unicorn") && !earned.substring(0, earned.indexOf("> key forward")).contains(driven), out);
@@ -88,7 +88,7 @@ class QuestsIT {
     void j42AdministerQuestsFromTheCatalogAndByCommand() throws Exception {
         String out = Play.fabric("/fantasy quest catalog", "tick 1", "click A Wild Phoenix", "click Start", "key escape",
                 "/fantasy quest list @s", "/fantasy quest finish @s fantasy:phoenix", "/fantasy quest reset @s fantasy:phoenix");
-        assertTrue(out.contains("[screen] Catalog title (QuestCatalogScreen)"), out);
+        assertTrue(out.contains("[screen] Quest Catalog (QuestCatalogScreen)"), out);
         assertTrue(out.contains("[chat] Started fantasy:phoenix for 1 of 1 player(s)"), out);
         assertTrue(out.contains("fantasy:phoenix stage 1 [0]"), out);
         assertTrue(out.contains("[chat] Finished the stage of fantasy:phoenix for 1 of 1 player(s)"), out);
@@ -105,16 +105,16 @@ class QuestsIT {
     @Test
     void j44HideTheTrackerInTheHudEditor() throws Exception {
         Path dir = Files.createTempDirectory("fantasy-run");
-        String out = Play.play("fabric", dir, "tick 2", "key edit_hud", "tick 1", "click Tracker", "click Hide", "click Done", "tick 1");
-        assertTrue(out.contains("[screen] Editor title (HudEditorScreen)"), out);
+        String out = Play.play("fabric", dir, "tick 2", "key edit_hud", "tick 1", "click Quest tracker", "click Hide", "click Done", "tick 1");
+        assertTrue(out.contains("[screen] HUD Editor (HudEditorScreen)"), out);
         assertTrue(Files.readString(dir.resolve("config/fantasy-client.toml")).contains("tracker = false"), out);
     }
 
     @Test
     void j45PickAnInterfaceTheme() throws Exception {
         Path dir = Files.createTempDirectory("fantasy-run");
-        String out = Play.play("fabric", dir, "config", "click Theme", "click Wildwood", "click Done");
-        assertTrue(out.contains("[screen] Theme title (ThemeScreen)"), out);
+        String out = Play.play("fabric", dir, "config", "click Themes", "click Wildwood", "click Done");
+        assertTrue(out.contains("[screen] Themes (ThemeScreen)"), out);
         assertTrue(Files.readString(dir.resolve("config/fantasy-client.toml")).contains("theme = \"fantasy:wildwood\""), out);
     }
 }

@@ -32,7 +32,7 @@ class RidingIT {
     void j04SwitchSeats() throws Exception {
         String out = Play.fabric(join(new String[] {"/fantasy spawn unicorn"}, BOARD,
                 new String[] {"key switch_seat", "tick 2", "/fantasy debug seats"}));
-        assertTrue(out.contains("[actionbar] Switched: Back"), out);
+        assertTrue(out.contains("[actionbar] Moved to the Back seat"), out);
         assertTrue(out.contains("back [passenger] Player"), out);
     }
 
@@ -42,7 +42,7 @@ class RidingIT {
         String out = Play.fabric(join(new String[] {"/fantasy spawn unicorn"}, BOARD,
                 new String[] {"/fantasy spawn polar_bear wild", "key ability_1", "tick 20", "look", "key ability_1", "tick 2"}));
         assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Polar Bear at .*, health [0-3]?\\d\\.\\d/40\\.0\\R.*"), out);
-        assertTrue(out.contains("[actionbar] Cooldown"), out);
+        assertTrue(out.contains("[actionbar] That ability isn't ready yet"), out);
     }
 
     @Test

@@ -114,11 +114,11 @@ class ScreensIT {
                 "key 2", "key right", "key enter", "key down", "key enter", "click Learn skills", "tick 2", // two picked by keys, learned
                 "key backspace", "click Save skills", "tick 2", "screen", "tick 100", "screen", // one taken back: a respec, then its wait
                 "key escape", "give renewal_tonic", "use-on", "key mount_profile", "tick 1", "key 2", "click Reset", "tick 2");
-        assertTrue(out.contains("[actionbar] Learned many: 2"), out);
-        assertTrue(out.contains("[actionbar] Respec done wait: 0:05"), out);
+        assertTrue(out.contains("[actionbar] Learned 2 skills"), out);
+        assertTrue(out.contains("[actionbar] Skills changed. The next change can come in 0:05"), out);
         String waiting = out.substring(out.indexOf("> screen"), out.lastIndexOf("> screen"));
-        assertTrue(waiting.contains("Respec wait") && out.substring(out.lastIndexOf("> screen")).contains("Respec ready"), out);
-        assertTrue(out.contains("[actionbar] Reset done"), out);
+        assertTrue(waiting.contains("Change again in") && out.substring(out.lastIndexOf("> screen")).contains("Skills can be changed"), out);
+        assertTrue(out.contains("[actionbar] All skills reset; their points are free again"), out);
     }
 
     @Test
@@ -131,7 +131,7 @@ class ScreensIT {
         Path dir = Play.gameDir("world/serverconfig/fantasy-server.toml", "[revival.downed]\nseconds = 10\n[revival.spirit]\nappearsAt = \"OWNER\"\n");
         String out = Play.play("fabric", dir, lines.toArray(String[]::new));
         assertTrue(out.contains("(LetGoScreen)"), out);
-        int letGo = out.indexOf("[actionbar] Let go: ");
+        int letGo = out.indexOf("[actionbar] You let ");
         assertTrue(letGo > out.lastIndexOf("> tick 70"), out); // a broken hold starts again
         assertTrue(out.contains("[chat] Player has no fallen mounts"), out);
     }

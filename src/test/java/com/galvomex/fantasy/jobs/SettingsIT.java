@@ -37,7 +37,7 @@ class SettingsIT {
         String out = Play.play("fabric", dir, "/fantasy spawn unicorn", "give mount_whistle", "use-on", "tick 1");
         assertTrue(out.contains("keys.checkAtLaunch is off in fantasy-client.toml"), out);
         assertTrue(out.contains("Carried 1 settings from"), out);
-        assertFalse(out.contains("Registered:"), out);
+        assertFalse(out.contains("Whistle registered"), out);
         assertTrue(Files.exists(dir.resolve("config/fantasy-server.toml.old")), out);
         String world = Files.readString(dir.resolve("world/serverconfig/fantasy-server.toml"));
         assertTrue(world.matches("(?s).*#[^\\n]+\\R\\s*allowWhistle = false.*"), world);
@@ -98,7 +98,7 @@ class SettingsIT {
         String out = Play.play("fabric", dir, "tick 1");
         assertTrue(out.contains("Mount data error in fantasy:unicorn: weight"), out);
         assertTrue(out.matches("(?s).*\\[client] Loaded 3 mount definitions, [^\\n]*2 spawn specs, 5 quests.*"), out);
-        assertTrue(out.contains("[actionbar] Started: quest.fantasy.second_welcome"), out);
+        assertTrue(out.contains("[actionbar] New quest: quest.fantasy.second_welcome"), out);
     }
 
     @Test

@@ -48,23 +48,23 @@ class StartIT {
         String out = Play.play("fabric", game, "/fantasy spawn unicorn", "/fantasy progression level 3", "give mount_whistle", "use-on", "use",
                 "key back down", "tick 150", "key back up", "key escape", "key forward down", "tick 10", "key forward up", "look", "use",
                 "key back down", "tick 100", "key back up", "key forward down", "tick 100", "key forward up", "look", "save");
-        assertTrue(out.contains("[actionbar] Registered: "), out);
-        assertTrue(out.contains("[actionbar] Come: "), out);
-        assertTrue(out.contains("[actionbar] Stay: "), out);
+        assertTrue(out.contains("[actionbar] Whistle registered to "), out);
+        assertTrue(out.contains(" is following you\n"), out);
+        assertTrue(out.contains(" will stay here\n"), out);
         List<MatchResult> looks = looks(out);
         assertEquals(2, looks.size(), out);
         assertEquals(looks.get(0).group(1), looks.get(1).group(1), out);
         // After a restart the mount keeps its level (J17) and the saved whistle still knows its mount: it calls it again.
         String again = Play.play("fabric", game, "tick 1", "look", "use");
-        assertTrue(again.contains("[Jade] Level: 3"), again);
-        assertTrue(again.contains("[actionbar] Come: "), again);
+        assertTrue(again.contains("[Jade] Level 3"), again);
+        assertTrue(again.contains(" is following you\n"), again);
     }
 
     @Test
     void j20CharacterSheetShowsTheMountsLevel() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn", "/fantasy progression level 3", "key mount_profile", "tick 1", "screen");
-        assertTrue(out.matches("(?s).*\\[screen\\] Profile title: [A-Za-z ]*Unicorn \\(MountProfileScreen\\).*"), out);
-        assertTrue(after(out, "> screen").contains("Level: 3"), out);
+        assertTrue(out.matches("(?s).*\\[screen\\] [A-Za-z ]*Unicorn's Profile \\(MountProfileScreen\\).*"), out);
+        assertTrue(after(out, "> screen").contains("Level 3"), out);
     }
 
     @Test
@@ -124,7 +124,7 @@ class StartIT {
                 "/fantasysettings", "tick 1", "click Advanced", "click +", "click Apply", "key escape",
                 "/fantasy progression level 5", "/fantasy debug seats");
         assertTrue(out.matches("(?s).*riding [A-Za-z ]*Unicorn\\R.*"), out);
-        assertTrue(out.contains("[actionbar] Registered: ") && out.contains("[actionbar] Come: "), out);
+        assertTrue(out.contains("[actionbar] Whistle registered to ") && out.contains(" is following you\n"), out);
         assertTrue(out.contains("Player changed 1 world settings"), out);
         assertTrue(out.contains("Unicorn is now level 5") && out.contains("0 of 2 seats taken"), out);
         assertFalse(out.contains("[error]"), out);

@@ -15,7 +15,7 @@ class WorldIT {
     void j25ShinyAndSeasonalLooksShowInTheName() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn wild", "/fantasy shiny", "/fantasy look halloween", "look",
                 "/fantasy look none", "/fantasy shiny false", "look");
-        assertTrue(out.contains("[look] Shiny: Halloween Unicorn at"), out);
+        assertTrue(out.contains("[look] Shiny Halloween Unicorn at"), out);
         assertTrue(out.contains("[look] Unicorn at"), out);
     }
 
@@ -51,7 +51,7 @@ class WorldIT {
         assertTrue(out.contains("[tooltip] A treat some mounts love."), out);
         assertTrue(out.contains("[tooltip] Sweet berries that grow in forests."), out);
         assertTrue(out.contains("[tooltip] Resets a mount's skills."), out);
-        assertTrue(out.contains("[actionbar] Tonic nothing"), out);
+        assertTrue(out.contains("[actionbar] This mount has no skills to reset"), out);
     }
 
     @Test
@@ -62,7 +62,7 @@ class WorldIT {
         lines.addAll(Collections.nCopies(40, "attack"));
         lines.addAll(List.of("tick 20", "use-on", "give carrot", "use-on", "tick 5"));
         String out = Play.play("fabric", game, lines.toArray(String[]::new));
-        assertTrue(out.contains("[actionbar] Back: "), out);
+        assertTrue(out.contains(" has come back!\n"), out);
         assertTrue(out.matches("(?s).*riding [A-Za-z: ]*Unicorn\\R.*\\[hud] [^\\n]*\\b3:00\\b.*"), out);
     }
 
@@ -71,7 +71,7 @@ class WorldIT {
         String out = Play.fabric("/fantasy spawn unicorn", "look");
         for (String mod : new String[] {"Jade", "WTHIT"}) {
             assertTrue(out.contains("[" + mod + "] Owner: You"), out);
-            assertTrue(out.contains("[" + mod + "] Level: 1"), out);
+            assertTrue(out.contains("[" + mod + "] Level 1"), out);
             assertTrue(out.contains("[" + mod + "] Speed: "), out);
         }
         assertFalse(out.contains("[error]"), out);
