@@ -44,7 +44,8 @@ class BlocksIT {
         String out = Play.play("fabric", Play.gameDir("world/serverconfig/fantasy-server.toml",
                 "[revival.downed]\nseconds = 10\n[revival.spirit]\nappearsAt = \"OWNER\"\n"), lines("/fantasy spawn unicorn", "30 x attack",
                 "tick 260", "key escape", "inventory", "key hotbar.2", "tick 1", "use", "key escape", "use-on"));
-        assertTrue(out.matches("(?s).*> inventory\\R\\[inventory] holding slot 8\\R.*  slot 1: 1 x [^\\n]*Unicorn\\R.*"), out);
+        assertTrue(out.matches("(?s).*> inventory\\R\\[inventory] holding slot 8\\R.*  slot 1: 1 x Companion Memory \\([A-Za-z ]*Unicorn\\)\\R.*"), out);
+
         assertTrue(out.matches("(?s).*\\[screen] Let [A-Za-z ]*Unicorn go\\? \\(LetGoScreen\\).*"), out);
         assertTrue(out.matches("(?s).*\\[actionbar] [A-Za-z ]*Unicorn has come back!\\R.*"), out);
     }

@@ -113,7 +113,8 @@ class QuestsIT {
     @Test
     void j45PickAnInterfaceTheme() throws Exception {
         Path dir = Files.createTempDirectory("fantasy-run");
-        String out = Play.play("fabric", dir, "config", "click Themes", "click Wildwood", "click Done");
+        String out = Play.play("fabric", dir, "config", "click Theme", "click Wildwood"
+, "click Done");
         assertTrue(out.contains("[screen] Themes (ThemeScreen)"), out);
         assertTrue(Files.readString(dir.resolve("config/fantasy-client.toml")).contains("theme = \"fantasy:wildwood\""), out);
     }

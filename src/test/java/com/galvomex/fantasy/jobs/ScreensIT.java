@@ -117,7 +117,8 @@ class ScreensIT {
         assertTrue(out.contains("[actionbar] Learned 2 skills"), out);
         assertTrue(out.contains("[actionbar] Skills changed. The next change can come in 0:05"), out);
         String waiting = out.substring(out.indexOf("> screen"), out.lastIndexOf("> screen"));
-        assertTrue(waiting.contains("Change again in") && out.substring(out.lastIndexOf("> screen")).contains("Skills can be changed"), out);
+        assertTrue(waiting.contains("Change in 0:0") && out.substring(out.lastIndexOf("> screen")).contains("Ready to change")
+, out);
         assertTrue(out.contains("[actionbar] All skills reset; their points are free again"), out);
     }
 
