@@ -35,7 +35,7 @@ class PhysicsIT {
         String out = Play.play("fabric", Play.gameDir("world/serverconfig/fantasy-server.toml", "[taming]\nimmortal = true\n"),
                 "/fantasy spawn unicorn", "/tp @n[type=fantasy:unicorn] ~ -100 ~", "tick 40", "look");
         assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Unicorn at -?[0-3]\\.\\d 64\\.0 -?[0-3]\\.\\d, health 30\\.0/30\\.0.*"), out);
-        assertFalse(out.contains("Spirit"), out);
+        assertFalse(out.contains("Spirit") || out.contains("spirit has left"), out);
     }
 
     @Test
@@ -54,7 +54,7 @@ class PhysicsIT {
         // With the seat-scroll key held (unbound: Sprint's), the wheel steps to the next seat (NeoForge and Forge: by their scroll event).
         for (String loader : java.util.List.of("fabric", "neoforge", "forge")) {
             out = Play.play(loader, Play.gameDir(), "/fantasy spawn unicorn", "use-on", "tick 2", "key sprint down", "scroll -1", "tick 2", "/fantasy debug seats");
-            assertTrue(out.contains("[actionbar] Switched: Back") && out.contains("back [passenger] Player"), loader + ": " + out);
+            assertTrue(out.contains("[actionbar] Moved to the Back seat") && out.contains("back [passenger] Player"), loader + ": " + out);
         }
     }
 
@@ -151,7 +151,7 @@ class PhysicsIT {
                         + "\"taming\": {\"method\": \"ride_underwater\", \"ride_underwater\": {\"seconds\": 3}}, \"movement\": {\"swim\": {\"dismount_underwater\": false}}}"),
                 "/fill -3 56 2 4 63 9 water", "/fantasy spawn unicorn wild", "/tp @n[type=fantasy:unicorn] 0.5 57 5.5", "give stick", "use-on",
                 "tick 100", "look");
-        assertTrue(out.contains("[actionbar] Underwater hold: 1"), out);
+        assertTrue(out.contains("[actionbar] Hold on underwater: 1 s left"), out);
         assertTrue(out.substring(out.lastIndexOf("> look")).contains("[Jade] Owner: You"), out);
     }
 

@@ -15,7 +15,7 @@ class PlayersIT {
         String out = Play.fabric("/fantasy spawn unicorn", "use-on", "join Bob", "as Bob use-on", "join Cy", "as Cy use-on", "tick 1", "as Cy look");
         assertTrue(out.matches("(?s).*\\[Bob\\] \\[player\\] at [-0-9. ]+ riding [A-Za-z ]*Unicorn\\R.*"), out);
         assertFalse(out.matches("(?s).*\\[Cy\\] \\[player\\] at [-0-9. ]+ riding.*"), out); // two seats, both taken
-        assertTrue(out.contains("[Cy] [Jade] Riders: 2 2"), out); // as Cy's client tracks the mount and its riders
+        assertTrue(out.contains("[Cy] [Jade] Riders: 2 / 2"), out); // as Cy's client tracks the mount and its riders
     }
 
     @Test
@@ -39,19 +39,19 @@ class PlayersIT {
         // the driver's, and drives it; the trust taken back, he loses the reins and his keys steer it no more.
         String out = Play.play("fabric", Play.gameDir("world/serverconfig/fantasy-server.toml", "[riding]\nriderPermission = \"TRUSTED\"\n"),
                 "/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob use-on", "/fantasy debug seats", "as Bob key sneak down", "tick 1", "as Bob key sneak up",
-                "give stick", "key sneak down", "use-on", "key sneak up", "click Trust title", "click +", "tick 1", "as Bob use-on", "/fantasy debug seats",
+                "give stick", "key sneak down", "use-on", "key sneak up", "click Trusted Players", "click +", "tick 1", "as Bob use-on", "/fantasy debug seats",
                 "as Bob key forward down", "tick 20", "click ×", "tick 20", "as Bob key forward up", "/fantasy debug seats");
-        assertTrue(out.contains("[actionbar] Added: Bob"), out);
+        assertTrue(out.contains("[actionbar] Bob is now trusted with this mount"), out);
         String[] seats = out.split("> /fantasy debug seats");
         assertTrue(seats[1].contains("back [passenger] Bob") && seats[2].contains("front [driver] Bob") && seats[3].contains("back [passenger] Bob"), out);
         String drove = out.substring(out.indexOf("> as Bob key forward down"), out.indexOf("> click ×")), after = out.substring(out.indexOf("> click ×"));
         assertTrue(drove.matches("(?s).*\\[Bob\\] \\[player\\] at \\S+ \\S+ -\\d\\.\\d riding.*"), out); // from z 3.2, the way it faces
-        assertTrue(after.contains("[Bob] [actionbar] Reins taken"), out);
+        assertTrue(after.contains("[Bob] [actionbar] You may no longer steer this mount"), out);
         assertFalse(after.matches("(?s).*\\[Bob\\] \\[player\\] at \\S+ \\S+ -[3-9]\\.\\d riding.*"), out);
     }
 
     /** The player offers its mount to Bob from the mount screen's trust panel. */
-    private static final String[] OFFER = {"give stick", "key sneak down", "use-on", "key sneak up", "click Trust title", "click Give", "click Offer button", "key escape", "tick 1"};
+    private static final String[] OFFER = {"give stick", "key sneak down", "use-on", "key sneak up", "click Trusted Players", "click Give", "click Offer", "key escape", "tick 1"};
 
     @Test
     void j15GiveAMountToAnotherPlayer() throws Exception {
@@ -59,10 +59,10 @@ class PlayersIT {
         String out = Play.fabric(lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob key forward down", "tick 200", "as Bob key forward up", "key escape"},
                 OFFER, new String[] {"as Bob key back down", "tick 200", "as Bob key back up"}, OFFER, new String[] {"as Bob click Decline", "tick 40"},
                 OFFER, new String[] {"as Bob click Accept", "tick 1", "as Bob use-on", "/fantasy debug seats"}));
-        assertTrue(out.contains("[actionbar] Too far: Bob 32"), out);
-        assertTrue(out.contains("[Bob] [click] [Decline]") && out.contains("[actionbar] Declined: Bob"), out);
-        assertTrue(out.matches("(?s).*\\[actionbar\\] Given: [A-Za-z ]*Unicorn Bob\\R.*"), out);
-        assertTrue(out.matches("(?s).*\\[Bob\\] \\[actionbar\\] Received: [A-Za-z ]*Unicorn Player\\R.*"), out);
+        assertTrue(out.contains("[actionbar] Bob must be within 32 blocks of the mount"), out);
+        assertTrue(out.contains("[Bob] [click] [Decline]") && out.contains("[actionbar] Bob declined "), out);
+        assertTrue(out.matches("(?s).*\\[actionbar\\] You gave [A-Za-z ]*Unicorn to Bob\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[Bob\\] \\[actionbar\\] [A-Za-z ]*Unicorn is yours now, a gift from Player\\R.*"), out);
         assertTrue(out.contains("front [driver] Bob"), out); // only its owner drives it now
     }
 
@@ -71,11 +71,11 @@ class PlayersIT {
         // Bob's game draws the gift card; he walks 40 blocks off and accepts from there, then the offer runs out.
         String out = Play.fabric(lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20"}, OFFER,
                 new String[] {"tick 5", "as Bob key forward down", "tick 200", "as Bob key forward up", "as Bob click Accept", "tick 1000"}));
-        assertTrue(out.matches("(?s).*\\[Bob\\] \\[hud\\] [^\\n]*Toast title: [^\\n]*Waiting: 60.*"), out);
-        assertTrue(out.matches("(?s).*\\[Bob\\] \\[chat\\] Come closer: [A-Za-z ]*Unicorn 32\\R.*"), out);
-        assertTrue(out.contains("[actionbar] Expired: Bob") && out.contains("[Bob] [chat] Ran out: "), out);
+        assertTrue(out.matches("(?s).*\\[Bob\\] \\[hud\\] [^\\n]*Player offers you [^\\n]* 60s.*"), out);
+        assertTrue(out.matches("(?s).*\\[Bob\\] \\[chat\\] To accept [A-Za-z ]*Unicorn, come within 32 blocks of it\\R.*"), out);
+        assertTrue(out.contains("[actionbar] Bob didn't answer in time") && out.contains("[Bob] [chat] The offer of "), out);
         String expired = out.substring(out.lastIndexOf("> tick 1000"));
-        assertTrue(expired.contains("[Bob] [hud] ") && !expired.contains("Toast title"), out); // the card is gone
+        assertTrue(expired.contains("[Bob] [hud] ") && !expired.contains("offers you"), out); // the card is gone
     }
 
     private static String[] lines(String[]... parts) {
@@ -85,7 +85,7 @@ class PlayersIT {
     @Test
     void j31TonicOnSomeoneElsesMountIsRefused() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn", "join Bob", "as Bob give renewal_tonic", "as Bob use-on");
-        assertTrue(out.contains("[Bob] [actionbar] Tonic owner only"), out);
+        assertTrue(out.contains("[Bob] [actionbar] Only the owner can feed this to the mount"), out);
     }
 
     @Test
@@ -119,8 +119,8 @@ class PlayersIT {
         String out = Play.fabric("/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob look", "/fantasysettings", "tick 1", "click Levelling",
                 "key right", "click Apply", "tick 1", "key escape", "tick 120", "as Bob look");
         String[] looks = out.split("> as Bob look");
-        assertTrue(looks[1].contains("[Bob] [Jade] Level: 1"), out);
-        assertTrue(looks[2].contains("[Bob] [Jade] Owner: ") && !looks[2].contains("Level: "), out);
+        assertTrue(looks[1].contains("[Bob] [Jade] Level 1"), out);
+        assertTrue(looks[2].contains("[Bob] [Jade] Owner: ") && !looks[2].contains("Level "), out);
     }
 
     @Test
