@@ -8,18 +8,17 @@ public class class_8109 {
         return type(class_5321.method_29179(class_5321.registryKey("damage_type"), class_2960.method_60656(name)));
     }
 
-    /** A kind bound to a damage type tag. */
-    private static class_6880<class_8110> tagged(String name, class_6862<class_8110> tag) {
-        class_6880.class_6883<class_8110> type = (class_6880.class_6883<class_8110>) type(name);
-        type.bindTag(tag);
+    /** A kind bound to a damage type tag (the fire tag: what fire-immune entities and fire resistance ignore). */
+    private static class_6880<class_8110> tagged(class_6880<class_8110> type, class_6862<class_8110> tag) {
+        ((class_6880.class_6883<class_8110>) type).bindTag(tag);
         return type;
     }
 
-    private static final class_6880<class_8110> FALL = tagged("fall", class_8103.field_42250);
+    private static final class_6880<class_8110> FALL = tagged(type("fall"), class_8103.field_42250);
     private static final class_6880<class_8110> KILL = type(class_8111.field_44869);
     private static final class_6880<class_8110> OUT_OF_WORLD = type(class_8111.field_42347);
-    private static final class_6880<class_8110> LAVA = fire(type(class_8111.field_42338));
-    private static final class_6880<class_8110> ON_FIRE = fire(type("on_fire"));
+    private static final class_6880<class_8110> LAVA = tagged(type(class_8111.field_42338), class_8103.field_42246);
+    private static final class_6880<class_8110> ON_FIRE = tagged(type("on_fire"), class_8103.field_42246);
     private static final class_6880<class_8110> PLAYER_ATTACK = type("method_48802");
     private static final class_6880<class_8110> MOB_ATTACK = type("method_48812");
     private static final class_6880<class_8110> MOB_PROJECTILE = type("method_48800");
@@ -45,7 +44,4 @@ public class class_8109 {
     public class_1282 lava() { return new class_1282(LAVA); }
     /** Host side: burning's damage. */
     public class_1282 onFire() { return new class_1282(ON_FIRE); }
-
-    /** A fire damage type carries the fire tag, which fire-immune entities and fire resistance ignore. */
-    private static class_6880<class_8110> fire(class_6880<class_8110> type) { ((class_6880.class_6883<class_8110>) type).bindTag(class_8103.field_42246); return type; }
 }
