@@ -58,7 +58,7 @@ class BondIT {
     void j17RidingLevelsTheMountUp() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn", "give stick", "use-on", "key forward down", "tick 2000");
         assertTrue(out.matches("(?s).*\\[chat] [A-Za-z ]*Unicorn reached level 2! .*"), out);
-        assertTrue(out.matches("(?s).*\\[toast] [A-Za-z ]*Unicorn levelled up!.*"), out);
+        assertTrue(out.matches("(?s).*\\[toast] [A-Za-z ]*Unicorn[^\\n]*\\| Reached level 2.*"), out); // a long name is cut short
     }
 
     @Test
