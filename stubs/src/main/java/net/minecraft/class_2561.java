@@ -9,11 +9,15 @@ import java.util.List;
  * texts appended to it. class_5250 is the one implementation.
  */
 public interface class_2561 extends Message, class_5348 {
-    /** What a text says before its siblings: literal text, or a translation key with arguments. */
-    record Content(String literal, String key, String fallback, Object[] args) {
-        /** The content in the language in use; %s and %N$s take the arguments. */
+    /** What a text says before its siblings: literal text, a translation key with arguments, or a key binding's id. */
+    record Content(String literal, String key, String fallback, Object[] args, boolean keybind) {
+        Content(String literal, String key, String fallback, Object[] args) { this(literal, key, fallback, args, false); }
+
+        /** The content in the language in use; %s and %N$s take the arguments; a key binding reads as the key bound to it. */
         public String resolve() {
             if (key == null) return literal;
+            if (keybind) return java.util.Arrays.stream(class_304.all()).filter(m -> m.method_1431().equals(key)).findFirst()
+                    .map(m -> m.method_16007().getString()).orElseGet(() -> class_2477.method_10517().get(key, key));
             String pattern = class_2477.method_10517().get(key, fallback != null ? fallback : key);
             StringBuilder out = new StringBuilder();
             int next = 0;
@@ -64,6 +68,6 @@ public interface class_2561 extends Message, class_5348 {
     static class_5250 method_43469(String key, Object... args) { return new class_5250(new Content(null, key, null, args)); }
     static class_5250 method_48321(String key, String fallback) { return new class_5250(new Content(null, key, fallback, new Object[0])); }
     static class_5250 method_48322(String key, String fallback, Object... args) { return new class_5250(new Content(null, key, fallback, args)); }
-    /** The name of a key binding; the stand-in shows the binding's id. */
-    static class_5250 method_43472(String key) { return new class_5250(new Content(null, key, null, new Object[0])); }
+    /** The name of the key bound to the key binding with that id. */
+    static class_5250 method_43472(String key) { return new class_5250(new Content(null, key, null, new Object[0], true)); }
 }

@@ -15,9 +15,11 @@ public final class class_3675 {
         for (char c = 'a'; c <= 'z'; c++) NAMES.put((int) Character.toUpperCase(c), String.valueOf(c));
         for (char c = '0'; c <= '9'; c++) NAMES.put((int) c, String.valueOf(c));
         for (int i = 1; i <= 12; i++) NAMES.put(289 + i, "f" + i);
+        for (int i = 0; i <= 9; i++) NAMES.put(320 + i, "keypad." + i);
         for (String named : ("32 space,39 apostrophe,44 comma,45 minus,46 period,47 slash,59 semicolon,61 equal,91 left.bracket,"
                 + "92 backslash,93 right.bracket,96 grave.accent,256 escape,257 enter,258 tab,259 backspace,260 insert,261 delete,"
-                + "262 right,263 left,264 down,265 up,266 page.up,267 page.down,268 home,269 end,280 caps.lock,335 keypad.enter,"
+                + "262 right,263 left,264 down,265 up,266 page.up,267 page.down,268 home,269 end,280 caps.lock,330 keypad.decimal,"
+                + "331 keypad.divide,332 keypad.multiply,333 keypad.subtract,334 keypad.add,335 keypad.enter,"
                 + "340 left.shift,341 left.control,342 left.alt,343 left.win,344 right.shift,345 right.control,346 right.alt").split(",")) {
             NAMES.put(Integer.parseInt(named.substring(0, named.indexOf(' '))), named.substring(named.indexOf(' ') + 1));
         }

@@ -21,6 +21,7 @@ final class Texts {
         JsonObject out = new JsonObject();
         class_2561.Content content = text.content();
         if (content.key() == null) out.addProperty("text", content.literal());
+        else if (content.keybind()) out.addProperty("keybind", content.key());
         else {
             out.addProperty("translate", content.key());
             if (content.fallback() != null) out.addProperty("fallback", content.fallback());
@@ -39,6 +40,7 @@ final class Texts {
     private static class_2561 text(JsonObject in) {
         class_5250 out;
         if (in.has("text")) out = class_2561.method_43470(in.get("text").getAsString());
+        else if (in.has("keybind")) out = class_2561.method_43472(in.get("keybind").getAsString());
         else {
             JsonArray with = in.getAsJsonArray("with");
             Object[] args = new Object[with.size()];

@@ -79,10 +79,11 @@ class BondIT {
 
     @Test
     void j21HelpADownedMountUp() throws Exception {
-        String out = Play.fabric(lines("/fantasy spawn unicorn", "30 x attack", "tick 60", "key sneak down",
+        String out = Play.fabric(lines("/fantasy spawn unicorn", "30 x attack", "tick 60", "use-on", "key sneak down",
                 "16 x use-on|tick 4", "key sneak up", "look"));  // use held: the game repeats it every 4 ticks
         assertTrue(out.matches("(?s).*\\[actionbar] [A-Za-z ]*Unicorn is down! Help it up within 5:00\\R.*"), out);
         assertTrue(out.matches("(?s).*\\[actionbar] You helped [A-Za-z ]*Unicorn back up\\R.*"), out);
+        assertTrue(out.contains(" up, sneak (Left Shift) and hold Right Button\n"), out); // the keys' names, as the game shows them
         assertTrue(out.contains("health 15.0/30.0"), out);
     }
 

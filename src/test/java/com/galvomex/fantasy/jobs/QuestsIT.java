@@ -22,6 +22,7 @@ class QuestsIT {
         assertTrue(out.contains("[screen] Conversation (QuestDialogueScreen)"), out);
         assertTrue(out.contains("go and find one."), out);
         assertTrue(out.contains("[actionbar] New quest: A Wild Unicorn"), out);
+        assertTrue(out.contains("Press J to read it.") && out.contains("press O to read it"), out); // the bound keys' names
         assertFalse(out.contains("[error]"), out);
     }
 

@@ -198,10 +198,11 @@ class ScreensIT {
 
     @Test
     void j46TheClashScreenNamesTheKeys() throws Exception {
-        Path dir = Play.gameDir("options.txt", "key_key.fantasy.ability_1:key.keyboard.w\n"); // the forward key's
+        // The forward key's and the back key's: the second clash's suggested key is on the keypad.
+        Path dir = Play.gameDir("options.txt", "key_key.fantasy.ability_1:key.keyboard.w\nkey_key.fantasy.ability_3:key.keyboard.s\n");
         String out = Play.play("fabric", dir, "tick 1", "screen");
         String screen = out.substring(out.lastIndexOf("> screen"));
-        assertTrue(screen.contains("\n  W\n") && screen.contains("Walk Forward"), out);
+        assertTrue(screen.contains("\n  W\n") && screen.contains("Walk Forward") && screen.contains("\n  Keypad 7\n"), out);
         assertFalse(screen.contains("key.keyboard"), out);
     }
 
