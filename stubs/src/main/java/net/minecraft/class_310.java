@@ -36,6 +36,7 @@ public class class_310 {
 
     public void method_1507(class_437 screen) {
         if (field_1755 != null) field_1755.method_25432();
+        else if (screen != null) field_1729.moveTo(window.method_4480() / 2.0, window.method_4507() / 2.0); // the cursor, freed, is at the middle
         field_1755 = screen;
         if (screen != null) screen.method_25423(this, window.method_4486(), window.method_4502());
     }

@@ -12,6 +12,8 @@ public class class_312 {
 
     public double method_1603() { return x; }
     public double method_1604() { return y; }
+    /** Host side: the cursor moves to that point of the window (the stand-in start's clicks, a screen opened). */
+    public void moveTo(double x, double y) { this.x = x; this.y = y; }
 
     /** A mouse button went down or up (action 1 or 0). */
     public void method_1601(long window, class_11910 button, int action) {
@@ -22,8 +24,17 @@ public class class_312 {
         }
     }
 
-    /** The wheel turned: the loader's scroll event first (NeoForge, Forge; cancelled, nothing more), then whole notches are counted. */
+    /**
+     * The wheel turned: with a screen open it scrolls the screen at the cursor; else the loader's scroll event first
+     * (NeoForge, Forge; cancelled, nothing more), then whole notches are counted.
+     */
     public void method_1598(long window, double dx, double dy) {
+        class_310 client = class_310.method_1551();
+        if (client != null && client.field_1755 != null) {
+            class_1041 w = client.method_22683();
+            client.field_1755.method_25401(x * w.method_4486() / w.method_4480(), y * w.method_4502() / w.method_4507(), dx, dy);
+            return;
+        }
         if (standin.patch.Patches.current.mouseScrolled(dx, dy)) return;
         Vector2i notches = scroll.method_61971(dx, dy);
         scrolledX += notches.x;

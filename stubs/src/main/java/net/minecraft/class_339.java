@@ -29,7 +29,8 @@ public abstract class class_339 {
     public boolean method_25405(double mx, double my) {
         return field_22764 && mx >= x && my >= y && mx < x + width && my < y + height;
     }
-    public boolean method_25402(class_11909 event, boolean doubleClick) { return false; }
+    /** A click inside an active widget is its own (the screen then focuses it). */
+    public boolean method_25402(class_11909 event, boolean doubleClick) { return field_22763 && method_25405(event.comp_4798(), event.comp_4799()); }
     public boolean method_25404(class_11908 event) { return false; }
     public boolean method_25400(class_11905 event) { return false; }
 }

@@ -45,6 +45,7 @@ final class Screens {
         }
         if (hit != null) {
             System.out.println("[click] " + label(hit));
+            point(screen, hit.method_46426() + 1, hit.method_46427() + 1);
             if (hit instanceof class_4185 button) button.onPress();
             else screen.method_25402(mouse(hit.method_46426() + 1, hit.method_46427() + 1), false);
             return;
@@ -59,8 +60,15 @@ final class Screens {
         if (at == null) { System.out.println("[click] nothing reads \"" + text + "\""); return; }
         System.out.println("[click] " + at.text().strip());
         double x = at.x() + 2, y = at.y() + 2;
+        point(screen, x, y);
         screen.method_25402(mouse(x, y), false);
         screen.method_25406(mouse(x, y));
+    }
+
+    /** The mouse moves to that point of the screen (the window's pixels are the screen's scaled up). */
+    private static void point(class_437 screen, double x, double y) {
+        var window = class_310.method_1551().method_22683();
+        class_310.method_1551().field_1729.moveTo(x * window.method_4480() / screen.field_22789, y * window.method_4507() / screen.field_22790);
     }
 
     private static net.minecraft.class_11909 mouse(double x, double y) { return new net.minecraft.class_11909(x, y, new net.minecraft.class_11910(0, 0)); }

@@ -73,6 +73,11 @@ class StartIT {
         String screen = after(out, "> screen");
         assertTrue(screen.contains("(EncyclopediaScreen)"), out);
         assertTrue(screen.contains("1/3 found"), out);
+        // The wheel over the page scrolls it to its end; a click in Search focuses it, and typing filters the list.
+        String scrolled = Play.fabric("/fantasy spawn unicorn", "key encyclopedia", "tick 1", "click Found in", "scroll -10", "screen",
+                "click Search", "type uni", "screen");
+        assertTrue(scrolled.substring(scrolled.indexOf("> screen")).matches("(?s).*\\R  Stats\\R.*"), scrolled);
+        assertFalse(after(scrolled, "> screen").contains("???"), scrolled); // the undiscovered mounts don't match
     }
 
     @Test
@@ -81,6 +86,17 @@ class StartIT {
                 "click Resume", "tick 1");
         assertTrue(after(out, "> screen").contains("[Resume]"), out);
         assertTrue(after(out, "> click Resume").contains("Meet a mount"), out);
+        // A data pack's quest of five objectives: its letter, below the page's fold, is scrolled to and read again.
+        Path dir = Play.gameDir("world/datapacks/long/data/test/fantasy_quest/long.json", """
+                {"stages": [{"id": "find", "objectives": [{"id": "a", "type": "discover", "mount": "unicorn"},
+                  {"id": "b", "type": "discover", "mount": "unicorn"}, {"id": "c", "type": "discover", "mount": "unicorn"},
+                  {"id": "d", "type": "discover", "mount": "unicorn"}, {"id": "e", "type": "discover", "mount": "unicorn"}]}],
+                 "dialogue": {"start": {"lines": 1}}}""");
+        out = Play.play("fabric", dir, "/fantasy quest start @s test:long", "tick 1", "key quest_journal", "tick 1", "key escape",
+                "click quest.test.long", "click Beginning", "click quest.test.long.summary", "scroll -5", "click Beginning");
+        String below = out.substring(out.indexOf("> click Beginning"), out.lastIndexOf("> click Beginning"));
+        assertFalse(below.contains("(QuestDialogueScreen)"), out);
+        assertTrue(after(out, "> click Beginning").contains("[screen] Conversation (QuestDialogueScreen)"), out);
     }
 
     @Test
@@ -90,6 +106,9 @@ class StartIT {
         assertTrue(out.contains("Player changed 1 world settings"), out);
         String again = Play.play("fabric", game, "/fantasysettings", "tick 1", "click Advanced", "screen");
         assertEquals(value(out), value(again), again);
+        // A click in the search box focuses it; what is typed there filters the settings.
+        String found = Play.fabric("/fantasysettings", "tick 1", "click Search", "type follow speed", "screen");
+        assertTrue(found.contains("Follow speed") && !found.contains("Allow PvP"), found);
     }
 
     /** The value shown beside the first "+" of the world settings screen. */
