@@ -17,6 +17,8 @@ public class class_1324 {
     public class_1322 method_6199(class_2960 id) { return modifiers.get(id); }
     public boolean method_6200(class_2960 id) { return modifiers.remove(id) != null; }
     public void method_26835(class_1322 modifier) { modifiers.put(modifier.comp_2447(), modifier); }
+    /** Host side: the modifiers (the stand-in start sends them to a joined player's client). */
+    public java.util.Collection<class_1322> modifiers() { return modifiers.values(); }
     /** Takes on another instance's base value and modifiers (the client's copy, from the server's). */
     public void takeFrom(class_1324 other) { base = other.base; modifiers.clear(); modifiers.putAll(other.modifiers); }
 

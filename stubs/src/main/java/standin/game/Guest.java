@@ -26,6 +26,9 @@ import net.minecraft.class_1268;
 import net.minecraft.class_1293;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
+import net.minecraft.class_1320;
+import net.minecraft.class_1322;
+import net.minecraft.class_1324;
 import net.minecraft.class_1703;
 import net.minecraft.class_1937;
 import net.minecraft.class_2246;
@@ -40,6 +43,8 @@ import net.minecraft.class_634;
 import net.minecraft.class_640;
 import net.minecraft.class_638;
 import net.minecraft.class_3730;
+import net.minecraft.class_5134;
+import net.minecraft.class_6880;
 import net.minecraft.class_745;
 import net.minecraft.class_746;
 import net.minecraft.class_7923;
@@ -198,7 +203,7 @@ public final class Guest {
         System.out.println("[client] " + name + " joined the world");
     }
 
-    /** The client's copies of the server's entities take on what the server told: spawn, place, synched data, health, riders, removal. */
+    /** The client's copies of the server's entities take on what the server told: spawn, place, synched data, attributes, health, riders, removal. */
     private void track(Object[][] entities) {
         class_638 level = client.field_1687;
         Map<Integer, Object[]> told = new HashMap<>();
@@ -223,6 +228,16 @@ public final class Guest {
             for (int i = 0; i < values.length; i++) {
                 var changed = values[i] == null ? null : copy.method_5841().take(i, values[i]);
                 if (changed != null) copy.method_5674(changed);
+            }
+            if (copy instanceof class_1309 living && e[12] != null) {
+                Map<class_6880<class_1320>, class_1324> attributes = new HashMap<>();
+                for (Object[] a : (Object[][]) e[12]) {
+                    class_6880<class_1320> attribute = class_5134.BY_ID.get(class_2960.method_12829((String) a[0]));
+                    class_1324 instance = new class_1324(attribute, (Double) a[1]);
+                    for (Object[] m : (Object[][]) a[2]) instance.method_26835(new class_1322(class_2960.method_12829((String) m[0]), (Double) m[1], class_1322.class_1323.valueOf((String) m[2])));
+                    attributes.put(attribute, instance);
+                }
+                Mirror.attributes(living, attributes);
             }
             if (copy instanceof class_1309 living && (Float) e[9] >= 0) living.method_6033((Float) e[9]);
             if (copy instanceof class_1309 living && e[11] != null) Mirror.effects(living, java.util.Arrays.stream((Object[][]) e[11]) // those of a mod this game lacks are not told

@@ -218,8 +218,11 @@ final class Guests {
             // The player hears of its own effects and its vehicle's: id, duration, amplifier, ambient, icon.
             Object[][] effects = e instanceof class_1309 living && (e == guest.player || e == guest.player.method_5854()) ? living.method_6026().stream()
                     .map(f -> new Object[] {f.method_5579().method_40230().get().method_29177().toString(), f.method_5584(), f.method_5578(), f.method_5591(), f.method_5592()}).toArray(Object[][]::new) : null;
+            // Its attributes: id, base value, modifiers (id, amount, operation).
+            Object[][] attributes = e instanceof class_1309 living ? living.attributeInstances().values().stream().map(a -> new Object[] {a.method_6198().method_40230().get().method_29177().toString(), a.method_6201(),
+                    a.modifiers().stream().map(m -> new Object[] {m.comp_2447().toString(), m.comp_2449(), m.comp_2450().name()}).toArray(Object[][]::new)}).toArray(Object[][]::new) : null;
             entities.add(new Object[] {e.method_5628(), e.method_5667().toString(), type, e.method_23317(), e.method_23318(), e.method_23321(), e.method_36454(), e.method_36455(),
-                    e.method_5854() == null ? -1 : e.method_5854().method_5628(), e instanceof class_1309 living ? living.method_6032() : -1F, e.method_5841().values(), effects});
+                    e.method_5854() == null ? -1 : e.method_5854().method_5628(), e instanceof class_1309 living ? living.method_6032() : -1F, e.method_5841().values(), effects, attributes});
         }
         guest.call("track", (Object) entities.toArray(Object[][]::new));
     }

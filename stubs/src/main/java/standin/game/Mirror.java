@@ -10,6 +10,8 @@ import java.util.Map;
 import net.minecraft.class_1293;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
+import net.minecraft.class_1320;
+import net.minecraft.class_1324;
 import net.minecraft.class_1661;
 import net.minecraft.class_1799;
 import net.minecraft.class_2833;
@@ -20,6 +22,7 @@ import net.minecraft.class_3222;
 import net.minecraft.class_3244;
 import net.minecraft.class_3730;
 import net.minecraft.class_638;
+import net.minecraft.class_6880;
 import net.minecraft.class_746;
 
 final class Mirror {
@@ -64,10 +67,7 @@ final class Mirror {
             take(copy, e.method_5841().method_12781());
             if (!drivenHere(copy, local)) copy.method_5808(e.method_23317(), e.method_23318(), e.method_23321(), e.method_36454(), e.method_36455());
             if (e instanceof class_1309 living && copy instanceof class_1309 livingCopy) {
-                living.attributeInstances().forEach((attribute, instance) -> {
-                    var mine = livingCopy.method_5996(attribute);
-                    if (mine != null) mine.takeFrom(instance);
-                });
+                attributes(livingCopy, living.attributeInstances());
                 livingCopy.method_6033(living.method_6032());
                 effects(livingCopy, living.method_6026()); // the player's own, and its vehicle's
             }
@@ -84,6 +84,14 @@ final class Mirror {
         for (net.minecraft.class_1268 hand : net.minecraft.class_1268.values()) {
             if (!class_1799.method_7973(player.method_5998(hand), local.method_5998(hand))) local.method_6122(hand, player.method_5998(hand).method_7972());
         }
+    }
+
+    /** The client's copy of a living entity takes on the attributes the server {@code told}: base values and modifiers. */
+    static void attributes(class_1309 copy, Map<class_6880<class_1320>, class_1324> told) {
+        told.forEach((attribute, instance) -> {
+            var mine = copy.method_5996(attribute);
+            if (mine != null) mine.takeFrom(instance);
+        });
     }
 
     /** The client hears of each effect added, changed or removed on its copy of a living entity: the server has {@code told}. */

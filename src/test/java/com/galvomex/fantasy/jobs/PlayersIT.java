@@ -1,11 +1,15 @@
 package com.galvomex.fantasy.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /** Jobs of two players: a second player joins from another game ({@code join}) and plays ({@code as}). */
@@ -80,6 +84,36 @@ class PlayersIT {
 
     private static String[] lines(String[]... parts) {
         return java.util.Arrays.stream(parts).flatMap(java.util.Arrays::stream).toArray(String[]::new);
+    }
+
+    @Test
+    void j33BobsLookAtThePlayersPolarBearReadsAsThePlayers() throws Exception {
+        // Bob's client has the bear's attributes as the server's: its health, speed and jump read as on the player's.
+        String out = Play.fabric("/fantasy spawn polar_bear", "join Bob", "tick 1", "look", "as Bob look");
+        String mine = out.substring(out.indexOf("> look"), out.indexOf("> as Bob look")), bobs = out.substring(out.indexOf("> as Bob look"));
+        assertTrue(bobs.matches("(?s).*\\[Bob\\] \\[look\\] [A-Za-z ]*Polar Bear at [^\\n]*, health 40\\.0/40\\.0\\R.*"), out);
+        for (String stat : new String[] {"[Jade] Speed: ", "[Jade] Jump: "})
+            assertTrue(bobs.contains("[Bob] " + mine.lines().filter(l -> l.startsWith(stat)).findFirst().orElseThrow()), out);
+    }
+
+    @Test
+    void j01BobDrivesHisOwnUnicornAtItsSpeedAndJumpHeight() throws Exception {
+        // Each drives his own unicorn forward a second, then leaps on a half charge: Bob's game moves his as the player's does.
+        String[] ride = {"use-on", "tick 2", "key forward down", "tick 20", "key forward up", "key jump down", "tick 10", "key jump up", "tick 4", "tick 40"};
+        String out = Play.fabric(lines(new String[] {"/fantasy spawn unicorn"}, ride, new String[] {"join Bob", "/op Bob", "as Bob /fantasy spawn unicorn"},
+                java.util.Arrays.stream(ride).map(l -> "as Bob " + l).toArray(String[]::new)));
+        List<String> mine = rode(out, "");
+        assertTrue(mine.size() > 3, out);
+        assertEquals(mine, rode(out, "[Bob] "), out);
+    }
+
+    /** Each place he rode to: its height, and how far along z it lies from the one before. */
+    private static List<String> rode(String out, String who) {
+        List<String> places = new ArrayList<>();
+        double z = Double.NaN;
+        for (Matcher m = Pattern.compile("(?m)^" + Pattern.quote(who) + "\\[player\\] at \\S+ (\\S+) (\\S+) riding").matcher(out); m.find(); z = Double.parseDouble(m.group(2)))
+            places.add(m.group(1) + " " + String.format("%.1f", Math.abs(Double.parseDouble(m.group(2)) - z)));
+        return places;
     }
 
     @Test
