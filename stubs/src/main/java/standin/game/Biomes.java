@@ -1,8 +1,10 @@
 // Stand-in for the game's biomes on the flat levels: plains everywhere, but where the start setting
 // -Dstandin.biomes=ID@x>=N[,ID@z<N…] gives an area another biome (the first area that holds a position wins). Biome tags
 // come from the data packs (with #tag entries); a #tag of the game's own that they name is the stand-in's data (its
-// resources data/minecraft/tags/worldgen/biome, listing the stand-in's biomes). The spawns and features that the
-// loaders' biome modifications add are recorded on the biomes they select.
+// resources data/minecraft/tags/worldgen/biome, listing the stand-in's biomes). The biomes known here (plains, those the
+// setting and those the game's tags name) make the biome registry that the server's and the client's registry access
+// serve, their tags bound. The spawns and features that the loaders' biome modifications add are recorded on the biomes
+// they select.
 package standin.game;
 
 import com.google.gson.JsonElement;
@@ -39,6 +41,9 @@ final class Biomes {
     }
 
     private static final Map<class_2960, class_6880.class_6883<class_1959>> BIOMES = new LinkedHashMap<>();
+    /** The biome registry that the server's and the client's registry access serve: the biomes known here. */
+    private static final net.minecraft.class_2370<class_1959> REGISTRY = new net.minecraft.class_2370<>(class_7924.field_41236);
+    static { net.minecraft.class_5455.WORLD.put(class_7924.field_41236, REGISTRY); }
     private static final class_6880.class_6883<class_1959> PLAINS = biome("minecraft:plains");
     private static final List<Area> AREAS = areas(System.getProperty("standin.biomes", ""));
     /** The placed features added to each biome. */
@@ -47,7 +52,7 @@ final class Biomes {
     static String modifierFolder;
 
     private static class_6880.class_6883<class_1959> biome(String id) {
-        return BIOMES.computeIfAbsent(class_2960.method_12829(id), key -> new class_6880.class_6883<>(class_5321.method_29179(class_7924.field_41236, key), new class_1959(new class_5483())));
+        return BIOMES.computeIfAbsent(class_2960.method_12829(id), key -> REGISTRY.addEntry(class_5321.method_29179(class_7924.field_41236, key), new class_1959(new class_5483())));
     }
 
     private static List<Area> areas(String setting) {
@@ -99,12 +104,16 @@ final class Biomes {
         return values;
     }
 
-    /** A tag of the game's own: the stand-in's data file, or none. */
+    /** A tag of the game's own: the stand-in's data file (the biomes it lists are known), or none. */
     private static List<String> gameTag(String tag) {
         String[] id = tag.split(":", 2);
         var file = Biomes.class.getResourceAsStream("/data/" + id[0] + "/tags/worldgen/biome/" + id[1] + ".json");
         if (file == null) return List.of();
-        try (Reader in = new java.io.InputStreamReader(file, java.nio.charset.StandardCharsets.UTF_8)) { return values(in); }
+        try (Reader in = new java.io.InputStreamReader(file, java.nio.charset.StandardCharsets.UTF_8)) {
+            List<String> values = values(in);
+            values.stream().filter(v -> !v.startsWith("#")).forEach(Biomes::biome);
+            return values;
+        }
         catch (IOException e) { throw new RuntimeException(e); }
     }
 

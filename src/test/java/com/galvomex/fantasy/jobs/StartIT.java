@@ -73,6 +73,7 @@ class StartIT {
         String screen = after(out, "> screen");
         assertTrue(screen.contains("(EncyclopediaScreen)"), out);
         assertTrue(screen.contains("1/3 found"), out);
+        assertTrue(screen.contains("Found in\n  Forest\n"), out); // the biomes of its spawns/unicorn tag
     }
 
     @Test
