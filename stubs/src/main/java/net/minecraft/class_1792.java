@@ -53,7 +53,15 @@ public class class_1792 implements class_1935 {
     }
     public class_1269 method_7884(class_1838 context) { return class_1269.field_5811; }
     public class_1269 method_7847(class_1799 stack, class_1657 player, class_1309 target, class_1268 hand) { return class_1269.field_5811; }
-    public class_1799 method_7861(class_1799 stack, class_1937 level, class_1309 entity) { if (settings.food != null) stack.method_7934(1); return stack; }
+    /** Eats one; the food's use remainder (a stew's bowl) is left in the hand when none is left, else goes to the inventory. */
+    public class_1799 method_7861(class_1799 stack, class_1937 level, class_1309 entity) {
+        if (settings.food == null) return stack;
+        stack.method_7934(1);
+        if (settings.remainder == null) return stack;
+        if (stack.method_7960()) return new class_1799(settings.remainder);
+        if (entity instanceof class_1657 player) player.method_31548().method_7394(new class_1799(settings.remainder));
+        return stack;
+    }
     public void method_7888(class_1799 stack, class_3218 level, class_1297 holder, class_1304 slot) {}
     public void method_67187(class_1799 stack, class_9635 context, class_10712 display, Consumer<class_2561> lines, class_1836 flag) {}
     @Override public String toString() { return String.valueOf(class_7923.field_41178.method_10221(this)); }

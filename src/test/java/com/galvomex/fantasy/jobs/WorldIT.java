@@ -39,9 +39,10 @@ class WorldIT {
 
     @Test
     void j30GoldenCarrotStewOutlinesAGlowingMount() throws Exception {
-        String out = Play.fabric("/fantasy spawn unicorn wild", "look", "give golden_carrot_stew", "use", "tick 1", "look");
+        String out = Play.fabric("/fantasy spawn unicorn wild", "look", "give golden_carrot_stew", "use", "tick 1", "look", "inventory");
         assertTrue(out.matches("(?s).*\\[look] [A-Za-z: ]*Unicorn at [^\\n]*30\\.0\\R.*"), out);
         assertTrue(out.matches("(?s).*\\[look] [A-Za-z: ]*Unicorn at [^\\n]*, outlined\\R.*"), out);
+        assertTrue(out.matches("(?s).*\\[inventory][^\\[]*: 1 x [^\\n]*bowl \\(held\\).*"), out); // the stew leaves its bowl
     }
 
     @Test
