@@ -19,7 +19,8 @@ public abstract class class_1657 extends class_1309 {
     public class_1703 field_7512 = field_7498;
     /** The permission level the stand-in server grants (operators: 2 or more). */
     public int permissionLevel;
-    private int experienceLevel;
+    /** The experience as the game counts it: the level, the points toward the next, and all points gained. */
+    private int experienceLevel, experiencePoints, experienceTotal;
 
     protected class_1657(class_1937 level, GameProfile profile) {
         super(null, level);
@@ -43,7 +44,15 @@ public abstract class class_1657 extends class_1309 {
     public void method_7346() { field_7512 = field_7498; }
     /** Hits an entity with the bare hand: one point of the player's attack damage. */
     public void method_7324(class_1297 target) { if (method_73183() instanceof class_3218 level) target.method_64397(level, level.method_48963().method_48802(this), 1.0F); }
-    public void method_7255(int levels) { experienceLevel += levels; }
+    /** Adds experience points; each level takes 2L+7 points, from level 15 5L-38, from level 30 9L-158. */
+    public void method_7255(int points) {
+        experienceTotal += points;
+        experiencePoints += points;
+        while (experiencePoints >= toNextLevel()) { experiencePoints -= toNextLevel(); experienceLevel++; }
+    }
+    private int toNextLevel() { return experienceLevel >= 30 ? 9 * experienceLevel - 158 : experienceLevel >= 15 ? 5 * experienceLevel - 38 : 2 * experienceLevel + 7; }
+    /** Host side: the experience as the game's bar shows it. */
+    public String experience() { return "level " + experienceLevel + " (" + experiencePoints + "/" + toNextLevel() + "), " + experienceTotal + " points"; }
     public void method_6103(class_1297 item, int count) {}
     @Override protected void method_6074(class_3218 level, class_1282 source, float amount) { super.method_6074(level, source, amount); }
     public float method_7351(class_2680 state) { return 1.0F; }

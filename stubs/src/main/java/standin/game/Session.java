@@ -375,9 +375,9 @@ public final class Session {
     // ---------------------------------------------------------------- what the player sees
 
     private class_437 shownScreen;
-    private String shownPlace;
+    private String shownPlace, shownExperience;
 
-    /** Prints what changed since the last look: the screen, the HUD's texts, the player's place. */
+    /** Prints what changed since the last look: the screen, the HUD's texts, the player's place and experience. */
     private void show() {
         if (client.field_1755 != shownScreen) {
             shownScreen = client.field_1755;
@@ -388,6 +388,10 @@ public final class Session {
         if (!Objects.equals(place, shownPlace)) {
             shownPlace = place;
             System.out.println("[player] at " + place);
+        }
+        if (!player.experience().equals(shownExperience)) {
+            if (shownExperience != null) System.out.println("[experience] " + player.experience()); // the experience bar
+            shownExperience = player.experience();
         }
         guests.show();
     }

@@ -83,6 +83,7 @@ class QuestsIT {
                 "key quest_journal", "tick 1", "key escape", "screen");
         assertTrue(out.matches("(?s).*\\[actionbar] [A-Za-z ]*Unicorn gained 300 XP\\R.*"), out);
         assertTrue(out.contains("Rewards received\n  10 experience points"), out);
+        assertTrue(out.contains("[experience] level 1 (3/9), 10 points"), out);
     }
 
     @Test
