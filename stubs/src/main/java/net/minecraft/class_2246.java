@@ -37,10 +37,10 @@ public final class class_2246 {
 
     // The flat world's grass keeps its id, so what asks the block registry for grass_block finds it.
     // So do air, water, lava, dirt, frosted ice, the composter and the hopper, which the game's commands name, and the
-    // light and the cobweb the mod places, which a joined player's client reads by their ids.
+    // light, the cobweb and the fire the mod places, which a joined player's client reads by their ids.
     static {
         id("grass_block", field_10219); id("air", field_10124); id("water", field_10382); id("lava", field_10164); id("dirt", field_10566); id("composter", new class_3962(class_4970.class_2251.method_9637()));
-        id("frosted_ice", field_10110); id("light", field_31037); id("cobweb", field_10343);
+        id("frosted_ice", field_10110); id("light", field_31037); id("cobweb", field_10343); id("fire", class_4770.FIRE);
         // The hopper: its block entity's ticker runs on the server.
         id("hopper", new class_2237(class_4970.class_2251.method_9637()) {
             @Override protected MapCodec<? extends class_2237> method_53969() { return null; }

@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public abstract class class_4770 extends class_2248 {
-    /** The stand-in's fire: a block of its own kind. */
-    private static final class_4770 FIRE = new class_4770(class_4970.class_2251.method_9637().method_9634()) {};
+    /** The stand-in's fire: a block of its own kind, minecraft:fire (class_2246 gives it its id), that nothing bumps into. */
+    static final class_4770 FIRE = new class_4770(class_4970.class_2251.method_9637().method_9634()) { { solid = false; } };
 
     public class_4770(class_4970.class_2251 properties) { super(properties); }
 

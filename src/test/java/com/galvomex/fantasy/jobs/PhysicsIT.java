@@ -95,14 +95,17 @@ class PhysicsIT {
         String out = Play.fabric("/fill -3 63 -1 4 63 -8 lava", "/fantasy spawn phoenix", "give stick", "use-on", "tick 2", "key forward down",
                 "tick 80", "look");
         assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Phoenix at \\S+ 64\\.0 -1\\d\\.\\d, health 25\\.0/25\\.0\\R.*"), out);
-        // A data pack gives the unicorn a fire breath (R): the wild bear behind it, breathed on, burns on once the breath is over.
+        // A data pack gives the unicorn a fire breath (R), and the server lets abilities change blocks: breathed at the ground
+        // it lights a fire there; the wild bear behind it, breathed on, burns on once the breath is over.
         String pack = "world/datapacks/fire/";
         out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"fire\"}}",
                 pack + "data/fantasy/fantasy_mount/unicorn.json", "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, "
                         + "\"seats\": \"fantasy:unicorn\", \"variants\": \"fantasy:unicorn\", \"visuals\": {}, "
-                        + "\"abilities\": [{\"id\": \"fire_breath\", \"key\": \"ability_1\"}]}"),
-                "/fantasy spawn unicorn", "give stick", "use-on", "tick 2", "/fantasy spawn polar_bear wild", "turn 180 10", "key ability_1",
-                "tick 45", "look", "tick 60", "look");
+                        + "\"abilities\": [{\"id\": \"fire_breath\", \"key\": \"ability_1\"}]}",
+                "world/serverconfig/fantasy-server.toml", "[abilities]\nallowBlockDamage = true\n"),
+                "/fantasy spawn unicorn", "give stick", "use-on", "tick 2", "turn 180 30", "key ability_1", "tick 120", "block 0 64 -2",
+                "/fantasy spawn polar_bear wild", "turn 180 10", "key ability_1", "tick 45", "look", "tick 60", "look");
+        assertTrue(out.contains("[block] 0, 64, -2: minecraft:fire"), out);
         List<Double> health = Pattern.compile("\\[look\\] [A-Za-z ]*Polar Bear at .*, health (\\d+\\.\\d)/40\\.0").matcher(out).results()
                 .map(found -> Double.parseDouble(found.group(1))).toList();
         assertTrue(health.size() == 2 && health.get(0) < 40 && health.get(1) < health.get(0), out);
