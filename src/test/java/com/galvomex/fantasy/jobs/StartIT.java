@@ -73,6 +73,7 @@ class StartIT {
         String screen = after(out, "> screen");
         assertTrue(screen.contains("(EncyclopediaScreen)"), out);
         assertTrue(screen.contains("1/3 found"), out);
+        assertTrue(screen.contains("Found in\n  Forest\n"), out); // the biomes of its spawns/unicorn tag
         // The wheel over the page scrolls it to its end; a click in Search focuses it, and typing filters the list.
         String scrolled = Play.fabric("/fantasy spawn unicorn", "key encyclopedia", "tick 1", "click Found in", "scroll -10", "screen",
                 "click Search", "type uni", "screen");
