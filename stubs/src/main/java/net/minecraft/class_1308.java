@@ -25,7 +25,7 @@ public abstract class class_1308 extends class_1309 {
     }
 
     public static class_5132.class_5133 method_26828() {
-        return new class_5132.class_5133().method_26868(class_5134.field_23716, 20.0).method_26868(class_5134.field_23719, 0.7);
+        return new class_5132.class_5133().method_26868(class_5134.field_23716, 20.0).method_26868(class_5134.field_23719, 0.7).method_26868(class_5134.field_49078, 0.08);
     }
     protected void method_5959() {}
     public class_1408 method_5942() { return field_6189; }

@@ -18,9 +18,14 @@ class PhysicsIT {
     @Test
     void j01ChargedJump() throws Exception {
         // Jump held for a full charge, then released: the unicorn leaps (the rider sits at 65.1 on the ground) and lands.
-        String out = Play.fabric("/fantasy spawn unicorn", "use-on", "tick 2", "key jump down", "tick 10", "key jump up", "tick 4", "tick 40");
+        // Its 14- and 30-tick charged jumps land unhurt too; dropped 8 blocks, it is hurt only past its own jump's height
+        // (4 blocks) and the first 3.
+        String out = Play.fabric("/fantasy spawn unicorn", "use-on", "tick 2", "key jump down", "tick 10", "key jump up", "tick 4", "tick 40",
+                "key jump down", "tick 14", "key jump up", "tick 40", "key jump down", "tick 30", "key jump up", "tick 40", "look",
+                "key sneak down", "tick 1", "key sneak up", "/tp @n[type=fantasy:unicorn] ~ 72 ~", "tick 40", "look");
         assertTrue(riding(out, "Unicorn", "6[7-9]\\.\\d"), out);
-        assertTrue(out.substring(out.lastIndexOf("> tick 40")).matches("(?s).*\\[player\\] at \\S+ 65\\.1 \\S+ riding [A-Za-z ]*Unicorn\\R.*"), out);
+        assertTrue(out.substring(out.indexOf("> tick 40")).matches("(?s).*\\[player\\] at \\S+ 65\\.1 \\S+ riding [A-Za-z ]*Unicorn\\R.*"), out);
+        assertTrue(out.matches("(?s).*health 30\\.0/30\\.0\\R.*\\[look\\] [A-Za-z ]*Unicorn at \\S+ 64\\.0 \\S+, health 29\\.0/30\\.0\\R.*"), out);
     }
 
     @Test
@@ -87,6 +92,17 @@ class PhysicsIT {
         assertTrue(riding(out, "Unicorn", "64\\.6"), out);
         assertTrue(riding(out, "Unicorn", "(6[89]|7\\d)\\.\\d"), out);
         assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Unicorn at .*, health [12]?\\d\\.\\d/30\\.0\\R.*"), out);
+        // A polar bear that crawls up a wall onto a ceiling (its back at 68), backs off the wall and lets go (jump) drops
+        // 2.6 blocks unhurt.
+        pack = "world/datapacks/climb/";
+        out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"climb\"}}",
+                pack + "data/fantasy/fantasy_mount/polar_bear.json", "{\"stats\": {\"max_health\": 40, \"movement_speed\": 0.25, \"jump_strength\": 0.5}, "
+                        + "\"seats\": \"fantasy:polar_bear\", \"variants\": \"fantasy:polar_bear\", \"visuals\": {}, "
+                        + "\"movement\": {\"climb\": {\"enabled\": true, \"style\": \"surface\"}}}"),
+                "/fill -3 64 -5 4 67 -5 stone", "/fill -3 68 -5 4 68 0 stone", "/fantasy spawn polar_bear", "use-on", "tick 2", "key forward down",
+                "tick 50", "key forward up", "key back down", "tick 8", "key back up", "tick 10", "look", "key jump down", "tick 2", "key jump up",
+                "tick 40", "look");
+        assertTrue(out.matches("(?s).*Polar Bear at \\S+ 66\\.6 \\S+, health 40\\.0/40\\.0\\R.*Polar Bear at \\S+ 64\\.0 \\S+, health 40\\.0/40\\.0\\R.*"), out);
     }
 
     @Test
