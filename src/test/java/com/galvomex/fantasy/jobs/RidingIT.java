@@ -63,11 +63,19 @@ class RidingIT {
 
     @Test
     void j11BreedMounts() throws Exception {
-        // Two tame unicorns fed golden carrots fall in love and have a foal: a new, untamed unicorn.
-        String out = Play.fabric("/fantasy spawn unicorn", "give golden_carrot 4", "use-on", "/fantasy spawn unicorn", "use-on",
-                "tick 80", "look");
-        String look = out.substring(out.lastIndexOf("> look"));
+        // Two tame unicorns fed golden carrots fall in love and have a foal: a new, untamed unicorn. Grown up (after
+        // growUpSeconds), it refuses Bob's feed, as only its breeders may tame it; its parents, moved apart from it and
+        // fed again once their rest (breedingCooldownSeconds) is over, have a second foal.
+        String out = Play.play("fabric", Play.gameDir("world/serverconfig/fantasy-balance.toml", "[taming]\ngrowUpSeconds = 4\nbreedingCooldownSeconds = 8\n"),
+                "/fantasy spawn unicorn", "give golden_carrot 4", "use-on", "/fantasy spawn unicorn", "use-on", "tick 80", "look",
+                "join Bob", "as Bob use-on", "tick 100", "as Bob give golden_carrot", "as Bob use-on",
+                "/tp @n[type=fantasy:unicorn] 6 64 3", "/tp @n[type=fantasy:unicorn] 7 64 3", "/tp @s 6 64 0.5", "tick 100", "use-on",
+                "/tp @s 7 64 0.5", "use-on", "tick 80", "/kill @e[type=fantasy:unicorn]");
+        String look = out.substring(out.indexOf("> look"));
         assertTrue(look.matches("(?s).*\\[look\\] [A-Za-z ]*Unicorn .*\\[Jade\\] Wild\\R.*"), out);
+        String young = out.substring(out.indexOf("> as Bob use-on"), out.indexOf("> tick 100")), grown = out.substring(out.lastIndexOf("> as Bob use-on"));
+        assertTrue(!young.contains("born to someone else") && grown.contains("[Bob] [actionbar] This foal was born to someone else"), out);
+        assertTrue(out.contains("[chat] Killed 4 entities"), out);
     }
 
     @Test
