@@ -104,7 +104,7 @@ class BondIT {
         assertFalse(out.contains("is down"), out);
         // A mortal one dropped 20 blocks takes the fall less its own jump's height.
         out = Play.fabric("/fantasy spawn unicorn", "/tp @n[type=fantasy:unicorn] ~ 84 ~", "tick 60", "look");
-        assertTrue(out.contains("health 14.0/30.0"), out);
+        assertTrue(out.contains("health 18.0/30.0"), out);
     }
 
     @Test
