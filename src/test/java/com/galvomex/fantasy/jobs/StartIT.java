@@ -39,6 +39,10 @@ class StartIT {
         List<MatchResult> looks = looks(out);
         assertEquals(2, looks.size(), out);
         assertTrue(Double.parseDouble(looks.get(1).group(2)) > Double.parseDouble(looks.get(0).group(2)), out);
+        // A bred foal eats for its growth: four diamond carrots fill its temper, the fifth only makes it grow.
+        out = Play.fabric("/fantasy spawn unicorn", "give golden_carrot 2", "use-on", "/fantasy spawn unicorn", "use-on", "tick 80",
+                "give diamond_carrot 5", "use-on", "use-on", "use-on", "use-on", "use-on", "inventory");
+        assertFalse(after(out, "> inventory").contains("Diamond Carrot"), out);
     }
 
     @Test
@@ -73,6 +77,11 @@ class StartIT {
         String screen = after(out, "> screen");
         assertTrue(screen.contains("(EncyclopediaScreen)"), out);
         assertTrue(screen.contains("1/3 found"), out);
+        // Overview's stat bars and Breeding's Looks, each scrolled to its end, read in words.
+        String pages = Play.fabric("/fantasy spawn unicorn", "key encyclopedia", "tick 1", "click Habitat", "scroll -50", "screen",
+                "key right", "key right", "click Breeding", "scroll -50", "screen");
+        assertTrue(pages.contains("\n  Speed\n  12.6 blocks/s\n"), pages);
+        assertTrue(pages.contains("Spawns from October 25 to November 8"), pages);
     }
 
     @Test
