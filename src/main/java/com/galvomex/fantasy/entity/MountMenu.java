@@ -552,7 +552,8 @@ public class MountMenu extends class_1703 {
         @Override
         public boolean method_7680(class_1799 stack) {
             // Only a harness that holds every fitted container.
-            return MountInventory.harnessOf(stack).holdsAll(MountMenu.this.fittedContainers());
+            return MountInventory.isHarness(stack)
+                    && MountInventory.harnessOf(stack).holdsAll(MountMenu.this.fittedContainers());
         }
 
         @Override
