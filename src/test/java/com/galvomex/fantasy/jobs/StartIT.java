@@ -78,16 +78,13 @@ class StartIT {
         assertTrue(screen.contains("(EncyclopediaScreen)"), out);
         assertTrue(screen.contains("1/3 found"), out);
         assertTrue(screen.contains("Found in\n  Forest\n"), out); // the biomes of its spawns/unicorn tag
-        // The wheel over the page scrolls it to its end; a click in Search focuses it, and typing filters the list.
-        String scrolled = Play.fabric("/fantasy spawn unicorn", "key encyclopedia", "tick 1", "click Found in", "scroll -10", "screen",
-                "click Search", "type uni", "screen");
-        assertTrue(scrolled.substring(scrolled.indexOf("> screen")).matches("(?s).*\\R  Stats\\R.*"), scrolled);
-        assertFalse(after(scrolled, "> screen").contains("???"), scrolled); // the undiscovered mounts don't match
-        // Overview's stat bars and Breeding's Looks, each scrolled to its end, read in words.
+        // The wheel over a page scrolls it to its end, where Overview's stat bars and Breeding's Looks read in words; a click
+        // in Search focuses it, and typing filters the list.
         String pages = Play.fabric("/fantasy spawn unicorn", "key encyclopedia", "tick 1", "click Habitat", "scroll -50", "screen",
-                "key right", "key right", "click Breeding", "scroll -50", "screen");
-        assertTrue(pages.contains("\n  Speed\n  12.6 blocks/s\n"), pages);
+                "key right", "key right", "click Breeding", "scroll -50", "screen", "click Search", "type uni", "screen");
+        assertTrue(pages.contains("\n  Stats\n") && pages.contains("\n  Speed\n  12.6 blocks/s\n"), pages);
         assertTrue(pages.contains("Spawns from October 25 to November 8"), pages);
+        assertFalse(after(pages, "> screen").contains("???"), pages); // the undiscovered mounts don't match
     }
 
     @Test
