@@ -1,5 +1,5 @@
 // Stand-in for the game's own server commands that the mod runs or a player needs: /summon, /kill, /attribute, /time set,
-// /weather, /gamerule, /execute in DIM run …, /reload. Plain: each takes the words the mod and the jobs use.
+// /weather, /gamerule, /execute in DIM run …, /item replace entity …, /reload. Plain: each takes the words the mod and the jobs use.
 package standin.game;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -13,10 +13,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
+import net.minecraft.class_1304;
 import net.minecraft.class_1308;
 import net.minecraft.class_1309;
 import net.minecraft.class_1324;
 import net.minecraft.class_1657;
+import net.minecraft.class_1799;
 import net.minecraft.class_1928;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
@@ -43,6 +45,7 @@ final class ServerCommands {
         commands.register(op("gamerule").then(class_2170.method_9244("rule", REST).executes(c -> gamerule(c.getSource(), words(c, "rule")))));
         commands.register(op("execute").then(class_2170.method_9247("in").then(class_2170.method_9244("then", REST).executes(c -> execute(commands, c.getSource(), c.getArgument("then", String.class).strip())))));
         commands.register(op("attribute").then(class_2170.method_9244("what", REST).executes(c -> attribute(c.getSource(), words(c, "what")))));
+        commands.register(op("item").then(class_2170.method_9247("replace").then(class_2170.method_9247("entity").then(class_2170.method_9244("what", REST).executes(c -> item(c.getSource(), words(c, "what")))))));
         commands.register(op("reload").executes(c -> { c.getSource().method_9226(() -> class_2561.method_43470("Reloading!"), true); reload.run(); return 1; }));
     }
 
@@ -135,6 +138,25 @@ final class ServerCommands {
         instance.method_6192(value);
         source.method_9226(() -> class_2561.method_43470("Set base value for attribute " + w[1] + " for entity " + name + " to " + value), true);
         return 1;
+    }
+
+    /** {@code item replace entity TARGETS armor.head|armor.chest|armor.legs|armor.feet with ITEM [COUNT]}: what living targets wear there (air: nothing). */
+    private static int item(class_2168 source, String[] w) throws CommandSyntaxException {
+        class_1304 slot = switch (w.length >= 4 && w[2].equals("with") ? w[1] : "") {
+            case "armor.head" -> class_1304.field_6169; case "armor.chest" -> class_1304.field_6174;
+            case "armor.legs" -> class_1304.field_6172; case "armor.feet" -> class_1304.field_6166;
+            default -> throw error("Expected: item replace entity TARGET armor.head|armor.chest|armor.legs|armor.feet with ITEM [COUNT]");
+        };
+        boolean air = w[3].equals("air") || w[3].equals("minecraft:air");
+        class_1799 stack = air ? class_1799.field_8037 : Hands.stack(w[3], w.length > 4 ? Integer.parseInt(w[4]) : 1, null);
+        if (stack == null) throw error("Unknown item '" + w[3] + "'");
+        List<class_1297> targets = select(source, w[0]).stream().filter(e -> e instanceof class_1309).toList();
+        if (targets.isEmpty()) throw error("No targets accepted item into slot " + w[1]);
+        for (class_1297 target : targets) ((class_1309) target).method_5673(slot, stack.method_7972());
+        String item = air ? "Air" : stack.method_7964().getString();
+        source.method_9226(() -> class_2561.method_43470(targets.size() == 1 ? "Replaced a slot on " + targets.get(0).method_5477().getString() + " with " + item
+                : "Replaced a slot on " + targets.size() + " entities with " + item), true);
+        return targets.size();
     }
 
     /** {@code time set day|noon|night|midnight|TICKS}. */

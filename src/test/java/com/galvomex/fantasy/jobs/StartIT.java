@@ -31,6 +31,16 @@ class StartIT {
                 "use-on", "use-on", "use-on", "use-on", "use-on", "tick 300", "key sneak down", "tick 1", "key sneak up", "look");
         assertTrue(out.matches("(?s).*riding [A-Za-z ]*Unicorn\\R.*"), out);
         assertTrue(after(out, "> look").contains("[Jade] Owner: You"), out);
+        // A data pack's unicorn wants two apples from a rider in no armour: worn by /item replace, a chestplate is refused.
+        String pack = "world/datapacks/bare/";
+        out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"bare\"}}",
+                pack + "data/fantasy/fantasy_mount/unicorn.json", "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, "
+                        + "\"seats\": \"fantasy:unicorn\", \"variants\": \"fantasy:unicorn\", \"visuals\": {}, \"taming\": {\"method\": \"challenge\", "
+                        + "\"challenge\": {\"item\": \"minecraft:apple\", \"count\": 2, \"require_no_armor\": true}}}"),
+                "/item replace entity @s armor.chest with iron_chestplate", "/fantasy spawn unicorn wild", "give apple 2", "use-on",
+                "/item replace entity @s armor.chest with air", "use-on");
+        assertTrue(out.substring(0, out.indexOf("with air")).contains("[actionbar] It won't trust a rider in armor"), out);
+        assertTrue(after(out, "with air").contains("[actionbar] 1 more to win its trust"), out);
     }
 
     @Test
