@@ -1655,7 +1655,7 @@ public class FantasyBeast extends LoaderMount
                 field_5976 && climbsUpright()
                 && SurfaceCrawler.tallWallAhead(ports, Vec3.fromYawPitch(method_36454(), 0.0), Attr.stepHeight(this)),
                 ports.heightAboveGround(), method_23318(), inWater && !eyesInWater && solidBottomUnderFoot(),
-                inWater && !eyesInWater && field_5976 && bankAhead());
+                (inWater && !eyesInWater || method_5771()) && field_5976 && bankAhead());
     }
 
     /** Whether the space just ahead and a little up is free, i.e. a bank the swimmer can climb onto. */

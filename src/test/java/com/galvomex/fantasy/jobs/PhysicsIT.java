@@ -92,6 +92,15 @@ class PhysicsIT {
         assertTrue(riding(out, "Unicorn", "64\\.6"), out);
         assertTrue(riding(out, "Unicorn", "(6[89]|7\\d)\\.\\d"), out);
         assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Unicorn at .*, health [12]?\\d\\.\\d/30\\.0\\R.*"), out);
+        // One that a data pack lets swim in lava, ridden forward (jump held) across a lava pool dug into the ground, climbs
+        // out onto the far bank's top (64) and goes on past it.
+        pack = "world/datapacks/lavaswim/";
+        out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"lavaswim\"}}",
+                pack + "data/fantasy/fantasy_mount/unicorn.json", "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, "
+                        + "\"seats\": \"fantasy:unicorn\", \"variants\": \"fantasy:unicorn\", \"visuals\": {}, "
+                        + "\"movement\": {\"swim\": {\"mode\": \"underwater\"}, \"lava\": {\"mode\": \"swim\"}}}"),
+                "/fill -3 58 -1 4 63 -8 lava", "/fantasy spawn unicorn", "use-on", "tick 2", "key forward down", "key jump down", "tick 70", "look");
+        assertTrue(out.matches("(?s).*\\[look\\] [A-Za-z ]*Unicorn at \\S+ 64\\.0 -(9|1\\d)\\.\\d, health .*"), out);
         // A polar bear that crawls up a wall onto a ceiling (its back at 68), backs off the wall and lets go (jump) drops
         // 2.6 blocks unhurt.
         pack = "world/datapacks/climb/";

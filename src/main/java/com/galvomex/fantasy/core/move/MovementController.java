@@ -352,7 +352,7 @@ public final class MovementController {
                 if (!env.inLava()) {
                     yield current;
                 }
-                yield swim(current, input, style, spec.lava().speed(), spec.swim().verticalSpeed());
+                yield bankHop(env, input, swim(current, input, style, spec.lava().speed(), spec.swim().verticalSpeed()));
             }
             // Adds 0.04 per tick while the eyes are under, so the mount drifts back up until they
             // clear.
