@@ -109,7 +109,8 @@ final class Resources implements class_3300 {
     }
 
     @Override public List<class_3298> method_14489(class_2960 id) {
-        return roots().stream().map(root -> root.resolve(id.method_12836()).resolve(id.method_12832())).filter(Files::exists).map(Resources::resource).toList();
+        return roots().stream().filter(root -> Files.exists(root.resolve(id.method_12836()).resolve(id.method_12832())))
+                .map(root -> resource(root, root.resolve(id.method_12836()).resolve(id.method_12832()))).toList();
     }
 
     @Override public Map<class_2960, class_3298> method_14488(String folder, Predicate<class_2960> filter) {
@@ -123,11 +124,14 @@ final class Resources implements class_3300 {
             catch (IOException e) { throw new RuntimeException(e); }
             for (Path file : files) {
                 class_2960 id = class_2960.method_60655(ns, base.relativize(file).toString());
-                if (filter.test(id)) out.put(id, resource(file));
+                if (filter.test(id)) out.put(id, resource(root, file));
             }
         }
         return out;
     }
 
-    private static class_3298 resource(Path file) { return new class_3298("mod", () -> Files.newInputStream(file)); }
+    /** A file of one of the roots: the jar's come from the pack {@code mod}, a pack folder's from {@code file/NAME}. */
+    private class_3298 resource(Path root, Path file) {
+        return new class_3298(root == this.root ? "mod" : "file/" + root.getParent().getFileName(), () -> Files.newInputStream(file));
+    }
 }
