@@ -3,6 +3,7 @@ package com.galvomex.fantasy.data;
 import com.galvomex.fantasy.Fantasy;
 import com.galvomex.fantasy.core.Id;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonParser;
 
 import java.io.Reader;
@@ -16,19 +17,19 @@ import net.minecraft.class_3300;
 
 /**
  * Shared plumbing for the {@code <namespace>/<folder>/<id><extension>} resource tree: list the files,
- * parse the JSON, and log and skip any file that can't be read.
+ * parse the JSON, and log any file that can't be read.
  */
 public final class JsonResources {
 
     private JsonResources() {
     }
 
-    /** Read = list + parse; broken files are logged and skipped. */
+    /** Read = list + parse; broken files are logged and read as JSON null, so they count as present and failed. */
     public static Map<Id, JsonElement> read(class_3300 resources, String folder, String extension) {
         // TreeMap keeps the ids sorted, so the result iterates in the same order however the files
         // were listed.
         Map<Id, JsonElement> out = new TreeMap<>();
-        list(resources, folder, extension).forEach((id, resource) -> parse(resource).ifPresent(json -> out.put(id, json)));
+        list(resources, folder, extension).forEach((id, resource) -> out.put(id, parse(id, resource).orElse(JsonNull.INSTANCE)));
         return out;
     }
 
@@ -53,12 +54,12 @@ public final class JsonResources {
         return out;
     }
 
-    public static Optional<JsonElement> parse(class_3298 resource) {
+    public static Optional<JsonElement> parse(Id id, class_3298 resource) {
         try (Reader reader = resource.method_43039()) {
             return Optional.of(JsonParser.parseReader(reader));
         } catch (Exception e) {
             Fantasy.LOGGER.error("Skipping {} from {}: not valid JSON ({})",
-                    resource, resource.method_14480(), e.getMessage());
+                    id, resource.method_14480(), e.getMessage());
             return Optional.empty();
         }
     }

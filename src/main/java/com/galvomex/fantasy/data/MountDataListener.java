@@ -42,8 +42,8 @@ public final class MountDataListener extends class_4080<MountData.RawFiles> {
     }
 
     private static Map<Id, JsonElement> read(class_3300 resources, String folder) {
-        // Only ".json" files are read. Unreadable or misnamed files are logged and skipped, not
-        // fatal.
+        // Only ".json" files are read. Misnamed files are logged and skipped, unreadable ones logged
+        // and read as JSON null; neither is fatal.
         return JsonResources.read(resources, folder, ".json");
     }
 }

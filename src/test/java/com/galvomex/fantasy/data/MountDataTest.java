@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvomex.fantasy.core.Id;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonParser;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -87,14 +88,15 @@ class MountDataTest {
     }
 
     @Test
-    void filesAreNamedByTheirPathBelowTheFolderAndBrokenOnesSkipped() {
+    void filesAreNamedByTheirPathBelowTheFolderAndBrokenOnesReadAsNull() {
         Map<Id, JsonElement> read = JsonResources.read(pack(Map.of(
                 "other:fantasy_mount/wild/horse.json", "{\"speed\":1}",
                 "fantasy:fantasy_mount/unicorn.json", "{}",
                 "fantasy:fantasy_mount/broken.json", "{\"unclosed\":",
                 "fantasy:fantasy_mount/notes.txt", "{}",
                 "fantasy:fantasy_spawn/unicorn.json", "{}")), MountData.MOUNTS, ".json");
-        assertEquals(List.of(Id.fantasy("unicorn"), Id.of("other", "wild/horse")), List.copyOf(read.keySet()));
+        assertEquals(List.of(Id.fantasy("broken"), Id.fantasy("unicorn"), Id.of("other", "wild/horse")), List.copyOf(read.keySet()));
+        assertEquals(JsonNull.INSTANCE, read.get(Id.fantasy("broken")));
         assertEquals(JsonParser.parseString("{\"speed\":1}"), read.get(Id.of("other", "wild/horse")));
     }
 }

@@ -116,14 +116,22 @@ class LandIT {
     @Test
     void j56ABrokenFileAfterReloadKeepsTheLastGoodVersion() throws Exception {
         String file = "world/datapacks/more/data/fantasy/fantasy_quest/second_welcome.json";
+        String bear = "world/datapacks/more/data/fantasy/fantasy_mount/polar_bear.json";
+        String bearJson = "{\"stats\": {\"max_health\": 50, \"movement_speed\": 0.25, \"jump_strength\": 0.5}, "
+                + "\"seats\": \"fantasy:polar_bear\", \"variants\": \"fantasy:polar_bear\", \"visuals\": {}}";
         Path game = Play.gameDir("world/datapacks/more/pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"more\"}}", file,
-                "{\"trigger\": {\"type\": \"join\"}, \"stages\": [{\"id\": \"meet\", \"objectives\": [{\"id\": \"see\", \"type\": \"discover\", \"mount\": \"any\"}]}]}");
-        // The file breaks once the dedicated server has started, then its console reloads the data packs.
-        String out = Play.play("fabric", game, List.of("standin.dedicated=true"), () -> {
-            try { Files.writeString(game.resolve(file), "{\"trigger\": {\"type\": \"join\"}, \"stages\": \"none\"}"); }
-            catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
-        }, "reload");
-        assertTrue(out.matches("(?s).*> reload.*Mount data error in fantasy:second_welcome: stages.*"), out);
-        assertTrue(out.matches("(?s).*> reload.*\\[server] Loaded 3 mount definitions, [^\\n]*5 quests, 1 quest speakers \\(1 errors\\).*"), out);
+                "{\"trigger\": {\"type\": \"join\"}, \"stages\": [{\"id\": \"meet\", \"objectives\": [{\"id\": \"see\", \"type\": \"discover\", \"mount\": \"any\"}]}]}",
+                bear, bearJson);
+        // The files break once the server has started (the bear's is cut short), then the player reloads the data packs.
+        String out = Play.play("fabric", game, List.of(), () -> {
+            try {
+                Files.writeString(game.resolve(file), "{\"trigger\": {\"type\": \"join\"}, \"stages\": \"none\"}");
+                Files.writeString(game.resolve(bear), bearJson.substring(0, 40));
+            } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
+        }, "/reload", "/fantasy spawn polar_bear", "look");
+        assertTrue(out.matches("(?s).*> /reload.*Skipping fantasy:polar_bear from file/more: not valid JSON.*"), out);
+        assertTrue(out.matches("(?s).*> /reload.*Mount data error in fantasy:second_welcome: stages.*"), out);
+        assertTrue(out.matches("(?s).*> /reload.*\\[server] Loaded 3 mount definitions, [^\\n]*5 quests, 1 quest speakers \\(2 errors\\).*"), out);
+        assertTrue(out.matches("(?s).*Polar Bear at [^\\n]*, health 50\\.0/50\\.0\\R.*"), out);
     }
 }

@@ -113,9 +113,11 @@ class SettingsIT {
         Path dir = Play.gameDir("options.txt", "resourcePacks:[\"vanilla\",\"file/ember\"]\n",
                 pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 46, \"description\": \"ember\"}}",
                 pack + "assets/fantasy/fantasy_themes/ember.json", "{\"name\": \"Ember\"}",
+                pack + "assets/fantasy/fantasy_themes/ash.json", "{\"name\": \"As",
                 pack + "assets/fantasy/geo/unicorn.geo.json", "{\"format_version\": \"1.12.0\"}");
         String out = Play.play("fabric", dir, "tick 5", "/fantasy spawn unicorn", "use-on", "key forward down", "tick 20");
         assertTrue(out.matches("(?s).*Interface themes: \\[[^\\n]*fantasy:ember.*"), out);
+        assertTrue(out.contains("Skipping fantasy:ash from file/ember: not valid JSON"), out);
         assertTrue(out.contains("Mount art fantasy:unicorn failed to load"), out);
         assertTrue(out.matches(RIDING_UNICORN), out);
     }

@@ -152,8 +152,8 @@ public final class MountAssets extends class_4080<MountAssets.Files> {
     }
 
     private static Optional<Loaded> build(Key key) {
-        JsonElement model = parse(files.geometry().get(key.model()));
-        JsonElement animations = parse(files.animations().get(key.animations()));
+        JsonElement model = parse(key.model(), files.geometry().get(key.model()));
+        JsonElement animations = parse(key.animations(), files.animations().get(key.animations()));
         // The inline controller must be non-null. An empty object stands for none, and then the
         // controller file named after the model is used.
         JsonObject controller = key.controller().size() > 0
@@ -189,13 +189,13 @@ public final class MountAssets extends class_4080<MountAssets.Files> {
     }
 
     private static JsonObject controllerFile(Id model) {
-        JsonElement controller = parse(files.controllers().get(model));
+        JsonElement controller = parse(model, files.controllers().get(model));
         // A controller file whose top level is not an object counts as missing.
         return controller != null && controller.isJsonObject() ? controller.getAsJsonObject() : null;
     }
 
-    private static JsonElement parse(class_3298 resource) {
-        return resource == null ? null : JsonResources.parse(resource).orElse(null);
+    private static JsonElement parse(Id id, class_3298 resource) {
+        return resource == null ? null : JsonResources.parse(id, resource).orElse(null);
     }
 
     private static String found(Object file) {
