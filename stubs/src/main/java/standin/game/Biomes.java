@@ -2,9 +2,9 @@
 // -Dstandin.biomes=ID@x>=N[,ID@z<N…] gives an area another biome (the first area that holds a position wins). Biome tags
 // come from the data packs (with #tag entries); a #tag of the game's own that they name is the stand-in's data (its
 // resources data/minecraft/tags/worldgen/biome, listing the stand-in's biomes). The biomes known here (plains, those the
-// setting and those the game's tags name) make the biome registry that the server's and the client's registry access
-// serve, their tags bound. The spawns and features that the loaders' biome modifications add are recorded on the biomes
-// they select.
+// setting and those the data's and the game's tags name) make the biome registry that the server's and the client's
+// registry access serve, their tags bound. The spawns and features that the loaders' biome modifications add are recorded
+// on the biomes they select.
 package standin.game;
 
 import com.google.gson.JsonElement;
@@ -72,7 +72,7 @@ final class Biomes {
         return PLAINS;
     }
 
-    /** The data's biome tags (and the game's own they name) are bound to the biomes they list, as tag loading does. */
+    /** The data's biome tags (and the game's own they name) are bound to the biomes they list, now known, as tag loading does. */
     static void load(class_3300 data) {
         Map<String, List<String>> tags = new HashMap<>();
         data.method_14488("tags/worldgen/biome", id -> id.method_12832().endsWith(".json")).forEach((file, resource) -> {
@@ -82,6 +82,7 @@ final class Biomes {
         });
         for (java.util.Deque<String> named = new java.util.ArrayDeque<>(tags.keySet()); !named.isEmpty(); )
             for (String value : tags.get(named.pop())) if (value.startsWith("#") && tags.putIfAbsent(value.substring(1), gameTag(value.substring(1))) == null) named.add(value.substring(1));
+        tags.values().forEach(values -> values.stream().filter(v -> !v.startsWith("#")).forEach(Biomes::biome));
         for (var entry : BIOMES.entrySet()) {
             entry.getValue().unbindTags();
             for (String tag : tags.keySet()) if (lists(tags, tag, entry.getKey().toString(), new java.util.HashSet<>()))
@@ -104,16 +105,12 @@ final class Biomes {
         return values;
     }
 
-    /** A tag of the game's own: the stand-in's data file (the biomes it lists are known), or none. */
+    /** A tag of the game's own: the stand-in's data file, or none. */
     private static List<String> gameTag(String tag) {
         String[] id = tag.split(":", 2);
         var file = Biomes.class.getResourceAsStream("/data/" + id[0] + "/tags/worldgen/biome/" + id[1] + ".json");
         if (file == null) return List.of();
-        try (Reader in = new java.io.InputStreamReader(file, java.nio.charset.StandardCharsets.UTF_8)) {
-            List<String> values = values(in);
-            values.stream().filter(v -> !v.startsWith("#")).forEach(Biomes::biome);
-            return values;
-        }
+        try (Reader in = new java.io.InputStreamReader(file, java.nio.charset.StandardCharsets.UTF_8)) { return values(in); }
         catch (IOException e) { throw new RuntimeException(e); }
     }
 

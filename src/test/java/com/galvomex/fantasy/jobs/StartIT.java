@@ -73,11 +73,14 @@ class StartIT {
 
     @Test
     void j34EncyclopediaListsTheDiscoveredMount() throws Exception {
-        String out = Play.fabric("/fantasy spawn unicorn", "key encyclopedia", "tick 1", "screen");
-        String screen = after(out, "> screen");
+        String out = Play.fabric("/fantasy spawn unicorn", "/fantasy spawn polar_bear", "key encyclopedia", "tick 1", "screen",
+                "click Polar Bear", "screen");
+        String screen = out.substring(out.indexOf("> screen"), out.indexOf("> click Polar Bear"));
         assertTrue(screen.contains("(EncyclopediaScreen)"), out);
-        assertTrue(screen.contains("1/3 found"), out);
+        assertTrue(screen.contains("2/3 found"), out);
         assertTrue(screen.contains("Found in\n  Forest\n"), out); // the biomes of its spawns/unicorn tag
+        // The biomes that the spawns/polar_bear tag lists by id, by their names.
+        assertTrue(after(out, "> screen").contains("Found in\n  Snowy Plains, Ice Spikes,\n  Frozen Ocean\n"), out);
         // The wheel over a page scrolls it to its end, where Overview's stat bars and Breeding's Looks read in words; a click
         // in Search focuses it, and typing filters the list.
         String pages = Play.fabric("/fantasy spawn unicorn", "key encyclopedia", "tick 1", "click Habitat", "scroll -50", "screen",
