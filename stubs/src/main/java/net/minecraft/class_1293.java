@@ -28,6 +28,24 @@ public class class_1293 implements Comparable<class_1293> {
         return c != 0 ? c : Integer.compare(amplifier, other.amplifier);
     }
 
+    /** Its save: the effect's id, the time left, the amplifier and the flags. */
+    class_2487 save() {
+        class_2487 tag = new class_2487();
+        tag.method_10582("id", effect.method_40230().map(key -> key.method_29177().toString()).orElse(""));
+        tag.method_10569("duration", duration);
+        tag.method_10567("amplifier", (byte) amplifier);
+        tag.method_10556("ambient", ambient);
+        tag.method_10556("show_particles", visible);
+        tag.method_10556("show_icon", showIcon);
+        return tag;
+    }
+    /** An effect back from its save; none when no effect is registered under its id. */
+    static java.util.Optional<class_1293> load(class_2487 tag) {
+        class_11368 in = class_11352.method_71417(null, null, tag);
+        return in.method_71441("id").flatMap(id -> class_7923.field_41174.method_10223(class_2960.method_12829(id))).map(effect -> new class_1293(effect,
+                in.method_71424("duration", 0), in.method_71424("amplifier", 0), in.method_71433("ambient", false), in.method_71433("show_particles", true), in.method_71433("show_icon", true)));
+    }
+
     /** One tick of the effect on its entity; false once it has run out. */
     boolean tick(class_1309 entity) {
         if (duration == 0) return false;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's vanilla mob effects (intermediary class_1294): only what the mod uses. Not the real thing.
+// Stand-in for Minecraft's vanilla mob effects (intermediary class_1294), registered under their ids: only what the mod uses. Not the real thing.
 package net.minecraft;
 
 public final class class_1294 {
@@ -27,6 +27,6 @@ public final class class_1294 {
     public static final class_6880<class_1291> field_5927 = effect("field_5927");
 
     private static class_6880<class_1291> effect(String name) {
-        return new class_6880.class_6883<>(class_5321.method_29179(class_7924.field_41208, class_2960.method_60656(name)), new class_1291("effect.minecraft." + name));
+        return class_2378.method_47984(class_7923.field_41174, class_5321.method_29179(class_7924.field_41208, class_2960.method_60656(name)), new class_1291("effect.minecraft." + name));
     }
 }

@@ -11,7 +11,7 @@ public abstract class class_1309 extends class_1297 {
     /** Attribute base values per entity type, filled by the loaders' attribute registration. */
     public static final Map<class_1299<?>, class_5132> DEFAULT_ATTRIBUTES = new HashMap<>();
 
-    private final Map<class_6880<class_1291>, class_1293> effects = new LinkedHashMap<>();
+    private final Map<class_1291, class_1293> effects = new LinkedHashMap<>(); // by the effect itself: any holder of it finds it
     private final Map<class_6880<class_1320>, class_1324> attributes = new HashMap<>();
     private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
     private float health = Float.NaN;
@@ -66,18 +66,18 @@ public abstract class class_1309 extends class_1297 {
 
     // effects
     public Collection<class_1293> method_6026() { return effects.values(); }
-    public boolean method_6059(class_6880<class_1291> effect) { return effects.containsKey(effect); }
-    public class_1293 method_6112(class_6880<class_1291> effect) { return effects.get(effect); }
+    public boolean method_6059(class_6880<class_1291> effect) { return effects.containsKey(effect.comp_349()); }
+    public class_1293 method_6112(class_6880<class_1291> effect) { return effects.get(effect.comp_349()); }
     public boolean method_6092(class_1293 effect) { return method_37222(effect, null); }
     public boolean method_37222(class_1293 effect, class_1297 source) {
-        class_1293 old = effects.put(effect.method_5579(), effect);
+        class_1293 old = effects.put(effect.method_5579().comp_349(), effect);
         if (old != null) old.method_5579().comp_349().removeModifiers(this);
         effect.method_5579().comp_349().addModifiers(this, effect.method_5578());
         effect.method_5579().comp_349().method_52520(this, effect.method_5578());
         return true;
     }
     public boolean method_6016(class_6880<class_1291> effect) {
-        class_1293 old = effects.remove(effect);
+        class_1293 old = effects.remove(effect.comp_349());
         if (old != null) old.method_5579().comp_349().removeModifiers(this);
         return old != null;
     }
@@ -129,12 +129,14 @@ public abstract class class_1309 extends class_1297 {
     protected class_3414 method_6011(class_1282 source) { return null; }
     protected class_3414 method_6002() { return null; }
 
-    // saving: the health and the attributes' base values, by attribute name
+    // saving: the health, the attributes' base values, by attribute name, and the effects
     @Override protected void method_5652(class_11372 output) {
         super.method_5652(output);
         output.method_71464("Health", method_6032());
         class_11372 saved = output.method_71461("Attributes");
         attributes.forEach((attribute, instance) -> saved.method_71463(attribute.comp_349().toString(), instance.method_6201()));
+        class_11372.class_11373<class_2487> active = output.method_71467("active_effects", class_2487.field_25128);
+        effects.values().forEach(effect -> active.method_71484(effect.save()));
     }
     @Override protected void method_5749(class_11368 input) {
         super.method_5749(input);
@@ -147,6 +149,11 @@ public abstract class class_1309 extends class_1297 {
         });
         float saved = input.method_71423("Health", Float.NaN);
         if (!Float.isNaN(saved)) method_6033(saved);
+        // each effect back with its time left, its modifiers applied again as adding it does
+        input.method_71435("active_effects", class_2487.field_25128).ifPresent(active -> active.forEach(tag -> class_1293.load(tag).ifPresent(effect -> {
+            effects.put(effect.method_5579().comp_349(), effect);
+            effect.method_5579().comp_349().addModifiers(this, effect.method_5578());
+        })));
     }
 
     // movement

@@ -27,8 +27,8 @@ public final class class_7923 {
     public static final class_2378<class_1865<?>> field_41189 = create(class_7924.field_41216);
     public static final class_2378<class_1761> field_44687 = create(class_7924.field_44688);
 
-    // The game's own items and sound events are in their registries from the start, as the game's bootstrap puts them.
-    static { class_1802.field_8175.hashCode(); class_3417.field_14561.hashCode(); }
+    // The game's own items, sound events and mob effects are in their registries from the start, as the game's bootstrap puts them.
+    static { class_1802.field_8175.hashCode(); class_3417.field_14561.hashCode(); java.util.Objects.hashCode(class_1294.field_5918); }
 
     /** The built-in registry under a registry key, or null. */
     public static class_2378<?> byKey(class_5321<?> key) { return BY_KEY.get(key); }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -90,11 +91,17 @@ class BondIT {
 
     @Test
     void j22BringAFallenMountBackFromItsSpirit() throws Exception {
-        String out = withSettings("[revival.downed]\nseconds = 10\n[revival.spirit]\nappearsAt = \"OWNER\"\n",
-                "/fantasy spawn unicorn", "give mount_whistle", "use-on", "30 x attack", "tick 260", "use-on", "look");
+        Path game = Play.gameDir("world/serverconfig/fantasy-server.toml", "[revival.downed]\nseconds = 10\n[revival.spirit]\nappearsAt = \"OWNER\"\n");
+        String out = Play.play("fabric", game, lines("/fantasy spawn unicorn", "give mount_whistle", "use-on", "30 x attack", "tick 260", "use-on",
+                "tick 100", "look", "save"));
         assertTrue(out.matches("(?s).*\\[actionbar] A memory of [A-Za-z ]*Unicorn came to you: use it on its spirit to bring it back\\R.*"), out);
         assertTrue(out.matches("(?s).*\\[actionbar] [A-Za-z ]*Unicorn has come back!\\R.*"), out);
         assertTrue(out.substring(out.lastIndexOf("> look")).contains("[Jade] Owner: You"), out);
+        assertTrue(out.contains("[Jade] Speed: 8.9 blocks a second"), out); // sick: 30% slower than its 12.6
+        // After a restart it is still sick for the 175 s it had left, and as slow; ridden, its HUD shows the time.
+        String again = Play.play("fabric", game, "look", "key hotbar.9", "use-on");
+        assertTrue(again.contains("[Jade] Speed: 8.9 blocks a second"), again);
+        assertTrue(again.matches("(?s).*\\[hud] [^\\n]*\\b2:55\\b.*"), again);
     }
 
     @Test
