@@ -15,7 +15,7 @@ public class class_4185 extends class_339 {
         this.narration = narration;
     }
 
-    /** Presses the button (the stand-in's {@code click} command does this). */
+    /** Presses the button (a click on it does this, or a key on it while focused). */
     public void onPress() { press.onPress(this); }
     /** Host side: what a screen reader says for the button (the stand-in start names icon buttons by it). */
     public class_2561 narration() { return narration.apply(() -> method_32602(method_25369())); }

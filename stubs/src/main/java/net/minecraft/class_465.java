@@ -22,6 +22,8 @@ public abstract class class_465<T extends class_1703> extends class_437 {
     }
 
     public T method_17577() { return field_2797; }
+    /** Host side: the slot's place on the screen, the screen's left and top plus the slot's own (the stand-in start lists it). */
+    public int[] place(class_1735 slot) { return new int[] {field_2776 + slot.field_7873, field_2800 + slot.field_7872}; }
 
     @Override protected void method_25426() {
         this.field_2776 = (field_22789 - field_2792) / 2;

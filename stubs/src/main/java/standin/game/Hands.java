@@ -1,6 +1,6 @@
 // Stand-in for the game's hands and inventory as a player works them: the items given by id (the game's own item objects,
 // potions with their contents), the hotbar keys selecting the main hand, the inventory and the held item's tooltip as the
-// player reads them, and the mouse on the open menu's slots.
+// player reads them, and the mouse on the open menu's slots (and where they are on the screen).
 package standin.game;
 
 import net.minecraft.class_1661;
@@ -76,7 +76,8 @@ final class Hands {
         System.out.println("[slot] " + slot + " now " + describe(menu.field_7761.get(slot).method_7677()) + ", carrying " + describe(menu.method_34255()));
     }
 
-    /** The open menu's slots that hold something or show what they take (a saddle, armour); the count of the other empty ones. */
+    /** The open menu's slots that hold something or show what they take (a saddle, armour), with their places on the screen; the
+     *  count of the other empty ones. */
     static void slots(class_437 screen) {
         class_1703 menu = menu(screen);
         if (menu == null) return;
@@ -85,7 +86,8 @@ final class Hands {
             class_1735 slot = menu.field_7761.get(i);
             if (!slot.method_7681() && (slot.method_7679() == null || !slot.method_7682())) { empty++; continue; }
             String kind = slot.method_7679() == null ? "" : " [" + slot.method_7679().method_12832().replace("container/slot/", "") + "]";
-            System.out.println("  slot " + i + kind + ": " + describe(slot.method_7677()));
+            int[] at = ((class_465<?>) screen).place(slot);
+            System.out.println("  slot " + i + kind + ": " + describe(slot.method_7677()) + " (at " + at[0] + " " + at[1] + ")");
         }
         System.out.println("  and " + empty + " empty slots");
     }

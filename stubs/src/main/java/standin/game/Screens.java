@@ -1,5 +1,5 @@
 // Stand-in for what the game draws for the player: the open screen's texts and buttons, the HUD's texts, sprites and fills, action-bar
-// messages, titles, chat and toasts, printed as lines; and the mouse that clicks a screen's button.
+// messages, titles, chat and toasts, printed as lines; and the mouse that clicks a screen's button, text or point.
 package standin.game;
 
 import java.util.ArrayList;
@@ -33,10 +33,17 @@ final class Screens {
         }
     }
 
-    /** Clicks the button with that label, else where that text is drawn (the mod draws its buttons' labels itself). */
+    /** Clicks that point ("X Y"), else the button with that label, else where that text is drawn (the mod draws its buttons' labels
+     *  itself). */
     void click(class_437 screen, String text) {
         if (screen == null) { System.out.println("[click] no screen open"); return; }
         screen.method_25394(new class_332(screen.field_22789, screen.field_22790), -1, -1, 0); // the frame the player sees before clicking
+        String[] xy = text.split(" ");
+        if (text.matches("-?[\\d.]+ -?[\\d.]+")) { // a point of the screen, as `screen` gives the slots' places
+            System.out.println("[click] at " + text);
+            press(screen, Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));
+            return;
+        }
         String wanted = text.toLowerCase(Locale.ROOT);
         class_339 hit = null;
         for (class_339 widget : screen.children()) {
@@ -45,9 +52,7 @@ final class Screens {
         }
         if (hit != null) {
             System.out.println("[click] " + label(hit));
-            point(screen, hit.method_46426() + 1, hit.method_46427() + 1);
-            if (hit instanceof class_4185 button) button.onPress();
-            else screen.method_25402(mouse(hit.method_46426() + 1, hit.method_46427() + 1), false);
+            press(screen, hit.method_46426() + 1, hit.method_46427() + 1);
             return;
         }
         class_332 graphics = new class_332(screen.field_22789, screen.field_22790);
@@ -59,7 +64,11 @@ final class Screens {
         }
         if (at == null) { System.out.println("[click] nothing reads \"" + text + "\""); return; }
         System.out.println("[click] " + at.text().strip());
-        double x = at.x() + 2, y = at.y() + 2;
+        press(screen, at.x() + 2, at.y() + 2);
+    }
+
+    /** The mouse presses and releases its left button at that point of the screen, which passes them to what is there. */
+    private static void press(class_437 screen, double x, double y) {
         point(screen, x, y);
         screen.method_25402(mouse(x, y), false);
         screen.method_25406(mouse(x, y));

@@ -138,6 +138,7 @@ public final class Session {
         player.messages = message -> client.field_1705.chat(message);
         player.overlay = message -> client.field_1705.method_1758(message, false);
         player.menuOpened = (menu, title, data) -> client.method_1507(menuScreen(menu, title, localPlayer));
+        client.field_1761.buttonSink = (id, button) -> wire.toServer(button, b -> { if (player.field_7512.field_7763 == id) player.field_7512.method_7604(player, b); }); // a menu button pressed reaches the server's open menu
         class_8610 configuration = new class_8610(server, PROFILE);
         class_2561 refused = host.configure(server, configuration);
         if (refused != null) {

@@ -3,6 +3,8 @@ package com.galvomex.fantasy.jobs;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,13 +27,18 @@ class BlocksIT {
     @Test
     void j12FitBodyArmourThroughTheMountScreenAndItSoftensBlows() throws Exception {
         // The armour is held in the hotbar's last slot, the menu's slot 150; shift-clicking it fits it. Ten blows of 1 take
-        // 10 health; worn, its 5 armour points take 18% off each.
-        String out = Play.fabric(lines("/fantasy spawn unicorn", "10 x attack", "look", "give iron_horse_armor", "use-on", "screen",
-                "slot 150 shift", "screen", "key escape", "10 x attack", "look"));
+        // 10 health; worn, its 5 armour points take 18% off each. The eye over the worn armour's slot (its top right corner,
+        // 8 in and 1 above the slot's place) hides it, and clicked again shows it.
+        Path dir = Play.gameDir();
+        String out = Play.play("fabric", dir, lines("/fantasy spawn unicorn", "10 x attack", "look", "give iron_horse_armor", "use-on", "screen",
+                "slot 150 shift", "screen", "click 127 100", "tick 1", "key escape", "10 x attack", "look"));
         String before = out.substring(out.indexOf("> screen"), out.indexOf("> slot"));
         assertTrue(before.contains("slot 1 [horse_armor]: empty") && before.contains("slot 150: 1 x item.minecraft.iron_horse_armor"), out);
-        assertTrue(out.substring(out.lastIndexOf("> screen")).contains("slot 1 [horse_armor]: 1 x item.minecraft.iron_horse_armor"), out);
+        assertTrue(out.substring(out.lastIndexOf("> screen")).contains("slot 1 [horse_armor]: 1 x item.minecraft.iron_horse_armor (at 117 99)"), out);
         assertTrue(out.contains("health 20.0/30.0") && out.substring(out.lastIndexOf("> look")).contains("health 11.8/30.0"), out);
+        assertTrue(Files.readString(dir.resolve("world/entities.json")).contains("\"ArmorHidden\": 1"), out);
+        out = Play.play("fabric", dir, "key sneak down", "use-on", "click 127 100", "tick 1");
+        assertTrue(Files.readString(dir.resolve("world/entities.json")).contains("\"ArmorHidden\": 0"), out);
     }
 
     @Test

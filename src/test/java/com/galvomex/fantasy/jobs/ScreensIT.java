@@ -190,10 +190,11 @@ class ScreensIT {
     @Test
     void j44NudgeAHudPieceWithTheArrowKeys() throws Exception {
         Path dir = Play.gameDir();
-        String out = Play.play("fabric", dir, "key edit_hud", "tick 1", "key tab", "key right", "click Done");
+        String out = Play.play("fabric", dir, "key edit_hud", "tick 1", "key tab", "key right", "click Level", "key right", "click Done");
         assertTrue(out.contains("(HudEditorScreen)"), out);
         String toml = Files.readString(dir.resolve("config/fantasy-client.toml"));
         assertTrue(toml.matches("(?s).*\\[hud\\.abilities][^\\[]*moved = true.*"), toml); // the tab ring's first piece
+        assertTrue(toml.matches("(?s).*\\[hud\\.level][^\\[]*moved = true.*"), toml); // a piece clicked has the focus too
     }
 
     @Test
