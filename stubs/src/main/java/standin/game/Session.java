@@ -290,7 +290,7 @@ public final class Session {
             case "block" -> Blocks.print(level, Blocks.pos(w, 1));
             case "join", "as", "leave" -> guests.command(line);
             case "save" -> { world.save(player); System.out.println("[save] saved the world to " + gameDir.resolve("world")); }
-            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], turn YAW PITCH, scroll N, screen, click TEXT, type TEXT, camera, slot N [shift], inventory, tooltip, block X Y Z, use-on-block X Y Z [FACE], break X Y Z, brew ITEM, craft ITEM..., biome, join NAME [JAR|none], as NAME LINE, leave NAME, save)");
+            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], turn YAW PITCH, scroll N, screen, click TEXT, click X Y, type TEXT, camera, slot N [shift], inventory, tooltip, block X Y Z, use-on-block X Y Z [FACE], break X Y Z, brew ITEM, craft ITEM..., biome, join NAME [JAR|none], as NAME LINE, leave NAME, save)");
         }
         exchange();
     }
