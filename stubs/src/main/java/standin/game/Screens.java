@@ -38,10 +38,9 @@ final class Screens {
     void click(class_437 screen, String text) {
         if (screen == null) { System.out.println("[click] no screen open"); return; }
         screen.method_25394(new class_332(screen.field_22789, screen.field_22790), -1, -1, 0); // the frame the player sees before clicking
-        String[] xy = text.split(" ");
         if (text.matches("-?[\\d.]+ -?[\\d.]+")) { // a point of the screen, as `screen` gives the slots' places
             System.out.println("[click] at " + text);
-            press(screen, Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));
+            press(screen, Double.parseDouble(text.split(" ")[0]), Double.parseDouble(text.split(" ")[1]));
             return;
         }
         String wanted = text.toLowerCase(Locale.ROOT);

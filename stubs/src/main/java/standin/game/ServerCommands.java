@@ -140,22 +140,21 @@ final class ServerCommands {
         return 1;
     }
 
-    /** {@code item replace entity TARGETS armor.head|armor.chest|armor.legs|armor.feet with ITEM [COUNT]}: what living targets wear there (air: nothing). */
+    /** {@code item replace entity TARGETS armor.head|armor.chest|armor.legs|armor.feet with ITEM}: what living targets wear there (air: nothing). */
     private static int item(class_2168 source, String[] w) throws CommandSyntaxException {
         class_1304 slot = switch (w.length >= 4 && w[2].equals("with") ? w[1] : "") {
             case "armor.head" -> class_1304.field_6169; case "armor.chest" -> class_1304.field_6174;
             case "armor.legs" -> class_1304.field_6172; case "armor.feet" -> class_1304.field_6166;
-            default -> throw error("Expected: item replace entity TARGET armor.head|armor.chest|armor.legs|armor.feet with ITEM [COUNT]");
+            default -> throw error("Expected: item replace entity TARGET armor.head|armor.chest|armor.legs|armor.feet with ITEM");
         };
         boolean air = w[3].equals("air") || w[3].equals("minecraft:air");
-        class_1799 stack = air ? class_1799.field_8037 : Hands.stack(w[3], w.length > 4 ? Integer.parseInt(w[4]) : 1, null);
+        class_1799 stack = air ? class_1799.field_8037 : Hands.stack(w[3], 1, null);
         if (stack == null) throw error("Unknown item '" + w[3] + "'");
         List<class_1297> targets = select(source, w[0]).stream().filter(e -> e instanceof class_1309).toList();
         if (targets.isEmpty()) throw error("No targets accepted item into slot " + w[1]);
         for (class_1297 target : targets) ((class_1309) target).method_5673(slot, stack.method_7972());
         String item = air ? "Air" : stack.method_7964().getString();
-        source.method_9226(() -> class_2561.method_43470(targets.size() == 1 ? "Replaced a slot on " + targets.get(0).method_5477().getString() + " with " + item
-                : "Replaced a slot on " + targets.size() + " entities with " + item), true);
+        source.method_9226(() -> class_2561.method_43470("Replaced a slot on " + targets.size() + " entities with " + item), true);
         return targets.size();
     }
 
