@@ -17,6 +17,9 @@ public abstract class class_1259 {
 
     protected class_1259(UUID uuid, class_2561 name, class_1260 color, class_1261 style) { this.uuid = uuid; this.name = name; this.color = color; this.style = style; }
 
-    public void method_5408(float percent) { this.percent = percent; }
-    public void method_5413(class_2561 name) { this.name = name; }
+    public void method_5408(float percent) { if (percent != this.percent) { this.percent = percent; changed(); } }
+    public void method_5413(class_2561 name) { if (!name.equals(this.name)) { this.name = name; changed(); } }
+
+    /** The name or progress changed (a server's bar tells the players watching it). */
+    protected void changed() {}
 }

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-/** A boss bar shown to a set of players. */
+/** A boss bar shown to a set of players: each sees it added, its name and progress as they change, and its removal. */
 public class class_3213 extends class_1259 {
     private final List<class_3222> players = new ArrayList<>();
 
@@ -15,8 +15,11 @@ public class class_3213 extends class_1259 {
         super(UUID.randomUUID(), name, color, overlay);
     }
 
-    public void method_14088(class_3222 player) { if (!players.contains(player)) players.add(player); }
-    public void method_14089(class_3222 player) { players.remove(player); }
+    public void method_14088(class_3222 player) { if (!players.contains(player)) { players.add(player); player.bossBar.accept(name, percent); } }
+    public void method_14089(class_3222 player) { if (players.remove(player)) player.bossBar.accept(name, null); }
     public Collection<class_3222> method_14092() { return Collections.unmodifiableList(players); }
-    public void method_14094() { players.clear(); }
+    public void method_14094() { players.forEach(player -> player.bossBar.accept(name, null)); players.clear(); }
+
+    /** Each player watching sees the new name and progress. */
+    @Override protected void changed() { players.forEach(player -> player.bossBar.accept(name, percent)); }
 }

@@ -21,6 +21,8 @@ public class class_3222 extends class_1657 {
     public MenuOpened menuOpened = (menu, title, data) -> {};
     /** Where system messages go (the stand-in start prints them as chat). */
     public Consumer<class_2561> messages = message -> {};
+    /** Where a boss bar it watches goes: its name and progress when added or changed, no progress when removed (the stand-in start shows it on the player's client). */
+    public java.util.function.BiConsumer<class_2561, Float> bossBar = (name, progress) -> {};
 
     public class_3222(MinecraftServer server, class_3218 level, GameProfile profile) {
         super(level, profile);

@@ -158,6 +158,7 @@ public final class Guest {
                 client.field_1705.chat(text);
             }
             case "overlay" -> client.field_1705.method_1758(Texts.read((String) args[0]), false);
+            case "bossbar" -> System.out.println(bossBar(Texts.read((String) args[0]), (Float) args[1]));
             case "listed" -> {
                 UUID id = UUID.fromString((String) args[0]);
                 if ((Boolean) args[2]) connection.add(new class_640(new GameProfile(id, (String) args[1]))); else connection.remove(id);
@@ -333,6 +334,9 @@ public final class Guest {
         }
         screens.hud(client, host);
     }
+
+    /** A boss bar as a client shows it: its name and progress, or that it was removed (no progress). */
+    static String bossBar(class_2561 name, Float progress) { return "[bossbar] " + name.getString() + (progress == null ? " removed" : " " + Math.round(progress * 100) + "%"); }
 
     /** Lines printed under a player's name ("[Bob] [chat] ..."). */
     static final class Named extends OutputStream {

@@ -116,6 +116,7 @@ final class Guests {
         player.method_5814(0.5, 64, 0.5); // a new player starts at the world's spawn
         player.messages = message -> guest.call("chat", Texts.write(message));
         player.overlay = message -> guest.call("overlay", Texts.write(message));
+        player.bossBar = (bar, progress) -> guest.call("bossbar", Texts.write(bar), progress);
         player.menuOpened = (menu, title, data) -> guest.call("menu", class_7923.field_41187.method_10221(menu.method_17358()).toString(), menu.field_7763, Texts.write(title), data);
         joined.put(name, guest);
         level.method_8649(player);

@@ -137,6 +137,7 @@ public final class Session {
         localPlayer.permissionLevel = player.permissionLevel; // the server tells the client its operator level
         player.messages = message -> client.field_1705.chat(message);
         player.overlay = message -> client.field_1705.method_1758(message, false);
+        player.bossBar = (name, progress) -> System.out.println(Guest.bossBar(name, progress));
         player.menuOpened = (menu, title, data) -> client.method_1507(menuScreen(menu, title, localPlayer));
         client.field_1761.buttonSink = (id, button) -> wire.toServer(button, b -> { if (player.field_7512.field_7763 == id) player.field_7512.method_7604(player, b); }); // a menu button pressed reaches the server's open menu
         class_8610 configuration = new class_8610(server, PROFILE);
