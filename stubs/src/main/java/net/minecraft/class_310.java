@@ -58,9 +58,10 @@ public class class_310 {
     /** Runs the task on the client thread (the stand-in has one thread: now). */
     public void execute(Runnable task) { task.run(); }
     public boolean method_18854() { return Thread.currentThread() == thread; }
-    /** The game's own keys at a client tick: the perspective key steps the camera type. */
+    /** The game's own keys at a client tick: the perspective key steps the camera type; the chat key opens the chat screen when none is open. */
     public void method_1508() {
         while (field_1690.field_1824.method_1436()) field_1690.method_31043(field_1690.method_31044().next());
+        while (field_1690.field_1890.method_1436()) if (field_1755 == null) method_1507(new class_408(""));
     }
     /** Whether the entity is drawn with an outline (the mod's QuestGlowMixin hooks here). */
     public boolean method_27022(class_1297 entity) { return entity.method_5851(); }

@@ -351,6 +351,7 @@ public final class Session {
             case "up" -> key.release();
             default -> { key.press(); key.release(); }
         }
+        client.method_1508(); // the game's own keys act on the press (the chat key opens the chat screen), not at the next tick
     }
 
     /** How far the console's hands reach: the mod's spawn command lays mounts out a few blocks ahead. */
