@@ -1,10 +1,10 @@
 // Stand-in for the game's biomes on the flat levels: plains everywhere, but where the start setting
 // -Dstandin.biomes=ID@x>=N[,ID@z<N…] gives an area another biome (the first area that holds a position wins). Biome tags
-// come from the data packs (with #tag entries); a #tag of the game's own that they name is the stand-in's data (its
-// resources data/minecraft/tags/worldgen/biome, listing the stand-in's biomes). The biomes known here (plains, those the
-// setting and those the data's and the game's tags name) make the biome registry that the server's and the client's
-// registry access serve, their tags bound. The spawns and features that the loaders' biome modifications add are recorded
-// on the biomes they select.
+// come from the data packs (every pack's copy joined, with #tag entries); a tag of the game's own that they name is the
+// stand-in's data (its resources data/minecraft/tags/worldgen/biome, listing the stand-in's biomes), before their copies.
+// The biomes known here (plains, those the setting and those the data's and the game's tags name) make the biome registry
+// that the server's and the client's registry access serve, their tags bound. The spawns and features that the loaders'
+// biome modifications add are recorded on the biomes they select.
 package standin.game;
 
 import com.google.gson.JsonElement;
@@ -75,10 +75,9 @@ final class Biomes {
     /** The data's biome tags (and the game's own they name) are bound to the biomes they list, now known, as tag loading does. */
     static void load(class_3300 data) {
         Map<String, List<String>> tags = new HashMap<>();
-        data.method_14488("tags/worldgen/biome", id -> id.method_12832().endsWith(".json")).forEach((file, resource) -> {
-            String path = file.method_12832();
-            try (Reader in = resource.method_43039()) { tags.put(file.method_12836() + ":" + path.substring("tags/worldgen/biome/".length(), path.length() - 5), values(in)); }
-            catch (IOException e) { throw new RuntimeException(e); }
+        data.method_14488("tags/worldgen/biome", id -> id.method_12832().endsWith(".json")).keySet().forEach(file -> {
+            String path = file.method_12832(), tag = file.method_12836() + ":" + path.substring("tags/worldgen/biome/".length(), path.length() - 5);
+            tags.put(tag, Resources.tagValues(data, file, new ArrayList<>(gameTag(tag))));
         });
         for (java.util.Deque<String> named = new java.util.ArrayDeque<>(tags.keySet()); !named.isEmpty(); )
             for (String value : tags.get(named.pop())) if (value.startsWith("#") && tags.putIfAbsent(value.substring(1), gameTag(value.substring(1))) == null) named.add(value.substring(1));

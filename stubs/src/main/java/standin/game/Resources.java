@@ -1,6 +1,6 @@
-// Stand-in for the game's resource manager and resource reload: the mod jar is the one pack; server data come from
-// its data/ folder, client assets from assets/ (with the resource packs over them), and the English language files (the
-// game's own, the mod's, the packs') put the translations in use.
+// Stand-in for the game's resource manager and resource reload: server data come from the mod jar's data/ folder (with
+// the world's data packs over it; a tag's copies in every pack are joined), client assets from assets/ (with the resource
+// packs over them), and the English language files (the game's own, the mod's, the packs') put the translations in use.
 package standin.game;
 
 import com.google.gson.JsonParser;
@@ -63,14 +63,25 @@ final class Resources implements class_3300 {
 
     /** The data's item tags ("values": item ids) are bound to the items, as the game's tag loading does. */
     private static void bindItemTags(Resources data) {
-        data.method_14488("tags/item", id -> id.method_12832().endsWith(".json")).forEach((file, resource) -> {
+        data.method_14488("tags/item", id -> id.method_12832().endsWith(".json")).keySet().forEach(file -> {
             String path = file.method_12832();
             var tag = net.minecraft.class_6862.method_40092(net.minecraft.class_7924.field_41197, class_2960.method_60655(file.method_12836(), path.substring("tags/item/".length(), path.length() - 5)));
-            try (Reader in = resource.method_43039()) {
-                JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("values").forEach(v ->
-                        ((net.minecraft.class_2370<net.minecraft.class_1792>) net.minecraft.class_7923.field_41178).bindTag(class_2960.method_12829(v.getAsString()), tag));
-            } catch (IOException e) { throw new RuntimeException(e); }
+            tagValues(data, file, new ArrayList<>()).forEach(v ->
+                    ((net.minecraft.class_2370<net.minecraft.class_1792>) net.minecraft.class_7923.field_41178).bindTag(class_2960.method_12829(v), tag));
         });
+    }
+
+    /** A tag file's "values" from every pack's copy of it, in pack order, after those given (the game's own), as the game's
+     *  tag loading joins them: a copy with "replace": true starts the list over. */
+    static List<String> tagValues(class_3300 data, class_2960 file, List<String> values) {
+        for (class_3298 copy : data.method_14489(file)) {
+            try (Reader in = copy.method_43039()) {
+                var tag = JsonParser.parseReader(in).getAsJsonObject();
+                if (tag.has("replace") && tag.get("replace").getAsBoolean()) values.clear();
+                tag.getAsJsonArray("values").forEach(v -> values.add(v.isJsonObject() ? v.getAsJsonObject().get("id").getAsString() : v.getAsString()));
+            } catch (IOException e) { throw new RuntimeException(e); }
+        }
+        return values;
     }
 
     /** The server's data as last loaded (the loot tables and data maps are read from it). */

@@ -32,9 +32,14 @@ class WorldIT {
         Path tag = game.resolve("world/datapacks/plains/data/fantasy/tags/worldgen/biome/spawns/unicorn.json");
         Files.createDirectories(tag.getParent());
         assertFalse(Play.play("fabric", game, "tick 420").contains("New encyclopedia entry: Unicorn"));
-        Files.writeString(tag, "{\"values\": [\"minecraft:plains\"]}");
-        String out = Play.play("fabric", game, "tick 420");
+        Files.writeString(tag, "{\"values\": [\"minecraft:plains\", \"othermod:fairy_meadow\"]}");
+        Files.writeString(tag.resolveSibling("phoenix.json"), "{\"values\": [\"minecraft:desert\"]}");
+        String out = Play.play("fabric", game, List.of("standin.biomes=minecraft:forest@x>=100,minecraft:badlands@x<-100"),
+                "tick 420", "/tp @s 200 64 0.5", "biome", "/tp @s -200 64 0.5", "biome");
         assertTrue(out.contains("[actionbar] New encyclopedia entry: Unicorn"), out);
+        // the pack's tags join the mod's own: forests and badlands still spawn theirs
+        assertTrue(out.contains("[biome] minecraft:forest: spawns [fantasy:unicorn]"), out);
+        assertTrue(out.contains("[biome] minecraft:badlands: spawns [fantasy:phoenix]"), out);
     }
 
     @Test
