@@ -166,6 +166,7 @@ final class Forge extends Patches implements Host {
         return GAME.post(event) ? event.getFarPlaneDistance() : far; // Forge takes the new distances only when canceled
     }
     @Override public boolean mouseScrolled(double dx, double dy) { return GAME.post(new InputEvent.MouseScrollingEvent(dy)); }
+    @Override public boolean mouseButton(int button, int action, int modifiers) { return GAME.post(new InputEvent.MouseButton.Pre(button, action, modifiers)); }
     @Override public boolean everyBindingOnAKey() { return true; }
 
     @Override public void serverStarting(MinecraftServer server) {

@@ -159,6 +159,7 @@ final class NeoForge extends Patches implements Host {
     @Override public float fovModifier(class_1657 player, float modifier, float eased) { return GAME.post(new ComputeFovModifierEvent(player, modifier, eased)).getNewFovModifier(); }
     @Override public float fog(class_5636 type, float far) { return GAME.post(new ViewportEvent.RenderFog(type, 0, far)).getFarPlaneDistance(); }
     @Override public boolean mouseScrolled(double dx, double dy) { return GAME.post(new InputEvent.MouseScrollingEvent(dx, dy)).isCanceled(); }
+    @Override public boolean mouseButton(int button, int action, int modifiers) { return GAME.post(new InputEvent.MouseButton.Pre(button, action, modifiers)).isCanceled(); }
     @Override public boolean everyBindingOnAKey() { return true; }
 
     @Override public void serverStarting(MinecraftServer server) {

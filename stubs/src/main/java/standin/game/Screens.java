@@ -66,11 +66,12 @@ final class Screens {
         press(screen, at.x() + 2, at.y() + 2);
     }
 
-    /** The mouse presses and releases its left button at that point of the screen, which passes them to what is there. */
+    /** The mouse presses and releases its left button at that point of the screen: the mouse handler passes them to what is there. */
     private static void press(class_437 screen, double x, double y) {
         point(screen, x, y);
-        screen.method_25402(mouse(x, y), false);
-        screen.method_25406(mouse(x, y));
+        var mouse = class_310.method_1551().field_1729;
+        mouse.method_1601(0L, new net.minecraft.class_11910(0, 0), 1);
+        mouse.method_1601(0L, new net.minecraft.class_11910(0, 0), 0);
     }
 
     /** The mouse moves to that point of the screen (the window's pixels are the screen's scaled up). */
@@ -78,8 +79,6 @@ final class Screens {
         var window = class_310.method_1551().method_22683();
         class_310.method_1551().field_1729.moveTo(x * window.method_4480() / screen.field_22789, y * window.method_4507() / screen.field_22790);
     }
-
-    private static net.minecraft.class_11909 mouse(double x, double y) { return new net.minecraft.class_11909(x, y, new net.minecraft.class_11910(0, 0)); }
 
     private static String label(class_339 widget) {
         String message = widget.method_25369() == null ? "" : widget.method_25369().getString();

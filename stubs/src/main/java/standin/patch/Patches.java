@@ -1,6 +1,6 @@
 // Stand-in for NeoForge's and Forge's patches to the game, and Fabric API's mixins into it (their hooks inside the game's own
-// methods): the moments those patches report (mounting, jumping, breaking, damage, death, the camera, a menu opened, keys and the mouse
-// wheel), handed to the running loader to post as events.
+// methods): the moments those patches report (mounting, jumping, breaking, damage, death, the camera, a menu opened, keys, the mouse
+// wheel and buttons), handed to the running loader to post as events.
 package standin.patch;
 
 import net.minecraft.class_1282;
@@ -38,4 +38,6 @@ public abstract class Patches {
     public boolean everyBindingOnAKey() { return false; }
     /** NeoForge and Forge: the mouse wheel turned (their mouse-scrolling event); true cancels the scroll. */
     public boolean mouseScrolled(double dx, double dy) { return false; }
+    /** NeoForge and Forge: a mouse button went down or up (their mouse-button event, before the game's); true cancels it. */
+    public boolean mouseButton(int button, int action, int modifiers) { return false; }
 }
