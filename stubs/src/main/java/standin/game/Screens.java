@@ -34,7 +34,7 @@ final class Screens {
     }
 
     /** Clicks that point ("X Y"), else the button with that label, else where that text is drawn (the mod draws its buttons' labels
-     *  itself). */
+     *  itself): the first, in the screen's order, that reads it exactly, else the first that holds it. */
     void click(class_437 screen, String text) {
         if (screen == null) { System.out.println("[click] no screen open"); return; }
         screen.method_25394(new class_332(screen.field_22789, screen.field_22790), -1, -1, 0); // the frame the player sees before clicking
@@ -48,6 +48,7 @@ final class Screens {
         for (class_339 widget : screen.children()) {
             String label = label(widget).toLowerCase(Locale.ROOT);
             if (widget.field_22764 && (label.equals(wanted) || hit == null && label.contains(wanted))) hit = widget;
+            if (hit == widget && label.equals(wanted)) break;
         }
         if (hit != null) {
             System.out.println("[click] " + label(hit));
@@ -60,6 +61,7 @@ final class Screens {
         for (class_332.Drawn drawn : graphics.drawn()) {
             String shown = drawn.text().strip().toLowerCase(Locale.ROOT);
             if (shown.equals(wanted) || at == null && shown.contains(wanted)) at = drawn;
+            if (at == drawn && shown.equals(wanted)) break;
         }
         if (at == null) { System.out.println("[click] nothing reads \"" + text + "\""); return; }
         System.out.println("[click] " + at.text().strip());

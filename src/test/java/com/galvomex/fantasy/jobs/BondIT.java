@@ -35,10 +35,12 @@ class BondIT {
     @Test
     void j13FitAHarnessThenTwoBags() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn", "give dirt", "key sneak down", "use-on", "key sneak up", "slot 150", "slot 2",
-                "key escape", "give chest", "use-on", "give saddlebag_harness", "use-on", "give chest 3", "use-on", "use-on", "use-on");
+                "key escape", "give chest", "use-on", "give saddlebag_harness", "use-on", "give chest 3", "use-on", "use-on", "use-on",
+                "key sneak down", "use-on", "click Right", "slot 150 shift", "screen");
         assertTrue(out.contains("[slot] 2 now empty, carrying 1 x item.minecraft.dirt"), out); // the harness slot takes only a harness
         assertTrue(out.contains("[actionbar] It needs a saddlebag harness first"), out);
         assertEquals(1, count(out, "[actionbar] No room for another saddlebag; a heavy harness carries more\n"), out);
+        assertTrue(out.contains("slot 34: 1 x item.minecraft.chest"), out); // the Right tab shows that side, whose bag a shift-click fills
         assertFalse(out.contains("[error]"), out);
     }
 
