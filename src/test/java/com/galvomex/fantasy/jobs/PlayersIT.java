@@ -43,8 +43,8 @@ class PlayersIT {
         // the driver's, and drives it; the trust taken back, he loses the reins and his keys steer it no more.
         String out = Play.play("fabric", Play.gameDir("world/serverconfig/fantasy-server.toml", "[riding]\nriderPermission = \"TRUSTED\"\n"),
                 "/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob use-on", "/fantasy debug seats", "as Bob key sneak down", "tick 1", "as Bob key sneak up",
-                "give stick", "key sneak down", "use-on", "key sneak up", "click Trusted Players", "click +", "tick 1", "as Bob use-on", "/fantasy debug seats",
-                "as Bob key forward down", "tick 20", "click ×", "tick 20", "as Bob key forward up", "/fantasy debug seats");
+                "give stick", "key sneak down", "use-on", "key sneak up", "click Trusted Players", "click Player name", "type Bob", "click +", "tick 1",
+                "as Bob use-on", "/fantasy debug seats", "as Bob key forward down", "tick 20", "click ×", "tick 20", "as Bob key forward up", "/fantasy debug seats");
         assertTrue(out.contains("[actionbar] Bob is now trusted with this mount"), out);
         String[] seats = out.split("> /fantasy debug seats");
         assertTrue(seats[1].contains("back [passenger] Bob") && seats[2].contains("front [driver] Bob") && seats[3].contains("back [passenger] Bob"), out);
@@ -151,7 +151,7 @@ class PlayersIT {
     void j50JoinedClientDropsTheLevelLineOnceProgressionIsOff() throws Exception {
         // The host turns levelling off in the world settings; Bob's game, polling the synced rules on its clock, follows.
         String out = Play.fabric("/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob look", "/fantasysettings", "tick 1", "click Levelling",
-                "key right", "click Apply", "tick 1", "key escape", "tick 120", "as Bob look");
+                "click Off", "click Apply", "tick 1", "key escape", "tick 120", "as Bob look");
         String[] looks = out.split("> as Bob look");
         assertTrue(looks[1].contains("[Bob] [Jade] Level 1"), out);
         assertTrue(looks[2].contains("[Bob] [Jade] Owner: ") && !looks[2].contains("Level "), out);
