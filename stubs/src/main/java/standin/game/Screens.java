@@ -34,7 +34,7 @@ final class Screens {
     }
 
     /** Clicks that point ("X Y"), else the button with that label, else where that text is drawn (the mod draws its buttons' labels
-     *  itself). */
+     *  itself): the first, in the screen's order, that reads it exactly, else the first that holds it. */
     void click(class_437 screen, String text) {
         if (screen == null) { System.out.println("[click] no screen open"); return; }
         screen.method_25394(new class_332(screen.field_22789, screen.field_22790), -1, -1, 0); // the frame the player sees before clicking
@@ -48,6 +48,7 @@ final class Screens {
         for (class_339 widget : screen.children()) {
             String label = label(widget).toLowerCase(Locale.ROOT);
             if (widget.field_22764 && (label.equals(wanted) || hit == null && label.contains(wanted))) hit = widget;
+            if (hit == widget && label.equals(wanted)) break;
         }
         if (hit != null) {
             System.out.println("[click] " + label(hit));
@@ -60,17 +61,19 @@ final class Screens {
         for (class_332.Drawn drawn : graphics.drawn()) {
             String shown = drawn.text().strip().toLowerCase(Locale.ROOT);
             if (shown.equals(wanted) || at == null && shown.contains(wanted)) at = drawn;
+            if (at == drawn && shown.equals(wanted)) break;
         }
         if (at == null) { System.out.println("[click] nothing reads \"" + text + "\""); return; }
         System.out.println("[click] " + at.text().strip());
         press(screen, at.x() + 2, at.y() + 2);
     }
 
-    /** The mouse presses and releases its left button at that point of the screen, which passes them to what is there. */
+    /** The mouse presses and releases its left button at that point of the screen: the mouse handler passes them to what is there. */
     private static void press(class_437 screen, double x, double y) {
         point(screen, x, y);
-        screen.method_25402(mouse(x, y), false);
-        screen.method_25406(mouse(x, y));
+        var mouse = class_310.method_1551().field_1729;
+        mouse.method_1601(0L, new net.minecraft.class_11910(0, 0), 1);
+        mouse.method_1601(0L, new net.minecraft.class_11910(0, 0), 0);
     }
 
     /** The mouse moves to that point of the screen (the window's pixels are the screen's scaled up). */
@@ -78,8 +81,6 @@ final class Screens {
         var window = class_310.method_1551().method_22683();
         class_310.method_1551().field_1729.moveTo(x * window.method_4480() / screen.field_22789, y * window.method_4507() / screen.field_22790);
     }
-
-    private static net.minecraft.class_11909 mouse(double x, double y) { return new net.minecraft.class_11909(x, y, new net.minecraft.class_11910(0, 0)); }
 
     private static String label(class_339 widget) {
         String message = widget.method_25369() == null ? "" : widget.method_25369().getString();
