@@ -247,6 +247,7 @@ public final class Session {
         String[] w = line.split("\\s+");
         switch (w[0]) {
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
+            case "wait" -> Thread.sleep(1000L * Integer.parseInt(w[1])); // real time passes, nothing ticks
             case "give" -> give(player, w[1], w.length > 2 && w[w.length - 1].matches("\\d+") ? Integer.parseInt(w[w.length - 1]) : 1, w.length > 2 && !w[2].matches("\\d+") ? w[2] : null);
             case "use" -> {
                 localPlayer.method_6047().method_7913(clientLevel, localPlayer, class_1268.field_5808);
@@ -291,7 +292,7 @@ public final class Session {
             case "block" -> Blocks.print(level, Blocks.pos(w, 1));
             case "join", "as", "leave" -> guests.command(line);
             case "save" -> { world.save(player); System.out.println("[save] saved the world to " + gameDir.resolve("world")); }
-            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], turn YAW PITCH, scroll N, screen, click TEXT, click X Y, type TEXT, camera, slot N [shift], inventory, tooltip, block X Y Z, use-on-block X Y Z [FACE], break X Y Z, brew ITEM, craft ITEM..., biome, join NAME [JAR|none], as NAME LINE, leave NAME, save)");
+            default -> System.out.println("[console] unknown: " + w[0] + " (/command, tick N, wait SECONDS, give ITEM [COUNT], use, use-on, attack, look, config, key NAME [down|up], turn YAW PITCH, scroll N, screen, click TEXT, click X Y, type TEXT, camera, slot N [shift], inventory, tooltip, block X Y Z, use-on-block X Y Z [FACE], break X Y Z, brew ITEM, craft ITEM..., biome, join NAME [JAR|none], as NAME LINE, leave NAME, save)");
         }
         exchange();
     }
