@@ -59,14 +59,20 @@ class PlayersIT {
 
     @Test
     void j15GiveAMountToAnotherPlayer() throws Exception {
-        // Offered when 40 blocks off, then (back close by) declined, then accepted from the chat's [Accept].
-        String out = Play.fabric(lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20", "as Bob key forward down", "tick 200", "as Bob key forward up", "key escape"},
-                OFFER, new String[] {"as Bob key back down", "tick 200", "as Bob key back up"}, OFFER, new String[] {"as Bob click Decline", "tick 40"},
-                OFFER, new String[] {"as Bob click Accept", "tick 1", "as Bob use-on", "/fantasy debug seats"}));
+        // Offered when 40 blocks off, then (back close by) declined from the chat's [Decline], then from the gift card's
+        // Decline over the chat screen, then accepted from the card's Accept: on NeoForge, whose mouse-button event brings
+        // the clicks to the card. The card takes clicks once it has slid in, 220 ms of real time (System.nanoTime) after the
+        // check (each fifth tick) that found the offer; the stand-in's ticks take no set time, so Bob waits a second before clicking.
+        String[] card = {"tick 5", "wait 1", "as Bob key chat"};
+        String out = Play.play("neoforge", Files.createTempDirectory("fantasy-run"), lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20",
+                        "as Bob key forward down", "tick 200", "as Bob key forward up", "key escape"}, OFFER, new String[] {"as Bob key back down", "tick 200", "as Bob key back up"},
+                OFFER, new String[] {"as Bob click Decline", "tick 40"}, OFFER, card, new String[] {"as Bob click Decline", "as Bob key escape", "tick 40"},
+                OFFER, card, new String[] {"as Bob click Accept", "as Bob key escape", "tick 1", "as Bob use-on", "/fantasy debug seats"}));
         assertTrue(out.contains("[actionbar] Bob must be within 32 blocks of the mount"), out);
         assertTrue(out.contains("[Bob] [click] [Decline]") && out.contains("[actionbar] Bob declined "), out);
+        assertTrue(out.matches("(?s).*> as Bob click Decline\\R\\[Bob\\] \\[click\\] Decline\\R[^>]*\\[actionbar\\] Bob declined .*"), out); // the card's
         assertTrue(out.matches("(?s).*\\[actionbar\\] You gave [A-Za-z ]*Unicorn to Bob\\R.*"), out);
-        assertTrue(out.matches("(?s).*\\[Bob\\] \\[actionbar\\] [A-Za-z ]*Unicorn is yours now, a gift from Player\\R.*"), out);
+        assertTrue(out.matches("(?s).*> as Bob click Accept\\R\\[Bob\\] \\[click\\] Accept\\R[^>]*\\[Bob\\] \\[actionbar\\] [A-Za-z ]*Unicorn is yours now, a gift from Player\\R.*"), out);
         assertTrue(out.contains("front [driver] Bob"), out); // only its owner drives it now
     }
 

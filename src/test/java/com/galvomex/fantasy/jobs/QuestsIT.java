@@ -65,11 +65,14 @@ class QuestsIT {
                 {"stages": [{"id": "bring", "objectives": [{"id": "bread", "type": "deliver", "items": ["minecraft:bread"],
                   "npc": "test:smith", "where": {"min_y": 200}}]}],
                  "dialogue": {"bread": {"speaker": "test:smith", "lines": 1}}}""");
+        // The talk minimized leaves the smith's icon, 30 pixels square at 5 47 below the quest tracker (top left); with chat
+        // open a click on it (Fabric's mouse handler hook) brings the talk back.
         String out = Play.play("fabric", dir, "/fantasy quest start @s test:errand",
                 "/fantasy quest test site @s test:errand 1 bread", "tick 70", "use-on", "give bread", "use-on", "tick 1",
-                "/fantasy quest list @s");
+                "click Minimize", "key chat", "click 20 62", "/fantasy quest list @s");
         assertTrue(out.contains("[actionbar] quest_speaker.test.smith is still waiting for: "), out);
         assertTrue(out.contains("[screen] Conversation (QuestDialogueScreen)"), out);
+        assertTrue(out.matches("(?s).*> click 20 62\\R\\[click\\] at 20 62\\R[^>]*\\[screen\\] Conversation \\(QuestDialogueScreen\\)\\R.*"), out);
         assertTrue(out.contains("test:errand done"), out);
     }
 
