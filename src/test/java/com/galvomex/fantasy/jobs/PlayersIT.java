@@ -83,7 +83,7 @@ class PlayersIT {
         String out = Play.fabric(lines(new String[] {"/fantasy spawn unicorn", "join Bob", "tick 20"}, OFFER,
                 new String[] {"tick 5", "as Bob key chat", "as Bob screen", "as Bob key escape", "as Bob key forward down", "tick 200", "as Bob key forward up", "as Bob click Accept", "tick 1000"}));
         assertTrue(out.matches("(?s).*\\[Bob\\] \\[hud\\] [^\\n]*Player offers you[^\\n]*\\| 60s \\| Press T to answer\\R.*"), out);
-        assertTrue(out.matches("(?s).*> as Bob screen\\R\\[Bob\\] \\[screen\\] chat_screen.title \\(class_408\\)\\R(\\[Bob\\] [^\\n]*\\R)*\\[Bob\\]   Accept\\R\\[Bob\\]   Decline\\R.*"), out);
+        assertTrue(out.matches("(?s).*> as Bob screen\\R\\[Bob\\] \\[screen\\] Chat screen \\(class_408\\)\\R(\\[Bob\\] [^\\n]*\\R)*\\[Bob\\]   Accept\\R\\[Bob\\]   Decline\\R.*"), out);
         assertTrue(out.matches("(?s).*> as Bob key escape\\R\\[Bob\\] \\[screen\\] closed\\R.*"), out);
         assertTrue(out.matches("(?s).*\\[Bob\\] \\[chat\\] To accept [A-Za-z ]*Unicorn, come within 32 blocks of it\\R.*"), out);
         assertTrue(out.contains("[actionbar] Bob didn't answer in time") && out.contains("[Bob] [chat] The offer of "), out);
