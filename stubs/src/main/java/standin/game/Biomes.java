@@ -98,9 +98,10 @@ final class Biomes {
         return false;
     }
 
-    private static List<String> values(Reader in) {
+    /** A tag file's "values" (ids, or {"id": …} entries). */
+    static List<String> values(JsonObject tag) {
         List<String> values = new ArrayList<>();
-        JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("values").forEach(v -> values.add(v.isJsonObject() ? v.getAsJsonObject().get("id").getAsString() : v.getAsString()));
+        tag.getAsJsonArray("values").forEach(v -> values.add(v.isJsonObject() ? v.getAsJsonObject().get("id").getAsString() : v.getAsString()));
         return values;
     }
 
@@ -109,7 +110,7 @@ final class Biomes {
         String[] id = tag.split(":", 2);
         var file = Biomes.class.getResourceAsStream("/data/" + id[0] + "/tags/worldgen/biome/" + id[1] + ".json");
         if (file == null) return List.of();
-        try (Reader in = new java.io.InputStreamReader(file, java.nio.charset.StandardCharsets.UTF_8)) { return values(in); }
+        try (Reader in = new java.io.InputStreamReader(file, java.nio.charset.StandardCharsets.UTF_8)) { return values(JsonParser.parseReader(in).getAsJsonObject()); }
         catch (IOException e) { throw new RuntimeException(e); }
     }
 

@@ -78,7 +78,7 @@ final class Resources implements class_3300 {
             try (Reader in = copy.method_43039()) {
                 var tag = JsonParser.parseReader(in).getAsJsonObject();
                 if (tag.has("replace") && tag.get("replace").getAsBoolean()) values.clear();
-                tag.getAsJsonArray("values").forEach(v -> values.add(v.isJsonObject() ? v.getAsJsonObject().get("id").getAsString() : v.getAsString()));
+                values.addAll(Biomes.values(tag));
             } catch (IOException e) { throw new RuntimeException(e); }
         }
         return values;
