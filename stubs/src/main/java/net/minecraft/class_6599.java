@@ -10,4 +10,7 @@ public class class_6599 extends class_437 {
         this.parent = parent;
         this.options = options;
     }
+
+    /** Esc goes back to the screen it was opened from. */
+    @Override public void method_25419() { field_22787.method_1507(parent); }
 }

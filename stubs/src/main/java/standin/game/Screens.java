@@ -33,39 +33,28 @@ final class Screens {
         }
     }
 
-    /** Clicks that point ("X Y"), else the button with that label, else where that text is drawn (the mod draws its buttons' labels
-     *  itself): the first, in the screen's order, that reads it exactly, else the first that holds it. */
+    /** Clicks that point ("X Y"), else the button with that label or where that text is drawn (the mod draws its buttons' labels
+     *  itself): the first, in the screen's order (its buttons, then its texts), that reads it exactly, else the first that holds it. */
     void click(class_437 screen, String text) {
         if (screen == null) { System.out.println("[click] no screen open"); return; }
-        screen.method_25394(new class_332(screen.field_22789, screen.field_22790), -1, -1, 0); // the frame the player sees before clicking
+        class_332 graphics = new class_332(screen.field_22789, screen.field_22790);
+        screen.method_25394(graphics, -1, -1, 0); // the frame the player sees before clicking
         if (text.matches("-?[\\d.]+ -?[\\d.]+")) { // a point of the screen, as `screen` gives the slots' places
             System.out.println("[click] at " + text);
             press(screen, Double.parseDouble(text.split(" ")[0]), Double.parseDouble(text.split(" ")[1]));
             return;
         }
-        String wanted = text.toLowerCase(Locale.ROOT);
-        class_339 hit = null;
+        List<class_332.Drawn> reads = new ArrayList<>(); // what reads what, and the point to press it at
         for (class_339 widget : screen.children()) {
-            String label = label(widget).toLowerCase(Locale.ROOT);
-            if (widget.field_22764 && (label.equals(wanted) || hit == null && label.contains(wanted))) hit = widget;
-            if (hit == widget && label.equals(wanted)) break;
+            if (widget.field_22764) reads.add(new class_332.Drawn(label(widget), widget.method_46426() + 1, widget.method_46427() + 1));
         }
-        if (hit != null) {
-            System.out.println("[click] " + label(hit));
-            press(screen, hit.method_46426() + 1, hit.method_46427() + 1);
-            return;
-        }
-        class_332 graphics = new class_332(screen.field_22789, screen.field_22790);
-        screen.method_25394(graphics, -1, -1, 0);
-        class_332.Drawn at = null;
-        for (class_332.Drawn drawn : graphics.drawn()) {
-            String shown = drawn.text().strip().toLowerCase(Locale.ROOT);
-            if (shown.equals(wanted) || at == null && shown.contains(wanted)) at = drawn;
-            if (at == drawn && shown.equals(wanted)) break;
-        }
+        for (class_332.Drawn drawn : graphics.drawn()) reads.add(new class_332.Drawn(drawn.text().strip(), drawn.x() + 2, drawn.y() + 2));
+        String wanted = text.toLowerCase(Locale.ROOT);
+        class_332.Drawn at = reads.stream().filter(r -> r.text().toLowerCase(Locale.ROOT).equals(wanted)).findFirst()
+                .or(() -> reads.stream().filter(r -> r.text().toLowerCase(Locale.ROOT).contains(wanted)).findFirst()).orElse(null);
         if (at == null) { System.out.println("[click] nothing reads \"" + text + "\""); return; }
-        System.out.println("[click] " + at.text().strip());
-        press(screen, at.x() + 2, at.y() + 2);
+        System.out.println("[click] " + at.text());
+        press(screen, at.x(), at.y());
     }
 
     /** The mouse presses and releases its left button at that point of the screen: the mouse handler passes them to what is there. */

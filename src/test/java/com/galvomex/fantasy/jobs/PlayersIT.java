@@ -173,7 +173,7 @@ class PlayersIT {
             String out = Play.play(loader, Play.gameDir(), "join Bob", "/op Bob", "as Bob /fantasy spawn unicorn", "as Bob key sneak down", "tick 1",
                     "as Bob use-on", "as Bob screen");
             String screen = out.substring(out.indexOf("> as Bob screen"));
-            assertTrue(screen.matches("(?s).*\\[Bob\\] \\[screen\\] [A-Za-z ]*Unicorn \\(MountScreen\\)\\R.*") && screen.contains("[Bob]   container.inventory"), loader + ": " + out);
+            assertTrue(screen.matches("(?s).*\\[Bob\\] \\[screen\\] [A-Za-z ]*Unicorn \\(MountScreen\\)\\R.*") && screen.contains("[Bob]   Inventory"), loader + ": " + out);
         }
     }
 

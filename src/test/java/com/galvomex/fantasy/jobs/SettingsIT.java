@@ -16,9 +16,11 @@ class SettingsIT {
 
     @Test
     void j46ResolveKeyConflicts() throws Exception {
-        Path dir = Play.gameDir("options.txt", "key_key.fantasy.ability_1:key.keyboard.87\n"); // W, the forward key's
-        String out = Play.play("fabric", dir, "tick 1", "click Apply");
-        assertTrue(out.contains("(KeyClashScreen)"), out);
+        Path dir = Play.gameDir("options.txt", "key_key.fantasy.ability_1:key.keyboard.87\n" // W, the forward key's
+                + "key_key.fantasy.ability_3:key.keyboard.apostrophe\nkey_key.chat:key.keyboard.apostrophe\n");
+        String out = Play.play("fabric", dir, "tick 1", "click '", "click Controls", "key escape", "click Apply");
+        assertTrue(out.contains("[screen] Controls (class_6599)\n> key escape\n[screen] Key Conflicts (KeyClashScreen)"), out);
+        assertFalse(Files.readString(dir.resolve("config/fantasy-client.toml")).contains("checkAtLaunch = false"), out); // ' is the second row's key cap, not the Don't check box
         assertTrue(out.contains("Rebound [key.fantasy.ability_1 to "), out);
         assertFalse(Files.readString(dir.resolve("options.txt")).contains("ability_1:key.keyboard.87"), out);
     }
