@@ -38,7 +38,7 @@ public abstract class class_1937 implements class_1936 {
     public MinecraftServer method_8503() { return null; }
     public long method_75260() { return time; }
     public long method_8532() { return timeOfDay; }
-    public boolean method_23886() { long t = timeOfDay % 24000L; return t < 13000L; }
+    public boolean method_23886() { long t = timeOfDay % 24000L; return t >= 13000L && t < 23000L; }
     public boolean method_8546() { return thundering; }
     public boolean method_8520(class_2338 pos) { return raining; }
     public class_5819 method_8409() { return random; }

@@ -28,15 +28,18 @@ class WorldIT {
     @Test
     void j27AUnicornSpawnsNaturallyWhereItsBiomeTagAllows() throws Exception {
         Path game = Play.gameDir("world/serverconfig/fantasy-balance.toml", "[spawning]\nchance = 1000.0\n",
-                "world/serverconfig/fantasy-server.toml", "[encyclopedia]\ndiscoveryRange = 24\n");
+                "world/serverconfig/fantasy-server.toml", "[encyclopedia]\ndiscoveryRange = 24\n",
+                "world/datapacks/plains/data/fantasy/fantasy_spawn/unicorn.json", "{\"biomes\": \"#fantasy:spawns/unicorn\", \"weight\": 5, \"conditions\": {\"time\": \"day\"}}");
         Path tag = game.resolve("world/datapacks/plains/data/fantasy/tags/worldgen/biome/spawns/unicorn.json");
         Files.createDirectories(tag.getParent());
         assertFalse(Play.play("fabric", game, "tick 420").contains("New encyclopedia entry: Unicorn"));
         Files.writeString(tag, "{\"values\": [\"minecraft:plains\", \"othermod:fairy_meadow\"]}");
         Files.writeString(tag.resolveSibling("phoenix.json"), "{\"values\": [\"minecraft:desert\"]}");
         String out = Play.play("fabric", game, List.of("standin.biomes=minecraft:forest@x>=100,minecraft:badlands@x<-100"),
-                "tick 420", "/tp @s 200 64 0.5", "biome", "/tp @s -200 64 0.5", "biome");
-        assertTrue(out.contains("[actionbar] New encyclopedia entry: Unicorn"), out);
+                "/time set midnight", "tick 420", "/time set noon", "tick 420", "/tp @s 200 64 0.5", "biome", "/tp @s -200 64 0.5", "biome");
+        String[] nightAndDay = out.split("Set the time to 6000"); // the pack's unicorns come by day only
+        assertFalse(nightAndDay[0].contains("New encyclopedia entry: Unicorn"), out);
+        assertTrue(nightAndDay[1].contains("[actionbar] New encyclopedia entry: Unicorn"), out);
         // the pack's tags join the mod's own: forests and badlands still spawn theirs
         assertTrue(out.contains("[biome] minecraft:forest: spawns [fantasy:unicorn]"), out);
         assertTrue(out.contains("[biome] minecraft:badlands: spawns [fantasy:phoenix]"), out);
