@@ -10,8 +10,8 @@ public final class class_156 {
 
     public static OperatingSystem method_668() { return OS; }
 
-    /** Opens files and folders in the desktop's own programs; the stand-in opens nothing. */
+    /** Opens files and folders in the desktop's own programs; the stand-in prints what it would open. */
     public static final class OperatingSystem {
-        public void method_60932(Path path) { }
+        public void method_60932(Path path) { System.out.println("[open] " + path); }
     }
 }
