@@ -140,6 +140,7 @@ public abstract class class_1309 extends class_1297 {
     }
     @Override protected void method_5749(class_11368 input) {
         super.method_5749(input);
+        method_5847(method_36454()); method_5636(method_36454()); // the head and body face the saved yaw
         class_5132 defaults = DEFAULT_ATTRIBUTES.get(method_5864());
         input.method_71420("Attributes").ifPresent(saved -> {
             if (defaults != null) for (class_6880<class_1320> attribute : defaults.baseValues().keySet()) {

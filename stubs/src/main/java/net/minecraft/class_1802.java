@@ -46,6 +46,14 @@ public final class class_1802 {
         for (String path : "cod salmon carrot golden_carrot blaze_powder".split(" ")) id(path, new class_1792(new class_1792.class_1793()));
     }
 
+    /** The game's item under an id, or null. The game knows all its own items: a minecraft one the stand-in holds no object for
+     *  is a plain item, registered when first named (given, or read from a save); air is no item. */
+    public static class_1792 byId(class_2960 id) {
+        if (id.method_12836().equals("minecraft") && !id.method_12832().equals("air") && !class_7923.field_41178.method_10250(id))
+            id(id.method_12832(), new class_1792(new class_1792.class_1793()));
+        return class_7923.field_41178.method_63535(id);
+    }
+
     /** A horse armour's armour points, as its stacks' attribute modifiers for the body. */
     private static void armour(class_1792 item, double points) {
         item.components.put(class_9334.field_49636, new class_9285(java.util.List.of(new class_9285.class_9287(class_5134.field_23724,

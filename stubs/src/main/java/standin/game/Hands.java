@@ -16,9 +16,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_315;
 import net.minecraft.class_437;
 import net.minecraft.class_465;
-import net.minecraft.class_5321;
 import net.minecraft.class_7923;
-import net.minecraft.class_7924;
 
 final class Hands {
     private Hands() { }
@@ -29,10 +27,8 @@ final class Hands {
         class_1792 potionItem = class_1802.field_8574; // the game's items hold their ids from here on
         class_2960 id = class_2960.method_12829(itemId.contains(":") ? itemId : class_7923.field_41178.method_10250(class_2960.method_60655("fantasy", itemId)) ? "fantasy:" + itemId : "minecraft:" + itemId);
         if (id == null) return null;
-        if (!class_7923.field_41178.method_10250(id) && id.method_12836().equals("minecraft"))
-            class_7923.field_41178.addEntry(class_5321.method_29179(class_7924.field_41197, id), new class_1792(new class_1792.class_1793()));
-        if (!class_7923.field_41178.method_10250(id)) return null;
-        class_1792 item = class_7923.field_41178.method_63535(id);
+        class_1792 item = class_1802.byId(id);
+        if (item == null) return null;
         if (potion == null) return new class_1799(item, count);
         var contents = class_7923.field_41179.method_10223(class_2960.method_12829(potion));
         if (item != potionItem || contents.isEmpty()) return null;

@@ -34,14 +34,20 @@ class BondIT {
 
     @Test
     void j13FitAHarnessThenTwoBags() throws Exception {
-        String out = Play.fabric("/fantasy spawn unicorn", "give dirt", "key sneak down", "use-on", "key sneak up", "slot 150", "slot 2",
+        Path game = Play.gameDir();
+        String out = Play.play("fabric", game, "/fantasy spawn unicorn", "give dirt", "key sneak down", "use-on", "key sneak up", "slot 150", "slot 2",
                 "key escape", "give chest", "use-on", "give saddlebag_harness", "use-on", "give chest 3", "use-on", "use-on", "use-on",
-                "key sneak down", "use-on", "click Right", "slot 150 shift", "screen");
+                "key sneak down", "use-on", "click Right", "slot 150 shift", "screen", "give iron_ingot", "slot 150 shift",
+                "give gold_ingot", "slot 150 shift", "save");
         assertTrue(out.contains("[slot] 2 now empty, carrying 1 x item.minecraft.dirt"), out); // the harness slot takes only a harness
         assertTrue(out.contains("[actionbar] It needs a saddlebag harness first"), out);
         assertEquals(1, count(out, "[actionbar] No room for another saddlebag; a heavy harness carries more\n"), out);
         assertTrue(out.contains("slot 34: 1 x item.minecraft.chest"), out); // the Right tab shows that side, whose bag a shift-click fills
         assertFalse(out.contains("[error]"), out);
+        // After a restart the iron and gold are still in the right bags (slots 35, 36), and aimed at them the right side opens.
+        String again = Play.play("fabric", game, "/tp @s 1.5 64 0.5", "turn 9.6 12", "key sneak down", "give iron_ingot", "use-on",
+                "slot 150 shift", "screen");
+        assertTrue(again.contains("slot 36: 1 x item.minecraft.gold_ingot") && again.contains("slot 37: 1 x item.minecraft.iron_ingot"), again);
     }
 
     @Test
