@@ -44,6 +44,8 @@ public final class class_1802 {
         id("bowl", field_8428); id("arrow", field_8107); id("carrot_on_a_stick", field_8868); // a stew's remainder, the mount's arrow
         // The game's items that the mod's data names (foods, gifts), as plain items: quest rewards and old saves find them.
         for (String path : "cod salmon carrot golden_carrot blaze_powder".split(" ")) id(path, new class_1792(new class_1792.class_1793()));
+        // The dyes, red_dye and the others, which the armour-dye recipe mixes.
+        for (class_1767 colour : class_1767.values()) id(colour.name().toLowerCase(java.util.Locale.ROOT) + "_dye", new class_1769(colour, new class_1792.class_1793()));
     }
 
     /** A horse armour's armour points, as its stacks' attribute modifiers for the body. */

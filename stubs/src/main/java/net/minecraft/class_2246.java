@@ -28,7 +28,9 @@ public final class class_2246 {
     public static final class_2248 field_10566 = block(true, null);
     public static final class_2248 field_10606 = block(true, null);
     public static final class_2248 field_22109 = block(true, null);
-    public static final class_2248 field_27097 = block(true, null);
+    /** The water cauldron, which carries its water level; lowered from 1 it is the empty cauldron. */
+    public static final class_2248 field_27097 = new class_5556(class_4970.class_2251.method_9637());
+    static final class_2248 CAULDRON = block(true, null);
     public static final class_2248 field_27879 = block(true, null);
     /** Frosted ice, which carries an age. */
     public static final class_2248 field_10110 = new class_2248(class_4970.class_2251.method_9637()) {
@@ -36,11 +38,11 @@ public final class class_2246 {
     };
 
     // The flat world's grass keeps its id, so what asks the block registry for grass_block finds it.
-    // So do air, water, lava, dirt, frosted ice, the composter and the hopper, which the game's commands name, and the
+    // So do air, water, lava, dirt, frosted ice, the cauldrons, the composter and the hopper, which the game's commands name, and the
     // light, the cobweb and the fire the mod places, which a joined player's client reads by their ids.
     static {
         id("grass_block", field_10219); id("air", field_10124); id("water", field_10382); id("lava", field_10164); id("dirt", field_10566); id("composter", new class_3962(class_4970.class_2251.method_9637()));
-        id("frosted_ice", field_10110); id("light", field_31037); id("cobweb", field_10343); id("fire", class_4770.FIRE);
+        id("frosted_ice", field_10110); id("water_cauldron", field_27097); id("cauldron", CAULDRON); id("light", field_31037); id("cobweb", field_10343); id("fire", class_4770.FIRE);
         // The hopper: its block entity's ticker runs on the server.
         id("hopper", new class_2237(class_4970.class_2251.method_9637()) {
             @Override protected MapCodec<? extends class_2237> method_53969() { return null; }

@@ -7,8 +7,11 @@ public class class_5556 extends class_2248 {
 
     public class_5556(class_4970.class_2251 properties) { super(properties); }
 
-    /** Lowers the cauldron's water by one level. */
+    @Override protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) { builder.method_11667(LEVEL); }
+
+    /** Lowers the cauldron's water by one level; the last one leaves it an empty cauldron. */
     public static void method_31650(class_2680 state, class_1937 level, class_2338 pos) {
-        if (state.method_28498(LEVEL) && state.method_11654(LEVEL) > 1) level.method_8501(pos, state.method_11657(LEVEL, state.method_11654(LEVEL) - 1));
+        int water = state.method_11654(LEVEL) - 1;
+        level.method_8501(pos, water == 0 ? class_2246.CAULDRON.method_9564() : state.method_11657(LEVEL, water));
     }
 }

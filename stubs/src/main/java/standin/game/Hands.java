@@ -12,6 +12,7 @@ import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1844;
+import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_315;
 import net.minecraft.class_437;
@@ -19,6 +20,7 @@ import net.minecraft.class_465;
 import net.minecraft.class_5321;
 import net.minecraft.class_7923;
 import net.minecraft.class_7924;
+import net.minecraft.class_9334;
 
 final class Hands {
     private Hands() { }
@@ -63,6 +65,7 @@ final class Hands {
     static void tooltip(class_1799 stack) {
         if (stack.method_7960()) { System.out.println("[tooltip] nothing held"); return; }
         stack.method_7909().method_67187(stack, null, null, line -> System.out.println("[tooltip] " + line.getString()), null);
+        if (stack.method_58694(class_9334.field_49644) != null) System.out.println("[tooltip] " + class_2561.method_43471("item.dyed").getString());
     }
 
     /** The menu of the open container screen, or null. */

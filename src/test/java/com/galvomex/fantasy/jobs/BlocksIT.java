@@ -10,8 +10,9 @@ import java.util.Collections;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Blocks, block use, the hands and the inventory: armour through the mount screen, the whistle's tooltip, a memory and a
- *  rebirth egg taken from the inventory and one left lying on a hopper, Blossom Berries from planting to the composter, a mount's wall. */
+/** Blocks, block use, the hands and the inventory: armour through the mount screen, the whistle's tooltip and its dye washed
+ *  off, a memory and a rebirth egg taken from the inventory and one left lying on a hopper, Blossom Berries from planting to
+ *  the composter, a mount's wall. */
 class BlocksIT {
     /** The lines, with "N x LINE" played as LINE N times. */
     private static String[] lines(String... lines) {
@@ -42,11 +43,15 @@ class BlocksIT {
     }
 
     @Test
-    void j16TheWhistlesTooltipSaysWhereTheMountIs() throws Exception {
+    void j16TheWhistlesTooltipSaysWhereTheMountIsAndAWaterCauldronWashesItsDyeOff() throws Exception {
         String out = Play.fabric("/fantasy spawn unicorn", "give mount_whistle", "use-on", "key back down", "tick 40", "key back up",
-                "tick 2", "tooltip");
+                "tick 2", "give red_dye", "craft mount_whistle red_dye", "/setblock 0 70 0 water_cauldron[level=3]", "use-on-block 0 70 0",
+                "block 0 70 0", "tooltip");
+        assertTrue(out.substring(out.indexOf("> craft"), out.indexOf("> /setblock")).contains("[tooltip] Dyed\n"), out);
+        assertTrue(out.contains("[block] 0, 70, 0: minecraft:water_cauldron[level=2]\n"), out);
         String tooltip = out.substring(out.lastIndexOf("> tooltip"));
         assertTrue(tooltip.matches("(?s).*\\[tooltip] Calls [A-Za-z ]*Unicorn\\R\\[tooltip] \\S+ 1\\d blocks away, South\\R.*"), out);
+        assertFalse(tooltip.contains("Dyed"), out);
     }
 
     @Test
