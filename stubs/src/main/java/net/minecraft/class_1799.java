@@ -9,14 +9,17 @@ import java.util.Map;
 
 public final class class_1799 {
     public static final class_1799 field_8037 = new class_1799((class_1935) null, 0);
-    /** Saves a stack as {id, count, components}; of the components only the custom data is kept. */
+    /** Saves a stack as {id, count, components}; of the components only the custom data and the dyed colour (an int rgb) are kept. */
     public static final Codec<class_1799> field_24671 = new Codec<>() {
         @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, class_1799 stack) {
             Map<String, T> map = new java.util.LinkedHashMap<>();
             map.put("id", ops.createString(stack.method_7960() ? "minecraft:air" : String.valueOf(class_7923.field_41178.method_10221(stack.item))));
             map.put("count", ops.createInt(stack.method_7947()));
+            Map<String, T> components = new java.util.LinkedHashMap<>();
             if (stack.components.get(class_9334.field_49628) instanceof class_9279 data)
-                map.put("components", ops.createMap(Map.of("minecraft:custom_data", class_2487.field_25128.encodeStart(ops, data.method_57461()).getOrThrow())));
+                components.put("minecraft:custom_data", class_2487.field_25128.encodeStart(ops, data.method_57461()).getOrThrow());
+            if (stack.components.get(class_9334.field_49644) instanceof class_9282 dyed) components.put("minecraft:dyed_color", ops.createInt(dyed.comp_2384()));
+            if (!components.isEmpty()) map.put("components", ops.createMap(components));
             return DataResult.success(ops.createMap(map));
         }
         @Override public <T> DataResult<class_1799> parse(DynamicOps<T> ops, T input) {
@@ -29,6 +32,8 @@ public final class class_1799 {
                 T data = components == null ? null : ops.getMap(components).result().map(c -> c.get("minecraft:custom_data")).orElse(null);
                 if (data != null) class_2487.field_25128.parse(ops, data).result().ifPresent(tag ->
                         class_9279.method_57452(class_9334.field_49628, stack, copy -> tag.method_10541().forEach(key -> copy.method_10566(key, tag.method_10580(key)))));
+                T dyed = components == null ? null : ops.getMap(components).result().map(c -> c.get("minecraft:dyed_color")).orElse(null);
+                if (dyed != null) ops.getNumberValue(dyed).result().ifPresent(rgb -> stack.method_57379(class_9334.field_49644, new class_9282(rgb.intValue())));
                 return DataResult.success(stack);
             });
         }
