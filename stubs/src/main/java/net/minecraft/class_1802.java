@@ -48,12 +48,13 @@ public final class class_1802 {
         for (class_1767 colour : class_1767.values()) id(colour.name().toLowerCase(java.util.Locale.ROOT) + "_dye", new class_1769(colour, new class_1792.class_1793()));
     }
 
-    /** The game's item under an id, or null. The game knows all its own items: a minecraft one the stand-in holds no object for
-     *  is a plain item, registered when first named (given, or read from a save); air is no item. */
-    public static class_1792 byId(class_2960 id) {
-        if (id.method_12836().equals("minecraft") && !id.method_12832().equals("air") && !class_7923.field_41178.method_10250(id))
-            id(id.method_12832(), new class_1792(new class_1792.class_1793()));
-        return class_7923.field_41178.method_63535(id);
+    /** The game's item under an id, or null, as the item registry finds it (given, or read from a save). */
+    public static class_1792 byId(class_2960 id) { return class_7923.field_41178.method_63535(id); }
+
+    /** The game knows all its own items: a minecraft one the stand-in holds no object for is a plain item, which the item
+     *  registry's lookups register when it is first named (given, read from a save, or named by a pack); air is no item. */
+    static void plain(class_2960 id) {
+        if (id.method_12836().equals("minecraft") && !id.method_12832().equals("air")) id(id.method_12832(), new class_1792(new class_1792.class_1793()));
     }
 
     /** A horse armour's armour points, as its stacks' attribute modifiers for the body. */

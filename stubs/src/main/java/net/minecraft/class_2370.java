@@ -26,7 +26,10 @@ public class class_2370<T> implements class_2378<T> {
     public class_2370(class_5321<? extends class_2378<T>> key) { this.key = key; }
 
     public void addAlias(class_2960 from, class_2960 to) { aliases.put(from, to); }
-    private class_2960 resolve(class_2960 id) { return byId.containsKey(id) ? id : aliases.getOrDefault(id, id); }
+    private class_2960 resolve(class_2960 id) {
+        if (this == class_7923.field_41178 && !byId.containsKey(id) && !aliases.containsKey(id)) class_1802.plain(id); // the game's own items
+        return byId.containsKey(id) ? id : aliases.getOrDefault(id, id);
+    }
 
     @Override public class_5321<? extends class_2378<T>> method_46765() { return key; }
 

@@ -78,16 +78,19 @@ class QuestsIT {
 
     @Test
     void j40CollectQuestRewards() throws Exception {
-        // The introduction pays vanilla experience; a data pack's quest pays mount XP straight to the ridden mount.
+        // The introduction pays vanilla experience; a data pack's quest pays mount XP straight to the ridden mount, and
+        // emeralds, which nothing named before.
         Path dir = Play.gameDir("world/datapacks/gifts/data/test/fantasy_quest/gift.json", """
                 {"stages": [{"id": "see", "objectives": [{"id": "see", "type": "discover", "mount": "any"}]}],
-                 "rewards": [{"type": "mount_xp", "amount": 300, "delivery": "direct"}]}""");
+                 "rewards": [{"type": "mount_xp", "amount": 300, "delivery": "direct"},
+                             {"type": "item", "item": "minecraft:emerald", "count": 2}]}""");
         String out = Play.play("fabric", dir, "/fantasy spawn unicorn", "give carrot", "use-on",
-                "/fantasy quest start @s test:gift", "/fantasy quest complete @s test:gift", "tick 2",
+                "/fantasy quest start @s test:gift", "/fantasy quest complete @s test:gift", "tick 2", "inventory",
                 "key quest_journal", "tick 1", "key escape", "screen");
         assertTrue(out.matches("(?s).*\\[actionbar] [A-Za-z ]*Unicorn gained 300 XP\\R.*"), out);
         assertTrue(out.contains("Rewards received\n  10 experience points"), out);
         assertTrue(out.contains("[experience] level 1 (3/9), 10 points"), out);
+        assertTrue(out.contains(": 2 x item.minecraft.emerald"), out);
     }
 
     @Test
