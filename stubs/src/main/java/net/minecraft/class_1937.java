@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's level (intermediary class_1937): only what the mod uses. Not the real thing.
-// Holds block states, block entities and entities in memory; no physics, lighting or world generation.
+// Holds block states, block entities and entities in memory; no physics or world generation; the sky lights a place
+// that only air stands above.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -55,8 +56,12 @@ public abstract class class_1937 implements class_1936 {
     public boolean method_31606(class_2338 pos) { return method_31601(pos.method_10264()); }
     public boolean method_22340(class_2338 pos) { return true; }
     public boolean method_33598(int chunkX, int chunkZ) { return true; }
-    public int method_8314(class_1944 layer, class_2338 pos) { return layer == class_1944.field_9284 ? 15 : 0; }
-    public boolean method_8311(class_2338 pos) { return true; }
+    public int method_8314(class_1944 layer, class_2338 pos) { return layer == class_1944.field_9284 ? (method_8311(pos) ? 15 : 0) : 0; }
+    /** Whether only air stands above the place, up to the world's top. */
+    public boolean method_8311(class_2338 pos) {
+        for (int y = pos.method_10264() + 1; y < method_31607() + method_31605(); y++) if (!method_8320(new class_2338(pos.method_10263(), y, pos.method_10260())).method_26215()) return false;
+        return true;
+    }
 
     /** Advances the clock by one tick (the stand-in server calls this). */
     public void tickTime() { time++; timeOfDay++; }
@@ -175,7 +180,8 @@ public abstract class class_1937 implements class_1936 {
         return out;
     }
     public boolean method_22345(class_238 box) { return false; }
-    public int method_22339(class_2338 pos) { return 15; }
+    /** The light level: the block light, or the sky light less the sky's darkening (11 at night), whichever is more. */
+    public int method_22339(class_2338 pos) { return Math.max(method_8314(class_1944.field_9282, pos), method_8314(class_1944.field_9284, pos) - (method_23886() ? 11 : 0)); }
     public boolean method_8477(class_2338 pos) { return true; }
     public int method_8624(class_2902.class_2903 heightmap, int x, int z) {
         for (int y = method_31607() + method_31605() - 1; y >= method_31607(); y--) if (!method_8320(new class_2338(x, y, z)).method_26215()) return y + 1;

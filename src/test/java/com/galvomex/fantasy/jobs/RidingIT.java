@@ -46,6 +46,20 @@ class RidingIT {
     }
 
     @Test
+    void j05ShadowMeldHidesInTheDark() throws Exception {
+        // A data pack's unicorn melds into the dark (light at most 7, by night) once Bob, who joined facing it, looks at
+        // it: not in the noon sun; at midnight in the open its rider's HUD shows its invisibility.
+        String pack = "world/datapacks/meld/";
+        String out = Play.play("fabric", Play.gameDir(pack + "pack.mcmeta", "{\"pack\": {\"pack_format\": 48, \"description\": \"meld\"}}",
+                pack + "data/fantasy/fantasy_mount/unicorn.json", "{\"stats\": {\"max_health\": 30, \"movement_speed\": 0.3, \"jump_strength\": 0.8}, "
+                        + "\"seats\": \"fantasy:unicorn\", \"variants\": \"fantasy:unicorn\", \"visuals\": {}, \"abilities\": [{\"id\": \"shadow_meld\"}]}"),
+                join(new String[] {"/time set noon", "/fantasy spawn unicorn"}, BOARD, new String[] {"join Bob", "tick 40", "/time set midnight", "tick 40"}));
+        int midnight = out.indexOf("> /time set midnight");
+        assertFalse(out.substring(0, midnight).contains("mob_effect/field_5905"), out);
+        assertTrue(out.substring(midnight).contains("mob_effect/field_5905"), out);
+    }
+
+    @Test
     void j06MountedMelee() throws Exception {
         // Holding the mount-attack key (unbound: Sprint's) hands the attack to the mount.
         String out = Play.fabric(join(new String[] {"/fantasy spawn unicorn"}, BOARD,
