@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's level (intermediary class_1937): only what the mod uses. Not the real thing.
-// Holds block states, block entities and entities in memory; no physics, lighting or world generation.
+// Holds block states, block entities and entities in memory; no physics or world generation; block light plainly.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -55,7 +55,17 @@ public abstract class class_1937 implements class_1936 {
     public boolean method_31606(class_2338 pos) { return method_31601(pos.method_10264()); }
     public boolean method_22340(class_2338 pos) { return true; }
     public boolean method_33598(int chunkX, int chunkZ) { return true; }
-    public int method_8314(class_1944 layer, class_2338 pos) { return layer == class_1944.field_9284 ? 15 : 0; }
+    public int method_8314(class_1944 layer, class_2338 pos) { return layer == class_1944.field_9284 ? 15 : blockLight(pos); }
+    /** The brightest placed block's light emission less its distance in blocks along the axes (the flat ground's layers give none). */
+    private int blockLight(class_2338 pos) {
+        int light = 0;
+        for (Map.Entry<Long, class_2680> e : blocks.entrySet()) {
+            long p = e.getKey();
+            int d = Math.abs((int) (p >> 38) - pos.method_10263()) + Math.abs((int) (p << 52 >> 52) - pos.method_10264()) + Math.abs((int) (p << 26 >> 38) - pos.method_10260());
+            light = Math.max(light, e.getValue().method_26213() - d);
+        }
+        return Math.min(light, 15);
+    }
     public boolean method_8311(class_2338 pos) { return true; }
 
     /** Advances the clock by one tick (the stand-in server calls this). */

@@ -25,7 +25,7 @@ public class class_2680 {
     }
     public boolean method_26215() { return block == class_2246.field_10124; }
     public class_3610 method_26227() { return block.fluid; }
-    public int method_26213() { return 0; }
+    public int method_26213() { return block.field_23155.lightEmission.applyAsInt(this); }
     public boolean method_51176() { return false; }
     public class_2498 method_26231() { return class_2498.DEFAULT; }
 
