@@ -11,8 +11,8 @@ public final class class_2246 {
     public static final class_2248 field_10164 = block(false, new class_3610(class_3486.field_15518, true, 8 / 9.0F));
     public static final class_2248 field_10343 = block(false, null);
     public static final class_2248 field_16999 = block(false, null);
-    /** The light block, which carries its light level. */
-    public static final class_2248 field_31037 = new class_6089(class_4970.class_2251.method_9637()) {
+    /** The light block, which carries its light level and gives it off. */
+    public static final class_2248 field_31037 = new class_6089(class_4970.class_2251.method_9637().method_9631(state -> state.method_11654(class_6089.field_31187))) {
         { solid = false; }
         @Override protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) { builder.method_11667(field_31187); }
     };
