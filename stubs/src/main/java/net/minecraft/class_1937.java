@@ -32,6 +32,7 @@ public abstract class class_1937 implements class_1936 {
     protected class_1937(class_5321<class_1937> key, boolean client) { this.key = key; this.client = client; }
 
     private static long packed(class_2338 pos) { return ((long) pos.method_10263() & 0x3FFFFFFL) << 38 | ((long) pos.method_10260() & 0x3FFFFFFL) << 12 | ((long) pos.method_10264() & 0xFFFL); }
+    private static class_2338 unpacked(long p) { return new class_2338((int) (p >> 38), (int) (p << 52 >> 52), (int) (p << 26 >> 38)); }
 
     // identity and time
     public class_5321<class_1937> method_27983() { return key; }
@@ -58,16 +59,13 @@ public abstract class class_1937 implements class_1936 {
     public boolean method_33598(int chunkX, int chunkZ) { return true; }
     public int method_8314(class_1944 layer, class_2338 pos) { return layer == class_1944.field_9284 ? (method_8311(pos) ? 15 : 0) : blockLight(pos); }
     /** Whether only air stands above the place, up to the world's top. */
-    public boolean method_8311(class_2338 pos) {
-        for (int y = pos.method_10264() + 1; y < method_31607() + method_31605(); y++) if (!method_8320(new class_2338(pos.method_10263(), y, pos.method_10260())).method_26215()) return false;
-        return true;
-    }
+    public boolean method_8311(class_2338 pos) { return method_8624(class_2902.class_2903.field_13197, pos.method_10263(), pos.method_10260()) <= pos.method_10264() + 1; }
     /** The brightest placed block's light emission less its distance in blocks along the axes (the flat ground's layers give none). */
     private int blockLight(class_2338 pos) {
         int light = 0;
         for (Map.Entry<Long, class_2680> e : blocks.entrySet()) {
-            long p = e.getKey();
-            int d = Math.abs((int) (p >> 38) - pos.method_10263()) + Math.abs((int) (p << 52 >> 52) - pos.method_10264()) + Math.abs((int) (p << 26 >> 38) - pos.method_10260());
+            class_2338 p = unpacked(e.getKey());
+            int d = Math.abs(p.method_10263() - pos.method_10263()) + Math.abs(p.method_10264() - pos.method_10264()) + Math.abs(p.method_10260() - pos.method_10260());
             light = Math.max(light, e.getValue().method_26213() - d);
         }
         return Math.min(light, 15);
@@ -109,7 +107,7 @@ public abstract class class_1937 implements class_1936 {
     void tickBlocks(int randomTickSpeed) {
         for (long p : new ArrayList<>(randomTicking)) {
             if (random.method_43048(4096) >= randomTickSpeed) continue;
-            class_2338 pos = new class_2338((int) (p >> 38), (int) (p << 52 >> 52), (int) (p << 26 >> 38));
+            class_2338 pos = unpacked(p);
             method_8320(pos).method_26199((class_3218) this, pos, random);
         }
         for (class_2586 entity : new ArrayList<>(blockEntities.values())) {
