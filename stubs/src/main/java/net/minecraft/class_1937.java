@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's level (intermediary class_1937): only what the mod uses. Not the real thing.
 // Holds block states, block entities and entities in memory; no physics or world generation; the sky lights a place
-// that only air stands above, and block light spreads plainly.
+// that only blocks letting it through stand on and above, and block light spreads plainly.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -58,8 +58,17 @@ public abstract class class_1937 implements class_1936 {
     public boolean method_22340(class_2338 pos) { return true; }
     public boolean method_33598(int chunkX, int chunkZ) { return true; }
     public int method_8314(class_1944 layer, class_2338 pos) { return layer == class_1944.field_9284 ? (method_8311(pos) ? 15 : 0) : blockLight(pos); }
-    /** Whether only air stands above the place, up to the world's top. */
-    public boolean method_8311(class_2338 pos) { return method_8624(class_2902.class_2903.field_13197, pos.method_10263(), pos.method_10260()) <= pos.method_10264() + 1; }
+    /** Whether the sky's light reaches the place: its own block and each one above it, up to the column's top, let it through. */
+    public boolean method_8311(class_2338 pos) {
+        for (int y = pos.method_10264(), top = method_8624(class_2902.class_2903.field_13197, pos.method_10263(), pos.method_10260()); y < top; y++)
+            if (!letsSkyThrough(new class_2338(pos.method_10263(), y, pos.method_10260()))) return false;
+        return true;
+    }
+    /** A block lets the sky's light down when it doesn't occlude or isn't a full cube, and holds no fluid. */
+    private boolean letsSkyThrough(class_2338 pos) {
+        class_2680 state = method_8320(pos);
+        return (!state.method_26204().field_23155.canOcclude || state.method_26220(this, pos) != class_259.full()) && state.method_26227().method_15769();
+    }
     /** The brightest placed block's light emission less its distance in blocks along the axes (the flat ground's layers give none). */
     private int blockLight(class_2338 pos) {
         int light = 0;

@@ -99,12 +99,16 @@ class LandIT {
         assertTrue(out.contains("[block] 0, 63, 11: minecraft:water"), out);
     }
 
+    /** Brews a pheromone, crafts a scent lure with carrots and sets it down at 0 64 3. */
+    static final List<String> LURE = List.of("give potion minecraft:awkward", "brew honeycomb", "brew glow_ink_sac",
+            "brew amethyst_shard", "give carrot", "craft potion carrot", "use-on-block 0 63 3 up");
+
     @Test
     void j28ABrewedPheromoneInACraftedLureDrawsAWildMountThatEats() throws Exception {
         Path game = Play.gameDir("world/serverconfig/fantasy-server.toml", "[lure]\nminDelaySeconds = 5\nmaxDelaySeconds = 5\n");
-        String out = Play.play("fabric", game, List.of("standin.biomes=minecraft:forest@x>=-100"), "give potion minecraft:awkward",
-                "brew honeycomb", "brew glow_ink_sac", "brew amethyst_shard", "give carrot", "craft potion carrot",
-                "use-on-block 0 63 3 up", "block 0 64 3", "tick 300", "block 0 64 3", "look");
+        List<String> lines = new java.util.ArrayList<>(LURE);
+        lines.addAll(List.of("block 0 64 3", "tick 300", "block 0 64 3", "look"));
+        String out = Play.play("fabric", game, List.of("standin.biomes=minecraft:forest@x>=-100"), lines.toArray(String[]::new));
         assertTrue(out.contains("[brew] item.minecraft.potion of fantasy:sweet_musk"), out);
         assertTrue(out.contains("[brew] item.minecraft.potion of fantasy:pheromone"), out);
         assertTrue(out.contains("[craft] 1 x Scent Lure (in hand)"), out);

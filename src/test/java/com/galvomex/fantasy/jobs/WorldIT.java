@@ -43,6 +43,15 @@ class WorldIT {
         // the pack's tags join the mod's own: forests and badlands still spawn theirs
         assertTrue(out.contains("[biome] minecraft:forest: spawns [fantasy:unicorn]"), out);
         assertTrue(out.contains("[biome] minecraft:badlands: spawns [fantasy:phoenix]"), out);
+        // A pack's unicorns of the dark come to a scent lure at midnight, never at noon (when the only dark spots are inside
+        // the ground, where none may stand): the lure is first untouched, then eaten.
+        Path dark = Play.gameDir("world/serverconfig/fantasy-server.toml", "[lure]\nminDelaySeconds = 5\nmaxDelaySeconds = 5\n",
+                "world/datapacks/dark/data/fantasy/fantasy_spawn/unicorn.json", "{\"biomes\": \"#fantasy:spawns/unicorn\", \"conditions\": {\"dark\": true}}");
+        List<String> lines = new ArrayList<>(List.of("/gamerule doMobSpawning false", "/time set noon"));
+        lines.addAll(LandIT.LURE);
+        lines.addAll(List.of("tick 300", "block 0 64 3", "/time set midnight", "tick 300", "block 0 64 3"));
+        out = Play.play("fabric", dark, List.of("standin.biomes=minecraft:forest@x>=-100"), lines.toArray(String[]::new));
+        assertTrue(out.matches("(?s).*\\[block] 0, 64, 3: fantasy:scent_lure\\[fullness=3.*\\[block] 0, 64, 3: (minecraft:air|fantasy:scent_lure\\[fullness=[12]).*"), out);
     }
 
     @Test
