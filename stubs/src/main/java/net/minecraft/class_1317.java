@@ -21,5 +21,5 @@ public final class class_1317 {
         return predicate == null || predicate.test(type, level, reason, pos, random);
     }
     /** Whether the spot suits the placement type the mob's type was registered with (any spot when it has none). */
-    public static boolean method_56558(class_1299<?> type, class_4538 level, class_2338 pos) { return PLACEMENTS.getOrDefault(type, class_9169.field_48742).isSpawnPositionOk(level, pos, type); }
+    public static boolean method_56558(class_1299<?> type, class_4538 level, class_2338 pos) { return PLACEMENTS.getOrDefault(type, class_9169.field_48742).isSpawnPositionOk(level, pos); }
 }

@@ -25,7 +25,7 @@ public final class class_1799 {
         @Override public <T> DataResult<class_1799> parse(DynamicOps<T> ops, T input) {
             return ops.getMap(input).flatMap(map -> {
                 class_2960 id = map.get("id") == null ? null : ops.getStringValue(map.get("id")).result().map(class_2960::method_12829).orElse(null);
-                class_1792 item = id == null ? null : class_1802.byId(id);
+                class_1792 item = id == null ? null : class_7923.field_41178.method_17966(id).orElse(null);
                 if (item == null) return DataResult.error(() -> "Unknown item " + id);
                 class_1799 stack = new class_1799(item, map.get("count") == null ? 1 : ops.getNumberValue(map.get("count")).result().orElse(1).intValue());
                 T components = map.get("components");

@@ -48,9 +48,6 @@ public final class class_1802 {
         for (class_1767 colour : class_1767.values()) id(colour.name().toLowerCase(java.util.Locale.ROOT) + "_dye", new class_1769(colour, new class_1792.class_1793()));
     }
 
-    /** The game's item under an id, or null, as the item registry finds it (given, or read from a save). */
-    public static class_1792 byId(class_2960 id) { return class_7923.field_41178.method_63535(id); }
-
     /** The game knows all its own items: a minecraft one the stand-in holds no object for is a plain item, which the item
      *  registry's lookups register when it is first named (given, read from a save, or named by a pack); air is no item. */
     static void plain(class_2960 id) {

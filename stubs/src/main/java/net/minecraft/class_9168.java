@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public interface class_9168 {
-    /** Whether a mob of the type may stand at the spot. */
-    boolean isSpawnPositionOk(class_4538 level, class_2338 pos, class_1299<?> type);
+    /** Whether a mob may stand at the spot. */
+    boolean isSpawnPositionOk(class_4538 level, class_2338 pos);
 }

@@ -18,7 +18,6 @@ import net.minecraft.class_1269;
 import net.minecraft.class_1657;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
-import net.minecraft.class_1802;
 import net.minecraft.class_1838;
 import net.minecraft.class_1937;
 import net.minecraft.class_2246;
@@ -100,7 +99,7 @@ final class Blocks {
                 JsonObject entry = entries.get(0);
                 for (JsonObject e : entries) { entry = e; if ((pick -= weight(e)) < 0) break; }
                 if (!entry.get("type").getAsString().equals("minecraft:item")) continue;
-                class_1799 stack = new class_1799(class_1802.byId(class_2960.method_12829(entry.get("name").getAsString())));
+                class_1799 stack = new class_1799(class_7923.field_41178.method_63535(class_2960.method_12829(entry.get("name").getAsString())));
                 setCount(entry, stack, state, random);
                 setCount(pool, stack, state, random);
                 if (!stack.method_7960()) out.add(stack);

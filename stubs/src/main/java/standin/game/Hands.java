@@ -29,7 +29,7 @@ final class Hands {
         class_1792 potionItem = class_1802.field_8574; // the game's items hold their ids from here on
         class_2960 id = class_2960.method_12829(itemId.contains(":") ? itemId : class_7923.field_41178.method_10250(class_2960.method_60655("fantasy", itemId)) ? "fantasy:" + itemId : "minecraft:" + itemId);
         if (id == null) return null;
-        class_1792 item = class_1802.byId(id);
+        class_1792 item = class_7923.field_41178.method_63535(id);
         if (item == null) return null;
         if (potion == null) return new class_1799(item, count);
         var contents = class_7923.field_41179.method_10223(class_2960.method_12829(potion));
