@@ -695,7 +695,7 @@ public final class EncyclopediaScreen extends class_437 {
             // Up clamps at 0, so it can never produce the -1 that marks a key as not being a
             // navigation key.
             case GLFW.GLFW_KEY_UP -> Math.max(0, index - 1);
-            case GLFW.GLFW_KEY_PAGE_UP -> index - perPage;
+            case GLFW.GLFW_KEY_PAGE_UP -> Math.max(0, index - perPage);
             case GLFW.GLFW_KEY_PAGE_DOWN -> index + perPage;
             case GLFW.GLFW_KEY_HOME -> 0;
             case GLFW.GLFW_KEY_END -> shown.size() - 1;
@@ -877,7 +877,7 @@ public final class EncyclopediaScreen extends class_437 {
             tip.line(class_2561.method_43471("fantasy.theme.button_tooltip"), "tooltip");
             tip.anchor(textX - 22, top + 3, 16, 16);
         }
-        worldButton.field_22764 = WorldSettingsClient.access(class_310.method_1551()).opens();
+        worldButton.field_22764 = WorldSettingsClient.access(class_310.method_1551()).opens() && planner == null;
         if (worldButton.field_22764 && planner == null) {
             worldButton.method_46421(textX - 40);
             boolean overWorld = worldButton.method_25405(mx, my);
