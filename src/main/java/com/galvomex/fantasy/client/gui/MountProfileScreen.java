@@ -1122,8 +1122,9 @@ public final class MountProfileScreen extends class_437 {
         class_2561 name = mount.method_5476();
         var kind = kind();
         // Fitted to the space left of the corner buttons.
-        int nameW = hudButton.method_46426() - 4 - (x + 96);
-        // The name is fitted to the space that ends 4 pixels short of the HUD button. With no
+        int nameW = (worldButton.field_22764 ? worldButton : hudButton).method_46426() - 4 - (x + 96);
+        // The name is fitted to the space that ends 4 pixels short of the leftmost shown corner
+        // button. With no
         // identity line it sits lower, at 15 rather than 9.
         p.text("title", p.fit("title", class_2561.method_43470(name.getString()), nameW),
             x + 96, y + (kind.isPresent() ? 9 : 15));
