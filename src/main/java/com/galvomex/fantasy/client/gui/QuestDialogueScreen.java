@@ -170,9 +170,13 @@ public final class QuestDialogueScreen extends class_437 {
      */
     private boolean stillThere() {
         // Walks backwards so removing an entry does not shift the ones still to be checked.
+        boolean lost = false;
         for (int i = queue.size() - 1; i >= 0; i--) {
             if (conversation(queue.get(i)).isEmpty()) {
                 dismiss(queue.remove(i));
+                if (i == talk) {
+                    lost = true;
+                }
                 // When the current talk itself is removed, the index is left alone and now points
                 // at the talk after it; the clamp below catches the case where it was the last.
                 if (i < talk) {
@@ -191,6 +195,12 @@ public final class QuestDialogueScreen extends class_437 {
         // For example, with three talks showing the third and that third removed, talk drops from
         // 2 to 1.
         talk = Math.min(talk, queue.size() - 1);
+        if (lost) {
+            line = 0;
+            startedTalk = -1;          // the talk now showing starts fresh
+            layout();
+            return true;
+        }
         int lines = conversation().lines().size();
         if (line >= lines) {
             line = lines - 1;
