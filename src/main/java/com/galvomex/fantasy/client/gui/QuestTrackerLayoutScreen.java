@@ -315,9 +315,9 @@ public final class QuestTrackerLayoutScreen extends Screen {
 
     private boolean pressed(double mx, double my, int button) {
         int[] size = size();
-        // A drag starts only with button 1 pressed inside the widget. The grab offset keeps the
+        // A drag starts only with button 0 pressed inside the widget. The grab offset keeps the
         // point under the cursor fixed while moving.
-        if (button == 1 && ThemePainter.inside(mx, my, x, y, size[0], size[1])) {
+        if (button == 0 && ThemePainter.inside(mx, my, x, y, size[0], size[1])) {
             dragging = true;
             grabX = mx - x;
             grabY = my - y;
@@ -388,8 +388,8 @@ public final class QuestTrackerLayoutScreen extends Screen {
     private boolean nudged(int key) {
         // Only these four key codes move the widget; any other key falls through to the screen.
         // Nudges clamp to the screen but do not snap.
-        int dx = key == 80 ? -NUDGE : key == 79 ? NUDGE : 0;
-        int dy = key == 82 ? -NUDGE : key == 81 ? NUDGE : 0;
+        int dx = key == 263 ? -NUDGE : key == 262 ? NUDGE : 0;
+        int dy = key == 265 ? -NUDGE : key == 264 ? NUDGE : 0;
         if (dx == 0 && dy == 0) {
             return false;
         }
