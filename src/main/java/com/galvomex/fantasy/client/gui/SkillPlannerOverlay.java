@@ -182,8 +182,8 @@ final class SkillPlannerOverlay {
         } else if (view.contains(mx, my) && view.pannable()) {
             // One scroll unit pans 12 px.
             view.pan(0, amount * 12);
-        } else if (ThemePainter.inside(mx, my, sideX, y + 34, sideW, 12)) {
-            // Over the level row, each scroll event moves exactly one level, whatever its
+        } else if (amount != 0 && ThemePainter.inside(mx, my, sideX, y + 34, sideW, 12)) {
+            // Over the level row, each non-zero scroll event moves exactly one level, whatever its
             // magnitude.
             setLevel(level + (amount > 0 ? 1 : -1));
         }
