@@ -2340,7 +2340,8 @@ public final class WorldSettingsScreen extends class_437 {
                 // The hover test starts at the visible top, so a row half scrolled out is only hit
                 // on the part still shown.
                 final boolean hover = ThemePainter.inside(mx, my, this.sideX + 1, Math.max(y, viewTop), this.sideW - 2, SIDE_ROW_H);
-                p.skin(on ? "row.selected" : hover ? "row.hover" : (row++ & 1) == 1 ? "row.alt" : "row",
+                final boolean alt = (row++ & 1) == 1;
+                p.skin(on ? "row.selected" : hover ? "row.hover" : alt ? "row.alt" : "row",
                     this.sideX + 1, y, this.sideW - 2, SIDE_ROW_H);
                 p.canvas().scaled(this.sideX + 5, y + 3, 0.5f, () -> p.icon(entry.icon(), 0, 0));
 
