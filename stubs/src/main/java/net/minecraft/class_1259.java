@@ -7,7 +7,7 @@ public abstract class class_1259 {
     /** Bar colours; the mod picks them by these names. */
     public enum class_1260 { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
     /** Bar styles. */
-    public enum class_1261 { field_5791 }
+    public enum class_1261 { field_5795 }
 
     private final UUID uuid;
     protected class_2561 name;

@@ -219,6 +219,6 @@ public final class QuestMobs {
     public static class_3213 bossBar(UUID id, class_2561 name,
                                      class_1259.class_1260 color) {
         // The id parameter is ignored; only the name and colour reach the bar.
-        return new class_3213(name, color, class_1259.class_1261.field_5791);
+        return new class_3213(name, color, class_1259.class_1261.field_5795);
     }
 }
