@@ -130,12 +130,16 @@ public final class FantasyConfigs {
             public <T> boolean set(Setting<T> setting, T value) {
                 // Writes always go to the file. A value written while an override or a synced copy
                 // is in force stays hidden until that layer is gone.
-                return file.set(setting, value);
+                boolean written = file.set(setting, value);
+                OVERRIDE_GENERATION.incrementAndGet();
+                return written;
             }
 
             @Override
             public Set<Setting<?>> setAll(Map<Setting<?>, ?> values) {
-                return file.setAll(values);
+                Set<Setting<?>> written = file.setAll(values);
+                OVERRIDE_GENERATION.incrementAndGet();
+                return written;
             }
         };
     }
