@@ -251,7 +251,12 @@ public final class MovementWindow {
         if (gliding && (grounded || serverMode != MovementMode.GLIDING && serverMode != MovementMode.GROUND)) {
             endGlide();
         } else if (serverMode == MovementMode.GLIDING && !grounded) {
-            if (!gliding) startGlide(previous);
+            if (!gliding) {
+                startGlide(previous);
+            } else if (folded) {
+                reopens++;
+                reopenedAt = glideTicks;
+            }
             folded = false;
             glideTicks++;
         } else if (gliding) {
