@@ -79,7 +79,7 @@ public final class OreMemory {
             inReach.add(still);
         }
 
-        if (kept.size() != sightings.size()) {
+        if (!kept.equals(sightings)) {
             this.sightings = List.copyOf(kept);
         }
         // Only the in-reach sightings are returned, as an unmodifiable copy; a fresh search
