@@ -133,7 +133,7 @@ public final class LevelCurve {
     public long xpIntoLevel(long totalXp, int maxLevel) {
         int level = levelFor(totalXp, maxLevel);
         // For example, on DEFAULT with a cap of 30, a pool of 200 is level 2, and 60 into it.
-        return level >= maxLevel ? 0 : totalXp - total[level];
+        return level >= Math.min(MAX_LEVEL, maxLevel) ? 0 : totalXp - total[level];
     }
 
     @Override
