@@ -69,7 +69,7 @@ public final class QuestBook {
      *
      * <p>Speakers load first because dialogue references them, then quests - falling back to the
      * previous book's quest when one doesn't parse - then every quest whose prerequisites aren't
-     * loaded is dropped, and finally every quest on a requirement cycle.
+     * loaded is dropped, then every quest on a requirement cycle, and again any quest that required one.
      */
     public static Result load(Map<Id, JsonElement> files, Map<Id, JsonElement> speakerFiles,
             Set<Id> mounts, QuestBook previous) {
@@ -120,13 +120,15 @@ public final class QuestBook {
                     }
                 }
             }
-        }
-
-        // Runs after the prerequisite passes, so walk meets only loaded ids. Only quests on a
-        // cycle are removed here; the prerequisite passes are not repeated afterwards.
-        for (final Id looped : cycles(parsed)) {
-            errors.add(new DefinitionException(looped.toString(), "requires", "its requirements lead back to it"));
-            parsed.remove(looped);
+            // Runs once a prerequisite pass drops nothing, so walk meets only loaded ids. Removing
+            // the quests on a cycle can strand quests that required them, so the passes run again.
+            if (!dropped) {
+                for (final Id looped : cycles(parsed)) {
+                    errors.add(new DefinitionException(looped.toString(), "requires", "its requirements lead back to it"));
+                    parsed.remove(looped);
+                    dropped = true;
+                }
+            }
         }
 
         return new Result(new QuestBook(parsed, speakers), errors);
@@ -267,9 +269,12 @@ public final class QuestBook {
     private static Set<Id> cycles(Map<Id, QuestDefinition> quests) {
         final Set<Id> looped = new HashSet<>();
         final Map<Id, Integer> state = new HashMap<>(); // 1 = on this walk, 2 = done
-        // State is shared across starts, so each quest is walked once in all. Each start gets a
-        // fresh path.
-        for (final Id start : quests.keySet()) walk(start, quests, state, new ArrayList<>(), looped);
+        // State is cleared for each start, so a quest on a cycle always closes it from its own
+        // start. Each start gets a fresh path.
+        for (final Id start : quests.keySet()) {
+            state.clear();
+            walk(start, quests, state, new ArrayList<>(), looped);
+        }
         return looped;
     }
 
