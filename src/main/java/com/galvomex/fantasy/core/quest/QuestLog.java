@@ -218,8 +218,9 @@ public final class QuestLog {
     public Change finishStage(QuestDefinition quest, long day, long gameTime) {
         QuestProgress progress = active.get(quest.id());
         if (progress == null) return Change.NONE;
-        // Reads the last stage when the index has run past it, so a quest sitting beyond its
-        // stages can still be finished.
+        // Brings the index back onto the last stage when it has run past it, so a quest sitting
+        // beyond its stages can still be finished.
+        progress.clampStage(quest.stages().size());
         QuestStage stage = quest.stage(Math.min(progress.stage(), quest.stages().size() - 1));
         progress.fit(stage.objectives().size());
         for (int i = 0; i < stage.objectives().size(); i++) {
