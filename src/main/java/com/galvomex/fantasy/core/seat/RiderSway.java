@@ -100,7 +100,7 @@ public final class RiderSway {
                 && !(Math.abs(yawStep) > TELEPORT_TURN);
         if (!started || !sane) {
             started = true;
-            settle(forward, velocity.isFinite() ? velocity.y() : 0);
+            settle(velocity.isFinite() ? forward : 0, velocity.isFinite() ? velocity.y() : 0);
             return;
         }
 
