@@ -305,6 +305,7 @@ public final class WildBrain {
         }
         if (!ctx.rules().wildBehaviors()) why.add("wild behaviours are off on this server");
         if (!entry.get().when().holds(ctx)) why.add("its conditions don't hold here and now");
+        if (retired(entry.get())) why.add("it failed earlier and was retired");
         return why;
     }
 
