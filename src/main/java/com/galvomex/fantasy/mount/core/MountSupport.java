@@ -59,6 +59,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.entity.player.PlayerContainerEvent;
+import net.minecraftforge.fml.network.PacketDistributor;
 import net.minecraftforge.items.CapabilityItemHandler;
 import net.minecraftforge.items.wrapper.InvWrapper;
 
@@ -76,7 +77,7 @@ public class MountSupport<T extends AnimalEntity & Mountable> implements Mountab
     protected float jumpPower;
     protected boolean jumping;
     private boolean allowStandSliding;
-    private boolean canGallop;
+    private boolean canGallop = true;
     protected int gallopTime;
     protected int temper;
     private LazyOptional<?> itemHandler = null;
@@ -326,7 +327,7 @@ public class MountSupport<T extends AnimalEntity & Mountable> implements Mountab
             }
 
             serverPlayerEntity.func_71117_bO();
-            FantasyNetwork.CHANNEL.sendToServer(new OpenMountWindowMessage(serverPlayerEntity.field_71139_cq, inventory.func_70302_i_(), mount.func_145782_y()));
+            FantasyNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> serverPlayerEntity), new OpenMountWindowMessage(serverPlayerEntity.field_71139_cq, inventory.func_70302_i_(), mount.func_145782_y()));
             player.field_71070_bA = new MountInventoryContainer(serverPlayerEntity.field_71139_cq, player.field_71071_by, inventory, (Mountable) mount);
             player.field_71070_bA.func_75132_a(serverPlayerEntity);
             MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(player, player.field_71070_bA));
