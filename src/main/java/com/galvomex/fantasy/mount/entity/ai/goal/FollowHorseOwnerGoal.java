@@ -68,12 +68,12 @@ public class FollowHorseOwnerGoal extends Goal {
 
     @Override
     public boolean func_75250_a() {
-        // With no owner UUID the goal never starts. A found owner is cached, but a null lookup
-        // leaves owner null, so the lookup is retried on the next call.
+        // With no owner UUID the goal never starts. A found owner is cached while alive, but a null
+        // lookup leaves owner null, so the lookup is retried on the next call.
         UUID ownerUuid = horseEntity.func_184780_dh();
         if (ownerUuid == null)
             return false;
-        if (owner == null) {
+        if (owner == null || !owner.func_70089_S()) {
             owner = world.func_217371_b(ownerUuid);
         }
         return this.func_75253_b();
