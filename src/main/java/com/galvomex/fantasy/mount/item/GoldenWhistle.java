@@ -164,7 +164,7 @@ public class GoldenWhistle extends Item
 
         CompoundNBT compound = stack.func_77978_p();
 
-        if (compound != null) {
+        if (compound != null && compound.func_186855_b("Owner")) {
 
             UUID ownerUuid = compound.func_186857_a("Owner");
             PlayerEntity owner = world.func_217371_b(ownerUuid);
