@@ -301,7 +301,8 @@ public class PolarBearEntity extends HorseEntity implements HasId<EntityId<Strin
 
 	@Override
 	public AgeableEntity func_241840_a(ServerWorld world, AgeableEntity mate) {
-		return EntityType.field_200786_Z.func_200721_a(world);
+		final EntityType<PolarBearEntity> entityType = Registry.findEntityType(ID);
+		return entityType.func_200721_a(world);
 	}
 
 	/**
