@@ -23,7 +23,7 @@ public abstract class HorseRenderer<T extends HorseRendererConfig<?>> extends Ab
         super(renderManagerIn, horseModel, rendererConfig.getScaleIn());
         rendererConfig.loadDefaults(this);
         for (LayerRenderer<HorseEntity, ?> layerRenderer : rendererConfig.getLayerRenderers()) {
-            this.func_177094_a(layerRenderer);
+            this.func_177094_a((LayerRenderer<HorseEntity, HorseModel<HorseEntity>>) layerRenderer);
         }
     }
 
