@@ -25,7 +25,7 @@ public class PlayerController {
         GameSettings settings = Minecraft.func_71410_x().field_71474_y;
         // The binding is read when the ride starts, so a rebound key shows its current, localized
         // name.
-        String keyName = new TranslationTextComponent(settings.field_151457_aa.getKey().func_197935_d()).getString();
+        String keyName = new TranslationTextComponent(settings.field_228046_af_.getKey().func_197935_d()).getString();
         player.func_145747_a(new TranslationTextComponent("fantasy.passenger.instruction", keyName), Util.field_240973_b_);
     }
 }
