@@ -41,6 +41,10 @@ public class PlayerController {
                 if (player.func_184223_x(target)) {
                     return;
                 }
+                // A two-seater that already carries two passengers has no free seat.
+                if (target.func_184188_bt().size() >= 2) {
+                    return;
+                }
                 // Only a player rider lets another player board, and the start-ride event is
                 // posted only after the mount call.
                 if (rider instanceof PlayerEntity) {
