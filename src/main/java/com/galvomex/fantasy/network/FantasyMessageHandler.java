@@ -18,9 +18,12 @@ public abstract class FantasyMessageHandler<MSG extends FantasyMessage> implemen
 
     @Override
     public void accept(MSG msg, Supplier<NetworkEvent.Context> ctx) {
-        // Queued on the context's work queue rather than run inline, so beforeHandling runs there
-        // and not in the network callback.
-        ctx.get().enqueueWork(() -> msg.beforeHandling(ctx.get()));
+        // Queued on the context's work queue rather than run inline, so beforeHandling and
+        // handleMessage run there and not in the network callback.
+        ctx.get().enqueueWork(() -> {
+            msg.beforeHandling(ctx.get());
+            handleMessage(msg, ctx.get());
+        });
         // Marked as handled straight away, before the queued work has run.
         ctx.get().setPacketHandled(true);
 
