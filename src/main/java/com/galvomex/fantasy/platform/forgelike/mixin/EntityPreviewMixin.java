@@ -18,14 +18,14 @@ public abstract class EntityPreviewMixin {
 
     /**
      * HEAD and RETURN bracket the preview call, so each beginPreview is paired with an endPreview
-     * on a normal return. remap = false uses the method name as written.
+     * on a normal return. The method name is remapped to the runtime name.
      */
-    @Inject(method = "method_2486", at = @At("HEAD"), remap = false)
+    @Inject(method = "method_2486", at = @At("HEAD"))
     private static void fantasy$beginPreview(CallbackInfo ci) {
         CrawlRender.beginPreview();
     }
 
-    @Inject(method = "method_2486", at = @At("RETURN"), remap = false)
+    @Inject(method = "method_2486", at = @At("RETURN"))
     private static void fantasy$endPreview(CallbackInfo ci) {
         CrawlRender.endPreview();
     }
