@@ -116,7 +116,7 @@ public class SoundBuilder {
      * Sound and category can only be null if null was passed to the constructor or setters.
      */
     protected void validateBuilder(Object caller) {
-        Assert.notNull(caller, caller.getClass().getSimpleName() + " cannot be null when playing sound");
+        Assert.notNull(caller, "Caller cannot be null when playing sound");
         Assert.notNull(this.sound, "Sound event cannot be null");
         Assert.notNull(this.category, "Sound category cannot be null");
     }
