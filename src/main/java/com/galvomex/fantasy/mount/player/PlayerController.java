@@ -34,6 +34,10 @@ public class PlayerController {
                 if (player.func_184223_x(target)) {
                     return;
                 }
+                // A two-seater that already carries two passengers has no free seat.
+                if (target.func_184188_bt().size() >= 2) {
+                    return;
+                }
                 // The player is seated only behind another player. The start-ride event is posted
                 // after seating, so listeners see the player already riding.
                 if (rider instanceof PlayerEntity) {
