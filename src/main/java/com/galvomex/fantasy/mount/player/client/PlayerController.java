@@ -23,7 +23,7 @@ public class PlayerController {
         final GameSettings settings = Minecraft.func_71410_x().field_71474_y;
         // The bound key's label is translated first, so the chat line shows the player's own
         // binding rather than a fixed key.
-        final String key = new TranslationTextComponent(settings.field_151457_aa.getKey().func_197935_d()).getString();
+        final String key = new TranslationTextComponent(settings.field_228046_af_.getKey().func_197935_d()).getString();
         player.func_145747_a(new TranslationTextComponent("fantasy.passenger.instruction", key), Util.field_240973_b_);
     }
 
