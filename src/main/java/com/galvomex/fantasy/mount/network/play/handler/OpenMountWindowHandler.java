@@ -4,9 +4,9 @@ import com.galvomex.fantasy.mount.core.Mountable;
 import com.galvomex.fantasy.mount.network.play.OpenMountWindowMessage;
 import com.galvomex.fantasy.network.FantasyMessageHandler;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.entity.player.ClientPlayerEntity;
 import net.minecraft.entity.Entity;
-import net.minecraft.entity.player.ServerPlayerEntity;
-import net.minecraft.world.server.ServerWorld;
 import net.minecraftforge.fml.network.NetworkEvent;
 
 public class OpenMountWindowHandler extends FantasyMessageHandler<OpenMountWindowMessage> {
@@ -18,13 +18,11 @@ public class OpenMountWindowHandler extends FantasyMessageHandler<OpenMountWindo
 
     @Override
     protected void handleMessage(OpenMountWindowMessage msg, NetworkEvent.Context ctx) {
-        // The sender is null when the message did not come from a player, and then it is ignored.
-        ServerPlayerEntity serverPlayer = ctx.getSender();
-        if (serverPlayer != null) {
-            ServerWorld serverWorld = serverPlayer.func_71121_q();
-            // The id is looked up only in the sender's own world. Unknown ids and non-Mountable
-            // entities are dropped without a reply.
-            Entity entity = serverWorld.func_73045_a(msg.getEntityId());
+        // The server sends this to the player's client, so the id is looked up in the client
+        // player's world. Unknown ids and non-Mountable entities are dropped without a reply.
+        ClientPlayerEntity clientPlayer = Minecraft.func_71410_x().field_71439_g;
+        if (clientPlayer != null) {
+            Entity entity = clientPlayer.field_70170_p.func_73045_a(msg.getEntityId());
             if (entity instanceof Mountable) {
                 Mountable mountable = (Mountable) entity;
                 mountable.handleOpenMountWindow(msg);
