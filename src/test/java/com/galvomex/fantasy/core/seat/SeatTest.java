@@ -138,4 +138,12 @@ class SeatTest {
         assertEquals(1.8, Headroom.settle(2.0, 1.0), 1e-9);
         assertEquals(1.0, Headroom.settle(1.1, 1.0));
     }
+
+    @Test
+    void swayRestartsFromANonFiniteSample() {
+        RiderSway sway = new RiderSway();
+        sway.tick(new Vec3(Double.NaN, 0, 0), 0, true);
+        sway.tick(new Vec3(0, 0, 0.2), 0, true);
+        assertTrue(Double.isFinite(sway.at(1).rotation().angle()));
+    }
 }
