@@ -125,5 +125,7 @@ class WildTest {
         now = 100_000; // never picked again, whatever the clock
         brain.tryStart(ctx(), free);
         assertFalse(brain.tryStart(ctx(), free));
+        assertEquals(List.of("it failed earlier and was retired"), brain.check(ctx(), "bad", free));
+        assertTrue(brain.force(ctx(), "bad", 1, free).isEmpty());
     }
 }
