@@ -105,6 +105,16 @@ class QuestLogTest {
         assertTrue(fail("{\"stages\":[{\"id\":\"s\",\"objectives\":[{\"id\":\"t\"}]}]}")
                 .startsWith("fantasy:q: stages[0].objectives[0].type: is required"));
         assertTrue(fail("{\"stages\":[]}").endsWith("must hold 1 to " + QuestDefinition.MAX_STAGES + " stages"));
+        // every quest on a requirement cycle is dropped as looped, then whatever required one of them
+        var files = new java.util.LinkedHashMap<Id, com.google.gson.JsonElement>();
+        for (String[] q : new String[][] {{"x", "\"y\",\"z\""}, {"y", "\"x\""}, {"z", "\"y\""}, {"d", "\"x\""}}) {
+            files.put(Id.fantasy(q[0]), JsonParser.parseString("{\"requires\":[" + q[1] + "],\"stages\":[{\"id\":\"s\","
+                    + "\"objectives\":[{\"id\":\"k\",\"type\":\"kill\",\"entities\":[\"zombie\"]}]}]}"));
+        }
+        var loaded = QuestBook.load(files, java.util.Map.of(), Set.of(), QuestBook.EMPTY);
+        assertTrue(loaded.book().isEmpty());
+        assertEquals(Set.of("fantasy:x", "fantasy:y", "fantasy:z"), loaded.errors().stream()
+                .filter(e -> e.getMessage().endsWith("lead back to it")).map(DefinitionException::source).collect(java.util.stream.Collectors.toSet()));
 
         assertEquals("earn/riding+bond_items", EarnLetter.name(Set.of(QuestGate.BOND_ITEMS, QuestGate.RIDING)));
         assertEquals(Optional.of(EnumSet.of(QuestGate.RIDING, QuestGate.BOND_ITEMS)), EarnLetter.gates("earn/riding+bond_items"));
