@@ -36,6 +36,9 @@ class PortTest {
         assertEquals(1, searches[0]);
         assertEquals(List.of(new WorldQuery.OreSighting(near.pos(), 0x123456)), again);
         assertEquals(2, m.remembered().size());
+        // a recolour alone, with nothing gone, is remembered too
+        m.recall(o, 8, 10, 40, 130, search, p -> 0x654321);
+        assertTrue(m.remembered().contains(new WorldQuery.OreSighting(near.pos(), 0x654321)));
         // moving 2 (radius / 4, at least 2) reuses it; moving 3, another radius or limit, too old
         // or time running backwards searches again: {x, radius, limit, now}
         int[][] asks = {{2, 8, 10, 120}, {3, 8, 10, 120}, {3, 9, 10, 120}, {3, 9, 11, 120}, {3, 9, 11, 161}, {3, 9, 11, 150}};
