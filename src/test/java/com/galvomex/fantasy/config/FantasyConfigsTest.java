@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import net.fabricmc.loader.api.FabricLoader;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.config.ModConfigs;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -116,6 +118,16 @@ class FantasyConfigsTest {
         assertNotEquals(synced, cleared);
         FantasyConfigs.clearSynced();
         assertEquals(cleared, FantasyConfigs.tuningState());
+
+        // A value written to a loaded world file moves it too.
+        ModConfigs.loadConfigs(ModConfig.Type.SERVER, game.resolve("world/serverconfig"));
+        try {
+            int loaded = FantasyConfigs.tuningState();
+            assertTrue(FantasyConfigs.balance().set(FantasySettings.Balance.TAMING_SPEED, 2.0));
+            assertNotEquals(loaded, FantasyConfigs.tuningState());
+        } finally {
+            ModConfigs.loadConfigs(ModConfig.Type.SERVER, null);
+        }
     }
 
     @Test
