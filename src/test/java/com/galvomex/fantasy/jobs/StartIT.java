@@ -101,6 +101,15 @@ class StartIT {
     }
 
     @Test
+    void j34TheSkillPlannerKeepsTabAndEnterFromTheButtonsBeneath() throws Exception {
+        // The planner opened from the Abilities page (the last tab); Tab then Enter reach nothing under it.
+        String out = Play.fabric("/fantasy spawn unicorn", "key encyclopedia", "tick 1", "key left", "click Growth", "scroll -50",
+                "click Open skill tree", "key tab", "key enter");
+        assertTrue(after(out, "> click Open skill tree").contains("[click] Open skill tree"), out);
+        assertFalse(out.contains("(WorldSettingsScreen)"), out);
+    }
+
+    @Test
     void j36SetAsideAndResumeAQuestInTheFieldJournal() throws Exception {
         String out = Play.fabric("tick 1", "key quest_journal", "tick 1", "key escape", "click Set aside", "tick 1", "screen",
                 "click Resume", "tick 1");
