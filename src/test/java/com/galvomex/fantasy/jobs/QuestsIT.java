@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +25,24 @@ class QuestsIT {
         assertTrue(out.contains("[actionbar] New quest: A Wild Unicorn"), out);
         assertTrue(out.contains("Press J to read it.") && out.contains("press O to read it"), out); // the bound keys' names
         assertFalse(out.contains("[error]"), out);
+    }
+
+    @Test
+    void j35ALetterGoneOnReloadLeavesTheNextOneAtItsFirstLine() throws Exception {
+        // Two quests' three-line letters; while the first is on its second line, a reload takes its dialogue away.
+        String a = "world/datapacks/t/data/test/fantasy_quest/a.json", quest = "{\"stages\": [{\"id\": \"see\", \"objectives\": "
+                + "[{\"id\": \"see\", \"type\": \"discover\", \"mount\": \"any\"}]}]";
+        Path dir = Play.gameDir(a, quest + ", \"dialogue\": {\"start\": {\"lines\": 3}}}",
+                "world/datapacks/t/data/test/fantasy_quest/b.json", quest + ", \"dialogue\": {\"start\": {\"lines\": 3}}}");
+        String out = Play.play("fabric", dir, List.of(), () -> {
+            try {
+                Files.writeString(dir.resolve(a), quest + "}");
+            } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
+        }, "/fantasy quest start @s test:a", "/fantasy quest start @s test:b", "tick 2", "key quest_journal", "tick 1",
+                "key enter", "key enter", "tick 60", "key enter", "tick 60", "screen", "/reload", "screen", "tick 60", "screen");
+        assertTrue(out.substring(out.indexOf("> screen")).contains("quest.test.a.dialogue.start.1"), out);
+        String after = out.substring(out.lastIndexOf("> screen"));
+        assertTrue(after.contains("quest.test.b.dialogue.start.0") && !after.contains("quest.test.a."), out);
     }
 
     @Test
