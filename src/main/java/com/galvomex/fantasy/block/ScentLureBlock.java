@@ -127,7 +127,7 @@ public class ScentLureBlock extends class_2237 {
         // there.
         return level.method_8608() ? null : method_31618(type, ModBlockEntities.SCENT_LURE.get(),
                 (tickLevel, tickPos, tickState, bowl) -> ScentLureBlockEntity.serverTick(tickLevel, tickPos,
-                        tickState, (ScentLureBlockEntity) bowl));
+                        tickState, bowl));
     }
 
     /** A crafted lure's contents are copied into the placed block entity. */

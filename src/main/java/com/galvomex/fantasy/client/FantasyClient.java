@@ -452,7 +452,7 @@ public final class FantasyClient {
     public static float fovModifier(class_1657 player, float speed, float fallback) {
         // Outside the webbed state the caller's value is returned untouched.
         if (!ModEffects.isWebbed(player)) return fallback;
-        float comfort = ((Double) class_310.method_1551().field_1690.method_42454().method_41753()).floatValue();
+        float comfort = class_310.method_1551().field_1690.method_42454().method_41753().floatValue();
         return class_3532.method_16439(comfort, 1.0F, speed * 2.0F);
     }
 
@@ -550,7 +550,7 @@ public final class FantasyClient {
         // The shake setting and the screen effect slider multiply, so a zero on either removes the
         // trembling.
         double scale = FantasyConfigs.client().get(FantasySettings.Client.ABILITY_CAMERA_SHAKE)
-                * (Double) mc.field_1690.method_42453().method_41753();
+                * mc.field_1690.method_42453().method_41753();
         // Time is ticks plus the partial tick, so the trembling moves smoothly between ticks.
         return CameraShake.at(amount * scale, (double) mc.field_1724.field_6012 + partialTick);
     }

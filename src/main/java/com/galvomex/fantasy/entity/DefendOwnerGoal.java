@@ -27,7 +27,7 @@ final class DefendOwnerGoal extends class_1352 {
 
   private class_1657 owner() {
     // Null when the owner isn't in this level.
-    return mount.ownerUuid().map(uuid -> mount.method_73183().method_18470(uuid)).map(o -> (class_1657) o).orElse(null);
+    return mount.ownerUuid().map(uuid -> mount.method_73183().method_18470(uuid)).orElse(null);
   }
 
   @Override

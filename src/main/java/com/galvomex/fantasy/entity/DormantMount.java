@@ -119,7 +119,7 @@ public final class DormantMount extends class_6335 {
 
   /** Creates a marker holding the mount tree, placed where the save says the mount stood. */
   private static DormantMount sleep(class_2487 tag, class_1937 level, class_3730 reason) {
-    DormantMount marker = (DormantMount) ModEntities.DORMANT_MOUNT.get().method_5883(level,
+    DormantMount marker = ModEntities.DORMANT_MOUNT.get().method_5883(level,
         reason);
     if (marker == null) return null;
 

@@ -314,7 +314,7 @@ public final class LureSpawns
             entityType, level, spot, random, false ) ) )
             return Optional.empty();
 
-        FantasyBeast mob = (FantasyBeast) entityType.method_5883( level,
+        FantasyBeast mob = entityType.method_5883( level,
             NaturalSpawns.reason( false ) );
 
         // Creation can return null; that counts as no spawn.

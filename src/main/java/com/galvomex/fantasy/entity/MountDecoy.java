@@ -91,7 +91,7 @@ public class MountDecoy extends class_1314 implements GhostSource {
                 d -> mount.method_5667().equals(d.mountId))) {
             old.burst(level);
         }
-        MountDecoy decoy = (MountDecoy) ModEntities.DECOY.get()
+        MountDecoy decoy = ModEntities.DECOY.get()
                 .method_5883(level, class_3730.field_16461);
         // Creation can fail; nothing has been changed at this point except bursting the old
         // decoys.

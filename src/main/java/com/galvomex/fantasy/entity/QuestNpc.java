@@ -97,7 +97,7 @@ public final class QuestNpc extends class_1314 {
     public static QuestNpc create(
             class_3218 level, class_2338 pos, Id speaker, UUID owner, Id quest, boolean captive) {
         // Returns null when the entity type produces nothing, so callers must check.
-        QuestNpc npc = (QuestNpc) ModEntities.QUEST_NPC.get().method_5883(level, class_3730.field_16467);
+        QuestNpc npc = ModEntities.QUEST_NPC.get().method_5883(level, class_3730.field_16467);
         if (npc == null) {
             return null;
         }
@@ -313,7 +313,7 @@ public final class QuestNpc extends class_1314 {
                         return Optional.empty();
                     }
                 })
-                .map(id -> (Id) Migrations.current().quest(id).orElse(id))
+                .map(id -> Migrations.current().quest(id).orElse(id))
                 .orElse(null);
         departIn = in.getInt("Depart", -1);
         // The name is re-applied from the speaker that was just loaded.

@@ -50,7 +50,7 @@ public final class WebWrap extends WebEntity {
         if (!target.method_5805() || existing(level, target) != null) return;
 
         // The create call can yield null, and then nothing is spawned.
-        WebWrap wrap = (WebWrap) ModEntities.WEB_WRAP.get().method_5883(level, class_3730.field_16461);
+        WebWrap wrap = ModEntities.WEB_WRAP.get().method_5883(level, class_3730.field_16461);
         if (wrap == null) return;
 
         wrap.method_5814(target.method_23317(), target.method_23318(), target.method_23321());

@@ -710,7 +710,7 @@ public final class QuestCatalogScreen extends class_437 {
             case DISCOVER, TAME -> {
                 String key = "fantasy.quest.catalog.trigger." + trigger.type().name().toLowerCase(Locale.ROOT);
                 yield trigger.mount().resolve(quest.giver())
-                        .map(id -> (class_5250) class_2561.method_43469(key, QuestText.mountName(id)))
+                        .map(id -> class_2561.method_43469(key, QuestText.mountName(id)))
                         .orElseGet(() -> class_2561.method_43471(key + "_any"));
             }
             case QUEST -> class_2561.method_43469("fantasy.quest.catalog.trigger.quest",

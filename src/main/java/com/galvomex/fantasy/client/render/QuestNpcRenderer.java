@@ -131,13 +131,13 @@ public final class QuestNpcRenderer extends class_909<QuestNpc, QuestNpcRenderSt
      */
     public void method_62355(QuestNpc entity, QuestNpcRenderState state, float partialTick)
     {
-        this.method_62366((QuestNpc)entity, (QuestNpcRenderState)(Object)state, partialTick);
+        this.method_62366(entity, state, partialTick);
     }
 
     @Override
     public void method_62354(QuestNpc entity, QuestNpcRenderState state, float partialTick)
     {
-        this.method_62366((QuestNpc)entity, (QuestNpcRenderState)state, partialTick);
+        this.method_62366(entity, state, partialTick);
     }
 
     protected float method_55831(class_10017 state)

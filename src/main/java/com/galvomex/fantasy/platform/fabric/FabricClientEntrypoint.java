@@ -9,7 +9,6 @@ import com.galvomex.fantasy.client.gui.GuiCanvas;
 import com.galvomex.fantasy.client.gui.MountScreen;
 import com.galvomex.fantasy.client.gui.theme.Themes;
 import com.galvomex.fantasy.client.render.MountAssets;
-import com.galvomex.fantasy.entity.MountMenu;
 import com.galvomex.fantasy.registry.ModMenus;
 
 import java.util.function.Function;
@@ -57,8 +56,7 @@ public final class FabricClientEntrypoint implements ClientModInitializer {
         // The key category is registered before the bindings that belong to it.
         class_304.class_11900.method_74698(FantasyKeys.CATEGORY.comp_4879());
         FantasyKeys.all().forEach(KeyBindingHelper::registerKeyBinding);
-        // The cast assumes the MOUNT menu type only ever produces MountMenu instances.
-        class_3929.method_17542(ModMenus.MOUNT.get(), (menu, inventory, title) -> new MountScreen((MountMenu) menu, inventory, title));
+        class_3929.method_17542(ModMenus.MOUNT.get(), (menu, inventory, title) -> new MountScreen(menu, inventory, title));
         // HUD
         HudElementRegistry.addLast(Fantasy.id("mount_hud"), (graphics, deltaTracker) -> FantasyClient.renderHud(new GuiCanvas(graphics)));
         WhistleDisplay.install();

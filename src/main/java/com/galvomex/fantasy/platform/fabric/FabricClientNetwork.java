@@ -34,7 +34,7 @@ final class FabricClientNetwork {
         // Handlers always receive null as their second argument.
         ClientPlayNetworking.registerGlobalReceiver(channel.type(),
                 (payload, context) -> type.handler().handle(
-                        type.type().cast(((FabricNetwork.Wrapped) payload).value()), null));
+                        type.type().cast(payload.value()), null));
     }
 
     /**

@@ -12,7 +12,6 @@ import com.galvomex.fantasy.client.gui.theme.Themes;
 import com.galvomex.fantasy.client.render.MountAssets;
 import com.galvomex.fantasy.compat.Dyes;
 import com.galvomex.fantasy.core.math.CameraShake;
-import com.galvomex.fantasy.entity.MountMenu;
 import com.galvomex.fantasy.registry.ModItems;
 import com.galvomex.fantasy.registry.ModMenus;
 
@@ -99,7 +98,7 @@ final class ForgeClient {
         // enqueueWork to run on the main thread.
         modBus.addListener((FMLClientSetupEvent event) -> event.enqueueWork(() -> {
             class_3929.method_17542(ModMenus.MOUNT.get(),
-                    (menu, inventory, title) -> new MountScreen((MountMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new MountScreen(menu, inventory, title));
             FantasyClient.cutoutBlocks(block ->
                     ItemBlockRenderTypes.setRenderLayer(block, class_1921.m_110463_()));
             // Dyed whistles report 1.0 and undyed 0.0, so item model overrides can choose a model
