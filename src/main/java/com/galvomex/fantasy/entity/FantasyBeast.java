@@ -1055,27 +1055,27 @@ public class FantasyBeast extends LoaderMount
     }
 
     public boolean isTame() {
-        return flag(1);
+        return flag(FLAG_TAME);
     }
 
     public boolean hasSaddle() {
-        return flag(2);
+        return flag(FLAG_SADDLED);
     }
 
     public boolean hasChest() {
-        return flag(4);
+        return flag(FLAG_CHEST);
     }
 
     public boolean isBred() {
-        return flag(8);
+        return flag(FLAG_BRED);
     }
 
     public boolean isShiny() {
-        return flag(64);
+        return flag(FLAG_SHINY);
     }
 
     public void setShiny(boolean shiny) {
-        setFlag(64, shiny);
+        setFlag(FLAG_SHINY, shiny);
     }
 
     /** Shiny, wild-born and untamed, with a shiny form to show. */
@@ -1206,7 +1206,7 @@ public class FantasyBeast extends LoaderMount
     }
 
     public boolean isStanding() {
-        return flag(16);
+        return flag(FLAG_STANDING);
     }
 
     public MountCarry carry() {
@@ -1230,15 +1230,15 @@ public class FantasyBeast extends LoaderMount
     }
 
     public boolean hasBodyArmor() {
-        return flag(32);
+        return flag(FLAG_ARMORED);
     }
 
     public boolean armorHidden() {
-        return flag(128);
+        return flag(FLAG_ARMOR_HIDDEN);
     }
 
     void setArmorHidden(boolean hidden) {
-        setFlag(128, hidden);
+        setFlag(FLAG_ARMOR_HIDDEN, hidden);
     }
 
     /** Armour is worn and not hidden. */
@@ -3649,7 +3649,7 @@ public class FantasyBeast extends LoaderMount
                 && definition.equipment().chestItem().map(id -> Lookup.itemId(stack).equals(id)).orElse(false)) {
             if (!client) {
                 if (!player.method_31549().field_7477) stack.method_7934(1);
-                setFlag(4, true);
+                setFlag(FLAG_CHEST, true);
                 method_5783(class_3417.field_14598, 1.0F, 1.0F);
                 training.onTended();
             }
@@ -3997,7 +3997,7 @@ public class FantasyBeast extends LoaderMount
     public void ownForTests(UUID owner) { becomeOwnedBy(owner); }
 
     private void becomeOwnedBy(UUID owner) {
-        setFlag(1, true);
+        setFlag(FLAG_TAME, true);
         // Drop what the beast carried while wild, on the server only.
         if (!carried.method_7960() && !method_73183().method_8608()) {
             Drops.drop(this, carried);
@@ -4037,7 +4037,7 @@ public class FantasyBeast extends LoaderMount
         for (int i = 0; i < 7; i++) method_73183().method_8406(id == 7 ? class_2398.field_11201 : class_2398.field_11251, method_23322(1.0), method_23319() + 0.5, method_23325(1.0), 0.0, 0.0, 0.0);
     }
     private void standUp() {
-        setFlag(16, true);
+        setFlag(FLAG_STANDING, true);
         // Flag 16 stays raised for 20 ticks, and method_6007 lowers it when the count reaches 0.
         standCounter = 20;
     }
@@ -4046,7 +4046,7 @@ public class FantasyBeast extends LoaderMount
         super.method_6007();
         // The count only drops while it is positive, and only when method_8608 is false, so the
         // flag is cleared once, on one side.
-        if (!method_73183().method_8608() && standCounter > 0 && --standCounter == 0) setFlag(16, false);
+        if (!method_73183().method_8608() && standCounter > 0 && --standCounter == 0) setFlag(FLAG_STANDING, false);
         // When the strike count runs out while the melee goal is still running, the flag is left
         // on for that goal.
         if (!method_73183().method_8608() && strikeAnimationTicks > 0 && --strikeAnimationTicks == 0 && !meleeGoalRunning()) method_19540(false);
@@ -4261,7 +4261,7 @@ public class FantasyBeast extends LoaderMount
         // Null looks are stored as empty strings.
         field_6011.method_12778(DATA_VARIANT, variant == null ? "" : variant);
         field_6011.method_12778(DATA_MARKING, marking == null ? "" : marking);
-        setFlag(64, shiny);
+        setFlag(FLAG_SHINY, shiny);
         field_6011.method_12778(DATA_SEASON, cleanSeason(season == null ? "" : season));
     }
     /** Server tick the beast went down. */
@@ -4519,7 +4519,7 @@ public class FantasyBeast extends LoaderMount
                     .orElse(saved));
         }
         if (egg.method_10580("Shiny") instanceof class_2514 d) {
-            setFlag(64, Nbt.doubleValue(d) != 0);
+            setFlag(FLAG_SHINY, Nbt.doubleValue(d) != 0);
         }
         if (egg.method_10580("Season") instanceof class_2519 season) {
             field_6011.method_12778(DATA_SEASON, cleanSeason(Nbt.stringValue(season)));
@@ -4530,7 +4530,7 @@ public class FantasyBeast extends LoaderMount
                 && own.method_10588().length == 4) {
             field_6011.method_12778(DATA_OWNER, class_4844.method_26276(own.method_10588()).toString());
             // Flag 1 is set together with the owner, never without one.
-            setFlag(1, true);
+            setFlag(FLAG_TAME, true);
         }
         if (egg.method_10580("Progression") instanceof class_2487 p) {
             training.fromTag(p);
@@ -4584,8 +4584,8 @@ public class FantasyBeast extends LoaderMount
         boolean wasSaddled = hasSaddle();
         Saddlebags.Harness wasHarness = saddlebagHarness();
         int hadContainers = saddlebagContainers();
-        setFlag(2, saddled);
-        setFlag(32, armored);
+        setFlag(FLAG_SADDLED, saddled);
+        setFlag(FLAG_ARMORED, armored);
         field_6011.method_12778(DATA_ARMOR_TINT, armorTint);
         field_6011.method_12778(DATA_ARMOR_MATERIAL, (byte) material.ordinal());
         field_6011.method_12778(DATA_SADDLEBAGS, saddlebags);
@@ -4739,7 +4739,7 @@ public class FantasyBeast extends LoaderMount
                 .flatMap(Lookup::item)
                 .ifPresent(item -> Drops.drop(this, new class_1799(item)));
         // The chest flag is cleared even when the definition names no chest item.
-        setFlag(4, false);
+        setFlag(FLAG_CHEST, false);
     }
 
     @Override
@@ -4880,14 +4880,14 @@ public class FantasyBeast extends LoaderMount
             child.field_6011.method_12778(DATA_VARIANT, set.inheritVariant(variantId(), mate.variantId(), rng).id());
             child.field_6011.method_12778(DATA_MARKING, set.inheritMarking(markingId(), mate.markingId(), rng).id());
             // Shininess can be inherited only when the set defines a shiny look.
-            child.setFlag(64, set.shiny().isPresent() && Look.inherit(isShiny(), mate.isShiny(), rng,
+            child.setFlag(FLAG_SHINY, set.shiny().isPresent() && Look.inherit(isShiny(), mate.isShiny(), rng,
                     FantasyConfigs.server().get(FantasySettings.Server.SHINY_ODDS),
                     FantasyConfigs.server().get(FantasySettings.Server.SHINY_BREEDING_ODDS),
                     FantasyConfigs.server().get(FantasySettings.Server.SHINY_PARENT_ODDS)));
         });
 
         // Mark as bred.
-        child.setFlag(8, true);
+        child.setFlag(FLAG_BRED, true);
         return child;
     }
 
@@ -5054,7 +5054,7 @@ public class FantasyBeast extends LoaderMount
         Rng rng = Rng.of(new Random(field_5974.method_43055()));
         field_6011.method_12778(DATA_VARIANT, set.pickVariant(rng).id());
         field_6011.method_12778(DATA_MARKING, set.pickMarking(rng).id());
-        setFlag(64, set.shiny().isPresent() && Look.roll(rng, FantasyConfigs.server().get(FantasySettings.Server.SHINY_ODDS)));
+        setFlag(FLAG_SHINY, set.shiny().isPresent() && Look.roll(rng, FantasyConfigs.server().get(FantasySettings.Server.SHINY_ODDS)));
 
         // At most one seasonal look, and only where the set has one for that season.
         for (Season season : Season.values()) {
@@ -5385,14 +5385,14 @@ public class FantasyBeast extends LoaderMount
                 renames.map(me, SaveMigrations.Kind.VARIANT, v).orElse(v)));
         in.getString("Marking").ifPresent(v -> field_6011.method_12778(DATA_MARKING,
                 renames.map(me, SaveMigrations.Kind.MARKING, v).orElse(v)));
-        setFlag(1, in.getBoolean("Tame", false));
-        setFlag(8, in.getBoolean("Bred", false));
-        setFlag(64, in.getBoolean("Shiny", false));
-        setFlag(128, in.getBoolean("ArmorHidden", false));
+        setFlag(FLAG_TAME, in.getBoolean("Tame", false));
+        setFlag(FLAG_BRED, in.getBoolean("Bred", false));
+        setFlag(FLAG_SHINY, in.getBoolean("Shiny", false));
+        setFlag(FLAG_ARMOR_HIDDEN, in.getBoolean("ArmorHidden", false));
         field_6011.method_12778(DATA_SEASON,
                 in.getString("Season").map(FantasyBeast::cleanSeason).orElse(""));
         wildBorn = in.getBoolean("WildBorn", !method_5947());
-        setFlag(4, in.getBoolean("Chest", false));
+        setFlag(FLAG_CHEST, in.getBoolean("Chest", false));
         field_6011.method_12778(DATA_OWNER, in.getUuid("Owner").map(UUID::toString).orElse(""));
         // Negative saved counts are read as 0, here and for RevivalXpLoss and Temper.
         life = Math.max(0, in.getInt("Life", 0));
@@ -5533,7 +5533,7 @@ public class FantasyBeast extends LoaderMount
         // A save not written with saddlebag cargo has its chest rows moved into the saddlebags.
         if (inventory.hasSaddlebags() && in.getString("Cargo").filter("saddlebags"::equals).isEmpty()) {
             inventory.convertChestRowsToSaddlebags(hasChest());
-            setFlag(4, false);
+            setFlag(FLAG_CHEST, false);
         }
         follow.load(in);
         stay.loaded(FollowState.savedStay(in));
@@ -5687,8 +5687,8 @@ public class FantasyBeast extends LoaderMount
     private void applyLegacy(LegacyMountData legacy, class_3218 level) {
         field_6011.method_12778(DATA_VARIANT, legacy.variant());
         field_6011.method_12778(DATA_MARKING, legacy.marking());
-        setFlag(1, legacy.tame());
-        setFlag(8, legacy.bred());
+        setFlag(FLAG_TAME, legacy.tame());
+        setFlag(FLAG_BRED, legacy.bred());
         legacy.owner().ifPresent(owner -> field_6011.method_12778(DATA_OWNER, owner.toString()));
         int maxTemper = definition != null ? definition.taming().maxTemper() : 100;
         // Temper is clamped to 0..maxTemper, or to 100 without a definition. For example, 150
