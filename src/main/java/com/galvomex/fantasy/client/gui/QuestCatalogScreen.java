@@ -932,7 +932,6 @@ public final class QuestCatalogScreen extends class_437 {
                         : class_2561.method_43469("fantasy.quest.catalog.data.not_started",
                         class_2561.method_43471(log.canStart(quest)
                                 ? "gui.yes" : "gui.no")));
-        y = lines(p, "list", state, x, y, w);
-        return y;
+        return lines(p, "list", state, x, y, w);
     }
 }
