@@ -594,7 +594,7 @@ public final class FantasyClient {
                 ? reached.method_17782() : null;
         if (hit == null) {
             // Nothing under the crosshair: look further along the view.
-            double reach = 8;
+            double reach = PROFILE_REACH;
             class_243 eye = local.method_5836(1f);
             class_243 look = local.method_5828(1f);
             // A block in the way caps the reach.
@@ -613,7 +613,7 @@ public final class FantasyClient {
                 : hit instanceof MountPart part ? part.getParent() : null;
         // 64 is the eight-block reach squared. The distance is compared squared, which is the same
         // value updateShake takes a square root of.
-        return mount != null && mount.method_5858(local) <= 64 ? mount : null;
+        return mount != null && mount.method_5858(local) <= PROFILE_REACH * PROFILE_REACH ? mount : null;
     }
 
     private static final double PROFILE_REACH = 8.0;

@@ -265,7 +265,7 @@ public class FantasyBeast extends LoaderMount
             // expires at 13001.
             // The sentinel check must come first: with since at Long.MIN_VALUE, now - since would
             // overflow. With since 1000, a reservation is expired at now 13001 but not at 13000.
-            return since != UNHELD && now - since > 12_000L;
+            return since != UNHELD && now - since > SEAT_RESERVATION_TICKS;
         }
     }
 
@@ -1663,7 +1663,7 @@ public class FantasyBeast extends LoaderMount
         // Yaw 0 gives an offset of (0, 1.2, 0.3): 0.3 ahead and 1.2 up.
         double yaw = Math.toRadians(method_36454());
         return method_73183()
-                .method_8587(this, method_5829().method_989(-Math.sin(yaw) * 0.3, 1.2, Math.cos(yaw) * 0.3));
+                .method_8587(this, method_5829().method_989(-Math.sin(yaw) * BANK_STEP, 1.2, Math.cos(yaw) * BANK_STEP));
     }
 
     private boolean solidBottomUnderFoot() {
@@ -1798,7 +1798,7 @@ public class FantasyBeast extends LoaderMount
                 ? class_2338.method_49637(method_23317(), method_23320(), method_23321()) : null;
         // An existing light is kept while it lies within distance 2 of the new eye position and is
         // still a light block, so small moves don't rebuild it every tick.
-        boolean stillNear = target != null && lightPos != null && lightPos.method_19771(target, 2.0)
+        boolean stillNear = target != null && lightPos != null && lightPos.method_19771(target, LIGHT_FOLLOW_DISTANCE)
                 && level.method_22340(lightPos) && level.method_8320(lightPos).method_27852(class_2246.field_31037);
         if (lightPos != null && !stillNear) {
             // Only one stale position is remembered; if one is already pending, a second failed
@@ -1921,14 +1921,14 @@ public class FantasyBeast extends LoaderMount
         movementCorrections++;
         if (window.mode().isAirborne()) {
             // Keep flight locked for a while after an airborne violation.
-            flightLockedUntil = Math.max(flightLockedUntil, level.method_75260() + 60);
+            flightLockedUntil = Math.max(flightLockedUntil, level.method_75260() + VIOLATION_FLIGHT_LOCK_TICKS);
         }
         // teleportWithRiders also resets the window and, when a player drives, opens a correction
         // that waits 60 ticks.
         teleportWithRiders(EntityView.toMc(window.start()));
 
         // A driver who keeps violating while on the ground is dropped from the saddle.
-        if (driver != null && movementViolations > 20 && method_24828()) {
+        if (driver != null && movementViolations > MAX_MOVEMENT_VIOLATIONS && method_24828()) {
             Fantasy.LOGGER.warn("Dismounting {} from {}: repeated movement violations ({})",
                     driver.method_5820(), type.id(), violation);
             driver.method_5848();
@@ -1974,7 +1974,7 @@ public class FantasyBeast extends LoaderMount
         checkWindow.reset();
         if (method_5642() instanceof class_3222 server) {
             unconfirmedMove = new ServerMove(server.method_5667(), method_73189(),
-                    method_73183().method_75260() + 60);
+                    method_73183().method_75260() + SERVER_MOVE_CONFIRM_TICKS);
             Players.correctVehicle(server, this);
         }
     }
@@ -1988,7 +1988,7 @@ public class FantasyBeast extends LoaderMount
         // squared distance. The deadline tick itself still counts as waiting.
         if (!pending.driver().equals(driver.method_5667())
                 || method_73183().method_75260() > pending.waitUntil()
-                || to.method_1025(pending.to()) <= 0.0001) {
+                || to.method_1025(pending.to()) <= SERVER_MOVE_CONFIRM_DISTANCE_SQR) {
             unconfirmedMove = null;
             return true;
         }
@@ -1999,7 +1999,7 @@ public class FantasyBeast extends LoaderMount
     public static void vanillaCorrectedVehicle(class_3222 driver) {
         if (driver.method_5668() instanceof FantasyBeast mount && mount.method_5642() == driver) {
             mount.unconfirmedMove = new ServerMove(driver.method_5667(), mount.method_73189(),
-                    mount.method_73183().method_75260() + 60);
+                    mount.method_73183().method_75260() + SERVER_MOVE_CONFIRM_TICKS);
         }
     }
 
@@ -2020,7 +2020,7 @@ public class FantasyBeast extends LoaderMount
         // the driver confirms. Reading it afterwards would count the confirming echo as new
         // movement.
         boolean drop = mount.dropsMoveTo(player, driving, to);
-        if (driving && !drop && (pending == null || to.method_1025(pending.to()) > 0.0001)) {
+        if (driving && !drop && (pending == null || to.method_1025(pending.to()) > SERVER_MOVE_CONFIRM_DISTANCE_SQR)) {
             mount.checkWindow.noteMove();
         }
         return drop;
@@ -2055,7 +2055,7 @@ public class FantasyBeast extends LoaderMount
         UUID id = rider.method_5667();
         return id.equals(driverSeen)
                 || (id.equals(formerDriver)
-                    && method_73183().method_75260() - handedOverAt <= 60);
+                    && method_73183().method_75260() - handedOverAt <= DRIVER_HANDOVER_TICKS);
     }
 
     // ── Seats ───────────────────────────────────────────────────────────────
@@ -2254,7 +2254,7 @@ public class FantasyBeast extends LoaderMount
         double dx = player.method_23317() - method_23317();
         double dz = player.method_23321() - method_23321();
         // 256 is 16 squared. Only horizontal distance is measured; height is ignored.
-        if (index.isPresent() && seats.isFree(index.getAsInt()) && dx * dx + dz * dz < 256.0) {
+        if (index.isPresent() && seats.isFree(index.getAsInt()) && dx * dx + dz * dz < SEAT_RESERVATION_REACH * SEAT_RESERVATION_REACH) {
             reservedSeatRider = player.method_5667();
             reservedSeatIndex = index.getAsInt();
             player.method_5804(this);
@@ -2576,7 +2576,7 @@ public class FantasyBeast extends LoaderMount
         // The map is keyed by rider UUID and counts every request, including rejected ones. A
         // rider's fifth request in one game tick makes the sum 5 and is refused.
         return actionsThisTick.merge(rider.method_5667(), 1, Integer::sum)
-                <= 4;
+                <= MAX_ACTIONS_PER_TICK;
     }
 
     /** At most four profile requests per tick. */
@@ -3469,7 +3469,7 @@ public class FantasyBeast extends LoaderMount
      */
     public void receiveTrust(class_3222 owner, boolean trusting, String name, UUID who) {
         if (!trustEnabled() || !method_5805() || owner.method_7325()
-                || !isTame() || !isOwner(owner) || owner.method_5858(this) > 64.0) return;
+                || !isTame() || !isOwner(owner) || owner.method_5858(this) > TRUST_REACH * TRUST_REACH) return;
 
         if (!trusting) {
             // Removing an id that is not on the list changes nothing, so nothing is synced.
@@ -3842,7 +3842,7 @@ public class FantasyBeast extends LoaderMount
                 dy, Math.max(0.01, horizontal)))));
         // Forward is 0.7 × the move-control speed, held within 0.2..1.0. Speed 1.0 gives 0.7.
         // Speed 2.0 gives 1.0.
-        float forward = (float) Math.max(0.2, Math.min(1.0, method_5962().method_6242() * 0.7));
+        float forward = (float) Math.max(0.2, Math.min(1.0, method_5962().method_6242() * AI_CRUISE));
         // Only wild beasts rise on their own.
         boolean ascend = !isTame() && dy > 1.0;
         // Descends when the target is more than 1.5 below. Ascends only when wild and the target
@@ -3935,7 +3935,7 @@ public class FantasyBeast extends LoaderMount
         if (progress > 0) {
             challengeProgress.put(player.method_5667(), progress);
             // Keeps at most 16 riders. The first key in a LinkedHashMap is the oldest insertion.
-            while (challengeProgress.size() > 16) {
+            while (challengeProgress.size() > MAX_TAMERS) {
                 challengeProgress.remove(challengeProgress.keySet().iterator().next());
             }
         }
@@ -4192,7 +4192,7 @@ public class FantasyBeast extends LoaderMount
         webs.remove(pos); webs.put(pos.method_10062(), until);
         // The cap is the configured value, but never more than 64. Oldest webs are evicted only on
         // a server level; anywhere else the loop exits at once and the map can grow past the cap.
-        while (webs.size() > Math.min(64, FantasyConfigs.maxWebsPerSpider()) && method_73183() instanceof class_3218 serverLevel) {
+        while (webs.size() > Math.min(MAX_WEBS, FantasyConfigs.maxWebsPerSpider()) && method_73183() instanceof class_3218 serverLevel) {
             class_2338 oldest = webs.keySet().iterator().next();
             removeWeb(serverLevel, oldest); webs.remove(oldest);
         }
@@ -5405,7 +5405,7 @@ public class FantasyBeast extends LoaderMount
             int n = m.getInt("Count", 0);
             // At most 16 entries are read, whatever Count says, and entries with no player or a
             // count of 0 or less are dropped.
-            for (int i = 0; i < n && i < 16; i++) {
+            for (int i = 0; i < n && i < MAX_TAMERS; i++) {
                 Optional<UUID> who = m.getUuid("P" + i);
                 int left = m.getInt("N" + i, 0);
                 if (who.isPresent() && left > 0) challengeProgress.put(who.get(), left);
@@ -5558,7 +5558,7 @@ public class FantasyBeast extends LoaderMount
                 .ifPresent(m -> {
                     // At most 64 webs are read. Any missing coordinate or time skips that entry,
                     // and a repeated position keeps the later time.
-                    int n = Math.min(64, m.getInt("Count", 0));
+                    int n = Math.min(MAX_WEBS, m.getInt("Count", 0));
                     for (int i = 0; i < n; i++) {
                         int x = m.getInt("X" + i, Integer.MIN_VALUE);
                         int y = m.getInt("Y" + i, Integer.MIN_VALUE);
@@ -5646,7 +5646,7 @@ public class FantasyBeast extends LoaderMount
         inventory.settleOverflow();
         class_1657 owner = ownerUuid().map(level::method_18470).orElse(null);
         // Overflow is handed to a living owner within 16 blocks; what doesn't fit stays queued.
-        if (owner == null || owner.method_5858(this) > 256.0 || !owner.method_5805()) return;
+        if (owner == null || owner.method_5858(this) > OVERFLOW_HANDOVER_RANGE * OVERFLOW_HANDOVER_RANGE || !owner.method_5805()) return;
         boolean creative = owner.method_31549().field_7477;
         boolean handed = false;
         // Stacks are taken one at a time until the queue is empty or a stack doesn't fully fit.

@@ -259,7 +259,7 @@ public final class MountDowned {
         }
         // Adding the entity id spreads the breath of several downed mounts over different ticks of
         // the 50-tick cycle.
-        if ((mount.field_6012 + mount.method_5628()) % 50 == 0) {
+        if ((mount.field_6012 + mount.method_5628()) % BREATH_TICKS == 0) {
             class_243 at = mount.method_73189().method_1031(0.0, mount.method_17682() * 0.35, 0.0);
             level.method_65096(class_2398.field_11251,
                     at.field_1352, at.field_1351, at.field_1350, 2, mount.method_17681() * 0.2, 0.05,

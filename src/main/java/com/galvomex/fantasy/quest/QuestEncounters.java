@@ -203,7 +203,7 @@ public final class QuestEncounters {
             /// Only a player near the loaded site can tell whether its foe is missing.
             if (!site.dimension().equals(dimension)
                     || player.method_5649(spot.method_10263() + 0.5, spot.method_10264(),
-                    spot.method_10260() + 0.5) > 48.0 * 48.0) {
+                    spot.method_10260() + 0.5) > WATCH_RANGE * WATCH_RANGE) {
                 return;
             }
             // An entity in an unloaded chunk can't be found, so without this check an unloaded
@@ -370,7 +370,7 @@ public final class QuestEncounters {
                 continue;
             }
             if (other.method_5649(site.method_10263() + 0.5, site.method_10264(),
-                    site.method_10260() + 0.5) < 400.0) {
+                    site.method_10260() + 0.5) < OTHERS_RANGE * OTHERS_RANGE) {
                 near.add(other);
             }
         }

@@ -121,9 +121,9 @@ public class TornadoFlameParticle extends class_3940 {
 	public float method_18132(float partialTick) {
 		float life = Math.min(1f, (field_3866 + partialTick) / field_3847);
 		// Life 0.1 gives 0.8, life 0.6 gives 0.85, and the end of life gives 0.7.
-		float grown = life < 0.2f
-				? GROWN_FROM + (1f - GROWN_FROM) * life / 0.2f
-				: 1f - (1f - SHRUNK_TO) * (life - 0.2f) / 0.8f;
+		float grown = life < FLARE
+				? GROWN_FROM + (1f - GROWN_FROM) * life / FLARE
+				: 1f - (1f - SHRUNK_TO) * (life - FLARE) / 0.8f;
 		return field_17867 * grown;
 	}
 

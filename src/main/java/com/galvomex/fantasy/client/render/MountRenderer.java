@@ -89,7 +89,7 @@ public final class MountRenderer extends class_927<FantasyBeast, MountRenderStat
     @Override
     protected boolean method_4071(FantasyBeast beast, double distanceSq) {
         // A downed beast shows its tag within the downed range, beyond the default checks.
-        return (beast.downed() && distanceSq < 48.0 * 48.0 && DownedRender.tagVisible(beast)) || super.method_4071(beast, distanceSq);
+        return (beast.downed() && distanceSq < DOWNED_TAG_RANGE * DOWNED_TAG_RANGE && DownedRender.tagVisible(beast)) || super.method_4071(beast, distanceSq);
     }
 
     @Override
