@@ -5165,7 +5165,7 @@ public class FantasyBeast extends LoaderMount
 
         // Legacy data not yet read is written back unchanged.
         if (pendingLegacyTag != null) {
-            output.method_71468("FantasyLegacyPending", class_2487.field_25128, pendingLegacyTag);
+            output.method_71468(PENDING_LEGACY_KEY, class_2487.field_25128, pendingLegacyTag);
             // Returning here skips the FantasyMount child and MountDowned.onSaved. The live state
             // is not saved until the legacy data has been read.
             return;
@@ -5189,7 +5189,7 @@ public class FantasyBeast extends LoaderMount
             return;
         }
 
-        Optional<class_2487> pending = input.method_71426("FantasyLegacyPending", class_2487.field_25128);
+        Optional<class_2487> pending = input.method_71426(PENDING_LEGACY_KEY, class_2487.field_25128);
         // Legacy data written back by an earlier save is read first. Otherwise the whole compound
         // is treated as legacy.
         readLegacy(pending.orElseGet(() -> SaveIO.wholeCompound(input)));
@@ -5316,7 +5316,7 @@ public class FantasyBeast extends LoaderMount
         if (!inventory.overflow().isEmpty()) out.putItems("Overflow", inventory.overflow());
         // Item data that could not be read is kept as it was.
         out.putCompounds("PreservedItems", inventory.unreadable());
-        if (inventory.hasSaddlebags()) out.putString("Cargo", "saddlebags");
+        if (inventory.hasSaddlebags()) out.putString("Cargo", CARGO_SADDLEBAGS);
         follow.save(out);
         if (!carried.method_7960()) out.putItems("Hoard", java.util.List.of(carried));
         if (!webs.isEmpty()) {
@@ -5531,7 +5531,7 @@ public class FantasyBeast extends LoaderMount
             unreadable.add(SavedItems.entry(-1, SavedItems.itemOf(lost)));
         inventory.load(in.readItems("Inventory"), List.copyOf(overflow.stacks().values()), unreadable, in::parseItem);
         // A save not written with saddlebag cargo has its chest rows moved into the saddlebags.
-        if (inventory.hasSaddlebags() && in.getString("Cargo").filter("saddlebags"::equals).isEmpty()) {
+        if (inventory.hasSaddlebags() && in.getString("Cargo").filter(CARGO_SADDLEBAGS::equals).isEmpty()) {
             inventory.convertChestRowsToSaddlebags(hasChest());
             setFlag(FLAG_CHEST, false);
         }
