@@ -5478,11 +5478,11 @@ public class FantasyBeast extends LoaderMount
         // Without a seat controller, saved seat assignments are ignored.
         if (seats != null) in.child("Seats").ifPresent(m -> {
             Map<String, UUID> savedSeats = new LinkedHashMap<>();
-            for (String saved2 : m.keys()) {
-                String now = renames.map(me, SaveMigrations.Kind.SEAT, saved2)
-                        .orElse(saved2);
+            for (String savedName : m.keys()) {
+                String now = renames.map(me, SaveMigrations.Kind.SEAT, savedName)
+                        .orElse(savedName);
                 // The first entry for a seat wins when two saved names map to the same seat.
-                m.getUuid(saved2).ifPresent(id -> savedSeats.putIfAbsent(now, id));
+                m.getUuid(savedName).ifPresent(id -> savedSeats.putIfAbsent(now, id));
             }
             seats.restore(savedSeats);
         });

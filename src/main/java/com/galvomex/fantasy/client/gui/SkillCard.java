@@ -155,22 +155,22 @@ record SkillCard(SkillTree tree, SkillTreeView view, SkillAllocation learned, Sk
             int sx = x + i % perRow * STEP;
             // A copy of `sy`, because `sy` is reassigned and the lambda below needs a value that
             // does not change.
-            int sy0 = sy;
+            int socketY = sy;
             // Marked from the planned allocation, not the learned one, so the sockets show the
             // state after this screen's changes.
-            boolean planned2 = planned.has(id);
-            p.skin(planned2 ? "socket.lit" : "socket", sx, sy0, SOCKET, SOCKET);
-            tree.node(id).ifPresent(n -> view.icon(n).draw(p, sx + 1, sy0 + 1));
+            boolean isPlanned = planned.has(id);
+            p.skin(isPlanned ? "socket.lit" : "socket", sx, socketY, SOCKET, SOCKET);
+            tree.node(id).ifPresent(n -> view.icon(n).draw(p, sx + 1, socketY + 1));
             // Green only where it is what is asked: a forbidden skill you still keep is a mark, not a relief.
             p.canvas().inFrontOfItem(() -> {
-                if (planned2) p.icon(required ? UiIcon.CHECK_SMALL : UiIcon.CROSS_SMALL, sx + SOCKET - 7, sy0 + SOCKET - 6);
-                else p.skin("socket_overlay", sx, sy0, SOCKET, SOCKET, p.color("open_overlay"));
+                if (isPlanned) p.icon(required ? UiIcon.CHECK_SMALL : UiIcon.CROSS_SMALL, sx + SOCKET - 7, socketY + SOCKET - 6);
+                else p.skin("socket_overlay", sx, socketY, SOCKET, SOCKET, p.color("open_overlay"));
             });
-            if (ThemePainter.inside(mouseX, mouseY, sx, sy0, SOCKET, SOCKET)) {
+            if (ThemePainter.inside(mouseX, mouseY, sx, socketY, SOCKET, SOCKET)) {
                 tip.compact().title(tree.node(id).map(view::icon).orElse(MountIcons.ABILITY), class_2561.method_43471(tree.nodeKey(id)));
-                tip.line(Icon.of(planned2 ? (required ? UiIcon.CHECK_SMALL : UiIcon.CROSS_SMALL) : UiIcon.LOCK_SMALL),
-                        class_2561.method_43471(planned2 ? "fantasy.skill.card.learned" : "fantasy.skill.card.not_learned"),
-                        planned2 == required ? "good" : "bad");
+                tip.line(Icon.of(isPlanned ? (required ? UiIcon.CHECK_SMALL : UiIcon.CROSS_SMALL) : UiIcon.LOCK_SMALL),
+                        class_2561.method_43471(isPlanned ? "fantasy.skill.card.learned" : "fantasy.skill.card.not_learned"),
+                        isPlanned == required ? "good" : "bad");
             }
         }
         return sy + SOCKET + 3;
@@ -182,29 +182,29 @@ record SkillCard(SkillTree tree, SkillTreeView view, SkillAllocation learned, Sk
         class_327 font = p.font();
         // Two columns with a 2-pixel gap: w = 120 gives 59 each, and the second starts at x + 61.
         int col = (w - 2) / 2;
-        int col0 = 0;
+        int chipColumn = 0;
         int sy = y;
         for (SkillEffect e : n.effects()) {
             // Stops once another chip row (13 plus spacing) would cross `bottom`.
             if (sy + 14 > bottom) break;
             if (e instanceof SkillEffect.Stat s) {
-                int ex = x + col0 * (col + 2);
+                int ex = x + chipColumn * (col + 2);
                 // Multi-rank nodes show the per-rank amount and the rank count, like `+5% ×3`.
                 String scale = n.maxRank() > 1 ? "\u00D7" + n.maxRank() : "";
                 class_2561 value = class_2561.method_43470(amount(s.perRank()) + scale);
                 p.skin("chip.effect", ex, sy, col, CHIP_H);
                 // Frozen copy of `sy` for the lambda, since `sy` moves on after each row.
-                int sy3 = sy;
+                int chipY = sy;
                 // Half-size stat icon at the chip's corner.
-                p.canvas().scaled(ex + 2, sy3 + 2, 0.5f, () -> MountIcons.stat(s.stat()).draw(p, 0, 0));
+                p.canvas().scaled(ex + 2, chipY + 2, 0.5f, () -> MountIcons.stat(s.stat()).draw(p, 0, 0));
                 p.text("chip_effect", p.fit("chip_effect", value, col - 14), ex + 12, sy + 3);
-                col0++;
-                if (col0 == 2) { col0 = 0; sy += CHIP_H + 2; }
+                chipColumn++;
+                if (chipColumn == 2) { chipColumn = 0; sy += CHIP_H + 2; }
                 continue;
             }
             // A text effect after a half-filled chip row closes that row first, so the text starts
             // full width below it.
-            if (col0 != 0) { col0 = 0; sy += CHIP_H + 2; }
+            if (chipColumn != 0) { chipColumn = 0; sy += CHIP_H + 2; }
             Icon icon = effectIcon(e);
             for (class_5250 line : ProfileText.effect(e, n.maxRank() > 1)) {
                 List<class_5481> wrapped = font.method_1728(line, w - 10);
@@ -222,7 +222,7 @@ record SkillCard(SkillTree tree, SkillTreeView view, SkillAllocation learned, Sk
             sy += 2;
         }
         // A lone chip left in the first column still takes its row height.
-        if (col0 != 0) sy += CHIP_H + 2;
+        if (chipColumn != 0) sy += CHIP_H + 2;
         return sy + 2;
     }
 
