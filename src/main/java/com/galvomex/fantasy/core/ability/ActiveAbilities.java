@@ -588,11 +588,11 @@ final class ActiveAbilities {
 
       @Override
       public void draw(AbilityContext ctx, Vec3 heading, int elapsed, double fade) {
-        var g = ctx.mount();
+        var mount = ctx.mount();
         var fx = ctx.effects();
         Vec3 aft = heading.scale(-1);
-        Vec3 behind = Trail.rear(g, heading);
-        double w = g.width();
+        Vec3 behind = Trail.rear(mount, heading);
+        double w = mount.width();
         // The jet runs always, thinner under the fade.
         fx.particleJet(particle, behind, aft.scale(0.22).add(0, 0.03, 0), count(10 * fade), w * 0.2, 0.08);
         // The stronger jet, the pulse particle and the smoke come on pulse ticks only.
@@ -647,11 +647,11 @@ final class ActiveAbilities {
 
       @Override
       public void blast(AbilityContext ctx, Vec3 heading) {
-        var h = ctx.mount();
+        var mount = ctx.mount();
         var fx = ctx.effects();
-        double w = h.width();
-        Vec3 centre = Trail.centre(h);
-        Vec3 behind = Trail.rear(h, heading);
+        double w = mount.width();
+        Vec3 centre = Trail.centre(mount);
+        Vec3 behind = Trail.rear(mount, heading);
         ring(ctx, centre, heading, count(LAUNCH_RING), w * 0.5, 2.2, 1.0, 0.03);
         fx.particles(particle, behind, count(50), w * 0.4, 0.3);
         driftParticle.ifPresent(s -> fx.particles(s, behind, count(20), w * 0.5, 0.05));
@@ -659,18 +659,18 @@ final class ActiveAbilities {
         pulseParticle.ifPresent(
             s -> fx.particles(s, centre.add(heading.scale(w * 0.6)), count(14), w * 0.4, 0.05));
         if (motes)
-          h.particleTint()
+          mount.particleTint()
               .ifPresent(rgb -> fx.tintedParticles(rgb, centre, count(16), w * 0.6));
       }
 
       @Override
       public void draw(AbilityContext ctx, Vec3 heading, int elapsed, double fade) {
-        var h = ctx.mount();
+        var mount = ctx.mount();
         var fx = ctx.effects();
-        double w = h.width();
+        double w = mount.width();
         Vec3 aft = heading.scale(-1);
-        Vec3 centre = Trail.centre(h);
-        Vec3 behind = Trail.rear(h, heading);
+        Vec3 centre = Trail.centre(mount);
+        Vec3 behind = Trail.rear(mount, heading);
         Vec3 sideways = side(heading);
         // sideways and up span the plane across the heading that the threads and rings are laid
         // out in.
@@ -712,7 +712,7 @@ final class ActiveAbilities {
         pulseParticle.ifPresent(
             s -> fx.particleJet(s, nose, heading.scale(0.08), count(6 * fade), w * 0.35, 0.08));
         if (motes)
-          h.particleTint()
+          mount.particleTint()
               .ifPresent(
                   rgb ->
                       fx.tintedParticles(
