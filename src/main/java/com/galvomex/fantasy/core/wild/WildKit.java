@@ -262,23 +262,23 @@ public final class WildKit {
 	 * Walk to the run's target, one tick per call, with the reach measured horizontally.
 	 *
 	 * @param ctx      the rider's senses
-	 * @param phase    the behaviour's run, whose counter times the approach
+	 * @param run      the behaviour's run, whose counter times the approach
 	 * @param speed    walking speed
 	 * @param reach    how close counts as there
 	 * @return whether to walk on, stand and act, or concede
 	 */
-	public static Approach approach(WildContext ctx, WildRun phase, double speed, double reach) {
+	public static Approach approach(WildContext ctx, WildRun run, double speed, double reach) {
 		Vec3 from = ctx.mount().position();
-		Vec3 to = phase.target;
+		Vec3 to = run.target;
 		// Arrival needs the horizontal reach and at most 2.5 blocks of height difference.
 		if (flat(from, to) <= reach && Math.abs(from.y() - to.y()) <= REACH_HEIGHT) {
 			ctx.actor().stop();
 			return Approach.ARRIVED;
 		}
 		// The first tick starts the walk; no path at all is a failure straight away.
-		if (phase.phaseTicks() == 0) {
+		if (run.phaseTicks() == 0) {
 			if (!ctx.actor().walkTo(to, speed)) {
-				debug(ctx, () -> phase.entry().name() + ": no path to " + to);
+				debug(ctx, () -> run.entry().name() + ": no path to " + to);
 				return Approach.FAILED;
 			}
 			return Approach.ON_THE_WAY;
@@ -287,22 +287,22 @@ public final class WildKit {
 		double remaining = from.subtract(to).length();
 		// Only a gain of more than 0.5 blocks counts as progress, so small jitter does not restart
 		// the stall timer. This distance is in 3D, while arrival is measured flat.
-		if (remaining < phase.closest - 0.5) {
-			phase.closest = remaining;
-			phase.closestAt = phase.phaseTicks();
+		if (remaining < run.closest - 0.5) {
+			run.closest = remaining;
+			run.closestAt = run.phaseTicks();
 		}
 		// This looser test (reach + 1.5, so 3.5 for a reach of 2) is accepted only after a timeout
 		// or stall, or once the walk has stopped.
 		boolean arrived = flat(from, to) <= reach + NEAR_ENOUGH
 				&& Math.abs(from.y() - to.y()) <= REACH_HEIGHT;
 		// The walk gives up after 900 ticks in all, or after 120 ticks without that much progress.
-		if (phase.phaseTicks() > APPROACH_TIMEOUT
-				|| phase.phaseTicks() - phase.closestAt > APPROACH_STALL) {
+		if (run.phaseTicks() > APPROACH_TIMEOUT
+				|| run.phaseTicks() - run.closestAt > APPROACH_STALL) {
 			if (arrived) {
 				ctx.actor().stop();
 				return Approach.ARRIVED;
 			}
-			debug(ctx, () -> phase.entry().name() + ": didn't reach " + to + " (stuck " + (phase.phaseTicks() - phase.closestAt)
+			debug(ctx, () -> run.entry().name() + ": didn't reach " + to + " (stuck " + (run.phaseTicks() - run.closestAt)
 					+ " ticks " + String.format(Locale.ROOT, "%.1f", remaining) + " away)");
 			return Approach.FAILED;
 		}
@@ -315,8 +315,8 @@ public final class WildKit {
 			return Approach.ARRIVED;
 		}
 		// The walk stopped short: re-path every few ticks.
-		if (phase.phaseTicks() % REPATH_TICKS == 0 && !ctx.actor().walkTo(to, speed)) {
-			debug(ctx, () -> phase.entry().name() + ": stopped short of " + to + " and found no new path");
+		if (run.phaseTicks() % REPATH_TICKS == 0 && !ctx.actor().walkTo(to, speed)) {
+			debug(ctx, () -> run.entry().name() + ": stopped short of " + to + " and found no new path");
 			return Approach.FAILED;
 		}
 		return Approach.ON_THE_WAY;
