@@ -34,7 +34,7 @@ public final class ReviveHold {
     } else {
       // Here the hold is neither stale nor going backwards, so the step is 0 to GAP_TICKS: uses at
       // ticks 10 and 14 add 4.
-      heldTicks += (int) Math.min((long) GAP_TICKS, tick - lastTick);
+      heldTicks += (int) Math.min(GAP_TICKS, tick - lastTick);
     }
     lastTick = tick;
     return progress(requiredTicks);
@@ -52,7 +52,7 @@ public final class ReviveHold {
       return 0.0;
     }
     // 30 held of 60 required gives 0.5.
-    return requiredTicks <= 0 ? 1.0 : Math.min(1.0, (double) heldTicks / (double) requiredTicks);
+    return requiredTicks <= 0 ? 1.0 : Math.min(1.0, (double) heldTicks / requiredTicks);
   }
 
   /** True once the hold has lasted the required ticks. */

@@ -105,7 +105,7 @@ public final class SpawnRules {
         }
         // An infinite product clamps to 16, rate(4, 8) gives 16 rather than 32, and rate(0.5)
         // gives 1.
-        return Double.isNaN(product) ? 1D : Math.max(1D, Math.min((double) MOST_PER_SPAWN, product));
+        return Double.isNaN(product) ? 1D : Math.max(1D, Math.min(MOST_PER_SPAWN, product));
     }
 
     /**
@@ -185,7 +185,7 @@ public final class SpawnRules {
     public static int companions(double rateProduct, Rng rng) {
         // Capped at MOST_PER_SPAWN, so there are at most 15 companions. A rate of 2.5 gives 1,
         // plus one more on rng.chance(0.5).
-        double more = Math.min(rateProduct, (double) MOST_PER_SPAWN) - 1D;
+        double more = Math.min(rateProduct, MOST_PER_SPAWN) - 1D;
         if (!(more > 0D)) {
             return 0;
         }

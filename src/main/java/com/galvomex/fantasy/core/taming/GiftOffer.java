@@ -41,7 +41,7 @@ public record GiftOffer(UUID to, long endsAt) {
         long left = endsAt - now;
         // Rounded up at 20 ticks a second and capped at TICKS / 20 = 60. For example, 1 tick left
         // shows 1, 21 ticks show 2, and 1200 ticks show 60.
-        return left <= 0 ? 0 : (int) Math.min((long) TICKS / 20, (left + 19) / 20);
+        return left <= 0 ? 0 : (int) Math.min(TICKS / 20, (left + 19) / 20);
     }
 
     /** @return {@code "<uuid>;<endsAt>"} */
