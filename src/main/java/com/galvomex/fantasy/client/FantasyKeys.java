@@ -61,7 +61,7 @@ public final class FantasyKeys {
          * Throws ClassCastException for anything that is not a class_304.
          */
         public int compareTo(final class_304 other) {
-            return super.method_1430((class_304) other);
+            return super.method_1430(other);
         }
     }
 

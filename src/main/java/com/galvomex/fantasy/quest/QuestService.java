@@ -611,7 +611,7 @@ public final class QuestService {
         int holdOut = -1;
         for (int i = 0; i < stage.objectives().size(); i++) {
             QuestObjective objective = stage.objectives().get(i);
-            if (objective.npc().filter(((Id) npc.speaker().get())::equals).isEmpty()) continue;
+            if (objective.npc().filter(npc.speaker().get()::equals).isEmpty()) continue;
             int count = progress.get().count(i);
             if (objective.type() == ObjectiveType.RESCUE) {
                 // The first RESCUE objective for this speaker ends the interaction, whether it was

@@ -247,7 +247,7 @@ public final class HudEditorScreen extends class_437 {
                     .method_10852(class_2561.method_43471(piece.shown() ? "fantasy.hud.editor.piece_hint" : "fantasy.hud.editor.piece_hidden")))
                 .method_46431();
             button.method_25350(0.0F);
-            pieceButtons.put(piece, (class_4185) method_37063(button));
+            pieceButtons.put(piece, method_37063(button));
         }
 
         // Every tool starts hidden; layoutTools shows the ones a piece takes.

@@ -220,12 +220,12 @@ public final class MountProfileScreen extends class_437 {
             class_2561.method_43471("fantasy.skill.learn_skills"), button -> learnPicked(),
                 left + SIDE_X, top + H - 8 - 14 - 18, SIDE_W, 14, () -> learnTip)
             .primary(true);
-        learn = (class_4185) method_37063(learnButton.widget());
+        learn = method_37063(learnButton.widget());
 
         resetButton = ThemedButton.of(
             class_2561.method_43471("fantasy.skill.reset"), button -> resetSkills(),
                 left + SIDE_X, top + H - 8 - 14, SIDE_W, 14, () -> resetTip);
-        reset = (class_4185) method_37063(resetButton.widget());
+        reset = method_37063(resetButton.widget());
 
         // Forced once, rather than trusting the cache.
         buttonState = "";

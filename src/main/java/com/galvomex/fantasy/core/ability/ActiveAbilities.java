@@ -3715,7 +3715,7 @@ final class ActiveAbilities {
 
     /** Arms of fire circling the mount, drawing inward and thickening toward the burst. */
     private static void tremble(AbilityContext ctx, EffectSink fx, Vec3 at, int tick, java.util.OptionalInt tint) {
-      double t = tick / (double) BURST_AT;
+      double t = tick / BURST_AT;
       // The swirl closes from 1.5 to 0.35 blocks as the burst nears.
       double radius = SWIRL_FROM + (SWIRL_TO - SWIRL_FROM) * t;
       // One particle per arm at the start, four just before the burst.
