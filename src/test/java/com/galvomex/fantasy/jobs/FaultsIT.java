@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** The faults of issue 14, each shown by the running mod. */
+/** Faults found in the running mod, each shown by it. */
 class FaultsIT {
 
     @Test
