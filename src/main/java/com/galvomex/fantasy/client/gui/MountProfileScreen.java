@@ -1124,8 +1124,7 @@ public final class MountProfileScreen extends class_437 {
         // Fitted to the space left of the corner buttons.
         int nameW = (worldButton.field_22764 ? worldButton : hudButton).method_46426() - 4 - (x + 96);
         // The name is fitted to the space that ends 4 pixels short of the leftmost shown corner
-        // button. With no
-        // identity line it sits lower, at 15 rather than 9.
+        // button. With no identity line it sits lower, at 15 rather than 9.
         p.text("title", p.fit("title", class_2561.method_43470(name.getString()), nameW),
             x + 96, y + (kind.isPresent() ? 9 : 15));
         kind.ifPresent(line -> p.text("dim", p.fit("dim", line, nameW), x + 96, y + 21));

@@ -196,8 +196,9 @@ public final class QuestDialogueScreen extends class_437 {
         // 2 to 1.
         talk = Math.min(talk, queue.size() - 1);
         if (lost) {
+            // The talk now showing starts fresh.
             line = 0;
-            startedTalk = -1;          // the talk now showing starts fresh
+            startedTalk = -1;
             layout();
             return true;
         }
