@@ -20,7 +20,7 @@ public class ConfigUnicorn
     public final ForgeConfigSpec.ConfigValue<Integer> spawnMaxCount;
 
     public final ForgeConfigSpec.ConfigValue<Integer> glowingVisionRange;
-    public final ForgeConfigSpec.ConfigValue<Float> brightness;
+    public final ForgeConfigSpec.ConfigValue<Double> brightness;
 
     public ConfigUnicorn(ForgeConfigSpec.Builder builder)
     {
@@ -41,8 +41,8 @@ public class ConfigUnicorn
         spawnMaxCount = builder.comment("Unicorn spawn maximum count.").translation("fantasy.config.unicorn.spawnMaxCount").define("spawnMaxCount", 1);
 
         glowingVisionRange = builder.comment("Unicorn glow range for glowing vision (in blocks).").translation("fantasy.config.unicorn.glowingVisionRange").define("glowingVisionRange", 500);
-        // The Float default fixes this value's type.
-        brightness = builder.comment("Unicorn passive brightness.").translation("fantasy.config.unicorn.brightness").define("brightness", 1.0F);
+        // The Double default fixes this value's type.
+        brightness = builder.comment("Unicorn passive brightness.").translation("fantasy.config.unicorn.brightness").define("brightness", 1.0D);
         builder.pop();
     }
 }

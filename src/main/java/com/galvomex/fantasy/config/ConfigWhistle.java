@@ -11,8 +11,8 @@ public class ConfigWhistle
 
     public final ForgeConfigSpec.ConfigValue<Boolean> allowWhistle;
     public final ForgeConfigSpec.ConfigValue<Boolean> immuneWhileFollowing;
-    public final ForgeConfigSpec.ConfigValue<Float> soundVolume;
-    public final ForgeConfigSpec.ConfigValue<Float> maxDistance;
+    public final ForgeConfigSpec.ConfigValue<Double> soundVolume;
+    public final ForgeConfigSpec.ConfigValue<Double> maxDistance;
 
     public ConfigWhistle(ForgeConfigSpec.Builder builder)
     {
@@ -21,9 +21,9 @@ public class ConfigWhistle
         builder.comment("Global settings for Golden Whistle.");
         allowWhistle = builder.comment("Should horses obey the golden whistle commands.").translation("fantasy.config.whistle.allowWhistle").define("allowWhistle", true);
         immuneWhileFollowing = builder.comment("Horse immune while following you.").translation("fantasy.config.whistle.immuneWhileFollowing").define("immuneWhileFollowing", true);
-        soundVolume = builder.comment("The sound volume of the whistle commands (1.0F = 100%).").translation("fantasy.config.whistle.soundVolume").define("soundVolume", 1.0F);
+        soundVolume = builder.comment("The sound volume of the whistle commands (1.0F = 100%).").translation("fantasy.config.whistle.soundVolume").define("soundVolume", 1.0D);
         // Measured in blocks; with the default, a horse up to 2000 blocks away still answers.
-        maxDistance = builder.comment("Max blocks away your horse can be for the whistle commands.").translation("fantasy.config.whistle.maxDistance").define("maxDistance", 2000.0F);
+        maxDistance = builder.comment("Max blocks away your horse can be for the whistle commands.").translation("fantasy.config.whistle.maxDistance").define("maxDistance", 2000.0D);
         builder.pop();
     }
 }

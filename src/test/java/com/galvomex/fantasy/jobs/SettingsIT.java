@@ -26,6 +26,14 @@ class SettingsIT {
     }
 
     @Test
+    void j46ARowKeptOnItsKeyIsFreeOnceTheRowsSharingItMoveOff() throws Exception {
+        // K is the mount profile's key too; both other rows are offered new keys, and Ability 2 records K again.
+        Path dir = Play.gameDir("options.txt", "key_key.fantasy.ability_1:key.keyboard.k\nkey_key.fantasy.ability_2:key.keyboard.k\n");
+        String out = Play.play("fabric", dir, "tick 1", "key down", "key down", "key enter", "key k", "screen");
+        assertTrue(out.substring(out.lastIndexOf("> screen")).contains("K is free"), out);
+    }
+
+    @Test
     void j47SetSoundVolumesPerFamily() throws Exception {
         // A data pack gives the unicorn the roar on its first key: the game's own sound (volume 1.5), at the mounts' volume.
         Path dir = Play.gameDir("config/fantasy-client.toml", "[audio]\ndialogue = 0.25\nmountSounds = 0.5\n",

@@ -390,7 +390,7 @@ public final class KeyClashScreen extends class_437 {
      *
      * <ul>
      *   <li><b>no key or unbound</b> → nothing is left to share;</li>
-     *   <li><b>unchanged</b> → the row's own current other-holders;</li>
+     *   <li><b>unchanged</b> → the row's own current other-holders, less the rows moving off its key;</li>
      *   <li><b>another key</b> → every mapping holding it once the rows being moved have left their
      *       current keys, plus every other row whose {@code chosen} key moves it onto the same key.</li>
      * </ul>
@@ -402,7 +402,8 @@ public final class KeyClashScreen extends class_437 {
             return List.of();
         }
         if (key.equals(ClientServices.CLIENT.boundKey(mapping))) {
-            return row.others();
+            return row.others().stream().filter(other -> clashes.stream()
+                    .noneMatch(clash -> clash.mapping() == other && !key.equals(chosen.get(other)))).toList();
         }
         // Every row whose chosen key differs from its binding is about to leave its current key,
         // so it is passed to holders as excluded. Otherwise a mapping that is moving away would

@@ -703,9 +703,9 @@ public class MountSupport<T extends AnimalEntity & Mountable> implements Mountab
                     this.gallopTime = 0;
                 }
 
-                // On the ground with no charged jump and no stand sliding, all rider input is
-                // dropped.
-                if (this.entity.func_233570_aj_() && this.jumpPower == 0.0F && !this.allowStandSliding) {
+                // A horse rearing on the ground with no charged jump and no stand sliding drops
+                // all rider input.
+                if (this.entity.func_233570_aj_() && this.jumpPower == 0.0F && this.entity instanceof AbstractHorseEntity && ((AbstractHorseEntity) this.entity).func_110204_cc() && !this.allowStandSliding) {
                     f = 0.0F;
                     f1 = 0.0F;
                 }

@@ -187,7 +187,7 @@ public class GoldenWhistle extends Item
                         // Only HorseEntity supplies its own speed; other horse types follow at
                         // 1.0.
                         double followSpeed = horseEntity instanceof HorseEntity ? ((HorseEntity) horseEntity).getFollowSpeed() : 1D;
-                        float maxDistance = WhistleConfig.CONFIG.maxDistance.get();
+                        float maxDistance = WhistleConfig.CONFIG.maxDistance.get().floatValue();
                         goal = new FollowHorseOwnerGoal(horseEntity, followSpeed, 3F,
                                 maxDistance, true,
                                 g -> {
@@ -215,7 +215,7 @@ public class GoldenWhistle extends Item
 
                     // With the default 1.0 this gives volume 0.6 for come, 0.8 for stay and 2.0
                     // for tagging.
-                    Float volume = WhistleConfig.CONFIG.soundVolume.get();
+                    float volume = WhistleConfig.CONFIG.soundVolume.get().floatValue();
 
                     if (goal.isEnabled()) {
                         playerIn.func_146105_b(new TranslationTextComponent("fantasy.whistle.come", entity.func_200200_C_()), true);
@@ -288,7 +288,7 @@ public class GoldenWhistle extends Item
 
                 playerIn.func_146105_b(new TranslationTextComponent("fantasy.whistle.registered", target.func_200200_C_()), true);
                 SoundBuilder.create(ModSounds.WHISTLE_TAG.get())
-                        .volume(WhistleConfig.CONFIG.soundVolume.get() + 1F)
+                        .volume(WhistleConfig.CONFIG.soundVolume.get().floatValue() + 1F)
                         .pitch(1F, 0.4F)
                         .pos(playerIn)
                         .play(playerIn.field_70170_p);

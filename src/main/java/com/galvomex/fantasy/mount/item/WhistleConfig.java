@@ -12,7 +12,7 @@ public class WhistleConfig
     public static WhistleConfig CONFIG;
 
     public final ForgeConfigSpec.ConfigValue<Boolean> allowWhistle, immuneWhileFollowing;
-    public final ForgeConfigSpec.ConfigValue<Float> soundVolume, maxDistance;
+    public final ForgeConfigSpec.ConfigValue<Double> soundVolume, maxDistance;
 
     public WhistleConfig(ForgeConfigSpec.Builder builder)
     {
@@ -35,14 +35,14 @@ public class WhistleConfig
         this.soundVolume = builder
                 .comment("The sound volume of the whistle commands (1.0F = 100%).")
                 .translation("fantasy.config.whistle.soundVolume")
-                .define("soundVolume", 1F);
+                .define("soundVolume", 1D);
 
         // Passed to each follow goal when it is first created. Later changes do not reach goals
         // that already exist.
         this.maxDistance = builder
                 .comment("Max blocks away your horse can be for the whistle commands.")
                 .translation("fantasy.config.whistle.maxDistance")
-                .define("maxDistance", 2000F);
+                .define("maxDistance", 2000D);
 
         builder.pop();
     }

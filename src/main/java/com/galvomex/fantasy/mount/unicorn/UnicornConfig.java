@@ -21,8 +21,8 @@ public class UnicornConfig {
 	public final ForgeConfigSpec.ConfigValue<Integer> spawnMaxCount;
 	
 	public final ForgeConfigSpec.ConfigValue<Integer> glowingVisionRange;
-	public final ForgeConfigSpec.ConfigValue<Float> brightness;
-	public final ForgeConfigSpec.ConfigValue<Float> customSpawnChance;
+	public final ForgeConfigSpec.ConfigValue<Double> brightness;
+	public final ForgeConfigSpec.ConfigValue<Double> customSpawnChance;
 	
 	/**
 	 * The define names become the keys in the saved config file. Renaming one makes the stored
@@ -46,10 +46,10 @@ public class UnicornConfig {
 		spawnMaxCount = builder.comment("Unicorn spawn maximum count.").translation("fantasy.config.unicorn.spawnMaxCount").define("spawnMaxCount", 1);
 		
 		glowingVisionRange = builder.comment("Unicorn glow range for glowing vision (in blocks).").translation("fantasy.config.unicorn.glowingVisionRange").define("glowingVisionRange", 500);
-		brightness = builder.comment("Unicorn passive brightness.").translation("fantasy.config.unicorn.brightness").define("brightness", 1.0f);
+		brightness = builder.comment("Unicorn passive brightness.").translation("fantasy.config.unicorn.brightness").define("brightness", 1.0d);
 		// The value is a fraction, not a percentage number. The default 0.2 means a 20% chance,
 		// applied only after the spawn weight roll succeeds.
-		customSpawnChance = builder.comment("Unicorn custom spawn chance, lower this percentage to make rarer, i.e. 0.2 = 20% chance to spawn after succeeding spawn weight.").translation("fantasy.config.unicorn.customSpawnChance").define("customSpawnChance", 0.2f);
+		customSpawnChance = builder.comment("Unicorn custom spawn chance, lower this percentage to make rarer, i.e. 0.2 = 20% chance to spawn after succeeding spawn weight.").translation("fantasy.config.unicorn.customSpawnChance").define("customSpawnChance", 0.2d);
 			
 		builder.pop();
 	}

@@ -626,10 +626,9 @@ public class PolarBearEntity extends HorseEntity implements HasId<EntityId<Strin
 
 		@Override
 		public boolean func_75250_a() {
-			// Any passenger makes this goal start at once, whether or not the parent target search
-			// would succeed.
+			// A bear carrying any passenger never starts this goal.
 			if (!PolarBearEntity.this.func_184188_bt().isEmpty())
-				return true;
+				return false;
 			else if (PolarBearEntity.this.isFollowing())
 				return false;
 			else if (PolarBearEntity.this.func_70631_g_())

@@ -212,7 +212,7 @@ public class UnicornEntity extends HorseEntity implements HasId<EntityId<String>
 
     @Override
     public float func_70013_c() {
-        return UnicornConfig.CONFIG.brightness.get();
+        return UnicornConfig.CONFIG.brightness.get().floatValue();
     }
 
     @Override
@@ -289,7 +289,7 @@ public class UnicornEntity extends HorseEntity implements HasId<EntityId<String>
         if (!UnicornConfig.CONFIG.allowWildSpawns.get()) {
             return false;
         }
-        float customSpawnChance = UnicornConfig.CONFIG.customSpawnChance.get();
+        float customSpawnChance = UnicornConfig.CONFIG.customSpawnChance.get().floatValue();
         // A chance of 1 or more skips the roll. At 0.25 about three of four attempts are rejected
         // before the normal check runs.
         if (customSpawnChance < 1F && random.nextFloat() >= customSpawnChance) {

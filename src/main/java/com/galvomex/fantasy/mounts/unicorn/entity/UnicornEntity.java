@@ -236,7 +236,7 @@ public class UnicornEntity extends HorseEntity implements HasId<EntityId<String>
 
     @Override
     public float func_70013_c() {
-        return ConfigUnicorn.CONFIG.brightness.get();
+        return ConfigUnicorn.CONFIG.brightness.get().floatValue();
     }
 
     @Override
